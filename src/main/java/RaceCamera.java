@@ -1,0 +1,939 @@
+import javax.microedition.lcdui.Image;
+
+public final class RaceCamera {
+  private static int frameCount = 4;
+  private static int glyphWidth = 36 / frameCount;
+
+  public static int cameraX, cameraY, cameraZ;
+  public static int segment;
+  public static int lastState;
+  public static int velX, velY, velZ;
+  public static Unit focus;
+  // [0] = frame tick of the cached path, then 10 ints per flight segment, then the rolling tail
+  private static int[] pathCache;
+
+  private static int pitchOffset;
+  private static int mode;
+  private static int quadrant;
+  private static int minYaw, maxYaw, maxPitch;
+
+  public static int targetX, targetY, targetZ;
+  private static boolean collided;
+
+  private static byte[] spriteData;
+  private static short[] spriteMap;
+  private static Image shadowImage;
+
+  public static Image hudImage;
+  public static byte[] hudData;
+  public static AnimatedSprite animation;
+  
+  public static final void initialize() {
+    cameraX = 0;
+    cameraY = 0;
+    cameraZ = 36;
+    lastState = 0;
+    velZ = velY = velX = 0;
+    focus = null;
+    pathCache = new int[60];
+
+    segment = GameState.cellAt(cameraX, cameraY);
+    GameState.applyLight(segment, (short) 32);
+    GameScreen.openResource("/u");
+
+    if (GameScreen.settings[12] == 2) {
+      GameScreen.readBufferA(3019, 164);
+      GameScreen.readBufferB(3183, 15);
+      hudImage = GameState.loadSprite(41, 0, 15);
+    } else {
+      hudImage = GameState.loadImage(3019, 164);
+    }
+    hudData = GameState.readBytes(3198, 32);
+    // The sprite tables load once and are kept until release() clears them.
+    if (spriteData == null) {
+      spriteData = GameState.readBytes(3230, 20);
+      spriteMap = GameState.readShorts(3250, 4);
+    }
+    shadowImage = GameScreen.loadImageAt(3254, 125);
+    // All resource reads must finish before the buffers are released.
+    GameScreen.releaseBuffers();
+
+    animation = new AnimatedSprite(1, spriteData, spriteMap);
+    animation.images[0] = hudImage;
+    animation.pixelData[0] = hudData;
+    animation.setFrameDelay(0, true);
+    animation.start(0, 1);
+  }
+
+  public static final void release() {
+    focus = null;
+    pathCache = null;
+    spriteData = null;
+    shadowImage = null;
+    spriteMap = null;
+    animation = null;
+    hudImage = null;
+    hudData = null;
+  }
+
+  public static final void setCamera(int camX, int camY, int camZ, boolean resetFlags) {
+    focus = null;
+    cameraX = camX;
+    cameraY = camY;
+    cameraZ = camZ;
+    velX = velY = velZ = 0;
+    lastState = classifyView(cameraX, cameraY, cameraZ, false);
+    if (resetFlags) {
+      GameState.activePiece = null;
+      GameState.playerCar = null;
+      GameState.forceFocus = false;
+    }
+  }
+
+  public static final void followActor(Unit car, boolean force) {
+    // A different focused unit with flag bit 1 keeps the camera, and this call is then ignored.
+    if (focus != null && focus != car && (focus.flags & 1) != 0) {
+      return;
+    }
+    velX = car.aimX;
+    velY = car.aimY;
+    velZ = car.aimZ;
+    pitchOffset = 0;
+    mode = 0;
+    if (car == GameState.cursorEntity && cameraZ <= 312) {
+      if (velX >= 0) {
+        if (velY >= 0) {
+          quadrant = 1;
+        } else {
+          quadrant = 8;
+        }
+      } else if (velY >= 0) {
+        quadrant = 2;
+      } else {
+        quadrant = 4;
+      }
+      int spin = Engine.clampValue(8, Engine.randomRange(0, car.ammo[1] - 4));
+      if (car.team.facing == 0 ^ GameState.flipped) {
+        // The spin bounds are asymmetric and depend on facing xor flipped. For example, spin 8
+        // gives -1..4 or -4..1, and maxPitch is 7.
+        minYaw = -spin >> 3;
+        maxYaw = spin << 2 >> 3;
+      } else {
+        minYaw = -(spin << 2) >> 3;
+        maxYaw = spin >> 3;
+      }
+      maxPitch = spin * 7 >> 3;
+      // updateSteering applies input while cooldown counts down from 7, which gives 7 ticks.
+      cooldown = 7;
+    } else {
+      cooldown = 0;
+    }
+    int dist;
+    if ((dist = Engine.vectorLength(velX, velY, velZ)) != 0) {
+      focus = null;
+      // This caps the speed by ammo[3]. For example, ammo[3] = 15 gives 576*64/64 = 576, and a
+      // vector over the cap is scaled down by limit/dist in 8.8 fixed point.
+      int limit = 576 * (49 + car.ammo[3]) >> 6;
+      if (dist > limit) {
+        int scale = (limit << 8) / dist;
+        velX = velX * scale >> 8;
+        velY = velY * scale >> 8;
+        velZ = velZ * scale >> 8;
+      }
+      int spread = 16 - car.ammo[1];
+      int offset = Engine.randomOffset(0, (spread << 1) + 1) - spread;
+      if (dist > 400) {
+        offset *= 3;
+      } else if (dist > 288 || cameraZ > 140) {
+        offset <<= 1;
+      }
+      // sideways deviation, perpendicular to the aim direction
+      velX += car.aimY * offset >> 7;
+      velY -= car.aimX * offset >> 7;
+    }
+
+    GameState.onEntityTouched(car);
+    GameState.playerCar = car;
+    if (16 == GameScreen.gameType && 38 == car.state && GameScreen.activePlayer == car.side && (8 == GameState.currentStage && 23 == car.actionParam || 10 == GameState.currentStage && 24 <= car.actionParam && car.actionParam <= 26) && 0 == GameState.combo) {
+      GameState.combo = 1;
+      AudioMidlet.playTrack(0, false);
+    }
+    GameState.forceFocus = false;
+    GameState.markWingmen(car);
+    // Resetting the tick stops the path built for the old velocity from being reused.
+    pathCache[0] = 0;
+    if (force && dist >= 400) {
+      AudioMidlet.playTrack(7, false);
+    }
+    if (GameState.currentMode == 14 || GameState.currentMode == 15) {
+      return;
+    }
+    if (dist < 288) {
+      return;
+    }
+    int goalX;
+    if (car.side == 0) {
+      if (car.posX < 4480) {
+        return;
+      }
+      goalX = 13440;
+    } else {
+      if (car.posX > -4480) {
+        return;
+      }
+      goalX = -13440;
+    }
+    // The goal line lies at x = +/-13440 and spans y +/-5161. Counting needs dist of at least 288
+    // and a car beyond x 4480 on its own side.
+    if (Engine.crossesSegmentAlt(goalX, -5161, goalX, 5161, cameraX, cameraY, velX, velY)) {
+      GameState.bonusValues[3 + car.side]++;
+      if ((searchClearance(32) & 12) != 0) {
+        GameState.bonusValues[6 + car.side]++;
+      }
+    }
+  }
+
+  public static final void trackActor(Unit car) {
+    if ((car.flags & 1) == 0 || (GameState.flags & 48) != 0) {
+      return;
+    }
+    int dist;
+    if ((dist = Engine.vectorLength(velX, velY, velZ)) < 368) {
+      focus = car;
+      velX = 0;
+      velY = 0;
+      velZ = 0;
+    } else {
+      int angle = 16;
+      int mag = 192;
+      if (dist < 400) {
+        // Between 368 and 400 the loft angle rises and the kept magnitude falls. At dist 368,
+        // angle is 16 + 32/2 = 32 and mag is 192 - 64 = 128 of 256.
+        angle = 16 - ((400 - dist) * -32768 >> 16);
+        mag = 192 - (400 - dist << 9 >> 8);
+      }
+      angle += Engine.arcSine((velZ << 8) / dist);
+      int depth = dist * mag >> 8;
+      velZ = depth * Engine.sine(angle) >> 8;
+      // This is the horizontal part of the new length depth. x and y are rescaled so the planar
+      // direction is kept.
+      int axis = Engine.squareRoot(depth * depth - velZ * velZ);
+      axis = (axis << 8) / dist;
+      velX = axis * velX >> 8;
+      velY = axis * velY >> 8;
+    }
+    GameState.onEntityTouched(car);
+    GameState.forceFocus = false;
+    GameState.markWingmen(car);
+    return;
+  }
+
+  private static final int classifyView(int x, int y, int zDepth, boolean wide) {
+    if (y > 8704) {
+      return 1;
+    }
+    if (y < -8704) {
+      return 2;
+    }
+    boolean negX;
+    if (x >= 13466) {
+      negX = false;
+    } else {
+      if (x > -13466) {
+        return 0;
+      }
+      x = -x;
+      negX = true;
+    }
+    int depthLimit;
+    int widthLimit;
+    if (wide) {
+      depthLimit = 881;
+      widthLimit = 1349;
+    } else {
+      depthLimit = 625;
+      widthLimit = 1093;
+    }
+    // Bits in the result: 4 and 8 mean the point is inside the opening on the negative or positive
+    // x side. 16 and 32 give the x side and 64 and 128 give the y sign when the point is outside
+    // it. For example, 96 is 64|32. The wide limits are used for predicted points and the narrow
+    // ones for the live camera.
+    if (zDepth >= depthLimit || x >= 14040 || y <= -widthLimit || y >= widthLimit) {
+      if (y > 0) {
+        if (negX) {
+          return 80;
+        }
+        return 96;
+      }
+      if (negX) {
+        return 144;
+      }
+      return 160;
+    }
+    if (negX) {
+      return 4;
+    }
+    return 8;
+  }
+
+  public static final int sampleTrack(int progress) {
+    if (progress < 1 || focus != null) {
+      targetX = cameraX;
+      targetY = cameraY;
+      targetZ = cameraZ;
+      return lastState;
+    }
+    if (pathCache[0] != GameScreen.frameTick) {
+      pathCache[0] = GameScreen.frameTick;
+      int idx = 1;
+      int vx = velX;
+      int vy = velY;
+      int vz = velZ;
+
+      int px = cameraX + vx;
+      int py = cameraY + vy;
+      int pz;
+      if ((pz = cameraZ + vz) <= 36) {
+        pz = 36;
+        vz = vz * GameState.spacing >> 8;
+      }
+
+      int speed;
+      if (pz > 36 || vz >= 10) {
+        int ax, ay, az;
+        if ((speed = Engine.vectorMagnitude(vx, vy, vz)) != 0) {
+          ax = 6 * vx / speed;
+          ay = 6 * vy / speed;
+          az = 6 * vz / speed + 10;
+        } else {
+          ax = 0;
+          ay = 0;
+          az = 10;
+        }
+
+        // vertical speed at the first ground contact and the time until it
+        int nextVz = Engine.squareRoot(vz * vz + (az * (pz - 36) << 1));
+        // This is the time in 8.8 fixed point to fall from pz to the ground at height 36 under
+        // deceleration az. It solves pz + vz*t - az*t*t/2 = 36.
+        int step = (vz + nextVz << 8) / az;
+
+        // Each segment takes 10 ints and the tail takes 6, so stopping at length - 16 always
+        // leaves room for both. With 60 ints, segments start at 1, 11, 21, 31 and 41, and the tail
+        // fills 51 to 56, so at most five bounces are stored.
+        int limit = pathCache.length - 16;
+        while (idx < limit) {
+          pathCache[idx++] = step;
+
+          pathCache[idx++] = px;
+          pathCache[idx++] = py;
+          pathCache[idx++] = pz;
+
+          pathCache[idx++] = vx;
+          pathCache[idx++] = vy;
+          pathCache[idx++] = vz;
+
+          pathCache[idx++] = ax;
+          pathCache[idx++] = ay;
+          pathCache[idx++] = az;
+
+          int sq = step * step >> 8;
+          px += (vx * step >> 8) - (ax * sq >> 9);
+          py += (vy * step >> 8) - (ay * sq >> 9);
+
+          vx -= ax * step >> 8;
+          vy -= ay * step >> 8;
+          if (pz > 36) {
+            pz = 36;
+            // After the first segment the ball starts each hop on the ground, so the hop time is
+            // 2*vz/az. The vertical speed and the hop time are both scaled by spacing/256 on every
+            // bounce.
+            step = ((vz = nextVz * GameState.spacing >> 8) << 9) / az;
+          } else {
+            vz = vz * GameState.spacing >> 8;
+            step = step * GameState.spacing >> 8;
+          }
+          // Once the bounce falls below 10 the ball only rolls, which is handled by the tail after
+          // the -1 marker.
+          if (vz < 10) break;
+
+          speed = Engine.vectorMagnitude(vx, vy, vz);
+          // vz is at least 10 here, so speed cannot be zero.
+          ax = 6 * vx / speed;
+          ay = 6 * vy / speed;
+          az = (6 * vz / speed) + 10;
+        }
+      }
+
+      pathCache[idx++] = -1;
+      pathCache[idx++] = px;
+      pathCache[idx++] = py;
+      pathCache[idx++] = vx;
+      pathCache[idx++] = vy;
+      pathCache[idx] = Engine.magnitude(vx, vy);
+    }
+
+    // Progress counts ticks from 1, and remaining is the elapsed time in 8.8 fixed point. The
+    // position is p + v*t - a*t*t/2, and the shift by 9 supplies the halving.
+    int remaining = (progress - 1) << 8;
+    int segIdx = 1;
+    int segLen;
+    while ((segLen = pathCache[segIdx]) != -1) {
+      if (remaining <= segLen) {
+        targetX = pathCache[++segIdx];
+        targetY = pathCache[++segIdx];
+        targetZ = pathCache[++segIdx];
+
+        int ox = pathCache[++segIdx];
+        int oy = pathCache[++segIdx];
+        int oz = pathCache[++segIdx];
+
+        int dx = pathCache[++segIdx];
+        int dy = pathCache[++segIdx];
+        int dz = pathCache[++segIdx];
+
+        int sq = remaining * remaining >> 8;
+        targetX += ox * remaining >> 8;
+        targetX -= dx * sq >> 9;
+        targetY += oy * remaining >> 8;
+        targetY -= dy * sq >> 9;
+        targetZ += oz * remaining >> 8;
+        targetZ -= dz * sq >> 9;
+        return classifyView(targetX, targetY, targetZ, true);
+      }
+      remaining -= segLen;
+      segIdx += 10;
+    }
+
+    // rolling on the ground after the last bounce
+    targetX = pathCache[++segIdx];
+    targetY = pathCache[++segIdx];
+
+    int ox = pathCache[++segIdx];
+    int oy = pathCache[++segIdx];
+    int oz;
+    if ((oz = pathCache[++segIdx]) != 0) {
+      int scaled;
+      // Rolling loses coinCount of planar speed per tick, and the tail's last int is the starting
+      // planar speed. While the speed lost is below it, the ball moves v*t - v*t*lost/(2*speed).
+      // After that it stays at the full stopping distance speed*speed/(2*coinCount).
+      if ((scaled = remaining * GameState.coinCount >> 8) < oz) {
+        ox = ox * remaining >> 8;
+        targetX += ox;
+        targetX -= ox * (scaled >>= 1) / oz;
+
+        oy = oy * remaining >> 8;
+        targetY += oy;
+        targetY -= oy * scaled / oz;
+      } else {
+        ox *= oz;
+        ox /= GameState.coinCount << 1;
+        targetX += ox;
+
+        oy *= oz;
+        oy /= GameState.coinCount << 1;
+        targetY += oy;
+      }
+    }
+
+    targetZ = 36;
+    return classifyView(targetX, targetY, targetZ, true);
+  }
+
+  public static final int searchClearance(int range) {
+    int first;
+    // The mask 195 tests bits 1, 2, 64 and 128. The binary search over ticks 0 to 32 then looks
+    // for a sample that lands in bit 4 or 8. It returns the first result when the interval
+    // collapses without finding one.
+    if (((first = sampleTrack(32)) & 195) == 0) {
+      return first;
+    }
+
+    int mid;
+    int lo = 0;
+    int hi = 32;
+    while (((mid = sampleTrack((lo + hi) >> 1)) & 12) == 0) {
+      if (lo == ((lo + hi) >> 1)) {
+        return first;
+      }
+      if (mid != 0) {
+        hi = (lo + hi) >> 1;
+      } else {
+        lo = (lo + hi) >> 1;
+      }
+    }
+    return mid;
+  }
+
+  public static final void updateCamera() {
+    int zone;
+    if (focus != null) {
+      if (!focus.dead) {
+        GameState.activePiece = focus;
+        GameState.forceFocus = false;
+        lastState = classifyView(cameraX, cameraY, cameraZ, false);
+        return;
+      }
+      focus = null;
+    }
+
+    targetX = cameraX + velX;
+    targetY = cameraY + velY;
+    targetZ = cameraZ + velZ;
+    if (targetY <= 8704 && cameraY <= 8704) {
+      if (targetY < -8704 || cameraY < -8704) {
+        if (Engine.crossesSegment(-9870, -256, -9870, 304, cameraY, cameraZ, targetY, targetZ) && (GameScreen.gameType != 2048 && Engine.crossesSegment(-13340, -9870, 13590, -9870, cameraX, cameraY, targetX, targetY) || GameScreen.activeIndex == 4 && Engine.crossesSegment(-11870, -9870, 12715, -9870, cameraX, cameraY, targetX, targetY) || GameScreen.activeIndex == 5 && Engine.crossesSegment(-12450, -9870, 11845, -9870, cameraX, cameraY, targetX, targetY))) {
+          // This mirrors across y = -9870 (2 * -9870 = -19740) and halves and reverses velY. The
+          // same pattern holds at 9510 and 9741 below.
+          targetY = -19740 - targetY;
+          velY = -(velY << 7) >> 8;
+        }
+        zone = 2;
+      } else {
+        zone = 0;
+      }
+    } else {
+      if (Engine.crossesSegment(9510, -256, 9510, 304, cameraY, cameraZ, targetY, targetZ) && (Engine.crossesSegment(13800, 9510, 8330, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-13800, 9510, -8330, 9510, cameraX, cameraY, targetX, targetY) || GameScreen.activeIndex == 4 && (Engine.crossesSegment(4200, 9510, 2010, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-4200, 9510, -2010, 9510, cameraX, cameraY, targetX, targetY)) || GameScreen.gameType != 2048 && (Engine.crossesSegment(4200, 9510, 2450, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-4200, 9510, -2450, 9510, cameraX, cameraY, targetX, targetY)))) {
+        targetY = 19020 - targetY;
+        velY = -(velY << 7) >> 8;
+      }
+      if (Engine.crossesSegment(9741, -256, 9741, 530, cameraY, cameraZ, targetY, targetZ) && (Engine.crossesSegment(7375, 9741, 4720, 9741, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-7375, 9741, -4720, 9741, cameraX, cameraY, targetX, targetY))) {
+        targetY = 19482 - targetY;
+        velY = -(velY << 7) >> 8;
+      }
+      if (targetY > 11450) {
+        if (targetY <= 13950 && Engine.absValue(targetX) <= 2100) {
+          if (targetX > 0) {
+            reflectOffWall();
+          } else {
+            // The negative-x side is mirrored so that the positive-side wall check can be reused.
+            // It is then mirrored back.
+            cameraX = -cameraX;
+            targetX = -targetX;
+            velX = -velX;
+            reflectOffWall();
+            cameraX = -cameraX;
+            targetX = -targetX;
+            velX = -velX;
+          }
+        } else {
+          velX = velY = 0;
+          // After the gravity step below subtracts 10, velZ is 0.
+          velZ = 10;
+        }
+      }
+      zone = 1;
+    }
+
+    lastState = zone;
+    if (targetX <= 13404 && cameraX <= 13404) {
+      if (targetX < -13404 || cameraX < -13404) {
+        // mirror to reuse the positive-side bounds check
+        cameraX = -cameraX;
+        targetX = -targetX;
+        velX = -velX;
+        lastState |= clampBounds(true);
+        cameraX = -cameraX;
+        targetX = -targetX;
+        velX = -velX;
+      }
+    } else {
+      lastState |= clampBounds(false);
+    }
+
+    if (cameraZ <= 468 || targetZ <= 468) {
+      for (int i = GameState.units.length; i-- > 0;) {
+        Unit u = GameState.units[i];
+        if (GameState.playerCar == u && GameState.activePiece == u || u.dead) {
+          continue;
+        }
+
+        // The unit's position at the start of its last step is used. A positive dot product means
+        // the two are separating, so no hit is checked.
+        int rx = cameraX - (u.posX - u.velX);
+        int ry = cameraY - (u.posY - u.velY);
+        int rvx = velX - u.velX;
+        int rvy = velY - u.velY;
+        long dot;
+
+        if ((dot = rx * rvx + ry * rvy >> 8) > 0) {
+          continue;
+        }
+
+        long dist2;
+        int tHit, projZ;
+        // 25600 is 160 squared, which gives a contact radius of 160. A value of 0 or less means
+        // the two already overlap.
+        if ((dist2 = rx * rx + ry * ry - 25600 >> 8) <= 0) {
+          tHit = 0;
+          projZ = targetZ;
+        } else {
+          long len2;
+          long disc;
+          // The first root of the quadratic gives the hit time as a fraction of this tick. A root
+          // larger than len2 means the contact falls after this tick.
+          if ((len2 = rvx * rvx + rvy * rvy >> 8) == 0 || (disc = dot * dot - len2 * dist2) < 0 || (disc = -dot - Engine.squareRootLong(disc)) > len2) {
+            continue;
+          }
+          tHit = (int) ((disc << 8) / len2);
+          projZ = cameraZ + (tHit * velZ >> 8);
+        }
+
+        if (projZ > 468) {
+          continue;
+        }
+
+        GameState.tryLock(u);
+        if (projZ > 140 && (u.abilities & 8) == 0) {
+          int damp;
+          // A hit in front of the unit's heading damps the velocity to 20/256, and only when the
+          // listed conditions hold. A hit behind it keeps 80/256.
+          if (rx * Engine.cosine(u.heading) + ry * Engine.sine(u.heading) >= 0) {
+            if (projZ <= 405 && ((u.flags & 1) == 0 || (GameState.playerCar != null && GameState.playerCar.side == u.side) || u.posY >= 3753 || u.posY <= -3753 || u.posX <= 10624 && u.posX >= -10624)) {
+              damp = 20;
+              if (Engine.magnitudeFast(rvx, rvy) >= 128) {
+                u.startAction(38, 22, u.state);
+              }
+            } else continue;
+          } else {
+            damp = 80;
+          }
+
+          if (dist2 <= 0) {
+            int len;
+            if ((len = Engine.magnitudeFast(rx, ry)) != 0) {
+              // An overlapping ball is pushed out to exactly 160 from the unit, because 40960 is
+              // 160 << 8. With no offset it goes along the heading.
+              int scale = 40960 / len;
+              targetX = u.posX + (rx * scale >> 8);
+              targetY = u.posY + (ry * scale >> 8);
+            } else {
+              targetX = u.posX + (160 * Engine.cosine(u.heading) >> 8);
+              targetY = u.posY + (160 * Engine.sine(u.heading) >> 8);
+            }
+          } else {
+            targetX = cameraX + (tHit * velX >> 8);
+            targetY = cameraY + (tHit * velY >> 8);
+            targetZ = projZ;
+          }
+
+          velX = -(velX * damp) >> 8;
+          velY = -(velY * damp) >> 8;
+          // Only upward vertical speed is damped. Downward speed is left for the ground bounce.
+          if (velZ > 0) {
+            velZ = velZ * damp >> 8;
+          }
+          GameState.onEntityTouched(u);
+          GameState.forceFocus = false;
+          if ((u.flags & 1) == 0) {
+            GameState.playerCar = null;
+          }
+        }
+      }
+    }
+
+    if (targetZ > 36) {
+      // Each airborne tick applies gravity 10 and drag 6 along the velocity. pitchOffset then
+      // bends x/y and mode lowers z, both in proportion to speed. Renormalising keeps the speed
+      // after drag.
+      velZ -= 10;
+      int speed;
+      if ((speed = Engine. vectorMagnitude(velX, velY, velZ)) > 6) {
+        velX -= 6 * velX / speed;
+        velY -= 6 * velY / speed;
+        velZ -= 6 * velZ / speed;
+
+        speed -= 6;
+        int ox = velX;
+        velX -= pitchOffset * velY * speed >> 15;
+        velY += pitchOffset * ox * speed >> 15;
+        velZ -= mode * velZ * speed >> 15;
+
+        int norm;
+        if ((norm = Engine.vectorMagnitude(velX, velY, velZ)) != 0) {
+          velX = speed * velX / norm;
+          velY = speed * velY / norm;
+          velZ = speed * velZ / norm;
+        }
+      } else {
+        velX = 0;
+        velY = 0;
+        velZ = 0;
+      }
+    } else {
+      // Touching the ground ends steering until followActor sets cooldown again.
+      cooldown = -9;
+      targetZ = 36;
+      // Bounce restitution is spacing/256, and a rebound under 10 settles. Planar speed then loses
+      // coinCount per tick.
+      if ((velZ = -(velZ * GameState.spacing) >> 8) < 10) {
+        velZ = 0;
+      }
+
+      int planar;
+      if ((planar = Engine.magnitude(velX, velY)) > GameState.coinCount) {
+        velX -= velX * GameState.coinCount / planar;
+        velY -= velY * GameState.coinCount / planar;
+      } else {
+        velX = 0;
+        velY = 0;
+      }
+    }
+
+    // Every clamp above changes only the target, so the camera is committed here last.
+    cameraX = targetX;
+    cameraY = targetY;
+    cameraZ = targetZ;
+  }
+
+  private static int cooldown;
+
+  public static final void updateSteering() {
+    // -9 or below means the ball has touched the ground, and the spin is cleared.
+    if (cooldown <= -9) {
+      pitchOffset = 0;
+      mode = 0;
+      return;
+    }
+    if (--cooldown < 0) {
+      return;
+    }
+    if (GameState.playerCar == null) {
+      cooldown = 0;
+      return;
+    }
+    Unit.updateCounters();
+
+    int mask = 4112;
+    if (!GameState.finished) {
+      // Bit 128 is also accepted as input until the game is finished.
+      mask = 4240;
+    }
+    if ((GameScreen.keyState[0] & mask) != 0) {
+      mode++;
+    }
+
+    // The quadrant of the launch direction picks which sign of the larger input axis counts as
+    // positive spin. Quadrant 4 falls to the default.
+    switch (quadrant) {
+    case 8:
+      if (Engine.absValue(Unit.aiState2[4]) > Engine.absValue(Unit.aiState2[5])) {
+        pitchOffset = Unit.aiState2[4];
+      } else {
+        pitchOffset = Unit.aiState2[5];
+      }
+      break;
+    case 2:
+      if (Engine.absValue(Unit.aiState2[4]) > Engine.absValue(Unit.aiState2[5])) {
+        pitchOffset = -Unit.aiState2[4];
+      } else {
+        pitchOffset = -Unit.aiState2[5];
+      }
+      break;
+    case 1:
+      if (Engine.absValue(Unit.aiState2[4]) > Engine.absValue(Unit.aiState2[5])) {
+        pitchOffset = Unit.aiState2[4];
+      } else {
+        pitchOffset = -Unit.aiState2[5];
+      }
+      break;
+    default:
+      if (Engine.absValue(Unit.aiState2[4]) > Engine.absValue(Unit.aiState2[5])) {
+        pitchOffset = -Unit.aiState2[4];
+      } else {
+        pitchOffset = Unit.aiState2[5];
+      }
+      break;
+    }
+
+    if (pitchOffset < minYaw) {
+      pitchOffset = minYaw;
+    } else if (pitchOffset > maxYaw) {
+      pitchOffset = maxYaw;
+    }
+    if (mode > maxPitch) {
+      mode = maxPitch;
+    }
+  }
+
+  private static final void clampWalls() {
+    if (Engine.crossesSegment(1093, -256, 1093, 625, cameraY, cameraZ, targetY, targetZ)) {
+      if (Engine.crossesLimit(13440, 1093, cameraX, cameraY, targetX, targetY, 62)) {
+        collided = true;
+        // The larger offset from the post decides which axis is reflected.
+        if (Engine.absValue(cameraX - 13440) > Engine.absValue(cameraY - 1093)) {
+          targetX = 26880 - targetX;
+          velX = -(velX * 100) >> 8;
+        } else {
+          targetY = 2186 - targetY;
+          velY = -(velY * 100) >> 8;
+        }
+        GameState.playerCar = null;
+        AudioMidlet.playTrack(8, false);
+      }
+      if (Engine.crossesSegment(13440, 1093, 14040, 1093, cameraX, cameraY, targetX, targetY)) {
+        collided = true;
+        targetY = 2186 - targetY;
+        if (velY < 0) {
+          if (targetY < 1129) {
+            targetY = 1129;
+          }
+        } else if (velY > 0 && targetY > 1057) {
+          targetY = 1057;
+        }
+        velY = -(velY * 26) >> 8;
+      }
+    }
+  }
+
+  private static final int clampBounds(boolean flag) {
+    int zone = 0;
+    boolean steered = false;
+    int tries = 3;
+    // The loop runs at most 4 passes, because tries-- stops the loop at 0, so a reflection that
+    // lands across another plane is checked again.
+    do {
+      collided = false;
+      if (Engine.crossesSegment(-1093, 625, 1093, 625, cameraY, cameraZ, targetY, targetZ)) {
+        if (Engine.crossesLimit(13440, 625, cameraX, cameraZ, targetX, targetZ, 62)) {
+          collided = true;
+          if (Engine.absValue(cameraX - 13440) > Engine.absValue(cameraZ - 625)) {
+            targetX = 26880 - targetX;
+            velX = -(velX * 100) >> 8;
+          } else {
+            // This reflects about z = 625 and keeps 100/256 of the speed when hitting the corner.
+            targetZ = 1250 - targetZ;
+            velZ = -(velZ * 100) >> 8;
+          }
+          GameState.playerCar = null;
+          AudioMidlet.playTrack(8, false);
+        }
+        if (Engine.crossesSegment(13440, 625, 14040, 625, cameraX, cameraZ, targetX, targetZ)) {
+          collided = true;
+          targetZ = 1250 - targetZ;
+          if (velZ < 0) {
+            // The clamp keeps the point 36 off the plane so that it does not cross the plane again
+            // on the next pass.
+            if (targetZ < 661) {
+              targetZ = 661;
+            }
+          } else if (velZ > 0 && targetZ > 589) {
+            targetZ = 589;
+          }
+          velZ = -(velZ * 26) >> 8;
+        }
+      }
+
+      // check both side walls by mirroring the y axis
+      clampWalls();
+      cameraY = -cameraY;
+      targetY = -targetY;
+      velY = -velY;
+      clampWalls();
+      cameraY = -cameraY;
+      targetY = -targetY;
+      velY = -velY;
+
+      if (Engine.crossesSegment(14040, -256, 14040, 625, cameraX, cameraZ, targetX,
+              targetZ) && Engine.crossesSegment(14040, -1093, 14040, 1093, cameraX, cameraY,
+              targetX, targetY)) {
+        zone = 1;
+        // This is measured before damping. It only triggers beginTransition when the final point
+        // lands in bit 4 or 8.
+        steered = velX > 160;
+        collided = true;
+        targetX = 28080 - targetX;
+        if (velX < 0) {
+          if (targetX < 14076) {
+            targetX = 14076;
+          }
+        } else if (velX > 0 && targetX > 14004) {
+          targetX = 14004;
+        }
+        velX = -(velX * 26) >> 8;
+      }
+    } while (collided && tries-- > 0);
+
+    int[] hitPoint;
+    if (Engine.crossesSegment(14950, 7130, 14560, -7730, cameraX, cameraY, targetX,
+            targetY) && Engine.crossesSegment((hitPoint = Engine.intersectPoint(14950, 7130,
+            14560, -7730, cameraX, cameraY, targetX, targetY))[0], 0, hitPoint[0], 304,
+            cameraX, cameraZ, targetX, targetZ)) {
+      // This reflects x about the crossing point on the slanted line below height 304 and halves
+      // velX.
+      targetX = (hitPoint[0] << 1) - targetX;
+      velX = -(velX << 7) >> 8;
+    }
+
+    if (targetX < 13466) {
+      return 0;
+    }
+    if (targetZ >= 625 || targetX >= 14040 || targetY <= -1093 || targetY >= 1093) {
+      if (targetY > 0) {
+        return flag ? 80 : 96;
+      }
+      return flag ? 144 : 160;
+    }
+
+    if (zone != 0) {
+      GameState.beginTransition(steered);
+    }
+    return flag ? 4 : 8;
+  }
+
+  private static final void reflectOffWall() {
+    int[] hitPoint;
+    if (Engine.crossesSegment(2100, 11450, 1560, 13950, cameraX, cameraY, targetX,
+            targetY) && Engine.crossesSegment((hitPoint = Engine.intersectPoint(2100,
+            11450, 1560, 13950, cameraX, cameraY, targetX, targetY))[0], 0, hitPoint[0],
+            550, cameraX, cameraZ, targetX, targetZ)) {
+      targetX = (hitPoint[0] << 1) - targetX;
+      // velX is fully reversed, with no damping.
+      velX = -(velX << 8) >> 8;
+    }
+  }
+
+  public static final boolean isOnTrack() {
+    if (cameraY > 13950 && cameraZ < 640 && Engine.absValue(cameraX) < 1560) {
+      return false;
+    }
+    if (cameraY < -9470 && cameraY > -9870) {
+      if (cameraZ * 400 < 304 * (-9470 - cameraY)) {
+        if (GameScreen.activeIndex == 4 && cameraX > -11870 && cameraX < 12715 || GameScreen.activeIndex == 5 && cameraX > -12450 && cameraX < 11845 || GameScreen.gameType != 2048) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  public static final void renderFrame(int drawX, int drawY) {
+    if (!GameState.paused) {
+      int width;
+      if ((width = Engine.magnitudeXY(velX, velY)) != 0) {
+        // Faster planar speed narrows the range of random frame delays.
+        width = 400 / width;
+        int randomFrame = Engine.randomRange(0, width - 1);
+        animation.setFrameDelay(randomFrame, false);
+        animation.advance();
+      }
+    }
+    animation.draw(drawX, drawY, 0, true);
+  }
+
+  public static final void drawCounter() {
+    if (cameraY > -9870 && cameraY < -9470) {
+      return;
+    }
+    if (cameraY > 13950 || cameraY > 11450 && Engine.absValue(cameraX) > 2100) {
+      return;
+    }
+    GameState.projectToScreen(cameraX, cameraY, 0, GameState.flipped);
+    int counterX = GameState.cursorX - (glyphWidth >> 1);
+    int counterY = GameState.cursorY - 3;
+    // shadow frame chosen by height above the ground
+    int digit = Engine.clampValue(frameCount * cameraZ / 1280, frameCount - 1);
+    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+    GameScreen.graphics.drawRegion(shadowImage, digit * glyphWidth, 0, glyphWidth, 6,
+            0, counterX, counterY, 20);
+  }
+}

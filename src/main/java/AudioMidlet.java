@@ -73,8 +73,8 @@ public final class AudioMidlet extends MIDlet {
             for(int i = 0; i != 10; i++) {
                 // Each track owns two table entries, the offset and then the length. For i = 3
                 // that reads trackOffsets[6] = 8511 and trackOffsets[7] = 280.
-                GameScreen.seek(trackOffsets[i << 1], trackOffsets[(i << 1) + 1]);
-                players[i] = createPlayer(i << 1, GameScreen.scratch);
+                GameScreen.readBufferA(trackOffsets[i << 1], trackOffsets[(i << 1) + 1]);
+                players[i] = createPlayer(i << 1, GameScreen.assetData);
                 players[i].prefetch();
             }
         } catch(Throwable ex) {}
@@ -126,11 +126,11 @@ public final class AudioMidlet extends MIDlet {
                 if(needsReload)             {
                     // seek reads from the opened resource into GameScreen.scratch, which
                     // createPlayer consumes. flush follows once the player is prefetched.
-                    GameScreen.open("/0");
-                    GameScreen.seek(trackOffsets[i << 1], trackOffsets[(i << 1) + 1]);
-                    players[10] = createPlayer(i << 1, GameScreen.scratch);
+                    GameScreen.openResource("/0");
+                    GameScreen.readBufferA(trackOffsets[i << 1], trackOffsets[(i << 1) + 1]);
+                    players[10] = createPlayer(i << 1, GameScreen.assetData);
                     players[10].prefetch();
-                    GameScreen.flush();
+                    GameScreen.closeStream();
                 }
                 // A jingle already in the STARTED state is left running, not restarted.
                 if(400 != players[10].getState()) {

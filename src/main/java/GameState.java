@@ -1,9 +1,5 @@
 import javax.microedition.lcdui.Image;
 
-/**
- * All state is static, so only one game exists at a time. clearAllState drops the references that
- * loading and play create.
- */
 public final class GameState {
 
 	private static int[] SEQUENCE_SIZES = { 3, 5, 10 };
@@ -598,17 +594,17 @@ public final class GameState {
 	{
 		if (64 == GameScreen.gameType) difficultyIndex = 3;
 		else if (16 == GameScreen.gameType) difficultyIndex = 0;
-		else if (8 == GameScreen.gameType) difficultyIndex = GameScreen.playMode / 5;
+		else if (8 == GameScreen.gameType) difficultyIndex = GameScreen.selectedIndex / 5;
 		else difficultyIndex = GameScreen.settings[2];
 
 		// The two sides get crossed rows: the active player always uses unitStats row 1 and
 		// angleSteps by difficulty, and the away side the reverse. The rows are assigned by
 		// reference, so writing through these arrays changes the shared tables.
 		pieceDeltas[GameScreen.activePlayer] = unitStats[1];
-		pieceDeltas[GameScreen.awaySide] = unitStats[difficultyIndex];
+		pieceDeltas[GameScreen.opponentIndex] = unitStats[difficultyIndex];
 		moveDeltas = unitRanges[difficultyIndex];
 		playerCounters[GameScreen.activePlayer] = angleSteps[difficultyIndex];
-		playerCounters[GameScreen.awaySide] = angleSteps[1];
+		playerCounters[GameScreen.opponentIndex] = angleSteps[1];
 	}
 
 	public static final void releaseLevel()
@@ -621,9 +617,9 @@ public final class GameState {
 		Unit.resetSlot(0);
 		Unit.resetSlot(1);
 		GameScreen.releaseBuffers();
-		GameScreen.bitTable = null;
-		GameScreen.bufferB = null;
-		GameScreen.bufferA = null;
+		GameScreen.matchData = null;
+		GameScreen.awayData = null;
+		GameScreen.homeData = null;
 	}
 
 	public static final void loadUnits()
@@ -660,7 +656,7 @@ public final class GameState {
 
 		// Entity arrays and counters are rebuilt for every phase, except in game type 8 and in
 		// type 16 when deviceMode is 8.
-		if (8 != GameScreen.gameType && (16 != GameScreen.gameType || 8 != GameScreen.deviceMode))
+		if (8 != GameScreen.gameType && (16 != GameScreen.gameType || 8 != GameScreen.gameSubType))
 		{
 			entities = new Unit[5];
 			entityFlags = new byte[10];
@@ -681,13 +677,13 @@ public final class GameState {
 		lastLane = -1;
 		flags = 0;
 		counterB = 0;
-		GameScreen.countdown = 0;
+		GameScreen.awayScore = 0;
 		Unit.resetState();
 
 		// Game type 64 starts on the away side; all other types start on the active player.
 		if (GameScreen.gameType == 64)
 		{
-			sideFlags = GameScreen.awaySide;
+			sideFlags = GameScreen.opponentIndex;
 			elapsedTime = 0;
 			hoverIndex = -1;
 		}
@@ -698,7 +694,7 @@ public final class GameState {
 
 		setCurrentSide(sideFlags, false);
 		resetFormation();
-		GameScreen.pairCount = 0;
+		GameScreen.ballIndex = 0;
 	}
 
 	public static final void resetCounters()
@@ -747,13 +743,13 @@ public final class GameState {
 				int slotIndex = GameScreen.settings[10];
 				// settings[10] selects row 0 (15 entries) or row 1 (17 entries), so trackIndex
 				// must be below that row's length.
-				currentText = GameScreen.labels[tileIndexTable[slotIndex][trackIndex]];
+				currentText = GameScreen.menuTexts[tileIndexTable[slotIndex][trackIndex]];
 				lastLane = 1;
 			}
 			else
 			{
 				// Saves ammo[5] of the away side's first unit so restartFromMenu can restore it.
-				savedAmmo = units[11 * GameScreen.awaySide].ammo[5];
+				savedAmmo = units[11 * GameScreen.opponentIndex].ammo[5];
 				currentStage = 0;
 				attackCharges = 0;
 				lastStageIndex = currentStage;
@@ -872,7 +868,7 @@ public final class GameState {
 		items = null;
 		focusPiece = null;
 		frames = null;
-		GameScreen.currentLabel = null;
+		GameScreen.pendingText = null;
 		randomOffsets = null;
 		needsRedraw = false;
 	}
@@ -927,16 +923,16 @@ public final class GameState {
 	{
 		// A deviceMode of -1 means no mode is stored, so the game is fully reset instead.
 		// Otherwise deviceMode is cleared to -1, so a second call takes this first branch.
-		if (GameScreen.deviceMode == -1)
+		if (GameScreen.gameSubType == -1)
 		{
 			GameScreen.resetGame(true);
 			GameScreen.setState(5);
 		}
 		else
 		{
-			GameScreen.gameType = GameScreen.deviceMode;
-			GameScreen.deviceMode = -1;
-			GameScreen.countdown = 0;
+			GameScreen.gameType = GameScreen.gameSubType;
+			GameScreen.gameSubType = -1;
+			GameScreen.awayScore = 0;
 			pauseCountdown = 0;
 			combo = 0;
 			currentStage = 12;
@@ -957,7 +953,7 @@ public final class GameState {
 
 			// Puts back the byte saved by the type-16 branch of chooseNextState. If that branch
 			// never ran, savedAmmo still holds its default 0.
-			units[11 * GameScreen.awaySide].ammo[5] = savedAmmo;
+			units[11 * GameScreen.opponentIndex].ammo[5] = savedAmmo;
 
 			// Type 8 with a nonzero levelRank resumes unflipped in its rank's race mode with
 			// lastLane 1; every other type restarts at lastLane 0.
@@ -974,4 +970,5602 @@ public final class GameState {
 		}
 	}
 
+    static {
+        // -1 matches none of the modes tested here (2 and 16).
+        currentMode = -1;
+        GameState.pairBuffer = new int[2];
+    }
+
+	public static final void startLesson() {
+		if (winnerDecided) {
+			// Challenge lesson 9 is skipped.
+			if (9 == attackCharges) {
+				attackCharges++;
+			}
+			
+			currentStage = attackCharges;
+		} else {
+			currentStage = lastStageIndex;
+		}
+		
+		pauseCountdown = 0;
+		combo = 0;
+		GameScreen.inputMode = 401 + currentStage;
+		
+		if (winnerDecided) {
+			if (5 == currentStage) {
+				GameScreen.inputMode = 413;
+			} else if (4 == currentStage) {
+				GameScreen.inputMode = 414;
+			} else if (6 == currentStage) {
+				GameScreen.inputMode = 415;
+			} else if (10 == currentStage) {
+				GameScreen.inputMode = 416;
+			}
+		}
+		
+		GameScreen.setMode(417 + currentStage, 4);
+	}
+  
+	public static final void tallyRound(int stepLesson) {
+		if (16 == GameScreen.gameType && stepLesson == currentStage) {
+			combo++;
+			AudioMidlet.playTrack(0, false);
+		
+			// Three completed steps finish the lesson.
+			if (3 <= combo) {
+				checkLessonDone();
+			}
+		}
+	}
+	
+	public static final void advanceRound(int stepLesson) {
+		// This only counts when progress is a multiple of 3.
+		if (16 == GameScreen.gameType && stepLesson == currentStage && 0 == combo % 3) {
+			combo++;
+		}
+	}
+  
+	public static final void nextLesson() {
+		// Both lesson counters move together. Reaching lesson 12 ends the series instead of
+		// starting it.
+		attackCharges = ++currentStage;
+		lastStageIndex = currentStage;
+	
+		if (12 == currentStage) {
+			frameIndex = 8;
+			return;
+		}
+		
+		startLesson();
+	}  
+  
+	public static final void finishLessons() {
+		frameIndex = 8;
+	}
+	
+	public static final void requestExit() {
+		lastLane = 3;
+	}
+  
+	public static final void checkLessonDone() {
+		if (0 == GameScreen.pendingScreen) {
+			// Lessons 1 and 2 end 32 ticks late, counted down in update. A repeat call during the
+			// delay does nothing.
+			if (1 != currentStage && 2 != currentStage) {
+				endLesson();
+			} else if (0 == pauseCountdown) {
+				pauseCountdown = 32;
+				return;
+			}
+		}
+	}  
+  
+	private static final void endLesson() {
+		GameScreen.setMode(400, 0);
+		lastLane = 3;
+	}
+
+	public static final void update() {
+		if (forceFlag) {
+			return;
+		}
+
+		if (paused) {
+			return;
+		}
+
+		if (flagPending) {
+			speedScale++;
+
+			if (activePiece != null) {
+				// Entries 0 and 1 count possession ticks for team 0 and team 1.
+				bonusValues[0 + activePiece.side]++;
+			}
+		}
+
+		RaceCamera.updateCamera();
+
+		if (activePiece != null && (currentMode != 0 && currentMode != 1 && currentMode != 10 && currentMode != 6 && currentMode != 9)) {
+			int team = activePiece.side;
+			int opponent = 1 - team;
+			int[] lines = laneOffsets[team];
+			int[] opponentLines = laneOffsets[opponent];
+			int front;
+
+			if (team == 0) {
+				front = RaceCamera.cameraX + 6826;
+			} else {
+				front = RaceCamera.cameraX - 6826;
+			}
+
+			// Team 0 lines step back by 5120 from the top line. For example, a top line at 9344
+			// gives lines at 4224 and -896.
+			int lineTop = maxWithSign(team, minWithSign(team, front, 9344), 3520);
+			lines[2] = lineTop;
+
+			if (team == 0) {
+				lines[1] = lineTop - 5120;
+				lines[0] = lineTop - 10240;
+			} else {
+				lines[1] = lineTop + 5120;
+				lines[0] = lineTop + 10240;
+			}
+
+			int opponentLine = maxWithSign(opponent, minWithSign(opponent, lines[2], pieceDeltas[opponent][5]), -9344);
+			opponentLines[0] = opponentLine;
+
+			if (opponent == 0) {
+				opponentLines[1] = opponentLine + 3840;
+				opponentLines[2] = opponentLine + 7680;
+			} else {
+				opponentLines[1] = opponentLine - 3840;
+				opponentLines[2] = opponentLine - 7680;
+			}
+
+			int halfWidth;
+
+			// The band is at least 5802 on either side of the ball. When it would pass ±6656, it
+			// is shifted inward and keeps its full width.
+			if ((halfWidth = -(Unit.sideStats[team][3] << 8) - Engine.sineOf(RaceCamera.cameraY >> 1) - Engine.sineOf(RaceCamera.cameraX >> 3)) < 5802) {
+				halfWidth = 5802;
+			}
+
+			int right;
+			int left;
+
+			if (RaceCamera.cameraY + halfWidth >= 6656) {
+				right = 6656;
+				left = 6656 - (halfWidth << 1);
+			} else if (RaceCamera.cameraY - halfWidth <= -6656) {
+				left = -6656;
+				right = -6656 + (halfWidth << 1);
+			} else {
+				left = RaceCamera.cameraY - halfWidth;
+				right = RaceCamera.cameraY + halfWidth;
+			}
+
+			if (team == 0) {
+				// Each team's bounds are passed with the smaller x first, hence the swapped order
+				// for team 1.
+				Unit.setBounds(team, lines[0], lines[2], left, right);
+				Unit.setBounds(opponent, opponentLines[2], opponentLines[0], left, right);
+			} else {
+				Unit.setBounds(team, lines[2], lines[0], left, right);
+				Unit.setBounds(opponent, opponentLines[0], opponentLines[2], left, right);
+			}
+		}
+
+		int index = units.length;
+
+		while (index-- > 0) {
+			Unit player;
+			int cell;
+
+			if ((player = units[index]).inactive) {
+				cell = -1;
+			} else {
+				cell = cellAt(player.x, player.y);
+			}
+
+			if (cell != player.cell) {
+				int weight;
+
+				// Flag-1 players weigh 16 and others 3. Team 0 adds positive values and team 1
+				// negative, so positive cells favour team 0.
+				if ((player.flags & 1) != 0) {
+					weight = 16;
+				} else {
+					weight = 3;
+				}
+
+				if (player.team == 0) {
+					spreadLight(player.cell, (short) -weight);
+					spreadLight(cell, (short) weight);
+				} else {
+					spreadLight(player.cell, (short) weight);
+					spreadLight(cell, (short) -weight);
+				}
+
+				// Inactive players have cell -1 and are left out of the occupancy counts.
+				if (player.cell != -1) {
+					cellOccupancy[player.cell]--;
+				}
+
+				if (cell != -1) {
+					cellOccupancy[cell]++;
+				}
+
+				player.cell = cell;
+			}
+		}
+
+		int ballCell;
+
+		if ((ballCell = cellAt(RaceCamera.cameraX, RaceCamera.cameraY)) != RaceCamera.cell) {
+			applyLight(RaceCamera.cell, (short) -32);
+			applyLight(ballCell, (short) 32);
+			RaceCamera.cell = ballCell;
+		}
+
+		// Orders each team's players by the value of the cell they stand on
+		int usedMask = 0;
+		short[] bestValues = new short[2];
+		int[] bestIndices = new int[2];
+
+		for (int rank = 0; rank < 11; rank++) {
+			bestIndices[0] = -1;
+			bestIndices[1] = -1;
+			int playerIndex = units.length;
+
+			while (playerIndex-- > 0) {
+				if ((usedMask & 1 << playerIndex) == 0) {
+					int team = units[playerIndex].side;
+					int cell;
+					short value;
+
+					if ((cell = units[playerIndex].cell) != -1) {
+						value = cellWeights[cell];
+					} else if (team == 0) {
+						// Inactive players get the worst value for their own team, so they always
+						// rank last.
+						value = -32767;
+					} else {
+						value = 32767;
+					}
+
+					// Team 0 keeps the highest cell value and team 1 the lowest, so both rank
+					// players from most to least favourable. On ties, team 0 keeps the higher
+					// index it saw first, and team 1 takes the later, lower index.
+					if (bestIndices[team] != -1 && ((value > bestValues[team] ? 1 : 0) ^ (team == 1 ? 1 : 0)) == 0) {
+						continue;
+					}
+
+					bestValues[team] = value;
+					bestIndices[team] = playerIndex;
+				}
+			}
+
+			candidateTable[0][rank] = (byte) bestIndices[0];
+			candidateTable[1][rank] = (byte) bestIndices[1];
+			// Each rank takes one player per team, 11 ranks in all, and the mask marks them so
+			// they are not picked again. This relies on players.length fitting in an int mask.
+			usedMask |= 1 << bestIndices[0] | 1 << bestIndices[1];
+		}
+
+		bestPieces[0] = null;
+		bestPieces[1] = null;
+
+		if (currentMode == 2 || currentMode == 6) {
+			int[] first = pathScores[0];
+			int[] second = pathScores[1];
+			// 8388607 marks "no intercept found yet" for both the step and the distance.
+			first[3] = 8388607;
+			second[3] = 8388607;
+			first[4] = 8388607;
+			second[4] = 8388607;
+			int step = 0;
+			int plainReach = 240;
+			int sprintReach = 240;
+			int sprintSpeed = pieceDeltas[0][13];
+			int skipMask = 0;
+			int playerIndex = units.length;
+
+			while (playerIndex-- > 0) {
+				if (units[playerIndex].inactive) {
+					skipMask |= 1 << playerIndex;
+				}
+			}
+
+			// Steps the ball forward until each team has a player able to reach it
+			while (bestPieces[0] == null || bestPieces[1] == null) {
+				step++;
+
+				if (RaceCamera.sampleTrack(step) != 0) {
+					break;
+				}
+
+				// Reach grows each step: by 93 for normal players and by team 0's speed parameter
+				// for flag-1 players.
+				plainReach += 93;
+				sprintReach += sprintSpeed;
+				int ballX = RaceCamera.targetX;
+				int ballY = RaceCamera.targetY;
+				int ballZ = RaceCamera.targetZ;
+				int candidate = units.length;
+
+				while (candidate-- > 0) {
+					if ((skipMask & 1 << candidate) != 0) {
+						continue;
+					}
+
+					Unit player;
+					int reach;
+
+					if (((player = units[candidate]).flags & 1) == 0) {
+						// Normal players can play balls up to height 468, or up to 530 with 279
+						// less reach. Flag-1 players can reach up to 687.
+						if (ballZ <= 468) {
+							reach = plainReach;
+						} else {
+							if (ballZ > 530) {
+								continue;
+							}
+
+							reach = plainReach - 279;
+						}
+					} else if (ballZ <= 468) {
+						reach = sprintReach;
+					} else {
+						if (ballZ > 687) {
+							continue;
+						}
+
+						reach = sprintReach - 6 * pieceDeltas[0][13];
+					}
+
+					int team = player.team;
+					int[] info = pathScores[team];
+					int distance;
+
+					if ((distance = Engine.distance(player.x - ballX, player.y - ballY)) > reach) {
+						// After 40 steps, a player out of reach is still recorded if nearer than
+						// the last one, so each team ends with some interceptor.
+						if (step >= 40 && distance < info[4]) {
+							bestPieces[team] = player;
+							info[3] = step;
+							info[4] = distance;
+							info[0] = ballX;
+							info[1] = ballY;
+							info[2] = ballZ;
+						}
+
+						continue;
+					}
+
+					if (distance >= info[4]) {
+						// Once the recorded player stops getting closer, he is dropped from later
+						// steps.
+						if (bestPieces[team] == player) {
+							skipMask |= 1 << candidate;
+						}
+
+						continue;
+					}
+
+					bestPieces[team] = player;
+					info[3] = step;
+					info[4] = distance;
+					info[0] = ballX;
+					info[1] = ballY;
+					info[2] = ballZ;
+
+					// The inner loop stops once both teams have an interceptor. The outer loop
+					// stops at step 40 or when the simulation ends.
+					if (bestPieces[1 - team] != null) {
+						break;
+					}
+				}
+
+				if (step >= 40) {
+					break;
+				}
+			}
+
+			int team;
+			int[] own;
+			int[] other;
+
+			if (activePiece != null) {
+				team = activePiece.side;
+				own = pathScores[team];
+				other = pathScores[1 - activePiece.side];
+			} else {
+				team = targetY;
+				own = pathScores[team];
+				other = pathScores[lastSide];
+			}
+
+			// Ties go to the owning or attacking team. Field 5 marks the team that reaches the
+			// ball first.
+			if (own[3] <= other[3]) {
+				own[5] = 1;
+				setCurrentSide(team, false);
+			} else {
+				own[5] = 0;
+			}
+
+			other[5] = 0;
+		} else {
+			pathScores[targetY][5] = 1;
+			pathScores[lastSide][5] = 0;
+		}
+
+		if (activePiece != null && pathScores[activePiece.side][5] != 0) {
+			if (cursorEntity != null && activePiece.side == GameScreen.activePlayer) {
+				int result;
+
+				// A pass target is kept for up to 16 ticks while its pass line still checks as 0
+				// or 3. After that, or when the target is lost, a new one is searched.
+				if (enemyCount != 0 && enemies[activePiece.side] != null && enemies[activePiece.side] != cursorEntity
+						&& ((result = cursorEntity.checkPassLine(enemies[activePiece.side].markX, enemies[activePiece.side].markY, 0, 0, 400, true)) == 0 || result == 3)) {
+					enemyCount--;
+				} else {
+					enemies[activePiece.side] = cursorEntity.findTarget(0, 400, false, true);
+					enemyCount = 16;
+				}
+			} else if (enemyCount != 0 && enemies[activePiece.side] != null && enemies[activePiece.side] != activePiece) {
+				enemyCount--;
+			} else {
+				enemies[activePiece.side] = activePiece.findTarget(1100, 400, true, false);
+				enemyCount = 16;
+			}
+		} else {
+			enemies[0] = null;
+			enemies[1] = null;
+			enemyCount = 0;
+		}
+
+		updateFormation(0);
+		updateFormation(1);
+
+		int previousTeam;
+
+		if (focusPiece != null) {
+			previousTeam = focusPiece.side;
+		} else {
+			previousTeam = -1;
+		}
+
+		if (pathScores[0][5] == 1) {
+			focusPiece = bestPieces[0];
+		} else if (pathScores[1][5] == 1) {
+			focusPiece = bestPieces[1];
+		} else {
+			focusPiece = activePiece;
+		}
+
+		if (focusPiece != null && currentMode != 1 && (focusPiece.flags & 1) == 0) {
+			// When the focus changes team, earlier support cells no longer apply.
+			if (focusPiece != null && previousTeam != focusPiece.side) {
+				pathTargets[0] = -1;
+				pathTargets[1] = -1;
+			}
+
+			if ((bullets = findNearestList(focusPiece.side, 2, 579, true, true))[1] != null && bullets[0] != null) {
+				// The shift binds after the addition, so the index is ((facing + bearing) * 2) +
+				// 1. After this check, slot 0 holds the player with the larger table value.
+				if (Unit.mapData2[(focusPiece.facing + bullets[0].bearing << 1) + 1] < Unit.mapData2[(focusPiece.facing + bullets[1].bearing << 1) + 1]) {
+					Unit swap = bullets[0];
+
+					bullets[0] = bullets[1];
+					bullets[1] = swap;
+				}
+
+				int wing;
+
+				// The wing case applies only on a flank, beyond y ±5161, and past x 3072 toward
+				// the opponent.
+				if (focusPiece.posY2 > 5161 && (focusPiece.side == 0 && focusPiece.posX > 3072 || focusPiece.side == 1 && focusPiece.posX < -3072)) {
+					wing = 0;
+				} else if (focusPiece.posY2 < -5161 && (focusPiece.side == 0 && focusPiece.posX > 3072 || focusPiece.side == 1 && focusPiece.posX < -3072)) {
+					wing = 1;
+				} else {
+					wing = -1;
+				}
+
+				int slot = 2;
+
+				while (slot-- > 0) {
+					if (bullets[slot] != enemies[focusPiece.side]) {
+						if (wing == -1) {
+							int side = slot;
+							int team = focusPiece.side;
+							int cell;
+							// Cells are numbered row * 32 + column. For example, cell 185 is row
+							// 5, column 25.
+							int column = (cell = focusPiece.cell) & 0x1F;
+							int row = cell >> 5;
+							int forward;
+
+							if (team == 0) {
+								forward = 1;
+							} else {
+								forward = -1;
+							}
+
+							int lateral;
+
+							if (side == 0) {
+								lateral = 1;
+							} else {
+								lateral = -1;
+							}
+
+							int line = counters2[team];
+							int offsetIndex = slotOffsetsA.length;
+
+							// Offsets are read in pairs from the end of the table, row offset
+							// first, then column offset. The first pair tried is therefore column
+							// 3, row -4.
+							while (true) {
+								if (offsetIndex < 2) {
+									break;
+								}
+
+								int rowOffset;
+								int columnOffset;
+								int base;
+
+								// Near the line, or for players with flag 0x10, the retreat
+								// offsets are used instead, measured from the line column in the
+								// focus player's row.
+								if (column + 3 > line && team == 0 || column - 3 < line && team == 1 || (bullets[side].flags & 0x10) != 0) {
+									rowOffset = lateral * slotOffsetsB[--offsetIndex];
+									columnOffset = forward * slotOffsetsB[--offsetIndex];
+									base = (cell & ~0x1F) + line;
+								} else {
+									rowOffset = lateral * slotOffsetsA[--offsetIndex];
+									columnOffset = forward * slotOffsetsA[--offsetIndex];
+									base = cell;
+								}
+
+								int target;
+
+								// The range 32..479 keeps rows 1 to 14. The row check rejects
+								// offsets that wrapped into the next or previous row.
+								if ((target = base + columnOffset + (rowOffset << 5)) >= 32 && target <= 479 && target >> 5 == row + rowOffset
+										&& ((cellOccupancy[target] == 0 ? 1 : 0) ^ (target == bullets[side].cell ? 1 : 0)) != 0) {
+									int targetColumn = target & 0x1F;
+									setCameraCell(target);
+
+									// For team 0 the target column must lie below the line, and
+									// for team 1 above it. setTargetCell fills targetX and targetY
+									// for the pass-line check.
+									if (targetColumn != line && ((targetColumn < line ? 1 : 0) ^ (team != 0 ? 1 : 0)) != 0
+											&& focusPiece.checkPassLine(waveCount, waveIndex, 0, 0, 400, false) == 0 && focusPiece.canReach(1024)) {
+										pathTargets[side] = target;
+										break;
+									}
+								}
+							}
+						} else {
+							int side = slot;
+							int start;
+
+							if (focusPiece.side == 0) {
+								start = 185;
+							} else {
+								start = 163;
+							}
+
+							if (side != 0) {
+								start += 96;
+							}
+
+							// break only leaves the column loop, so a later row can still replace
+							// the pick with a better cell.
+							for (int rowStep = 0; 3 != rowStep; rowStep++) {
+								for (int columnStep = 0; 4 != columnStep; columnStep++) {
+									int cell = start + columnStep + (rowStep << 5);
+									int current = pathTargets[side];
+
+									// For team 0 a better cell has a higher value, and for team 1
+									// a lower one. Equal values never replace the current pick.
+									if (cellOccupancy[cell] == 0 && (current == -1 || cellWeights[cell] != cellWeights[current]
+											&& ((cellWeights[cell] > cellWeights[current] ? 1 : 0) ^ (focusPiece.side != 0 ? 1 : 0)) != 0)) {
+										pathTargets[side] = cell;
+										break;
+									}
+								}
+							}
+						}
+					}
+
+					// A support player with no usable cell is dropped for this tick.
+					if (pathTargets[slot] == -1) {
+						bullets[slot] = null;
+					}
+				}
+			}
+		} else {
+			bullets[0] = null;
+			bullets[1] = null;
+			pathTargets[0] = -1;
+			pathTargets[1] = -1;
+		}
+
+		updateUnitStates(false);
+		RaceCamera.finishUpdate();
+		changeState();
+
+		// In state 64 the game ends with timeout 8192 once elapsed passes 4800, unless play state
+		// is 4.
+		if (GameScreen.gameType == 64 && elapsedTime > 4800 && currentMode != 4) {
+			flags = 8192;
+			lastLane = 3;
+		} else if (0 != pauseCountdown) {
+			pauseCountdown--;
+    
+			if (0 == pauseCountdown) {
+				endLesson();
+			}
+		}
+
+		Unit.setAppearance(0);
+		Unit.setAppearance(1);
+		Unit.finishUpdate();
+		int remaining = units.length;
+
+		while (remaining-- > 0) {
+			units[remaining].updateState2();
+		}
+	}
+
+	public static final void initTable() {
+		drawQueue = new int[28][6];
+		gridReady = false;
+		frameIndex = 0;
+	}
+
+	public static final void reloadBoardImages() {
+		arrowImageDown = GameScreen.createTintedImage(GameScreen.sourceImage, GameScreen.teamPalettes[0][1], 13, 9, 7);
+		boostBarFrame = GameScreen.createTintedImage(GameScreen.sourceImage, GameScreen.teamPalettes[1][1], 13, 9, 7);
+		// The source image is released only after both tints are made from it.
+		GameScreen.sourceImage = null;
+		GameScreen.collectGarbage();
+	}
+	
+	public static final void loadImages(boolean withTiles) {
+		GameScreen.openResource("/t");
+		// Arguments are byte offset and length in the resource. Each image starts where the
+		// previous one ends, for example 178 = 0 + 178.
+		backImage = GameScreen.loadImageAt(0, 178);
+		arrowImageUp = GameScreen.loadImageAt(178, 109);
+		boostBarFill = GameScreen.loadImageAt(287, 91);
+		barImage = GameScreen.loadImageAt(378, 91);
+		cursorImage = GameScreen.loadImageAt(469, 144);
+		fontImage = GameScreen.loadImageAt(613, 593);
+		(frames = new Image[3])[0] = GameScreen.loadImageAt(1206, 84);
+		frames[1] = GameScreen.loadImageAt(1290, 103);
+		frames[2] = GameScreen.loadImageAt(1393, 81);
+    
+		if (!withTiles) {
+			hudImage = GameScreen.loadImageAt(5386, 214);
+			hudData = GameScreen.readBytes(5600, 40);
+			mapImage = GameScreen.loadImageAt(5640, 935);
+			mapData = GameScreen.readBytes(6575, 800);
+		} else if (GameScreen.displayVariant == 357) {
+			gearImage = GameScreen.loadImageAt(7375, 110);
+			imgEffectB = GameScreen.loadImageAt(7485, 132);
+			imgEffectC = GameScreen.loadImageAt(7617, 114);
+		}
+    
+		GameScreen.closeStream();
+    
+		if (withTiles) {
+			new TileMapRenderer();
+		}
+	}
+
+   // Builds the layout for screen elements.
+   public static final void initLayout() {
+      // This measures text, so GameScreen font metrics must be available before it runs.
+      hudCoords = new int[46];
+      hudCoords[0] = 19;
+      hudCoords[1] = 13;
+      // Minutes are right-aligned and seconds left-aligned on the colon. The two seconds digits
+      // end 5 pixels before x 78, the right edge of the left box.
+      int clockX = 78 - GameScreen.getCharWidth(':') - GameScreen.getTextWidth("00") - 5;
+      hudCoords[2] = clockX;
+      hudCoords[3] = 13;
+      hudCoords[4] = clockX;
+      hudCoords[5] = 13;
+      hudCoords[6] = clockX + GameScreen.getCharWidth(':');
+      hudCoords[7] = 13;
+      // 320 - 39 is the center of the 78-pixel box at the right edge, and the dash is drawn
+      // left-anchored so that it is centered there.
+      int scoreX = 320 - (78 + GameScreen.getCharWidth('-') >> 1);
+      hudCoords[8] = scoreX;
+      hudCoords[9] = 13;
+      // The two counters sit one pixel on either side of the dash, with the first one
+      // right-aligned.
+      hudCoords[10] = scoreX - 1;
+      hudCoords[11] = 13;
+      hudCoords[12] = scoreX + GameScreen.getCharWidth('-') + 1;
+      hudCoords[13] = 13;
+      hudCoords[14] = 247;
+      hudCoords[15] = 13;
+      hudCoords[16] = 315;
+      hudCoords[17] = 13;
+      hudCoords[18] = 5;
+      hudCoords[19] = 211;
+      hudCoords[20] = 53;
+      hudCoords[21] = 5;
+      hudCoords[22] = 221;
+      hudCoords[23] = hudCoords[21] + 2;
+      hudCoords[24] = 228;
+      hudCoords[25] = hudCoords[21] + 104 - 9;
+      // Centers a text line in the 14-pixel row that starts at y 221.
+      hudCoords[26] = 221 + (14 - GameScreen.homeScore >> 1);
+      hudCoords[27] = 310;
+      hudCoords[28] = 222;
+      hudCoords[29] = 230;
+      hudCoords[30] = 215;
+      hudCoords[31] = 222;
+      hudCoords[32] = 207;
+      hudCoords[33] = 310;
+      hudCoords[34] = 278;
+      hudCoords[35] = 230;
+      hudCoords[36] = 215;
+      hudCoords[37] = 222;
+      hudCoords[38] = 207;
+      hudCoords[39] = 279;
+      hudCoords[40] = 209;
+      messageIndex = 170;
+      menuStartY = 188;
+      hudCoords[41] = 5;
+      hudCoords[42] = 315;
+      hudCoords[43] = 315;
+      hudCoords[44] = 5;
+      hudCoords[45] = 13;
+   }
+
+   // Resets entries 7 and 8 of each of the four spawn table rows.
+   public static final void resetSlots() {
+      for(int lane = 0; lane < 4; ++lane) {
+         spawnTable[lane][7] = 10;
+         spawnTable[lane][8] = 24;
+      }
+   }
+
+   // Chooses the variant stored in settings slot 12 and derives the unit movement constants from it.
+   public static final void initDifficulty() {
+      // Types in the 3840 bit group pick variant 0 or 1 at random, types in the 224 group always
+      // use 0, and any other type keeps the stored setting.
+      if ((GameScreen.gameType & 3840) != 0) {
+         if (Engine.randomRange(0, 4) != 0) {
+            GameScreen.settings[12] = 0;
+         } else {
+            GameScreen.settings[12] = 1;
+         }
+      } else if ((GameScreen.gameType & 224) != 0) {
+         GameScreen.settings[12] = 0;
+      }
+
+      switch(GameScreen.settings[12]) {
+      case 0:
+         focusTimer = 10;
+         difficultyIndex = 135;
+         break;
+      case 1:
+         particleOffsets = new int[20];
+         focusTimer = 14;
+         difficultyIndex = 80;
+
+         for(int i = 0; i != 20; ++i) {
+            particleOffsets[i] = 10240 + Engine.randomRange(1, 2560);
+         }
+         break;
+      case 2:
+         particleOffsets = new int[64];
+         focusTimer = 8;
+         difficultyIndex = 160;
+
+         for(int i = 0; i != 64; ++i) {
+            // Each value packs a screen column and row as column + row * 320.
+            particleOffsets[i] = 80 + Engine.randomRange(1, 160) + (24 + Engine.randomRange(1, 40)) * 320;
+         }
+      }
+
+      // coinCount is a divisor, so settings[12] must be 0, 1 or 2, or an earlier call must already
+      // have set coinCount. Variant 0 gives 139264 / 20 = 6963.
+      Unit.minDist = 139264 / (focusTimer << 1);
+      int step;
+      // step = 6291456 / (10 * (256 - spacing)), so spacing must not be 256. For variant 0, step =
+      // 6291456 / 1210 = 5199, the extra term is 5199 * 4 * (800 - 121) >> 8 = 55158, and
+      // fleetCount = (139264 + 55158) / 20 = 9721.
+      Unit.fleetCount = (139264 + ((step = 6291456 / (10 * (256 - difficultyIndex))) * (focusTimer - 6) * (800 - ((step * 6) >> 8)) >> 8)) / (focusTimer << 1);
+      // The shift applies after the subtraction, so with 10, 14 or 8 coins the second factor is 0
+      // (for 10 coins, (100 - 60) >> 8). That leaves 20736.
+      Unit.fleetIndex = 20736 + ((step * step) >> 8) * (focusTimer * focusTimer - focusTimer * 6 >> 8);
+      // Variant 0 gives 5199 * 4 >> 8 = 81. With six coins every step term vanishes.
+      Unit.elapsedTime = (step * (focusTimer - 6)) >> 8;
+   }
+
+   // Fills an array with random offsets.
+   public static final void initOffsets() {
+      randomOffsets = new int[32];
+      int i = 0;
+
+      for(int count = 32; i < count; i += 2) {
+         randomOffsets[i] = Engine.randomRange(1, 64);
+         randomOffsets[i + 1] = Engine.randomRange(1, 64);
+      }
+   }
+
+   // Tries to add an entry to the internal draw-queue. Returns true if the sprite is within screen bounds and false otherwise.
+   private static final boolean tryAddEntry(int kind, int worldX, int worldY, int worldZ, int anchor, int width, int height) {
+      projectPoint(worldX, worldY, worldZ, flipped);
+      int left = targetX;
+      // The bits follow the Graphics anchor constants: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER.
+      // Otherwise the point is the left or top edge.
+      if ((anchor & 8) != 0) {
+         left -= width;
+      } else if ((anchor & 1) != 0) {
+         left -= width >> 1;
+      }
+
+      // Culling against the 320 by 240 screen happens after anchoring, so a sprite that is partly
+      // on screen is still queued.
+      if (left < 320 && left + width >= 0) {
+         int top = targetY;
+         if ((anchor & 32) != 0) {
+            top -= height;
+         } else if ((anchor & 2) != 0) {
+            top -= height >> 1;
+         }
+
+         if (top < 240 && top + height >= 0) {
+            // There is no capacity check, so bufferCount must be below drawQueue.length. The entry
+            // keeps the unanchored projected point, not the top-left corner.
+            int[] entry;
+            (entry = drawQueue[bufferCount])[0] = kind;
+            entry[1] = worldX;
+            entry[2] = worldY;
+            entry[3] = worldZ;
+            entry[4] = targetX;
+            entry[5] = targetY;
+            ++bufferCount;
+            return true;
+         }
+
+         return false;
+      }
+
+      return false;
+   }
+
+   // Projects a world point to the screen and stores the result in cursorX and cursorY.
+   public static final void projectPoint(int worldX, int depth, int height, boolean flipped) {
+      // Mirroring only negates X, so a scene and its flipped copy share the same depth layout.
+      if (flipped) {
+         worldX = -worldX;
+      }
+
+      int depthOffset = depth * 208 >> 8;
+      int rise = depth * 149 >> 8;
+      int scale;
+      // The divisor is depthOffset + 37744, so depth must stay above about -46454 or the divisor
+      // reaches zero or changes sign. At depth 0 the scale is 133124608 / 37744 = 3527, so worldX
+      // 1000 lands 53 pixels right of cameraX.
+      targetX = viewCenterX + ((scale = 133124608 / (depthOffset - -37744)) * worldX >> 16);
+      // Height raises the point by height * 4197 >> 16 whatever the depth. At depth 0 rise is 0,
+      // so only height moves it.
+      targetY = viewCenterY - ((scale * rise + (height * 4197)) >> 16);
+   }
+
+   // Sets the ready flag and starts the animator, with variant 2 when fast and variant 1 otherwise.
+   public static final void beginTransition(boolean fast) {
+      gridReady = true;
+      if (fast) {
+         animator.start(2, 0);
+      } else {
+         animator.start(1, 0);
+      }
+   }
+
+   // Moves the camera anchor towards a target, limiting both its speed and the change of speed per step.
+   private static final void moveCamera(int targetX, int targetY, int speed, int reach, boolean projected, boolean clamped) {
+      if (projected) {
+         targetY += ((GameState.targetY * -37744) << 8) / ((GameState.targetY * 208 + 77482682) >> 8);
+      }
+
+      if (clamped) {
+         if (targetY <= -7936) {
+            targetY = -7936;
+         } else if (targetY >= 5888) {
+            targetY = 5888;
+         }
+      }
+
+      // The X offset uses the already clamped targetY, so the Y clamp has to run first.
+      if (projected) {
+         targetX += ((GameState.targetX * (targetY * 208 - -9662464)) / 520018);
+      }
+
+      if (clamped) {
+         if (targetX < -12928) {
+            targetX = -12928;
+         } else if (targetX > 12928) {
+            targetX = 12928;
+         }
+      }
+
+      // At fade step 4 the anchor jumps straight to the target and the stored velocity is cleared,
+      // so the next move starts from rest.
+      if (4 == frameIndex) {
+         cameraX = targetX;
+         cameraY = targetY;
+         anchorX = 0;
+         anchorY = 0;
+      } else {
+         int moveX = targetX - cameraX;
+         int moveY = targetY - cameraY;
+         int changeX = moveX - anchorX;
+         int changeY = moveY - anchorY;
+         int changeLength;
+         // Limits the change of velocity to reach. changeLength is above reach here, so the
+         // division is never by zero.
+         if ((changeLength = Engine.distance(changeX, changeY)) > reach) {
+            int ratio = (reach << 8) / changeLength;
+            int limitedX = (changeX * ratio) >> 8;
+            int limitedY = (changeY * ratio) >> 8;
+            moveX = anchorX + limitedX;
+            moveY = anchorY + limitedY;
+         }
+
+         int moveLength;
+         // Caps the resulting velocity at speed and keeps its direction. moveLength exceeds speed
+         // here, so it is never zero.
+         if ((moveLength = Engine.distance(moveX, moveY)) > speed) {
+            anchorX = moveX * speed / moveLength;
+            anchorY = moveY * speed / moveLength;
+         } else {
+            anchorX = moveX;
+            anchorY = moveY;
+         }
+
+         cameraX += anchorX;
+         cameraY += anchorY;
+      }
+
+   }
+
+   // Draws the heads-up display.
+   private static final void drawHud() {
+      if (GameScreen.gameType == 16 || frameCounter == 4 || frameCounter == 5 || lastLane == 0) {
+         return;
+      }
+
+      if (GameScreen.gameType == 4) {
+         if (GameScreen.settings[20] == 1) {
+            int tableIndex = GameScreen.settings[10];
+            int previousIndex = trackIndex;
+            if (currentMode != lastLane) {
+               // A lane change jumps to an entry chosen by lane and table row. Other lanes keep
+               // the current index.
+               switch(lastLane) {
+               case 6:
+                  if (tableIndex == 0) {
+                     trackIndex = 13;
+                  } else {
+                     trackIndex = 15;
+                  }
+                  break;
+               case 9:
+                  if (tableIndex == 0) {
+                     trackIndex = 10;
+                  } else {
+                     trackIndex = 12;
+                  }
+                  break;
+               case 10:
+                  if (tableIndex == 0) {
+                     trackIndex = 12;
+                  } else {
+                     trackIndex = 14;
+                  }
+                  break;
+               case 14:
+                  if (tableIndex == 0) {
+                     trackIndex = 14;
+                  } else {
+                     trackIndex = 16;
+                  }
+                  break;
+               default:
+                  break;
+               }
+            } else if (textTimer > 69) {
+               // While the active player has an item, index 6 alternates with the regular
+               // rotation.
+               if (items[GameScreen.activePlayer] != null && previousIndex != 6) {
+                  trackIndex = 6;
+               } else if (trackIndex >= tileIndexTable[tableIndex].length - 1) {
+                  trackIndex = 0;
+               } else {
+                  ++trackIndex;
+               }
+            }
+
+            if (previousIndex != trackIndex) {
+               textTimer = 0;
+               int labelIndex = tileIndexTable[tableIndex][trackIndex];
+               currentText = GameScreen.menuTexts[labelIndex];
+            } else if (!paused) {
+               ++textTimer;
+            }
+
+            int bannerHeight = GameScreen.getTextWidth(currentText) + 10;
+            GameScreen.graphics.setColor(1127219);
+            GameScreen.graphics.fillRect(0, 0, 320, bannerHeight);
+            if (textTimer < 64) {
+               GameScreen.drawWrappedText(currentText, '|', 160, bannerHeight >> 1, 3, -1);
+            }
+         }
+
+      } else {
+         if (GameScreen.gameType == 32 || GameScreen.gameType == 64) {
+            int barHeight;
+            if (GameScreen.gameType == 32) {
+               barHeight = 2 + GameScreen.homeScore + 2 + GameScreen.homeScore + 2;
+            } else {
+               barHeight = 17;
+            }
+
+            int parityHeight = barHeight;
+            // For the 17-pixel bar, barBottom becomes 21. The half strip goes at 21 and eight full
+            // strips cover rows 5 to 20.
+            int barBottom = barHeight + 5;
+            // An odd height is finished with the half-height strip.
+            if ((parityHeight & 1) == 1) {
+               --barBottom;
+               GameScreen.graphics.drawImage(frames[2], -1, barBottom, 20);
+            }
+
+            for(int y = 5; y < barBottom; y += 2) {
+               GameScreen.graphics.drawImage(frames[1], 0, y, 20);
+            }
+         } else {
+            GameScreen.graphics.setColor(14483473);
+            GameScreen.graphics.drawRect(242, 5, 78, 16);
+            GameScreen.graphics.drawImage(imgTitle, 320, 5, 24);
+         }
+
+         if (GameScreen.gameType != 32) {
+            GameScreen.drawText(String.valueOf(counters[0]), hudCoords[10], hudCoords[11], 10);
+            GameScreen.drawText("-", hudCoords[8], hudCoords[9], 6);
+            GameScreen.drawText(String.valueOf(counters[1]), hudCoords[12], hudCoords[13], 6);
+            GameScreen.graphics.drawImage(arrowImageUp, hudCoords[14], hudCoords[15], 6);
+            GameScreen.graphics.drawImage(arrowImageDown, hudCoords[16], hudCoords[17], 10);
+         } else {
+            int lineY = 7 + (GameScreen.homeScore >> 1);
+            GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[14]).append(' ').append(Integer.toString(adjustedValue + 1)).append('/').append(Integer.toString(pageCount)).toString(), hudCoords[43], lineY, 10);
+            GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[35]).append(' ').append(Integer.toString(scoreTotal)).toString(), hudCoords[42], lineY + (GameScreen.homeScore + 2), 10);
+         }
+
+         if (labels != null) {
+            // Entries are split into two halves around the arrows. With an odd count the last
+            // entry is never drawn.
+            int half = labels.length >> 1;
+            GameScreen.graphics.setColor(13426090);
+            GameScreen.graphics.fillRect(5, 5, 136, 4 + half * (GameScreen.homeScore + 4));
+            int y = 9;
+
+            int i;
+            for(i = 0; i < half; ++i) {
+               GameScreen.drawText(labels[i], 20, y, 20);
+               y += GameScreen.homeScore + 4;
+            }
+
+            GameScreen.graphics.setColor(1127219);
+            GameScreen.graphics.fillRect(5, y, 136, 4 + half * (GameScreen.homeScore + 4));
+            if (GameScreen.activePlayer == 0) {
+               GameScreen.graphics.drawImage(arrowImageUp, 17, y, 10);
+            } else {
+               GameScreen.graphics.drawImage(arrowImageDown, 17, y, 10);
+            }
+
+            // Transform 1 flips the arrow region vertically, so one image serves both directions.
+            GameScreen.graphics.drawRegion(arrowImage, 0, 0, 10, 6, 1, 129, y - 4, 36);
+            y += 4;
+            GameScreen.graphics.drawRegion(arrowImage, 0, 18, 10, 6, 0, 129, y, 20);
+
+            for(i = 0; i < half; ++i) {
+               GameScreen.drawText(labels[half + i], 20, y, 20);
+               y += GameScreen.homeScore + 4;
+            }
+
+            // The labels disappear once messageTimer reaches 0 on unpaused frames.
+            if (!paused && --messageTimer == 0) {
+               labels = null;
+            }
+
+         } else {
+            if (GameScreen.gameType != 64 && GameScreen.gameType != 32) {
+               GameScreen.graphics.setColor(14483473);
+               GameScreen.graphics.drawRect(-1, 5, 78, 16);
+               GameScreen.graphics.drawImage(imgTitle, 0, 5, 20);
+               if (rangeR < minDelay) {
+                  int labelIndex;
+                  switch(frameCounter) {
+                  case 0:
+                     labelIndex = 372;
+                     break;
+                  case 1:
+                     labelIndex = 373;
+                     break;
+                  case 2:
+                     labelIndex = 370;
+                     break;
+                  default:
+                     labelIndex = 371;
+                  }
+
+                  GameScreen.drawText(GameScreen.menuTexts[labelIndex], hudCoords[0], hudCoords[1], 3);
+                  int totalSeconds;
+                  // For example, frameTicks 1600 with speedScale 1 gives 100 seconds, shown as
+                  // 01:40.
+                  int minutes = (totalSeconds = (rangeR * speedScale) / 16) / 60;
+                  int seconds = totalSeconds % 60;
+                  String minuteText;
+                  String secondText;
+                  if (minutes < 10) {
+                     minuteText = (new StringBuffer()).append('0').append(String.valueOf(minutes)).toString();
+                  } else {
+                     minuteText = String.valueOf(minutes);
+                  }
+
+                  if (seconds < 10) {
+                     secondText = (new StringBuffer()).append('0').append(String.valueOf(seconds)).toString();
+                  } else {
+                     secondText = String.valueOf(seconds);
+                  }
+
+                  GameScreen.drawText(":", hudCoords[2], hudCoords[3], 6);
+                  GameScreen.drawText(minuteText, hudCoords[4], hudCoords[5], 10);
+                  GameScreen.drawText(secondText, hudCoords[6], hudCoords[7], 6);
+               } else {
+                  GameScreen.drawText(GameScreen.menuTexts[239], 39, hudCoords[1], 3);
+               }
+            } else {
+               int textY;
+               if (GameScreen.gameType == 32) {
+                  textY = 7 + (GameScreen.homeScore >> 1);
+               } else {
+                  if (hoverIndex >= 0 && (flags & 8) == 0 && !paused) {
+                     elapsedTime = GameScreen.bonusIndex - hoverIndex;
+                  }
+
+                  textY = hudCoords[45];
+               }
+
+               GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[45]).append(' ').append(formatTime()).toString(), hudCoords[41], textY, 6);
+            }
+         }
+      }
+   }
+
+   // Draws and advances the fade animation.
+   private static final void updateFade() {
+      if (GameState.frameIndex > 0) {
+         int frameIndex;
+         // A negative strip index means a full black screen. Otherwise the strip is tiled every 2
+         // pixels.
+         if ((frameIndex = (Engine.sineOf(9 - (GameState.frameIndex << 1)) >> 1) - 1) < 0) {
+            GameScreen.graphics.setColor(0);
+            GameScreen.graphics.fillRect(0, 0, 320, 240);
+         } else {
+            Image strip = frames[frameIndex];
+
+            for(int y = 0; y < 240; y += 2) {
+               GameScreen.graphics.drawImage(strip, 0, y, 20);
+            }
+         }
+
+         if (!paused) {
+            --GameState.frameIndex;
+            // In type 16, the fourth step starts the next stage. After stage 12 it instead records
+            // difficulty 3 outside demo mode and returns to the menu.
+            if (16 == GameScreen.gameType && 4 == GameState.frameIndex) {
+               if (12 == currentStage) {
+                  if (!GameScreen.demoMode) {
+                     GameScreen.colorMode = 3;
+                     GameScreen.saveSettings();
+                  }
+
+                  restartFromMenu();
+               } else {
+                  lastLane = 1;
+                  startStage();
+               }
+            }
+         }
+      }
+
+   }
+
+   // Draws sprites given as (x, y, frame) triples, mirrored by the side they are on.
+   private static final void drawSprites(int[] sprites) {
+      int i = 0;
+
+      for(int count = sprites.length; i < count; i += 3) {
+         projectPoint(sprites[i], sprites[i + 1], 0, flipped);
+         // The 18-pixel sprite is centered, so the margin of 9 keeps half-visible ones.
+         if (targetX >= -9 && targetX < 329) {
+            // ^ binds looser than >, so this is flipped XOR (x > 0). Transform 0 draws the frame
+            // as is and 2 mirrors it horizontally.
+            int transform = flipped ^ sprites[i] > 0?0:2;
+            GameScreen.graphics.drawRegion(fishImage, sprites[i + 2] * 18, 0, 18, 33, transform, targetX, targetY, 17);
+         }
+      }
+
+   }
+
+   // Draws and animates the scenery sprites.
+   private static final void drawEntities() {
+      // forceFlag keeps the scenery animating while paused.
+      boolean animate = !paused | forceFlag;
+      if (offsetsY != null) {
+         drawTargets(animate, true);
+         drawTargets(animate, false);
+      }
+
+      // buffer holds 50 records of (state, x, y). State counts down from 6, and 0 means respawn.
+      for(int i = 0; 150 != i; i += 3) {
+         int state;
+         if (0 == (state = offsetsX[i])) {
+            // Respawn at a random point; points inside one of the listed areas stay hidden.
+            state = 6;
+            int x = curveF[0] + Engine.randomRange(1, curveF[2]);
+            int y = curveF[1] + Engine.randomRange(1, curveF[3]);
+
+            // curveF starts with a spawn rectangle (x, y, width, height) followed by excluded
+            // rectangles of four values each. A spawn inside one keeps state 0, so the record is
+            // retried on the next frame.
+            for(int area = 4; area != curveF.length; area += 4) {
+               if (curveF[area] <= x && x <= curveF[area] + curveF[area + 2] && curveF[area + 1] <= y && y <= curveF[area + 1] + curveF[area + 3]) {
+                  state = 0;
+                  break;
+               }
+            }
+
+            offsetsX[i] = state;
+            offsetsX[i + 1] = x;
+            offsetsX[i + 2] = y;
+         } else {
+            projectPoint(offsetsX[i + 1], offsetsX[i + 2], 0, false);
+            if (targetX >= -6 && targetX < 326) {
+               // States 6 and 5 draw the 3-pixel frame, 4 and 3 the 7-pixel one, and 2 and 1 the
+               // 13-pixel one.
+               if (5 <= state) {
+                  GameScreen.graphics.drawRegion(bugImage, 0, 0, 3, 15, 0, targetX, targetY, 3);
+               } else if (3 <= state) {
+                  GameScreen.graphics.drawRegion(bugImage, 3, 0, 7, 15, 0, targetX, targetY, 3);
+               } else {
+                  GameScreen.graphics.drawRegion(bugImage, 10, 0, 13, 15, 0, targetX, targetY, 3);
+               }
+            }
+
+            if (animate) {
+               --offsetsX[i];
+            }
+         }
+      }
+
+      int index = offsetsZ.length;
+      while (index-- > 0) {
+         Image sheet;
+         if ((index & 1) == 0) {
+            sheet = imageF;
+         } else {
+            sheet = glowImage;
+         }
+
+         // trackPoints2 holds 14 points, so cellCosts may have at most 14 entries.
+         projectPoint(trackPoints2[index << 1], trackPoints2[(index << 1) + 1], 0, false);
+         int cost;
+         int frame;
+         if ((cost = offsetsZ[index]) >= 15) {
+            frame = 0;
+         } else if (cost >= 10) {
+            frame = 1;
+         } else if (cost >= 5) {
+            frame = 2;
+         } else {
+            frame = 3;
+         }
+
+         if (targetX >= -40 && targetX < 320) {
+            GameScreen.graphics.drawRegion(sheet, frame * 40, 0, 40, 36, 0, targetX, targetY, 20);
+         }
+
+         if (animate) {
+            // A counter at 0 is reset to 20, so each cycle spans 21 animated frames, with frames 0
+            // to 3 shown for 6, 5, 5 and 5 of them.
+            if (cost == 0) {
+               offsetsZ[index] = 20;
+               continue;
+            }
+
+            offsetsZ[index] = cost - 1;
+         }
+      }
+
+   }
+
+   // Draws the two rows of static sprites and the blinking ones.
+   private static final void drawTargets(boolean animate, boolean mirrored) {
+      int i;
+      for(i = 0; i < curveE.length; i += 2) {
+         projectPoint(curveE[i], curveE[i + 1], 0, mirrored);
+         if (targetX >= -8 && targetX < 328) {
+            GameScreen.graphics.drawRegion(coinImage, 43, 0, 17, 29, 0, targetX, targetY, 33);
+         }
+      }
+
+      for(i = 0; i < curveD.length; i += 2) {
+         projectPoint(curveD[i], curveD[i + 1], 0, mirrored);
+         if (targetX >= -15 && targetX < 335) {
+            GameScreen.graphics.drawRegion(coinImage, 13, 0, 30, 29, 0, targetX, targetY, 33);
+         }
+      }
+
+      // blinkTimers indexes points of curveD, so it may have at most 8 entries. This method runs
+      // once mirrored and once unmirrored per frame, so each timer can drop twice per frame.
+      int index = offsetsY.length;
+      while (index-- > 0) {
+         projectPoint(curveD[index << 1], curveD[(index << 1) + 1], 0, mirrored);
+         if (offsetsY[index] >= 16) {
+            if (targetX >= -3 && targetX < 323) {
+               GameScreen.graphics.drawRegion(coinImage, 0, 0, 6, 29, 0, targetX, targetY, 33);
+            }
+         } else {
+            if (targetX >= -3 && targetX < 323) {
+               GameScreen.graphics.drawRegion(coinImage, 6, 0, 7, 29, 0, targetX, targetY, 33);
+            }
+
+            // Below 16 the second frame shows, and at 0 the timer restarts at 30.
+            if (offsetsY[index] == 0) {
+               offsetsY[index] = 30;
+            }
+         }
+
+         if (animate && Engine.randomRange(1, 2) == 0) {
+            --offsetsY[index];
+         }
+      }
+
+   }
+
+    public static final void renderFrame() {
+        if (forceFlag) {
+            // Replay of a recorded frame from the history ring buffer
+            GameScreen.graphics.setClip(0, 0, 320, 240);
+            int[] frame = frameHistory[historyRead];
+            // Everything the replay overwrites is saved here and restored after drawing, so
+            // leaving replay resumes the live camera unchanged.
+            int savedCameraX = viewCenterX;
+            int savedCameraY = viewCenterY;
+            boolean savedFocusLocked = focusLocked;
+            boolean savedAutoTarget = showOverlay;
+            Unit savedFocus = RaceCamera.focus;
+            int savedRaceX = RaceCamera.cameraX;
+            int savedRaceY = RaceCamera.cameraY;
+            int savedRaceZ = RaceCamera.cameraZ;
+            int savedOffset = RaceCamera.animation.currentOffset;
+            viewCenterX = frame[0];
+            viewCenterY = frame[1];
+            TileMapRenderer.render();
+            if (aimedCar != null) {
+                int lineX;
+                projectPoint(lineX = levelCounts[aimedCar.side + 2], 8704, 0, flipped);
+                int startX = targetX;
+                int startY = targetY;
+                projectPoint(lineX, -8704, 0, flipped);
+                GameScreen.graphics.setColor(16776960);
+                GameScreen.graphics.drawLine(startX, startY, targetX, targetY);
+            }
+
+            focusLocked = false;
+            showOverlay = false;
+            int focusIndex = frame[2];
+            if (-1 == focusIndex) {
+                RaceCamera.focus = null;
+            } else {
+                RaceCamera.focus = units[focusIndex];
+            }
+
+            RaceCamera.cameraX = frame[3];
+            RaceCamera.cameraY = frame[4];
+            RaceCamera.cameraZ = frame[5];
+            RaceCamera.animation.currentOffset = frame[6];
+            int length = frame.length;
+            int pos = 7;
+            // Both passes must walk the same layout: three ints per entry plus one for kinds 0 and
+            // 1 and for units. This first pass sets animation state before anything is drawn, and
+            // skips the animator value since only the draw pass uses it.
+            while (pos != length) {
+                int type = frame[pos++];
+                int x = frame[pos++];
+                int y = frame[pos++];
+                int kind;
+                switch (kind = type & 0x3f) {
+                    case 0:
+                    case 1:
+                        pos++;
+                        continue;
+                    case 2:
+                        continue;
+                    case 3:
+                        RaceCamera.update();
+                        continue;
+                    default: {
+                        // Masking with 0x1f undoes the 0x20 | index type, so at most 32 units can
+                        // be recorded.
+                        int unitIndex = kind & 0x1f;
+                        int packed = frame[pos++];
+                        Unit unit;
+                        // The recorded frame and transform apply only to this call and the live
+                        // values are put back, so replay leaves each unit's animation as it was.
+                        int savedFrame = (unit = units[unitIndex]).abilities2.currentOffset;
+                        int savedTransform = unit.abilities2.flags;
+                        unit.abilities2.currentOffset = packed >> 3;
+                        unit.abilities2.flags = packed & 7;
+                        unit.startAnimation(x, y);
+                        unit.abilities2.currentOffset = savedFrame;
+                        unit.abilities2.flags = savedTransform;
+                        continue;
+                    }
+                }
+            }
+
+            pos = 7;
+            while (pos != length) {
+                int type = frame[pos++];
+                int x = frame[pos++];
+                int y = frame[pos++];
+                int kind = type & 0x3f;
+                int transform = 0 == (type & 0x40) ? 2 : 0;
+                switch (kind) {
+                    case 0:
+                    case 1: {
+                        int savedFrame = animator.currentOffset;
+                        animator.currentOffset = frame[pos++];
+                        animator.flags = transform;
+                        animator.draw(x, y, 1 - kind, true);
+                        animator.currentOffset = savedFrame;
+                        continue;
+                    }
+                    case 2:
+                        GameScreen.graphics.drawImage(barImage, x, y, 36);
+                        continue;
+                    case 3:
+                        RaceCamera.renderFrame(x, y);
+                        continue;
+                    default: {
+                        int unitIndex = kind & 0x1f;
+                        int packed = frame[pos++];
+                        Unit unit;
+                        int savedFrame = (unit = units[unitIndex]).abilities2.currentOffset;
+                        int savedTransform = unit.abilities2.flags;
+                        unit.abilities2.currentOffset = packed >> 3;
+                        unit.abilities2.flags = packed & 7;
+                        unit.draw(x, y);
+                        unit.abilities2.currentOffset = savedFrame;
+                        unit.abilities2.flags = savedTransform;
+                        continue;
+                    }
+                }
+            }
+
+            drawParticles();
+            viewCenterX = savedCameraX;
+            viewCenterY = savedCameraY;
+            focusLocked = savedFocusLocked;
+            showOverlay = savedAutoTarget;
+            RaceCamera.focus = savedFocus;
+            RaceCamera.cameraX = savedRaceX;
+            RaceCamera.cameraY = savedRaceY;
+            RaceCamera.cameraZ = savedRaceZ;
+            RaceCamera.animation.currentOffset = savedOffset;
+            GameScreen.graphics.setClip(0, 0, 320, 240);
+            GameScreen.viewWidth = 3;
+            GameScreen.viewHeight = turnFlag ? 331 : 309;
+            GameScreen.drawMessages();
+            GameScreen.graphics.setColor(4473924);
+            GameScreen.graphics.drawRect(59, 224, 201, laneCount + 1);
+
+            // laneCount rows, one per palette colour, are first striped on every other line with
+            // frames[1], then filled up to barWidth.
+            for (int lineY = 225; lineY < 225 + laneCount; lineY += 2) {
+                GameScreen.graphics.drawRegion(frames[1], 0, 0, 200, 2, 0, 60, lineY, 20);
+            }
+
+            // Width of the replay progress bar
+            int barWidth;
+            if (historyCount > 1) {
+                // Distance from the read slot to the newest one, turned into a position from 0 to
+                // historyCount-1. Example: count 100, write 100, read 40 gives (99-40+100)%100 =
+                // 59, position 40, bar 40*200/99 = 80 pixels.
+                int position = historyCount - 1 - (historyWrite - 1 - historyRead + historyCount) % historyCount;
+                barWidth = position * 200 / (historyCount - 1);
+            } else {
+                barWidth = 200;
+            }
+
+            int barY = 225;
+
+            for (int i = 0; i < GameScreen.paletteColors.length; i++) {
+                GameScreen.graphics.setColor(GameScreen.paletteColors[i]);
+                GameScreen.graphics.fillRect(60, barY++, barWidth, 1);
+            }
+
+            int textY;
+            if (0 != (flags & 0xc) && statusText != null) {
+                textY = 26;
+                drawHud();
+                GameScreen.drawText(statusText, 8, 220, 36);
+            } else {
+                textY = 8;
+            }
+
+            if (0 == (GameScreen.bonusIndex & 8)) {
+                GameScreen.drawText(GameScreen.menuTexts[330], 8, textY, 20);
+            }
+
+            GameScreen.graphics.setColor(0);
+            GameScreen.graphics.fillRect(287, textY, 25, 7);
+            boolean rewindKey = 0 != (GameScreen.keyState[0] & 0x804);
+            boolean forwardKey = 0 != (GameScreen.keyState[0] & 0x2008);
+            // Pause lights when turnFlag holds and no key is down, play when it does not; a held
+            // key lights only its own icon.
+            boolean pauseIcon = !rewindKey && !forwardKey && turnFlag;
+            boolean playIcon = !rewindKey && !forwardKey && !turnFlag;
+            GameScreen.graphics.setColor(rewindKey ? 16777215 : 7829367);
+            GameScreen.graphics.fillRect(288, textY + 3, 1, 1);
+            GameScreen.graphics.fillRect(289, textY + 2, 1, 3);
+            GameScreen.graphics.fillRect(290, textY + 1, 1, 5);
+            GameScreen.graphics.setColor(pauseIcon ? 16777215 : 7829367);
+            GameScreen.graphics.fillRect(294, textY + 1, 1, 5);
+            GameScreen.graphics.fillRect(296, textY + 1, 1, 5);
+            GameScreen.graphics.setColor(playIcon ? 16777215 : 7829367);
+            GameScreen.graphics.fillRect(300, textY + 1, 1, 5);
+            GameScreen.graphics.fillRect(301, textY + 2, 1, 3);
+            GameScreen.graphics.fillRect(302, textY + 3, 1, 1);
+            GameScreen.graphics.setColor(forwardKey ? 16777215 : 7829367);
+            GameScreen.graphics.fillRect(306, textY + 1, 1, 5);
+            GameScreen.graphics.fillRect(308, textY + 1, 1, 5);
+            GameScreen.graphics.fillRect(309, textY + 2, 1, 3);
+            GameScreen.graphics.fillRect(310, textY + 3, 1, 1);
+            if (!pauseIcon) {
+                if (!playIcon && !forwardKey) {
+                    // A historyCount of 159 marks a saturated ring whose oldest slot is taken as
+                    // historyWrite; before that the oldest is slot 0.
+                    int oldest = 159 == historyCount ? historyWrite : 0;
+                    if (historyRead != oldest) {
+                        // Adding 159 before % 160 steps back one slot without a negative
+                        // remainder.
+                        historyRead = (historyRead + 160 - 1) % 160;
+                    }
+                } else {
+                    int next;
+                    // While forward is held the read slot moves only on odd frameTick, one step
+                    // every two frames; plain play moves every frame.
+                    if (forwardKey && 0 == (GameScreen.bonusIndex & 1)) {
+                        next = historyRead;
+                    } else {
+                        next = (historyRead + 1) % 160;
+                    }
+
+                    // Reaching historyWrite means the newest record is shown. With holdingFlag set
+                    // the replay waits 32 frames and then exits; otherwise it pauses via turnFlag.
+                    if (next != historyWrite) {
+                        historyRead = next;
+                    } else if (holdingFlag) {
+                        if (32 == ++holdLimit) {
+                            if (paused) {
+                                forceFlag = false;
+                            } else {
+                                holdingFlag = false;
+                                GameState.frameIndex = 8;
+                            }
+                        }
+                    } else {
+                        turnFlag = true;
+                    }
+                }
+            }
+
+            if (0 != (GameScreen.keyState[4] & 0x40)) {
+                if (paused) {
+                    forceFlag = false;
+                } else if (0 >= GameState.frameIndex) {
+                    holdingFlag = false;
+                    GameState.frameIndex = 8;
+                }
+            } else if (0 == (GameScreen.keyState[4] & 0x1030)) {
+                // Holding rewind or forward leaves the replay paused once the key is released.
+                turnFlag |= rewindKey | forwardKey;
+            } else {
+                turnFlag = !turnFlag;
+                // Toggling play while on the newest frame starts again from the oldest.
+                if ((historyRead + 1) % 160 == historyWrite) {
+                    historyRead = 159 == historyCount ? historyWrite : 0;
+                }
+
+                holdingFlag = false;
+            }
+
+            if (!paused) {
+                updateFade();
+                // The replay ends on the frame where fadeStep2 equals 4 after an exit set it to 8;
+                // while paused no fade runs and exit goes straight through forceFlag.
+                if (!holdingFlag && 4 == GameState.frameIndex) {
+                    forceFlag = false;
+                }
+            }
+            return;
+        }
+
+        GameScreen.graphics.setClip(0, 0, 320, 240);
+        if (!paused) {
+            if (focusCar != null && !focusCar.dead) {
+                moveCamera(focusCar.posX, focusCar.posY2, focusOffsetX, 8388607, false, false);
+            } else if (anchorPos != null) {
+                moveCamera(anchorPos[0], anchorPos[1], cameraSpeed, 8388607, false, false);
+            } else if (currentMode != 1 && currentMode != 9 && activePiece != null && !activePiece.dead
+                    && ((activePiece.flags & 1) == 0 && (activePiece.abilities & 2) != 0
+                    && (activePiece.aimDelay != 38 || (0x3f8270L & 1L << activePiece.actionParam) == 0L)
+                    || (activePiece.flags & 1) != 0 && RaceCamera.focus != null)) {
+                int cos = Engine.cos(activePiece.phaseTimer);
+                int sin = Engine.sin(activePiece.phaseTimer);
+                int forwardSpeed = activePiece.velX * cos + activePiece.velY * sin;
+                int speed = Engine.length(activePiece.velX, activePiece.velY);
+                int dx = activePiece.posX - lastTargetX;
+                int dy = activePiece.posY2 - lastTargetY;
+                projectPoint(activePiece.posX, activePiece.posY2, 0, flipped);
+                // Hold the camera when velocity points away from the heading by more than the
+                // angle whose cosine is horizonLimit, or in the listed actionParam states.
+                // Shifting 1L keeps bit positions up to 63 meaningful.
+                if ((activePiece.flags & 1) == 0 && forwardSpeed < speed * horizonLimit
+                        || (activePiece.flags & 1) != 0 && activePiece.aimDelay == 38 && (0x1fd0002000L & 1L << activePiece.actionParam) != 0L) {
+                    collisionFlag = true;
+                }
+
+                // The hold is dropped when the piece projects within 45 pixels of a screen edge or
+                // has moved more than 512 units (512 squared is 262144) from the last target.
+                if (targetX < 45 || targetX > 275 || targetY < 45 || targetY > 195 || dx * dx + dy * dy > 262144) {
+                    collisionFlag = false;
+                }
+
+                // While collisionFlag stays set the camera is not re-aimed.
+                if (!collisionFlag) {
+                    lastTargetX = activePiece.posX;
+                    lastTargetY = activePiece.posY2;
+                    targetY = 0;
+                    if (activePiece.side == 0) {
+                        targetX = 32;
+                    } else {
+                        targetX = -32;
+                    }
+
+                    int range;
+                    int limit;
+                    if ((activePiece.flags & 1) != 0 && RaceCamera.focus != null) {
+                        if (activePiece.abilities2.animationId >> 1 == 53 || activePiece.abilities2.animationId >> 1 == 47
+                                || activePiece.abilities2.animationId >> 1 == 52) {
+                            range = 32;
+                            limit = 8388607;
+                        } else {
+                            range = 160;
+                            limit = 58;
+                        }
+                    } else {
+                        range = 160;
+                        limit = 58;
+                    }
+
+                    lastSide = activePiece.side;
+                    moveCamera(activePiece.posX, activePiece.posY2, range, limit, true, true);
+                }
+            } else if (currentMode != 1 && currentMode != 9) {
+                if (lastSide == 0) {
+                    targetX = 32;
+                } else {
+                    targetX = -32;
+                }
+
+                targetY = 0;
+                boolean follow = (flags & 0xc3) == 0 && (RaceCamera.searchClearance(32) & 0xc3) == 0;
+                moveCamera(RaceCamera.cameraX, RaceCamera.cameraY, 400, 144, true, follow);
+            } else {
+                moveCamera(RaceCamera.cameraX, RaceCamera.cameraY, 400, 144, false, true);
+            }
+
+            int offsetX;
+            if (!flipped) {
+                offsetX = anchorX;
+            } else {
+                offsetX = -anchorX;
+            }
+
+            // depth and height are anchorY scaled by 208/256 and 149/256, and scale shrinks as
+            // depth grows. With anchorY 0, scale is 133124608/37744 = 3527, and offsetX 0 gives
+            // cameraX 160, cameraY 120, the screen centre. A depth of -37744 would divide by zero.
+            int depth = anchorY * 208 >> 8;
+            int height = anchorY * 149 >> 8;
+            int scale = 133124608 / (depth - -37744);
+            viewCenterX = 160 - (scale * offsetX >> 16);
+            viewCenterY = 120 + (scale * height >> 16);
+            TileMapRenderer.clampScroll();
+        }
+
+        TileMapRenderer.render();
+        if (currentMode == 0) {
+            if (tickCount == 0) {
+                drawSprites(curveA);
+            } else {
+                drawSprites(altCurveA);
+            }
+
+            drawEntities();
+        } else if (currentMode == 16 && (displayFlags & 3) == GameScreen.activePlayer) {
+            drawEntities();
+        }
+
+        bufferCount = 0;
+        int spriteEntries = 0;
+        if (currentMode == 0) {
+            tryAddEntry(4, 0, 14000, 0, 33, 130, 71);
+            tryAddEntry(4, 16900, 14000, 0, 33, 130, 71);
+        }
+
+        // Queue the visible static scenery entries
+        int spawnIndex = spawnTable.length;
+        while (spawnIndex-- > 0) {
+            short[] entry;
+            // Entry layout: 0 type, 1-3 world x, y, z, 4 anchor bits, 5-6 offset from the
+            // projected point, 7-8 width and height. Anchor bits follow MIDP Graphics: 8 RIGHT, 1
+            // HCENTER, 0x20 BOTTOM, 2 VCENTER; without them the offset point is the left or top
+            // edge.
+            projectPoint((entry = spawnTable[spawnIndex])[1], entry[2], entry[3], false);
+            short anchor = entry[4];
+            int left = targetX + entry[5];
+            if ((anchor & 8) != 0) {
+                left -= entry[7];
+            } else if ((anchor & 1) != 0) {
+                left -= entry[7] >> 1;
+            }
+
+            boolean added;
+            // Cull against the 320x240 screen; only overlapping entries are queued.
+            if (left < 320 && left + entry[7] >= 0) {
+                int top = targetY + entry[6];
+                if ((anchor & 0x20) != 0) {
+                    top -= entry[8];
+                } else if ((anchor & 2) != 0) {
+                    top -= entry[8] >> 1;
+                }
+
+                if (top < 240 && top + entry[8] >= 0) {
+                    int[] slot;
+                    (slot = drawQueue[bufferCount])[0] = entry[0];
+                    slot[1] = entry[1];
+                    slot[2] = entry[2];
+                    slot[3] = entry[3];
+                    slot[4] = targetX;
+                    slot[5] = targetY;
+                    bufferCount++;
+                    added = true;
+                } else {
+                    added = false;
+                }
+            } else {
+                added = false;
+            }
+
+            // Only queued static entries of type 0 or 1 need the extra record int counted here.
+            if (added) {
+                switch (drawQueue[bufferCount - 1][0]) {
+                    case 0:
+                    case 1:
+                        spriteEntries++;
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+        }
+
+        int focusIndex = -1;
+        int firstUnitEntry = bufferCount;
+        int unitIndex = units.length;
+        while (unitIndex-- > 0) {
+            Unit unit;
+            if (!(unit = units[unitIndex]).dead && unit.canMove) {
+                // focusIndex is set before the visibility test, so an off-screen focused unit is
+                // still recorded as focus.
+                if (RaceCamera.focus == unit) {
+                    focusIndex = unitIndex;
+                }
+
+                if (tryAddEntry(0x20 | unitIndex, unit.posX, unit.posY2, 0, unit.abilities2.anchor, 36, 36)) {
+                    unit.updateAnimState();
+                    unit.startAnimation(drawQueue[bufferCount - 1][4], drawQueue[bufferCount - 1][5]);
+                    continue;
+                }
+
+                // Units off screen still step their movement but get no animation update.
+                unit.stepMovement();
+                // Off-screen unit: draw an edge arrow pointing at it
+                boolean isCursor;
+                boolean isPosed;
+                if (focusLocked && unit == cursorEntity) {
+                    isCursor = true;
+                    isPosed = false;
+                } else {
+                    if (!showOverlay || unit != enemies[GameScreen.activePlayer]) {
+                        continue;
+                    }
+
+                    isCursor = false;
+                    isPosed = (unit.pose & 1) != 0;
+                }
+
+                int transform;
+                int arrowX;
+                int arrowY;
+                int arrowAnchor;
+                // Edges are tested top, bottom, left, right in that order, so a corner target gets
+                // a top or bottom arrow and one inside the screen gets none. Transforms 1, 0, 5
+                // and 6 are the MIDP Sprite mirror-rot180, none, rot90 and rot270; anchors 17, 33
+                // and 6 are TOP|HCENTER, BOTTOM|HCENTER and VCENTER|LEFT.
+                if (targetY < 0) {
+                    transform = 1;
+                    arrowX = Engine.min(315, Engine.max(5, targetX));
+                    arrowY = 0;
+                    arrowAnchor = 17;
+                } else if (targetY > 240) {
+                    transform = 0;
+                    arrowX = Engine.min(315, Engine.max(5, targetX));
+                    arrowY = 240;
+                    arrowAnchor = 33;
+                } else if (targetX < 0) {
+                    transform = 5;
+                    arrowX = 0;
+                    arrowY = -20 + Engine.min(235, Engine.max(5, targetY));
+                    arrowAnchor = 6;
+                } else {
+                    if (targetX <= 320) {
+                        continue;
+                    }
+
+                    transform = 6;
+                    arrowX = 315;
+                    arrowY = -20 + Engine.min(235, Engine.max(5, targetY));
+                    arrowAnchor = 6;
+                }
+
+                // arrowImage holds 6-pixel rows: 0 for the cursor entity, 6 for the target, 12
+                // when the target's pose bit 0 is set.
+                int frameY;
+                if (isCursor) {
+                    frameY = 0;
+                } else if (!isPosed) {
+                    frameY = 6;
+                } else {
+                    frameY = 12;
+                }
+
+                GameScreen.graphics.drawRegion(arrowImage, 0, frameY, 10, 6, transform, arrowX, arrowY, arrowAnchor);
+            }
+        }
+
+        int unitEntries = bufferCount - firstUnitEntry;
+        if (RaceCamera.focus == null && RaceCamera.isOnTrack()) {
+            tryAddEntry(3, RaceCamera.cameraX, RaceCamera.cameraY, RaceCamera.cameraZ, 3, 0, 0);
+            RaceCamera.update();
+        }
+
+        int writePos = 7;
+        // Record layout: slots 0-1 tile scroll, 2 the focused unit index or -1, 3-6 race camera x,
+        // y, z and animation offset, then per queued entry its type, screen x and screen y, plus
+        // one extra int for static type 0/1 entries and for units. Example: 5 entries, 2 of them
+        // units and 1 a static sprite, need 7+15+2+1 = 25 ints. The race camera entry is queued
+        // after unitEntries is taken and needs no extra int.
+        int[] record = new int[7 + bufferCount * 3 + unitEntries + spriteEntries];
+        boolean recording = !paused && cameraLocked;
+        if (recording) {
+            // holdTime counts recorded frames down and stops recording by clearing cameraLocked at
+            // zero; a holdTime already at 0 records with no limit.
+            if (0 != holdTimer) {
+                holdTimer--;
+                if (0 == holdTimer) {
+                    cameraLocked = false;
+                }
+            }
+
+            record[0] = viewCenterX;
+            record[1] = viewCenterY;
+            record[2] = focusIndex;
+        }
+
+        if (bufferCount > 0) {
+            int lastSprite = -1;
+            int lastTrack = -1;
+            int end;
+            // Scanning downwards leaves lastSprite and lastTrack at the lowest index of each type.
+            int i = end = bufferCount;
+            while (i-- > 0) {
+                int type;
+                if ((type = drawQueue[i][0]) == 1) {
+                    lastSprite = i;
+                    continue;
+                }
+
+                if (type == 3) {
+                    lastTrack = i;
+                }
+            }
+
+            // Move these entries to the end of the queue so they are drawn last
+            if (lastSprite != -1) {
+                // The race camera entry goes just before the type 1 entry when its z is at least
+                // as large, so the sprite is drawn over it; otherwise it is depth-sorted with the
+                // rest.
+                if (lastTrack != -1 && drawQueue[lastTrack][3] >= drawQueue[lastSprite][3]) {
+                    int[] swap = drawQueue[--end];
+                    drawQueue[end] = drawQueue[lastTrack];
+                    drawQueue[lastTrack] = swap;
+                }
+
+                int[] swap = drawQueue[--end];
+                drawQueue[end] = drawQueue[lastSprite];
+                drawQueue[lastSprite] = swap;
+            }
+
+            // Sort the rest by depth, farthest first
+            while (end-- > 1) {
+                // Each pass leaves the smallest [2] of 0..end at end, so [2] falls from index 0
+                // upwards; entries already moved past end are not sorted.
+                int j = end;
+                while (j-- > 0) {
+                    if (drawQueue[j][2] < drawQueue[end][2]) {
+                        int[] swap = drawQueue[j];
+                        drawQueue[j] = drawQueue[end];
+                        drawQueue[end] = swap;
+                    }
+                }
+            }
+
+            for (int entry = 0; entry < bufferCount; entry++) {
+                if (recording) {
+                    // Bit 0x40 records whether world x was <= 0, the test that picks the animator
+                    // transform; replay masks the type with 0x3f and rebuilds the transform from
+                    // this bit. Unit entries may carry it too, and replay ignores it for them.
+                    record[writePos++] = drawQueue[entry][0] | (drawQueue[entry][1] <= 0 ? 64 : 0);
+                    record[writePos++] = drawQueue[entry][4];
+                    record[writePos++] = drawQueue[entry][5];
+                }
+
+                int type;
+                switch (type = drawQueue[entry][0]) {
+                    case 0:
+                    case 1:
+                        if (drawQueue[entry][1] <= 0) {
+                            animator.flags = 0;
+                        } else {
+                            animator.flags = 2;
+                        }
+
+                        animator.draw(drawQueue[entry][4], drawQueue[entry][5], 1 - type, true);
+                        if (recording) {
+                            record[writePos++] = animator.currentOffset;
+                        }
+                        break;
+                    case 2:
+                        GameScreen.graphics.drawImage(barImage, drawQueue[entry][4], drawQueue[entry][5], 36);
+                        break;
+                    case 3:
+                        RaceCamera.renderFrame(drawQueue[entry][4], drawQueue[entry][5]);
+                        break;
+                    case 4:
+                        GameScreen.graphics.drawImage(imageC, drawQueue[entry][4], drawQueue[entry][5], 33);
+                        break;
+                    default: {
+                        int index = drawQueue[entry][0] & 0x1f;
+                        Unit unit = units[index];
+                        if (recording) {
+                            // Frame offset shifted left 3 with the transform in the low 3 bits;
+                            // replay splits it with >> 3 and & 7, so the transform must stay below
+                            // 8.
+                            record[writePos++] = unit.abilities2.currentOffset << 3 | unit.abilities2.flags;
+                        }
+
+                        unit.draw(drawQueue[entry][4], drawQueue[entry][5]);
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (gridReady && !paused) {
+            if (animator.isFinished()) {
+                animator.start(0, 0);
+                gridReady = false;
+            } else {
+                animator.advance();
+            }
+        }
+
+        if (recording) {
+            frameHistory[historyWrite] = record;
+            // historyCount is the larger of the wrapped write index and itself, so it climbs to
+            // 159 and stays there. record is already stored, so filling slots 3-6 after this still
+            // lands in the history; they are read after RaceCamera.update and draw, so they hold
+            // this frame's race camera state.
+            historyCount = Engine.max(historyWrite = (historyWrite + 1) % 160, historyCount);
+            record[3] = RaceCamera.cameraX;
+            record[4] = RaceCamera.cameraY;
+            record[5] = RaceCamera.cameraZ;
+            record[6] = RaceCamera.animation.currentOffset;
+        }
+
+        if (currentMode == 0) {
+            if (tickCount == 0) {
+                drawSprites(curveB);
+            }
+
+            drawSprites(curveC);
+            projectPoint(80, 6200, 350, flipped);
+            GameScreen.graphics.drawRegion(RaceCamera.hudImage, 0, 0, 4, 4, 0, targetX, targetY, 20);
+        }
+
+        if (imageA != null && aimTarget != null) {
+            projectPoint(RaceCamera.cameraX, RaceCamera.cameraY + 128, 0, flipped);
+            Image sprite;
+            int step;
+            // imageA plays frames 0, 1, 2, 3 from steps 0, 18, 21, 24. With imageB present, imageA
+            // runs on to animFrame 40, where imageB starts at step 16 and holds on frame 3 from
+            // animFrame 48; without it imageA holds at step 24.
+            if (imageB != null && messageTimer >= 40) {
+                sprite = imageB;
+                step = messageTimer - 42 + 18;
+            } else {
+                sprite = imageA;
+                step = messageTimer;
+            }
+
+            int frameIndex;
+            if (step < 18) {
+                frameIndex = 0;
+            } else if (step >= 21) {
+                if (step < 24) {
+                    frameIndex = 2;
+                } else if (step < 34) {
+                    frameIndex = 3;
+                } else if (step < 37) {
+                    frameIndex = 2;
+                } else {
+                    frameIndex = 1;
+                }
+            } else {
+                frameIndex = 1;
+            }
+
+            if (!paused && (frameIndex < 3 || imageB != null && sprite != imageB)) {
+                messageTimer++;
+            }
+
+            int mirror;
+            // The XOR keeps the facing correct in both screen orientations; 2 is the MIDP mirror
+            // transform.
+            if (focusX > 0 ^ flipped) {
+                mirror = 0;
+            } else {
+                mirror = 2;
+            }
+
+            GameScreen.graphics.drawRegion(sprite, frameIndex * 15, 0, 15, 37, mirror, targetX, targetY, 36);
+        }
+
+        if ((displayFlags & 8) == 0 && GameScreen.settings[12] != 2) {
+            int bottom;
+            if ((displayFlags & 4) == 0) {
+                bottom = viewCenterY - 200;
+            } else {
+                bottom = fadeStep;
+                if (!paused) {
+                    fadeStep += 3;
+                }
+            }
+
+            // The particle field never reaches below the 240-pixel screen.
+            if (bottom > 240) {
+                bottom = 240;
+            }
+
+            // Particles keep moving during replay even when paused.
+            boolean animate = !paused | forceFlag;
+            for (int i = 0; i < 32; i += 2) {
+                if (animate) {
+                    randomOffsets[i] += Engine.random(1, 3) - 1;
+                    randomOffsets[i + 1] += Engine.random(1, 3);
+                }
+
+                // + binds tighter than &, so this is (offset + camera) mod 64: a start inside the
+                // first 64 pixels that scrolls with the camera.
+                int startX = randomOffsets[i] + viewCenterX & 0x3f;
+                int startY = randomOffsets[i + 1] + viewCenterY & 0x3f;
+                int stepY;
+                // Layer i has rows i+64 apart and columns 2i+64 apart; i = 4 gives 68 and 72.
+                // Colours cycle through boardCells by layer.
+                int stepX = (stepY = i + 64) + i;
+                GameScreen.graphics.setColor(boardCells[(i >> 1) % paletteSize]);
+                for (int py = startY; py < bottom; py += stepY) {
+                    for (int px = startX; px < 320; px += stepX) {
+                        int size = 1 + (px + py & 1);
+                        GameScreen.graphics.fillRect(px - 1, py - 1, size, size);
+                    }
+                }
+            }
+        } else {
+            // Reset so the growing limit starts from 0 the next time the field shows.
+            fadeStep = 0;
+        }
+
+        drawParticles();
+        GameScreen.graphics.setClip(0, 0, 320, 240);
+        if ((displayFlags & 8) != 0) {
+            drawHud();
+            GameScreen.graphics.setColor(1127219);
+            GameScreen.graphics.fillRect(hudCoords[21], hudCoords[22], 104, 14);
+            if (focusLocked && cursorEntity != null) {
+                GameScreen.drawText(cursorEntity.label, hudCoords[23], hudCoords[24], 6);
+                if ((cursorEntity.fireState & 8) != 0) {
+                    GameScreen.graphics.setColor(16768256);
+                    GameScreen.graphics.fillRect(hudCoords[25], hudCoords[26], 6, GameScreen.homeScore);
+                    GameScreen.graphics.setColor(0);
+                    GameScreen.graphics.drawRect(hudCoords[25], hudCoords[26], 6, GameScreen.homeScore - 1);
+                }
+            }
+
+            if (focusLocked && cursorEntity != null && Unit.sharedTable[3] > 0) {
+                int barX = hudCoords[18];
+                int barY = hudCoords[19];
+                GameScreen.graphics.drawImage(boostBarFrame, barX, barY, 20);
+                // aiState2[3] is used as a fraction of 256: 128 fills half of hudCoords[20].
+                GameScreen.graphics.drawRegion(boostBarFill, 0, 0, hudCoords[20] * Unit.sharedTable[3] >> 8, 3, 0, barX + 1, barY + 1, 20);
+            }
+
+            if (frameCounter == 4 && gearImage != null) {
+                GameScreen.graphics.drawRegion(imgEffectB, 0, 0, 88, 15, 1, hudCoords[27], hudCoords[29], 40);
+                GameScreen.graphics.drawRegion(imgEffectB, 0, 0, 88, 15, 0, hudCoords[27], hudCoords[30], 40);
+                int arrowX = hudCoords[28] + 8;
+                GameScreen.graphics.drawImage(arrowImageUp, arrowX, hudCoords[32], 3);
+                GameScreen.graphics.drawImage(arrowImageDown, arrowX, hudCoords[31], 3);
+                int slotX = hudCoords[28] + 18;
+                for (int slot = 0; slot < 5; slot++) {
+                    // >> binds looser than +, so slot s reads the 2-bit field at bits 8+2s; five
+                    // slots use bits 8-17 and the frameCounter 5 display reads bits 18-19. Values
+                    // 1 and 2 pick the 8x8 icon at x 0 or 8; 0 and 3 draw nothing.
+                    int upperState = counters[2] >> 8 + (slot << 1) & 3;
+                    int lowerState = counters[3] >> 8 + (slot << 1) & 3;
+                    int iconX = slotX + 6;
+                    if (upperState == 1) {
+                        GameScreen.graphics.drawRegion(gearImage, 0, 0, 8, 8, 0, iconX, hudCoords[32], 3);
+                    } else if (upperState == 2) {
+                        GameScreen.graphics.drawRegion(gearImage, 8, 0, 8, 8, 0, iconX, hudCoords[32], 3);
+                    }
+
+                    if (lowerState == 1) {
+                        GameScreen.graphics.drawRegion(gearImage, 0, 0, 8, 8, 0, iconX, hudCoords[31], 3);
+                    } else if (lowerState == 2) {
+                        GameScreen.graphics.drawRegion(gearImage, 8, 0, 8, 8, 0, iconX, hudCoords[31], 3);
+                    }
+
+                    slotX += 14;
+                }
+            } else if (frameCounter == 5 && gearImage != null) {
+                GameScreen.graphics.drawRegion(imgEffectC, 0, 0, 32, 15, 1, hudCoords[33], hudCoords[35], 40);
+                GameScreen.graphics.drawRegion(imgEffectC, 0, 0, 32, 15, 0, hudCoords[33], hudCoords[36], 40);
+                int arrowX = hudCoords[34] + 8;
+                GameScreen.graphics.drawImage(arrowImageUp, arrowX, hudCoords[38], 3);
+                GameScreen.graphics.drawImage(arrowImageDown, arrowX, hudCoords[37], 3);
+                int iconX = hudCoords[34] + 18 + 6;
+                int upperState = counters[2] >> 18 & 3;
+                int lowerState = counters[3] >> 18 & 3;
+                if (upperState == 1) {
+                    GameScreen.graphics.drawRegion(gearImage, 0, 0, 8, 8, 0, iconX, hudCoords[38], 3);
+                } else if (upperState == 2) {
+                    GameScreen.graphics.drawRegion(gearImage, 8, 0, 8, 8, 0, iconX, hudCoords[38], 3);
+                }
+
+                if (lowerState == 1) {
+                    GameScreen.graphics.drawRegion(gearImage, 0, 0, 8, 8, 0, iconX, hudCoords[37], 3);
+                } else if (lowerState == 2) {
+                    GameScreen.graphics.drawRegion(gearImage, 8, 0, 8, 8, 0, iconX, hudCoords[37], 3);
+                }
+            } else if (GameScreen.settings[8] == 1) {
+                GameScreen.graphics.drawRegion(backImage, 0, 0, 36, 26, 2, hudCoords[39] + 1, hudCoords[40] + 1, 40);
+                GameScreen.graphics.drawRegion(backImage, 0, 0, 36, 26, 0, hudCoords[39], hudCoords[40] + 1, 36);
+                GameScreen.graphics.drawRegion(backImage, 0, 0, 36, 25, 3, hudCoords[39] + 1, hudCoords[40] + 1, 24);
+                GameScreen.graphics.drawRegion(backImage, 0, 0, 36, 25, 1, hudCoords[39], hudCoords[40] + 1, 20);
+                if (!paused && 0 != (GameScreen.bonusIndex & 0x10)) {
+                    drawUnits(0);
+                    drawUnits(1);
+                } else {
+                    drawUnits(1);
+                    drawUnits(0);
+                }
+
+                computeScreenPos(RaceCamera.cameraX, RaceCamera.cameraY);
+                drawHandle(menuStartY, cardY);
+            }
+        }
+
+        GameScreen.updateCountdown(120, true);
+        if (0 != counterB) {
+            if (counterB <= 64) {
+                int bandHeight;
+                // counterB counts down from 64: the band opens over 64..60, stays 17 high, and
+                // closes over 4..0. Example: counterB 62 gives (64-62)*17/4 = 8.
+                if (counterB >= 60) {
+                    bandHeight = (64 - counterB) * 17 / 4;
+                } else if (4 < counterB) {
+                    bandHeight = 17;
+                } else {
+                    bandHeight = counterB * 17 / 4;
+                }
+
+                int bandTop;
+                int bandBottom = (bandTop = 180 - (bandHeight >> 1)) + bandHeight;
+                for (int lineY = bandTop; lineY < bandBottom; lineY++) {
+                    // Alternate lines shift the background by one pixel.
+                    GameScreen.graphics.drawImage(GameScreen.bufferImage, lineY & 1, lineY, 20);
+                }
+
+                if (4 < counterB && counterB < 60) {
+                    int textX = 0;
+                    int textWidth = GameScreen.getTextWidth(statusText) + 2;
+                    int lineWidth;
+                    // Lines and label slide in over 60..56 and out over 8..4; counterB 58 gives
+                    // lineWidth (60-58)*320/4 = 160.
+                    if (counterB > 56) {
+                        lineWidth = (60 - counterB) * 320 / 4;
+                        if (GameScreen.gameType != 128) {
+                            textX = (60 - counterB) * textWidth / 4;
+                        }
+                    } else if (counterB > 8) {
+                        lineWidth = 320;
+                        if (GameScreen.gameType != 128) {
+                            textX = textWidth;
+                        }
+                    } else {
+                        lineWidth = (counterB - 4) * 320 / 4;
+                        if (GameScreen.gameType != 128) {
+                            textX = (counterB - 4) * textWidth / 4;
+                        }
+                    }
+
+                    GameScreen.graphics.setColor(13421772);
+                    GameScreen.graphics.fillRect(320 - lineWidth, bandTop - 1, lineWidth, 1);
+                    GameScreen.graphics.fillRect(0, bandBottom, lineWidth, 1);
+                    if (GameScreen.gameType != 128) {
+                        // With flags bit 4 the label is measured from the right edge; otherwise it
+                        // sits left of textX.
+                        if ((flags & 4) != 0) {
+                            textX = 320 - textX;
+                        } else {
+                            textX -= textWidth;
+                        }
+
+                        for (int lineY = bandBottom + 6; lineY < bandBottom + 6 + 13; lineY++) {
+                            int shift = lineY & 1;
+                            GameScreen.graphics.drawRegion(GameScreen.bufferImage, 0, 0, textWidth - shift, 1, 0, textX + shift, lineY, 20);
+                        }
+                    }
+
+                    if (lineWidth == 320) {
+                        GameScreen.graphics.drawImage(GameScreen.cornerImages[0], 20, 180, 6);
+                        GameScreen.graphics.drawImage(GameScreen.cornerImages[1], 300, 180, 10);
+                        if (GameScreen.gameType == 128) {
+                            // gameType 128 shows the low bytes of counters[2] and [3], adding
+                            // counters[4] and [5] when frameCounter is 5.
+                            int leftScore = counters[2] & 0xff;
+                            int rightScore = counters[3] & 0xff;
+                            if (frameCounter == 5) {
+                                leftScore += counters[4];
+                                rightScore += counters[5];
+                            }
+
+                            GameScreen.setFontAndCharMap(GameScreen.bottomPanel, GameScreen.backgroundData);
+                            GameScreen.drawText(String.valueOf(leftScore), 130, 180, 10);
+                            GameScreen.drawText(String.valueOf(rightScore), 190, 180, 6);
+                            GameScreen.setFontAndCharMap(GameScreen.topPanel, GameScreen.decodeTableA);
+                            GameScreen.drawText("-", 160, 180, 3);
+                        } else {
+                            GameScreen.setFontAndCharMap(GameScreen.bottomPanel, GameScreen.backgroundData);
+                            // A side flagged in flags (8 left, 4 right) blinks its score on
+                            // frameTick bit 4 unless paused.
+                            if (paused || 0 == (flags & 8) || 0 == (GameScreen.bonusIndex & 4)) {
+                                GameScreen.drawText(String.valueOf(counters[0]), 130, 180, 10);
+                            }
+
+                            if (paused || 0 == (flags & 4) || 0 == (GameScreen.bonusIndex & 4)) {
+                                GameScreen.drawText(String.valueOf(counters[1]), 190, 180, 6);
+                            }
+
+                            GameScreen.setFontAndCharMap(GameScreen.topPanel, GameScreen.decodeTableA);
+                            GameScreen.drawText("-", 160, 180, 3);
+                            GameScreen.drawText(statusText, textX + 1, bandBottom + 6 + 2, 20);
+                        }
+                    }
+                }
+            }
+
+            if (!paused) {
+                counterB--;
+            }
+        }
+
+        updateFade();
+        if (!paused && !forceFlag) {
+            if ((displayFlags & 8) == 0) {
+                GameScreen.viewHeight = 347;
+                GameScreen.viewWidth = -1;
+                GameScreen.drawMessages();
+            }
+
+            if (0 == (GameScreen.bonusIndex & 8)) {
+                GameScreen.graphics.setColor(1127219);
+                GameScreen.graphics.fillRect(315, 238, 1, 1);
+                GameScreen.graphics.fillRect(314, 237, 3, 1);
+                GameScreen.graphics.fillRect(313, 236, 5, 1);
+                GameScreen.graphics.fillRect(312, 235, 7, 1);
+            }
+        }
+
+        if (paused) {
+            // Stripe frames[1] over every other line and return, skipping the pause-key check
+            // below.
+            for (int lineY = 0; lineY < 240; lineY += 2) {
+                GameScreen.graphics.drawImage(frames[1], 0, lineY, 20);
+            }
+            return;
+        }
+
+        // The pause key takes effect from the next frame, after this one is fully drawn.
+        if ((GameScreen.keyState[4] & 0x40) != 0) {
+            paused = true;
+        }
+    }
+
+    public static final String formatTime() {
+        // Ticks run at 16 per second, so 1000 ticks give 6250 centiseconds, which formats as
+        // "01'02''50". Minutes are not capped, and elapsedTime * 100 overflows int above about 21
+        // million ticks.
+        int centiseconds = elapsedTime * 100 / 16;
+        int seconds = (centiseconds / 100) % 60;
+        int minutes = centiseconds / 6000;
+        centiseconds %= 100;
+        StringBuffer result = new StringBuffer();
+        // A char plus a String concatenates, so this pads single digits with a leading zero.
+        String centisecondsStr =  centiseconds < 10 ? '0' + Integer.toString(centiseconds) : Integer.toString(centiseconds);
+        String secondsStr = seconds < 10 ? '0' + Integer.toString(seconds) : Integer.toString(seconds);
+        String minutesStr = minutes < 10 ? '0' + Integer.toString(minutes) : Integer.toString(minutes);
+        result.append(minutesStr).append("'").append(secondsStr).append("''").append(centisecondsStr);
+        return result.toString();
+    }
+
+    public static final String formatClock(int ticks) {
+        // This overwrites the shared elapsedTime as a side effect, so a later formatTime() call
+        // reports these ticks.
+        elapsedTime = ticks;
+        return formatTime();
+    }
+
+    public static final byte[] readBytes(int offset, int count) {
+        return GameScreen.readBytes(offset, count);
+    }
+
+    public static final short[] readShorts(int offset, int count) {
+        short[] result;
+        // readA must fill assetData before it is read below. count is in bytes, and an odd count
+        // drops the last byte.
+        GameScreen.readBufferA(offset, count);
+        result = new short[count >> 1];
+        // Big-endian pairs of bytes
+        for (int i = 0; i < result.length; i++)
+            result[i] = (short)((GameScreen.assetData[i << 1] & 255) << 8 | GameScreen.assetData[(i << 1) + 1] & 255);
+        return result;
+    }
+
+    public static final Image loadImage(int offset, int size) {
+        return GameScreen.loadImageAt(offset, size);
+    }
+
+    public static final Image loadImage2(int index, int flags, int size) {
+        return GameScreen.loadImageChunk(index, flags, size);
+    }
+
+    public static void loadScene() {
+        GameScreen.openResource("/t");
+        // settings[12] picks a variant of the cursor image. Variants 1 and 2 differ only in the
+        // 36-byte block read through readB before building the image.
+        if (GameScreen.settings[12] == 2) {
+            GameScreen.readBufferA(1474, 3764);
+            GameScreen.readBufferB(5274, 36);
+            cursorImage = GameScreen.loadImageChunk(41, 0, 36);
+        }
+        else if (GameScreen.settings[12] == 1) {
+            GameScreen.readBufferA(1474, 3764);
+            GameScreen.readBufferB(5238, 36);
+            cursorImage = GameScreen.loadImageChunk(41, 0, 36);
+        } else {
+            cursorImage = GameScreen.loadImageAt(1474, 3764);
+        }
+        cursorBytes = GameScreen.readBytes(5310, 24);
+        byte[] numFTabs = GameScreen.readBytes(5334, 40);
+        shortBuffer = readShorts(5374, 12);
+        animator = new AnimatedSprite(2,numFTabs,shortBuffer);
+        // Both animator slots share one image and one byte table.
+        animator.images[0] = cursorImage;
+        animator.pixelData[0] = cursorBytes;
+        animator.images[1] = cursorImage;
+        animator.pixelData[1] = cursorBytes;
+        animator.start(0, 0);
+        animator.setFrameDelay(1,true);
+        // Buffers are released only after every read from the open resource is done.
+        GameScreen.releaseBuffers();
+        int xOffset;
+        int yOfset = 0;
+        int currW = animator.getSourceWidth(1);
+        int currH = animator.getSourceHeight(1);
+        // Spawn rows 4 to 7 take their size from frame 1. Rows 8 and 9 below use frame 0 and
+        // mirror each other's x offset.
+        for (int i = 4; i < 8; i++) {
+            spawnTable[i][7] = (short)currW;
+            spawnTable[i][8] = (short)currH;
+        }
+        currW = animator.getSourceWidth(0);
+        currH = animator.getSourceHeight(0);
+        xOffset = animator.getOffsetX(0);
+        xOffset = currW - Engine.scale(xOffset);
+        spawnTable[8][5] = (short)xOffset;
+        spawnTable[9][5] = (short)-xOffset;
+        yOfset = animator.getOffsetY(0);
+        yOfset = Engine.scale(yOfset);
+        for (int i = 8; i < 10; i++) {
+            spawnTable[i][6] = (short)-yOfset;
+            spawnTable[i][7] = (short)currW;
+            spawnTable[i][8] = (short)currH;
+        }
+    }
+
+    private static final void computeScreenPos(int x, int y) {
+        if (flipped) x = -x;
+        // Coordinates shift by 128 and are scaled in 16.16 fixed point. Y is subtracted because
+        // screen y grows downward, and fxFlipped mirrors x about the origin.
+        cardX = hudCoords[39] + ((x + 128) * frameIndex >> 16);
+        cardStep = hudCoords[40] - ((y + 128) * menuStartY >> 16);
+    }
+
+    public static final void drawHandle(int x, int y) {
+        // Colour pair 0 is used while paused (unless defaultState is 21) or while bit 3 of
+        // frameTick is clear. Otherwise the handle blinks to pair 2 every 8 frames.
+        int idx = paused && 21 != GameScreen.activeIndex || (GameScreen.bonusIndex & 8) == 0 ? 0 : 2;
+        GameScreen.graphics.setColor(heatColors[idx]);
+        GameScreen.graphics.drawRect(x - 2, y - 2, 4, 4);
+        GameScreen.graphics.setColor(heatColors[idx + 1]);
+        GameScreen.graphics.fillRect(x - 1, y - 1, 3, 3);
+    }
+
+    public static final void drawMarker(int x, int y, int variant) {
+        int idx;
+        if (variant == 0) {
+            // Variant 0 takes the active player's colour pair. Variant n takes pair n - 1, so
+            // colorCodes only covers variants 0 to 2.
+            idx = GameScreen.activePlayer << 1;
+            GameScreen.graphics.setColor(colorCodes[idx]);
+            GameScreen.graphics.drawRect(x - 1, y - 2, 2, 4);
+            GameScreen.graphics.drawRect(x - 2, y - 1, 4, 2);
+            GameScreen.graphics.setColor(colorCodes[idx + 1]);
+            GameScreen.graphics.fillRect(x - 1, y - 1, 3, 3);
+        } else {
+            idx = variant - 1 << 1;
+            GameScreen.graphics.setColor(colorCodes[idx]);
+            GameScreen.graphics.drawRect(x - 1, y - 1, 2, 2);
+            GameScreen.graphics.setColor(colorCodes[idx + 1]);
+            GameScreen.graphics.fillRect(x, y, 1, 1);
+        }
+    }
+
+    private static final void drawUnits(int side) {
+        // units holds 22 pieces: side 0 in slots 0 to 10, side 1 in slots 11 to 21.
+        int half = 11;
+        int idx = side == 0 ? 0 : half;
+        Unit unit;
+        int marker;
+        while (half-- > 0) {
+            if (!(unit = units[idx]).dead) {
+                computeScreenPos(unit.posX, unit.posY2);
+                if ((focusLocked && unit == cursorEntity)
+                    || (showOverlay && unit == enemies[GameScreen.activePlayer]))
+                    marker = 0;
+                else
+                    marker = unit.side + 1;
+                drawMarker(cardX, cardStep, marker);
+            }
+            idx++;
+        }
+    }
+
+    public static final void resetGrid() {
+        frameHistory = new int[160][];
+        setPauseState(false);
+    }
+
+    public static final void setPauseState(boolean paused) {
+        cameraLocked = paused;
+        historyWrite = 0;
+        historyCount = 0;
+    }
+
+    public static final void startScroll(boolean isHill) {
+        forceFlag = true;
+        turnFlag = false;
+        // tileQueue acts as a ring. When tileCount is 159, reading starts at the write index, the
+        // oldest entry; otherwise it starts at 0.
+        historyRead = 159 == historyCount ? historyWrite : 0;
+        holdingFlag = isHill;
+        holdLimit = 0;
+    }
+
+    // Weather overlay on a 320x240 screen: slanted lines in mode 1, square flakes in mode 2
+    private static final void drawParticles() {
+        boolean moving;
+        int j;
+        int xVel;
+        int yVel;
+        int startX;
+        switch(GameScreen.settings[12]) {
+            case 1:
+                GameScreen.graphics.setColor(11184827);
+                moving = !paused | forceFlag;
+                for (int i = 0; 10 != i; i++) {
+                    yVel = 5 + (i >> 1);
+                    // Positions are linear pixel indices (y * 320 + x) on a 320x240 screen, 76800
+                    // pixels. Adding yVel * 320 moves a streak down yVel rows, and camera movement
+                    // adds horizontal drift.
+                    xVel = (yVel * viewCenterX) >> 11;
+                    if (moving) {
+                        particleOffsets[i] += Engine.randomRange(1, 3) - 1 + xVel + yVel * 320;
+                    }
+                    // Slots 10 to 19 hold the repeat spacing for streak i, which must be nonzero
+                    // for the modulo.
+                    j = particleOffsets[i + 10];
+                    for (int x = (particleOffsets[i] + viewCenterX + viewCenterY * 320) % j; x < 76800; x += j) {
+                        startX = x % 320;
+                        int y = x / 320;
+                        GameScreen.graphics.drawLine(startX, y, startX + xVel, y + yVel);
+                    }
+                }
+                break;
+            case 2:
+                GameScreen.graphics.setColor(16777215);
+                xVel = viewCenterX >> 9;
+                moving = !paused | forceFlag;
+                for (int i = 0; 32 != i; i++) {
+                    if (moving) {
+                        particleOffsets[i] += Engine.randomRange(1, 3) - 1 + xVel + Engine.randomRange(1, 3) * 320;
+                    }
+                    // Flakes whose index has bits 1 to 3 clear (0, 1, 16, 17) are 2 pixels; the
+                    // rest are 1.
+                    j = 0 == (i & 14) ? 2 : 1;
+                    // Slots 32 to 63 hold the repeat spacing for flake i.
+                    yVel = particleOffsets[i + 32];
+                    for (int x = (particleOffsets[i] + viewCenterX + viewCenterY * 320) % yVel; x < 76800; x += yVel)
+                        GameScreen.graphics.fillRect(x % 320, x / 320, j, j);
+                }
+                break;
+        }
+    }
+
+    public static final void initArrays() {
+        pathScores = new int[2][6];
+        bestPieces = new Unit[2];
+        candidateTable = new byte[2][11];
+        // 512 cells make a 32-column by 16-row grid, indexed column + row * 32.
+        cellWeights = new short[512];
+        cellOccupancy = new byte[512];
+        bossActive = false;
+        laneOffsets = new int[2][3];
+        enemies = new Unit[2];
+        bullets = new Unit[2];
+        pathTargets = new int[2];
+        // -1 marks no path target.
+        pathTargets[0] = -1;
+        pathTargets[1] = -1;
+        items = new Unit[2];
+    }
+
+    // Mirrors the weights of one quarter into all four quarters of the 32x16 grid
+    public static final void buildLightMap() {
+        for (int i = 0; spriteFrames.length != i; i++) {
+            int r = i >> 4;
+            // i >> 4 is a source row and i & 15 a column. The right half (columns 16 to 31) gets
+            // the weight, and the mirrored left half gets its negation.
+            cellWeights[i + 16 + (r << 4)] = spriteFrames[i];
+            cellWeights[15 + (r << 5) - (i & 15)] = (short)-spriteFrames[i];
+            r = 15 - (i >> 4);
+            cellWeights[16 + (r << 5) + (i & 15)] = spriteFrames[i];
+            cellWeights[15 + (r << 5) - (i & 15)] = (short)-spriteFrames[i];
+        }
+    }
+
+    private static final void spreadLight(int k, short value) {
+        if(k == -1) return;
+        // Halving rounds toward zero: 5 gives 2, and -5 gives -2.
+        int half = value < 0 ? (short)(value+1>> 1) : (short)(value>>1);
+        int gy, dy;
+        int j;
+        cellWeights[k] += value;
+        gy = k >> 5;
+        int i = neighborOffsets.length;
+        // Neighbours that would wrap into another row are skipped
+        while (i >= 2) {
+            // neighborOffsets holds (dx, dy) pairs read from the end, so dy is taken first.
+            dy = neighborOffsets[--i];
+            // The row test rejects neighbours that wrap across a row edge. k of -1 is what cellAt
+            // returns outside the grid.
+            if ((j = k + neighborOffsets[--i] + (dy << 5)) >= 0 && j < 512 && (j >> 5) == gy + dy)
+                cellWeights[j] += half;
+        }
+    }
+
+    // Apply light with 8-way spread; cells with bit 4 set gain, the others lose
+    public static final void applyLight(int k, short value) {
+        if (k == -1) return;
+        int half = value < 0 ? (short)(value + 1 >> 1) : (short)(value >> 1);
+        int gy, dy, j;
+        // Bit 4 of the index selects columns 16 to 31, the same half that buildLightMap fills with
+        // positive weights.
+        if ((k & 16) != 0) {
+            cellWeights[k] += value;
+        } else {
+            cellWeights[k] -= value;
+        }
+        gy = k >> 5;
+        int i = neighborOffsets.length;
+        while (i >= 2) {
+            dy = neighborOffsets[--i];
+            if ((j = k + neighborOffsets[--i] + (dy << 5)) >= 0 && j < 512 && (j >> 5) == gy + dy) {
+                if ((j & 16) != 0) {
+                    cellWeights[j] += half;
+                } else {
+                    cellWeights[j] -= half;
+                }
+            }
+        }
+    }
+
+    public static final void setFocus(Unit piece) {
+        if (piece != null && piece.side == GameScreen.activePlayer && cursorEntity != piece) {
+            // Slot two is cleared only when the focus actually changes. The new focus is then held
+            // for 8 updates.
+            GameScreen.clearSlotTwo();
+            cursorEntity = piece;
+            focusTimer = 8;
+        }
+    }
+
+    private static final void updateFocus() {
+        // Focus is kept while the hold timer runs or forceFocus is set. The timer keeps decreasing
+        // while forced.
+        if (null != cursorEntity && (focusReady || 0 < focusTimer))
+            focusTimer--;
+        else {
+            Unit active = bestPieces[GameScreen.activePlayer];
+            Unit[] pair;
+            if (active != null && (((active.flags & 1) == 0) || (currentMode == 8))) {
+                if(cursorEntity == null || pathScores[GameScreen.activePlayer][5] == 0
+                        || ((cursorEntity.abilities & 4) == 0 && (active.range < (cursorEntity.range << 1)))
+                        || (cursorEntity.abilities & 2) == 0
+                        || RaceCamera.cameraZ >= 72)
+                    setFocus(active);
+            } else {
+                // Falls back to the two nearest own pieces. The nearest is skipped when its flag
+                // bit 0 is set, unless mode is 8.
+                pair = findNearestList(GameScreen.activePlayer, 2, 0, true, true);
+                if (pair[0] != null) {
+                    if (pair[1] != null && (pair[0].flags & 1) != 0
+                            && (currentMode != 8))
+                        setFocus(pair[1]);
+                    else
+                        setFocus(pair[0]);
+                }
+            }
+        }
+    }
+
+    private static final void computeClip(int side, int range)  {
+        // setClipWindow sets bossActive, so this is skipped until something else clears it.
+        if (bossActive) return;
+        int d2;
+        // range 0 spans from 400 behind the camera to the piece width ahead, range 1 is the
+        // reverse, and any other value centres the window.
+        if (range == 0) {
+            d2 = RaceCamera.cameraX - 400;
+            bossPhase = d2;
+            d2 = RaceCamera.cameraX + pieceDeltas[side][0];
+            bossHp = d2;
+        }
+        else {
+            if (range == 1) {
+                d2 = RaceCamera.cameraX - pieceDeltas[side][0];
+                bossPhase = d2;
+                d2 = RaceCamera.cameraX + 400;
+                bossHp = d2;
+            } else {
+                d2 = pieceDeltas[side][0] >> 1;
+                d2 = RaceCamera.cameraX - d2;
+                bossPhase = d2;
+                d2 = pieceDeltas[side][0] >> 1;
+                d2 = RaceCamera.cameraX + d2;
+                bossHp = d2;
+            }
+        }
+        bossMaxHp = 8704;
+        bossShots = -bossMaxHp;
+        // Clamping to ±13440 shifts the window back inside while keeping its width.
+        if (bossPhase < -13440) {
+            bossPhase = -13440;
+            bossHp = bossPhase + pieceDeltas[side][0];
+        } else if (bossHp > 13440) {
+            bossPhase = 13440 - pieceDeltas[side][0];
+            bossHp = 13440;
+        }
+        // Clearing bossActive here lets later computeClip calls update the window again.
+        bossActive = false;
+    }
+
+    private static final void setClipWindow(int clipPhase, int clipHp) {
+        if (bossActive) return;
+        bossPhase = clipPhase;
+        // The fixed window is 6720 wide and 4352 tall. Clamping keeps the width, so -13440 pairs
+        // with -6720 and 6720 pairs with 13440.
+        bossHp = clipPhase + 6720;
+        bossMaxHp = clipHp;
+        bossShots = clipHp - 4352;
+        if (bossPhase < -13440) {
+            bossPhase = -13440;
+            bossHp = -6720;
+        } else if (bossHp > 13440) {
+            bossPhase = 6720;
+            bossHp = 13440;
+        }
+        bossActive = true;
+    }
+
+    public static final void setCameraCell(int k) {
+        // This is the inverse of cellAt, giving the cell centre. k = 33 (column 1, row 1) gives a
+        // left of -12992 and a top of 8080.
+        int y = (k & 31) * 896 - 14336 + 448;
+        int x = 9944 - (k >> 5) * 1243 - 621;
+        waveCount = y;
+        waveIndex = x;
+    }
+
+    // Find tile cell for a world position
+    public static final int cellAt(int x, int y) {
+        // 32 columns of 896 start at -14336, and 16 rows of 1243 run down from 9944. cellAt(0, 0)
+        // is column 16, row 8, so it returns 272.
+        int gx = (x + 14336) / 896;
+        int gy = (9944 - y) / 1243;
+        // Bounds check
+        if (gx < 0 || gx >= 32 || gy < 0 || gy >= 16) return -1;
+        return gx + (gy << 5);
+    }
+
+    // Returns nearest piece of a given side whose flags avoid mask
+    private static final Unit findNearest(int side, int mask, boolean useAnchor, boolean fallback) {
+        int base = side == 0 ? 0 : 11;
+        Unit result = null;
+        boolean ignoreActive = (mask & 0x200) != 0;
+        Unit candidate;
+        // 8388607 (2^23 - 1) works as "no distance yet".
+        int dx, dy, bestDist = 8388607, dist, cameraX = RaceCamera.cameraX, cameraY = RaceCamera.cameraY;
+        int i = base + 11;
+        while (i-- > base) {
+            candidate = units[i];
+            if (((candidate.flags & mask) == 0) && !candidate.dead && (!ignoreActive || candidate != activePiece)) {
+                // Distance is always measured from the camera. useAnchor true uses posX/posY, and
+                // false uses anchorX/anchorY.
+                if (useAnchor) {
+                    dx = cameraX - candidate.posX;
+                    dy = cameraY - candidate.posY2;
+                } else {
+                    dx = cameraX - candidate.anchorX;
+                    dy = cameraY - candidate.anchorY;
+                }
+                if ((dist = Engine.distance(dx, dy)) < bestDist) {
+                    bestDist = dist;
+                    result = candidate;
+                }
+            }
+        }
+        // This retries once with the inverted mask, which also flips the 0x200 bit that excludes
+        // activePiece.
+        if (result == null && fallback) result = findNearest(side, ~mask, useAnchor, false);
+        return result;
+    }
+
+    // Returns N nearest pieces of a given side whose flags avoid mask, sorted nearest-first
+    public static final Unit[] findNearestList(int side, int n, int mask, boolean useAnchor, boolean fallback) {
+        Unit[] list = new Unit[n];
+        int[] dist = new int[n];
+        int base = side == 0 ? 0 : 11;
+        Unit candidate;
+        int dx, dy, listLength = 0, d, cameraX = RaceCamera.cameraX, cameraY = RaceCamera.cameraY;
+        boolean ignoreActive = (mask & 0x200) != 0;
+        int i = base + 11;
+        for (int j = 0; j < n; j++)
+            dist[j] = 8388607;
+        while (i-- > base) {
+            candidate = units[i];
+            if (((candidate.flags & mask) != 0) || candidate.dead || (ignoreActive && candidate == activePiece)) continue;
+            if (listLength < n) listLength++;
+            if (useAnchor) {
+                dx = cameraX - candidate.posX;
+                dy = cameraY - candidate.posY2;
+            } else {
+                dx = cameraX - candidate.anchorX;
+                dy = cameraY - candidate.anchorY;
+            }
+            d = Engine.distance(dx, dy);
+            int j = listLength;
+            // This is an insertion sort step. Entries shift right while the new distance is
+            // smaller, and the farthest drops off once n are held.
+            while (j-- > 0 && d < dist[j]) {
+                if (j + 1 < n) {
+                    dist[j + 1] = dist[j];
+                    list[j + 1] = list[j];
+                }
+                dist[j] = d;
+                list[j] = candidate;
+            }
+        }
+        // Unfilled slots come from one inverted-mask search and may still be null.
+        if (listLength < n && fallback) {
+            int remaining = n - listLength;
+            Unit[] fill = findNearestList(side, remaining, ~mask, useAnchor, false);
+            for (int j = 0; j < remaining; j++)
+                list[listLength++] = fill[j];
+        }
+        return list;
+    }
+
+    private static final void updateSlotsA(int side) {
+        Unit anchor = bestPieces[side];
+        if (anchor == null) {
+            items[side] = null;
+            return;
+        }
+        int cameraX = anchor.posX;
+        int cameraY = anchor.posY2;
+        // There is no slot while the best piece sits in the central band or has not passed 6400
+        // toward its side's x edge.
+        if ((cameraY > -5161 && cameraY < 5161)
+                || side == 0 && cameraX < 6400
+                || side == 1 && cameraX > -6400) {
+            items[side] = null;
+            return;
+        }
+        byte[] candidates = candidateTable[side];
+        int anchorX = side == 0 ? 10624 : -10624;
+        // The target point is 8704 back toward the centre line from the anchor's y.
+        int anchorY = cameraY < 0 ? cameraY + 8704 : cameraY - 8704;
+        Unit candidate;
+        for (int i = 0; i < 11; i++) {
+            // The scan stops at the first dead entry, so live candidates must come first in
+            // candidateTable.
+            if ((candidate = units[candidates[i]]).dead)
+                break;
+            if (Engine.approxDistance(candidate.posX - anchorX, candidate.posY2 - anchorY) < 3072) {
+                items[side] = candidate;
+                return;
+            }
+        }
+        // If no candidate is within 3072 of the target, the best piece itself fills the slot.
+        items[side] = anchor;
+    }
+
+    private static final void updateUnitStates(final boolean force) {
+        // Only re-pair every 16 frames unless the side changed or it is forced
+        if (GameState.activeSide == GameState.otherSide && !force && (GameScreen.bonusIndex & 0xF) != 0x0) {
+            return;
+        }
+        int n;
+        int n2;
+        if ((GameState.activeSide = GameState.otherSide) == 0) {
+            n = 0;
+            n2 = 11;
+        }
+        else {
+            n = 11;
+            n2 = 0;
+        }
+        if (GameState.activeSide == 0) {
+            computeClip(GameState.activeSide, 1);
+        }
+        else {
+            computeClip(GameState.activeSide, 0);
+        }
+        // All leader links are cleared before re-pairing, otherwise stale partners would fail the
+        // leader == null test in pairClosestUnit.
+        for (int i = GameState.units.length; i-- > 0; GameState.units[i].leader = null) {}
+        Unit leader;
+        // The active piece is paired first, with the direction filter, so that partner already has
+        // a leader and the loop below skips it.
+        if (GameState.activePiece != null && GameState.activePiece == GameState.bestPieces[1 - GameState.activeSide] && ((GameState.activeSide == 1) ^ GameState.activePiece.posX < GameState.laneOffsets[GameState.activeSide][2])) {
+            pairClosestUnit(n, leader = GameState.activePiece, true, true);
+        }
+        else {
+            leader = null;
+        }
+        final boolean b = GameState.currentMode == 2;
+        for (int j = 11; j-- > 0; ) {
+            final Unit unit;
+            // Only unit flag bit 0 clear, pose bit 0 clear and alive, inside the box
+            // bossPhase..bossHp on X and bossShots..bossMaxHp on Y, are paired.
+            if (((unit = GameState.units[n2 + j]).flags & 0x1) == 0x0 && unit.posX >= GameState.bossPhase && unit.posX <= GameState.bossHp && unit.posY2 >= GameState.bossShots && unit.posY2 <= GameState.bossMaxHp && (unit.pose & 0x1) == 0x0 && !unit.dead && unit != leader) {
+                pairClosestUnit(n, unit, b, false);
+            }
+        }
+        // The leader is re-paired last without the direction filter; its first partner still
+        // points back to it and so remains reserved.
+        if (leader != null) {
+            leader.leader = null;
+            pairClosestUnit(n, leader, true, false);
+        }
+    }
+
+    // Links the unit with the nearest free unit of the team starting at index n
+    private static final void pairClosestUnit(final int n, final Unit unit, final boolean b, final boolean b2) {
+        // 8388607 is 2^23 - 1, a start value larger than any distance expected here; if no
+        // candidate qualifies, unit.leader stays null.
+        int max = 8388607;
+        for (int i = 0; i < 11; ++i) {
+            final Unit unit2;
+            // For side 0 the b2 filter keeps partners with posX at or below the unit's posX, for
+            // side 1 those strictly above it; b further requires the unit to lie inside the
+            // partner's aim and fire masks around the partner's anchor.
+            if ((unit2 = GameState.units[n + i]).aimDelay == 17 && unit2.leader == null && (unit2.flags & 0x1) == 0x0 && !unit2.dead && (!b2 || !((unit2.side == 1) ^ unit2.posX > unit.posX)) && (!b || (Engine.abs(unit.posX - unit2.anchorX) <= unit2.getAimMask() && Engine.abs(unit.posY2 - unit2.anchorY) <= unit2.getFireMask()))) {
+                final int distance;
+                if ((distance = Engine.distance(unit.posX - unit2.posX, unit.posY2 - unit2.posY2)) < max) {
+                    // A closer candidate releases the previous partner, so at most one unit stays
+                    // linked back to this unit and the links remain symmetric.
+                    if (unit.leader != null) {
+                        unit.leader.leader = null;
+                    }
+                    unit.leader = unit2;
+                    unit2.leader = unit;
+                    max = distance;
+                }
+            }
+        }
+    }
+
+    private static Unit getPlayerCar() {
+        int n;
+        if (GameState.slotCount == 0) {
+            n = 0;
+        }
+        else {
+            n = 11;
+        }
+        // Search steps downward from 11 - roundCount % 11 past dead units; roundCount 3 starts at
+        // 8 and tries index 7 first.
+        int n2 = 11 - GameState.roundCount % 11;
+        Unit unit;
+        do {
+            if (n2 == 0) {
+                n2 = 11;
+            }
+            else {
+                --n2;
+            }
+        } while ((unit = GameState.units[n2 + n]).dead);
+        return unit;
+    }
+
+    private static final void chooseFocusUnit() {
+        Unit.setOrientation(125);
+        if (GameState.currentMode == 16) {
+            Unit.activeUnit = findNearest(GameScreen.activePlayer, 1, true, true);
+            for (int length = GameState.units.length; length-- > 0; ) {
+                final Unit unit = GameState.units[length];
+                if ((unit.flags & 0x1) == 0x0) {
+                    GameState.units[length].rollMood(false);
+                    GameState.units[length].setAction(37, false);
+                }
+            }
+            if (Unit.activeUnit.posX < 0) {
+                Unit.focusX2 = -6720;
+            }
+            else {
+                Unit.focusX2 = 6720;
+            }
+            Unit.focusY2 = 8704;
+            return;
+        }
+        // Bit 2 of flags selects the side in focus: clear means side 0, set means side 1.
+        if ((GameState.flags & 0x4) == 0x0 ^ GameState.activePiece.side == 1) {
+            Unit.activeUnit = GameState.activePiece;
+        }
+        else if (GameState.playerCar != null && ((GameState.flags & 0x4) == 0x0 ^ GameState.playerCar.side == 1)) {
+            Unit.activeUnit = GameState.playerCar;
+        }
+        else {
+            Unit.activeUnit = findNearest(1 - GameState.activePiece.side, 1, true, true);
+        }
+        Unit.activeUnit.rollMood(true);
+        Unit.activeUnit.setAction(37, false);
+        int n;
+        // Teammates copy the focus unit's aimDelay, except that 5 is passed on as 3.
+        if (Unit.activeUnit.aimDelay == 5) {
+            n = 3;
+        }
+        else {
+            n = Unit.activeUnit.aimDelay;
+        }
+        final Unit[] array;
+        for (int length = (array = findNearestList(Unit.activeUnit.side, 4, 1, true, true)).length; length-- > 0; ) {
+            if (array[length] != Unit.activeUnit) {
+                array[length].aimDelay = n;
+                array[length].setAction(37, false);
+            }
+        }
+        // direction is a team base (0 or 11), as in cloneUnit, so this walks indices 1..10 of the
+        // other team; direction 0 gives 21 down to 12.
+        int n2 = 11 - Unit.activeUnit.posY + 1;
+        for (int n3 = 11 - Unit.activeUnit.posY + 11; n3-- > n2; GameState.units[n3].setAction(37, false)) {}
+        if (Unit.activeUnit.aimDelay == 0) {
+            Unit.focusY2 = Unit.activeUnit.posY2;
+        }
+        else if (Unit.activeUnit.posY2 > 0) {
+            Unit.focusY2 = 7904;
+        }
+        else {
+            Unit.focusY2 = -7904;
+        }
+        // Focus X is clamped to -11840..11840.
+        if (Unit.activeUnit.posX < -11840) {
+            Unit.focusX2 = -11840;
+        }
+        else if (Unit.activeUnit.posX > 11840) {
+            Unit.focusX2 = 11840;
+        }
+        else {
+            Unit.focusX2 = Unit.activeUnit.posX;
+        }
+        Unit.focusOffset = 0;
+    }
+
+    private static final void setupLeaders(final Unit activePiece) {
+        if (GameState.slotCount == 0) {
+            GameState.anchorX = 11904;
+            RaceCamera.setCamera(10624, 0, 36, true);
+        }
+        else {
+            GameState.anchorX = -11904;
+            RaceCamera.setCamera(-10624, 0, 36, true);
+        }
+        GameState.anchorY = 0;
+        GameState.focusCar = null;
+        (GameState.anchorPos = new int[2])[0] = GameState.anchorX;
+        GameState.anchorPos[1] = GameState.anchorY;
+        Unit.setOrientation(93);
+        final Unit unit;
+        // The other side's first unit (index otherSide * 11) is the second leader, placed at the
+        // opposite end facing the other way.
+        final Unit activePiece2 = (unit = GameState.units[GameState.otherSide * 11]);
+        if (GameState.slotCount == 0) {
+            activePiece.posX = RaceCamera.cameraX - 512;
+            activePiece.posY2 = 256;
+            activePiece.phaseTimer = 0;
+            activePiece2.posX = 13440;
+            activePiece2.posY2 = 0;
+            activePiece2.phaseTimer = 128;
+        }
+        else {
+            activePiece.posX = RaceCamera.cameraX + 512;
+            activePiece.posY2 = 256;
+            activePiece.phaseTimer = 128;
+            activePiece2.posX = -13440;
+            activePiece2.posY2 = 0;
+            activePiece2.phaseTimer = 0;
+        }
+        GameState.bestPieces[GameState.slotCount] = activePiece;
+        GameState.bestPieces[GameState.otherSide] = unit;
+        if (activePiece.side == GameScreen.activePlayer) {
+            activePiece.setAction(7, true);
+            unit.setAction(36, true);
+            setFocus(activePiece);
+        }
+        else {
+            activePiece.setAction(28, true);
+            unit.setAction(11, true);
+            setFocus(unit);
+        }
+        Unit.setTilt(66, 0);
+        Unit.setTilt(66, 1);
+    }
+
+    public static final Unit cloneUnit(final Unit unit) {
+        final Unit lead;
+        (lead = unit.lead).bitPos = unit.bitPos;
+        lead.flags = unit.flags;
+        lead.posX = unit.posX;
+        lead.posY2 = unit.posY2;
+        lead.anchorX = unit.anchorX;
+        lead.anchorY = unit.anchorY;
+        lead.frame = unit.frame;
+        lead.canMove = unit.canMove;
+        lead.moveDir = 0;
+        lead.lead = null;
+        if ((lead.flags & 0x1) != 0x0) {
+            lead.setAction(32, true);
+        }
+        else {
+            lead.setAction(17, true);
+        }
+        lead.refreshFlags();
+        unit.abilities2 = null;
+        lead.initSprites();
+        GameState.units[lead.bitPos + lead.posY] = lead;
+        GameScreen.swapSlots(unit.armorLevel, lead.armorLevel);
+        return lead;
+    }
+
+    public static final void resetUnitFlags(final boolean dead, final boolean b) {
+        int n;
+        if (GameScreen.activePlayer == 0) {
+            n = 11;
+        }
+        else {
+            n = 0;
+        }
+        for (int i = 0; i < 11; ++i) {
+            final Unit unit = GameState.units[i + n];
+            // When dead is false, units at or beyond settings[22] in the opposite team are marked
+            // dead, which caps how many take part.
+            if (!dead && i >= GameScreen.settings[22]) {
+                unit.dead = true;
+            }
+            else if (unit.dead) {
+                unit.dead = false;
+                if (b) {
+                    // A revived unit resumes its pending action unless none is set or it is 38 or
+                    // 19; then it takes 32 or 17 by flag bit 0.
+                    if (unit.action == -1) {
+                        if (unit.nextAction != -1 && unit.nextAction != 38 && unit.nextAction != 19) {
+                            unit.setAction(unit.nextAction, true);
+                        }
+                        else if ((unit.flags & 0x1) != 0x0) {
+                            unit.setAction(32, true);
+                        }
+                        else {
+                            unit.setAction(17, true);
+                        }
+                    }
+                    // With no pending action the unit is put back on its anchor point.
+                    if (unit.nextAction == -1) {
+                        unit.posX = unit.anchorX;
+                        unit.posY2 = unit.anchorY;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void restoreFormation(final int n) {
+        // slots holds 16 entries per side while units holds 11, so the two bases differ.
+        final int n2 = n << 4;
+        final int n3 = n * 11;
+        final int[][] array = new int[11][];
+        int n4 = 0;
+        // Each clone adds two labels, so six entries allow at most three clones per call.
+        final String[] array2 = new String[6];
+        for (int i = 0; i < 11; ++i) {
+            final Unit unit = GameScreen.slots[i + n2];
+            final Unit unit2 = GameState.units[i + n3];
+            if (unit != unit2) {
+                if (i < 10) {
+                    final int[] array3;
+                    (array3 = new int[6])[0] = unit.flags;
+                    array3[1] = unit.posX;
+                    array3[2] = unit.posY2;
+                    array3[3] = unit.anchorX;
+                    array3[4] = unit.anchorY;
+                    array3[5] = unit.frame;
+                    // State is saved under the unit's old bitPos and read back when the loop
+                    // reaches that index; a unit whose index has no saved state takes the previous
+                    // occupant's state.
+                    array[unit.bitPos] = array3;
+                }
+                final int flags = unit.flags;
+                final int[] array4;
+                if ((array4 = array[i]) == null) {
+                    unit.flags = unit2.flags;
+                    unit.posX = unit2.posX;
+                    unit.posY2 = unit2.posY2;
+                    unit.anchorX = unit2.anchorX;
+                    unit.anchorY = unit2.anchorY;
+                    unit.frame = unit2.frame;
+                }
+                else {
+                    unit.flags = array4[0];
+                    unit.posX = array4[1];
+                    unit.posY2 = array4[2];
+                    unit.anchorX = array4[3];
+                    unit.anchorY = array4[4];
+                    unit.frame = array4[5];
+                }
+                unit.bitPos = i;
+                if (unit.moveDir != 2) {
+                    GameState.units[i + n3] = unit;
+                    // flags now holds the new value; the local flags holds the old one, so action
+                    // 17 runs only when bit 0 goes from set to clear.
+                    if ((unit.flags & 0x1) != 0x0) {
+                        unit.initSprites();
+                        unit.setAction(32, true);
+                    }
+                    else if ((flags & 0x1) != 0x0) {
+                        unit.initSprites();
+                        unit.setAction(17, true);
+                    }
+                    continue;
+                }
+            }
+            if (unit.moveDir == 2) {
+                final Unit cloneUnit = cloneUnit(unit);
+                array2[n4++] = unit.label;
+                array2[n4++] = cloneUnit.label;
+            }
+        }
+        if (n4 > 0 && GameState.frameCounter != 4 && GameState.frameCounter != 5) {
+            GameState.labels = new String[n4];
+            // Clone labels go first, originals second; two clones give clone0, clone1, orig0,
+            // orig1.
+            for (int n6 = n4 >> 1, j = 0; j < n6; ++j) {
+                GameState.labels[j] = array2[(j << 1) + 1];
+                GameState.labels[j + n6] = array2[j << 1];
+            }
+            GameState.messageTimer = 48;
+        }
+    }
+
+    public static final void syncScoreboard(final boolean b) {
+        if (b) {
+            // 0xFC0 keeps bits 6..11 and clears the low six bits and everything from bit 12 up
+            // before the code for the score difference is ORed in.
+            GameScreen.slotData[GameScreen.opponentIndex][2] &= 0xFC0;
+            final int n2;
+            // The difference is away score minus active player's score, so -2 or lower means the
+            // away side trails by two or more.
+            final int n = (n2 = GameState.counters[GameScreen.opponentIndex] - GameState.counters[GameScreen.activePlayer]);
+            if (n2 <= -2) {
+                final int[] i = GameScreen.slotData[GameScreen.opponentIndex];
+                final int n3 = 2;
+                i[n3] |= 0x9;
+            }
+            else if (n == -1) {
+                final int[] j = GameScreen.slotData[GameScreen.opponentIndex];
+                final int n4 = 2;
+                j[n4] |= 0x19;
+            }
+            else if (n == 0) {
+                final int[] k = GameScreen.slotData[GameScreen.opponentIndex];
+                final int n5 = 2;
+                k[n5] |= 4096;
+            }
+            else if (n == 1) {
+                final int[] l = GameScreen.slotData[GameScreen.opponentIndex];
+                final int n6 = 2;
+                l[n6] |= 38;
+            }
+            else {
+                final int[] i2 = GameScreen.slotData[GameScreen.opponentIndex];
+                final int n7 = 2;
+                i2[n7] |= 29;
+            }
+        }
+        final boolean b2 = Unit.frameTable2[GameScreen.activePlayer] != GameScreen.slotData[GameScreen.activePlayer][2];
+        final boolean b3 = Unit.frameTable2[GameScreen.opponentIndex] != GameScreen.slotData[GameScreen.opponentIndex][2];
+        // The "/s" resource is read only when a side's table entry differs from the new value, and
+        // the buffers are released straight after.
+        if (b2 || b3) {
+            if (!b) {
+                GameScreen.loadResources();
+            }
+            GameScreen.openResource("/s");
+            GameScreen.readBufferA(0, 366);
+            GameScreen.closeStream();
+            if (b2) {
+                Unit.refreshSide(GameScreen.activePlayer);
+            }
+            if (b3) {
+                Unit.refreshSide(GameScreen.opponentIndex);
+            }
+            GameScreen.releaseBuffers();
+            GameScreen.matchData = null;
+            GameScreen.awayData = null;
+            GameScreen.homeData = null;
+        }
+    }
+
+    // For side 0 the smaller of n2 and n3, otherwise the larger of n2 and -n3
+    private static final int minWithSign(final int n, final int n2, final int n3) {
+        if (n == 0) {
+            if (n2 < n3) {
+                return n2;
+            }
+            return n3;
+        }
+        else {
+            if (n2 > -n3) {
+                return n2;
+            }
+            return -n3;
+        }
+    }
+
+    // For side 0 the larger of n2 and n3, otherwise the smaller of n2 and -n3
+    private static final int maxWithSign(final int n, final int n2, final int n3) {
+        if (n == 0) {
+            if (n2 > n3) {
+                return n2;
+            }
+            return n3;
+        }
+        else {
+            if (n2 < -n3) {
+                return n2;
+            }
+            return -n3;
+        }
+    }
+
+    public static final void setCurrentSide(final int n, final boolean b) {
+        // n == 0 selects side 0 unless b is set, which swaps the two sides.
+        if (n == 0 ^ b) {
+            GameState.slotCount = 0;
+            GameState.otherSide = 1;
+        }
+        else {
+            GameState.slotCount = 1;
+            GameState.otherSide = 0;
+        }
+    }
+
+    private static final void setFlipped(final boolean flipped2) {
+        // The cache is cleared only when the orientation actually changes; the two values below
+        // swap on every call.
+        if (GameState.flipped != flipped2) {
+            GameState.flipped = flipped2;
+            Unit.clearCache();
+        }
+        if (GameState.flipped) {
+            Unit.cursorX = 74760;
+            Unit.count = 18692;
+        }
+        else {
+            Unit.cursorX = 18692;
+            Unit.count = 74760;
+        }
+    }
+
+    public static void layoutFormation(Unit playerUnit)
+    {
+        int focusXLocal = focusX;
+        int focusYLocal = focusY;
+        // True only when the focus lies inside the active side's box: x beyond ±9216 and |y| under
+        // 5161. Only that case picks the 254 group and may snap to the inner corner.
+        if(((slotCount==1&&focusXLocal>9216)||(slotCount==0&&focusXLocal<-9216))&&focusYLocal<5161&&focusYLocal>-5161)
+        {
+            if(playerUnit==null)
+                leader = findNearest(slotCount, 254, false, true);
+            else
+                leader = playerUnit;
+            // Deep in the box the focus snaps to a corner (±12032, ±2345). The sign of each axis
+            // picks which corner.
+            if((focusXLocal>12032||focusXLocal<-12032)&&focusYLocal<2345&&focusYLocal>-2345)
+            {
+                if(focusXLocal>0)
+                    focusXLocal = 12032;
+                else
+                    focusXLocal = -12032;
+                if(focusYLocal>0)
+                    focusYLocal = 2345;
+                else
+                    focusYLocal = -2345;
+            }
+        } else
+        {
+            if(playerUnit==null)
+                leader = findNearest(slotCount, 7, false, true);
+            else
+                leader = playerUnit;
+            if(focusXLocal<-13440)
+                focusXLocal = -13440;
+            else if(focusXLocal>13440)
+                focusXLocal = 13440;
+            if(focusYLocal<-8704)
+                focusYLocal = -8704;
+            else
+            if(focusYLocal>8704)
+                focusYLocal = 8704;
+        }
+        RaceCamera.setCamera(focusXLocal, focusYLocal, 36, true);
+        // dirY starts as the plain opposite of the focus y. It is read again below as
+        // -focusYLocal, so the ±1093 nudge in phase 4 moves only the line of slots and not the
+        // leader's heading.
+        int dirX = slotCount==0?13440-focusXLocal:-13440-focusXLocal;
+        int dirY = -focusYLocal;
+        if(slotCount==0&&focusXLocal>3200)
+        {
+            pairBuffer[1] = 0;
+            if(focusXLocal>9216)
+            {
+                bufferCount = 2;
+                if(GameScreen.gameType == 32)
+                    pairBuffer[0] = 12160;
+                else
+                    pairBuffer[0] = 10880;
+            } else
+            if(focusYLocal>5161||focusYLocal<-5161)
+            {
+                bufferCount = 3;
+                pairBuffer[0] = 12160;
+            } else
+            {
+                bufferCount = 4;
+                pairBuffer[0] = 12160;
+                if(focusYLocal<0)
+                    dirY = dirY - 1093;
+                else
+                    dirY = dirY + 1093;
+            }
+        } else
+        if(slotCount==1&&focusXLocal<-3200)
+        {
+            pairBuffer[1] = 0;
+            if(focusXLocal<-9216)
+            {
+                bufferCount = 2;
+                pairBuffer[0] = -10880;
+            } else
+            if(focusYLocal>5161||focusYLocal<-5161)
+            {
+                bufferCount = 3;
+                pairBuffer[0] = -12160;
+            } else
+            {
+                bufferCount = 4;
+                pairBuffer[0] = -12160;
+                if(focusYLocal<0)
+                    dirY = dirY - 1093;
+                else
+                    dirY = dirY + 1093;
+            }
+        } else
+        {
+            bufferCount = 0;
+        }
+        if(GameScreen.gameType == 32)
+        {
+            setPauseState(true);
+            for(int i = 0; i < 11; i++)
+                units[i].dead = leader != units[i];
+
+            // killCount indexes courseTable directly, so it must stay below the table length.
+            if(pageTable[adjustedValue][2]==0)
+                bufferCount = 0;
+            units[11].dead = pageTable[adjustedValue][3]==0;
+            // Units 12..21 beyond the first aiPhase are marked dead. With aiPhase 0 all of them
+            // are.
+            for(int i = 1; i < 11; i++)
+                units[i + 11].dead = i > bufferCount;
+
+        }
+        // Clamped to at least 1 so the divisions below stay defined when the focus sits exactly on
+        // the target point and the vector is zero.
+        int rayLen = Engine.clampMin(Engine.vectorLength(dirX, dirY), 1);
+        // 131072 / rayLen, shifted right by 8, scales the ray to about 512 units. For example,
+        // dirX = 1000 and dirY = 0 give rayScale 131 and an offset of 1000*131>>8 = 511.
+        int rayScale = 131072 / rayLen;
+        (anchorPos = new int[2])[0] = focusXLocal + (dirX * rayScale >> 8);
+        anchorPos[1] = focusYLocal + (dirY * rayScale >> 8);
+        if(playerUnit!=null)
+        {
+            anchorX = anchorPos[0];
+            anchorY = anchorPos[1];
+            lastTargetX = 0;
+            lastTargetY = 0;
+        }
+        if(bufferCount==0)
+        {
+            if(slotCount==0)
+            {
+                Unit.setBounds(0, focusXLocal + 1280, 9216, -5161, 5161);
+                Unit.setBounds(1, focusXLocal + 2560, 9216, -5161, 5161);
+            } else
+            {
+                Unit.setBounds(0, -9216, focusXLocal - 2560, -5161, 5161);
+                Unit.setBounds(1, -9216, focusXLocal - 1280, -5161, 5161);
+            }
+            Unit.commitLayout();
+            if(GameScreen.gameType != 32)
+            {
+                focusCount = 3;
+            } else
+            {
+                focusCount = 0;
+                lastFocus = 24;
+            }
+        } else
+        {
+            int nearY;
+            int farY;
+            if(focusYLocal>=-5161&&focusYLocal<=5161)
+            {
+                if(focusYLocal<0)
+                {
+                    nearY = -2345;
+                    farY = 5161;
+                } else
+                {
+                    nearY = -5161;
+                    farY = 2345;
+                }
+            } else
+            {
+                nearY = -3753;
+                farY = 3753;
+            }
+            if(slotCount==0)
+            {
+                Unit.setBounds(0, 0, 12032, nearY, farY);
+                Unit.setBounds(1, 9216, 12032, nearY, farY);
+            } else
+            {
+                Unit.setBounds(0, -12032, -9216, nearY, farY);
+                Unit.setBounds(1, -12032, 0, nearY, farY);
+            }
+            Unit.commitLayout();
+            // First slot of the line, then the line is spread sideways across the ray
+            int pdToAnchorScale = 599552 / rayLen;
+            int slotX = focusXLocal + ((dirX * pdToAnchorScale) >> 8);
+            int slotY = focusYLocal + ((dirY * pdToAnchorScale) >> 8);
+            // 65536 / rayLen with >>8 gives a 256-unit sideways step. With >>9 times (aiPhase-1)
+            // it gives a start offset of 128*(aiPhase-1), so aiPhase slots spaced 256 apart end up
+            // centred on the ray.
+            pdToAnchorScale = 65536 / rayLen;
+            slotX += (dirY * pdToAnchorScale * (bufferCount - 1)) >> 9;
+            slotY -= (dirX * pdToAnchorScale * (bufferCount - 1)) >> 9;
+            int trackType;
+            if(GameScreen.gameType == 32)
+                trackType = 1;
+            else
+                trackType = 7;
+
+            Unit[] trackList = findNearestList(otherSide, bufferCount, trackType, false, true);
+            // Walks the list backwards. Null entries and units with flags bit 1 set are skipped
+            // and take no slot, so the line is then not centred.
+            for(int trackIdx = trackList.length; trackIdx-->0;)
+                if(trackList[trackIdx]!=null&&(trackList[trackIdx].flags&1)==0)
+                {
+                    trackList[trackIdx].posX = slotX;
+                    trackList[trackIdx].posY2 = slotY;
+                    trackList[trackIdx].setAction(29, true);
+                    slotX -= (dirY * pdToAnchorScale) >> 8;
+                    slotY += (dirX * pdToAnchorScale) >> 8;
+                }
+
+            focusCount = 0;
+            lastFocus = 24;
+        }
+        Unit.setRotation(1792, slotCount);
+        Unit.setRotation(2342, otherSide);
+        Unit.setTilt(98, slotCount);
+        Unit.setTilt(98, otherSide);
+        Unit.setOrientation(93);
+
+        leader.phaseTimer = Engine.angleOf(dirX, -focusYLocal);
+        // Puts the leader 1280 units behind the camera along its heading. Only y is clamped
+        // afterwards, to the asymmetric range -9270..9310.
+        leader.posX = RaceCamera.cameraX - (Engine.cosOf(leader.phaseTimer) * 1280 >> 8);
+        leader.posY2 = RaceCamera.cameraY - (Engine.sinOf(leader.phaseTimer) * 1280 >> 8);
+        if(leader.posY2<-9270)
+            leader.posY2 = -9270;
+        else
+        if(leader.posY2>9310)
+            leader.posY2 = 9310;
+        leader.velX = leader.velY = 0;
+        if(leader.side == GameScreen.activePlayer)
+        {
+            leader.setAction(8, true);
+            setFocus(leader);
+        } else
+        {
+            leader.setAction(31, true);
+        }
+        if(bufferCount!=0)
+        {
+            Unit[] trackList;
+            for(int i = (trackList = findNearestList(slotCount, 5, 7, false, true)).length-1; i>=0; i--)
+            {
+                Unit trackUnit;
+                if((trackUnit = trackList[i])==leader||trackUnit==null)
+                    continue;
+                if(slotCount==0)
+                    trackUnit.posX = 9600 + Engine.randomRange(0, 2048);
+                else
+                    trackUnit.posX = -11648 + Engine.randomRange(0, 2048);
+                if(focusYLocal>5161||focusYLocal<-5161)
+                    trackUnit.posY2 = -5161 + (Engine.randomRange(0, 5161)<<1);
+                else
+                if(focusYLocal<0)
+                    trackUnit.posY2 = Engine.randomRange(0, 5161);
+                else
+                    trackUnit.posY2 = -5161 + Engine.randomRange(0, 5161);
+                trackUnit.setAction(30, true);
+            }
+
+            Unit specialUnit;
+            if(bufferCount==3&&(specialUnit = findNearest(slotCount, 249, false, true))!=leader&&specialUnit!=null)
+            {
+                int specialHeading;
+                // XOR mirrors the ±21 heading offset, so the special unit swings away from the
+                // centre line for either side and either half.
+                if((slotCount==1)^(focusYLocal<0))
+                    specialHeading = leader.phaseTimer + 21;
+                else
+                    specialHeading = leader.phaseTimer - 21;
+                specialUnit.posX = focusXLocal + (2342 * Engine.cosOf(specialHeading) >> 8);
+                specialUnit.posY2 = focusYLocal + (2342 * Engine.sinOf(specialHeading) >> 8);
+                specialUnit.setAction(30, true);
+            }
+        }
+        Unit otherUnit = findNearest(otherSide, 249, true, true);
+        setFocus(otherUnit);
+    }
+
+    public static void layoutSpecial(Unit playerUnit)
+    {
+        // flags bit 16 picks the x side of the anchor and bit 64 picks its y row.
+        if((flags&16)!=0)
+            anchorPos[0] = -12928;
+        else
+            anchorPos[0] = 12928;
+        if((flags&64)!=0)
+            anchorPos[1] = 5888;
+        else
+            anchorPos[1] = -7936;
+        if(playerUnit!=null)
+        {
+            anchorX = anchorPos[0];
+            anchorY = anchorPos[1];
+            lastTargetX = 0;
+            lastTargetY = 0;
+        }
+        if(slotCount==0)
+            pairBuffer[0] = 12160;
+        else
+            pairBuffer[0] = -12160;
+        pairBuffer[1] = 0;
+        Unit.setRotation(1792, slotCount);
+        Unit.setRotation(2342, otherSide);
+        Unit.setTilt(98, 0);
+        Unit.setTilt(98, 1);
+        Unit.setOrientation(65);
+        if(slotCount==0)
+        {
+            Unit.setBounds(0, 1920, 12032, -2581, 2580);
+            Unit.setBounds(1, 9216, 12032, -2581, 2580);
+        } else
+        {
+            Unit.setBounds(0, -12032, -9216, -2581, 2580);
+            Unit.setBounds(1, -12032, -1920, -2581, 2580);
+        }
+        Unit.commitLayout();
+        if(playerUnit==null)
+        {
+            Unit[] trackList;
+            // Element 0 is dereferenced without a null check, so the list must have a non-null
+            // first entry here. The highest ammo[3]+ammo[1] wins. On a tie the earlier entry
+            // stays.
+            leader = (trackList = findNearestList(slotCount, 4, 193, false, true))[0];
+            int maxScore = leader.ammo[3] + leader.ammo[1];
+            for(int trackIdx = 1; trackIdx<trackList.length; trackIdx++)
+            {
+                Unit trackCar = trackList[trackIdx];
+                int trackScore = trackCar.ammo[3] + trackCar.ammo[1];
+                if(maxScore<trackScore)
+                {
+                    leader = trackCar;
+                    maxScore = trackScore;
+                }
+            }
+
+        } else
+        {
+            // The previous leader first resumes its queued nextAction before it is replaced by the
+            // player's unit.
+            leader.setAction(leader.nextAction, true);
+            leader = playerUnit;
+        }
+        if(slotCount == GameScreen.activePlayer)
+        {
+            setFocus(leader);
+            cursorEntity.setAction(3, true);
+        } else
+        {
+            leader.setAction(20, true);
+        }
+        focusCount = 0;
+        lastFocus = 24;
+        Unit[] sideList = findNearestList(slotCount, 5, 7, false, true);
+        Unit trackUnit;
+        for(int trackIdx = 0; trackIdx < sideList.length; trackIdx++)
+            if((trackUnit = sideList[trackIdx])!=leader)
+            {
+                int trackX = 0;
+                // The switch is keyed on the list index and not on a placed count. The leader's
+                // index is skipped, so its slot stays empty. Indices past 4 keep trackX 0 and land
+                // on x = 0.
+                switch(trackIdx)
+                {
+                case 0:
+                    trackUnit.posY2 = -1280;
+                    trackX = 10624;
+                    break;
+
+                case 1:
+                    trackUnit.posY2 = 1280;
+                    trackX = 10624;
+                    break;
+
+                case 2:
+                    trackUnit.posY2 = 0;
+                    trackX = 11264;
+                    break;
+
+                case 3:
+                    trackUnit.posY2 = -1280;
+                    trackX = 11392;
+                    break;
+
+                case 4:
+                    trackUnit.posY2 = 1280;
+                    trackX = 11392;
+                    break;
+                }
+                if(slotCount==0)
+                    trackUnit.posX = trackX;
+                else
+                    trackUnit.posX = -trackX;
+                trackUnit.setAction(30, true);
+            }
+        if((trackUnit = findNearest(otherSide, 249, false, true))!=null)
+        {
+            if((flags&16)!=0)
+                trackUnit.posX = -13184;
+            else
+                trackUnit.posX = 13184;
+            if((flags&64)!=0)
+                trackUnit.posY2 = 1093;
+            else
+                trackUnit.posY2 = -1093;
+            trackUnit.setAction(29, true);
+        }
+        if(slotCount == 0)
+        {
+            units[11].posX = 13184;
+            units[11].posY2 = 0;
+            units[11].setAction(29, true);
+        } else
+        {
+            units[0].posX = -13184;
+            units[0].posY2 = 0;
+            units[0].setAction(29, true);
+        }
+        Unit specialUnit = findNearest(otherSide, 199, true, true);
+        setFocus(specialUnit);
+        updateUnitStates(true);
+    }
+
+    public static void repositionWingmen(Unit playerUnit)
+    {
+        // Clamps every unit back to the ±9216 line on the active side before the leaders are set
+        // up again.
+        for(int trackIdx = units.length; trackIdx-->0;)
+        {
+            Unit trackCar;
+            if(slotCount == 0)
+            {
+                if((trackCar = units[trackIdx]).posX>9216)
+                    trackCar.posX = 9216;
+            } else
+            {
+                if((trackCar = units[trackIdx]).posX<-9216)
+                    trackCar.posX = -9216;
+            }
+            trackCar.setAction(29, true);
+        }
+
+        if(playerUnit==null)
+            leader = findNearest(slotCount, 7, false, true);
+        else
+            leader = playerUnit;
+        setupLeaders(leader);
+    }
+
+    private static void updateSlotFlags(int side)
+    {
+        int startSlot = side==0?0:11;
+        for(int slotIdx = startSlot + 11; slotIdx-->startSlot;)
+        {
+            Unit slotUnit = units[slotIdx];
+            // Side 0 uses units 0..10 and side 1 uses 11..21. XOR flips the comparison, so bit 1
+            // always means "past the limit" in that side's direction.
+            if((side==1)^(slotUnit.posX > levelCounts[side]))
+                slotUnit.pose |= 1;
+            else
+                slotUnit.pose &= ~1;
+        }
+
+    }
+
+    private static void resetFormation()
+    {
+        // These defaults match the fallback values used in computeSlotLimit.
+        levelCounts[0] = 13440;
+        levelCounts[1] = -13440;
+        counters2[0] = 32;
+        counters2[1] = 0;
+        for(int slotIdx = units.length; slotIdx-->0;)
+            units[slotIdx].pose = 0;
+
+        aimedCar = null;
+    }
+
+    private static void computeSlotLimit(int side)
+    {
+        Unit leaderCar = null;
+        int edgePos = 0;
+        int count = 0;
+        // Scans the opposing block: units 11..21 for side 0 and 0..10 for side 1.
+        int slotStart = side==0?11:0;
+        for(int slotIdx = slotStart + 11; slotIdx-->slotStart;)
+        {
+            Unit slotCar2;
+            // edgePos starts at 0, so only units past the centre count. count tallies how often
+            // the running extreme improved, not how many units qualify. Two or fewer improvements
+            // restore the defaults.
+            if(((side==1)^(edgePos < (slotCar2 = units[slotIdx]).posX))&&!slotCar2.dead)
+            {
+                count++;
+                edgePos = slotCar2.posX;
+                leaderCar = slotCar2;
+            }
+        }
+
+        if(count<=2)
+        {
+            if(side==0)
+            {
+                levelCounts[0] = 13440;
+                counters2[0] = 32;
+            } else
+            {
+                levelCounts[1] = -13440;
+                counters2[1] = 0;
+            }
+            return;
+        }
+        int rearPos = 0;
+        for(int slotIdx = slotStart + 11; slotIdx-->slotStart;)
+        {
+            Unit slotCar2;
+            if((slotCar2 = units[slotIdx])!=leaderCar&&!slotCar2.dead&&((side==1)^(rearPos < slotCar2.posX)))
+                rearPos = slotCar2.posX;
+        }
+
+        // The limit is never set beyond the camera in the side's direction.
+        if((side==1)^(rearPos < RaceCamera.cameraX))
+            rearPos = RaceCamera.cameraX;
+        levelCounts[side] = rearPos;
+        // The cell index is (rearPos + 14336) / 896. For example, rearPos 0 gives 16 and rearPos
+        // 13440 gives 31.
+        counters2[side] = (rearPos + 14336) / 896;
+    }
+
+    public static void markWingmen(Unit rearmostCar)
+    {
+        // Marking is frozen while a car is locked.
+        if(aimedCar!=null)
+            return;
+        for(int slotIdx = units.length; slotIdx-->0;)
+        {
+            Unit slotCar;
+            if((slotCar = units[slotIdx])!=rearmostCar&&slotCar.side==rearmostCar.side&&(slotCar.pose&1)!=0)
+                slotCar.pose |= 2;
+            else
+                slotCar.pose &= ~2;
+        }
+
+        // Saves this side's current limit into the upper half of stepDeltas. The index requires
+        // side to be 0 or 1.
+        levelCounts[rearmostCar.side + 2] = levelCounts[rearmostCar.side];
+    }
+
+    public static void tryLock(Unit lockTarget)
+    {
+        // Mask 20 tests game-type bits 4 and 16. Locking never happens in those types.
+        if(aimedCar!=null||(GameScreen.gameType&20)!=0)
+            return;
+        if((lockTarget.pose&2)!=0)
+            aimedCar = lockTarget;
+    }
+
+    public static void startAttack(Unit target, int x, int y, int attackType)
+    {
+        // Any pending flag blocks a new attack, so only one request is active at a time.
+        if(flags!=0)
+            return;
+        if((GameScreen.gameType&20)==0)
+            aimTarget = target;
+        else
+            aimTarget = units[GameScreen.opponentIndex*11];
+        aimX = x;
+        aimY = y;
+        // Inside the defended goal box the attack is flagged 512, and everywhere else 1024.
+        if(aimY>-5161&&aimY<5161&&(aimTarget.side==0&&aimX<-9216||aimTarget.side==1&&aimX>9216))
+            flags = 512;
+        else
+            flags = 1024;
+        if((GameScreen.gameType&20)==0)
+        {
+            // When the stored bonus for this side is below fxTimer, the downgrade odds rise.
+            boolean warning = bonusValues[12 + target.side]<fxTimer;
+            if(attackType==2)
+            {
+                int threshold = warning?80:50;
+                if(Engine.randomRange(0, 100)<threshold)
+                    attackType = 1;
+            }
+            // This runs after the first downgrade, so a type 2 can fall all the way to 0 in one
+            // call.
+            if(attackType==1)
+            {
+                int threshold = warning?50:33;
+                if(Engine.randomRange(0, 100)<threshold)
+                    attackType = 0;
+            }
+            if(attackType==2)
+                flags |= 0x1000;
+            else
+            if(attackType==1)
+                flags |= 0x800;
+        }
+    }
+
+    public static void addEntity(int track, Unit gradeCar, int trackLength)
+    {
+        // The next free index is the total of both side counters, so track must be 0 or 1.
+        int unitIdx = counters[0] + counters[1];
+        int maxUnits = entities.length;
+        if(unitIdx>=maxUnits)
+        {
+            Unit oldEntities[] = entities;
+            byte oldEntityFlags[] = entityFlags;
+            entities = new Unit[maxUnits + 5];
+            // + binds tighter than <<, so the size is (maxUnits + 5) * 2. Each entry holds two
+            // bytes: length, then track.
+            entityFlags = new byte[maxUnits + 5 << 1];
+            System.arraycopy(oldEntities, 0, entities, 0, maxUnits);
+            System.arraycopy(oldEntityFlags, 0, entityFlags, 0, maxUnits << 1);
+        }
+        entities[unitIdx] = gradeCar;
+        // The byte cast keeps the low 8 bits. Bits 0..6 are shown as the number and bit 7 adds "
+        // +".
+        entityFlags[unitIdx << 1] = (byte)trackLength;
+        entityFlags[(unitIdx << 1) + 1] = (byte)track;
+        if(GameScreen.gameType == 64)
+            statusText = gradeCar.label;
+        else
+        {
+            statusText = gradeCar.label + ' ' + String.valueOf(trackLength & 0x7f) + " '";
+            if((trackLength&0x80)!=0)
+                statusText = statusText + " +";
+        }
+        if(track!=gradeCar.side)
+            statusText = statusText + " (" + GameScreen.menuTexts[166] + ')';
+        counters[track]++;
+        // Index 6+track keeps the running maximum. Index 3+track is raised only when that maximum
+        // grew and exceeds it too.
+        if(bonusValues[track + 6]<counters[track])
+        {
+            bonusValues[track + 6] = counters[track];
+            if(bonusValues[track + 3]<counters[track])
+                bonusValues[track + 3] = counters[track];
+        }
+        setCurrentSide(track, true);
+        setFocus(gradeCar);
+    }
+
+    private static void updateAim()
+    {
+        // The checks run in priority order, and only the first match sets the focus. Every match
+        // sets lastLane to 3.
+        if(aimTarget!=null)
+        {
+            focusX = aimX;
+            focusY = aimY;
+            lastLane = 3;
+        } else
+        if(aimedCar!=null)
+        {
+            flags |= 0x100;
+            focusX = aimedCar.posX;
+            focusY = aimedCar.posY2;
+            lastLane = 3;
+        } else
+        if(RaceCamera.lastState!=0)
+        {
+            flags |= RaceCamera.lastState;
+            focusX = RaceCamera.cameraX;
+            focusY = RaceCamera.cameraY;
+            lastLane = 3;
+        }else if(GameScreen.gameType!=64&&rangeR>=minDelay+randomDelay&&(RaceCamera.cameraX>-4480||playerCar!=null&&playerCar.side==0)&&(RaceCamera.cameraX<4480||playerCar!=null&&playerCar.side==1))
+        {
+            flags |= 0x2000;
+            focusX = RaceCamera.cameraX;
+            focusY = RaceCamera.cameraY;
+            lastLane = 3;
+        } else
+        {
+            // No target yet: refresh both sides' formation limits
+            computeSlotLimit(0);
+            computeSlotLimit(1);
+            updateSlotFlags(0);
+            updateSlotFlags(1);
+            Unit.resetIfExpired();
+        }
+        updateFocus();
+    }
+
+    public static void setState(int s)
+    {
+        lastLane = s;
+    }
+
+    /**
+     * Called once per tick. If a different state was requested, it undoes the old state's setup,
+     * then sets up the new one, then runs the tick for currentMode. A state that sets lastLane
+     * during its tick is only switched on the next call.
+     */
+    private static final void changeState() {
+        if (lastLane != currentMode) {
+            // leave the current state
+            switch (currentMode) {
+                case 0:
+                    setFlipped(Engine.randomRange(0, 2) == 0);
+                    displayFlags |= 8;
+                    // Drops the buffers and images that only the intro uses. State 16 entry
+                    // reloads the same set when it needs it.
+                    offsetsX = null;
+                    bugImage = null;
+                    offsetsZ = null;
+                    glowImage = null;
+                    offsetsY = null;
+                    coinImage = null;
+                    imageC = null;
+                    fishImage = null;
+                    GameScreen.collectGarbage();
+                    cameraSpeed = 128;
+                    syncScoreboard(false);
+                    break;
+                case 1:
+                    focusTimer = 0;
+                    // hoverIndex records frameTick only while the away tally is still 0.
+                    if (GameScreen.gameType == 64 && counters[GameScreen.opponentIndex] == 0) {
+                        hoverIndex = GameScreen.bonusIndex;
+                    }
+                    break;
+                case 2:
+                    if (16 == GameScreen.gameType && 0 == GameScreen.awayScore) {
+                        // In game type 16 at countdown 0, stage 6 fails when the active player's
+                        // flag bit is set: bit 8 for player 0, bit 4 for player 1.
+                        if (6 == currentStage && ((0 == GameScreen.activePlayer && 0 != (flags & 8)) || (1 == GameScreen.activePlayer && 0 != (flags & 4)))) {
+                            checkStageFail();
+                            break;
+                        }
+                        if (8 != lastLane) {
+                            frameIndex = 8;
+                        }
+                    }
+                    break;
+                case 3:
+                    lastSide = slotCount;
+                    Unit.resetState();
+                    resetFormation();
+                    // Skipped when heading to state 16 or 4. State 4's own exit restores both
+                    // formations.
+                    if (lastLane != 16 && lastLane != 4) {
+                        restoreFormation(0);
+                        restoreFormation(1);
+                    }
+                    syncScoreboard(false);
+                    displayFlags |= 8;
+                    break;
+                case 4:
+                    lastSide = slotCount;
+                    // A unit is removed on bit 4096, or on bit 2048 when fireState bit 8 was
+                    // already set by an earlier event. Otherwise only bit 8 is set, in the else
+                    // branch.
+                    if ((flags & 4096) != 0 || ((flags & 2048) != 0 && (aimTarget.fireState & 8) != 0)) {
+                        aimTarget.fireState |= 16;
+                        aimTarget.dead = true;
+                        // a side left with fewer than seven players forfeits
+                        int p = 11;
+                        // Walks the eleven units from aimTarget.direction + 10 down to
+                        // aimTarget.direction. The short-circuit decrements p only for dead units,
+                        // so the fifth dead unit takes p from 7 to 6 and ends the match.
+                        int i = aimTarget.posY + 11;
+                        while (i-- > aimTarget.posY) {
+                            if (!units[i].dead || --p >= 7) {
+                                continue;
+                            }
+                            // The forfeiting side gets 0 and the other side 3. The low two bits of
+                            // displayFlags become the winning side, and the bits with values 4 to
+                            // 32 are kept.
+                            counters[aimTarget.side] = 0;
+                            counters[1 - aimTarget.side] = 3;
+                            displayFlags = (displayFlags & 60) | (1 - aimTarget.side);
+                            entities[0] = null;
+                            // The lastLane set here is already used by the entry switch in this
+                            // same call, because currentMode is copied from lastLane after the
+                            // exit switch.
+                            if (GameScreen.gameType != 64) {
+                                lastLane = 16;
+                            } else {
+                                GameScreen.setState(70);
+                            }
+                            break;
+                        }
+                        // moveDir 2 means two units are linked through lead. Both ends are cleared
+                        // so neither keeps the removed unit.
+                        if (aimTarget.moveDir == 2) {
+                            aimTarget.lead.lead = null;
+                            aimTarget.lead.moveDir = 0;
+                            aimTarget.lead = null;
+                            aimTarget.moveDir = 0;
+                            GameScreen.keyCodesCount++;
+                        }
+                        // A removed unit with flag bit 1 hands its slot to the first live unit in
+                        // slots 0..10 (side 0) or 16..26 (side 1).
+                        if ((aimTarget.flags & 1) != 0) {
+                            int i2;
+                            if (aimTarget.side == 0) {
+                                i2 = 0;
+                            } else {
+                                i2 = 16;
+                            }
+                            for (int i3 = 0; i3 < 11; i3++) {
+                                Unit user = GameScreen.slots[i3 + i2];
+                                if (!user.dead) {
+                                    GameScreen.swapSlots(aimTarget.slotId, user.slotId);
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        aimTarget.fireState |= 8;
+                        if ((aimTarget.flags & 1) != 0) {
+                            aimTarget.setAction(32, true);
+                        } else {
+                            aimTarget.setAction(17, true);
+                        }
+                    }
+                    // Releases the images that state 4 entry loaded.
+                    imageA = null;
+                    imageB = null;
+                    GameScreen.collectGarbage();
+                    focusCar = null;
+                    restoreFormation(0);
+                    restoreFormation(1);
+                    cameraLocked = true;
+                    break;
+                case 5:
+                    lastSide = slotCount;
+                    break;
+                case 6:
+                    leader = null;
+                    break;
+                case 9:
+                    bossActive = false;
+                    break;
+                case 10:
+                    if (GameScreen.gameType != 32) {
+                        leader = null;
+                    }
+                    anchorPos = null;
+                    cameraSpeed = 128;
+                    break;
+                case 13:
+                    // Moves to the next course only on success (flags bits 4 or 8) and never past
+                    // the last course. divisor resets so the new course scores at full value.
+                    if (adjustedValue < courseCount - 1 && (flags & 12) != 0) {
+                        scoreTotal = 1;
+                        adjustedValue++;
+                    }
+                    leader.setFrameCounter(0);
+                    break;
+                case 14:
+                    leader = null;
+                    break;
+                case 16:
+                    displayFlags |= 8;
+                    offsetsX = null;
+                    bugImage = null;
+                    offsetsZ = null;
+                    offsetsY = null;
+                    coinImage = null;
+                    GameScreen.collectGarbage();
+                    break;
+                default:
+                    break;
+            }
+            // The entry switch follows lastLane as it stands after the exit work, which may have
+            // redirected it.
+            lastHitZone = currentMode;
+            currentMode = lastLane;
+            // enter the new state
+            switch (currentMode) {
+                case 0:
+                    GameScreen.setMode(0, 3);
+                    byte flagBits = sequenceBytes[GameScreen.settings[16]];
+                    tickCount = flagBits & 1;
+                    setFlipped((flagBits & 2) != 2);
+                    offsetsX = new int[150];
+                    // 14 cells, one per trackPoints2 pair. blinkTimers exists only when
+                    // randomRange(0, 10) returns 0, and coinImage is loaded only then, so both may
+                    // stay null.
+                    offsetsZ = new int[(trackPoints2.length >> 1)];
+                    if (Engine.randomRange(0, 10) == 0) {
+                        offsetsY = new int[(curveD.length >> 1)];
+                    }
+                    GameScreen.openResource("/u");
+                    // Each load takes (offset, length) in the opened resource, and the ranges sit
+                    // back to back: 146 + 390 = 536 and 536 + 991 = 1527. When coinImage is not
+                    // loaded, its range is skipped, not closed up.
+                    bugImage = GameScreen.loadImageAt(0, 146);
+                    if (offsetsY != null) {
+                        coinImage = GameScreen.loadImageAt(146, 390);
+                    }
+                    imageC = GameScreen.loadImageAt(536, 991);
+                    fishImage = GameScreen.loadImageAt(1527, 1492);
+                    // Buffers are released after the last read from "/u". The board image is
+                    // loaded on its own after that.
+                    GameScreen.releaseBuffers();
+                    glowImage = GameScreen.loadImage(1);
+                    int i4 = offsetsZ.length;
+                    while (i4-- > 0) {
+                        offsetsZ[i4] = Engine.randomRange(1, 10);
+                    }
+                    anchorX = startPositions[tickCount][0];
+                    anchorY = startPositions[tickCount][1];
+                    focusCar = null;
+                    anchorPos = new int[2];
+                    anchorPos[0] = startPositions[tickCount][2];
+                    anchorPos[1] = startPositions[tickCount][3];
+                    setPauseState(false);
+                    focusCount = 0;
+                    RaceCamera.setCamera(0, 0, 36, true);
+                    Unit.setOrientation(93);
+                    int i5 = units.length;
+                    while (i5-- > 0) {
+                        units[i5].setAction(12, true);
+                    }
+                    // Keeps only the two winner bits.
+                    displayFlags &= 3;
+                    AudioMidlet.playTrack(9, true);
+                    focusLocked = false;
+                    showOverlay = false;
+                    break;
+                case 1:
+                    if (16 == GameScreen.gameType) {
+                        // From stage 7 the away side starts. Before that, the active player's side
+                        // starts.
+                        if (7 <= currentStage) {
+                            GameScreen.settings[22] = 3;
+                            slotCount = GameScreen.opponentIndex;
+                            sideFlags = GameScreen.opponentIndex;
+                            otherSide = GameScreen.activePlayer;
+                        } else {
+                            GameScreen.settings[22] = 1;
+                            slotCount = GameScreen.activePlayer;
+                            sideFlags = GameScreen.activePlayer;
+                            otherSide = GameScreen.opponentIndex;
+                        }
+                        resetUnitFlags(false, true);
+                        units[11 * GameScreen.opponentIndex].ammo[5] = 0;
+                    }
+                    RaceCamera.setCamera(0, 0, 36, true);
+                    focusCar = null;
+                    anchorPos = null;
+                    anchorX = 0;
+                    anchorY = 0;
+                    // Bit 2 is set when a phase ends and play goes on (state 3 tick). XOR with 3
+                    // turns 2 into 1 and 3 into 0, which swaps the starting side and clears the
+                    // bit in one step.
+                    if ((sideFlags & 2) != 0) {
+                        int temp = sideFlags ^ 3;
+                        sideFlags = temp;
+                        setCurrentSide(temp, false);
+                        setFlipped(!flipped);
+                    }
+                    Unit.setAxisPoint(0, -8704, 0, 8704, 0);
+                    Unit.setAxisPoint(0, 8704, 0, -8704, 1);
+                    Unit.setRotation(2342, 0);
+                    Unit.setRotation(2342, 1);
+                    Unit.setTilt(80, 0);
+                    Unit.setTilt(80, 1);
+                    Unit.setOrientation(93);
+                    // The limits are sideStats[side][3] scaled by 256, one positive and one
+                    // negative.
+                    Unit.setBounds(0, -6720, 0, Unit.sideStats[0][3] << 8, (-Unit.sideStats[0][3]) << 8);
+                    Unit.setBounds(1, 0, 6720, Unit.sideStats[1][3] << 8, (-Unit.sideStats[1][3]) << 8);
+                    int j = units.length;
+                    while (j-- > 0) {
+                        units[j].setAction(24, true);
+                        units[j].canMove = true;
+                    }
+                    Unit[] defenders = findNearestList(slotCount, 2, 63, false, true);
+                    // After the swap, defenders[0] has the smaller formationY and gets the action
+                    // that depends on who controls the side.
+                    if (defenders[0].formationY > defenders[1].formationY) {
+                        Unit tmp5 = defenders[0];
+                        defenders[0] = defenders[1];
+                        defenders[1] = tmp5;
+                    }
+                    if (GameScreen.activePlayer == slotCount) {
+                        defenders[0].setAction(4, true);
+                    } else {
+                        defenders[0].setAction(22, true);
+                    }
+                    defenders[1].setAction(23, true);
+                    setFocus(defenders[0]);
+                    setFocus(findNearest(otherSide, 1, false, true));
+                    Unit[] attackers = findNearestList(otherSide, 2, 63, false, true);
+                    // Moved only when both attackers exist and neither has flag bit 1. They are
+                    // then set at y ±2854, 512 and 768 from the centre line on their own half.
+                    if (!(attackers[0] == null || attackers[1] == null || ((attackers[0].flags | attackers[1].flags) & 1) != 0)) {
+                        if (attackers[0].formationY > attackers[1].formationY) {
+                            Unit temp3 = attackers[0];
+                            attackers[0] = attackers[1];
+                            attackers[1] = temp3;
+                        }
+                        if (otherSide == 0) {
+                            attackers[0].formationX = -768;
+                            attackers[1].formationX = -512;
+                        } else {
+                            attackers[0].formationX = 768;
+                            attackers[1].formationX = 512;
+                        }
+                        attackers[0].formationY = -2854;
+                        attackers[1].formationY = 2854;
+                    }
+                    if (GameScreen.activePlayer == slotCount) {
+                        Unit temp4 = findNearest(otherSide, 193, false, false);
+                        if (temp4 != null) {
+                            temp4.formationY = 0;
+                        }
+                    }
+                    if (GameScreen.gameType != 16) {
+                        if (frameCounter != 2 || rangeR != 0) {
+                            GameScreen.setMode(240, 0);
+                        } else {
+                            GameScreen.setMode(126, 0);
+                        }
+                        AudioMidlet.playTrack(3, false);
+                        cameraLocked = true;
+                    }
+                    focusLocked = true;
+                    showOverlay = true;
+                    break;
+                case 2:
+                    flags = 0;
+                    aimTarget = null;
+                    Unit.setTilt(66, 0);
+                    Unit.setTilt(66, 1);
+                    Unit.setOrientation(moveDeltas[0]);
+                    if ((GameScreen.gameType & 20) != 0) {
+                        resetFormation();
+                    } else {
+                        flagPending = true;
+                    }
+                    focusLocked = true;
+                    showOverlay = true;
+                    break;
+                case 3:
+                    flagPending = false;
+                    if (0 != (flags & 12)) {
+                        if ((GameScreen.gameType & 20) != 0) {
+                            lastFocus = 64;
+                            setCurrentSide(GameScreen.activePlayer, false);
+                            break;
+                        }
+                        bossShots = 16;
+                        // The clock value comes from the scaled time. min(travelled, minDelay) *
+                        // speedScale peaks at 43200 in phase 0, 86400 in phase 1, and 14400 /
+                        // 28800 in phases 2 / 3. Dividing by 960 gives at most 45, 90, 15 and 30,
+                        // and phases above 1 add 90 (15 becomes 105). Integer division can leave
+                        // the top value one lower: with speedScale 7, 43200 / 7 = 6171, 6171 * 7 =
+                        // 43197, and 43197 / 960 = 44.
+                        int thisTimeAtBat = Math.min(rangeR, minDelay) * speedScale;
+                        int speed = thisTimeAtBat / 960;
+                        if (frameCounter > 1) {
+                            speed += 90;
+                        }
+                        // Before the limit, one is added (22 becomes 23). At or past the limit,
+                        // bit 128 is set instead.
+                        if (rangeR < minDelay) {
+                            speed++;
+                        } else {
+                            speed |= 128;
+                        }
+                        // Credit goes to aimedCar if set, otherwise to activePiece.
+                        Unit direction = playerCar != null ? playerCar : activePiece;
+                        if ((flags & 4) != 0) {
+                            addEntity(1, direction, speed);
+                        } else {
+                            addEntity(0, direction, speed);
+                        }
+                        // The 144 ticks drive the timed steps of the state 3 tick at 120, 96 and
+                        // 80.
+                        lastFocus = 144;
+                        AudioMidlet.stopPlayback();
+                        AudioMidlet.playTrack(9, false);
+                        chooseFocusUnit();
+                        break;
+                    }
+                    // Outcomes are tested in priority order, and only the first match sets the
+                    // message and cooldown. If none matches, cooldown keeps its earlier value.
+                    if (0 != (flags & 1536)) {
+                        AudioMidlet.playTrack(4, false);
+                        GameScreen.setMode(138, 0);
+                        lastFocus = 64;
+                        bonusValues[12 + aimTarget.side]++;
+                    } else if (GameScreen.gameType != 64 && rangeR >= minDelay) {
+                        if (frameCounter == 3 || frameCounter == 1) {
+                            AudioMidlet.playTrack(6, false);
+                            GameScreen.setMode(122, 0);
+                        } else {
+                            AudioMidlet.playTrack(5, false);
+                            GameScreen.setMode(168, 0);
+                        }
+                        lastFocus = 72;
+                    } else if (GameScreen.gameType == 64 && elapsedTime > 4800) {
+                        GameScreen.setMode(13, 0);
+                        lastFocus = 72;
+                    } else if (0 != (flags & 256)) {
+                        AudioMidlet.playTrack(4, false);
+                        GameScreen.setMode(305, 0);
+                        lastFocus = 64;
+                        bonusValues[15 + aimedCar.side]++;
+                    } else if (0 != (flags & 3)) {
+                        if ((GameScreen.gameType & 20) != 0) {
+                            aimTarget = units[GameScreen.opponentIndex * 11];
+                            lastFocus = 64;
+                        } else {
+                            aimTarget = activePiece;
+                            lastFocus = 64;
+                        }
+                        AudioMidlet.playTrack(4, false);
+                        GameScreen.setMode(369, 0);
+                    } else if (0 != (flags & 48)) {
+                        if ((GameScreen.gameType & 20) != 0) {
+                            aimTarget = units[GameScreen.opponentIndex * 11];
+                            lastFocus = 64;
+                        } else {
+                            aimTarget = activePiece;
+                            lastFocus = 64;
+                        }
+                        AudioMidlet.playTrack(4, false);
+                        // Message 86 is shown when bit 16 is set with side 0, or bit 16 is clear
+                        // (so bit 32) with side 1.
+                        if ((0 != (flags & 16)) ^ (0 != aimTarget.side)) {
+                            GameScreen.setMode(86, 0);
+                        } else {
+                            GameScreen.setMode(164, 0);
+                        }
+                    }
+                    Unit.setOrientation(37);
+                    break;
+                case 4:
+                    cameraLocked = false;
+                    focusCar = aimTarget;
+                    aimTarget.setFrameCounter(-1);
+                    aimTarget.velX = 0;
+                    aimTarget.velY = 0;
+                    // Places the unit 768 beyond focusX, away from the centre line. A focusX of 0
+                    // counts as the negative side.
+                    if (focusX > 0) {
+                        aimTarget.posX = focusX + 768;
+                    } else {
+                        aimTarget.posX = focusX - 768;
+                    }
+                    aimTarget.posY2 = focusY;
+                    aimTarget.setAction(29, true);
+                    Unit.setRotation(1280, 0);
+                    Unit.setRotation(1280, 1);
+                    Unit.setTilt(98, 0);
+                    Unit.setTilt(98, 1);
+                    Unit.setOrientation(37);
+                    setFocus(aimTarget);
+                    GameScreen.openResource("/u");
+                    // The asset offsets run on: 3379 + 389 = 3768, which is where the six-byte
+                    // patch read below starts. Copying it into assetData at 77 before
+                    // createCrcImage changes the image built next.
+                    GameScreen.readBufferA(3379, 389);
+                    // Without bit 4096, imageA is unpatched, and imageB is the patched image only
+                    // if fireState bit 8 was already set. With bit 4096, imageA itself is patched.
+                    if (0 == (flags & 4096)) {
+                        imageA = GameScreen.createCrcImage(83);
+                        if (0 != (aimTarget.fireState & 8)) {
+                            GameScreen.readBufferB(3768, 6);
+                            System.arraycopy(GameScreen.auxBuffer, 0, GameScreen.assetData, 77, 6);
+                            imageB = GameScreen.createCrcImage(83);
+                        }
+                    } else {
+                        GameScreen.readBufferB(3768, 6);
+                        System.arraycopy(GameScreen.auxBuffer, 0, GameScreen.assetData, 77, 6);
+                        imageA = GameScreen.createCrcImage(83);
+                    }
+                    GameScreen.releaseBuffers();
+                    messageTimer = 0;
+                    lastFocus = 64;
+                    break;
+                case 5:
+                    lastFocus = 48;
+                    // In phase 4, each attempt lowers the side's remaining count. A success adds 1
+                    // to the low byte plus 1 << (roundCount * 2 + 8); a miss adds 2 << that shift.
+                    // For example, roundCount 2 gives shift 12, so 4096 for a success and 8192 for
+                    // a miss.
+                    if (frameCounter == 4) {
+                        counters[slotCount + 4]--;
+                        if ((flags & 12) != 0) {
+                            counters[slotCount + 2]++;
+                            counters[slotCount + 2] += 1 << ((roundCount << 1) + 8);
+                        } else {
+                            counters[slotCount + 2] += 2 << ((roundCount << 1) + 8);
+                        }
+                        // The result is decided early once one side's successes exceed the other
+                        // side's successes plus all its remaining attempts, e.g. 3 against 1 with
+                        // 1 left.
+                        if ((counters[2] & 255) > (counters[3] & 255) + counters[5]) {
+                            displayFlags = (displayFlags & 8) | 16;
+                        } else if ((counters[2] & 255) + counters[4] < (counters[3] & 255)) {
+                            displayFlags = (displayFlags & 8) | 1 | 16;
+                        }
+                    } else {
+                        // In phase 5, a success counts in counters[4 + side] and sets bit 18, and
+                        // a miss sets bit 19. A result is checked only after side 1 has gone and
+                        // the counts differ.
+                        if ((flags & 12) != 0) {
+                            counters[slotCount + 4]++;
+                            counters[slotCount + 2] |= 262144;
+                        } else {
+                            counters[slotCount + 2] |= 524288;
+                        }
+                        if (slotCount == 1 && counters[4] != counters[5]) {
+                            if (counters[4] > counters[5]) {
+                                displayFlags = (displayFlags & 8) | 16;
+                            } else {
+                                displayFlags = (displayFlags & 8) | 1 | 16;
+                            }
+                        }
+                    }
+                    if (GameScreen.gameType != 128 && (displayFlags & 2) == 0) {
+                        lastLane = 16;
+                        break;
+                    } else {
+                        getPlayerCar().setAction(37, true);
+                        focusLocked = true;
+                        showOverlay = false;
+                        break;
+                    }
+                case 6:
+                    anchorPos = new int[2];
+                    // The camera offset is mirrored in x by flags bit 16 and in y by bit 64.
+                    int dx = 13259;
+                    if ((flags & 16) != 0) {
+                        dx = -dx;
+                    }
+                    int dy = -8523;
+                    if ((flags & 64) != 0) {
+                        dy = -dy;
+                    }
+                    RaceCamera.setCamera(dx, dy, 36, true);
+                    bonusValues[slotCount + 9]++;
+                    setupCorner(null);
+                    AudioMidlet.playTrack(4, false);
+                    focusLocked = true;
+                    showOverlay = true;
+                    break;
+                case 7:
+                    int dx2 = 12032;
+                    if ((flags & 16) != 0) {
+                        dx2 = -dx2;
+                    }
+                    int dy2 = -2345;
+                    if ((flags & 64) != 0) {
+                        dy2 = -dy2;
+                    }
+                    RaceCamera.setCamera(dx2, dy2, 36, true);
+                    Unit.setOrientation(125);
+                    Unit focus = findNearest(slotCount, 254, false, true);
+                    int i6 = units.length;
+                    while (i6-- > 0) {
+                        if (units[i6] != focus) {
+                            units[i6].setAction(21, true);
+                        } else if (slotCount == GameScreen.activePlayer) {
+                            units[i6].setAction(9, true);
+                            setFocus(units[i6]);
+                        } else {
+                            units[i6].setAction(34, true);
+                        }
+                    }
+                    Unit.setBounds(0, -4480, 2240, Unit.sideStats[0][3] << 8, (-Unit.sideStats[0][3]) << 8);
+                    Unit.setBounds(1, -2240, 4480, Unit.sideStats[1][3] << 8, (-Unit.sideStats[1][3]) << 8);
+                    Unit.resetAll();
+                    Unit other = findNearest(slotCount, 251, false, true);
+                    // A second unit, if different, goes to x ±8064 on its side and y ±4352,
+                    // keeping the sign of its y (0 counts as negative).
+                    if (other != focus) {
+                        if (slotCount == 0) {
+                            other.posX = -8064;
+                        } else {
+                            other.posX = 8064;
+                        }
+                        if (other.posY2 > 0) {
+                            other.posY2 = 4352;
+                        } else {
+                            other.posY2 = -4352;
+                        }
+                    }
+                    AudioMidlet.playTrack(4, false);
+                    focusLocked = true;
+                    showOverlay = true;
+                    break;
+                case 8:
+                    lastSide = slotCount;
+                    // laneOffsets[side][0] gives the x of the axis. Its direction flips with the
+                    // side.
+                    int x = laneOffsets[slotCount][0];
+                    if (slotCount == 0) {
+                        Unit.setAxisPoint(x, 8704, x, -8704, 0);
+                        Unit.setAxisPoint(x, 8704, x, -8704, 1);
+                    } else {
+                        Unit.setAxisPoint(x, -8704, x, 8704, 0);
+                        Unit.setAxisPoint(x, -8704, x, 8704, 1);
+                    }
+                    Unit.setTilt(82, 0);
+                    Unit.setTilt(82, 1);
+                    focusLocked = true;
+                    showOverlay = true;
+                    break;
+                case 9:
+                    if ((flags & 2) != 0) {
+                        // Flags bit 2 picks the negative-y end. The clip window starts 3360 left
+                        // of focusX.
+                        RaceCamera.setCamera(focusX, -8864, 512, true);
+                        Unit.setAxisPoint(-13440, -8448, 13440, -8448, slotCount);
+                        setClipWindow(focusX - 3360, -4352);
+                    } else {
+                        RaceCamera.setCamera(focusX, 9120, 512, true);
+                        Unit.setAxisPoint(13440, 8192, -13440, 8192, slotCount);
+                        setClipWindow(focusX - 3360, 8704);
+                    }
+                    Unit.setRotation(2432, otherSide);
+                    Unit.setTilt(98, otherSide);
+                    Unit.setRotation(1792, slotCount);
+                    Unit.setTilt(114, slotCount);
+                    Unit.setOrientation(65);
+                    if (slotCount == GameScreen.activePlayer) {
+                        Unit[] defenders2 = findNearestList(slotCount, 3, 193, false, true);
+                        defenders2[0].setAction(5, true);
+                        setFocus(defenders2[1]);
+                        // kickTaker is used without a check, so it must be set before state 9 is
+                        // entered.
+                        cursorEntity.setPosition(768, 1280);
+                        cursorEntity.setAction(6, true);
+                        defenders2[2].setPosition(-768, 3840);
+                        defenders2[2].setAction(26, true);
+                        Unit[] attackers2 = findNearestList(otherSide, 2, 193, false, false);
+                        if (attackers2[0] != null) {
+                            // These positions are one unit off the ones given to kickTaker and
+                            // defenders2[2] above.
+                            attackers2[0].setPosition(768, 1281);
+                        }
+                        if (attackers2[1] != null) {
+                            attackers2[1].setPosition(-768, 3841);
+                        }
+                    } else {
+                        Unit[] attackers3 = findNearestList(slotCount, 3, 193, false, true);
+                        attackers3[0].setAction(25, true);
+                        attackers3[1].setPosition(768, 1280);
+                        attackers3[1].setAction(27, true);
+                        attackers3[2].setPosition(-768, 3840);
+                        attackers3[2].setAction(26, true);
+                        setFocus(findNearest(otherSide, 193, false, true));
+                        cursorEntity.setPosition(0, 2432);
+                        cursorEntity.setAction(6, true);
+                    }
+                    AudioMidlet.playTrack(4, false);
+                    focusLocked = true;
+                    showOverlay = false;
+                    break;
+                case 10:
+                    layoutSpecial(leader);
+                    GameScreen.setMode(152, 0);
+                    AudioMidlet.playTrack(4, false);
+                    focusLocked = true;
+                    showOverlay = true;
+                    break;
+                case 11:
+                    cameraLocked = false;
+                    activePiece = null;
+                    playerCar = null;
+                    Unit.setAxisPoint(0, -8704, 0, 8704, 0);
+                    Unit.setAxisPoint(0, 8704, 0, -8704, 1);
+                    setFlipped(false);
+                    // In a courseTable row, [0] and [1] are the start point, and [2] and [3] are
+                    // the two flags read by updateScore.
+                    anchorX = pageTable[adjustedValue][0];
+                    anchorY = pageTable[adjustedValue][1];
+                    focusX = anchorX;
+                    focusY = anchorY;
+                    Unit.resetState();
+                    setCurrentSide(0, false);
+                    resetFormation();
+                    syncScoreboard(false);
+                    int j2 = units.length;
+                    while (j2-- > 0) {
+                        Unit user2 = units[j2];
+                        if ((user2.flags & 1) != 0) {
+                            user2.setAction(32, true);
+                        } else {
+                            user2.setAction(17, true);
+                        }
+                    }
+                    hoverIndex = 0;
+                    elapsedTime = 0;
+                    flagPending = true;
+                    break;
+                case 12:
+                    flags = 0;
+                    aimTarget = null;
+                    Unit.setTilt(66, 0);
+                    Unit.setTilt(66, 1);
+                    Unit.setOrientation(moveDeltas[0]);
+                    resetFormation();
+                    focusLocked = true;
+                    showOverlay = true;
+                    leader.setFrameCounter(-1);
+                    break;
+                case 13:
+                    lastFocus = 64;
+                    break;
+                case 14:
+                    lastSide = slotCount;
+                    setupLeaders(null);
+                    GameScreen.setMode(153, 0);
+                    AudioMidlet.playTrack(4, false);
+                    focusLocked = true;
+                    showOverlay = false;
+                    break;
+                case 15:
+                    lastSide = slotCount;
+                    flags = 0;
+                    aimTarget = null;
+                    setFlipped(slotCount == 1);
+                    int k = units.length;
+                    while (k-- > 0) {
+                        Unit current = units[k];
+                        // Units are spread along x by speed: speed 3 gives 768 - 1536 = -768, plus
+                        // randomRange(0, 256). Side 0 goes to positive y, and side 1 is mirrored.
+                        current.posX = (current.phase << 8) - 1536 + Engine.randomRange(0, 256);
+                        if (current.side == 0) {
+                            current.posY2 = 256 + Engine.randomRange(0, 1024);
+                        } else {
+                            current.posY2 = -256 - Engine.randomRange(0, 1024);
+                        }
+                        current.setAction(29, true);
+                    }
+                    Unit user3 = getPlayerCar();
+                    placeAroundUnit(user3);
+                    // Shown only once: for side 0, in round 0 of phase 4, outside game type 128.
+                    if (GameScreen.gameType != 128 && frameCounter == 4 && slotCount == 0 && roundCount == 0) {
+                        GameScreen.setMode(310, 0);
+                    }
+                    AudioMidlet.playTrack(4, false);
+                    statusText = user3.label;
+                    setPauseState(true);
+                    focusLocked = true;
+                    showOverlay = false;
+                    break;
+                case 16:
+                    if (GameScreen.gameType == 128) {
+                        counterB = 64;
+                        lastFocus = 64;
+                        focusCount = 7;
+                        displayFlags |= 2;
+                    } else if ((displayFlags & 2) != 0) {
+                        AudioMidlet.playTrack(9, true);
+                        lastFocus = 16;
+                        focusCount = 7;
+                    } else {
+                        AudioMidlet.playTrack(9, true);
+                        chooseFocusUnit();
+                        focusCar = Unit.cursorCommon;
+                        focusOffsetX = 80;
+                        // When the winner bits match the active player, the intro set is reloaded.
+                        // glowImage reuses cachedBoardImage instead of being read again.
+                        if ((displayFlags & 3) == GameScreen.activePlayer) {
+                            focusCount = 0;
+                            offsetsX = new int[150];
+                            offsetsZ = new int[(trackPoints2.length >> 1)];
+                            if (Engine.randomRange(0, 10) == 0) {
+                                offsetsY = new int[(curveD.length >> 1)];
+                            }
+                            glowImage = imageF;
+                            GameScreen.openResource("/u");
+                            bugImage = GameScreen.loadImageAt(0, 146);
+                            if (offsetsY != null) {
+                                coinImage = GameScreen.loadImageAt(146, 390);
+                            }
+                            GameScreen.releaseBuffers();
+                            int i8 = offsetsZ.length;
+                            while (i8-- > 0) {
+                                offsetsZ[i8] = Engine.randomRange(1, 10);
+                            }
+                        } else if (frameCounter == 4 || frameCounter == 5) {
+                            focusCount = 1;
+                        } else {
+                            focusCount = 2;
+                        }
+                        // Mask 51 keeps the bits 1, 2, 16 and 32 and clears 4 and 8.
+                        displayFlags &= 51;
+                        focusLocked = false;
+                        showOverlay = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // per-tick update; leaving the switch by "break tick" advances the sub-step
+        tick: switch (currentMode) {
+            case 0:
+                // Key bit 32 skips to step 9 with cooldown 3, so the fade at 2 still plays. Once
+                // in step 9 with cooldown at 3 or less, the key no longer resets it.
+                if ((focusCount < 9 || lastFocus > 3) && (GameScreen.keyState[4] & 32) != 0) {
+                    lastFocus = 3;
+                    focusCount = 9;
+                }
+                switch (focusCount) {
+                    case 0:
+                    case 1:
+                    case 5:
+                    case 8:
+                        // Waits until the camera is within 128 of anchorPos. Because of the &&,
+                        // mode only advances when close. Only the step 0 to 1 advance loads the
+                        // next target here.
+                        if (Engine.approxDistance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 128 && ++focusCount == 1) {
+                            anchorPos[0] = startPositions[tickCount][4];
+                            anchorPos[1] = startPositions[tickCount][5];
+                            return;
+                        }
+                        break;
+                    case 2: {
+                        // Watches the first live side-1 unit in Unit.order. Dead ones are skipped,
+                        // and if all are dead the step never advances.
+                        int i9 = 0;
+                        while (i9 < Unit.orderTable.length) {
+                            Unit candidate = units[11 + Unit.orderTable[i9]];
+                            if (candidate.dead) {
+                                i9++;
+                                continue;
+                            }
+                            if (candidate.frameIndex > 1) {
+                                anchorPos[0] = startPositions[tickCount][6];
+                                anchorPos[1] = startPositions[tickCount][7];
+                                cameraSpeed = 96;
+                                focusCount++;
+                                return;
+                            }
+                            break;
+                        }
+                        return;
+                    }
+                    case 3:
+                    case 6: {
+                        // Step 3 watches side 1 (base 11), and step 6 watches side 0.
+                        int q2 = 0;
+                        if (focusCount == 3) {
+                            q2 = 11;
+                        }
+                        int j3 = 0;
+                        while (j3 < Unit.orderTable.length) {
+                            Unit candidate = units[q2 + Unit.orderTable[j3]];
+                            if (candidate.dead) {
+                                j3++;
+                                continue;
+                            }
+                            if (candidate.moveTimer == 0) {
+                                lastFocus = 32;
+                                focusCount++;
+                                return;
+                            }
+                            break;
+                        }
+                        return;
+                    }
+                    case 4:
+                        if (lastFocus != 0) {
+                            lastFocus--;
+                            return;
+                        }
+                        anchorPos[0] = startPositions[tickCount][8];
+                        anchorPos[1] = startPositions[tickCount][9];
+                        break tick;
+                    case 7:
+                        if (lastFocus != 0) {
+                            lastFocus--;
+                            return;
+                        }
+                        anchorPos[0] = startPositions[tickCount][10];
+                        anchorPos[1] = startPositions[tickCount][11];
+                        lastFocus = 32;
+                        break tick;
+                    default:
+                        // From step 9 on: count down, fade at 2, and at 0 move to state 1.
+                        if (lastFocus != 0) {
+                            if (--lastFocus == 2) {
+                                frameIndex = 8;
+                                return;
+                            }
+                            break;
+                        }
+                        AudioMidlet.stopPlayback();
+                        lastLane = 1;
+                        break;
+                }
+                // A plain break out of the step switch only returns. Steps advance through "break
+                // tick" or by setting mode directly.
+                return;
+            case 1:
+                return;
+            case 2:
+                updateAim();
+                return;
+            case 3:
+                // While cooldown runs, only timed events play. The decisions below run once it
+                // reaches 0.
+                if (lastFocus != 0) {
+                    lastFocus--;
+                    // These events are keyed to the 144 set on entry: focus at 120, scoreboard
+                    // mode at 96, holdTime at 80. Key bit 32 cuts cooldown to 2 so the fade still
+                    // plays.
+                    if ((flags & 12) != 0 && (GameScreen.gameType & 20) == 0) {
+                        if (lastFocus == 120) {
+                            focusCar = Unit.cursorCommon;
+                        } else if (lastFocus == 96) {
+                            GameScreen.setMode(0, 1);
+                            displayFlags = (displayFlags & 3) | 4;
+                            focusLocked = false;
+                            showOverlay = false;
+                        } else if (lastFocus == 80) {
+                            counterB = 64;
+                        }
+                        if (lastFocus > 2 && (GameScreen.keyState[4] & 32) != 0) {
+                            lastFocus = 2;
+                            counterB = 0;
+                        }
+                    } else if ((flags & 1536) == 0 && (frameCounter == 1 || frameCounter == 3) && rangeR >= minDelay && lastFocus == 40) {
+                        int winner = -1;
+                        if (GameScreen.isDecidingLeg()) {
+                            winner = GameScreen.aggregateWinner(GameScreen.sortedA[GameScreen.ballIndex << 1] * 3, GameScreen.sortedA[(GameScreen.ballIndex << 1) + 1] * 3, counters);
+                        } else if (counters[0] > counters[1]) {
+                            winner = 0;
+                        } else if (counters[0] < counters[1]) {
+                            winner = 1;
+                        } else if (GameScreen.settings[14] == 0) {
+                            winner = 2;
+                        }
+                        if (winner != -1) {
+                            // A draw ORs 2 in without clearing the low bits first.
+                            if (winner != 2) {
+                                displayFlags &= 60;
+                            }
+                            displayFlags |= winner;
+                            lastLane = 16;
+                            return;
+                        }
+                    }
+                    if (lastFocus == 2) {
+                        frameIndex = 8;
+                    }
+                    return;
+                }
+                if (GameScreen.gameType == 64 && elapsedTime > 4800) {
+                    GameScreen.setState(70);
+                    return;
+                }
+                if ((flags & 12) != 0) {
+                    AudioMidlet.stopPlayback();
+                    if (GameScreen.gameType == 64 && (flags & 8) != 0) {
+                        GameScreen.setState(70);
+                        return;
+                    }
+                    if ((GameScreen.gameType & 20) == 0) {
+                        changeTrack(true);
+                    }
+                    lastLane = 1;
+                    return;
+                }
+                if ((flags & 6144) != 0) {
+                    lastLane = 4;
+                    return;
+                }
+                if ((flags & 512) != 0) {
+                    setCurrentSide(aimTarget.side, true);
+                    lastLane = 14;
+                    return;
+                }
+                if ((flags & 1024) != 0) {
+                    setCurrentSide(aimTarget.side, true);
+                    lastLane = 10;
+                    return;
+                }
+                // Each phase end sets the next phase through setRaceMode. Phase 3 goes straight to
+                // state 15.
+                if (GameScreen.gameType != 64 && rangeR >= minDelay) {
+                    setPauseState(false);
+                    switch (frameCounter) {
+                        case 0:
+                            setRaceMode(1);
+                            Unit.advanceAllUnits(15);
+                            GameScreen.homeScore = 168;
+                            GameScreen.awayScore = 358;
+                            break;
+                        case 1:
+                            setRaceMode(2);
+                            Unit.advanceAllUnits(1);
+                            GameScreen.homeScore = 273;
+                            GameScreen.awayScore = 356;
+                            break;
+                        case 2:
+                            setRaceMode(3);
+                            GameScreen.homeScore = 168;
+                            GameScreen.awayScore = 358;
+                            break;
+                        case 3:
+                            setRaceMode(4);
+                            setCurrentSide(0, false);
+                            lastLane = 15;
+                            if (!GameScreen.checkSlotReady(false)) {
+                                GameScreen.homeScore = 273;
+                                GameScreen.awayScore = 357;
+                                GameScreen.setState(48);
+                            }
+                            return;
+                        default:
+                            setRaceMode(frameCounter + 1);
+                            break;
+                    }
+                    // If checkSlotReady is false, bit 2 marks a side swap for the next state 1
+                    // entry, and state 48 is shown first.
+                    if (GameScreen.checkSlotReady(false)) {
+                        lastLane = 17;
+                        return;
+                    }
+                    sideFlags |= 2;
+                    lastLane = 1;
+                    GameScreen.setState(48);
+                    return;
+                }
+                if ((flags & 256) != 0) {
+                    setCurrentSide(aimedCar.side, true);
+                    lastLane = 10;
+                    aimedCar.foulState = 0;
+                    aimedCar = null;
+                    return;
+                }
+                if ((flags & 3) != 0) {
+                    setCurrentSide(aimTarget.side, true);
+                    lastLane = 9;
+                    return;
+                }
+                // Bits 16 and 32 both hand the restart to the side opposite aimTarget's. Whether
+                // state 6 or 7 follows depends on the bit and that side.
+                if ((flags & 16) != 0) {
+                    if (aimTarget.side != 0) {
+                        setCurrentSide(0, false);
+                        lastLane = 7;
+                        return;
+                    }
+                    setCurrentSide(1, false);
+                    lastLane = 6;
+                    return;
+                }
+                if ((flags & 32) != 0) {
+                    if (aimTarget.side == 0) {
+                        setCurrentSide(1, false);
+                        lastLane = 7;
+                        return;
+                    }
+                    setCurrentSide(0, false);
+                    lastLane = 6;
+                    return;
+                }
+                if ((flags & 17) == 0) {
+                    lastLane = 2;
+                }
+                return;
+            case 4:
+                RaceCamera.setCamera(focusX, focusY, 36, true);
+                // The camera holds on the focus point until cooldown ends. Then flags bits 512 and
+                // 1024 pick the next state.
+                if (lastFocus == 0) {
+                    setCurrentSide(aimTarget.side, true);
+                    if ((flags & 512) != 0) {
+                        lastLane = 14;
+                        return;
+                    } else if ((flags & 1024) != 0) {
+                        lastLane = 10;
+                        return;
+                    } else {
+                        lastLane = 2;
+                        return;
+                    }
+                }
+                if (--lastFocus == 2) {
+                    frameIndex = 8;
+                }
+                return;
+            case 5:
+                if (lastFocus != 0) {
+                    // The fade plays only when another round follows (display bit 2).
+                    if (--lastFocus == 2 && (displayFlags & 2) != 0) {
+                        frameIndex = 8;
+                    }
+                    return;
+                } else if ((displayFlags & 2) == 0) {
+                    getPlayerCar().setAction(29, true);
+                    lastLane = 16;
+                    return;
+                } else {
+                    setCurrentSide(slotCount, true);
+                    if (slotCount == 0) {
+                        roundCount++;
+                        // Phase 5 clears bits 18 and 19 of both tallies (-786433 is ~0xC0000) so
+                        // each round starts blank. In phase 4, the fifth round switches to phase
+                        // 5; rounds 0..4 fill bits 8..17 exactly.
+                        if (frameCounter == 5) {
+                            counters[2] &= -786433;
+                            counters[3] &= -786433;
+                        } else if (roundCount == 5) {
+                            setRaceMode(5);
+                        }
+                    }
+                    lastLane = 15;
+                    return;
+                }
+            case 6:
+                switch (focusCount) {
+                    case 0:
+                        if (lastFocus != 0) {
+                            lastFocus--;
+                            if ((GameScreen.gameType & 20) == 0 && lastFocus == 8) {
+                                AudioMidlet.playTrack(9, false);
+                                return;
+                            }
+                            break;
+                        }
+                        // Swapping with pairBuffer sends the camera to the second target. Step 1
+                        // swaps back after 40 ticks spent within 128 of it, or on any key but bit
+                        // 64. The other side skips to step 3.
+                        if (slotCount == GameScreen.activePlayer) {
+                            int tmp = pairBuffer[0];
+                            pairBuffer[0] = anchorPos[0];
+                            anchorPos[0] = tmp;
+                            int tmp2 = pairBuffer[1];
+                            pairBuffer[1] = anchorPos[1];
+                            anchorPos[1] = tmp2;
+                            cameraSpeed = 240;
+                            lastFocus = 40;
+                            break tick;
+                        }
+                        focusCount = 3;
+                        return;
+                    case 1:
+                        if (lastFocus != 0 && (GameScreen.keyState[4] & -65) == 0) {
+                            if (Engine.absValue(anchorPos[0] - anchorX) < 128 && Engine.absValue(anchorPos[1] - anchorY) < 128) {
+                                lastFocus--;
+                                return;
+                            }
+                            break;
+                        }
+                        anchorPos[0] = pairBuffer[0];
+                        anchorPos[1] = pairBuffer[1];
+                        break tick;
+                    case 2:
+                        if (Engine.absValue(anchorPos[0] - anchorX) < 128 && Engine.absValue(anchorPos[1] - anchorY) < 128) {
+                            break tick;
+                        }
+                        break;
+                    case 3:
+                        // Waits for aimedCar, then releases the camera and clears flags.
+                        // flagPending is set only outside game types with mask 20.
+                        if (playerCar != null) {
+                            anchorPos = null;
+                            cameraSpeed = 128;
+                            Unit.setTilt(66, 0);
+                            Unit.setTilt(66, 1);
+                            flags = 0;
+                            aimTarget = null;
+                            if ((GameScreen.gameType & 20) == 0) {
+                                flagPending = true;
+                            }
+                            focusCount++;
+                            return;
+                        }
+                        break;
+                    default:
+                        updateAim();
+                        // Goes to state 2 when camera x is within ±10624, or anywhere on the
+                        // active side's own half.
+                        if ((RaceCamera.cameraX < 10624 && RaceCamera.cameraX > -10624) || (RaceCamera.cameraX > 0 && slotCount == 1) || (RaceCamera.cameraX < 0 && slotCount == 0)) {
+                            lastLane = 2;
+                        }
+                        break;
+                }
+                return;
+            case 7:
+                if (RaceCamera.velX != 0) {
+                    lastLane = 2;
+                }
+                return;
+            case 8:
+                updateFocus();
+                return;
+            case 9:
+                if ((RaceCamera.cameraY < 8704 && RaceCamera.cameraY > -8704) || RaceCamera.cameraZ <= 36) {
+                    lastLane = 2;
+                }
+                return;
+            case 10:
+                switch (focusCount) {
+                    case 0:
+                        if (lastFocus != 0) {
+                            lastFocus--;
+                            // Mask 52 here, against 20 in state 6, so game type 32 also skips this
+                            // music cue.
+                            if ((GameScreen.gameType & 52) == 0 && lastFocus == 8) {
+                                AudioMidlet.playTrack(9, false);
+                                return;
+                            }
+                            break;
+                        }
+                        if (slotCount == GameScreen.activePlayer) {
+                            int tmp3 = pairBuffer[0];
+                            pairBuffer[0] = anchorPos[0];
+                            anchorPos[0] = tmp3;
+                            int tmp4 = pairBuffer[1];
+                            pairBuffer[1] = anchorPos[1];
+                            anchorPos[1] = tmp4;
+                            cameraSpeed = 240;
+                            lastFocus = 40;
+                            break tick;
+                        }
+                        focusCount = 3;
+                        return;
+                    case 1:
+                        if (lastFocus != 0 && (GameScreen.keyState[4] & -65) == 0) {
+                            if (Engine.absValue(anchorPos[0] - anchorX) < 128 && Engine.absValue(anchorPos[1] - anchorY) < 128) {
+                                lastFocus--;
+                                return;
+                            }
+                            break;
+                        }
+                        anchorPos[0] = pairBuffer[0];
+                        anchorPos[1] = pairBuffer[1];
+                        break tick;
+                    case 2:
+                        if (Engine.absValue(anchorPos[0] - anchorX) < 128 && Engine.absValue(anchorPos[1] - anchorY) < 128 && GameScreen.awayScore == 0) {
+                            // In game type 32 the timer starts once the camera settles, and
+                            // elapsedTime counts from hoverIndex.
+                            if (GameScreen.gameType == 32) {
+                                hoverIndex = rangeR;
+                            }
+                            focusCount++;
+                            return;
+                        }
+                        break;
+                    default:
+                        if (GameScreen.gameType == 32) {
+                            elapsedTime = rangeR - hoverIndex;
+                        }
+                        if (playerCar != null) {
+                            if (GameScreen.gameType == 32) {
+                                lastLane = 12;
+                                return;
+                            }
+                            lastLane = 2;
+                            return;
+                        }
+                        resetSide(0);
+                        resetSide(1);
+                        updateSlotsA(0);
+                        updateSlotsA(1);
+                        break;
+                }
+                return;
+            case 11:
+                lastLane = 10;
+                return;
+            case 12:
+                elapsedTime = rangeR - hoverIndex;
+                // lastState bits 4 or 8 end the attempt with that result. Otherwise the attempt
+                // ends, with bit 16384 added, when the camera stops, reports any state, or a unit
+                // other than leader (or units[11], for activePiece) takes over.
+                if ((RaceCamera.lastState & 12) != 0) {
+                    flags |= RaceCamera.lastState;
+                    lastLane = 13;
+                    return;
+                }
+                if ((RaceCamera.velX == 0 && RaceCamera.velY == 0 && RaceCamera.velZ == 0) || RaceCamera.lastState != 0 || (playerCar != null && playerCar != leader) || (activePiece != null && activePiece != leader && activePiece != units[11])) {
+                    flags |= RaceCamera.lastState | 16384;
+                    lastLane = 13;
+                }
+                return;
+            case 13:
+                // Counts down from the 64 set on entry. The fade at 2 runs only on failure.
+                // Success goes to state 69; failure adds one to divisor. Both pass through state
+                // 11, which hands straight back to state 10.
+                lastFocus--;
+                if ((flags & 12) == 0 && lastFocus == 2) {
+                    frameIndex = 8;
+                }
+                if (lastFocus <= 0) {
+                    if ((flags & 12) != 0) {
+                        GameScreen.setState(69);
+                    } else {
+                        scoreTotal++;
+                    }
+                    lastLane = 11;
+                }
+                return;
+            case 14:
+                if (RaceCamera.velX != 0) {
+                    anchorPos = null;
+                    lastLane = 2;
+                    return;
+                }
+                resetSide(0);
+                resetSide(1);
+                updateSlotsA(0);
+                updateSlotsA(1);
+                return;
+            case 15:
+                if (RaceCamera.velX != 0) {
+                    // Once the camera moves, its target becomes x = 12416 for side 0 and -12416
+                    // for side 1.
+                    anchorPos[1] = 0;
+                    if (slotCount == 0) {
+                        anchorPos[0] = 12416;
+                    } else {
+                        anchorPos[0] = -12416;
+                    }
+                }
+                if (RaceCamera.lastState != 0 || (activePiece != null && Engine.approxDistance(RaceCamera.velX, RaceCamera.velY) < 32)) {
+                    flags |= RaceCamera.lastState;
+                    lastLane = 5;
+                }
+                return;
+            case 16:
+                // Key bit 32 jumps to step 7 with cooldown 0, from any step up to 7.
+                if (focusCount <= 7 && (GameScreen.keyState[4] & 32) != 0) {
+                    lastFocus = 0;
+                    focusCount = 7;
+                }
+                switch (focusCount) {
+                    case 0:
+                        // Steps 0 to 6 wait until focusCar is within 768 of a point. In this
+                        // state, a plain break out of the step switch also advances the step,
+                        // unlike states 0, 6 and 10.
+                        if (Engine.approxDistance(focusCar.posX - Unit.focusX2, focusCar.posY2 - Unit.focusY2) <= 768) {
+                            anchorPos = new int[2];
+                            anchorPos[0] = focusCar.posX;
+                            anchorPos[1] = focusCar.posY2 + 2235;
+                            focusCar = null;
+                            lastFocus = 64;
+                            focusCount = 7;
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (Engine.approxDistance(focusCar.posX - anchorX, focusCar.posY2 - anchorY) <= 768) {
+                            lastFocus = 32;
+                            focusCount = 7;
+                            return;
+                        }
+                        return;
+                    case 2:
+                    case 4:
+                    case 6:
+                        if (Engine.approxDistance(focusCar.posX - anchorX, focusCar.posY2 - anchorY) <= 768) {
+                            lastFocus = 16;
+                            break;
+                        }
+                        return;
+                    case 3:
+                        if (lastFocus != 0) {
+                            lastFocus--;
+                            return;
+                        }
+                        focusCar = findNearest(GameScreen.activePlayer, focusCar.flags, true, true);
+                        break;
+                    case 5:
+                        if (lastFocus != 0) {
+                            lastFocus--;
+                            return;
+                        }
+                        focusCar = findNearest(GameScreen.activePlayer, 254, true, true);
+                        break;
+                    case 7:
+                        if (lastFocus != 0) {
+                            lastFocus--;
+                            return;
+                        }
+                        AudioMidlet.stopPlayback();
+                        // Game type 128 goes to state 52. Otherwise state 49 follows only when
+                        // checkSlotReady(true) fails.
+                        if (GameScreen.gameType == 128) {
+                            GameScreen.setState(52);
+                            break;
+                        }
+                        if (!GameScreen.checkSlotReady(true)) {
+                            GameScreen.setState(49);
+                        }
+                        break;
+                    default:
+                        return;
+                }
+                break;
+            default:
+                return;
+        }
+        focusCount++;
+    }
+
+    /**
+     * Stores the phase in frameCounter and sets the window travelled..minDelay. Phases 0 and 1
+     * take 43200 / speedScale each, with phase 1 continuing where phase 0 ended. Phases 2 and 3
+     * take 14400 / speedScale each. speedScale must not be 0. For example, speedScale 60 gives
+     * 0..720, 720..1440, 0..240 and 240..480. Phases 4 and up leave both values as they were.
+     */
+    private static void setRaceMode(int round) {
+        frameCounter = round;
+        switch (round) {
+            case 0:
+                rangeR = 0;
+                minDelay = 43200 / speedScale;
+                return;
+            case 1:
+                rangeR = 43200 / speedScale;
+                minDelay = 86400 / speedScale;
+                return;
+            case 2:
+                rangeR = 0;
+                minDelay = 14400 / speedScale;
+                return;
+            case 3:
+                rangeR = 14400 / speedScale;
+                minDelay = 28800 / speedScale;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Adds one attempt's score to totalPoints from distance, angle and time. Each part is at least
+     * 100, and the sum is divided by divisor and then scaled by the course flags and settings[2].
+     */
+    public static final void updateScore() {
+        // Distance is measured from (13440, 0), with 6400 as the break point. At 3840, 2560 * 105
+        // >> 8 = 1050 gives 1150; at 8960, 2560 * 60 >> 8 = 600 gives 700.
+        scoreTime = Engine.polarRadius(focusX - 13440, focusY);
+        if (scoreTime > 6400) {
+            finalScore = 100 + (((scoreTime - 6400) * 60) >> 8);
+        } else {
+            finalScore = 100 + (((6400 - scoreTime) * 105) >> 8);
+        }
+        bestTime = finalScore;
+        scoreCombo = Engine.polarAngle(13440 - focusX, -focusY);
+        // Angles over 128 are mirrored: 200 becomes 56, which scores 100 + 56 * 14 = 884.
+        if (scoreCombo > 128) {
+            scoreCombo = 256 - scoreCombo;
+        }
+        scoreHits = 100 + (scoreCombo * 14);
+        bestTime += scoreHits;
+        // Time adds 100 + (128 - t) * 2400 / 256: 1300 at t = 0, 700 at t = 64, and a flat 100
+        // from 128 on.
+        if (elapsedTime >= 128) {
+            scoreBonus = 100;
+        } else {
+            scoreBonus = 100 + (((128 - elapsedTime) * 2400) >> 8);
+        }
+        bestTime += scoreBonus;
+        bestHits = bestTime / scoreTotal;
+        // Courses are scaled in 256ths by flags [3] and [2]: 1/1 full, 1/0 by 179, 0/1 by 128, 0/0
+        // by 76. A baseValue of 1000 gives 1000, 699, 500 and 296.
+        if (pageTable[adjustedValue][3] == 1 && pageTable[adjustedValue][2] == 1) {
+            bestCombo = bestHits;
+        } else if (pageTable[adjustedValue][3] == 1 && pageTable[adjustedValue][2] == 0) {
+            bestCombo = (bestHits * 179) >> 8;
+        } else if (pageTable[adjustedValue][3] == 0 && pageTable[adjustedValue][2] == 1) {
+            bestCombo = (bestHits << 7) >> 8;
+        } else {
+            bestCombo = (bestHits * 76) >> 8;
+        }
+        bestBonus = bestCombo;
+        // settings[2] values 0, 2 and 3 scale by 204, 307 and 358 in 256ths, and any other value
+        // leaves the score as is. A score of 500 gives 398, 599 and 699.
+        switch (GameScreen.settings[2]) {
+            case 0:
+                bestBonus = (bestBonus * 204) >> 8;
+                break;
+            case 2:
+                bestBonus = (bestBonus * 307) >> 8;
+                break;
+            case 3:
+                bestBonus = (bestBonus * 358) >> 8;
+                break;
+            default:
+                break;
+        }
+        // Accumulates across calls, and nothing here resets it.
+        bestTotal += bestBonus;
+    }
 }

@@ -44,7 +44,7 @@ public final class RaceCamera {
     if (GameScreen.settings[12] == 2) {
       GameScreen.readBufferA(3019, 164);
       GameScreen.readBufferB(3183, 15);
-      hudImage = GameState.loadSprite(41, 0, 15);
+      hudImage = GameState.loadImage2(41, 0, 15);
     } else {
       hudImage = GameState.loadImage(3019, 164);
     }
@@ -86,7 +86,7 @@ public final class RaceCamera {
     if (resetFlags) {
       GameState.activePiece = null;
       GameState.playerCar = null;
-      GameState.forceFocus = false;
+      GameState.focusReady = false;
     }
   }
 
@@ -95,9 +95,9 @@ public final class RaceCamera {
     if (focus != null && focus != car && (focus.flags & 1) != 0) {
       return;
     }
-    velX = car.aimX;
-    velY = car.aimY;
-    velZ = car.aimZ;
+    velX = car.nextAction;
+    velY = car.state;
+    velZ = car.action;
     pitchOffset = 0;
     mode = 0;
     if (car == GameState.cursorEntity && cameraZ <= 312) {
@@ -113,7 +113,7 @@ public final class RaceCamera {
         quadrant = 4;
       }
       int spin = Engine.clampValue(8, Engine.randomRange(0, car.ammo[1] - 4));
-      if (car.team.facing == 0 ^ GameState.flipped) {
+      if (car.side.facing == 0 ^ GameState.flipped) {
         // The spin bounds are asymmetric and depend on facing xor flipped. For example, spin 8
         // gives -1..4 or -4..1, and maxPitch is 7.
         minYaw = -spin >> 3;
@@ -148,17 +148,17 @@ public final class RaceCamera {
         offset <<= 1;
       }
       // sideways deviation, perpendicular to the aim direction
-      velX += car.aimY * offset >> 7;
-      velY -= car.aimX * offset >> 7;
+      velX += car.state * offset >> 7;
+      velY -= car.nextAction * offset >> 7;
     }
 
     GameState.onEntityTouched(car);
     GameState.playerCar = car;
-    if (16 == GameScreen.gameType && 38 == car.state && GameScreen.activePlayer == car.side && (8 == GameState.currentStage && 23 == car.actionParam || 10 == GameState.currentStage && 24 <= car.actionParam && car.actionParam <= 26) && 0 == GameState.combo) {
+    if (16 == GameScreen.gameType && 38 == car.aimDelay && GameScreen.activePlayer == car.side && (8 == GameState.currentStage && 23 == car.actionParam || 10 == GameState.currentStage && 24 <= car.actionParam && car.actionParam <= 26) && 0 == GameState.combo) {
       GameState.combo = 1;
       AudioMidlet.playTrack(0, false);
     }
-    GameState.forceFocus = false;
+    GameState.focusReady = false;
     GameState.markWingmen(car);
     // Resetting the tick stops the path built for the old velocity from being reused.
     pathCache[0] = 0;
@@ -223,7 +223,7 @@ public final class RaceCamera {
       velY = axis * velY >> 8;
     }
     GameState.onEntityTouched(car);
-    GameState.forceFocus = false;
+    GameState.focusReady = false;
     GameState.markWingmen(car);
     return;
   }
@@ -283,8 +283,8 @@ public final class RaceCamera {
       targetZ = cameraZ;
       return lastState;
     }
-    if (pathCache[0] != GameScreen.frameTick) {
-      pathCache[0] = GameScreen.frameTick;
+    if (pathCache[0] != GameScreen.bonusIndex) {
+      pathCache[0] = GameScreen.bonusIndex;
       int idx = 1;
       int vx = velX;
       int vy = velY;
@@ -295,7 +295,7 @@ public final class RaceCamera {
       int pz;
       if ((pz = cameraZ + vz) <= 36) {
         pz = 36;
-        vz = vz * GameState.spacing >> 8;
+        vz = vz * GameState.difficultyIndex >> 8;
       }
 
       int speed;
@@ -347,10 +347,10 @@ public final class RaceCamera {
             // After the first segment the ball starts each hop on the ground, so the hop time is
             // 2*vz/az. The vertical speed and the hop time are both scaled by spacing/256 on every
             // bounce.
-            step = ((vz = nextVz * GameState.spacing >> 8) << 9) / az;
+            step = ((vz = nextVz * GameState.difficultyIndex >> 8) << 9) / az;
           } else {
-            vz = vz * GameState.spacing >> 8;
-            step = step * GameState.spacing >> 8;
+            vz = vz * GameState.difficultyIndex >> 8;
+            step = step * GameState.difficultyIndex >> 8;
           }
           // Once the bounce falls below 10 the ball only rolls, which is handled by the tail after
           // the -1 marker.
@@ -416,7 +416,7 @@ public final class RaceCamera {
       // Rolling loses coinCount of planar speed per tick, and the tail's last int is the starting
       // planar speed. While the speed lost is below it, the ball moves v*t - v*t*lost/(2*speed).
       // After that it stays at the full stopping distance speed*speed/(2*coinCount).
-      if ((scaled = remaining * GameState.coinCount >> 8) < oz) {
+      if ((scaled = remaining * GameState.focusTimer >> 8) < oz) {
         ox = ox * remaining >> 8;
         targetX += ox;
         targetX -= ox * (scaled >>= 1) / oz;
@@ -426,11 +426,11 @@ public final class RaceCamera {
         targetY -= oy * scaled / oz;
       } else {
         ox *= oz;
-        ox /= GameState.coinCount << 1;
+        ox /= GameState.focusTimer << 1;
         targetX += ox;
 
         oy *= oz;
-        oy /= GameState.coinCount << 1;
+        oy /= GameState.focusTimer << 1;
         targetY += oy;
       }
     }
@@ -469,7 +469,7 @@ public final class RaceCamera {
     if (focus != null) {
       if (!focus.dead) {
         GameState.activePiece = focus;
-        GameState.forceFocus = false;
+        GameState.focusReady = false;
         lastState = classifyView(cameraX, cameraY, cameraZ, false);
         return;
       }
@@ -481,7 +481,7 @@ public final class RaceCamera {
     targetZ = cameraZ + velZ;
     if (targetY <= 8704 && cameraY <= 8704) {
       if (targetY < -8704 || cameraY < -8704) {
-        if (Engine.crossesSegment(-9870, -256, -9870, 304, cameraY, cameraZ, targetY, targetZ) && (GameScreen.gameType != 2048 && Engine.crossesSegment(-13340, -9870, 13590, -9870, cameraX, cameraY, targetX, targetY) || GameScreen.activeIndex == 4 && Engine.crossesSegment(-11870, -9870, 12715, -9870, cameraX, cameraY, targetX, targetY) || GameScreen.activeIndex == 5 && Engine.crossesSegment(-12450, -9870, 11845, -9870, cameraX, cameraY, targetX, targetY))) {
+        if (Engine.crossesSegment(-9870, -256, -9870, 304, cameraY, cameraZ, targetY, targetZ) && (GameScreen.gameType != 2048 && Engine.crossesSegment(-13340, -9870, 13590, -9870, cameraX, cameraY, targetX, targetY) || GameScreen.selectedIndex == 4 && Engine.crossesSegment(-11870, -9870, 12715, -9870, cameraX, cameraY, targetX, targetY) || GameScreen.selectedIndex == 5 && Engine.crossesSegment(-12450, -9870, 11845, -9870, cameraX, cameraY, targetX, targetY))) {
           // This mirrors across y = -9870 (2 * -9870 = -19740) and halves and reverses velY. The
           // same pattern holds at 9510 and 9741 below.
           targetY = -19740 - targetY;
@@ -492,7 +492,7 @@ public final class RaceCamera {
         zone = 0;
       }
     } else {
-      if (Engine.crossesSegment(9510, -256, 9510, 304, cameraY, cameraZ, targetY, targetZ) && (Engine.crossesSegment(13800, 9510, 8330, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-13800, 9510, -8330, 9510, cameraX, cameraY, targetX, targetY) || GameScreen.activeIndex == 4 && (Engine.crossesSegment(4200, 9510, 2010, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-4200, 9510, -2010, 9510, cameraX, cameraY, targetX, targetY)) || GameScreen.gameType != 2048 && (Engine.crossesSegment(4200, 9510, 2450, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-4200, 9510, -2450, 9510, cameraX, cameraY, targetX, targetY)))) {
+      if (Engine.crossesSegment(9510, -256, 9510, 304, cameraY, cameraZ, targetY, targetZ) && (Engine.crossesSegment(13800, 9510, 8330, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-13800, 9510, -8330, 9510, cameraX, cameraY, targetX, targetY) || GameScreen.selectedIndex == 4 && (Engine.crossesSegment(4200, 9510, 2010, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-4200, 9510, -2010, 9510, cameraX, cameraY, targetX, targetY)) || GameScreen.gameType != 2048 && (Engine.crossesSegment(4200, 9510, 2450, 9510, cameraX, cameraY, targetX, targetY) || Engine.crossesSegment(-4200, 9510, -2450, 9510, cameraX, cameraY, targetX, targetY)))) {
         targetY = 19020 - targetY;
         velY = -(velY << 7) >> 8;
       }
@@ -550,7 +550,7 @@ public final class RaceCamera {
         // The unit's position at the start of its last step is used. A positive dot product means
         // the two are separating, so no hit is checked.
         int rx = cameraX - (u.posX - u.velX);
-        int ry = cameraY - (u.posY - u.velY);
+        int ry = cameraY - (u.posY2 - u.velY);
         int rvx = velX - u.velX;
         int rvy = velY - u.velY;
         long dot;
@@ -587,11 +587,11 @@ public final class RaceCamera {
           int damp;
           // A hit in front of the unit's heading damps the velocity to 20/256, and only when the
           // listed conditions hold. A hit behind it keeps 80/256.
-          if (rx * Engine.cosine(u.heading) + ry * Engine.sine(u.heading) >= 0) {
-            if (projZ <= 405 && ((u.flags & 1) == 0 || (GameState.playerCar != null && GameState.playerCar.side == u.side) || u.posY >= 3753 || u.posY <= -3753 || u.posX <= 10624 && u.posX >= -10624)) {
+          if (rx * Engine.cosine(u.phaseTimer) + ry * Engine.sine(u.phaseTimer) >= 0) {
+            if (projZ <= 405 && ((u.flags & 1) == 0 || (GameState.playerCar != null && GameState.playerCar.side == u.side) || u.posY2 >= 3753 || u.posY2 <= -3753 || u.posX <= 10624 && u.posX >= -10624)) {
               damp = 20;
               if (Engine.magnitudeFast(rvx, rvy) >= 128) {
-                u.startAction(38, 22, u.state);
+                u.setTask(38, 22, u.aimDelay);
               }
             } else continue;
           } else {
@@ -605,10 +605,10 @@ public final class RaceCamera {
               // 160 << 8. With no offset it goes along the heading.
               int scale = 40960 / len;
               targetX = u.posX + (rx * scale >> 8);
-              targetY = u.posY + (ry * scale >> 8);
+              targetY = u.posY2 + (ry * scale >> 8);
             } else {
-              targetX = u.posX + (160 * Engine.cosine(u.heading) >> 8);
-              targetY = u.posY + (160 * Engine.sine(u.heading) >> 8);
+              targetX = u.posX + (160 * Engine.cosine(u.phaseTimer) >> 8);
+              targetY = u.posY2 + (160 * Engine.sine(u.phaseTimer) >> 8);
             }
           } else {
             targetX = cameraX + (tHit * velX >> 8);
@@ -623,7 +623,7 @@ public final class RaceCamera {
             velZ = velZ * damp >> 8;
           }
           GameState.onEntityTouched(u);
-          GameState.forceFocus = false;
+          GameState.focusReady = false;
           if ((u.flags & 1) == 0) {
             GameState.playerCar = null;
           }
@@ -665,14 +665,14 @@ public final class RaceCamera {
       targetZ = 36;
       // Bounce restitution is spacing/256, and a rebound under 10 settles. Planar speed then loses
       // coinCount per tick.
-      if ((velZ = -(velZ * GameState.spacing) >> 8) < 10) {
+      if ((velZ = -(velZ * GameState.difficultyIndex) >> 8) < 10) {
         velZ = 0;
       }
 
       int planar;
-      if ((planar = Engine.magnitude(velX, velY)) > GameState.coinCount) {
-        velX -= velX * GameState.coinCount / planar;
-        velY -= velY * GameState.coinCount / planar;
+      if ((planar = Engine.magnitude(velX, velY)) > GameState.focusTimer) {
+        velX -= velX * GameState.focusTimer / planar;
+        velY -= velY * GameState.focusTimer / planar;
       } else {
         velX = 0;
         velY = 0;
@@ -716,31 +716,31 @@ public final class RaceCamera {
     // positive spin. Quadrant 4 falls to the default.
     switch (quadrant) {
     case 8:
-      if (Engine.absValue(Unit.aiState2[4]) > Engine.absValue(Unit.aiState2[5])) {
-        pitchOffset = Unit.aiState2[4];
+      if (Engine.absValue(Unit.sharedTable[4]) > Engine.absValue(Unit.sharedTable[5])) {
+        pitchOffset = Unit.sharedTable[4];
       } else {
-        pitchOffset = Unit.aiState2[5];
+        pitchOffset = Unit.sharedTable[5];
       }
       break;
     case 2:
-      if (Engine.absValue(Unit.aiState2[4]) > Engine.absValue(Unit.aiState2[5])) {
-        pitchOffset = -Unit.aiState2[4];
+      if (Engine.absValue(Unit.sharedTable[4]) > Engine.absValue(Unit.sharedTable[5])) {
+        pitchOffset = -Unit.sharedTable[4];
       } else {
-        pitchOffset = -Unit.aiState2[5];
+        pitchOffset = -Unit.sharedTable[5];
       }
       break;
     case 1:
-      if (Engine.absValue(Unit.aiState2[4]) > Engine.absValue(Unit.aiState2[5])) {
-        pitchOffset = Unit.aiState2[4];
+      if (Engine.absValue(Unit.sharedTable[4]) > Engine.absValue(Unit.sharedTable[5])) {
+        pitchOffset = Unit.sharedTable[4];
       } else {
-        pitchOffset = -Unit.aiState2[5];
+        pitchOffset = -Unit.sharedTable[5];
       }
       break;
     default:
-      if (Engine.absValue(Unit.aiState2[4]) > Engine.absValue(Unit.aiState2[5])) {
-        pitchOffset = -Unit.aiState2[4];
+      if (Engine.absValue(Unit.sharedTable[4]) > Engine.absValue(Unit.sharedTable[5])) {
+        pitchOffset = -Unit.sharedTable[4];
       } else {
-        pitchOffset = Unit.aiState2[5];
+        pitchOffset = Unit.sharedTable[5];
       }
       break;
     }
@@ -898,7 +898,7 @@ public final class RaceCamera {
     }
     if (cameraY < -9470 && cameraY > -9870) {
       if (cameraZ * 400 < 304 * (-9470 - cameraY)) {
-        if (GameScreen.activeIndex == 4 && cameraX > -11870 && cameraX < 12715 || GameScreen.activeIndex == 5 && cameraX > -12450 && cameraX < 11845 || GameScreen.gameType != 2048) {
+        if (GameScreen.selectedIndex == 4 && cameraX > -11870 && cameraX < 12715 || GameScreen.selectedIndex == 5 && cameraX > -12450 && cameraX < 11845 || GameScreen.gameType != 2048) {
           return false;
         }
       }
@@ -927,9 +927,9 @@ public final class RaceCamera {
     if (cameraY > 13950 || cameraY > 11450 && Engine.absValue(cameraX) > 2100) {
       return;
     }
-    GameState.projectToScreen(cameraX, cameraY, 0, GameState.flipped);
-    int counterX = GameState.cursorX - (glyphWidth >> 1);
-    int counterY = GameState.cursorY - 3;
+    GameState.projectPoint(cameraX, cameraY, 0, GameState.flipped);
+    int counterX = GameState.targetX - (glyphWidth >> 1);
+    int counterY = GameState.targetY - 3;
     // shadow frame chosen by height above the ground
     int digit = Engine.clampValue(frameCount * cameraZ / 1280, frameCount - 1);
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.

@@ -56,51 +56,51 @@ public final class TileMapRenderer
 
     public TileMapRenderer() {
         // Every read below uses offsets into the resource "/w" until flush.
-        GameScreen.open("/w");
-        GameScreen.seek(0, 9884);
-        System.arraycopy(headerBytes, 0, GameScreen.scratch, 44, 18);
+        GameScreen.openResource("/w");
+        GameScreen.readBufferA(0, 9884);
+        System.arraycopy(headerBytes, 0, GameScreen.assetData, 44, 18);
         int j;
         // settings[12] picks a 522-byte replacement block that is patched into the image header at
         // scratch offset 62. Value 0 keeps the stored bytes.
         if(1 == (j = GameScreen.settings[12])) {
             byte tmp[] = GameScreen.readBytes(9884, 522);
-            System.arraycopy(tmp, 0, GameScreen.scratch, 62, 522);
+            System.arraycopy(tmp, 0, GameScreen.assetData, 62, 522);
         } else
         if(2 == j) {
             byte tmp1[] = GameScreen.readBytes(10406, 522);
-            System.arraycopy(tmp1, 0, GameScreen.scratch, 62, 522);
+            System.arraycopy(tmp1, 0, GameScreen.assetData, 62, 522);
         }
         backTiles = GameScreen.loadImage(584);
         tileIds = GameScreen.readBytes(10928, 4257);
         tileOffsetsX = GameScreen.readBytes(15185, 4257);
         switch(j) {
             case 0:
-                midTiles = GameScreen.loadImage(19442, 3759);
+                midTiles = GameScreen.loadImageAt(19442, 3759);
                 midIds = GameScreen.readBytes(33654, 4257);
                 midOffsets = GameScreen.readBytes(46425, 4257);
                 break;
 
             case 1:
-                midTiles = GameScreen.loadImage(23201, 4333);
+                midTiles = GameScreen.loadImageAt(23201, 4333);
                 midIds = GameScreen.readBytes(37911, 4257);
                 midOffsets = GameScreen.readBytes(50682, 4257);
                 break;
 
             case 2:
-                midTiles = GameScreen.loadImage(27534, 6120);
+                midTiles = GameScreen.loadImageAt(27534, 6120);
                 midIds = GameScreen.readBytes(42168, 4257);
                 midOffsets = GameScreen.readBytes(54939, 4257);
                 break;
         }
         if(4 == GameScreen.level) {
-            frontTiles = GameScreen.loadImage(62034, 6368);
+            frontTiles = GameScreen.loadImageAt(62034, 6368);
             frontIds = GameScreen.readBytes(75941, 4257);
         } else
         if(5 == GameScreen.level) {
-            frontTiles = GameScreen.loadImage(68402, 3282);
+            frontTiles = GameScreen.loadImageAt(68402, 3282);
             frontIds = GameScreen.readBytes(80198, 4257);
         } else {
-            frontTiles = GameScreen.loadImage(59196, 2838);
+            frontTiles = GameScreen.loadImageAt(59196, 2838);
             frontIds = GameScreen.readBytes(71684, 4257);
         }
         // layerOffsets holds three groups: data offsets, lengths, and texture sizes. k indexes all
@@ -113,21 +113,21 @@ public final class TileMapRenderer
         // a 4px sample inside the sheet: with size 64 the mask is 63 and the limit 60.
         tileMask = tileLimit - 1;
         tileLimit -= 4;
-        GameScreen.seek(l, i1);
+        GameScreen.readBufferA(l, i1);
         if(j == 2)
-            GameScreen.readInto(90342, 48);
+            GameScreen.readBufferA(90342, 48);
         else
         if(j == 1)
-            GameScreen.readInto(90294, 48);
+            GameScreen.readBufferA(90294, 48);
         else
-            GameScreen.readInto(90246, 48);
+            GameScreen.readBufferA(90246, 48);
         // The 48-byte palette chosen by settings[12] is copied into the image header before
         // tileSheet is decoded.
-        System.arraycopy(GameScreen.palette, 0, GameScreen.scratch, 41, 48);
+        System.arraycopy(GameScreen.indexTable, 0, GameScreen.assetData, 41, 48);
         tileSheet = GameScreen.loadImage(809);
         minY = 50;
         maxY = 200;
-        GameScreen.flush();
+        GameScreen.closeStream();
         // This is a 340x260 ring buffer, larger than the 320x240 screen. Coordinates wrap modulo
         // its size, so scrolling only redraws the newly exposed strips.
         buffer = Image.createImage(340, 260);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 public final class Unit {
 
     private static int scaleA = Engine.convert(0x1400);
@@ -209,4 +211,6839 @@ public final class Unit {
     private static Unit lastActor;
     private static Unit lastTarget;
 
+	public final void updateState2()
+	{
+		if (dead)
+		{
+			if (aimDelay == -1)
+			{
+				// The + binds tighter than <<, so this clears bit (slot + teamBase). Each unit
+				// therefore owns one bit in the shared masks, and that index must stay below 32.
+				// Clearing it stops states 3, 4, 5, 20 and 22 from waiting on a unit that no
+				// longer acts.
+				int mask = ~(1 << armorLevel + posY);
+
+				lastTick &= mask;
+				edgeFlags &= mask;
+				boundsFlags &= mask;
+				return;
+			}
+
+			setAction(-1, true);
+		}
+
+		updateDirection();
+
+		if (focusX != aimDelay)
+		{
+			// leave the current state
+			switch (aimDelay)
+			{
+			case 0:
+			case 2:
+				aiState = 2;
+				break;
+
+			case 3:
+			case 4:
+				blockedMask = 0;
+				break;
+
+			case 5:
+				resetGlobals();
+				stop();
+				setStance(0);
+				break;
+
+			case 6:
+				GameState.highlighted = null;
+				break;
+
+			case 7:
+			case 8:
+				setStance(0);
+				break;
+
+			case 10:
+				exitState35();
+				break;
+
+			case 11:
+			case 12:
+				setStance(0);
+				break;
+
+			case 13:
+			case 18:
+				stop();
+				break;
+
+			case 19:
+				pendingAction = -1;
+				setStance(0);
+				break;
+
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+				setStance(0);
+				break;
+
+			case 25:
+				stop();
+				setStance(0);
+				break;
+
+			case 27:
+				GameState.highlighted = null;
+				break;
+
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+				setStance(0);
+				break;
+
+			case 32:
+				stop();
+				setStance(0);
+				break;
+
+			case 33:
+				stop();
+				break;
+
+			case 35:
+				exitState35();
+				break;
+
+			case 36:
+				setStance(0);
+				break;
+
+			case 37:
+				stop();
+				setStance(0);
+				break;
+
+			case 38:
+				leaveState38();
+				break;
+			}
+
+			// prevState is recorded before the enter switch, because entering 10 depends on it.
+			cursorY = aimDelay;
+			aimDelay = focusX;
+
+			// enter the new state
+			switch (aimDelay)
+			{
+			case 0:
+				setMoveMode(1);
+				break;
+
+			case 1:
+				setMoveMode(1);
+				setFrame(0);
+				resetGlobals();
+
+				// Only this team's supporter and chaser are cleared; the other team's stay set.
+				if (lastTarget != null && lastTarget.side == side)
+					lastTarget = null;
+
+				if (lastActor != null && lastActor.side == side)
+					lastActor = null;
+				break;
+
+			case 2:
+				setMoveMode(1);
+				break;
+
+			case 3:
+				initState3();
+				setMoveMode(1);
+				setFrame(37);
+				setTarget(posX, posY2, true, true);
+				stateTimer = 0;
+				break;
+
+			case 4:
+				initState4();
+				stateTimer = 0;
+				break;
+
+			case 5:
+				initState5();
+				stateTimer = 0;
+				break;
+
+			case 6:
+				setMoveMode(1);
+				GameState.highlighted = this;
+				break;
+
+			case 7:
+				setStance(-1);
+				velX = velY = 0;
+				resetGlobals();
+				break;
+
+			case 8:
+				setStance(96);
+				velX = velY = 0;
+				setMoveMode(1);
+				setFrame(37);
+				setTarget(posX, posY2, true, true);
+				moveAngle = phaseTimer;
+				break;
+
+			case 9:
+				initState9();
+				setMoveMode(1);
+				setFrame(37);
+				setTarget(posX, posY2, true, true);
+				break;
+
+			case 10:
+				// Entering 10 other than from 35 is redirected straight into 35. Both nextState
+				// and state are set, so no further transition happens on the next tick. The run-up
+				// set below is only reached when 35 hands over to 10.
+				if (cursorY != 35)
+				{
+					focusX = 35;
+					aimDelay = focusX;
+					enterState35();
+				}
+				else
+				{
+					resetGlobals();
+					setStance(-2);
+					setFrame(37);
+				}
+				break;
+
+			case 11:
+				setStance(-1);
+				setMoveMode(1);
+				setFrame(37);
+				velX = velY = 0;
+				attackMode = 0;
+				stateTimer = 32;
+				charging = false;
+				break;
+
+			case 12:
+				setStance(-1);
+				canMove = false;
+				focusY = 0;
+				// Units line up 256 apart from x = -11 << 8 = -2816 for index 0, at y = 8704.
+				posX = (armorLevel + posY - 11) << 8;
+				posY2 = 34 << 8;
+				break;
+
+			case 13:
+				setMoveMode(1);
+				setFrame(93);
+				stateTimer = -GameState.pieceDeltas[side][10];
+
+				if (16 == GameScreen.gameType && 7 <= GameState.scriptStep)
+					GameState.nextScriptStep();
+				break;
+
+			case 14:
+				setMoveMode(1);
+				stop();
+				stateTimer = GameState.pieceDeltas[side][8];
+
+				if (lastTarget != null && lastTarget.side == side)
+					lastTarget = null;
+
+				if (lastActor != null && lastActor.side == side)
+					lastActor = null;
+				break;
+
+			case 15:
+			case 17:
+				setMoveMode(1);
+				break;
+
+			case 18:
+				{
+					stateTimer = 8;
+
+					// A higher stats[3] shortens the pause. For example, 0 gives a shift of 4 and
+					// a timer of 8, while 12 gives a shift of 1 and a timer of 4.
+					int shift = 4 - (ammo[3] >> 2);
+
+					stateTimer -= 8 >> shift;
+					setFrame(0);
+					setMoveMode(1);
+					setPosition
+					(
+						posX + Engine.cos(phaseTimer),
+						posY2 + Engine.sin(phaseTimer)
+					);
+				}
+				break;
+
+			case 19:
+				setMoveMode(1);
+				setStance(-1);
+				setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
+				setFrame(93);
+				break;
+
+			case 20:
+				initState3();
+				setMoveMode(0);
+				stateTimer = 40;
+				break;
+
+			case 21:
+				setStance(-1);
+				velX = velY = 0;
+				break;
+
+			case 22:
+				initState4();
+				stateTimer = 40;
+				break;
+
+			case 23:
+				setMoveMode(0);
+				setStance(16);
+				posX = 0;
+
+				if (side == 0)
+				{
+					posY2 = 960;
+					phaseTimer = -64;
+				}
+				else
+				{
+					posY2 = -960;
+					phaseTimer = 64;
+				}
+
+				updateDirection();
+				velX = velY = 0;
+				stateTimer = 0;
+				break;
+
+			case 24:
+				setStance(0);
+				setMoveMode(32);
+
+				if (GameState.setPieceUnit == null)
+				{
+					// The home position gets a random offset of about 64 on each axis.
+					posX = anchorX + Engine.random(0, 128) - 64;
+					posY2 = anchorY + Engine.random(0, 128) - 64;
+					velX = velY = 0;
+
+					// Per-unit and team flags are combined, minus any bits masked out by physMask.
+					// Leaving states 3 and 4 resets physMask.
+					int phys = (flagMask | allowedMasks[side]) & ~blockedMask;
+
+					// keep clear of the centre when this flag is set
+					if ((phys & 0x20) != 0 && Engine.hypot(posX, posY2) < borderLimits[side])
+						posX = side == 0 ? -borderLimits[side] : borderLimits[side];
+
+					updateDirection();
+					phaseTimer = Engine.atan2(homeX, homeY);
+				}
+				break;
+
+			case 25:
+				initState5();
+				stateTimer = 40;
+				break;
+
+			case 26:
+				setMoveMode(1);
+				setFrame(37);
+				setStance(0);
+				stateTimer = 8;
+				setTarget(0, 0, false, false);
+				break;
+
+			case 27:
+				setMoveMode(1);
+				setFrame(93);
+				setStance(0);
+				setTarget(0, 0, false, false);
+				GameState.highlighted = this;
+				break;
+
+			case 28:
+				setStance(-1);
+				velX = velY = 0;
+				stateTimer = 40;
+				break;
+
+			case 29:
+				setStance(-1);
+				velX = velY = 0;
+				stateTimer = 16;
+				break;
+
+			case 30:
+				setMoveMode(1);
+				setStance(8);
+				setFrame(93);
+				// Clearing the low bit keeps step even, so it indexes an (x, y) pair in offsets.
+				focusY = Engine.random(0, scanOffsets.length) & ~1;
+				stateTimer = Engine.random(0, 16);
+				break;
+
+			case 31:
+				setStance(-1);
+				stateTimer = 40;
+				break;
+
+			case 32:
+				setMoveMode(1);
+				setStance(64);
+				break;
+
+			case 33:
+				setMoveMode(1);
+				stateTimer = 0;
+				break;
+
+			case 34:
+				initState9();
+				setMoveMode(0);
+				stateTimer = 40;
+				break;
+
+			case 35:
+				enterState35();
+				break;
+
+			case 36:
+				setStance(-1);
+				setMoveMode(1);
+				setFrame(37);
+				velX = velY = 0;
+				attackMode = Engine.random(0, 5);
+				stateTimer = 32;
+				charging = false;
+				break;
+
+			case 37:
+				if (GameState.frameCounter == 16)
+				{
+					// The low two bits of restartInfo hold the team number.
+					if (side == (GameState.restartInfo & 3))
+					{
+						int tx, ty;
+
+						if (activeUnit == this)
+						{
+							tx = focusX2;
+							ty = focusY2;
+
+							setMoveMode(1);
+							setStance(66);
+						}
+						else
+						{
+							// A non-leader goes either 256 to 1280 to the left of gatherX or 256
+							// to about 1536 to the right, and up to 2560 below gatherY.
+							if (Engine.random(0, 2) == 0)
+								tx = focusX2 - 1280 + Engine.random(0, 1024);
+							else
+								tx = focusX2 + 256 + Engine.random(0, 1280);
+
+							ty = focusY2 - Engine.random(0, 2560);
+
+							setMoveMode(3);
+							setStance(64);
+						}
+
+						setTarget(tx, ty, true, true);
+						setPosition(tx, ty << 1);
+						setFrame(125);
+					}
+					else
+					{
+						setStance(-1);
+						velX = velY = 0;
+					}
+					break;
+				}
+
+				// Team 0 gathers unless Match.flags bit 4 is set, and team 1 gathers only when it
+				// is set. Restart types 4 and 5 never gather.
+				if (GameState.restartType != 4 && GameState.restartType != 5 && ((side == 0) ^ ((GameState.flags & 4) != 0)))
+				{
+					setMoveMode(3);
+					setStance(64);
+
+					if (activeUnit == this)
+						setTarget(focusX2, focusY2, true, true);
+					else
+					{
+						// Each non-leader flips the sign, and every non-negative value also grows
+						// by 800. Starting from 0, the offsets go 800, -800, 1600, -1600,
+						// spreading units to alternate sides of the gather point.
+						fleetMax = -fleetMax;
+
+						if (fleetMax >= 0)
+							fleetMax += 800;
+
+						setTarget(focusX2 + fleetMax, focusY2, true, true);
+					}
+
+					setPosition(focusX2, focusY2 << 1);
+					setFrame(125);
+				}
+				else
+				{
+					setStance(-1);
+					velX = velY = 0;
+				}
+				break;
+			}
+		}
+
+		// per-tick behaviour of the current state
+		switch (aimDelay)
+		{
+		case 0:
+			if (GameState.cursorEntity != this)
+			{
+				if ((flags & 1) != 0)
+				{
+					setAction(32, true);
+					break;
+				}
+
+				if (GameState.targetY == side)
+					setAction(16, true);
+				else
+					setAction(17, true);
+
+				break;
+			}
+
+			if (GameState.frameCounter != 3)
+			{
+				if (GameState.targetY != side)
+				{
+					setAction(1, true);
+					break;
+				}
+
+				if ((abilities & 2) == 0)
+				{
+					setAction(2, true);
+					break;
+				}
+			}
+
+			if (16 == GameScreen.gameType)
+			{
+				if (0 != GameScreen.menuState)
+					break;
+
+				if (8 == GameState.scriptStep || 10 == GameState.scriptStep)
+				{
+					if (1 == GameState.scriptChoice)
+						GameState.altScriptStep();
+					else
+						GameState.nextScriptStep();
+				}
+				else if (9 == GameState.scriptStep)
+					GameState.nextScriptStep();
+			}
+
+			pollInput(-1);
+			slowDown();
+			idle();
+
+			if (GameState.frameCounter == 3)
+			{
+				sharedTable[1] = 1;
+				break;
+			}
+
+			if (!tryAutoMove(aimDelay))
+			{
+				int d = homeY;
+
+				if (sharedTable[1] == 512 && (shotDx * Engine.cos(phaseTimer) + shotDy * Engine.sin(phaseTimer)) < -(targetDist * tableT))
+				{
+					if (shotDy > 0)
+						d -= 120;
+					else
+						d += 120;
+
+					if (side == 0)
+						setPosition(13440, 0);
+					else
+						setPosition(-13440, 0);
+
+					abilities &= ~4;
+				}
+
+				setTarget(homeX, d, false, false);
+			}
+			break;
+
+		case 1:
+			if (GameState.cursorEntity != this)
+			{
+				if ((flags & 1) != 0)
+				{
+					setAction(32, true);
+					break;
+				}
+
+				if (GameState.targetY == side)
+					setAction(16, true);
+				else
+					setAction(17, true);
+
+				break;
+			}
+
+			if (RaceCamera.cameraZ >= 405)
+			{
+				setAction(2, true);
+				break;
+			}
+
+			if (GameState.altControls && (GameScreen.keyState[6] & 0x1010) != 0 ||
+				!GameState.altControls && (GameScreen.keyState[4] & 0x80) != 0)
+			{
+				if (tryPass(2))
+				{
+					sharedTable[1] = 1;
+					break;
+				}
+			}
+
+			if (side == GameScreen.activePlayer && !GameState.altControls && (GameScreen.keyState[4] & 0x40000) != 0)
+			{
+				GameState.postEvent(9);
+				Unit v[] = GameState.findUnits(side, 2, 0, true, true);
+				Unit u = this == v[0] ? v[1] : v[0];
+
+				if (null != u)
+				{
+					GameState.selectUnit(u);
+					GameState.switchedUnit = true;
+					GameState.switchDelay = 8;
+				}
+
+				break;
+			}
+
+			if ((GameScreen.keyState[0] & 0x1010) == 0)
+			{
+				if (!tryShot(0))
+				{
+					slowDown();
+					idle();
+				}
+
+				break;
+			}
+
+			if (GameState.activePiece == null ||
+				GameState.activePiece.side == side ||
+				GameState.activePiece.dead ||
+				(GameState.activePiece.abilities & 2) == 0)
+			{
+				if (tryShot(0))
+					break;
+
+				if (GameState.markers[side] == this)
+					setTarget(GameState.teamData[side][0], GameState.teamData[side][1], true, false);
+				else
+					setTarget(homeX, homeY, false, false);
+
+				setFrame(125);
+			}
+			else
+			{
+				if (tryTackle(2))
+					break;
+
+				// solve for the time at which the carrier can be intercepted at speed 125
+				int dx = GameState.activePiece.posX - posX;
+				int dy = GameState.activePiece.posY2 - posY2;
+				int t = (GameState.activePiece.velX * GameState.activePiece.velX + GameState.activePiece.velY * GameState.activePiece.velY - 15625) >> 8;
+				int u = (GameState.activePiece.velX * dx + GameState.activePiece.velY * dy) >> 8;
+				int v = (dx * dx + dy * dy) >> 8;
+				int d = -1;
+
+				// With t == 0 the equation is linear, so d = -v/u. If u is also 0, d stays -1.
+				if (t == 0)
+				{
+					if (u != 0)
+						d = -v / u;
+				}
+				else
+				{
+					// If s < 0 there is no real root, and d stays -1 so the unit heads along
+					// dirX/dirY. For t > 0 the larger root is taken. For t < 0 the roots have
+					// opposite signs, and the -sqrt branch divided by the negative 2t gives the
+					// positive one.
+					int s = u * u - ((t * v) << 2);
+
+					if (s < 0)
+						d = -1;
+					else if (s == 0)
+						d = -u / (t << 1);
+					else if (t > 0)
+						d = (-u + Engine.sqrt(s)) / (t << 1);
+					else
+						d = (-u - Engine.sqrt(s)) / (t << 1);
+				}
+
+				int fx, fy;
+
+				// Only a positive time gives a predicted meeting point. It is stored relative to
+				// this unit, like dirX/dirY.
+				if (d > 0)
+				{
+					fx = GameState.activePiece.posX + GameState.activePiece.velX * d - posX;
+					fy = GameState.activePiece.posY2 + GameState.activePiece.velY * d - posY2;
+				}
+				else
+				{
+					fx = homeX;
+					fy = homeY;
+				}
+
+				int cx = GameState.activePiece.posX - posX;
+				int cy = GameState.activePiece.posY2 - posY2;
+
+				// This applies only when the carrier is moving and heading toward this unit. The
+				// target is then pushed sideways, perpendicular to the carrier's heading, by
+				// 51200/speed, so a slower carrier gives a wider offset: speed 256 gives 200. The
+				// sign of the cross product picks the side. The speed != 0 test guards the
+				// division.
+				if (GameState.activePiece.homeX * cx + GameState.activePiece.homeY * cy > 0 && GameState.activePiece.range != 0)
+				{
+					d = 51200 / GameState.activePiece.range;
+
+					if (GameState.activePiece.homeX * cy < GameState.activePiece.homeY * cx)
+					{
+						fx -= (GameState.activePiece.homeY * d) >> 8;
+						fy += (GameState.activePiece.homeX * d) >> 8;
+					}
+					else
+					{
+						fx += (GameState.activePiece.homeY * d) >> 8;
+						fy -= (GameState.activePiece.homeX * d) >> 8;
+					}
+				}
+
+				setTarget(fx, fy, false, false);
+
+				if (Engine.hypot(fx, fy) < 1024)
+					setFrame(GameState.speeds[0]);
+				else
+					setFrame(125);
+			}
+
+			limitTurn(-8);
+			break;
+
+		case 2:
+			if (GameState.cursorEntity != this)
+			{
+				if ((flags & 1) != 0)
+				{
+					setAction(32, true);
+					break;
+				}
+
+				if (GameState.targetY == side)
+					setAction(16, true);
+				else
+					setAction(17, true);
+
+				break;
+			}
+
+			if (GameState.frameCounter == 3)
+			{
+				setAction(0, true);
+				break;
+			}
+
+			if (GameState.markers[side] != null && (GameState.markers[side].flags & 1) != 0)
+			{
+				setAction(1, true);
+				break;
+			}
+
+			if (tryScriptedMove())
+				break;
+
+			if (GameState.teamData[1 - side][5] == 1 && RaceCamera.cameraZ < 405)
+			{
+				setAction(1, true);
+				break;
+			}
+
+			pollInput(-1);
+
+			if ((abilities & 1) != 0 && (sharedTable[1] == 256 || sharedTable[1] == 512))
+			{
+				int goalX;
+
+				if (side == 0)
+					goalX = 13440;
+				else
+					goalX = -13440;
+
+				int toBall = Engine.atan2(RaceCamera.cameraX - posX, RaceCamera.cameraY - posY2);
+				int toGoal = Engine.atan2(goalX - posX, 0 - posY2);
+
+				setPosition
+				(
+					posX + Engine.cos(toBall) + Engine.cos(toGoal),
+					posY2 + Engine.sin(toBall) + Engine.sin(toGoal)
+				);
+			}
+			else
+				stop();
+
+			if ((sharedTable[1] == 1 || sharedTable[1] == 2 || sharedTable[1] == 32 || sharedTable[1] == 256) &&
+				tryShot(0))
+				break;
+
+			if (tryAutoMove(0))
+				break;
+
+			setFrame(125);
+
+			if (sharedTable[1] == 1 && (GameScreen.keyState[0] & 0x1ef0f) != 0)
+			{
+				int dx = 0;
+				int dy = 0;
+
+				if ((GameScreen.keyState[0] & cursorX) != 0)
+					dx = -256;
+				else if ((GameScreen.keyState[0] & count) != 0)
+					dx = 256;
+
+				if ((GameScreen.keyState[0] & 0x701) != 0)
+					dy = 256;
+				else if ((GameScreen.keyState[0] & 0x1c002) != 0)
+					dy = -256;
+
+				// Each XOR is true when the input's sign on that axis matches the current heading,
+				// with a zero input counted as positive. A match on either axis sends the unit
+				// straight to the ball.
+				if (((homeX > 0) ^ (dx < 0)) || ((homeY > 0) ^ (dy < 0)))
+				{
+					setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
+					break;
+				}
+			}
+
+			if (tryDribble())
+				break;
+
+			if (GameState.markers[side] == this)
+				setTarget(GameState.teamData[side][0], GameState.teamData[side][1], true, true);
+			else
+				setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
+
+			break;
+
+		case 3:
+			if (GameState.currentStage >= 3 && GameScreen.menuState == 0)
+			{
+				if ((GameScreen.keyState[0] & cursorX) != 0)
+				{
+					if (posY2 > 0)
+					{
+						if (posX < 0 && moveAngle < 192 || posX > 0 && moveAngle < 224)
+							moveAngle += 4;
+					}
+					else if (posX < 0 && moveAngle > 64 || posX > 0 && moveAngle > 32)
+						moveAngle -= 4;
+				}
+				else if ((GameScreen.keyState[0] & count) != 0)
+				{
+					if (posY2 > 0)
+					{
+						if (posX < 0 && moveAngle > 160 || posX > 0 && moveAngle > 192)
+							moveAngle -= 4;
+					}
+					else if (posX < 0 && moveAngle < 96 || posX > 0 && moveAngle < 64)
+						moveAngle += 4;
+				}
+
+				// The target sits 512 behind the ball along the aim, so the unit lines up on the
+				// aim line.
+				setTarget(RaceCamera.cameraX - ((512 * Engine.cos(moveAngle)) >> 8), RaceCamera.cameraY - ((512 * Engine.sin(moveAngle)) >> 8), true, true);
+
+				// With no kick bits pending, the timer is reset to 12 and input is polled every
+				// tick. While bits are pending, polling continues for at most 12 more ticks, then
+				// stops until the mask clears.
+				if (edgeFlags == 0)
+					stateTimer = 12;
+				else
+				{
+					if (stateTimer == 0)
+						break;
+
+					stateTimer--;
+				}
+
+				pollInput(68);
+
+				if (sharedTable[1] == 4)
+					performMove(0);
+				else if (sharedTable[1] == 64)
+					performMove(3);
+			}
+			break;
+
+		case 4:
+			if (0 == GameScreen.menuState)
+			{
+				// This is the same 12-tick grace rule as state 3, but it waits on all three masks.
+				if (lastTick != 0 || edgeFlags != 0 || boundsFlags != 0)
+				{
+					if (stateTimer == 0)
+						break;
+
+					stateTimer--;
+				}
+				else
+					stateTimer = 12;
+
+				pollInput(4);
+
+				if (sharedTable[1] == 4 || 16 == GameScreen.gameType)
+				{
+					if (side == 0)
+						releaseBall(43, 106);
+					else
+						releaseBall(-43, -106);
+				}
+			}
+			break;
+
+		case 5:
+			markTarget(GameState.cursorEntity);
+
+			if (edgeFlags == 0)
+				stateTimer = 12;
+			else
+			{
+				if (stateTimer == 0)
+					break;
+
+				stateTimer--;
+			}
+
+			pollInput(68);
+
+			if (sharedTable[1] == 4)
+			{
+				tryPassTo(GameState.cursorEntity, false, 29);
+			}
+			else
+			{
+				if (sharedTable[1] == 64)
+					passBall(712, 144 + ((sharedTable[3] * 208) >> 8), 29);
+			}
+			break;
+
+		case 6:
+			if (GameState.frameCounter == 2)
+			{
+				setAction(0, true);
+				break;
+			}
+
+			if ((GameScreen.keyState[1] & 0x1ef0f) == 0)
+				setFrame(0);
+			else if ((GameScreen.keyState[6] & 0x1ef0f) != 0)
+				setFrame(125);
+			else if (animFrame < 93)
+				setFrame(93);
+
+			if ((GameScreen.keyState[1] & 0x1ef0f) != 0)
+			{
+				int dx, dy;
+
+				// Sideways movement is limited to within 2560 of the ball's x.
+				if ((GameScreen.keyState[1] & cursorX) != 0 && posX > RaceCamera.cameraX - 2560)
+					dx = -256;
+				else if ((GameScreen.keyState[1] & count) != 0 && posX < RaceCamera.cameraX + 2560)
+					dx = 256;
+				else
+					dx = 0;
+
+				if ((GameScreen.keyState[1] & 0x1c002) != 0)
+					dy = -256;
+				else if ((GameScreen.keyState[1] & 0x701) != 0)
+					dy = 256;
+				else
+					dy = 0;
+
+				setTarget(dx, dy, false, false);
+			}
+			break;
+
+		case 7:
+			if (0 == GameScreen.menuState)
+			{
+				pollInput(512);
+
+				if (sharedTable[1] == 512)
+				{
+					charging = true;
+					performMove(5);
+				}
+			}
+			break;
+
+		case 8:
+			if (GameState.currentStage >= 3 && GameScreen.menuState == 0)
+			{
+				int gx;
+
+				if (side == 0)
+					gx = RaceCamera.cameraX - 13440;
+				else
+					gx = RaceCamera.cameraX + 13440;
+
+				int aim = moveAngle;
+
+				if (RaceCamera.cameraY > 0 && Engine.abs(gx) < RaceCamera.cameraY)
+				{
+					if ((GameScreen.keyState[0] & cursorX) != 0)
+						aim += 2;
+					else if ((GameScreen.keyState[0] & count) != 0)
+						aim -= 2;
+				}
+				else if (RaceCamera.cameraY < 0 && Engine.abs(gx) < -RaceCamera.cameraY)
+				{
+					if ((GameScreen.keyState[0] & cursorX) != 0)
+						aim -= 2;
+					else if ((GameScreen.keyState[0] & count) != 0)
+						aim += 2;
+				}
+				else if (side == 0)
+				{
+					if ((GameScreen.keyState[0] & 0x1c002) != 0)
+						aim += 2;
+					else if ((GameScreen.keyState[0] & 0x701) != 0)
+						aim -= 2;
+				}
+				else if ((GameScreen.keyState[0] & 0x1c002) != 0)
+					aim -= 2;
+				else if ((GameScreen.keyState[0] & 0x701) != 0)
+					aim += 2;
+
+				int cs = Engine.cos(aim);
+				int sn = Engine.sin(aim);
+
+				// Angles run 0..255 with 64 as a quarter turn. A new aim is kept only if it points
+				// from the ball within 32 (45 degrees) of the goal direction. Otherwise aimAngle
+				// keeps its old value.
+				if (gx * cs + RaceCamera.cameraY * sn < -Engine.cos(32) * Engine.hypot(gx, RaceCamera.cameraY))
+				{
+					int ty = RaceCamera.cameraY - ((sn * 1280) >> 8);
+
+					// The run-up point's y is clamped to the range -9270..9310.
+					if (ty < -9270)
+						ty = -9270;
+					else if (ty > 9310)
+						ty = 9310;
+
+					setTarget(RaceCamera.cameraX - ((cs * 1280) >> 8), ty, true, true);
+					moveAngle = aim;
+				}
+
+				pollInput(580);
+
+				if (sharedTable[1] == 4)
+					performMove(8);
+				else if (sharedTable[1] == 64)
+					performMove(9);
+				else if (sharedTable[1] == 512)
+					performMove(7);
+			}
+			break;
+
+		case 9:
+			{
+				int sn = Engine.sin(moveAngle);
+
+				// The aim stays within 32 of horizontal, and team 1 turns the opposite way.
+				if ((GameScreen.keyState[0] & 0x701) != 0 && sn > -sizeW)
+				{
+					if (side != 0)
+						moveAngle += 4;
+					else
+						moveAngle -= 4;
+				}
+				else if ((GameScreen.keyState[0] & 0x1c002) != 0 && sn < sizeW)
+				{
+					if (side == 0)
+						moveAngle += 4;
+					else
+						moveAngle -= 4;
+				}
+
+				// The target sits 240/64 of a cosine step behind the ball along the aim.
+				setTarget(RaceCamera.cameraX - ((240 * Engine.cos(moveAngle)) >> 6), RaceCamera.cameraY - ((240 * Engine.sin(moveAngle)) >> 6), true, true);
+				pollInput(516);
+
+				if (sharedTable[1] == 4)
+					performMove(0);
+				else if (sharedTable[1] == 512)
+					performMove(1);
+			}
+			break;
+
+		case 10:
+			stateTimer++;
+
+			// The state ends when control moves away or the timer passes 96.
+			if (GameState.cursorEntity != this || stateTimer > 96)
+			{
+				setAction(35, true);
+				break;
+			}
+
+			if ((GameScreen.keyState[0] & cursorX) != 0)
+			{
+				// Sideways steps of 256 are allowed only within x -12672..-10624 for team 0 and
+				// 10624..12672 for team 1.
+				if (side == 0 && posX > -12672 ||
+					side == 1 && posX > 10624)
+				{
+					setTarget(posX - 256, posY2, true, true);
+				}
+			}
+			else if ((GameScreen.keyState[0] & count) != 0)
+			{
+				if (side == 0 && posX < -10624 ||
+					side == 1 && posX < 12672)
+				{
+					setTarget(posX + 256, posY2, true, true);
+				}
+			}
+
+			if (GameState.frameCounter == 8)
+			{
+				pollInput(516);
+
+				if (sharedTable[1] == 4)
+					chipBall(RaceCamera.cameraZ, 224, 0, 32);
+				else
+				{
+					if (sharedTable[1] == 512)
+					{
+						// inputState[3] scales the power from 288 upward; 128 gives 432. Power
+						// over 400, which needs inputState[3] of at least 100, picks the 2000
+						// distance instead of 1100.
+						int power = 288 + ((sharedTable[3] * 288) >> 8);
+						int distance = power > 400 ? 2000 : 1100;
+						driveBall(distance, power, 32);
+					}
+				}
+			}
+			break;
+
+		case 11:
+			if (charging)
+			{
+				setStance(-2);
+
+				if (side == 0)
+					setTarget(-13184, 0, true, true);
+				else
+					setTarget(13184, 0, true, true);
+			}
+
+			if (GameState.activePiece == null)
+			{
+				if ((GameScreen.keyState[4] & 0x701) != 0)
+					attackMode = 1 + Engine.random(0, 2);
+				else if ((GameScreen.keyState[4] & 0x1c002) != 0)
+					attackMode = 3 + Engine.random(0, 2);
+
+				break;
+			}
+
+			if (attackMode == 0)
+			{
+				if (stateTimer != 0)
+				{
+					stateTimer--;
+					continueMove();
+					break;
+				}
+
+				setAction(32, true);
+				break;
+			}
+
+			// Directions 1 and 2 dive to one side and 3 and 4 to the other, and the team mirrors
+			// the side. The expression parses as (angle -/+ 64) & 0xff, a quarter turn kept within
+			// 0..255.
+			if ((attackMode == 1 || attackMode == 2) ^ (side == 0))
+				aimAngle = phaseTimer - 64 & 0xff;
+			else
+				aimAngle = phaseTimer + 64 & 0xff;
+
+			aimRatio = 256;
+
+			switch (attackMode)
+			{
+			case 1:
+				setTask(38, 35, 38);
+				break;
+
+			case 2:
+				setTask(38, 34, 38);
+				break;
+
+			case 3:
+				setTask(38, 36, 38);
+				break;
+
+			case 4:
+				setTask(38, 33, 38);
+				break;
+			}
+			break;
+
+		case 12:
+			if (GameState.currentStage >= 2)
+			{
+				int index = orderTable.length;
+				Unit other;
+
+				// wait until the units ahead in the entry order are on their way
+				do
+				{
+					// The walk runs through entryOrder backwards, so unit 10 comes first, then 0,
+					// 1 and so on. The loop exits early, doing nothing, at the first earlier unit
+					// that is enabled and still at step 0 or 1. Reaching this unit leaves its own
+					// position in index, which is used below.
+					if (index-- <= 0 || (other = GameState.units[posY + orderTable[index]]) == this)
+					{
+						if (focusY != coeffTable[GameState.routeIndex].length >> 2)
+						{
+							// Each waypoint row holds x, y for team 0 and then x, y for team 1, so
+							// a step is 4 ints and a route has length>>2 steps. Example: team 1,
+							// step 1 gives index 6.
+							int j_2 = (side << 1) + (focusY << 2);
+
+							if (focusY == 0)
+							{
+								canMove = true;
+								posX = coeffTable[GameState.routeIndex][j_2];
+								posY2 = coeffTable[GameState.routeIndex][j_2 + 1];
+								setMoveMode(1);
+								setStance(-2);
+								setFrame(93);
+							}
+
+							// Being within 93 on both axes counts as reaching the waypoint.
+							if (Engine.abs(posX - coeffTable[GameState.routeIndex][j_2]) < 93 &&
+								Engine.abs(posY2 - coeffTable[GameState.routeIndex][j_2 + 1]) < 93)
+							{
+								focusY++;
+
+								if (focusY < coeffTable[GameState.routeIndex].length >> 2)
+								{
+									j_2 = (side << 1) + (focusY << 2);
+									setTarget(coeffTable[GameState.routeIndex][j_2], coeffTable[GameState.routeIndex][j_2 + 1], true, false);
+									break;
+								}
+
+								// The final line-up slot comes from the entry index: index 0 gives
+								// x = -3328 and index 10 gives -768, mirrored for team 1.
+								if (side == 0)
+									setTarget((index << 8) - 3328, 6400, true, true);
+								else
+									setTarget(3328 - (index << 8), 6400, true, true);
+							}
+						}
+
+						break;
+					}
+				}
+				while (other.dead || other.focusY >= 2);
+			}
+			break;
+
+		case 13:
+			tickState13();
+			break;
+
+		case 14:
+			if (GameState.cursorEntity == this)
+			{
+				setAction(0, true);
+				break;
+			}
+
+			if (GameState.activePiece == this)
+			{
+				setAction(13, true);
+				break;
+			}
+
+			if (GameState.markers[side] != this)
+			{
+				if (GameState.targetY == side)
+					setAction(16, true);
+				else
+					setAction(17, true);
+
+				break;
+			}
+
+			if (RaceCamera.focus != null && (RaceCamera.focus.flags & 1) != 0)
+			{
+				stateTimer = GameState.pieceDeltas[side][8];
+				break;
+			}
+
+			// After an opposing set piece, the marker waits teamParams[team][9] ticks from
+			// lastEventTime.
+			if (GameState.setPieceUnit != null && GameState.setPieceUnit.side != side && (nextFireTick + GameState.pieceDeltas[side][9] > GameScreen.ticks))
+				break;
+
+			if ((abilities & 1) == 0)
+			{
+				setFrame(0);
+				stop();
+				break;
+			}
+
+			if (GameState.activePiece != null &&
+				GameState.activePiece.side != side &&
+				!GameState.activePiece.dead &&
+				(GameState.activePiece.abilities & 2) != 0)
+			{
+				if (stateTimer != 0)
+				{
+					stateTimer--;
+
+					int v = side == 0 ? -13440 : 13440;
+					int dx = GameState.activePiece.posX - posX;
+					int dy = GameState.activePiece.posY2 - posY2;
+
+					// This applies only when the dot product with the vector to the carrier is
+					// positive. Here v is the end opposite to the goalX used in state 2.
+					if ((GameState.activePiece.posX - v) * dx + GameState.activePiece.posY2 * dy > 0)
+					{
+						int dot = GameState.activePiece.homeX * dx + GameState.activePiece.homeY * dy;
+
+						if (dot > 0)
+						{
+							if (range > 1024)
+							{
+								setTarget(GameState.teamData[side][0], GameState.teamData[side][1], true, true);
+								setFrame(93);
+								stateTimer = GameState.pieceDeltas[side][8];
+								break;
+							}
+
+							setFrame(0);
+							break;
+						}
+
+						int d = (Engine.hypot(dx, dy) * GameState.activePiece.range) >> 8;
+
+						// This compares dir against |D| * speed / 256, treating dir as
+						// speed-scaled. A carrier heading at this unit within 32 makes it hold
+						// still.
+						if (dot < -Engine.cos(32) * d)
+						{
+							setFrame(0);
+							break;
+						}
+
+						// The chase point leads the carrier along its facing by
+						// teamParams[team][7].
+						int ox = Engine.cos(GameState.activePiece.phaseTimer) * GameState.pieceDeltas[side][7] >> 8;
+						int oy = Engine.sin(GameState.activePiece.phaseTimer) * GameState.pieceDeltas[side][7] >> 8;
+
+						setTarget(GameState.activePiece.posX + ox, GameState.activePiece.posY2 + oy, true, true);
+						setFrame(93);
+						stateTimer = GameState.pieceDeltas[side][8];
+						break;
+					}
+				}
+
+				if (isInRange(2) && ((abilities & 4) != 0 || GameState.activePiece == null || GameState.activePiece.phase <= 0))
+				{
+					if (tryTackle(15))
+						break;
+				}
+
+				if
+				(
+					side != GameScreen.activePlayer &&
+					GameState.teamData[1 - side][5] != 0 &&
+					range <= 540 &&
+					RaceCamera.cameraZ <= 72 &&
+					nextFireTick + GameState.pieceDeltas[side][11] <= GameScreen.ticks &&
+					isInRange(2) &&
+					(Engine.cos(phaseTimer) * homeX + Engine.sin(phaseTimer) * homeY >= 32 * range)
+				)
+				{
+					if (tryPass(15))
+						break;
+				}
+
+				if (tryShot(13))
+					break;
+
+				int fx = homeX;
+				int fy = homeY;
+
+				int dx = GameState.activePiece.posX - posX;
+				int dy = GameState.activePiece.posY2 - posY2;
+
+				if (GameState.activePiece.homeX * dx + GameState.activePiece.homeY * dy > 0 && GameState.activePiece.range != 0)
+				{
+					int d = 51200 / GameState.activePiece.range;
+
+					if (GameState.activePiece.homeX * dy < GameState.activePiece.homeY * dx)
+					{
+						fx -= (d * GameState.activePiece.homeY) >> 8;
+						fy += (d * GameState.activePiece.homeX) >> 8;
+					}
+					else
+					{
+						fx += (d * GameState.activePiece.homeY) >> 8;
+						fy -= (d * GameState.activePiece.homeX) >> 8;
+					}
+				}
+
+				setTarget(fx, fy, false, false);
+				setFrame(GameState.pieceDeltas[side][6]);
+				limitTurn(-8);
+			}
+			else
+				setAction(15, true);
+			break;
+
+		case 15:
+			tickState15();
+			break;
+
+		case 16:
+			tickState16();
+			break;
+
+		case 17:
+			tickState17();
+			break;
+
+		case 18:
+			stateTimer--;
+
+			if (stateTimer <= 0)
+			{
+				if ((flags & 1) != 0)
+				{
+					setAction(32, true);
+					break;
+				}
+
+				if (GameState.cursorEntity == this)
+				{
+					setAction(1, true);
+					break;
+				}
+
+				setAction(17, true);
+			}
+			break;
+
+		case 19:
+			tickState19();
+			break;
+
+		case 20:
+			if (stateTimer != 0)
+			{
+				stateTimer--;
+				break;
+			}
+
+			if (GameState.currentStage >= 3 && edgeFlags == 0)
+				performMove(4);
+			break;
+
+		case 21:
+			if (GameState.setPieceUnit != null)
+			{
+				if ((flags & 1) != 0)
+				{
+					setAction(32, true);
+					break;
+				}
+
+				if (GameState.targetY == side)
+					setAction(16, true);
+				else
+					setAction(17, true);
+			}
+			break;
+
+		case 22:
+			if (stateTimer != 0)
+				stateTimer--;
+			else if (lastTick == 0 && edgeFlags == 0 && boundsFlags == 0)
+			{
+				if (side == 0)
+					releaseBall(43, 106);
+				else
+					releaseBall(-43, -106);
+			}
+			break;
+
+		case 23:
+			if ((abilities & 4) != 0)
+			{
+				setAction(13, true);
+				GameState.triggerEvent(2);
+			}
+			else if (stateTimer == 0 && GameState.setPieceUnit != null)
+			{
+				// Setting timer to 1 latches this branch so it runs only once.
+				stateTimer = 1;
+				flagMask = 1;
+				animFrame = 93;
+			}
+
+			setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, false);
+			GameState.entering[side] = this;
+			break;
+
+		case 24:
+			if (GameState.frameCounter == 2)
+			{
+				if ((flags & 1) != 0)
+				{
+					setAction(32, true);
+					break;
+				}
+
+				setAction(17, true);
+			}
+			break;
+
+		case 25:
+			if (stateTimer != 0)
+			{
+				stateTimer--;
+
+				if (stateTimer < 16 && edgeFlags == 0 && tryPassTo(null, true, 29))
+					break;
+
+				markTarget(findTeammate(528, 224, false, false));
+			}
+			else
+			{
+				if (edgeFlags == 0)
+					tryPassTo(null, false, 29);
+			}
+			break;
+
+		case 26:
+			tickState26();
+			break;
+
+		case 27:
+			tickState27();
+			break;
+
+		case 28:
+			tickState28();
+			break;
+
+		case 29:
+			tickState29();
+			break;
+
+		case 30:
+			tickState30();
+			break;
+
+		case 31:
+			tickState31();
+			break;
+
+		case 32:
+			tickState32();
+			break;
+
+		case 33:
+			tickState33();
+			break;
+
+		case 34:
+			tickState34();
+			break;
+
+		case 35:
+			tickState35();
+			break;
+
+		case 36:
+			tickState36();
+			break;
+
+		case 37:
+			tickState37();
+			break;
+
+		case 38:
+			tickState38();
+			break;
+		}
+
+		// No advance is done while in state 38 or about to enter it.
+		if (aimDelay != 38 && focusX != 38)
+			advance();
+	}
+
+    /**
+     * Returns a level in the low bits (1, 2, 4, 8 or 16) plus exactly one situation bit: 0x100,
+     * 0x20, 0x40 or 0x80.
+     */
+    private final int computeThreatFlags() {
+        // Mirrors x for side 1 so the same thresholds serve both sides.
+        int dirX = side == 0 ? posX : -posX;
+
+        int level;
+
+        if (dirX < -6720)
+            level = 1;
+        else if (dirX > 6400 &&
+                (posY2 < -5161 ||
+                        posY2 > 5161))
+            level = 4;
+        else if (dirX > 8320)
+            level = 16;
+        else if (dirX > 4480)
+            level = 8;
+        else
+            level = 2;
+
+        int ei = 1 - side;
+        Unit enemy = GameState.bestPieces[ei];
+        // The score gap times 125 must be at most 1792, which allows a gap of at most 14 (14 * 125
+        // = 1750, 15 * 125 = 1875).
+        boolean hasVisibleEnemy = enemy != null
+                && enemy.aimDelay != 18
+                && (GameState.pathScores[ei][3] - GameState.pathScores[side][3]) * 125 <= 1792;
+
+        if (level == 1 && (hasVisibleEnemy || RaceCamera.cameraZ >= 405))
+            return level | (1 << 8);
+
+        if (!hasVisibleEnemy)
+            return level | (1 << 5);
+
+        // Facing toward enemy?
+        int dx = enemy.posX - posX;
+        int dy = enemy.posY2 - posY2;
+        // A zero dot product, with the enemy perpendicular to the heading, falls through to 0x80.
+        int dot = Engine.cos(phaseTimer) * dx + Engine.sin(phaseTimer) * dy;
+        if (dot > 0)
+            return level | (1 << 6);
+        return level | (1 << 7);
+    }
+
+    // Looks up the launch offset for the given phase in the shot table
+    private final int[] computeLaunchPoint(int phase, int baseX, int baseY, boolean wine, boolean cut) {
+        int[] result = new int[3];
+        int pad = 0;
+
+        // animState maps to a table level: 0 stays 0, 1 to 3 become 0 to 2, and 4 and up drop by
+        // 2, so 3 and 4 both read level 2.
+        int level;
+        if (animState == 0)
+            level = animState;
+        else if (animState < 4)
+            level = animState - 1;
+        else
+            level = animState - 2;
+
+        int index;
+        // Entries are 6 bytes per phase. Tables with cut use 60 bytes per level (ten phases), the
+        // others 48 (eight phases).
+        if (wine && cut)
+            index = 288 +
+                    level * 60 +
+                    phase * 6;
+        else if (!wine && cut)
+            index = 108 +
+                    level * 60 +
+                    phase * 6;
+        else if (wine && !cut)
+            index = 612 +
+                    level * 48 +
+                    phase * 6;
+        else
+            index = 468 +
+                    level * 48 +
+                    phase * 6;
+
+        // Only bytes 3 to 5 of the entry are read, as signed bytes.
+        int entry = index + 3;
+        int tableValue = GameState.saveData[entry];
+        byte lat = GameState.saveData[entry + 1];
+        byte alt = GameState.saveData[entry + 2];
+        // Side 1 mirrors the x offset.
+        if (side == 1)
+            tableValue = -tableValue;
+
+        result[2] = (alt << 16) / 4197;
+
+        // result[1] is computed before result[0] because result[0] scales with it.
+        result[1] = baseY + (lat * -37744 << 8) / (lat * 208 + 77482682 >> 8);
+
+        result[0] = baseX + tableValue * (result[1] * 208 + 9662464) / 520018;
+
+        return result;
+    }
+
+    /**
+     * This rule applies only while the round runs, and only to the active player's side while path
+     * score slot 5 is zero.
+     */
+    private final boolean shouldRetreat() {
+        if (!GameState.finished && (GameScreen.keyState[0] & 0x20000) != 0 &&
+                side == GameScreen.activePlayer &&
+                GameState.pathScores[side][5] == 0)
+            return true;
+
+        // Reference point on the x axis, at 13440 for side 1 and -13440 for side 0. If the target
+        // is nearer to it than this unit, the unit retreats, unless the side's best piece is
+        // another unit with proximity bit 4.
+        int offset = side == 1 ?
+                13440 :
+                -13440;
+        if (Engine.hypot(RaceCamera.cameraX - offset,
+                RaceCamera.cameraY) < Engine.hypot(posX - offset, posY2) &&
+                (GameState.bestPieces[side] == null ||
+                        GameState.bestPieces[side] == this ||
+                        (GameState.bestPieces[side].abilities & 4) == 0)
+        )
+            return true;
+
+        if (GameState.bestPieces[side] == this) {
+            int ahead = side == 0 ?
+                    GameState.bestPieces[side].posX - -13440 :
+                    GameState.bestPieces[side].posX - 13440;
+            int ly = GameState.bestPieces[side].posY2;
+            int dist = Engine.hypot(ahead, ly);
+
+            // Staying needs an enemy best piece and a score not behind it, with ties at 40 settled
+            // by slot 4. It also needs one of: the offset from the reference point passing the
+            // cos(32) test for this side, a non-negative dot of that offset with the enemy
+            // heading, or, in game types with bits 0x14, a distance of at least 1536 plus a
+            // settings-based margin.
+            if (GameState.bestPieces[1 - side] != null &&
+                    GameState.pathScores[side][3] >= GameState.pathScores[1 - side][3] &&
+                    (GameState.pathScores[side][3] != 40 ||
+                            GameState.pathScores[side][4] >= GameState.pathScores[1 - side][4]) &&
+                    (((ahead << 8) >= -dist * Engine.cos(32) || side != 1) &&
+                            ((ahead << 8) <= dist * Engine.cos(32) || side != 0) ||
+                            ahead * Engine.cos(GameState.bestPieces[1 - side].phaseTimer) +
+                                    ly * Engine.sin(GameState.bestPieces[1 - side].phaseTimer) >= 0 ||
+                            (GameScreen.gameType & 0x14) != 0 && dist >= 1536 + GameScreen.settings[22] * 6144 / 11)
+            )
+                return false;
+            return true;
+        }
+        if (GameState.bestPieces[1 - side] != null) {
+            int ahead = side == 0 ?
+                    -(GameState.bestPieces[1 - side].posX - -13440) :
+                    GameState.bestPieces[1 - side].posX - 13440;
+            int dist = Engine.hypot(ahead, GameState.bestPieces[1 - side].posY2);
+
+            // A unit that is not the best piece retreats only if the target lies beyond 7808
+            // toward its own end, within 256 of the other side's levelCounts, and the enemy best
+            // piece is nearer to it than its own.
+            if (GameState.bestPieces[side] != this &&
+                    GameState.bestPieces[side] != null &&
+                    ((side == 0 && RaceCamera.cameraX < -7808) ||
+                            (side == 1 && RaceCamera.cameraX > 7808)) &&
+                    (GameState.bestPieces[1 - side].abilities & 2) != 0 &&
+                    ((ahead << 8) < -dist * Engine.cos(32) &&
+                            side == 1 ||
+                            (ahead << 8) > dist * Engine.cos(32) &&
+                                    side == 0) &&
+                    RaceCamera.cameraX < GameState.levelCounts[1 - side] + 256 &&
+                    RaceCamera.cameraX > GameState.levelCounts[1 - side] - 256 &&
+                    Engine.hypot(GameState.bestPieces[1 - side].posX - posX,
+                            GameState.bestPieces[1 - side].posY2 - posY2) <
+                            Engine.hypot(GameState.bestPieces[side].posX - posX,
+                                    GameState.bestPieces[side].posY2 - posY2))
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    // Refreshes the offset to the camera target and the proximity bits in abilities
+    private final void updateTargeting() {
+        homeX = RaceCamera.cameraX - posX;
+        homeY = RaceCamera.cameraY - posY2;
+        range = Engine.hypot(homeX, homeY);
+
+        // abilities is rebuilt on every call. Bit 1 means the target is ahead or within 240. Bit 2
+        // means within 960, or 480 when behind. Bit 4 means within 240 (120 behind), with cameraZ
+        // at most 202 and no other unit in focus. Bit 4 implies bits 1 and 2.
+        abilities = 0;
+        speed = posX;
+        heading = posY2;
+        if (animFrame != 0) {
+            int dx;
+            int dy;
+            if (engagedFlag) {
+                dx = targetX - posX;
+                dy = targetY - posY2;
+            } else {
+                dx = targetX;
+                dy = targetY;
+            }
+            dist2 = Engine.hypot(dx, dy);
+            if (dist2 != 0) {
+                // step is an 8.8 fraction that moves the aim point animFrame * 6 units toward the
+                // target; animFrame 125 gives 750 units. A zero distance leaves the aim on the
+                // unit.
+                int step = ((animFrame * 6) << 8) / dist2;
+                speed += (dx * step) >> 8;
+                heading += (dy * step) >> 8;
+            }
+        }
+
+        int dot;
+        if ((dot = homeX * Engine.cos(phaseTimer) + homeY * Engine.sin(phaseTimer)) >= 0 ||
+                range <= 240
+        )
+            abilities |= 1;
+        if (range > 960 || (dot < 0 && range > 480))
+            return;
+
+        abilities |= 2;
+        if (RaceCamera.cameraZ > 202 || range > 240 ||
+                (dot < 0 && range > 120) ||
+                (RaceCamera.focus != null && RaceCamera.focus != this)
+        )
+            return;
+
+        abilities |= 4;
+    }
+
+    /**
+     * Flag groups 0x6 and 0x38 give 0xF00 and 0xC0 gives 0x500. The first matching group wins.
+     */
+    public final int getAimMask() {
+        if ((flags & 6) != 0)
+            return 0xF00;
+        if ((flags & 0x38) != 0)
+            return 0xF00;
+        if ((flags & 0xc0) != 0)
+            return 0x500;
+        return 0;
+    }
+
+    public final int getFireMask() {
+        if ((flags & 6) != 0)
+            return 0x1100;
+        if ((flags & 0x38) != 0)
+            return 0x1100;
+        if ((flags & 0xc0) != 0)
+            return 0x1100;
+        return 0;
+    }
+
+    // Chooses the run boost of the controlled unit from the pressed keys
+    private final void updateAttackState() {
+        if (GameState.cursorEntity != this)
+            return;
+
+        // With no key from mask 0x1ef0f held, there is no boost while the menu is at 1, the target
+        // is outside bit-2 reach, or it is already within bit-4 reach.
+        if ((GameScreen.keyState[1] & 0x1ef0f) == 0 &&
+                (sharedTable[1] == 1 ||
+                        (abilities & 2) == 0 ||
+                        (abilities & 4) != 0)
+        ) {
+            animFrame = 0;
+            return;
+        }
+        // A fresh press sets the full value 125 and restarts the hold counter.
+        if ((GameScreen.keyState[6] & 0x1ef0f) != 0) {
+            idleCounter = 0;
+            animFrame = 125;
+            GameState.advanceRound(2);
+            return;
+        }
+        // After a press, 125 is kept for up to 16 more calls while keys stay held, then it drops
+        // to 93. idleCounter is shared by all units.
+        if (animFrame >= 125 &&
+                idleCounter < 16
+        ) {
+            idleCounter++;
+            animFrame = 125;
+            return;
+        }
+        animFrame = 93;
+    }
+
+    private final void applySteering() {
+        if (GameState.cursorEntity != this || sharedTable[1] != 1 ||
+                (GameScreen.keyState[1] & 0x1ef0f) == 0
+        )
+            return;
+
+        int dx;
+        if ((GameScreen.keyState[1] & cursorX) != 0)
+            dx = -256;
+        else if ((GameScreen.keyState[1] & count) != 0)
+            dx = 256;
+        else
+            dx = 0;
+
+        int dy;
+        // These masks match the ones updateCounters uses for aiState2[4].
+        if ((GameScreen.keyState[1] & 0x1c002) != 0)
+            dy = -256;
+        else if ((GameScreen.keyState[1] & 0x701) != 0)
+            dy = 256;
+        else
+            dy = 0;
+
+        if (0 == dx && 0 == dy)
+            return;
+
+        setTarget(dx, dy, false, false);
+        if (16 == GameScreen.gameType &&
+                1 == GameState.currentStage
+        ) {
+            // Records each of the eight directions steered in
+            int previousCombo = GameState.combo;
+            // Each of the eight dx/dy sign pairs sets its own bit from 1 to 128. Zero input has
+            // already returned.
+            if (0 < dx) {
+                if (0 < dy)
+                    GameState.combo |= 1;
+                else if (dy < 0)
+                    GameState.combo |= 2;
+                else
+                    GameState.combo |= 4;
+            } else if (dx < 0) {
+                if (0 < dy)
+                    GameState.combo |= 8;
+                else if (dy < 0)
+                    GameState.combo |= 16;
+                else
+                    GameState.combo |= 32;
+            } else {
+                if (0 < dy)
+                    GameState.combo |= 64;
+                else if (dy < 0)
+                    GameState.combo |= 128;
+            }
+            // Counts the set bits from 1 to 128. A newly added bit plays track 0, and five or more
+            // distinct directions call checkStageFail.
+            int directions = 0;
+            int bit = 1;
+            while (256 != bit) {
+                if (0 != (GameState.combo & bit))
+                    directions++;
+                bit <<= 1;
+            }
+            if (previousCombo != GameState.combo)
+                AudioMidlet.playTrack(0, false);
+            if (5 <= directions)
+                GameState.checkStageFail();
+        }
+    }
+
+    private final void updateBehaviour(int input) {
+        if (GameState.cursorEntity != this &&
+                aimDelay != 5
+        )
+            return;
+
+        if (GameState.finished) {
+            if ((GameScreen.keyState[4] & 0x1010) != 0) {
+                if (sharedTable[1] == 4 &&
+                        (GameScreen.keyState[6] & 0x1010) != 0 &&
+                        (input & 0x10) != 0)
+                    sharedTable[1] = 16;
+                else if (sharedTable[1] != 256 &&
+                        sharedTable[1] != 512 &&
+                        sharedTable[1] != 32 &&
+                        sharedTable[1] != 64
+                ) {
+                    sharedTable[1] = 2;
+                    sharedTable[3] = 0;
+                    sharedTable[2] = 0;
+                } else {
+                    sharedTable[1] = 1;
+                    sharedTable[3] = 0;
+                    sharedTable[2] = 0;
+                }
+                sharedTable[0] = GameScreen.bonusIndex;
+            } else if (sharedTable[1] == 2) {
+                if ((GameScreen.keyState[0] & 0x1010) != 0) {
+                    int hasItem = (GameState.items[side] == null ||
+                            (input & 0x80) == 0) ? 0 : 1;
+                    int threat = (side == 0 &&
+                            posX < 4480 &&
+                            (posX > -4480 ||
+                                    Engine.cos(phaseTimer) >= 0) ||
+                            side == 1 &&
+                                    posX > -4480 &&
+                                    (posX < 4480 ||
+                                            Engine.cos(phaseTimer) <= 0) ||
+                            (input & 0x200) == 0) &&
+                            (input & 0x40) != 0 ? 1 : 0;
+                    // Two presses are counted before choosing, or three when an item or threat
+                    // applies, so with need 3 the fourth press selects. If no option applies, the
+                    // state stays at 2.
+                    int need = 2;
+                    if (hasItem != 0 || threat != 0)
+                        need++;
+                    if (sharedTable[2] < need) {
+                        sharedTable[2]++;
+                    } else if (hasItem != 0) {
+                        sharedTable[1] = 128;
+                    } else if (threat != 0) {
+                        sharedTable[1] = 32;
+                    } else if ((input & 0x200) != 0) {
+                        sharedTable[1] = 256;
+                    }
+                    sharedTable[0] = GameScreen.bonusIndex;
+                } else if ((GameScreen.keyState[9] & 0x1010) != 0 &&
+                        (input & 4) != 0
+                ) {
+                    sharedTable[1] = 4;
+                    sharedTable[0] = GameScreen.bonusIndex;
+                }
+            } else if (sharedTable[1] == 32) {
+                if ((GameScreen.keyState[9] & 0x1010) != 0 || sharedTable[3] >= 256) {
+                    sharedTable[1] = 64;
+                    sharedTable[0] = GameScreen.bonusIndex;
+                } else if ((GameScreen.keyState[0] & 0x1010) != 0) {
+                    // 25 per press reaches the 256 cap on the eleventh press, since ten presses
+                    // give 250.
+                    sharedTable[3] += 25;
+                    if (sharedTable[3] > 256)
+                        sharedTable[3] = 256;
+                    sharedTable[0] = GameScreen.bonusIndex;
+                }
+            } else if (sharedTable[1] == 256) {
+                if ((GameScreen.keyState[9] & 0x1010) == 0 && sharedTable[3] < 256) {
+                    if ((GameScreen.keyState[0] & 0x1010) != 0) {
+                        // 51 per press reaches the cap on the sixth press, since five presses give
+                        // 255.
+                        sharedTable[3] += 51;
+                        if (sharedTable[3] > 256)
+                            sharedTable[3] = 256;
+                        sharedTable[0] = GameScreen.bonusIndex;
+                    }
+                } else {
+                    sharedTable[1] = 512;
+                    sharedTable[0] = GameScreen.bonusIndex;
+                }
+                updateCounters();
+            }
+            return;
+        }
+
+        if ((GameScreen.keyState[4] & 0x1010) != 0) {
+            if (sharedTable[1] == 4 &&
+                    (GameScreen.keyState[6] & 0x1010) != 0 &&
+                    (input & 8) != 0) {
+                sharedTable[1] = 8;
+            } else if ((sharedTable[1] == 256 ||
+                    sharedTable[1] == 512) &&
+                    (abilities & 2) != 0 &&
+                    RaceCamera.cameraZ < 72 &&
+                    (input & 0x400) != 0) {
+                sharedTable[1] = 1024;
+            } else if (sharedTable[1] == 512 ||
+                    sharedTable[1] == 256 ||
+                    sharedTable[1] == 32 ||
+                    sharedTable[1] == 64) {
+                sharedTable[1] = 1;
+                sharedTable[3] = 0;
+                sharedTable[2] = 0;
+            } else {
+                sharedTable[1] = 2;
+                sharedTable[3] = 0;
+                sharedTable[2] = 0;
+            }
+            sharedTable[0] = GameScreen.bonusIndex;
+            return;
+        }
+        if ((GameScreen.keyState[4] & 0x80) != 0 &&
+                (input & 0x200) != 0) {
+            sharedTable[1] = 256;
+            sharedTable[3] = 0;
+            sharedTable[2] = 0;
+            sharedTable[0] = GameScreen.bonusIndex;
+            return;
+        }
+        if ((GameScreen.keyState[4] & 0x60000) != 0 &&
+                (input & 0x10) != 0) {
+            sharedTable[1] = 16;
+            sharedTable[3] = 0;
+            sharedTable[2] = 0;
+            sharedTable[0] = GameScreen.bonusIndex;
+            return;
+        }
+        if (sharedTable[1] == 2) {
+            if ((GameScreen.keyState[9] & 0x1010) != 0 &&
+                    (input & 4) != 0) {
+                sharedTable[1] = 4;
+                sharedTable[0] = GameScreen.bonusIndex;
+            } else if ((GameScreen.keyState[0] & 0x1010) != 0) {
+                // Outside the finished state, the choice always waits for three counted presses.
+                if (sharedTable[2] < 3) {
+                    sharedTable[2]++;
+                } else if (GameState.items[side] != null &&
+                        (input & 0x80) != 0) {
+                    sharedTable[1] = 128;
+                } else if ((input & 0x40) != 0) {
+                    sharedTable[1] = 32;
+                    sharedTable[3] = 0;
+                }
+                sharedTable[0] = GameScreen.bonusIndex;
+            }
+        } else if (sharedTable[1] == 32) {
+            if ((GameScreen.keyState[9] & 0x1010) != 0 || sharedTable[3] >= 256) {
+                sharedTable[1] = 64;
+                sharedTable[0] = GameScreen.bonusIndex;
+            } else if ((GameScreen.keyState[0] & 0x1010) != 0) {
+                sharedTable[3] += 25;
+                if (sharedTable[3] > 256)
+                    sharedTable[3] = 256;
+                sharedTable[0] = GameScreen.bonusIndex;
+            }
+        } else if (sharedTable[1] == 256) {
+            if ((GameScreen.keyState[9] & 0x80) == 0 && sharedTable[3] < 256) {
+                if ((GameScreen.keyState[0] & 0x1090) != 0) {
+                    sharedTable[3] += 51;
+                    if (sharedTable[3] > 256)
+                        sharedTable[3] = 256;
+                    sharedTable[0] = GameScreen.bonusIndex;
+                }
+            } else {
+                sharedTable[1] = 512;
+                sharedTable[0] = GameScreen.bonusIndex;
+            }
+            updateCounters();
+        }
+    }
+
+    // Triggers tryLockTarget when the action key is pressed in menu state 4
+    private final void tryFire() {
+        if (GameState.cursorEntity != this)
+            return;
+
+        if (sharedTable[1] != 4)
+            return;
+
+        if (!GameState.finished &&
+                (GameScreen.keyState[6] & 0x1010) != 0)
+            tryLockTarget(GameState.enemies[side]);
+    }
+
+    // Adjusts the shared offsets from the held direction keys
+    public static void updateCounters() {
+        // Each call moves each offset by at most one, and down wins over up when both masks are
+        // held.
+        if ((GameScreen.keyState[0] & 0x701) != 0)
+            sharedTable[4]++;
+        else if ((GameScreen.keyState[0] & 0x1c002) != 0)
+            sharedTable[4]--;
+
+        if ((GameScreen.keyState[0] & count) != 0)
+            sharedTable[5]++;
+        else if ((GameScreen.keyState[0] & cursorX) != 0)
+            sharedTable[5]--;
+    }
+
+    // Carries out the selected action of the controlled unit; true if one was taken
+    private final boolean tryShot(int input) {
+        if (GameState.cursorEntity != this)
+            return false;
+
+        switch (sharedTable[1]) {
+            case 4:
+                if (engageShip(GameState.enemies[side],
+                        0, 400, false, input)
+                ) {
+                    GameState.tallyRound(3);
+                    return true;
+                }
+                break;
+            case 8:
+                if (pursue(GameState.enemies[side], false, input))
+                    return true;
+                break;
+            case 16:
+                if (evade(GameState.enemies[side], false, input)) {
+                    GameState.tallyRound(4);
+                    return true;
+                }
+                break;
+            case 64:
+                // Charge 0..256 maps linearly to 288..400, so half charge gives 344.
+                if (intercept(
+                        950,
+                        288 + (sharedTable[3] * 112 >> 8),
+                        input)) {
+                    GameState.tallyRound(5);
+                    return true;
+                }
+                break;
+            case 128:
+                if (patrol(input)) {
+                    GameState.tallyRound(5);
+                    return true;
+                }
+                break;
+            case 512:
+                if (tryIntercept(input))
+                    return true;
+                break;
+            case 1024:
+                if (tryAmbush(input)) {
+                    setTask(38, 21, input);
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+
+        Unit other;
+        // A stationary unit skips aiming unless the menu is at its base state 1.
+        if (phase == 0 &&
+                sharedTable[1] != 1
+        )
+            return false;
+
+        boolean result;
+        other = this;
+        if (isVisible() && (other.abilities & 4) != 0) {
+            int tx;
+            int ty;
+            if (other.engagedFlag) {
+                tx = other.targetX - other.posX;
+                ty = other.targetY - other.posY2;
+            } else {
+                tx = other.targetX;
+                ty = other.targetY;
+            }
+
+            int dist = Engine.hypot(tx, ty);
+            if (dist == 0) {
+                result = false;
+            } else {
+                boolean ready;
+                int speedLimit;
+                if ((GameScreen.keyState[0] & 0x1ef0f) == 0) {
+                    // With no key held, the limit is sqrt(2 * coinCount * speed * keyState[2]) and
+                    // must reach 38 to act.
+                    speedLimit = Engine.sqrt(
+                            (GameState.focusTimer << 1)
+                                    * other.phase
+                                    * GameScreen.keyState[2]);
+                    ready = speedLimit >= 38;
+                } else {
+                    // With keys held, speed 109 and up gives 176, 38 to 108 gives 128, 18 to 37
+                    // gives 64, and 17 or less gives 0, which still acts with a zero aim.
+                    if (other.phase >= 109)
+                        speedLimit = 176;
+                    else if (other.phase > 37)
+                        speedLimit = 128;
+                    else if (other.phase > 17)
+                        speedLimit = 64;
+                    else
+                        speedLimit = 0;
+                    ready = true;
+                }
+
+                if (ready) {
+                    // Scales the target offset to length speedLimit. An offset of (300, 400) at
+                    // distance 500 with limit 128 gives step 65 and aim (76, 101).
+                    int step = (speedLimit << 8) / dist;
+                    other.nextAction = (tx * step) >> 8;
+                    other.state = (ty * step) >> 8;
+                    other.action = 0;
+                    other.tryBlockAttackers(17);
+                    RaceCamera.followActor(other, false);
+                    other.setAction(input, true);
+                    result = true;
+                } else {
+                    result = false;
+                }
+            }
+        } else {
+            result = false;
+        }
+
+        if (result)
+            return true;
+
+        return false;
+    }
+
+    public static final void resetIfExpired() {
+        // Resets the menu once 24 frames pass without a change. Every state change refreshes
+        // aiState2[0].
+        if (sharedTable[0] + 24 <= GameScreen.bonusIndex)
+            resetState();
+    }
+
+    // Resets the shared control menu state
+    public static final void resetState() {
+        sharedTable[1] = 1;
+        sharedTable[3] = 0;
+        sharedTable[2] = 0;
+        sharedTable[0] = GameScreen.bonusIndex;
+        sharedTable[4] = 0;
+        sharedTable[5] = 0;
+        GameState.focusTimer = 0;
+    }
+
+    // Plans a shot from the unit to (tx, ty); leaves the velocity in shotDx, shotDy and shotLead
+    // and returns 0 on success or a non-zero failure code
+    public final int planShot(int tx, int ty, int depth, int reach, int speedCap, boolean checkPath) {
+        // Return codes: 4 zero distance, 2 no usable apex, 3 flat shot needed or speed cap
+        // exceeded, 1 aim check failed, 0 planned. On the first 3 result shotDx and shotDy still
+        // hold the raw offset; on the second they hold the scaled velocity.
+        shotDx = tx - posX;
+        shotDy = ty - posY2;
+
+        targetDist = Engine.hypot(shotDx, shotDy);
+        if (targetDist == 0) {
+            shotLead = 0;
+            planarSpeed = 0;
+            return 4;
+        }
+
+        cosAim = (shotDx * Engine.cos(phaseTimer) + shotDy * Engine.sin(phaseTimer)) / targetDist;
+
+        int camZ = RaceCamera.cameraZ;
+        // A lobbed arc is used when the target is past lowShotRange or either camZ or depth
+        // exceeds 36.
+        if (targetDist > fleetCount ||
+                camZ > 36 ||
+                depth > 36
+        ) {
+            int extra;
+            if (targetDist <= fleetCount &&
+                    depth <= 36
+            )
+                reach = camZ + 64;
+            else {
+                if (reach <= 36) {
+                    if (camZ <= 36 &&
+                            depth <= 36
+                    ) {
+                        if (checkPath && !isWithinRange(speedCap))
+                            return 1;
+                        shotLead = 0;
+                        planarSpeed = targetDist;
+                        return 3;
+                    }
+                    return 2;
+                }
+                // reach must be at least both camZ and depth, otherwise the square roots below
+                // would get negative arguments.
+                if (reach < camZ ||
+                        reach < depth
+                )
+                    return 2;
+            }
+
+            // scale sums the square roots of the climbs from camZ and from depth up to reach,
+            // times bitMask. The planar offsets are divided by it.
+            extra = Engine.sqrt((reach - camZ) << 8);
+            int scale = (((extra
+                    + Engine.sqrt((reach - depth) << 8))
+                    * Unit.scaleB) >> 8);
+            shotDx = (shotDx << 8) / scale;
+            shotDy = (shotDy << 8) / scale;
+            shotLead = (extra * scaleA) >> 8;
+            planarSpeed = Engine.length3(shotDx, shotDy, shotLead);
+            if (planarSpeed > speedCap) {
+                if (checkPath && !isWithinRange(speedCap))
+                    return 1;
+                return 3;
+            }
+        } else {
+            if (targetDist > minDist) {
+                int scale = ((
+                        (Engine.sqrt((GameState.focusTimer << 1) * targetDist + fleetIndex) - Unit.elapsedTime) << 8) / targetDist);
+                shotDx = (shotDx * scale) >> 8;
+                shotDy = (shotDy * scale) >> 8;
+                shotLead = 48;
+                planarSpeed = Engine.length3(shotDx, shotDy, shotLead);
+            } else {
+                // 20736 is 144 squared, so the speed is 144 when the coinCount term is zero and
+                // grows with distance.
+                planarSpeed = Engine.sqrt(
+                        (GameState.focusTimer << 1)
+                                * targetDist
+                                + 20736);
+                int scale = (planarSpeed << 8) / targetDist;
+                shotDx = (shotDx * scale) >> 8;
+                shotDy = (shotDy * scale) >> 8;
+                shotLead = 0;
+            }
+        }
+
+        // isWithinRange reads the cosAim set above for this shot.
+        if (checkPath &&
+                !isWithinRange(planarSpeed))
+            return 1;
+
+        return 0;
+    }
+
+    // Whether this unit is close enough to the camera target to act on it; cached once per frame
+    private final boolean isVisible() {
+        if (cooldown != GameScreen.bonusIndex)
+            cooldown = GameScreen.bonusIndex;
+        else if (lastUnit == this)
+            return engaged;
+
+        lastUnit = this;
+        if (GameScreen.awayScore == 0 && GameState.labels == null) {
+            // A camera focus overrides distance, so only the focused unit is visible. Otherwise a
+            // target speed of 10 widens the reach from 646 to 796.
+            if (RaceCamera.focus != null)
+                engaged = RaceCamera.focus == this;
+            else if (homeX * RaceCamera.velX + homeY * RaceCamera.velY > 0)
+                // Target moving away from the unit: fixed reach
+                engaged = range <= 646;
+            else
+                // Target moving toward the unit: reach grows with its speed
+                engaged = range <= 646 + Engine.hypot(RaceCamera.velX, RaceCamera.velY) * 15;
+        } else
+            engaged = false;
+
+        return engaged;
+    }
+
+    // Whether none of the eleven units checked can reach the planned shot's path
+    // before it passes, by at least the given margin
+    public final boolean hasClearPath(int clearance) {
+        // Divides by planarSpeed, so call this only after a planShot that did not return 4, since
+        // that result leaves planarSpeed at 0.
+        int leadTime = targetDist / planarSpeed;
+        // 15625 is 125 squared, so radius is negative for shot speeds below 125 and zero at
+        // exactly 125. The zero case solves the linear form below instead of the quadratic.
+        int radius = ((planarSpeed * planarSpeed) - 15625) >> 8;
+        int idx;
+        // Checks the eleven entries from 11 - direction up to but excluding 22 - direction;
+        // direction 0 gives indices 11 to 21.
+        int end = (idx = 11 - posY) + 11;
+        for (; idx != end; idx++) {
+            Unit other;
+            if (!(other = GameState.units[idx]).dead) {
+                int dxO = other.posX - posX;
+                int dyO = other.posY2 - posY2;
+
+                int dot;
+                // The +30000 bias before the shift keeps units slightly behind the shot direction
+                // in the test. When radius is not positive, every living unit is tested.
+                if ((dot = ((dxO * shotDx + dyO * shotDy) + 30000) >> 8) >= 0 ||
+                        radius <= 0
+                ) {
+                    // 57600 is 240 squared, subtracted from the squared distance before the
+                    // fixed-point shift.
+                    int dist = ((dxO * dxO + dyO * dyO) - 57600) >> 8;
+
+                    int t;
+                    if (radius == 0) {
+                        if (dot == 0)
+                            continue;
+                        t = dist / (dot << 1);
+                    } else {
+                        // A negative discriminant means no crossing, so the unit is skipped.
+                        int disc = (dot * dot) - (radius * dist);
+                        if (disc < 0)
+                            continue;
+                        t = (dot - Engine.sqrt(disc)) / radius;
+                    }
+                    // The crossing time t, less the shot's lead time and scaled by 125, must reach
+                    // the clearance. A single unit falling short fails the whole path.
+                    if ((t - leadTime) * 125 < clearance)
+                        return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // Whether the unit faces the last target closely enough for a shot of the given speed;
+    // faster shots need a larger aim cosine, rising from ANGLE_BASE to SPEED_SCALE
+    private static boolean isWithinRange(int shotSpeed) {
+        int limit;
+        if (shotSpeed < 192)
+            return true;
+
+        if (shotSpeed > 400)
+            limit = tableT;
+        else {
+            limit = sizeR;
+            // Between 192 and 240 the limit stays at ANGLE_BASE. For example, speed 320 adds (80 *
+            // rangeSlope) >> 8, about half of SPEED_SCALE - ANGLE_BASE.
+            if (shotSpeed > 240)
+                limit += ((shotSpeed - 240)
+                        * tableU) >> 8;
+        }
+
+        // cosAim comes from the most recent planShot on any unit, so this must follow planShot for
+        // the same shot.
+        if (cosAim < limit)
+            return false;
+
+        return true;
+    }
+
+    /**
+     * Picks a motion for the current state and shot, possibly shifting posX/posY toward the
+     * sampled target, then applies state 38. On false, aim and state are untouched, but the shared
+     * shot values may already have been rescaled.
+     */
+    private final boolean tryManeuver(int phase) {
+        int cosH = Engine.cos(phaseTimer);
+        int sinH = Engine.sin(phaseTimer);
+        int motor;
+        // States 5, 25, 35 and 10 choose a fixed motor and skip the track checks, projection and
+        // repositioning below.
+        if (aimDelay == 5 || aimDelay == 25) {
+            motor = 27;
+        } else if (aimDelay == 35 || aimDelay == 10) {
+            if (planarSpeed <= 400 && shotLead <= 48) {
+                motor = 12;
+            } else {
+                motor = 11;
+            }
+        } else {
+            Unit self;
+            int cosV;
+            boolean flag;
+            int n;
+            int bn;
+            int sinA;
+            int k;
+            int l;
+            int nb;
+            sinA = sinH;
+            cosV = cosH;
+            self = this;
+            // The !(a ^ b) sign test holds only when heading and shotDx point the same way along
+            // x. |sin| < |2·cos| keeps the heading within about 63 degrees of the x axis.
+            if ((self.posX <= -9216 || self.posX >= 9216)
+                    && self.posY2 <= 5161 && self.posY2 >= -5161
+                    && !((cosV >= 0) ^ (shotDx > 0))
+                    && Engine.abs(sinA) < Engine.abs(cosV << 1)
+                    && (!((cosV >= 0) ^ (RaceCamera.velX > 0))
+                    || Engine.abs(RaceCamera.velY) > Engine.abs(RaceCamera.velX))
+                    && self.abilities2.hasFrame(28)) {
+                RaceCamera.sampleTrack(4);
+                k = RaceCamera.targetX - self.posX;
+                l = RaceCamera.targetY - self.posY2;
+                int dist = Engine.distance(k, l);
+                if (dist >= 240 && !((k >= 0) ^ (shotDx > 0)) && Engine.abs(l) < Engine.abs(k << 1)) {
+                    nb = 0;
+                    // 23808 is 93 << 8, so (k, l) becomes a step vector about 93 long. For k 480,
+                    // l 0, dist 480: bn = 49 and k = 480*49 >> 8 = 91.
+                    bn = 23808 / dist;
+                    k = k * bn >> 8;
+                    l = l * bn >> 8;
+                    // The first probe sits 4 + 660/256 (about 6.6) steps ahead. Each pass moves it
+                    // one more step and resamples the track one further out.
+                    bn = self.posX + (k << 2) + ((k * 660) >> 8);
+                    int probeY = self.posY2 + (l << 2) + ((l * 660) >> 8);
+                    // Probes at steps 4 and 5 accept a track height of 312..405, later ones
+                    // 140..312. The first probe within 160 of the sampled point ends the search.
+                    for (int step = 4; step < 8; step++) {
+                        int probeDist = Engine.distance(RaceCamera.targetX - bn, RaceCamera.targetY - probeY);
+                        boolean matched = false;
+                        if (probeDist <= 160) {
+                            if (step < 6) {
+                                if (RaceCamera.targetZ >= 312 && RaceCamera.targetZ <= 405) {
+                                    nb = 1;
+                                    break;
+                                }
+                            } else if (RaceCamera.targetZ >= 140 && RaceCamera.targetZ <= 312) {
+                                nb = 1;
+                                break;
+                            }
+                        }
+                        if (step < 8) {
+                            RaceCamera.sampleTrack(step + 1);
+                            bn += k;
+                            probeY += l;
+                        }
+                    }
+
+                    if (nb != 0) {
+                        k = Engine.distance3D(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ) + 160;
+                        if (planarSpeed > k) {
+                            // Shrinks the shot vector so planarSpeed becomes k with direction
+                            // kept, in 8-bit fixed point. planarSpeed 500 and k 400 give l = 204,
+                            // and shotDx 500 becomes 398.
+                            l = (k << 8) / planarSpeed;
+                            shotDx = shotDx * l >> 8;
+                            shotDy = shotDy * l >> 8;
+                            shotLead = shotLead * l >> 8;
+                            planarSpeed = k;
+                        }
+                        flag = true;
+                    } else {
+                        flag = false;
+                    }
+                } else {
+                    flag = false;
+                }
+            } else {
+                flag = false;
+            }
+            if (flag) {
+                motor = 18;
+            } else {
+                self = this;
+                if (this.posX > -4480 && self.posX < 4480) {
+                    flag = false;
+                } else if (!self.abilities2.hasFrame(36)) {
+                    flag = false;
+                } else if (self.ammo[0] + self.ammo[1] < 28 || planarSpeed <= 400 || ((cosH >= 0) ^ (shotDx < 0))) {
+                    flag = false;
+                } else {
+                    RaceCamera.sampleTrack(6);
+                    if (RaceCamera.targetZ < 405 || RaceCamera.targetZ > 468) {
+                        flag = false;
+                    } else {
+                        flag = true;
+                    }
+                }
+                if (flag) {
+                    n = 6;
+                    motor = 20;
+                } else {
+                    self = this;
+                    if (abilities2.hasFrame(25) && self.abilities2.hasFrame(26)) {
+                        // Rejected whenever the camera velocity has a positive component along the
+                        // heading.
+                        if (sinH * RaceCamera.velY + cosH * RaceCamera.velX > 0) {
+                            flag = false;
+                        } else {
+                            RaceCamera.sampleTrack(3);
+                            if (RaceCamera.targetZ < 405 || RaceCamera.targetZ > 468) {
+                                flag = false;
+                            } else {
+                                k = Engine.distance3D(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ);
+                                // The margin is 160 when heading and aimX agree in x sign or the
+                                // heading is steep, 80 otherwise. The capped sum never exceeds
+                                // 400.
+                                if (((cosH >= 0) ^ (self.nextAction < 0)) || Engine.abs(sinH) >= Engine.abs(cosH << 1)) {
+                                    k += 160;
+                                } else {
+                                    k += 80;
+                                }
+
+                                if (k > 400) {
+                                    k = 400;
+                                }
+
+                                if (planarSpeed > k) {
+                                    l = (k << 8) / planarSpeed;
+                                    shotDx = shotDx * l >> 8;
+                                    shotDy = shotDy * l >> 8;
+                                    shotLead = shotLead * l >> 8;
+                                    planarSpeed = k;
+                                }
+
+                                flag = true;
+                            }
+                        }
+                    } else {
+                        flag = false;
+                    }
+
+                    if (flag) {
+                        n = 3;
+                        motor = 16;
+                    } else {
+                        self = this;
+                        if (abilities2.hasFrame(24) && self.abilities2.hasFrame(27)) {
+                            if (sinH * RaceCamera.velY + cosH * RaceCamera.velX > 0) {
+                                flag = false;
+                            } else {
+                                RaceCamera.sampleTrack(3);
+                                if (RaceCamera.targetZ < 468 || RaceCamera.targetZ > 530) {
+                                    flag = false;
+                                } else {
+                                    k = Engine.distance3D(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ);
+                                    if (((cosH >= 0) ^ (self.nextAction < 0)) || Engine.abs(sinH) >= Engine.abs(cosH << 1)) {
+                                        k += 160;
+                                    } else {
+                                        k += 80;
+                                    }
+
+                                    if (k > 400) {
+                                        k = 400;
+                                    }
+                                    if (planarSpeed > k) {
+                                        l = (k << 8) / planarSpeed;
+                                        shotDx = shotDx * l >> 8;
+                                        shotDy = shotDy * l >> 8;
+                                        shotLead = shotLead * l >> 8;
+                                        planarSpeed = k;
+                                    }
+
+                                    flag = true;
+                                }
+                            }
+                        } else {
+                            flag = false;
+                        }
+                        if (flag) {
+                            n = 3;
+                            motor = 17;
+                        } else {
+                            self = this;
+                            if (planarSpeed > 400 && !((cosH >= 0) ^ (shotDx > 0))) {
+                                if (!self.abilities2.hasFrame(35)) {
+                                    flag = false;
+                                } else {
+                                    RaceCamera.sampleTrack(3);
+                                    if (RaceCamera.targetZ < 140 || RaceCamera.targetZ > 312) {
+                                        flag = false;
+                                    } else {
+                                        flag = true;
+                                    }
+                                }
+                            } else {
+                                flag = false;
+                            }
+                            if (flag) {
+                                n = 3;
+                                motor = 19;
+                            } else {
+                                // With shotLead above 48 the motor follows the angle between shot
+                                // and heading. A cosine above SPEED_SCALE/256 means ahead (7 or
+                                // 5), below minus that means behind (fail), anything else is
+                                // sideways.
+                                if (shotLead > 48) {
+                                    bn = shotDx * cosH + shotDy * sinH;
+                                    k = Engine.distance(shotDx, shotDy);
+                                    if (bn > k * tableT) {
+                                        if (planarSpeed < 400 && abilities2.hasFrame(19)) {
+                                            n = 4;
+                                            motor = 7;
+                                        } else if (abilities2.hasFrame(11)) {
+                                            n = 3;
+                                            motor = 5;
+                                        } else {
+                                            return false;
+                                        }
+                                    } else if (bn < -k * tableT) {
+                                        return false;
+                                    } else if (planarSpeed < 400 && Engine.abs(sinH) < Engine.abs(cosH >> 1)
+                                            && abilities2.hasFrame(20) && abilities2.hasFrame(21)) {
+                                        n = 5;
+                                        motor = 8;
+                                    } else if (abilities2.hasFrame(17) && abilities2.hasFrame(18)) {
+                                        n = 4;
+                                        motor = 6;
+                                    } else {
+                                        return false;
+                                    }
+                                } else if (this.phase > 37 && abilities2.hasFrame(10)) {
+                                    n = 1;
+                                    motor = 9;
+                                } else if (abilities2.hasFrame(9)) {
+                                    n = 1;
+                                    motor = 15;
+                                } else {
+                                    return false;
+                                }
+                                // Every motor chosen in this branch fails if the track height n
+                                // samples ahead is above 140.
+                                RaceCamera.sampleTrack(n);
+                                if (RaceCamera.targetZ > 140) {
+                                    return false;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Project the start point along the first frames of the chosen motion
+                k = posX;
+                l = posY2;
+                // Only motors up to 13 index frameData. The summed offsets of the first n frames
+                // are rotated by the heading (cos and sin scaled by 256) to predict where the
+                // motion starts.
+                if (motor <= 13) {
+                    bn = 0;
+                    nb = 0;
+                    short frames[][] = frameData[motor];
+
+                    for (int frame = 0; frame < n; frame++) {
+                        nb += frames[frame][0];
+                        bn += frames[frame][1];
+                    }
+
+                    k += (cosH * nb - bn * sinH) >> 8;
+                    l += (bn * cosH + sinH * nb) >> 8;
+                }
+                n = RaceCamera.targetX - k;
+                bn = RaceCamera.targetY - l;
+
+                // A target behind the heading must lie within 120, one ahead within 240.
+                if (n * cosH + bn * sinH < 0) {
+                    nb = 120;
+                } else {
+                    nb = 240;
+                }
+
+                k = Engine.distance(n, bn);
+                // Beyond nb - 20 the unit slides toward the target until the gap is nb - 20.
+                // Beyond nb + 150 the motion is refused. With k 300 and nb 240, l = (80 << 8)/300
+                // = 68, a 27% shift leaving about 220.
+                if (k > nb - 20) {
+                    if (k > nb + 150) {
+                        return false;
+                    }
+                    self = this;
+                    l = (k - nb + 20 << 8) / k;
+                    self.posX += (n * l) >> 8;
+                    self.posY2 += (bn * l) >> 8;
+                    // Position has changed, so updateTargeting runs before the aim is stored.
+                    updateTargeting();
+                }
+            }
+        }
+        // Only these three shared values are copied into the unit; planarSpeed stays shared.
+        nextAction = shotDx;
+        state = shotDy;
+        action = shotLead;
+        setTask(38, motor, phase);
+        return true;
+    }
+
+    /**
+     * Scans up to 11 candidates in the side's order. On a non-null result the shared shot values
+     * are those planned for the returned unit.
+     */
+    public final Unit findTarget(int limitA, int limitB, boolean strict, boolean precise) {
+        Unit best = null;
+        int bestDist = 0x7fffff;
+        boolean bestFound = false;
+        int bestDx = 0;
+        int bestDy = 0;
+        int bestLead = 0;
+        int bestFallout = 0;
+        byte[] order = GameState.candidateTable[side];
+        // A dead unit ends the scan. In strict mode, so does reaching this unit.
+        for (int slot = 0; slot < 11; slot++) {
+            Unit cand;
+            if ((cand = GameState.units[order[slot]]) == this) {
+                if (strict) {
+                    break;
+                }
+            } else if (cand.dead) {
+                break;
+            } else if (cand.aimDelay != 29 &&
+                    (!strict || (cand.flags & 1) == 0) && cand.speed <= 13440
+                    && cand.speed >= -13440 && cand.heading <= 8704 && cand.heading >= -8704) {
+                int result;
+                if ((result = planShot(cand.speed, cand.heading, 0, limitA, limitB, precise)) == 0) {
+                    boolean clear;
+                    // A candidate with a clear path wins at once. In non-strict mode it also needs
+                    // cosAim above lockDistance, which holds a cosine.
+                    if ((clear = hasClearPath(1024)) && (strict || cosAim > sizeV)) {
+                        return cand;
+                    }
+                    // Once a clear-path fallback is stored, later candidates cannot replace it.
+                    // Unclear ones compete on targetDist only outside strict mode.
+                    if (!bestFound && (clear || !strict && targetDist < bestDist)) {
+                        best = cand;
+                        bestDist = targetDist;
+                        bestFound = clear;
+                        bestDx = shotDx;
+                        bestDy = shotDy;
+                        bestLead = shotLead;
+                        bestFallout = planarSpeed;
+                    }
+                } else if (result == 3 && !bestFound && !strict && targetDist < bestDist) {
+                    best = cand;
+                    bestDist = targetDist;
+                    // Result-3 candidates are stored rescaled so their planar speed equals limitB.
+                    int scale = (limitB << 8) / planarSpeed;
+                    bestDx = shotDx * scale >> 8;
+                    bestDy = shotDy * scale >> 8;
+                    bestLead = shotLead * scale >> 8;
+                    bestFallout = limitB;
+                }
+            }
+        }
+        // The shared values belong to the last candidate examined, so the chosen one's are put
+        // back.
+        if (best != null) {
+            shotDx = bestDx;
+            shotDy = bestDy;
+            shotLead = bestLead;
+            planarSpeed = bestFallout;
+        }
+        return best;
+    }
+
+    private final boolean moveTowardPoint(int tx, int ty) {
+        if (!isVisible()) return false;
+        shotDx = tx;
+        shotDy = ty;
+        shotLead = 0;
+        planarSpeed = Engine.distance3D(tx, ty, 0);
+        return tryManeuver(24);
+    }
+
+    private final boolean moveAtSpeed(int dist, int speed, int phase) {
+        if (!isVisible()) return false;
+        int forward;
+        if (dist <= RaceCamera.cameraZ) {
+            forward = speed;
+            shotLead = 0;
+        } else {
+            // Pull the altitude out of the requested speed. The remainder drives the dive/climb
+            int lift = ((dist - RaceCamera.cameraZ) * 10) << 1;
+            // forward² + shotLead² = speed², with lift = 20·(dist - cameraZ). Speed 288 with a 100
+            // excess gives lift 2000, shotLead 44 and forward 284. The split holds only while lift
+            // does not exceed speed².
+            forward = Engine.sqrt(speed * speed - lift);
+            shotLead = Engine.sqrt(lift);
+
+        }
+        shotDx = (forward * Engine.cos(phaseTimer)) >> 8;
+        shotDy = (forward * Engine.sin(phaseTimer)) >> 8;
+        planarSpeed = speed;
+        return tryManeuver(phase);
+    }
+
+    /**
+     * Searches the cell grid for a qualifying cell in a cone ahead and within range, then aims at
+     * it.
+     */
+    private final boolean orbit(int phase, boolean flag) {
+        if (!isVisible()) return false;
+        int maxH;
+        int radius;
+        if ((flags & 1) != 0) {
+            maxH = 2000;
+            radius = 576;
+        } else if (RaceCamera.cameraZ > 405) {
+            maxH = 950;
+            radius = 288;
+        } else {
+            maxH = 1100;
+            radius = 400;
+        }
+
+        int heightTerm = Engine.sqrt((maxH - RaceCamera.cameraZ) << 8);
+        int sweep = ((heightTerm + Engine.sqrt((maxH - 467) << 8)) * scaleB) >> 8;
+        int lateralTerm = (heightTerm * scaleA) >> 8;
+        int cross = Engine.sqrt(radius * radius - lateralTerm * lateralTerm);
+        int latX = (sweep * cross) >> 8;
+        short bestA, bestB, bestC;
+        int cutA, cutB;
+        if (side == 0) {
+            // Starting thresholds at the short extremes let the first cell in range always
+            // qualify.
+            bestA = bestB = bestC = -32767;
+            cutA = 225;
+            cutB = 257;
+        } else {
+            bestA = bestB = bestC = 32767;
+            cutA = 254;
+            cutB = 286;
+        }
+
+        int bestX = 0;
+        int bestY = 0;
+        int bestDist = 0;
+        int cosH = Engine.cos(phaseTimer);
+        int sinH = Engine.sin(phaseTimer);
+        int idx;
+        // Cells run in rows of 32. Columns 0 and 31 and the two per-side cut indices are never
+        // considered.
+        for (idx = 32; idx < 480; idx++) {
+            short cell;
+            if (idx == cutA || idx == cutB || (cell = (short) (idx & 31)) == 0 || cell == 31) continue;
+            short weight = (short) (GameState.cellWeights[idx] + 512);
+            if (side == 0) {
+                if (!((cell >= bestC && weight > bestA) || (cell <= bestC && weight > bestB))) continue;
+            } else if (side != 1 || !((cell <= bestC && weight < bestB) || (cell >= bestC && weight < bestA))) {
+                continue;
+            }
+            GameState.setCameraCell(idx);
+            int tx = GameState.waveCount - posX;
+            int ty = GameState.waveIndex - posY2;
+            int dist = Engine.distance(tx, ty);
+            if (dist < latX) {
+                int margin;
+                if (flag) {
+                    margin = sizeS;
+                } else {
+                    margin = sizeR;
+                }
+                // Only cells whose direction has a cosine with the heading above margin/256 count.
+                // flag selects farClearance over nearClearance.
+                if (tx * cosH + ty * sinH > dist * margin) {
+                    // After a hit, later cells must beat 3/4 or 4/3 of its weight, depending on
+                    // side and on which side of column bestC they lie. Weight 400 sets 300 and
+                    // 533.
+                    bestA = (short) (weight * 3 / 4);
+                    bestB = (short) ((weight << 2) / 3);
+                    bestC = cell;
+                    bestX = tx;
+                    bestY = ty;
+                    bestDist = dist;
+                }
+            }
+        }
+        // A zero bestDist means no cell qualified.
+        if (bestDist == 0) return false;
+        // If flag is false and planShot returns 0, the shot values from that call stay. Otherwise
+        // the vector to the best cell is scaled to length cross with lead lateralTerm.
+        if (flag || planShot(posX + bestX, posY2 + bestY, 468, maxH, radius, false) != 0) {
+            idx = (cross << 8) / bestDist;
+            shotDx = (idx * bestX) >> 8;
+            shotDy = (idx * bestY) >> 8;
+            shotLead = lateralTerm;
+            planarSpeed = radius;
+        }
+        return tryManeuver(phase);
+    }
+
+    private final boolean tryRetreat(int phase) {
+        // Only for units with ability bit 4 and a camera planar speed of at most 288. Aim and
+        // animFrame are cleared before the camera takes over.
+        if ((abilities & 4) != 0 && Engine.distance(RaceCamera.velX, RaceCamera.velY) <= 288) {
+            animFrame = 0;
+            nextAction = 0;
+            state = 0;
+            action = 0;
+            RaceCamera.followActor(this, false);
+            setAction(phase, true);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Result 0 keeps the planned shot and result 3 rescales it to speed. Any other result, or no
+     * usable target, falls back to moveAtSpeed(0, 288) unless strict.
+     */
+    private final boolean engageShip(Unit target, int limitA, int speed, boolean strict, int phase) {
+        if (!isVisible()) return false;
+        if (target == null || target == this) {
+            if (strict) return false;
+        } else {
+            int res;
+            if ((res = planShot(target.speed, target.heading, 0, limitA, speed, true)) == 0) {
+                if (strict && !hasClearPath(1024)) {
+                    return false;
+                }
+                return tryManeuver(phase) ? true : false;
+            }
+            if (strict) {
+                return false;
+            }
+            if (res == 3) {
+                int scale = (speed << 8) / planarSpeed;
+                shotDx = shotDx * scale >> 8;
+                shotDy = shotDy * scale >> 8;
+                shotLead = shotLead * scale >> 8;
+                planarSpeed = speed;
+                return tryManeuver(phase) ? true : false;
+            }
+        }
+        return moveAtSpeed(0, 288, phase) ? true : false;
+    }
+
+    private final boolean evade(Unit ref, boolean strict, int phase) {
+        if (!isVisible()) return false;
+        int tx, ty;
+        if (ref == null || ref == this) {
+            if (strict) return false;
+            tx = posX;
+            ty = posY2;
+        } else {
+            tx = ref.posX;
+            ty = ref.posY2;
+        }
+        // Candidates form a 3 by 5 grid, 768 apart, starting 1792 from ref in the side's direction
+        // and 1536 above it. Points are clamped to ±11904 on x (one bound per side) and ±7168 on
+        // y.
+        int px;
+        if (side == 0) {
+            px = tx + 1792;
+        } else {
+            px = tx - 1792;
+        }
+        int rowY = ty + 1536;
+        int bestX = 0;
+        int bestY = 0;
+        int bestScore = -0x7fffff;
+        for (int row = 0; row < 3; row++) {
+            int colY = rowY;
+            for (int col = 0; col < 5; col++) {
+                if (side == 0 && px > 11904) {
+                    px = 11904;
+                } else if (side == 1 && px < -11904) {
+                    px = -11904;
+                }
+
+                if (colY > 7168) {
+                    colY = 7168;
+                } else if (colY < -7168) {
+                    colY = -7168;
+                }
+
+                int dNow = Engine.distance(px - posX, colY - posY2);
+                int dRef = Engine.distance(px - tx, colY - ty);
+                // Only points farther from this unit than from ref, and with planShot result 0 at
+                // speed 288, are scored.
+                if (dNow > dRef && planShot(px, colY, 0, 0, 288, true) == 0) {
+                    int pointY = colY;
+                    int pointX = px;
+                    int minT = 0x7fffff;
+                    Unit owner = this;
+                    // 0x3d09 is 125*125 and 57600 is 240*240. k is the smaller root of
+                    // lateralLimit·t² - 2·dot·t + cross2 = 0, or cross2/(2·dot) when lateralLimit
+                    // is 0.
+                    int lateralLimit = planarSpeed * planarSpeed - 0x3d09 >> 8;
+                    Unit m;
+                    int k;
+                    // Checks 11 consecutive units starting at index 11 - direction, skipping dead
+                    // ones.
+                    for (int i = 11 - owner.posY, j = i + 11; i != j; i++)
+                        if (!(m = GameState.units[i]).dead) {
+                            int t = Engine.distance(pointX - m.posX, pointY - m.posY2) / 125;
+                            if (t < minT) minT = t;
+                            int dx = m.posX - owner.posX;
+                            int dy = m.posY2 - owner.posY2;
+                            int dot = (dx * shotDx + dy * shotDy + 30000) >> 8;
+                            if (dot >= 0 || lateralLimit <= 0) {
+                                int cross2 = (dx * dx + dy * dy - 57600) >> 8;
+                                if (lateralLimit == 0) {
+                                    if (dot == 0) continue;
+                                    k = cross2 / (dot << 1);
+                                } else {
+                                    if ((k = dot * dot - lateralLimit * cross2) < 0) continue;
+                                    k = (dot - Engine.sqrt(k)) / lateralLimit;
+                                }
+                                if (k > 0 && k < minT) minT = k;
+                            }
+                        }
+                    // Score is minT minus the mismatch between dRef/93 and targetDist/planarSpeed.
+                    // Ties go to the later point.
+                    if ((k = minT - Engine.absDiff(dRef / 93, targetDist / planarSpeed)) >= bestScore) {
+                        bestScore = k;
+                        bestX = px;
+                        bestY = colY;
+                    }
+                }
+                colY -= 768;
+            }
+            if (side == 0) px += 768;
+            else px -= 768;
+
+        }
+
+        if (strict && bestScore <= 0) return false;
+        int res;
+        if (bestScore != -0x7fffff) {
+            if ((res = planShot(bestX, bestY, 0, 0, 288, true)) == 0) {
+                if (!tryManeuver(phase)) {
+                    return false;
+                }
+                // ref and the chosen point are recorded only after a successful maneuver with a
+                // non-null ref.
+                if (ref != null) {
+                    lastTarget = ref;
+                    anchorPoint[0] = bestX;
+                    anchorPoint[1] = bestY;
+                }
+                return true;
+            }
+            if (strict) {
+                return false;
+            }
+            if (res == 3) {
+                // 73728 is 288 << 8, so the shot is rescaled to planar speed 288.
+                res = 73728 / planarSpeed;
+                shotDx = shotDx * res >> 8;
+                shotDy = shotDy * res >> 8;
+                shotLead = shotLead * res >> 8;
+                planarSpeed = 288;
+                return tryManeuver(phase) ? true : false;
+            }
+        }
+        return engageShip(ref, 0, 288, strict, phase) ? true : false;
+    }
+
+    /**
+     * Mode 2 searches strictly. Only mode 0 falls back to moveAtSpeed when no target is found.
+     */
+    private final boolean navigateTo(int x, int y, int mode, int phase) {
+        if (!isVisible()) return false;
+        if (findTarget(x, y, mode == 2, true) != null) return tryManeuver(phase) ? true : false;
+        if (mode != 0) return false;
+        return moveAtSpeed(0, 288, phase) ? true : false;
+    }
+
+    private final boolean patrol(int phase) {
+        if (!isVisible()) return false;
+        int res;
+        // With no item for this side, or when this unit is the item, the goal is the fixed point
+        // ±10624 on the x axis.
+        if (GameState.items[side] == null || GameState.items[side] == this) {
+            int sx;
+            if (side == 0) sx = 10624;
+            else sx = -10624;
+
+            res = planShot(sx, 0, 467, 900, 448, false);
+        } else {
+            res = planShot(GameState.items[side].speed, GameState.items[side].heading, 467, 900, 448, false);
+        }
+
+        if (res == 3) {
+            // 114688 is 448 << 8, so the shot is rescaled to planar speed 448.
+            res = 114688 / planarSpeed;
+            shotDx = shotDx * res >> 8;
+            shotDy = shotDy * res >> 8;
+            shotLead = shotLead * res >> 8;
+            planarSpeed = 448;
+        } else if (cosAim < -tableT && GameState.cursorEntity == this) {
+            return moveAtSpeed(900, 448, phase) ? true : false;
+        }
+        return tryManeuver(phase) ? true : false;
+    }
+
+    private final boolean intercept(int dist, int speed, int phase) {
+        if (!isVisible()) return false;
+        int dist_square = Engine.sqrt((dist - RaceCamera.cameraZ) << 8);
+        int first = ((dist_square + Engine.sqrt((dist - 468) << 8)) * scaleB) >> 8;
+        shotLead = (dist_square * scaleA) >> 8;
+        planarSpeed = speed;
+        int speed_square = Engine.sqrt(speed * speed - shotLead * shotLead);
+        int cross3 = (first * speed_square) >> 8;
+        int cosH = Engine.cos(phaseTimer);
+        int sinH = Engine.sin(phaseTimer);
+        byte[] order = GameState.candidateTable[side];
+        Unit target;
+        // Takes the first live candidate in side order whose distance is within 512 of cross3 and
+        // ahead within the SPEED_SCALE cone. The scan stops at the first dead unit.
+        for (int idx = 0; idx < 11 && !(target = GameState.units[order[idx]]).dead; idx++) {
+            shotDx = target.posX - posX;
+            shotDy = target.posY2 - posY2;
+            // A zero distance is skipped, which keeps the division below nonzero.
+            if ((targetDist = Engine.distance(shotDx, shotDy)) != 0
+                    && Engine.abs(targetDist - cross3) <= 512
+                    && shotDx * cosH + shotDy * sinH >= targetDist * tableT) {
+                int scale;
+                // Scales the planar part to length speed_square so that, with shotLead, the total
+                // stays near speed.
+                shotDx = (scale = (speed_square << 8) / targetDist) * shotDx >> 8;
+                shotDy = scale * shotDy >> 8;
+                return tryManeuver(phase) ? true : false;
+            }
+        }
+        shotDx = (speed_square * cosH) >> 8;
+        shotDy = (speed_square * sinH) >> 8;
+        return tryManeuver(phase) ? true : false;
+    }
+
+    private final boolean pursue(Unit target, boolean strict, int phase) {
+        int res;
+        // Sides other than the active player act here only when rollChance(0) passes.
+        if (side != GameScreen.activePlayer && !rollChance(0)) return false;
+        if (!isVisible()) return false;
+        if (target == null || target == this) {
+            if (strict) return false;
+        } else {
+            if ((res = planShot(target.speed, target.heading, 0, 0, 400, true)) == 0) {
+                if (strict && !hasClearPath(1024)) {
+                    return false;
+                }
+                if (!tryManeuver(phase)) {
+                    return false;
+                }
+                tryLockTarget(target);
+                return true;
+            }
+            if (strict) return false;
+            if (res == 3) {
+                // 102400 is 400 << 8, so the shot is rescaled to planar speed 400.
+                res = 102400 / planarSpeed;
+                shotDx = shotDx * res >> 8;
+                shotDy = shotDy * res >> 8;
+                shotLead = shotLead * res >> 8;
+                planarSpeed = 400;
+                return tryManeuver(phase) ? true : false;
+            }
+        }
+        if (strict) return false;
+        return moveAtSpeed(0, 288, phase) ? true : false;
+    }
+
+    /**
+     * Records this unit as the one holding the lock and places a shared anchor point for
+     * chaseLockedTarget. Returns false, changing nothing, when other is null or is this unit. The
+     * anchor is static, so a later call by any unit replaces it.
+     */
+    private final boolean tryLockTarget(Unit other) {
+        if (other != null && other != this) {
+            lastActor = this;
+            if (side == 0) {
+                // Side 0 moves the anchor 3840 forward along +X and side 1 along -X. It is then
+                // capped at the side's advanceLimit so it never goes past it.
+                anchorPoint[0] = (posX + 3840);
+                if (anchorPoint[0] > GameState.advanceLimit[side])
+                    anchorPoint[0] = GameState.advanceLimit[side];
+            } else if (side == 1) {
+                anchorPoint[0] = (posX - 3840);
+                if (anchorPoint[0] < GameState.advanceLimit[side])
+                    anchorPoint[0] = GameState.advanceLimit[side];
+            }
+            // Puts the anchor 2560 from the other unit's Y, on this unit's side of it. For
+            // example, with other.posY 1000 and posY 0 the anchor Y is -1560.
+            if (((other.posY2) - posY2) >= 0)
+                anchorPoint[1] = (other.posY2) - 2560;
+            else
+                anchorPoint[1] = ((other.posY2) + 2560);
+            // Keeps the anchor Y within plus or minus 8704.
+            if (anchorPoint[1] > 8704)
+                anchorPoint[1] = 8704;
+            else if (anchorPoint[1] < -8704)
+                anchorPoint[1] = -8704;
+            lastTarget = this;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only a different unit on the same side as the lock holder acts here. When evade succeeds the
+     * lock is released and true is returned. Otherwise the unit moves toward the side's path point
+     * if it is the side's best piece, or toward the camera if not, and false is still returned.
+     */
+    private final boolean attackLockedTarget() {
+        if (lastActor != null && lastActor.side == side
+                && lastActor != this) {
+            if (evade(lastActor, false, 16)) {
+                lastActor = null;
+                return true;
+            }
+            animFrame = 125;
+            if (GameState.bestPieces[side] == this)
+                setTarget(GameState.pathScores[side][0],
+                        GameState.pathScores[side][1], true, true);
+            else
+                setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
+        }
+        return false;
+    }
+
+    /**
+     * Only the unit that last called tryLockTarget follows the anchor. It keeps moving while the
+     * anchor is at least 1024 away and either lies ahead of the camera's velocity (dot product of
+     * 0 or more) or a lock holder is still set. Otherwise the anchor is given up.
+     */
+    private final boolean chaseLockedTarget() {
+        if (lastTarget == this) {
+            if (Engine.distance(((anchorPoint[0]) - posX),
+                    (anchorPoint[1]) - posY2) >= 1024) {
+                int dx = (anchorPoint[0]) - (RaceCamera.cameraX);
+                int dy = (anchorPoint[1]) - (RaceCamera.cameraY);
+                if (dx * RaceCamera.velX + dy * RaceCamera.velY >= 0
+                        || lastActor != null) {
+                    setTarget(anchorPoint[0], anchorPoint[1], true, false);
+                    animFrame = 125;
+                    flagMask = 1;
+                    return true;
+                }
+            }
+            lastTarget = null;
+        }
+        return false;
+    }
+
+    private final boolean tryTargetUnit(Unit other, boolean clearPathFirst,
+                                        int margin) {
+        int i;
+        if (!isVisible())
+            return false;
+        if (other != null) {
+            if (planShot(other.posX, other.posY2, 202, 528, 224, true) == 0) {
+                if (clearPathFirst && !hasClearPath(1024))
+                    return false;
+                if (!tryManeuver(29))
+                    return false;
+                return true;
+            }
+        } else {
+            Unit unit;
+            // Checks at most 11 candidates. The loop stops at the first dead one, so any
+            // candidates listed after it are never tried.
+            byte[] candidates = GameState.candidateTable[side];
+            for (i = 0; i < 11; i++) {
+                unit = GameState.units[candidates[i]];
+                if (unit.dead)
+                    break;
+                if ((unit.speed) <= 13440 && (unit.speed) >= -13440
+                        && unit != this
+                        && planShot(unit.posX, unit.posY2, 202, 528, 224, true)
+                        == 0
+                        && (!clearPathFirst || hasClearPath(1024)))
+                    return tryManeuver(29);
+            }
+        }
+        // With clearPathFirst set, a failed search returns false instead of falling back to
+        // moveAtSpeed.
+        if (clearPathFirst)
+            return false;
+        return moveAtSpeed(528, 224, 29);
+    }
+
+    private final boolean tryIntercept(int maneuverChance) {
+        if (!isVisible())
+            return false;
+        int goalX = 13440;
+        if (side == 1)
+            goalX = -13440;
+        int offsetY = 0;
+        // On difficulty 0 the lateral offset is rolled once and kept until a successful maneuver
+        // resets it. The offset is plus or minus 0x345 around Y 0.
+        if (GameState.difficultyIndex == 0 && sharedTable[4] == 0)
+            sharedTable[4] = Engine.random(0, 3) - 1;
+        if (sharedTable[4] > 0)
+            offsetY += 0x345;
+        else if (sharedTable[4] < 0)
+            offsetY -= 0x345;
+        int speedLimit = 0;
+        // These are 8.8 fixed-point ramps. aiState2[3] of 0 gives speed 400 and lift 28. At 152
+        // the speed is 478, and from 153 up it is 480. Lift reaches 56 at 153 and jumps to 66 just
+        // above.
+        if (sharedTable[3] < 153)
+            speedLimit = 400 + (((sharedTable[3]) * 133) >> 8);
+        else
+            speedLimit = 480;
+        shotDx = goalX - posX;
+        shotDy = offsetY - posY2;
+        // A zero distance would divide by zero in the scale below.
+        if ((targetDist = Engine.distance(shotDx, shotDy)) == 0)
+            return false;
+        // Refuses when the goal lies well behind the current heading and range is above animFrame.
+        if (((shotDx) * Engine.cos(phaseTimer)
+                + (shotDy) * Engine.sin(phaseTimer)) < -targetDist * tableT
+                && range > animFrame)
+            return false;
+        int lift = 0;
+        if (sharedTable[3] <= 153)
+            lift = 28 + ((sharedTable[3] * 47) >> 8);
+        else
+            lift = 66 + (((sharedTable[3] - 153) * 69) >> 8);
+        if (RaceCamera.cameraZ > 405)
+            lift -= 28;
+        // Scales the ground vector to speedLimit, adds a vertical part of lift*speedLimit/256,
+        // then rescales the whole 3D vector back to length speedLimit.
+        int scale = (speedLimit << 8) / targetDist;
+        shotDx = (shotDx * scale) >> 8;
+        shotDy = (shotDy * scale) >> 8;
+        shotLead = (lift * speedLimit) >> 8;
+        int length;
+        if ((length = Engine.length3d(shotDx, shotDy, shotLead)) == 0)
+            return false;
+        scale = (speedLimit << 8) / length;
+        shotDx = (shotDx * scale) >> 8;
+        shotDy = (shotDy * scale) >> 8;
+        shotLead = (shotLead * scale) >> 8;
+        planarSpeed = speedLimit;
+        if (tryManeuver(maneuverChance)) {
+            sharedTable[4] = 0;
+            sharedTable[5] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * When minChance is negative, both the rollChance gate and the hasClearPath check are skipped.
+     */
+    private final boolean tryBombardment(boolean cautious, int minChance,
+                                         int maneuverChance) {
+        int height;
+        if (minChance >= 0 && !rollChance(0))
+            return false;
+        if (!isVisible())
+            return false;
+        int goalX = 0;
+        if (side == 0)
+            goalX = 13440;
+        else
+            goalX = -13440;
+        // Side 0 continues only while posX is below 13440, and side 1 only while posX is at least
+        // -13440.
+        if (((goalX) > (posX)) ^ (side == 0))
+            return false;
+        int y0 = 0;
+        if (cautious) {
+            if (Engine.random(0, 2) == 0)
+                y0 = 546 + Engine.random(0, 546);
+            else
+                y0 = -546 - Engine.random(0, 546);
+        } else
+            y0 = Engine.random(0, 2186) - 1093;
+        shotDx = (goalX) - posX;
+        shotDy = (y0) - posY2;
+        // Targets farther than 1408 get a higher arc.
+        if ((targetDist = Engine.distance(shotDx, shotDy)) > 1408)
+            height = 36 + (156 + Engine.random(0, 468));
+        else
+            height = 36 + (Engine.random(0, 156));
+        shotLead = (height) - RaceCamera.cameraZ;
+        int distTerm = (targetDist * 10) >> 8;
+        int heightTerm = (shotLead * 10) >> 7;
+        int discriminant;
+        // A negative discriminant means no arc reaches the target with this launch, so the shot is
+        // dropped.
+        if ((discriminant = 900 * (900 - heightTerm) - distTerm * distTerm) < 0)
+            return false;
+        int planarSq = ((900 - (heightTerm >> 1) + Engine.sqrt(discriminant)) << 7);
+        int planar = Engine.sqrt(planarSq);
+        shotDx = (shotDx * planar) / targetDist;
+        shotDy = (shotDy * planar) / targetDist;
+        // 230400 is 480 squared, so the ground and vertical parts together make a launch of speed
+        // 480, matching planarSpeed.
+        shotLead = Engine.sqrt(230400 - planarSq);
+        planarSpeed = 480;
+        if (minChance >= 0) {
+            if (!hasClearPath(minChance))
+                return false;
+        }
+        if (tryManeuver(maneuverChance))
+            return true;
+        return false;
+    }
+
+    private final boolean tryAmbush(int chance) {
+        if (!isVisible())
+            return false;
+        Unit unit = this;
+        // unit is this unit. The ambush needs both frames 37 and 38 and a sampled track point no
+        // higher than 72.
+        if (abilities2.hasFrame(37)
+                && unit.abilities2.hasFrame(38)) {
+            RaceCamera.sampleTrack(4);
+            if (RaceCamera.targetZ <= 72) {
+                // Compares against where the unit will be two velocity steps ahead (velocity
+                // shifted left by 1).
+                if (Engine.distance((((RaceCamera.targetX) - unit.posX)
+                                - ((unit.velX) << 1)),
+                        (RaceCamera.targetY - unit.posY2)
+                                - ((unit.velY) << 1)) < 240) {
+                    unit.setTask(38, 21, chance);
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private final boolean tryAimedFire() {
+        if (!isVisible() || (abilities & 4) == 0)
+            return false;
+        int pushX = 0;
+        int pushY = 0;
+        int goalX = 0;
+        if (side == 0)
+            goalX = 13440;
+        else
+            goalX = -13440;
+        int goalDist;
+        if ((goalDist = Engine.distance(goalX - RaceCamera.cameraX,
+                RaceCamera.cameraY)) != 0) {
+            // Gives a pull of about 128 toward the goal at Y 0. A goal 4096 away gives scale 8, so
+            // a dx of 4096 becomes 128.
+            int scale = 32768 / goalDist;
+            pushX = 0 + ((((goalX) - RaceCamera.cameraX) * scale) >> 8);
+            pushY = 0 - ((RaceCamera.cameraY * scale) >> 8);
+        }
+        int idx;
+        int end;
+        int dy;
+        int weight;
+        int dx;
+        // push away from every unit of the opposing range
+        for (idx = 11 - posY, end = idx + 11; idx != end; idx++) {
+            Unit unit;
+            dx = ((unit = GameState.units[idx]).posX) - posX;
+            dy = ((unit.posY2) - posY2);
+            int distSq;
+            // The repulsion magnitude is about 131072/distance. A unit 1024 away pushes with about
+            // 128 and one 512 away with about 256. A unit at the same spot (distSq 0) is skipped.
+            if ((distSq = (dx * dx + dy * dy) >> 8) != 0) {
+                weight = 131072 / distSq;
+                pushX -= (dx * weight) >> 8;
+                pushY -= (dy * weight) >> 8;
+            }
+        }
+        // Near the X edges at plus or minus 12416, and the Y edges at plus or minus 7680, the push
+        // is never allowed to point further outward.
+        if (RaceCamera.cameraX <= -12416)
+            pushX = Engine.max(pushX, 0);
+        else if (RaceCamera.cameraX >= 12416)
+            pushX = Engine.min(pushX, 0);
+        if (RaceCamera.cameraY <= -7680)
+            pushY = Engine.max(pushY, 0);
+        else if (RaceCamera.cameraY >= 7680)
+            pushY = Engine.min(pushY, 0);
+        int length;
+        // Pushes shorter than 38 are too weak to act on.
+        if ((length = Engine.distance(pushX, pushY)) < 38)
+            return false;
+        // A push against the current heading gets speed 64. Otherwise it gets 128 below speed 109
+        // and 176 at or above it.
+        int kickSpeed = ((((pushX) * Engine.cos(phaseTimer) + (pushY) * Engine.sin(phaseTimer)) < 0)
+                ? 64 : ((phase < 109) ? 128 : 176));
+        int scale = ((kickSpeed << 8) / length);
+        nextAction = (pushX * scale) >> 8;
+        state = (pushY * scale) >> 8;
+        action = 0;
+        tryBlockAttackers(17);
+        RaceCamera.followActor(this, false);
+        return true;
+    }
+
+    /**
+     * Once the guard passes this always returns true. A flank task 25 or 26 is set when the active
+     * piece is 200 to 480 ahead and facing nearly the same way, and task 24 is set otherwise.
+     */
+    private final boolean tryFlankTarget(int chance) {
+        int dist;
+        if (GameState.activePiece != null
+                && GameState.activePiece.side != side
+                && GameState.pathScores[side][5] != 1
+                && (abilities & 4) == 0 && (flags & 1) == 0
+                && (abilities & 1) != 0) {
+            // When the heading's pull toward home is larger than 32*range, the unit turns to face
+            // home and its velocity is rebuilt at its current speed.
+            if (Engine.cos(phaseTimer) * (homeX) +
+                    Engine.sin(phaseTimer) * (homeY) > 32 * (range)) {
+                phaseTimer = Engine.atan2(homeX, homeY);
+                velX = Engine.cos(phaseTimer) * (phase) >> 8;
+                velY = Engine.sin(phaseTimer) * (phase) >> 8;
+            }
+            if (range > 240 && range < 540) {
+                int dx = (GameState.activePiece).posX - (posX);
+                int dy = (GameState.activePiece).posY2 - (posY2);
+                if ((dist = Engine.distance(dx, dy)) > 200 &&
+                        dist < 480) {
+                    int cosH = Engine.cos(phaseTimer);
+                    int sinH = Engine.sin(phaseTimer);
+                    if ((cosH * dx + sinH * dy) > 0
+                            && ((cosH * Engine.cos((GameState.activePiece).phaseTimer) +
+                            sinH * Engine.sin((GameState.activePiece).phaseTimer))
+                            >> 8) > Engine.cos(32)) {
+                        // The sign of the cross product of heading and offset decides which side
+                        // to flank.
+                        if (Engine.cos(phaseTimer) * dy <
+                                Engine.sin(phaseTimer) * dx)
+                            setTask(38, 26, chance);
+                        else
+                            setTask(38, 25, chance);
+                        return true;
+                    }
+                }
+            }
+            setTask(38, 24, chance);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Visits every unit except this one, skipping units with flag bit 1 and units already on task
+     * 38 with parameter 14 or 10. Only units within 160 of (tx, ty) are affected.
+     */
+    private final boolean tryEngageNearby(int tx, int ty) {
+        if (16 == GameScreen.gameType)
+            return false;
+        boolean flag = false;
+        int ballDist = Engine.distance(tx - RaceCamera.cameraX,
+                ty - RaceCamera.cameraY);
+        for (int idx = GameState.units.length; idx > 0;) {
+            Unit unit;
+            if ((unit = GameState.units[--idx]) == this
+                    || (unit.flags & 1) != 0)
+                continue;
+            if (unit.aimDelay == 38
+                    && (unit.actionParam == 14
+                    || unit.actionParam == 10))
+                continue;
+            int dist = Engine.distance(tx -
+                    (unit.posX),
+                    ty - (unit.posY2));
+            if (dist >= 160)
+                continue;
+            int facing = (Engine.cos(phaseTimer) * Engine.cos(unit.phaseTimer)
+                    + Engine.sin(phaseTimer) * Engine.sin(unit.phaseTimer)) >> 8;
+            // facing is the cosine between the two headings, so larger means more aligned. Attack
+            // type 2 is used for the most aligned, then 1, then 0 for the least aligned.
+            // startAttack runs once for each matching opponent.
+            if (unit.side != side
+                    && (GameState.activePiece != this || facing > Engine.cos(16))) {
+                flag = true;
+                if (facing <= Engine.cos(21)
+                        && (GameState.activePiece == this || ballDist <= 240)) {
+                    if (facing > Engine.cos(42))
+                        GameState.startAttack(this, tx, ty, 1);
+                    else
+                        GameState.startAttack(this, tx, ty, 0);
+                } else {
+                    GameState.startAttack(this, tx, ty, 2);
+                }
+                unit.setTask(38, 14, 18);
+                continue;
+            }
+            // Units on the same side, and opponents that fail the test above, get task 10.
+            unit.setTask(38, 10, 18);
+        }
+        return flag;
+    }
+
+    private final boolean tryBlockAttackers(int chance) {
+        boolean flag = false;
+        int idx;
+        int end;
+        // Covers 11 consecutive unit slots starting at 11 - direction.
+        for (idx = 11 - posY,
+                     end = idx + 11; idx != end; idx++) {
+            Unit unit;
+            if ((unit = GameState.units[idx]).dead)
+                continue;
+            boolean marked = false;
+            Unit attacker = unit;
+            Unit self = this;
+            if (attacker == null)
+                continue;
+            if (attacker.side != self.side
+                    && (attacker.abilities & 4) != 0) {
+                if (attacker.dead)
+                    continue;
+                if ((attacker.flags & 1) != 0)
+                    continue;
+                if (attacker.aimDelay == 38
+                        && (attacker.actionParam == 10
+                        || attacker.actionParam == 14
+                        || attacker.actionParam == 24
+                        || attacker.actionParam == 25
+                        || attacker.actionParam == 26))
+                    continue;
+                // Marks an opponent within 480 when this unit's ammo[3]/4 is at least the
+                // attacker's.
+                if (Engine.distance(((attacker.posX) - self.posX),
+                        (attacker.posY2) - self.posY2) <= 480 &&
+                        (self.ammo[3] >> 2) >= (attacker.ammo[3] >> 2)) {
+                    attacker.setTask(38, 10, 17);
+                    marked = true;
+                }
+            }
+            if (marked)
+                flag = true;
+        }
+        return flag;
+    }
+
+    private final boolean tryDefendBase(int chance) {
+        if (GameState.activePiece != null
+                && GameState.activePiece.side != side
+                && (GameState.activePiece.abilities & 2) != 0
+                && RaceCamera.cameraZ <= 72 &&
+                (abilities & 1) != 0) {
+            if (range < 420 && Engine.cos(phaseTimer) * (homeX) +
+                    Engine.sin(phaseTimer) * (homeY) >
+                    Engine.cos(42) * (range)) {
+                phaseTimer = Engine.atan2(homeX, homeY);
+                velX = Engine.cos(phaseTimer) * (phase) >> 8;
+                velY = Engine.sin(phaseTimer) * (phase) >> 8;
+                setTask(38, 23, chance);
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Each sampleTrack call replaces RaceCamera.target*, so each height band must be tested right
+     * after its own sample. The bands are 140 to 405, at most 140, above 405 up to 546, and above
+     * 546 up to 687. Each also needs a horizontal distance under 240.
+     */
+    private final boolean tryDodgeFlak() {
+        if (GameState.playerCar != null
+                && GameState.playerCar.side == side)
+            return false;
+        RaceCamera.sampleTrack(2);
+        if (RaceCamera.targetZ <= 405 &&
+                RaceCamera.targetZ >= 140) {
+            if (Engine.distance(posX - RaceCamera.targetX,
+                    posY2 - RaceCamera.targetY) < 240) {
+                setTask(38, 29, 35);
+                return true;
+            }
+        }
+        RaceCamera.sampleTrack(4);
+        if (RaceCamera.targetZ <= 140) {
+            if (Engine.distance(posX - RaceCamera.targetX,
+                    posY2 - RaceCamera.targetY) < 240) {
+                setTask(38, 28, 35);
+                return true;
+            }
+        }
+        RaceCamera.sampleTrack(2);
+        if (RaceCamera.targetZ > 405 &&
+                RaceCamera.targetZ <= 546) {
+            if (Engine.distance(posX - RaceCamera.targetX,
+                    posY2 - RaceCamera.targetY) < 240) {
+                setTask(38, 31, 35);
+                return true;
+            }
+        }
+        RaceCamera.sampleTrack(6);
+        if (RaceCamera.targetZ > 546 &&
+                RaceCamera.targetZ <= 687) {
+            if (Engine.distance(posX - RaceCamera.targetX,
+                    posY2 - RaceCamera.targetY) < 240) {
+                setTask(38, 32, 35);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final boolean decideAction() {
+        // Side 0 acts only while cameraX is negative, and side 1 only while it is 0 or more.
+        if (((RaceCamera.cameraX < 0) ^ (side == 0)))
+            return false;
+        if (posY2 < 3753 && posY2 > -3753 && (posX > 10624 || posX < -10624) &&
+                (GameState.playerCar == null || GameState.playerCar.side != side)) {
+            if (tryDodgeFlak())
+                return true;
+            // A plan found here is kept in aimAngle, aimRatio, canAttack and blocked, with
+            // canUseItem set. It fires on a later call once frameTick reaches nextFireTick plus
+            // (15 - ammo[5])/4, for example 3 ticks when ammo[5] is 3.
+            if (!canUseItem && (RaceCamera.searchClearance(32) & 0xc) != 0 &&
+                    (side != 0 || Engine.cos(phaseTimer) > 0) &&
+                    (side != 1 || Engine.cos(phaseTimer) < 0)) {
+                int dirX;
+                int dirY;
+                if ((side == 0 && posX < -12032 && posX > -13440 ||
+                        side == 1 && posX > 12032 && posX < 13440) &&
+                        posY2 < 2345 && posY2 > -2345) {
+                    dirX = Engine.cos(64);
+                    dirY = Engine.sin(64);
+                } else {
+                    dirX = Engine.cos(phaseTimer + 64);
+                    dirY = Engine.sin(phaseTimer + 64);
+                }
+                int[] crossPoint = new int[3];
+                int gate = -1;
+                RaceCamera.sampleTrack(0);
+                int worldX1 = RaceCamera.targetX;
+                int worldY1 = RaceCamera.targetY;
+                int worldZ1 = RaceCamera.targetZ;
+                // find the first track segment crossed by the unit's line of sight
+                for (int i = 0; i < 15; i++) {
+                    RaceCamera.sampleTrack(i + 1);
+                    int worldX2 = RaceCamera.targetX;
+                    int worldY2 = RaceCamera.targetY;
+                    int worldZ2 = RaceCamera.targetZ;
+                    if (Engine.segmentCrosses(worldX1, worldY1, worldX2, worldY2, posX, posY2, dirX, dirY)) {
+                        crossPoint[0] = (worldX1 + worldX2) >> 1;
+                        crossPoint[1] = (worldY1 + worldY2) >> 1;
+                        crossPoint[2] = (worldZ1 + worldZ2) >> 1;
+                        gate = i;
+                        break;
+                    }
+                    worldX1 = worldX2;
+                    worldY1 = worldY2;
+                    worldZ1 = worldZ2;
+                }
+
+                if (gate != -1) {
+                    int dx = crossPoint[0] - posX;
+                    int dy = crossPoint[1] - posY2;
+                    int dist = Engine.distance(dx, dy);
+                    int reachX = posX;
+                    int reachY = posY2;
+                    if (dist != 0) {
+                        // Moves the reach estimate pieceDeltas[side][13]*gate along the direction.
+                        // The crossing must be at least that far away and at least 240 away.
+                        int step = GameState.pieceDeltas[side][13] << 8;
+                        step = (step * gate) / dist;
+                        reachX += (dx * step) >> 8;
+                        reachY += (dy * step) >> 8;
+                    }
+                    if (crossPoint[0] <= 13440 && crossPoint[0] >= -13440 &&
+                            dist >= 240 &&
+                            dist >= Engine.distance(posX - reachX, posY2 - reachY)) {
+                        int angle = Engine.atan2(dx, dy);
+                        boolean mirrored = (Engine.sin(angle - phaseTimer) < 0);
+                        mirrored ^= (side == 0);
+                        int dirCos = Engine.cos(angle);
+                        int dirSin = Engine.sin(angle);
+                        int absCos = dirCos < 0 ? -dirCos : dirCos;
+                        // Sorts the direction into one of three bands by comparing the sine with
+                        // half the cosine. The following line maps 1 to 3 onto 0 to 2, which
+                        // selects a row of saveData.
+                        int sector = dirSin < 0 ? (dirSin > -(absCos >> 1) ? 2 : 1)
+                                : (dirSin < absCos >> 1 ? 2 : 3);
+                        sector = sector == 0 ? 0 : sector >= 4 ? sector - 2 : sector - 1;
+                        int stepX = posX;
+                        int stepY = posY2;
+                        int bestDiff = 0x7fffff;
+                        int bestStep = -1;
+                        int launchDist = -1;
+                        int crossDist = -1;
+                        boolean lob = false;
+                        // Straight plans use saveData entries 60+16*sector up to +9. Lob plans
+                        // below use 20*sector+4 to +9 and must end below the crossing height. Both
+                        // keep the launch point past the crossing and closest to it in height.
+                        for (int step = 0; step < 10; step++) {
+                            int entry = step + 60 + (sector << 4);
+                            stepX += (GameState.saveData[entry] * dirCos) >> 8;
+                            stepY += (GameState.saveData[entry] * dirSin) >> 8;
+                            int[] launch = computeLaunchPoint(step >> 1, stepX, stepY, mirrored, false);
+                            if (Engine.distance(posX - launch[0], posY2 - launch[1]) > Engine.distance(posX - crossPoint[0], posY2 - crossPoint[1]) &&
+                                    Engine.abs(launch[2] - crossPoint[2]) < bestDiff) {
+                                bestDiff = Engine.abs(launch[2] - crossPoint[2]);
+                                bestStep = step;
+                                launchDist = Engine.distance(launch[0] - posX, launch[1] - posY2);
+                                crossDist = Engine.distance(crossPoint[0] - posX, crossPoint[1] - posY2);
+                                lob = false;
+                            }
+                        }
+
+                        int lobX = posX;
+                        int lobY = posY2;
+                        for (int step = 4; step < 10; step++) {
+                            int entry = step + 0 + sector * 20;
+                            lobX += (GameState.saveData[entry] * dirCos) >> 8;
+                            lobY += (GameState.saveData[entry] * dirSin) >> 8;
+                            int[] launch = computeLaunchPoint(step >> 1, lobX, lobY, mirrored, true);
+                            if (Engine.distance(posX - launch[0], posY2 - launch[1]) > Engine.distance(posX - crossPoint[0], posY2 - crossPoint[1]) &&
+                                    crossPoint[2] > launch[2] &&
+                                    Engine.abs(launch[2] - crossPoint[2]) < bestDiff) {
+                                bestDiff = Engine.abs(launch[2] - crossPoint[2]);
+                                bestStep = step;
+                                launchDist = Engine.distance(launch[0] - posX, launch[1] - posY2);
+                                crossDist = Engine.distance(crossPoint[0] - posX, crossPoint[1] - posY2);
+                                lob = true;
+                            }
+                        }
+
+                        // bestStep stays -1 when nothing matched, so no plan is stored in that
+                        // case.
+                        if (gate < bestStep) {
+                            aimAngle = angle;
+                            if (launchDist != -1)
+                                aimRatio = (crossDist << 8) / launchDist;
+                            canAttack = lob;
+                            blocked = mirrored;
+                            canUseItem = true;
+                        }
+                    }
+                }
+            }
+            if (canUseItem && GameScreen.bonusIndex >=
+                    nextFireTick + (1 * (15 - ammo[5]) >> 2)) {
+                if (canAttack) {
+                    if (blocked)
+                        setTask(38, 34, 38);
+                    else
+                        setTask(38, 33, 38);
+                } else if (blocked)
+                    setTask(38, 35, 38);
+                else
+                    setTask(38, 36, 38);
+                canUseItem = false;
+                return true;
+            }
+            Unit playerCar;
+            boolean flag = false;
+            if ((playerCar = GameState.playerCar) != null &&
+                    playerCar.side != side && (playerCar.abilities & 2) != 0 &&
+                    RaceCamera.cameraZ <= 140 &&
+                    RaceCamera.cameraY <= 5161 && RaceCamera.cameraY >= -5161 &&
+                    (RaceCamera.cameraX <= -9216 || RaceCamera.cameraX >= 9216)) {
+                Unit self = this;
+                if (self.posY2 <= 3753 && self.posY2 >= -3753 &&
+                        (self.side != 0 || self.posX <= -10624) &&
+                        (self.side != 1 || self.posX >= 10624)) {
+                    // Predicts the player car at velocity steps 0 to 6 and takes the nearest of
+                    // those points. The 6-step point must lie ahead of this unit.
+                    int aheadX = RaceCamera.cameraX + 6 * (playerCar.velX) -
+                            self.posX;
+                    int aheadY = RaceCamera.cameraY + 6 * (playerCar.velY) -
+                            self.posY2;
+                    if (aheadX * Engine.cos(self.phaseTimer) +
+                            aheadY * Engine.sin(self.phaseTimer) >= 0) {
+                        int nearest = 0x7fffff;
+                        for (int step = 0; step <= 6; step++) {
+                            int px;
+                            int py;
+                            if (step == 6) {
+                                px = aheadX;
+                                py = aheadY;
+                            } else {
+                                px = RaceCamera.cameraX +
+                                        step * (playerCar.velX) -
+                                        self.posX;
+                                py = RaceCamera.cameraY +
+                                        step * (playerCar.velY) -
+                                        self.posY2;
+                            }
+                            int dist;
+                            if ((dist = Engine.distance(px, py)) < nearest)
+                                nearest = dist;
+                        }
+
+                        if (nearest <= 558) {
+                            self.setTask(38, 13, 38);
+                            flag = true;
+                        }
+                    }
+                }
+            }
+            if (flag)
+                return true;
+        }
+        // Any nonzero GameState.flags skips all fallback behaviour.
+        if (GameState.flags != 0)
+            return false;
+        if (navigateTo(1100, 400, 2, 32))
+            return true;
+        if (GameState.bestPieces[1 - side] != null &&
+                GameState.bestPieces[side] != null &&
+                GameState.activePiece != null &&
+                GameState.activePiece.side == side &&
+                (GameState.pathScores[1 - side][3] -
+                        GameState.pathScores[side][3]) < 15 &&
+                orbit(32, true))
+            return true;
+        if (((side == 0 && posX > -10624) || (side == 1 && posX < 10624) ||
+                posY2 > 4649 || posY2 < -4649) && orbit(32, false))
+            return true;
+        return tryAimedFire();
+    }
+
+    private final boolean rollChance(int d) {
+        // A higher ammo[d] makes the range smaller, so the roll passes more often. For example,
+        // ammo 0 gives range 4 and ammo 12 gives range 1.
+        int range = 4 - ((ammo[d]) >> 2);
+        if (Engine.random(0, range) == 0)
+            return true;
+        return false;
+    }
+
+    private final void adjustStamina(int dt) {
+        // delay takes dt and then an extra |dt|*counter/256 on top. If the result is negative it
+        // is reset to 0. It is also capped at 65536.
+        dt *= GameState.scaleFactor;
+        delay += dt;
+        if ((delay += Engine.abs(dt) *
+                GameState.playerCounters[side][accelClass] >> 8) < 0) {
+            delay = 0;
+            return;
+        }
+        if (delay > 65536)
+            delay = 65536;
+    }
+
+    public static final void advanceAllUnits(int i_speed) {
+        // Post-decrement visits indices length-1 down to 0; an empty array does nothing.
+        for (int i_rem = GameState.units.length; 0 < i_rem--;) {
+            Unit un_cur = GameState.units[i_rem];
+            // Example: i_speed 1 with a counter of 0 adds 4 * 256 = 1024 to delay.
+            int i_spd = (i_speed << 2) * (256 + GameState.playerCounters[un_cur.side][un_cur.accelClass]);
+            un_cur.delay = Engine.bound(65536, un_cur.delay + i_spd);
+        }
+    }
+
+    public final void draw(int i_offX, int i_offY) {
+        for (int i_part = 1; i_part < 6; i_part++) {
+            this.abilities2.draw(i_offX, i_offY, i_part, true);
+        }
+        // Layer 6 holds the camera HUD and is drawn only while this unit is the camera focus and
+        // its part 6 is still moving; the call may also release the focus and move the camera.
+        if (updateFlightPath(true)) {
+            this.abilities2.draw(i_offX, i_offY, 6, true);
+        }
+        this.abilities2.draw(i_offX, i_offY, 7, true);
+        // Only the flags-bit-1 variant built in initSprites has the extra last layer backed by
+        // imgSprites.
+        if ((this.flags & 1) != 0) {
+            this.abilities2.draw(i_offX, i_offY, this.abilities2.frameCount - 1, true);
+        }
+        // draw and stepMovement each advance the sprite once when not paused, so calling both in
+        // one tick advances it twice.
+        if (!GameState.paused) {
+            this.abilities2.advance();
+        }
+        if (GameState.focusLocked && this == GameState.cursorEntity) {
+            // Anchor 17 is Graphics.HCENTER | Graphics.TOP; the 10x6 arrow comes from row 0, 6 or
+            // 12 of arrowImage and sits 36 pixels above the unit.
+            GameScreen.graphics.drawRegion(GameState.arrowImage, 0, 0, 10, 6, 0, i_offX, i_offY - 36, 17);
+        } else if (GameState.showOverlay && this == GameState.enemies[GameScreen.activePlayer]) {
+            if ((this.pose & 1) == 0) {
+                GameScreen.graphics.drawRegion(GameState.arrowImage, 0, 6, 10, 6, 0, i_offX, i_offY - 36, 17);
+            } else {
+                GameScreen.graphics.drawRegion(GameState.arrowImage, 0, 12, 10, 6, 0, i_offX, i_offY - 36, 17);
+            }
+        }
+    }
+
+    public final void stepMovement() {
+        updateFlightPath(false);
+        if (!GameState.paused) {
+            this.abilities2.advance();
+        }
+    }
+
+    private final boolean updateFlightPath(boolean updateCursor) {
+        // Only the unit that owns RaceCamera.focus drives the camera.
+        if (RaceCamera.focus != this) {
+            return false;
+        }
+        // When part 6 has stopped moving, focus is dropped, and when drawing, the final camera
+        // position is projected and rendered once.
+        if (this.abilities2.partDx(6) == 0) {
+            RaceCamera.focus = null;
+            if (updateCursor) {
+                GameState.projectPoint(RaceCamera.cameraX, RaceCamera.cameraY, RaceCamera.cameraZ, GameState.flipped);
+                RaceCamera.renderFrame(GameState.targetX, GameState.targetY);
+            }
+            return false;
+        }
+        // The part position is doubled before its delta is added.
+        int i_offX = (this.abilities2.getOffsetX(6) << 1) + this.abilities2.partDx(6);
+        int i_offY = (this.abilities2.getOffsetY(6) << 1) + this.abilities2.partDy(6);
+        // project the layer offset back into world coordinates for the camera
+        int i_projY2 = ((RaceCamera.cameraZ * 4197) >> 8) + (i_offY << 7);
+        int i_projY = (i_projY2 * -37744) / (((i_projY2 * 208) + 77482682) >> 8);
+        int i_heightRatio = (i_offX * ((i_projY * 208) + 9662464)) / 1040036;
+        // In a flipped scene the horizontal offset is mirrored.
+        if (GameState.flipped) {
+            RaceCamera.cameraX = this.posX - i_heightRatio;
+        } else {
+            RaceCamera.cameraX = this.posX + i_heightRatio;
+        }
+        RaceCamera.cameraY = this.posY2 + i_projY;
+        return true;
+    }
+
+    public final void startAnimation(int i_anim, int i_time) {
+        // animState is whatever updateAnimState last computed, so call that first to match the
+        // current heading.
+        this.abilities2.updateOffset(this.animState);
+        this.abilities2.draw(i_anim, i_time, 0, true);
+    }
+
+    public final void updateAnimState() {
+        int i_cos = Engine.cos(this.phaseTimer);
+        int i_sin = Engine.sin(this.phaseTimer);
+        // frames are grouped by bit masks over half the current frame index
+        long i_absIndex2 = 1L << (this.abilities2.frame >> 1);
+        // These frame-group masks override the heading test: dir2 frames always leave the level
+        // state, dir1 frames always take the steep state, and dir0 frames never take it unless
+        // they are also in dir1.
+        boolean z_inDir0 = (0x3fd3017010000000L & i_absIndex2) != 0L;
+        boolean z_inDir1 = (0x11c181800000000L & i_absIndex2) != 0L;
+        boolean z_inDir2 = (0x180800c00000L & i_absIndex2) != 0L;
+        int i_ref = Engine.abs(i_cos);
+        if (i_sin >= 0) {
+            // sin >= |cos|/2 is roughly 27 degrees or more from horizontal; the inner sin >=
+            // 2|cos| test is roughly 63 degrees or more.
+            if (i_sin >= (i_ref >> 1) && !z_inDir1 || z_inDir2) {
+                if (i_sin >= (i_ref << 1) && !z_inDir0 || z_inDir1) {
+                    this.animState = 4;
+                    // Steep states keep flip 0 for frames outside this mask and return early,
+                    // skipping the facing-based flip below.
+                    if ((0x787f378000L & i_absIndex2) == 0L) {
+                        this.abilities2.flags = 0;
+                        return;
+                    }
+                } else {
+                    this.animState = 3;
+                }
+            } else {
+                this.animState = 2;
+            }
+        } else if (i_sin <= -(i_ref >> 1) && !z_inDir1 || z_inDir2) {
+            if (i_sin <= -(i_ref << 1) && !z_inDir0 || z_inDir1) {
+                this.animState = 0;
+                if ((0x787f378000L & i_absIndex2) == 0L) {
+                    this.abilities2.flags = 0;
+                    return;
+                }
+            } else {
+                this.animState = 1;
+            }
+        } else {
+            this.animState = 2;
+        }
+        // Mirror when facing left, inverted again when the whole scene is flipped.
+        if ((i_cos >= 0) ^ GameState.flipped) {
+            this.abilities2.flags = 0;
+            return;
+        }
+        this.abilities2.flags = 2;
+    }
+
+    public final void initSprites() {
+        int i_var;
+        int i_atlas;
+        if ((this.flags & 1) != 0) {
+            i_var = 2;
+            // The frame data is loaded once and shared by every unit of the same variant.
+            if (spriteMeta == null && frameOffsets == null) {
+                spriteMeta = GameState.readBytes(57137, 19980);
+                frameOffsets = GameState.readShorts(77117, 248);
+            }
+            this.abilities2 = new AnimatedSprite(9, spriteMeta, frameOffsets);
+            AnimatedSprite ac_sprite = this.abilities2;
+            int i_idx = this.abilities2.frameCount;
+            int i_idx2 = i_idx - 1;
+            Image i_sprites = GameState.imgSprites;
+            ac_sprite.images[i_idx2] = i_sprites;
+            AnimatedSprite ac_sprite2 = this.abilities2;
+            int i_idx3 = this.abilities2.frameCount;
+            int i_idx4 = i_idx3 - 1;
+            byte[] by_sprites = GameState.mapData;
+            ac_sprite2.pixelData[i_idx4] = by_sprites;
+        } else {
+            // Normal units use their side's background set; the flagged variant uses index 2, so
+            // backgroundImages needs at least three entries.
+            i_var = this.side;
+            if (buffer == null) {
+                buffer = GameState.readBytes(19797, 37152);
+                frameTable = GameState.readShorts(56949, 188);
+            }
+            this.abilities2 = new AnimatedSprite(8, buffer, frameTable);
+        }
+        // 33 matches Graphics.HCENTER | Graphics.BOTTOM.
+        this.abilities2.anchor = 33;
+        // appearance bits 2-3 pick the sprite sheet and bits 0-1 the atlas, with 3 clamped to 2;
+        // appearance 11 gives sheet 2, atlas 2.
+        int i_np = (this.appearance & 12) >> 2;
+        if ((i_atlas = this.appearance & 3) >= 3) {
+            i_atlas = 2;
+        }
+        // Layer indices must match those used by draw: 1-5 body, 6 camera HUD, 7 overlay.
+        this.abilities2.images[0] = GameState.hudImage;
+        this.abilities2.images[1] = GameState.backgroundImages[i_var];
+        this.abilities2.images[2] = GameState.imageArray[i_atlas];
+        this.abilities2.images[3] = GameState.backgroundImages[i_var];
+        this.abilities2.images[4] = GameState.spriteImages[i_np];
+        this.abilities2.images[5] = GameState.imageArray[i_atlas];
+        this.abilities2.images[6] = RaceCamera.hudImage;
+        this.abilities2.images[7] = GameState.imageArray[i_atlas];
+        this.abilities2.pixelData[0] = GameState.hudData;
+        this.abilities2.pixelData[1] = GameState.animationData[i_var];
+        this.abilities2.pixelData[2] = GameState.tileData;
+        this.abilities2.pixelData[3] = GameState.animationData[i_var];
+        this.abilities2.pixelData[4] = GameState.spriteData;
+        this.abilities2.pixelData[5] = GameState.tileData;
+        this.abilities2.pixelData[6] = RaceCamera.hudData;
+        this.abilities2.pixelData[7] = GameState.tileData;
+    }
+
+    private final void initAtCameraAngled() {
+        this.blockedMask = 0x60;
+        this.velX = 0;
+        this.velY = 0;
+        if ((GameState.flags & 0x10) != 0) {
+            // Angles use 256 per turn; with flag 0x40 set, -48 masked to 0xff becomes 208.
+            moveAngle = 0x50;
+        } else {
+            moveAngle = 0x30;
+        }
+        if ((GameState.flags & 0x40) != 0) {
+            moveAngle = -moveAngle;
+        }
+        moveAngle &= 0xff;
+        // The unit is placed 512 units back along moveAngle from the camera; a cos of 256 gives
+        // the full 512.
+        this.posX = RaceCamera.cameraX - ((512 * Engine.cos(moveAngle)) >> 8);
+        this.posY2 = RaceCamera.cameraY - ((512 * Engine.sin(moveAngle)) >> 8);
+        updateTargeting();
+    }
+
+    private final void spawnAtEdge() {
+        this.velX = 0;
+        this.velY = 0;
+        if ((GameState.flags & 0x10) != 0) {
+            this.posX = RaceCamera.cameraX - 960;
+            moveAngle = 0;
+        } else {
+            this.posX = RaceCamera.cameraX + 960;
+            // 128 is a half turn, so the unit faces back toward the camera from its side.
+            moveAngle = 128;
+        }
+        this.posY2 = RaceCamera.cameraY;
+        updateTargeting();
+    }
+
+    private final void spawnOnSide() {
+        this.blockedMask = -1;
+        this.velX = 0;
+        this.velY = 0;
+        if (this.side == 0) {
+            this.posX = -160;
+            this.phaseTimer = 0;
+        } else {
+            this.posX = 160;
+            this.phaseTimer = 128;
+        }
+        this.posY2 = 0;
+        updateTargeting();
+    }
+
+    private final void spawnCentered() {
+        this.blockedMask = -1;
+        this.velX = 0;
+        this.velY = 0;
+        this.posX = RaceCamera.cameraX;
+        this.posY2 = RaceCamera.cameraY;
+        updateTargeting();
+        // This unit now drives the camera through updateFlightPath until its part 6 stops.
+        RaceCamera.focus = this;
+        RaceCamera.cameraZ = 512;
+        if ((GameState.flags & 2) != 0) {
+            // A quarter turn, matching the 256-unit headTo step along y on the same line.
+            this.phaseTimer = 64;
+        } else {
+            this.phaseTimer = -64;
+        }
+        if ((GameState.flags & 2) != 0) {
+            headTo(this.posX, this.posY2 + 256);
+        } else {
+            headTo(this.posX, this.posY2 - 256);
+        }
+    }
+
+    public final void offsetFromCamera(int i_offX, int i_dist) {
+        this.posX = RaceCamera.cameraX + i_offX;
+        this.posY2 = RaceCamera.cameraY;
+        // The offset moves y toward zero: cameraY -300 with distance 100 gives -200; a cameraY of
+        // 0 is moved to negative.
+        if (this.posY2 < 0) {
+            this.posY2 += i_dist;
+        } else {
+            this.posY2 -= i_dist;
+        }
+        updateTargeting();
+    }
+
+    private final void decideAction2() {
+        // The cursor and non-active checks come first so those units never run threat logic or
+        // advance stateTimer.
+        if (GameState.cursorEntity == this) {
+            setAction(0, true);
+            return;
+        }
+        if (GameState.activePiece != this) {
+            if (GameState.slotCount == this.side) {
+                setAction(16, true);
+                return;
+            } else {
+                setAction(17, true);
+                return;
+            }
+        }
+        if (GameState.currentMode == 3) {
+            this.animFrame = 0;
+            return;
+        }
+        if (GameState.currentMode == 9) {
+            return;
+        }
+        this.stateTimer++;
+        int i_score = computeThreatFlags();
+        boolean z_longArm = GameState.enemies[this.side] != null && GameState.enemies[this.side] != this;
+        // A negative stateTimer holds the AI back until it counts up to zero, unless score bit 256
+        // is set; the human player's side never enters.
+        if ((this.stateTimer >= 0 || (i_score & 256) != 0) && this.side != GameScreen.activePlayer) {
+            boolean z_isTriggered = this.stateTimer >= 8388607;
+            int i_navMode = z_isTriggered ? 1 : 2;
+            boolean z_kunaiThreat = z_isTriggered || (i_score & 256) != 0;
+            // Unlike its neighbours, this is true when bit 32 is clear.
+            boolean z_shurikenThreat = z_isTriggered || (i_score & 32) == 0;
+            boolean z_aoeThreat = z_isTriggered || (i_score & 64) != 0;
+            // Only the branch for the lowest set score bit among 1, 2, 4, 8 and 16 runs; if every
+            // option in it declines, control falls through to the default movement below.
+            if ((i_score & 1) != 0) {
+                if (z_kunaiThreat && orbit(16, false)) {
+                    return;
+                }
+                if (z_longArm && (engageShip(GameState.enemies[this.side], 0, 448, !z_isTriggered, 16) || evade(GameState.enemies[this.side], true, 16))) {
+                    return;
+                }
+                Unit un_targetShip = findTarget(0, 448, true, true);
+                if (un_targetShip != null && (engageShip(un_targetShip, 0, 448, !z_isTriggered, 16) || evade(un_targetShip, true, 16))) {
+                    return;
+                }
+            } else if ((i_score & 2) != 0) {
+                if (z_longArm && (evade(GameState.enemies[this.side], true, 16) || engageShip(GameState.enemies[this.side], 0, 448, true, 16))) {
+                    return;
+                }
+                Unit un_ship2 = findTarget(0, 448, true, true);
+                if (un_ship2 != null) {
+                    if (evade(un_ship2, true, 16)) {
+                        return;
+                    }
+                    if (z_aoeThreat && pursue(un_ship2, true, 16)) {
+                        return;
+                    }
+                }
+                if (navigateTo(0, 448, 2, 16)) {
+                    return;
+                }
+                if (z_aoeThreat && navigateTo(1100, 448, i_navMode, 16)) {
+                    return;
+                }
+                if (z_shurikenThreat && this.phase >= 62 && ((this.side == 1) ^ (this.velX < 0))
+                        && navigateTo(1100, 448, 1, 16)) {
+                    return;
+                }
+            } else if ((i_score & 4) != 0) {
+                if (GameState.items[this.side] != null && GameState.items[this.side] != this && patrol(16)) {
+                    return;
+                }
+                if (z_longArm && (evade(GameState.enemies[this.side], true, 16) || engageShip(GameState.enemies[this.side], 0, 448, true, 16))) {
+                    return;
+                }
+                Unit un_targetShip2 = findTarget(0, 448, true, true);
+                if (un_targetShip2 != null) {
+                    if (evade(un_targetShip2, true, 16)) {
+                        return;
+                    }
+                    if (z_aoeThreat && pursue(un_targetShip2, true, 16)) {
+                        return;
+                    }
+                }
+                if (navigateTo(0, 448, 2, 16)) {
+                    return;
+                }
+                if (z_aoeThreat && navigateTo(1100, 448, i_navMode, 16)) {
+                    return;
+                }
+            } else if ((i_score & 8) != 0) {
+                if (z_longArm && (evade(GameState.enemies[this.side], true, 16) || engageShip(GameState.enemies[this.side], 0, 448, true, 16))) {
+                    return;
+                }
+                Unit un_targetShip3 = findTarget(0, 448, true, true);
+                if (un_targetShip3 != null && (evade(un_targetShip3, true, 16) || pursue(un_targetShip3, true, 16))) {
+                    return;
+                }
+                if (navigateTo(0, 448, 2, 16)) {
+                    return;
+                }
+                if (z_shurikenThreat && navigateTo(1100, 448, i_navMode, 16)) {
+                    return;
+                }
+                if (z_aoeThreat && this.ammo[3] >= 12 && tryBombardment(true, 1024, 16)) {
+                    return;
+                }
+            } else if ((i_score & 16) != 0) {
+                if (tryBombardment(true, 0, 16)) {
+                    return;
+                }
+                if (z_aoeThreat) {
+                    boolean z_shot;
+                    if (this.ammo[0] < 10) {
+                        z_shot = false;
+                    } else if (this.side == 0 && this.posX > 12032 || this.side == 1 && this.posX < -12032) {
+                        z_shot = false;
+                    } else {
+                        int i_cos = Engine.cos(this.phaseTimer);
+                        int i_sin = Engine.sin(this.phaseTimer);
+                        // Fires only when facing the side's forward direction, side 1 toward
+                        // negative x, and within about 63 degrees of horizontal, because |sin| <
+                        // 2|cos|.
+                        z_shot = (this.side == 1) == (i_cos < 0) && Engine.abs(i_sin) < Engine.abs(i_cos << 1) && attemptShot(15);
+                    }
+                    if (z_shot) {
+                        return;
+                    }
+                }
+                if (z_longArm && (evade(GameState.enemies[this.side], true, 16) || engageShip(GameState.enemies[this.side], 1100, 448, true, 16))) {
+                    return;
+                }
+                Unit un_targetShip4 = findTarget(0, 448, true, true);
+                if (un_targetShip4 != null && evade(un_targetShip4, true, 16)) {
+                    return;
+                }
+                if ((z_shurikenThreat || (Engine.abs(this.posX) > 10624 && Engine.abs(this.posY2) < 2345)) && tryBombardment(true, -1, 16)) {
+                    return;
+                }
+            }
+        }
+        // Tests the point 9 heading-units ahead against the box |x| <= 13440, |y| <= 8704.
+        if (Engine.abs(this.posX + (9 * Engine.cos(this.phaseTimer))) <= 13440 && Engine.abs(this.posY2 + (9 * Engine.sin(this.phaseTimer))) <= 8704 && (i_score & 64) == 0) {
+            this.animFrame = 125;
+        } else {
+            this.animFrame = 93;
+        }
+        if (canUseItem()) {
+            return;
+        }
+        if ((this.abilities & 4) != 0) {
+            this.animFrame = 0;
+            if ((i_score & 16) != 0) {
+                if (this.side == 0) {
+                    headTo(13440, 0);
+                } else {
+                    headTo(-13440, 0);
+                }
+            } else if (z_longArm) {
+                setTarget(GameState.enemies[this.side]);
+            } else {
+                setTarget(findTarget(1100, 448, false, false));
+            }
+            // Right after this, the next call's increment reaches 8388607, so that call runs with
+            // z_isTriggered set and every threat option enabled.
+            this.stateTimer = 0x7FFFFF;
+            return;
+        }
+        this.aiState = 2;
+        if (GameState.bestPieces[this.side] == this) {
+            setTarget(GameState.pathScores[this.side][0] - this.posX, GameState.pathScores[this.side][1] - this.posY2, false, false);
+        } else {
+            setTarget(this.homeX, this.homeY, false, false);
+        }
+    }
+
+    private final void decideMove() {
+        if ((this.flags & 1) != 0) {
+            setAction(32, true);
+            return;
+        }
+        if (GameState.cursorEntity == this) {
+            setAction(2, true);
+            return;
+        }
+        if (attackLockedTarget()) {
+            return;
+        }
+        if (isWithinRange(13)) {
+            return;
+        }
+        if (GameState.bestPieces[this.side] != this) {
+            if (GameState.slotCount == this.side) {
+                setAction(16, true);
+                return;
+            } else {
+                setAction(17, true);
+                return;
+            }
+        }
+        if (chaseLockedTarget()) {
+            return;
+        }
+        // The unit waits while the opponent's car is still inside this side's firing cooldown.
+        if (GameState.playerCar != null && GameState.playerCar.side != this.side && nextFireTick + GameState.pieceDeltas[this.side][9] > GameScreen.deviceMode) {
+            return;
+        }
+        if (GameState.activePiece != null && GameState.activePiece.side != this.side && !GameState.activePiece.dead
+                && (GameState.activePiece.abilities & 2) != 0) {
+            setAction(14, true);
+            return;
+        } else if (this.side != GameScreen.activePlayer) {
+            int i_score = computeThreatFlags();
+            if ((i_score & 16) != 0 || (RaceCamera.cameraZ >= 140 && (i_score & 8) != 0)) {
+                int i_distance = 0;
+                if ((i_score & 16) != 0) {
+                    i_distance = -1;
+                }
+                if (tryBombardment(true, i_distance, 16)) {
+                    return;
+                }
+            }
+            if ((i_score & 256) != 0 && orbit(16, false)) {
+                return;
+            }
+            // Above camera height 405 the navigation distance grows with the height plus 256.
+            if (RaceCamera.cameraZ > 405 && navigateTo(RaceCamera.cameraZ + 256, 288, 1, 16)) {
+                return;
+            }
+        }
+        setTarget(GameState.pathScores[this.side][0], GameState.pathScores[this.side][1], true, true);
+        this.aiState = 2;
+        this.animFrame = 125;
+    }
+
+    private final void decidePatrol() {
+        if (GameState.cursorEntity == this) {
+            setAction(2, true);
+        } else if (GameState.bestPieces[this.side] == this) {
+            setAction(15, true);
+        } else if (GameState.slotCount != this.side) {
+            setAction(17, true);
+        } else if (!chaseLockedTarget()) {
+            int i_heading0 = GameState.heading[this.side];
+            int i_heading1 = this.frame & 31;
+            int i_range = this.frame & -32;
+            int i_light = this.posY == 0 ? -1 : 1;
+            // Past its side's level limit the unit only turns to the column next to
+            // GameState.heading in its current row.
+            if (!(this.side == 0 && this.posX > GameState.levelCounts[this.side]) && !(this.side == 1 && this.posX < GameState.levelCounts[this.side])) {
+                if (GameState.bullets[0] == this || GameState.bullets[1] == this) {
+                    int i_shortestPath;
+                    if (GameState.bullets[0] == this) {
+                        i_shortestPath = GameState.pathTargets[0];
+                    } else {
+                        i_shortestPath = GameState.pathTargets[1];
+                    }
+                    // Bullet-slot units keep turning toward their path target until frame equals
+                    // it, then settle with animFrame 37.
+                    if (this.frame != i_shortestPath) {
+                        turnTo(i_shortestPath, true);
+                        if (Engine.distance(GameState.waveCount - this.posX, GameState.waveIndex - this.posY2) < 1280 && GameState.items[this.side] == null && GameState.focusPiece.animFrame != 125) {
+                            this.animFrame = 93;
+                        } else {
+                            this.animFrame = 125;
+                        }
+                        this.flagMask = 1;
+                        return;
+                    }
+                    this.animFrame = 37;
+                    this.flagMask = 4;
+                } else if ((this.flags & 192) != 0 && GameState.activePiece != null) {
+                    // -1 means no cell; returning here leaves animFrame and flagMask as they were.
+                    if (this.frame == -1) {
+                        return;
+                    }
+                    boolean z_rightSideImportant = this.side == 0;
+                    int i_shortestPath = this.frame;
+                    boolean z_1stLap = false;
+                    int i_rear = this.posY == 0 ? 1 : -1;
+                    if (i_heading1 != i_heading0 + i_light) {
+                        // Side 0 scans toward the row's last column and side 1 toward its first;
+                        // the end cell itself is never checked.
+                        int i_end = (z_rightSideImportant?(i_range + 32 - 1):i_range);
+                        int i_limitX = GameState.items[this.side] != null?12032:10624;
+                        for (int i_arrival = this.frame; i_end != i_arrival; i_arrival += i_rear) {
+                            // frame packs a cell as row*32 + column; column 0 maps to x -14336,
+                            // column 16 to 0, column 31 to 13440.
+                            int i_curX2 = 896 * (i_arrival & 31) - 14336;
+                            // Only free cells (occupancy <= 0) inside the x limit qualify; the
+                            // limit widens from 10624 to 12032 while the side holds an item.
+                            if (i_arrival != this.frame && GameState.cellOccupancy[i_arrival] <= 0 && (!z_rightSideImportant || i_curX2 <= i_limitX)
+                                    && (this.side != 1 || i_curX2 >= (-i_limitX))) {
+                                int i_choiceScore = z_rightSideImportant?GameState.cellWeights[i_arrival]:GameState.cellWeights[this.frame];
+                                int i_curScore = z_rightSideImportant?GameState.cellWeights[this.frame]:GameState.cellWeights[i_arrival];
+                                int i_heading2 = z_rightSideImportant?(i_arrival & 31):(i_heading0 + 4);
+                                int i_heading3 = z_rightSideImportant?(i_heading0 - 4):(i_arrival & 31);
+                                // Side 0 moves to a cell weighted higher than its own, side 1 to
+                                // one weighted lower, with the same column comparison mirrored.
+                                if (i_choiceScore > i_curScore && i_heading2 > i_heading3) {
+                                    i_shortestPath = i_arrival;
+                                    z_1stLap = false;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    // The sign in directionTable picks which band of rows is scanned in the
+                    // current column: rows 1..7 above it when positive, otherwise rows 8..14, so
+                    // the cell arrays must cover index 511.
+                    boolean z_forward = mapData2[((this.posY + this.bitPos) << 1) + 1] > 0;
+                    int i_start = i_heading1 + (z_forward?32:256);
+                    int i_end2 = i_heading1 + (z_forward?256:512 - 32);
+                    while (i_end2 != i_start) {
+                        if (i_start != this.frame && GameState.cellOccupancy[i_start] <= 0
+                                && GameState.cellWeights[i_start] != GameState.cellWeights[i_shortestPath]
+                                && (GameState.cellWeights[i_start] > GameState.cellWeights[i_shortestPath] ^ !z_rightSideImportant)) {
+                            i_shortestPath = i_start;
+                            z_1stLap = true;
+                            break;
+                        } else {
+                            i_start += 32;
+                        }
+                    }
+                    // flagMask 1 marks a unit that is turning toward a new cell and 4 one that
+                    // stays put.
+                    if (i_shortestPath != this.frame) {
+                        turnTo(i_shortestPath, z_1stLap);
+                        this.flagMask = 1;
+                    } else {
+                        this.flagMask = 4;
+                    }
+                    if (GameState.items[this.side] == null && (this.side != 0 || this.posX >= GameState.levelCounts[this.side] - 1280)
+                            && (this.side != 1 || this.posX <= GameState.levelCounts[this.side] + 1280)) {
+                        this.animFrame = 93;
+                        return;
+                    }
+                    this.animFrame = 125;
+                    return;
+                } else {
+                    int i_curX;
+                    if ((this.flags & 4) != 0) {
+                        i_curX = GameState.laneOffsets[this.side][1];
+                    } else if ((this.flags & 16) != 0) {
+                        i_curX = GameState.laneOffsets[this.side][2];
+                    } else {
+                        i_curX = this.anchorX;
+                    }
+                    setTarget(i_curX, this.anchorY, true, true);
+                    // Within 1280 of the anchor the unit counts as arrived and gets flagMask 9.
+                    if (Engine.distance(i_curX - this.posX, this.anchorY - this.posY2) < 1280) {
+                        this.flagMask = 9;
+                        this.animFrame = 37;
+                        return;
+                    }
+                    this.flagMask = 1;
+                    this.animFrame = 93;
+                }
+            } else {
+                turnTo((i_range + i_heading0) + i_light, false);
+                this.animFrame = 125;
+                this.flagMask = 1;
+            }
+        }
+    }
+
+   /**
+    * Advances the current action by one animation tick. It applies the per-action effects, then
+    * root motion for actions 0 to 13, the cursor reset, and the move to nextState when finished.
+    * Cases that queue an action return early and skip all three.
+    */
+   private final void updateState() {
+      boolean finished = this.abilities2.isFinished();
+      int tick = this.abilities2.tickCount;
+      boolean notifyReset = false;
+      switch(this.actionParam) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+         if(finished && RaceCamera.focus == this) {
+            this.nextAction = this.velX >> 1;
+            this.state = this.velY >> 1;
+            this.action = 0;
+            RaceCamera.followActor(this, false);
+         }
+
+         this.updateBehaviour(-1);
+         break;
+      case 4:
+      case 5:
+         if(tick == 3) {
+            if((this.abilities & 4) != 0) {
+               RaceCamera.followActor(this, true);
+               nextFireTick = GameScreen.bonusIndex;
+            }
+
+            notifyReset = true;
+            break;
+         }
+
+         if(tick == 12) {
+            this.abilities2.setFrameDelay(2, true);
+         }
+         break;
+      case 6:
+         if(tick == 4) {
+            if((this.abilities & 4) != 0) {
+               RaceCamera.followActor(this, true);
+               nextFireTick = GameScreen.bonusIndex;
+            }
+
+            notifyReset = true;
+         }
+         break;
+      case 7:
+         if(tick == 4) {
+            if((this.abilities & 4) != 0) {
+               RaceCamera.followActor(this, true);
+               nextFireTick = GameScreen.bonusIndex;
+            }
+
+            notifyReset = true;
+         }
+         break;
+      case 8:
+         if(tick == 5) {
+            if((this.abilities & 4) != 0) {
+               RaceCamera.followActor(this, true);
+               nextFireTick = GameScreen.bonusIndex;
+            }
+
+            notifyReset = true;
+         }
+         break;
+      case 9:
+         if(tick <= 1) {
+            this.tryFire();
+            if(tick == 1) {
+               if((this.abilities & 4) != 0) {
+                  RaceCamera.followActor(this, true);
+                  nextFireTick = GameScreen.bonusIndex;
+               }
+
+               notifyReset = true;
+            }
+         }
+         break;
+      case 10:
+         if(tick == 12) {
+            this.abilities2.setFrameDelay(1, true);
+         }
+         break;
+      case 11:
+         if(tick == 14 && RaceCamera.focus == this) {
+            RaceCamera.followActor(this, true);
+         }
+         break;
+      case 12:
+         if(tick == 13 && RaceCamera.focus == this) {
+            RaceCamera.followActor(this, false);
+         }
+         break;
+      case 13:
+         {
+            // Every other unit within 480 is pushed into a reaction. Skipped are this unit, units
+            // with flag bit 1, and units already in state 38 with action 10 or 14. An enemy in
+            // action 21 gets action 14 and an attack starts, unless this unit has the camera;
+            // every other unit gets action 10.
+            int index = GameState.units.length;
+            while(index-- > 0) {
+               Unit other;
+               if((other = GameState.units[index]) != this && (other.flags & 1) == 0 && (other.aimDelay != 38 || other.actionParam != 14 && other.actionParam != 10)
+                     && Engine.distance(this.posX - other.posX, this.posY2 - other.posY2) < 480) {
+                  if(other.side != this.side) {
+                     if(RaceCamera.focus != this && other.aimDelay == 38 && other.actionParam == 21) {
+                        GameState.startAttack(this, this.posX, this.posY2, 1);
+                        other.setTask(38, 14, 18);
+                        continue;
+                     }
+
+                     other.setTask(38, 10, 18);
+                     continue;
+                  }
+
+                  other.setTask(38, 10, 18);
+               }
+            }
+
+            this.abilities |= 8;
+            if(this.range < 480 && RaceCamera.cameraZ < 140) {
+               RaceCamera.focus = this;
+               RaceCamera.velX = 0;
+               RaceCamera.velY = 0;
+               RaceCamera.velZ = 0;
+            }
+
+            // Finishing with the camera focused on this unit leads to 35, otherwise to 32. The
+            // return skips the root motion and the transition at the end.
+            if(finished) {
+               if(RaceCamera.focus != this) {
+                  this.setTask(38, 30, 32);
+                  return;
+               }
+
+               this.setTask(38, 30, 35);
+               return;
+            }
+            break;
+         }
+      case 14:
+         if(finished) {
+            this.setTask(38, 30, this.nextState);
+            return;
+         }
+
+         if(tick >= 12) {
+            if(tick == 15) {
+               this.abilities2.setFrameDelay(16, true);
+            }
+            break;
+         }
+
+         this.posX += this.velX;
+         this.posY2 += this.velY;
+         break;
+      case 15:
+         if(tick <= 1) {
+            this.tryFire();
+            if(tick == 1) {
+               if((this.abilities & 4) != 0) {
+                  RaceCamera.followActor(this, true);
+                  nextFireTick = GameScreen.bonusIndex;
+               }
+
+               notifyReset = true;
+            }
+         }
+         break;
+      case 16:
+         if(tick <= 3) {
+            this.tryFire();
+            this.abilities |= 8;
+            if(tick == 3) {
+               // The camera bands of actions 16 and 17 meet at 405: action 16 includes it, action
+               // 17 does not.
+               if(RaceCamera.cameraZ >= 405 && RaceCamera.cameraZ <= 468 && this.range <= 240) {
+                  RaceCamera.followActor(this, true);
+                  nextFireTick = GameScreen.bonusIndex;
+               }
+
+               notifyReset = true;
+            }
+         }
+         break;
+      case 17:
+         if(tick <= 3) {
+            this.tryFire();
+            this.abilities |= 8;
+            if(tick == 3) {
+               if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ <= 530 && this.range <= 240) {
+                  RaceCamera.followActor(this, true);
+                  nextFireTick = GameScreen.bonusIndex;
+               }
+
+               notifyReset = true;
+            }
+         }
+         break;
+      case 18:
+         if(finished) {
+            this.setTask(38, 30, this.nextState);
+            return;
+         }
+
+         this.posX += this.velX;
+         this.posY2 += this.velY;
+         if(tick <= 9) {
+            this.abilities |= 8;
+            if(tick >= 4) {
+               boolean inReach = false;
+               // project the position a fixed distance ahead along the current velocity
+               int steps = 61440 / this.phase;
+               // Dividing by speed requires speed to be nonzero at ticks 4 to 9. When the velocity
+               // length equals speed, the point lies about 240 units ahead: speed 120 gives steps
+               // 512, and 120 * 512 >> 8 = 240.
+               int aheadX = this.posX + (this.velX * steps >> 8);
+               int aheadY = this.posY2 + (this.velY * steps >> 8);
+               if(Engine.distance(RaceCamera.cameraX - aheadX, RaceCamera.cameraY - aheadY) <= 200) {
+                  // The accepted camera height band drops as the action advances: 312 to 405 at
+                  // ticks 4 and 5, 140 to 312 at ticks 6 and 7, 72 to 202 at ticks 8 and 9.
+                  if(tick < 6) {
+                     if(RaceCamera.cameraZ >= 312 && RaceCamera.cameraZ <= 405) {
+                        inReach = true;
+                     }
+                  } else if(tick < 8) {
+                     if(RaceCamera.cameraZ >= 140 && RaceCamera.cameraZ <= 312) {
+                        inReach = true;
+                     }
+                  } else if(RaceCamera.cameraZ >= 72 && RaceCamera.cameraZ <= 202) {
+                     inReach = true;
+                  }
+               }
+
+               if(inReach) {
+                  RaceCamera.followActor(this, true);
+                  nextFireTick = GameScreen.bonusIndex;
+                  notifyReset = true;
+               }
+
+               // Every unit other than the player's car requests the reset on each tick from 4 to
+               // 9, whether or not the camera was in reach.
+               if(tick <= 9 && GameState.playerCar != this) {
+                  notifyReset = true;
+               }
+            }
+            break;
+         }
+
+         // After tick 9, speed halves each tick until it falls below 37, then drops to 0: 100
+         // gives 50, then 25, then 0.
+         if(this.phase >= 37) {
+            this.velX >>= 1;
+            this.velY >>= 1;
+            this.phase >>= 1;
+            break;
+         }
+
+         this.phase = 0;
+         this.velX = 0;
+         this.velY = 0;
+         break;
+      case 19:
+         if(tick <= 3) {
+            this.abilities |= 8;
+            if(tick == 3) {
+               if(RaceCamera.cameraZ > 0 && RaceCamera.cameraZ <= 405 && this.range <= 240) {
+                  RaceCamera.followActor(this, true);
+                  nextFireTick = GameScreen.bonusIndex;
+               }
+
+               notifyReset = true;
+            }
+         }
+         break;
+      case 20:
+         this.abilities |= 8;
+         if(finished) {
+            this.setTask(38, 30, this.nextState);
+            return;
+         }
+
+         if(tick == 6) {
+            if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ < 468 && this.range <= 240 && Engine.randomRange(0, 4) != 0) {
+               RaceCamera.followActor(this, true);
+               nextFireTick = GameScreen.bonusIndex;
+            }
+
+            notifyReset = true;
+         }
+         break;
+      case 21:
+         if(tick == 4) {
+            int cos = Engine.cos(this.phaseTimer);
+            int sin = Engine.sin(this.phaseTimer);
+            AnimatedSprite sprite = this.abilities2;
+            int newVelX;
+            int newVelY;
+            // Velocity is the heading turned an eighth of a turn, to one side or the other
+            // depending on the sprite and on whether the heading points toward negative X. Heading
+            // cos 256, sin 0 gives (128, 128) or (128, -128), then (62, 62) or (62, -62) after *
+            // 125 >> 8.
+            if((sprite.dataOffset >> 1 == 37) ^ (Engine.cos(this.phaseTimer) < 0)) {
+               newVelX = cos - sin >> 1;
+               newVelY = sin + cos >> 1;
+            } else {
+               newVelX = cos + sin >> 1;
+               newVelY = sin - cos >> 1;
+            }
+
+            this.velX = newVelX * 125 >> 8;
+            this.velY = newVelY * 125 >> 8;
+            nextFireTick = GameScreen.bonusIndex;
+            if((this.abilities & 4) != 0) {
+               this.tryAction(17);
+               RaceCamera.focus = this;
+               RaceCamera.cameraZ = 36;
+            }
+
+            notifyReset = true;
+         }
+
+         // The unit does not move during ticks 2 to 5.
+         if(tick < 2 || tick >= 6) {
+            this.posX += this.velX;
+            this.posY2 += this.velY;
+         }
+
+         if(tick > 4) {
+            this.updateBehaviour(-1);
+         }
+
+         if(finished && RaceCamera.focus == this) {
+            int shift;
+            // The camera lead depends on ammo[1]: shift is ammo[1] / 4 - 1, at least 0. An ammo[1]
+            // of 8 gives shift 1 and aims 1.5 times the velocity ahead; from 0 to 7 the lead is
+            // twice the velocity.
+            if((shift = (this.ammo[1] >> 2) - 1) < 0) {
+               shift = 0;
+            }
+
+            this.nextAction = this.velX + (this.velX >> shift);
+            this.state = this.velY + (this.velY >> shift);
+            this.action = 0;
+            RaceCamera.followActor(this, true);
+         }
+         break;
+      case 23:
+         if(tick >= 1 && this.range <= 276 && RaceCamera.cameraZ <= 72 && this.rollChance(2)) {
+            if(GameState.activePiece != null && GameState.activePiece != this) {
+               int dist = Engine.distance(this.posX - GameState.activePiece.posX, this.posY2 - GameState.activePiece.posY2);
+               if(dist <= 640) {
+                  // A positive dot product means the two headings lie within a quarter turn of
+                  // each other. A stat of 0 or less skips the attack roll, but the active piece is
+                  // still sent into action 10.
+                  if(Engine.cos(this.phaseTimer) * Engine.cos(GameState.activePiece.phaseTimer) + Engine.sin(this.phaseTimer) * Engine.sin(GameState.activePiece.phaseTimer) > 0
+                        && GameState.unitStats[GameState.difficultyIndex][12] > 0
+                        && Engine.randomRange(0, GameState.unitStats[GameState.difficultyIndex][12]) == 0) {
+                     GameState.startAttack(this, this.posX, this.posY2, 0);
+                  }
+
+                  GameState.activePiece.setTask(38, 10, 18);
+               }
+            }
+
+            // Aim is half the heading vector, flipped so that side 0 always aims toward
+            // non-negative X and side 1 toward non-positive X.
+            this.nextAction = Engine.cos(this.phaseTimer) << 7 >> 8;
+            this.state = Engine.sin(this.phaseTimer) << 7 >> 8;
+            if(this.side == 0 && Engine.cos(this.phaseTimer) < 0 || this.side == 1 && Engine.cos(this.phaseTimer) > 0) {
+               this.nextAction = -this.nextAction;
+               this.state = -this.state;
+            }
+
+            this.action = 0;
+            RaceCamera.followActor(this, true);
+            nextFireTick = GameScreen.bonusIndex;
+         }
+         break;
+      case 24:
+         {
+            this.posX += this.velX;
+            this.posY2 += this.velY;
+            int reachX = this.posX + (Engine.cos(this.phaseTimer) * 160 >> 8);
+            int reachY = this.posY2 + (Engine.sin(this.phaseTimer) * 160 >> 8);
+            if(tick >= 1 && tick <= 6) {
+               int dist = Engine.distance(reachX - RaceCamera.cameraX, reachY - RaceCamera.cameraY);
+               if(RaceCamera.focus == null && dist <= 196 && RaceCamera.cameraZ <= 72) {
+                  this.nextAction = 0;
+                  this.state = 0;
+                  if(this.phase > 0) {
+                     // This scales the velocity to a length of about boost, provided the velocity
+                     // length equals speed: speed 100 gives boost 32 + 94 = 126.
+                     int boost = 32 + (this.phase * 242 >> 8);
+                     this.nextAction = this.velX * boost / this.phase;
+                     this.state = this.velY * boost / this.phase;
+                  }
+
+                  this.action = 0;
+                  RaceCamera.followActor(this, true);
+               }
+            }
+
+            if(tick <= 6) {
+               this.tryEngageNearby(reachX, reachY);
+            }
+
+            if(this.phase > 0) {
+               int oldSpeed = this.phase;
+               // Speed loses damage / 6 per tick, and velocity is rescaled so its direction is
+               // kept. Speed 120 with damage 60 becomes 110, giving scale 234, so velX 120 becomes
+               // 109. A result of exactly 0 is not caught here; it gives scale 0 and stops the
+               // unit that way.
+               this.phase -= this.damage / 6;
+               if(this.phase < 0) {
+                  this.phase = 0;
+                  this.velX = 0;
+                  this.velY = 0;
+                  break;
+               }
+
+               int scale = (this.phase << 8) / oldSpeed;
+               this.velX = this.velX * scale >> 8;
+               this.velY = this.velY * scale >> 8;
+            }
+            break;
+         }
+      case 25:
+      case 26:
+         {
+            this.posX += this.velX;
+            this.posY2 += this.velY;
+            int turn;
+            if(tick < 5) {
+               // The turn grows by 12 per tick and holds at 60 from tick 5 on; tick 3 gives 36.
+               // Action 25 adds the turn and action 26 subtracts it.
+               turn = tick * 12;
+            } else {
+               turn = 60;
+            }
+
+            int angle;
+            if(this.actionParam == 25) {
+               angle = this.phaseTimer + turn;
+            } else {
+               angle = this.phaseTimer - turn;
+            }
+
+            int reachX = this.posX + (Engine.cos(angle) * 160 >> 8);
+            int reachY = this.posY2 + (Engine.sin(angle) * 160 >> 8);
+            int dist = Engine.distance(reachX - RaceCamera.cameraX, reachY - RaceCamera.cameraY);
+            if(tick >= 2 && tick <= 5) {
+               if(RaceCamera.focus == null && dist <= 196 && RaceCamera.cameraZ <= 72) {
+                  RaceCamera.setCamera(reachX, reachY, 36, false);
+                  this.nextAction = 0;
+                  this.state = 0;
+                  this.action = 0;
+                  RaceCamera.followActor(this, true);
+               }
+
+               this.tryEngageNearby(reachX, reachY);
+            }
+
+            if(tick <= 5) {
+               int oldSpeed = this.phase;
+               this.phase -= this.damage / 5;
+               // Unlike case 24, a speed of exactly 0 takes this branch. With speed already 0,
+               // this branch is taken whenever damage is not negative, so the division never sees
+               // oldSpeed 0.
+               if(this.phase <= 0) {
+                  this.phase = 0;
+                  this.velX = 0;
+                  this.velY = 0;
+                  break;
+               }
+
+               int scale = (this.phase << 8) / oldSpeed;
+               this.velX = this.velX * scale >> 8;
+               this.velY = this.velY * scale >> 8;
+            }
+            break;
+         }
+      case 27:
+         if(tick == 3) {
+            this.abilities |= 8;
+            RaceCamera.followActor(this, false);
+         }
+         break;
+      case 28:
+         if(RaceCamera.cameraZ < 268 && this.range < 240) {
+            RaceCamera.focus = this;
+            RaceCamera.velX = 0;
+            RaceCamera.velY = 0;
+            RaceCamera.velZ = 0;
+         }
+
+         if(finished) {
+            if(RaceCamera.focus != this) {
+               // Actions 28 to 32 only choose nextState here; the transition itself happens at the
+               // end of updateState.
+               this.nextState = 32;
+               break;
+            }
+
+            this.nextState = 35;
+         }
+         break;
+      case 29:
+         if(RaceCamera.focus != this && tick >= 2 && RaceCamera.cameraZ > 12 && RaceCamera.cameraZ < 533 && this.range < 240) {
+            RaceCamera.focus = this;
+            RaceCamera.velX = 0;
+            RaceCamera.velY = 0;
+            RaceCamera.velZ = 0;
+         }
+
+         if(finished) {
+            if(RaceCamera.focus != this) {
+               this.nextState = 32;
+               break;
+            }
+
+            this.nextState = 35;
+         }
+         break;
+      case 31:
+         if(tick == 2) {
+            if(RaceCamera.cameraZ > 277 && RaceCamera.cameraZ < 674 && this.range < 240) {
+               RaceCamera.trackActor(this);
+            }
+            break;
+         }
+
+         if(finished) {
+            if(RaceCamera.focus != this) {
+               this.nextState = 32;
+               break;
+            }
+
+            this.nextState = 35;
+         }
+         break;
+      case 32:
+         if(tick == 6) {
+            if(RaceCamera.cameraZ > 418 && RaceCamera.cameraZ < 687 && this.range < 240) {
+               RaceCamera.trackActor(this);
+            }
+            break;
+         }
+
+         if(finished) {
+            if(RaceCamera.focus != this) {
+               this.nextState = 32;
+               break;
+            }
+
+            this.nextState = 35;
+         }
+         break;
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+         {
+            this.abilities |= 8;
+            int dirX = Engine.cos(this.aimAngle);
+            int dirY = Engine.sin(this.aimAngle);
+            int absX;
+            if(dirX >= 0) {
+               absX = dirX;
+            } else {
+               absX = -dirX;
+            }
+
+            // pick the movement row from the aim direction
+            int row;
+            // Row 2 is taken when |dirY| is under half of |dirX|, that is, mostly sideways.
+            // Otherwise it is 3 for positive dirY and 1 for negative. After the decrement the row
+            // is 0 to 2.
+            if(dirY >= 0) {
+               if(dirY < absX >> 1) {
+                  row = 2;
+               } else {
+                  row = 3;
+               }
+            } else if(dirY > -(absX >> 1)) {
+               row = 2;
+            } else {
+               row = 1;
+            }
+
+            row--;
+            int offset;
+            if(this.actionParam != 34 && this.actionParam != 33) {
+               // Actions 35 and 36 read rows of 16 entries starting at 60; actions 33 and 34 read
+               // rows of 20 from 0. tick must stay below the row length or it reads into the next
+               // row.
+               offset = 60 + (row << 4) + tick;
+            } else {
+               offset = 0 + row * 20 + tick;
+            }
+
+            // Step is the table value scaled first by aimRatio, then by pieceDeltas[side][17],
+            // each as an 8-bit fraction. It is applied along the aim direction.
+            int step = (GameState.saveData[offset] * this.aimRatio >> 8) * GameState.pieceDeltas[this.side][17] >> 8;
+            this.posX += step * dirX >> 8;
+            this.posY2 += step * dirY >> 8;
+            // The segment test runs only while the camera moves against the unit's heading
+            // (negative dot product), and never for the player's car.
+            if(Engine.cos(this.phaseTimer) * RaceCamera.velX + Engine.sin(this.phaseTimer) * RaceCamera.velY < 0 && GameState.playerCar != this) {
+               int spriteFrame = this.abilities2.frame;
+               int base = 0;
+               int pose;
+               // Pose folds animState: 0 and 1 both give 0, 2 gives 1, 3 and 4 both give 2, 5
+               // gives 3.
+               if(this.animState == 0) {
+                  pose = this.animState;
+               } else if(this.animState < 4) {
+                  pose = this.animState - 1;
+               } else {
+                  pose = this.animState - 2;
+               }
+
+               // Each table entry is six bytes: root x, y, z, then tip x, y, z. Side 1 is mirrored
+               // in X below. A sprite outside 57 to 60 leaves base at 0.
+               if(this.abilities2.dataOffset >> 1 == 59) {
+                  base = 288 + pose * 60 + spriteFrame * 6;
+               } else if(this.abilities2.dataOffset >> 1 == 58) {
+                  base = 108 + pose * 60 + spriteFrame * 6;
+               } else if(this.abilities2.dataOffset >> 1 == 60) {
+                  base = 612 + pose * 48 + spriteFrame * 6;
+               } else if(this.abilities2.dataOffset >> 1 == 57) {
+                  base = 468 + pose * 48 + spriteFrame * 6;
+               }
+
+               // two end points of the striking segment, relative to the unit
+               int tipIndex = base + 3;
+               int tipX = GameState.saveData[tipIndex];
+               byte tipY = GameState.saveData[tipIndex + 1];
+               byte tipZ = GameState.saveData[tipIndex + 2];
+               int rootX = GameState.saveData[base];
+               byte rootY = GameState.saveData[base + 1];
+               byte rootZ = GameState.saveData[base + 2];
+               if(this.side == 1) {
+                  tipX = -tipX;
+                  rootX = -rootX;
+               }
+
+               int tipWorldZ = (tipZ << 16) / 4197;
+               int tipWorldY = this.posY2 + (tipY * -37744 << 8) / (tipY * 208 + 77482682 >> 8);
+               int tipWorldX = this.posX + tipX * (tipWorldY * 208 - -9662464) / 520018;
+               int rootWorldZ = (rootZ << 16) / 4197;
+               int rootWorldY = this.posY2 + (rootY * -37744 << 8) / (rootY * 208 + 77482682 >> 8);
+               int rootWorldX = this.posX + rootX * (rootWorldY * 208 - -9662464) / 520018;
+               RaceCamera.targetX = tipWorldX + rootWorldX >> 1;
+               RaceCamera.targetY = tipWorldY + rootWorldY >> 1;
+               RaceCamera.targetZ = tipWorldZ + rootWorldZ >> 1;
+               // Both dot products being positive puts the camera's projection between root and
+               // tip, not past either end. Only then is the distance to the segment tested against
+               // pieceDeltas[side][16].
+               if((RaceCamera.cameraX - rootWorldX) * (tipWorldX - rootWorldX) + (RaceCamera.cameraY - rootWorldY) * (tipWorldY - rootWorldY) + (RaceCamera.cameraZ - rootWorldZ) * (tipWorldZ - rootWorldZ) > 0
+                     && (RaceCamera.cameraX - tipWorldX) * (rootWorldX - tipWorldX) + (RaceCamera.cameraY - tipWorldY) * (rootWorldY - tipWorldY)
+                     + (RaceCamera.cameraZ - tipWorldZ) * (rootWorldZ - tipWorldZ) > 0
+                     && Engine.isNearSegment(rootWorldX, rootWorldY, rootWorldZ, tipWorldX, tipWorldY, tipWorldZ, RaceCamera.cameraX, RaceCamera.cameraY, RaceCamera.cameraZ, GameState.pieceDeltas[this.side][16])) {
+                  // A hit is caught only when the camera speed is 288 or less, and for actions 33
+                  // and 34 only from tick 11. A caught camera stops at the segment midpoint;
+                  // otherwise it is deflected.
+                  if((this.actionParam != 34 && this.actionParam != 33 || tick >= 11) && Engine.length3(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ) <= 288) {
+                     RaceCamera.focus = this;
+                     RaceCamera.velX = 0;
+                     RaceCamera.velY = 0;
+                     RaceCamera.velZ = 0;
+                     RaceCamera.cameraX = RaceCamera.targetX;
+                     RaceCamera.cameraY = RaceCamera.targetY;
+                     RaceCamera.cameraZ = RaceCamera.targetZ;
+                  } else {
+                     // deflect the camera off the segment
+                     int edgeX = tipWorldX - rootWorldX;
+                     // The new horizontal velocity runs along the segment turned by 32 angle
+                     // units, at half the previous horizontal speed. velZ is left as it was. The
+                     // turn direction depends on the sprite and flips for side 1, matching the
+                     // mirrored X.
+                     int edgeY = tipWorldY - rootWorldY;
+                     int cameraSpeed = Engine.distance(RaceCamera.velX, RaceCamera.velY);
+                     int angle = Engine.angleOf(edgeX, edgeY);
+                     if((this.abilities2.dataOffset >> 1 == 59 || this.abilities2.dataOffset >> 1 == 60) ^ (this.side == 1)) {
+                        angle -= 32;
+                     } else {
+                        angle += 32;
+                     }
+
+                     RaceCamera.velX = Engine.cos(angle) * (cameraSpeed >> 1) >> 8;
+                     RaceCamera.velY = Engine.sin(angle) * (cameraSpeed >> 1) >> 8;
+                     GameState.onEntityTouched(this);
+                     GameState.focusReady = false;
+                  }
+               }
+            }
+
+            // Finishing with the camera focused here and GameState.flags at 0 leads to 35;
+            // anything else leads to 33.
+            if(finished) {
+               if(RaceCamera.focus == this && GameState.flags == 0) {
+                  this.setTask(38, 30, 35);
+                  return;
+               }
+
+               this.setTask(38, 30, 33);
+               return;
+            }
+            break;
+         }
+      default:
+         break;
+      }
+
+      if(this.actionParam <= 13) {
+         // Root motion for actions 0 to 13 comes from frameData. Each per-tick offset is local to
+         // the unit (x along the heading, y across it) and is rotated into world space. tick must
+         // be below frameData[actionParam].length.
+         short offsetX = frameData[this.actionParam][tick][0];
+         short offsetY = frameData[this.actionParam][tick][1];
+         int cos = Engine.cos(this.phaseTimer);
+         int sin = Engine.sin(this.phaseTimer);
+         this.posX += cos * offsetX - sin * offsetY >> 8;
+         this.posY2 += sin * offsetX + cos * offsetY >> 8;
+         // For actions 0 to 13 the end of the action is decided by the frame table, not the
+         // sprite. The switch above saw the sprite's own finished flag; the transition below uses
+         // this one.
+         finished = tick == frameData[this.actionParam].length - 1;
+      }
+
+      // The reset runs only when this unit is the cursor entity, and only after all position
+      // changes of this tick.
+      if(notifyReset && GameState.cursorEntity == this) {
+         resetState();
+      }
+
+      if(finished) {
+         this.setAction(this.nextState, true);
+         return;
+      }
+   }
+
+   /**
+    * Ends the current action by settling heading and motion for it. actionParam is always left at
+    * -1.
+    */
+   private final void finishState() {
+      switch(this.actionParam) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+         this.phaseTimer = Engine.angleOf(this.velX, this.velY);
+         break;
+      case 6:
+      case 8:
+         this.phaseTimer = Engine.angleOf(this.nextAction, this.state);
+         this.velX = 0;
+         this.velY = 0;
+         this.phase = 0;
+         break;
+      case 10:
+      case 14:
+      case 23:
+      case 28:
+      case 29:
+      case 30:
+         this.velX = 0;
+         this.velY = 0;
+         this.phase = 0;
+         break;
+      case 18:
+         this.velX = 0;
+         this.velY = 0;
+         this.phase = 0;
+         break;
+      case 20:
+         if(Engine.cos(this.phaseTimer) >= 0) {
+            this.phaseTimer = 128;
+         } else {
+            this.phaseTimer = 0;
+         }
+
+         this.velX = 0;
+         this.velY = 0;
+         this.phase = 0;
+         break;
+      case 21:
+         this.phaseTimer = Engine.angleOf(this.velX, this.velY);
+         if(GameState.activePiece == this) {
+            if(GameState.cursorEntity == this) {
+               this.setAction(2, true);
+               break;
+            }
+
+            this.setAction(15, true);
+         }
+         break;
+      case 25:
+         // The heading turns a quarter turn: (-sin, cos) for action 25 and (sin, -cos) for action
+         // 26, in opposite senses.
+         this.phaseTimer = Engine.angleOf(-Engine.sin(this.phaseTimer), Engine.cos(this.phaseTimer));
+         break;
+      case 26:
+         this.phaseTimer = Engine.angleOf(Engine.sin(this.phaseTimer), -Engine.cos(this.phaseTimer));
+         break;
+      default:
+         break;
+      }
+
+      this.actionParam = -1;
+   }
+
+	public final void setTask(int tick, int action, int state) {
+
+		// Repeating the action that is already playing in state 38 is ignored, so it does not
+		// restart its animation or overwrite nextState.
+		if (this.aimDelay == 38 && action == this.actionParam) {
+			return;
+		}
+
+		switch (action) {
+
+		case 0:
+			// If the animation cannot start, only the heading is realigned to the current
+			// velocity, and the state and action are left untouched.
+			if (!abilities2.start(6, 0)) {
+				phaseTimer = Engine.angleTo(velX, velY);
+				return;
+			}
+			abilities2.setFrameDelay(1, true);
+			if ((abilities & 4) != 0) {
+				tryBlockAttackers(17);
+				RaceCamera.focus = this;
+				RaceCamera.cameraZ = 0x24;
+				Unit.nextFireTick = GameScreen.bonusIndex;
+			}
+			break;
+
+		case 1:
+			if (!abilities2.start(8, 0)) {
+				phaseTimer = Engine.angleTo(velX, velY);
+				return;
+			}
+			abilities2.setFrameDelay(1, true);
+			if ((abilities & 4) != 0) {
+				RaceCamera.focus = this;
+				RaceCamera.cameraZ = 0x24;
+				Unit.nextFireTick = GameScreen.bonusIndex;
+			}
+			break;
+
+		case 2:
+		case 3:
+			// Chooses one of two animations from whether the unit faces left (negative cosine),
+			// inverted for action 2.
+			int t = Engine.cos(phaseTimer) < 0 ? 1 : 0;
+			t ^= (action == 2 ? 1 : 0);
+
+			int am = (t != 0 ? 29 : 30);
+			if (!abilities2.start(am, 0)) {
+				phaseTimer = Engine.angleTo(velX, velY);
+				return;
+			}
+			abilities2.setFrameDelay(1, true);
+			if ((abilities & 4) != 0) {
+				tryBlockAttackers(17);
+				RaceCamera.focus = this;
+				RaceCamera.cameraZ = 0x24;
+				Unit.nextFireTick = GameScreen.bonusIndex;
+			}
+			break;
+
+		case 4:
+		case 5:
+			abilities2.start(11, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 6:
+			// The sign of the cross product of heading and shot vector, XORed with facing left,
+			// picks the mirrored animation.
+			if (((Engine.cos(phaseTimer) * Unit.shotDy > Engine
+					.sin(phaseTimer)
+					* Unit.shotDx ? 1 : 0) ^ (Engine.cos(phaseTimer) < 0 ? 1 : 0)) != 0) {
+				abilities2.start(17, 0);
+			} else {
+				abilities2.start(18, 0);
+			}
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 7:
+			abilities2.start(19, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 8:
+			if (((Engine.cos(phaseTimer) * Unit.shotDy > Engine
+					.sin(phaseTimer)
+					* Unit.shotDx ? 1 : 0) ^ (Engine.cos(phaseTimer) < 0 ? 1 : 0)) != 0) {
+				abilities2.start(20, 0);
+			} else {
+				abilities2.start(21, 0);
+			}
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 9:
+			abilities2.start(10, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 10:
+			if (!abilities2.start(13, 0)) {
+				return;
+			}
+			abilities2.setFrameDelay(2, true);
+			break;
+
+		case 11:
+			abilities2.start(50, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 12:
+			abilities2.start(51, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 13:
+			abilities2.start(61, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 14:
+			if (!abilities2.start(14, 0)) {
+				return;
+			}
+			abilities2.setFrameDelay(2, true);
+			// Speed is clamped to 37..93 and then scaled by 16/18, so 93 becomes 82 and 37 becomes
+			// 32. Velocity is then rebuilt along the heading.
+			if (phase < 37) {
+				phase = 37;
+			} else if (phase > 93) {
+				phase = 93;
+			}
+			phase = phase * 16 / 18;
+			velX = Engine.cos(phaseTimer) * phase >> 8;
+			velY = Engine.sin(phaseTimer) * phase >> 8;
+			break;
+
+		case 15:
+			abilities2.start(9, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 16:
+			if (((Engine.cos(phaseTimer) >= 0 ? 1 : 0) ^ (nextAction < 0 ? 1 : 0)) != 0) {
+				abilities2.start(25, 0);
+			} else {
+				abilities2.start(26, 0);
+			}
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 17:
+			if (((Engine.cos(phaseTimer) >= 0 ? 1 : 0) ^ (nextAction < 0 ? 1 : 0)) != 0) {
+				abilities2.start(24, 0);
+			} else {
+				abilities2.start(27, 0);
+			}
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 18:
+			RaceCamera.sampleTrack(4);
+			// Velocity points at the sampled track target with magnitude about 93. For dx=1000,
+			// dy=0 the factor is 23808/1000=23, giving velX=89 because of truncation. A zero
+			// distance falls back to the heading.
+			int dx2 = RaceCamera.targetX - posX;
+			int dy2 = RaceCamera.targetY - posY2;
+			int d = Engine.distance(dx2, dy2);
+			if (d == 0) {
+				velX = 93 * Engine.cos(phaseTimer) >> 8;
+				velY = 93 * Engine.sin(phaseTimer) >> 8;
+			} else {
+				d = 93 * 256 / d;
+				velX = dx2 * d >> 8;
+				velY = dy2 * d >> 8;
+			}
+			phase = 93;
+			abilities2.start(28, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 19:
+			abilities2.start(35, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 20:
+			abilities2.start(36, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 21:
+			abilities2.start(37, 0);
+			int si = Engine.cos(phaseTimer);
+			int sj = Engine.sin(phaseTimer);
+			// nearest opposing unit in front of this one
+			Unit o = null;
+			int md = 0x7fffff;
+			// Scans the 11 units from index 11-direction. Only units strictly ahead (positive dot
+			// product with the heading) are candidates.
+			for (int i2 = 11 - this.posY, m = i2 + 11; i2 != m; i2++) {
+				Unit u = GameState.units[i2];
+				int ox = u.posX - posX;
+				int oy = u.posY2 - posY2;
+				if (ox * si + oy * sj <= 0) {
+					continue;
+				}
+				int p = Engine.distance(ox, oy);
+				if (o == null || p < md) {
+					md = p;
+					o = u;
+				}
+			}
+			if (o == null) {
+				// With no candidate, the turn side comes from the sign of posY.
+				t = posY2 < 0 ? 1 : 0;
+			} else {
+				t = (o.posX - posX) * -sj + (o.posY2 - posY2) * si < 0 ? 1 : 0;
+			}
+			if ((t ^ (Engine.cos(phaseTimer) < 0 ? 1 : 0)) != 0) {
+				abilities2.start(37, 0);
+			} else {
+				abilities2.start(38, 0);
+			}
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 22:
+			if (!abilities2.start(34, 0)) {
+				return;
+			}
+			abilities2.setFrameDelay(0, true);
+			break;
+
+		case 23:
+			abilities2.start(33, 0);
+			abilities2.setFrameDelay(1, true);
+			if (phase != 0 && range >= 0xf0) {
+				// Advances position by velocity times 46080/speed, shifted by 8. At speed 93,
+				// st=495, so velX 93 moves posX by 179. The speed != 0 test guards the division.
+				int st = 46080 / phase;
+				posX += velX * st >> 8;
+				posY2 += velY * st >> 8;
+				updateTargeting();
+			}
+			break;
+
+		case 24:
+			abilities2.start(12, 0);
+			abilities2.setFrameDelay(1, true);
+			if (phase > 93) {
+				phase = 93;
+			}
+			// With speed capped at 93, damage ranges from 111 at speed 0 to 235 at speed 93, and
+			// becomes the new speed.
+			damage = 111 + (phase * 344 >> 8);
+			phase = damage;
+			velX = Engine.cos(phaseTimer) * phase >> 8;
+			velY = Engine.sin(phaseTimer) * phase >> 8;
+			nextFireTick = GameScreen.bonusIndex;
+			break;
+
+		case 25:
+		case 26:
+			if (phase > 93) {
+				phase = 93;
+			}
+			damage = 111 + (phase * 344 >> 8);
+			phase = damage;
+			velX = Engine.cos(phaseTimer) * phase >> 8;
+			velY = Engine.sin(phaseTimer) * phase >> 8;
+			t = action == 25 ? 1 : 0;
+			t ^= (Engine.cos(phaseTimer) < 0 ? 1 : 0);
+			if (t != 0) {
+				abilities2.start(15, 0);
+			} else {
+				abilities2.start(16, 0);
+			}
+			abilities2.setFrameDelay(1, true);
+			Unit.nextFireTick = GameScreen.bonusIndex;
+			break;
+
+		case 27:
+			abilities2.start(23, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 28:
+			abilities2.start(48, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 29:
+			abilities2.start(49, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 30:
+			if ((flags & 1) == 0) {
+				abilities2.start(32, 0);
+				abilities2.setFrameDelay(2, true);
+			} else {
+				abilities2.start(56, 0);
+				abilities2.setFrameDelay(1, true);
+				if (RaceCamera.focus == this) {
+					RaceCamera.cameraZ = 218;
+				}
+			}
+			break;
+
+		case 31:
+			abilities2.start(54, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 32:
+			abilities2.start(55, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 33:
+			abilities2.start(58, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 34:
+			abilities2.start(59, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 35:
+			abilities2.start(60, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		case 36:
+			abilities2.start(57, 0);
+			abilities2.setFrameDelay(1, true);
+			break;
+
+		default:
+			return;
+		}
+
+		// An action already in progress is finished first. If the state passed in is 38, the unit
+		// returns afterwards to its current state, unless that state is also 38.
+		if (this.aimDelay == 38) {
+			finishState();
+		}
+
+		this.focusX = 38;
+		this.actionParam = action;
+
+		if (state != 38) {
+			this.nextState = state;
+		} else if (this.aimDelay != 38) {
+			this.nextState = this.aimDelay;
+		}
+
+		updateState();
+
+	}
+
+	private final void setMoveMode(int mask) {
+		flagMask = mask;
+	}
+
+	public final void setStance(int mask) {
+		blockedMask = mask;
+	}
+
+	public static final void setTilt(int mask, int action) {
+		allowedMasks[action] = mask;
+	}
+
+	public final void stop() {
+		aiState = 2;
+	}
+
+	private final void setTarget(Unit u) {
+		if (u != null && u != this) {
+			target = u;
+			aiState = 1;
+		}
+	}
+
+	private final void setPosition(int x, int y) {
+		bandIndex = x;
+		bandCount = y;
+		aiState = 4;
+	}
+
+	// Turns the heading one step toward (dx, dy) unless that step overshoots.
+	private final void turnToward(int dx, int dy) {
+		int k = Engine.cos(phaseTimer) * dy - Engine.sin(phaseTimer) * dx;
+
+		int h = phaseTimer;
+		if (k > 0) {
+			h += 16;
+		} else {
+			h -= 16;
+		}
+
+		int k2 = Engine.cos(h) * dy - Engine.sin(h) * dx;
+		if ((k > 0 && (k2 > 0 || -k2 < k))
+				|| (k <= 0 && (k2 < 0 || k2 < -k))) {
+			phaseTimer = h;
+		}
+	}
+
+	private final void faceGoal() {
+
+		if (aiState == 1) {
+			turnToward(target.posX - posX, target.posY2 - posY2);
+		} else if (aiState == 4) {
+			turnToward(bandIndex - posX, bandCount - posY2);
+		} else {
+			turnToward(homeX, homeY);
+		}
+
+	}
+
+	private final void setFrame(int frame) {
+		animFrame = frame;
+	}
+
+	public static final void setOrientation(int speed) {
+		speedCap = speed;
+	}
+
+	private final void setTarget(int x, int y, boolean straight,
+			boolean forced) {
+
+		targetX = x;
+		targetY = y;
+
+		engagedFlag = straight;
+		arriving = forced;
+
+		// Sentinel so that the first measured distance always counts as closer.
+		dist2 = 0x7fffff;
+
+	}
+
+	private final void targetCell(int cell, boolean topmost) {
+
+		GameState.setCameraCell(cell);
+		targetX = GameState.waveCount;
+		if (topmost) {
+			targetY = GameState.waveIndex;
+		} else {
+			targetY = anchorY;
+		}
+		engagedFlag = true;
+		arriving = true;
+
+		dist2 = 0X7FFFFF;
+
+	}
+
+	public static final void resolveCollisions() {
+
+		int i = 11 << 1;
+		while (i-- > 0) {
+			Unit u = GameState.units[i];
+			u.impulseX = 0;
+			u.impulseY = 0;
+			u.gustX = 0;
+			u.gustY = 0;
+			// After contact the timer is -1 and resets to 0, so the unit is tested next frame.
+			// Without contact it cycles 0→2→1→0. Pairs where both timers are positive are skipped,
+			// so isolated units are tested only every third frame.
+			if (u.dist3 < 0) {
+				u.dist3 = 0;
+			} else if (u.dist3 > 0) {
+				--u.dist3;
+			} else {
+				u.dist3 = 2;
+			}
+		}
+
+		boolean collect = ((Unit.allowedMasks[0] | Unit.allowedMasks[1])
+				& 4) != 0;
+
+		// Visits each unordered pair once: i from 21 down to 1, j below i.
+		for (i = 22; i-- > 1;) {
+
+			Unit u1 = GameState.units[i];
+			if (u1.dead) {
+				continue;
+			}
+			boolean u1non_ship_stationary = u1.aimDelay == 0
+					|| u1.aimDelay == 13;
+
+			for (int j = 0; j < i; j++) {
+
+				Unit u2 = GameState.units[j];
+				if (u2.dead) {
+					continue;
+				}
+				if (u1.dist3 > 0 && u2.dist3 > 0) {
+					continue;
+				}
+
+				int dx = u2.posX - u1.posX;
+				int dy = u2.posY2 - u1.posY2;
+				int dd = Engine.distance(dx, dy);
+
+				if (dd == 0) {
+					continue;
+				}
+
+				boolean u2non_ship_stationary = u2.aimDelay == 0
+						|| u2.aimDelay == 13;
+
+				// Overlap push falls off as 16000/dd. At dd=400 it is 40, so the offset is 62. Up
+				// to 1600 there is no push, but both units are still marked as in contact.
+				if (dd <= 400) {
+
+					int push = 16000 / dd;
+					int dx2 = dx * push >> 8;
+					int dy2 = dy * push >> 8;
+
+					u1.impulseX -= dx2;
+					u1.impulseY -= dy2;
+					u2.impulseX += dx2;
+					u2.impulseY += dy2;
+					u1.dist3 = -1;
+					u2.dist3 = -1;
+
+				} else if (dd <= 1600) {
+					u1.dist3 = -1;
+					u2.dist3 = -1;
+				}
+
+				if (u1.side == u2.side) {
+					// a stationary unit pushes its moving team mate away
+					if (dd <= 2048 && ((u1.flags | u2.flags) & 1) == 0
+							&& u1non_ship_stationary ^ u2non_ship_stationary) {
+						int push = 32000 / dd;
+						int dx2 = dx * push >> 8;
+						int dy2 = dy * push >> 8;
+						if (u1non_ship_stationary) {
+							u2.impulseX += dx2;
+							u2.impulseY += dy2;
+						} else {
+							u1.impulseX -= dx2;
+							u1.impulseY -= dy2;
+						}
+						u1.dist3 = -1;
+						u2.dist3 = -1;
+					}
+				} else if (collect || ((u1.flagMask | u2.flagMask) & 4) != 0) {
+
+					int push;
+					// The two formulas meet at dd=1024, where both give 23. Beyond that the push
+					// falls with the square of the distance and becomes 0 past about 4940, where
+					// no contact is recorded.
+					if (dd <= 1024) {
+						push = 23808 / dd;
+					} else {
+						push = 95232 / (dd * dd >> 8);
+					}
+
+					if (push != 0) {
+						int dx2 = dx * push >> 8;
+						int dy2 = dy * push >> 8;
+						u1.gustX -= dx2;
+						u1.gustY -= dy2;
+						u2.gustX += dx2;
+						u2.gustY += dy2;
+						u1.dist3 = -1;
+						u2.dist3 = -1;
+					}
+
+				}
+			}
+		}
+
+	}
+
+	public static final void buildSide(int side) {
+		int i, pi, si;
+		if (side == 0) {
+			i = 0;
+			// The first unit of each side has flag bit 0 and a fixed anchor. alignUnits does not
+			// reposition it.
+			GameState.units[0].anchorX = -47 * 256;
+		} else {
+			i = 1 * 11;
+			GameState.units[11].anchorX = 47 * 256;
+		}
+		GameState.units[i].anchorY = 0;
+		GameState.units[i].flags = 1;
+
+		// mapData2 holds two signed bytes (x, y) per unit, at index unit*2.
+		pi = i << 1;
+		mapData2[pi++] = -47;
+		mapData2[pi++] = 0;
+
+		int slot = GameScreen.slotData[side][2];
+		si = GameScreen.getTileValue(slot);
+		int width, t, min_x, max_x, min_y, max_y, d;
+		// Each tile record is 32 bytes: ten (x, y, type) triples, then a big-endian 16-bit offset
+		// into assetData at byte 30.
+		si <<= 5;
+		// The span between the first and tenth x values is scaled to 40, and y is scaled from 254
+		// to 68. For example, y=127 becomes 34.
+		width = GameScreen.matchData[si + 27] - GameScreen.matchData[si + 0];
+		min_x = min_y = 0x7fffff;
+		max_x = max_y = -0x7fffff;
+
+		for (int j = 1; j < 11; j++) {
+			int x, y;
+
+			x = GameScreen.matchData[si++];
+			x = x * 40 / width;
+
+			y = GameScreen.matchData[si++];
+			y = y * 68 / 254;
+
+			t = GameScreen.matchData[si++];
+			GameState.units[i + j].flags = 1 << t;
+
+			if (side == 1 ^ GameState.flipped) {
+				y = -y;
+			}
+
+			if (max_x < x) {
+				max_x = x;
+			} else if (min_x > x) {
+				min_x = x;
+			}
+
+			if (max_y < y) {
+				max_y = y;
+			} else if (min_y > y) {
+				min_y = y;
+			}
+
+			mapData2[pi++] = (byte) x;
+			mapData2[pi++] = (byte) y;
+
+		}
+
+		// Per side: x span, min x, y span, min y.
+		sideStats[side][0] = max_x - min_x;
+		sideStats[side][1] = min_x;
+		sideStats[side][2] = max_y - min_y;
+		sideStats[side][3] = min_y;
+
+		si = ((GameScreen.matchData[si + 0] & 0xff) << 8)
+				| (GameScreen.matchData[si + 1] & 0xff);
+
+		int numFormationPairs = GameScreen.assetData[si];
+		byte tempMapData[] = new byte[numFormationPairs];
+		int tempCacheData[] = new int[numFormationPairs];
+		int dx, dy;
+
+		int frAutoIndex = 0;
+		while (frAutoIndex < numFormationPairs) {
+			byte bt = GameScreen.assetData[++si];
+			// Each byte links two units of the side, one index in each nibble. Its rest length is
+			// the distance between their formation points.
+			t = i + ((bt & 0x0f)); /* low 4 bits of bt */
+			dx = i + ((bt & 0xf0) >> 4); /* high 4 bits of bt */
+			// Subtraction binds tighter than the shift, so the difference is scaled by 256.
+			dy = mapData2[dx << 1] - mapData2[t << 1] << 8;
+			d = mapData2[(dx << 1) + 1] - mapData2[(t << 1) + 1] << 8;
+
+			tempMapData[frAutoIndex] = bt;
+			tempCacheData[frAutoIndex] = Engine.distance(dy, d);
+			frAutoIndex++;
+		}
+
+		mapData[side] = tempMapData;
+		pathCache[side] = tempCacheData;
+		frameTable2[side] = slot;
+
+	}
+
+	public static final void flipSides() {
+		int i = 1;
+		// Negates every y byte of mapData2. Min y becomes minus the old max: min -10 with span 30
+		// becomes -20.
+		for (int j = GameState.units.length; j-- > 0; i += 2) {
+			mapData2[i] = (byte) -mapData2[i];
+			Unit u = GameState.units[j];
+			if ((u.flags & 1) != 0) {
+				u.anchorY = -u.anchorY;
+			}
+		}
+		sideStats[0][3] = -(sideStats[0][2] + sideStats[0][3]);
+		sideStats[1][3] = -(sideStats[1][2] + sideStats[1][3]);
+	}
+
+	public static final void setBounds(int side, int x1, int x2, int y1,
+			int y2) {
+
+		int[] st = sideStats[side];
+
+		int fx, fy, gx, gy;
+
+		if (side == 0) {
+			// Maps formation coordinates linearly into the given rectangle, mirrored in x for side
+			// 1. A zero span in sideStats throws ArithmeticException.
+			fx = (x2 - x1) / st[0];
+			gx = x1 - fx * st[1];
+		} else {
+			fx = (x1 - x2) / st[0];
+			gx = x2 - fx * st[1];
+		}
+
+		fy = (y2 - y1) / st[2];
+		gy = y1 - fy * st[3];
+
+		int i = 0;
+		if (side != 0) {
+			i = i + 1 * 11;
+		}
+
+		for (int j = i + 11; j-- > i;) {
+
+			Unit u = GameState.units[j];
+
+			if ((u.flags & 1) == 0) {
+				u.anchorX = gx + mapData2[(i + u.bitPos) << 1] * fx;
+				u.anchorY = gy + mapData2[((i + u.bitPos) << 1) + 1] * fy;
+			}
+		}
+
+	}
+
+	public static final void resetPositions() {
+
+		for (int i = GameState.units.length; i-- > 0;) {
+
+			Unit u = GameState.units[i];
+			if (u.dead) {
+				continue;
+			}
+
+			u.posX = u.anchorX;
+			u.posY2 = u.anchorY;
+
+			// Jitters the anchor by random(0,128)-64 and turns the unit to face the camera point.
+			u.posX += Engine.random(0, 128) - 64;
+			u.posY2 += Engine.random(0, 128) - 64;
+
+			u.velX = 0;
+			u.velY = 0;
+
+			int dxa = RaceCamera.cameraX - u.posX;
+			int dya = RaceCamera.cameraY - u.posY2;
+
+			u.phaseTimer = Engine.angleTo(dxa, dya);
+
+		}
+
+	}
+
+	public static final void applyForces(int side) {
+
+		int i, j;
+		if (side == 0) {
+			i = 0;
+		} else {
+			i = 11;
+		}
+
+		for (j = i + 11; j-- > i;) {
+			GameState.units[j].driftX = 0;
+			GameState.units[j].driftY = 0;
+		}
+
+		byte[] md = mapData[side];
+		int[] cd = pathCache[side];
+
+		for (j = md.length; j-- > 0;) {
+
+			Unit u1 = GameState.units[i + (md[j] & 0x0f)];
+			Unit u2 = GameState.units[i + ((md[j] & 0xf0) >> 4)];
+
+			if (u1.dead || u2.dead) {
+				continue;
+			}
+
+			int dx = u2.posX - u1.posX;
+			int dy = u2.posY2 - u1.posY2;
+
+			int dd = Engine.distance(dx, dy);
+
+			if (dd == 0) {
+				continue;
+			}
+
+			// spring force: damping on relative velocity plus stretch from rest length
+			int itv = 32 * (((u2.velX - u1.velX) * dx + (u2.velY - u1.velY) * dy)
+					/ dd);
+
+			itv += 6 * 32 * (dd - cd[j]);
+			// After this division, itv*dx and itv*dy point along the link. Equal and opposite
+			// drift keeps the pair's sum at zero.
+			itv /= dd;
+
+			int vx = itv * dx;
+			int vy = itv * dy;
+
+			u1.driftX += vx;
+			u1.driftY += vy;
+			u2.driftX -= vx;
+			u2.driftY -= vy;
+
+		}
+
+	}
+
+	public static final void setAxisPoint(int x1, int y1, int x2, int y2,
+			int direction) {
+
+		if (direction == 0) {
+			lastTick |= 0x7ff; /* 0,1,2,3,4,5,6,7,8,9,10 */
+		} else {
+			lastTick |= 0x3ff800; /* 11,12,13,14,15,16,17,18,19,20,21 */
+		}
+
+		trackLines[direction][0] = x1;
+		trackLines[direction][1] = y1;
+
+		int xo = x2 - x1;
+		int yo = y2 - y1;
+		// Stores the direction as a unit vector scaled by 256: (3,4) gives (153,204). Coincident
+		// endpoints divide by zero.
+		int d = Engine.distance(xo, yo);
+		trackLines[direction][2] = (xo << 8) / d;
+		trackLines[direction][3] = (yo << 8) / d;
+
+	}
+	
+	public static final void setRotation(int limit, int direction) {
+
+		if (direction == 0) {
+			edgeFlags |= 0x7ff;
+		} else {
+			edgeFlags |= 0x3ff800;
+		}
+		borderLimits[direction] = limit;
+
+	}
+
+	/**
+	 * Rebuilds velocity from zero each tick out of the forces enabled in the mask, limits it,
+	 * picks an animation and then moves. The previous velocity is kept only to limit the change
+	 * per tick.
+	 */
+	private final void applyPhysics() {
+		boolean vtol = (this.abilities & 4) != 0;
+		int prevVelX = this.velX;
+		int prevVelY = this.velY;
+		this.velX = 0;
+		this.velY = 0;
+		int mask;
+		// steering toward the target
+		if (((mask = (this.flagMask | allowedMasks[this.side]) & ~this.blockedMask) & 0x1) != 0) {
+			if (this.animFrame != 0) {
+				int deltaX;
+				int deltaY;
+				// When engaged, the target is a point to reach. Otherwise targetX/targetY is used
+				// directly as a direction.
+				if (this.engagedFlag) {
+					deltaX = this.targetX - this.posX;
+					deltaY = this.targetY - this.posY2;
+				} else {
+					deltaX = this.targetX;
+					deltaY = this.targetY;
+				}
+				this.dist2 = Engine.distance(deltaX, deltaY);
+				int scale;
+				if (!this.engagedFlag) {
+					if (this.dist2 != 0) {
+						// This is 8.8 fixed point that gives a velocity of length animFrame along
+						// the delta. For example, animFrame 40 and dist2 160 give scale 64, and a
+						// deltaX of 160 gives 64*160>>8 = 40.
+						scale = (this.animFrame << 8) / this.dist2;
+						this.velX += scale * deltaX >> 8;
+						this.velY += scale * deltaY >> 8;
+					}
+				} else if (!this.arriving) {
+					// Steering stops once the target is closer than one step, so the unit does not
+					// overshoot.
+					if (this.dist2 >= this.animFrame) {
+						scale = (this.animFrame << 8) / this.dist2;
+						this.velX += scale * deltaX >> 8;
+						this.velY += scale * deltaY >> 8;
+					}
+				} else if (this.dist2 >= 37) {
+					int speed;
+					if ((speed = this.dist2 * 34) > this.animFrame * this.animFrame) {
+						scale = (this.animFrame << 8) / this.dist2;
+					} else {
+						scale = (Engine.sqrt(speed) << 8) / this.dist2;
+					}
+					this.velX += scale * deltaX >> 8;
+					this.velY += scale * deltaY >> 8;
+				}
+			}
+		}
+		if ((mask & 0x2) != 0) {
+			this.velX += this.impulseX;
+			this.velY += this.impulseY;
+		}
+		if ((mask & 0x4) != 0) {
+			this.velX += this.gustX;
+			this.velY += this.gustY;
+		}
+		int dist;
+		if ((mask & 0x8) != 0) {
+			// 6094848 is 93<<16, and 23808>>8 is 93. So drift caps at 93, and the two branches
+			// agree at the threshold.
+			if ((dist = Engine.distance(this.driftX, this.driftY)) > 23808) {
+				int scale = 6094848 / dist;
+				this.velX += this.driftX * scale >> 16;
+				this.velY += this.driftY * scale >> 16;
+			} else {
+				this.velX += this.driftX >> 8;
+				this.velY += this.driftY >> 8;
+			}
+		}
+		boolean loc;
+		int deltaX;
+		int deltaY;
+		if ((mask & 0x10) != 0) {
+			loc = false;
+			deltaX = this.posX - Unit.trackLines[this.side][0];
+			deltaY = this.posY2 - Unit.trackLines[this.side][1];
+			int cross;
+			// This is the cross product of the offset with the line direction. Only a positive
+			// side is pushed back, perpendicular to the line.
+			if ((cross = deltaX * Unit.trackLines[this.side][3] - deltaY * Unit.trackLines[this.side][2]) > 0) {
+				this.velX -= cross * Unit.trackLines[this.side][3] >> 8;
+				this.velY += cross * Unit.trackLines[this.side][2] >> 8;
+				if (cross > 144) {
+					loc = true;
+				}
+			}
+			if (loc) {
+				// Each unit owns bit bitPos+direction, which must stay below 32. The bit is
+				// cleared whenever the force is off, so no stale bit survives.
+				Unit.lastTick |= 1 << this.bitPos + this.posY;
+			} else {
+				Unit.lastTick &= ~(1 << this.bitPos + this.posY);
+			}
+		} else {
+			Unit.lastTick &= ~(1 << this.bitPos + this.posY);
+		}
+		if ((mask & 0x20) != 0) {
+			loc = false;
+			// The range != 0 test guards the division. The flag is set only when the unit is more
+			// than 144 inside the limit.
+			if (this.range < Unit.borderLimits[this.side] && this.range != 0) {
+				int scale = (Unit.borderLimits[this.side] - this.range << 8) / this.range;
+				this.velX -= scale * this.homeX >> 8;
+				this.velY -= scale * this.homeY >> 8;
+				loc = this.range < Unit.borderLimits[this.side] - 144;
+			}
+			if (loc) {
+				Unit.edgeFlags |= 1 << this.bitPos + this.posY;
+			} else {
+				Unit.edgeFlags &= ~(1 << this.bitPos + this.posY);
+			}
+		} else {
+			Unit.edgeFlags &= ~(1 << this.bitPos + this.posY);
+		}
+		if ((mask & 0x40) != 0) {
+			loc = false;
+			// The soft box is ±13440 by ±8704. The flag is set only once the unit is 144 past an
+			// edge.
+			if (this.posX < -13440) {
+				this.velX = Engine.clampLow(-13440 - this.posX, this.velX);
+				loc = this.posX < -13584;
+			} else if (this.posX > 13440) {
+				this.velX = Engine.clampHigh(13440 - this.posX, this.velX);
+				loc = this.posX > 13584;
+			}
+			if (this.posY2 < -8704) {
+				this.velY = Engine.clampLow(-8704 - this.posY2, this.velY);
+				loc |= this.posY2 < -8848;
+			} else if (this.posY2 > 8704) {
+				this.velY = Engine.clampHigh(8704 - this.posY2, this.velY);
+				loc |= this.posY2 > 8848;
+			}
+			if (loc) {
+				Unit.boundsFlags |= 1 << this.bitPos + this.posY;
+			} else {
+				Unit.boundsFlags &= ~(1 << this.bitPos + this.posY);
+			}
+		} else {
+			Unit.boundsFlags &= ~(1 << this.bitPos + this.posY);
+		}
+		if (!vtol) {
+			// Without vtol, the change in velocity is cut to length 17. A change of 34 gives scale
+			// 128 and removes half. With vtol, velocity is instead damped to 3/4.
+			if ((dist = Engine.distance(deltaX = this.velX - prevVelX, deltaY = this.velY - prevVelY)) > 17) {
+				int scale = (dist - 17 << 8) / dist;
+				this.velX -= deltaX * scale >> 8;
+				this.velY -= deltaY * scale >> 8;
+			}
+		} else {
+			this.velX -= this.velX >> 2;
+			this.velY -= this.velY >> 2;
+		}
+		this.phase = Engine.distance(this.velX, this.velY);
+		if (this.phase != 0) {
+			int maxSpeed;
+			// The base cap is 156*(49+ammo[4])>>6, which is 119 for ammo[4] 0. It is then capped
+			// by speedCap and scaled by (768+(delay>>8))/1024, which is 75% at delay 0.
+			if ((maxSpeed = 156 * (48 + (1 + this.ammo[4])) >> 6) > this.phase) {
+				maxSpeed = this.phase;
+			}
+			if (maxSpeed > speedCap) {
+				maxSpeed = speedCap;
+			}
+			int newSpeed = maxSpeed * (768 + (this.delay >> 8)) >> 10;
+			// speed is non-zero here, so the division is defined. newSpeed may round to 0.
+			int scale = (newSpeed << 8) / this.phase;
+			this.velX = this.velX * scale >> 8;
+			this.velY = this.velY * scale >> 8;
+			this.phase = newSpeed;
+		}
+		if (this.phase > 93) {
+			adjustStamina(-20);
+		} else if (this.phase < 37) {
+			adjustStamina(4);
+		}
+		// A stationary unit only picks an idle animation and returns before the position update.
+		if (this.phase == 0) {
+			if (this.aimDelay != 5 && this.aimDelay != 25) {
+				if (this.aimDelay != 35 && this.aimDelay != 10) {
+					if (this.aimDelay == 37) {
+						boolean sideMatches;
+						if (GameState.currentMode == 16) {
+							sideMatches = this.side == (GameState.displayFlags & 0x3);
+						} else if (GameState.frameCounter != 4 && GameState.frameCounter != 5) {
+							sideMatches = (this.side == 0) ^ ((GameState.flags & 0x4) != 0);
+						} else {
+							sideMatches = this.side == GameState.slotCount && (GameState.flags & 0xc) != 0;
+						}
+						boolean setAnim;
+						if (sideMatches) {
+							// dataOffset>>1 is the id of the animation currently playing.
+							if (this.abilities2.dataOffset >> 1 == 40) {
+								return;
+							}
+							if (this.abilities2.dataOffset >> 1 != 39) {
+								setAnim = this.abilities2.start(39, 0);
+								this.abilities2.setFrameDelay(1, true);
+							} else {
+								setAnim = true;
+							}
+						} else {
+							if (this.abilities2.dataOffset >> 1 != 45 && this.abilities2.dataOffset >> 1 != 46) {
+								if (GameState.currentMode == 16 && Engine.randomInt(0, 2) == 0) {
+									setAnim = this.abilities2.start(46, 0);
+								} else {
+									setAnim = this.abilities2.start(45, 0);
+								}
+								this.abilities2.setFrameDelay(1, true);
+							} else {
+								setAnim = true;
+							}
+						}
+						if (!setAnim) {
+							this.abilities2.start(0, 0);
+						}
+					} else if (vtol && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32 && this.abilities2.start(31, 1)) {
+						this.abilities2.setFrameDelay(0, false);
+						RaceCamera.focus = this;
+						RaceCamera.velX = 0;
+						RaceCamera.velY = 0;
+						RaceCamera.velZ = 0;
+						RaceCamera.holdTimer = 36;
+					} else if (this.range < 2560) {
+						this.abilities2.start(1, 1);
+						this.abilities2.setFrameDelay(0, false);
+					} else {
+						this.abilities2.start(0, 1);
+						this.abilities2.setFrameDelay(0, false);
+					}
+				} else {
+					this.abilities2.start(47, 0);
+					this.abilities2.setFrameDelay(0, true);
+				}
+			} else {
+				this.abilities2.start(22, 0);
+				this.abilities2.setFrameDelay(0, true);
+			}
+			finishMove();
+			return;
+		}
+		// pick the animation from the angle between heading and velocity
+		int dot = Engine.cos(this.phaseTimer) * this.velX + Engine.sin(this.phaseTimer) * this.velY;
+		int cone = sizeX * this.phase;
+		int playback;
+		int animId;
+		int startMode;
+		if (dot >= cone) {
+			if ((this.flags & 1) != 0) {
+				if (GameState.currentMode != 15 && GameState.currentMode != 14) {
+					if (this.aimDelay != 10 && this.aimDelay != 35) {
+						// These thresholds have hysteresis: 41 to enter animation 3 and 32 to keep
+						// it. Once 2 is entered, it is kept at any speed.
+						if (this.abilities2.dataOffset >> 1 != 3 && this.phase >= 41 || this.abilities2.dataOffset >> 1 == 3 && this.phase >= 32) {
+							playback = 1;
+							animId = 3;
+							startMode = 1;
+						} else if (this.abilities2.dataOffset >> 1 != 2 && this.phase >= 19 || this.abilities2.dataOffset >> 1 == 2) {
+							playback = 1;
+							animId = 2;
+							startMode = 1;
+						} else {
+							playback = 0;
+							animId = 1;
+							startMode = 1;
+						}
+					} else {
+						playback = 1;
+						animId = 53;
+						startMode = 1;
+					}
+				} else {
+					playback = 1;
+					animId = 5;
+					startMode = 1;
+				}
+				if (this.aimDelay == 12) {
+					finishMoveAt(this.velX, this.velY);
+				} else {
+					finishMove();
+				}
+			} else if (this.aimDelay == 37 && (this.side == (GameState.displayFlags & 3) || ((this.side == 0) ^ ((GameState.flags & 4) != 0)))) {
+				if (this.actionParam == 1 && this.dist2 < 1280 && (activeUnit == null || activeUnit == this || activeUnit.blockedMask == -1)) {
+					playback = 1;
+					animId = 40;
+					startMode = 0;
+				} else {
+					if (this.abilities2.dataOffset >> 1 >= 41 && this.abilities2.dataOffset >> 1 <= 44) {
+						if (this.abilities2.isFinished()) {
+							playback = 1;
+							animId = (this.abilities2.dataOffset >> 1) + 1;
+							startMode = 1;
+						} else {
+							playback = 1;
+							animId = this.abilities2.dataOffset >> 1;
+							startMode = 1;
+						}
+					} else {
+						if (this.actionParam != 5) {
+							animId = 41;
+						} else {
+							animId = 43;
+						}
+						playback = 1;
+						startMode = 0;
+					}
+					finishMoveAt(this.velX, this.velY);
+				}
+			} else if (this.abilities2.dataOffset >> 1 != 4 && this.phase >= 104 || this.abilities2.dataOffset >> 1 == 4 && this.phase >= 87) {
+				playback = 1;
+				animId = 4;
+				startMode = 1;
+				finishMoveAt(this.velX, this.velY);
+			} else if (this.abilities2.dataOffset >> 1 != 3 && this.phase >= 41 || this.abilities2.dataOffset >> 1 == 3 && this.phase >= 32) {
+				playback = 1;
+				animId = 3;
+				startMode = 1;
+				finishMoveAt(this.velX, this.velY);
+			} else if (this.abilities2.dataOffset >> 1 != 2 && this.phase >= 19 || this.abilities2.dataOffset >> 1 == 2) {
+				playback = 1;
+				animId = 2;
+				startMode = 1;
+				finishMove();
+			} else {
+				playback = 0;
+				animId = 1;
+				startMode = 1;
+				finishMove();
+			}
+		} else if (dot > -cone) {
+			if ((this.flags & 1) == 0) {
+				if (this.phase >= 109 || vtol && this.phase >= 81) {
+					// The sign of the heading×velocity cross product picks the left or right
+					// reaction.
+					if (Engine.cos(this.phaseTimer) * this.velY > Engine.sin(this.phaseTimer) * this.velX) {
+						setTask(38, 2, this.aimDelay);
+						return;
+					}
+					setTask(38, 3, this.aimDelay);
+					return;
+				}
+				if (this.phase < 81 && !vtol) {
+					playback = 1;
+					animId = 5;
+					startMode = 1;
+					finishMove();
+				} else {
+					playback = 1;
+					animId = 3;
+					startMode = 1;
+					finishMoveAt(this.velX, this.velY);
+				}
+			} else if (this.aimDelay == 12) {
+				playback = 1;
+				animId = 3;
+				startMode = 1;
+				finishMoveAt(this.velX, this.velY);
+			} else {
+				playback = 1;
+				animId = 5;
+				startMode = 1;
+				finishMove();
+			}
+		} else if ((this.flags & 1) == 0) {
+			if (this.phase >= 109) {
+				// Reaction paths return before the position update, so the unit does not move on
+				// that tick.
+				setTask(38, 0, this.aimDelay);
+				return;
+			}
+			if (vtol) {
+				setTask(38, 1, this.aimDelay);
+				return;
+			}
+			if (this.phase >= 81) {
+				playback = 1;
+				animId = 3;
+				startMode = 1;
+				finishMoveAt(this.velX, this.velY);
+			} else {
+				playback = 1;
+				animId = 7;
+				startMode = 1;
+				finishMove();
+			}
+		} else if (this.aimDelay != 35 && this.aimDelay != 10) {
+			playback = 1;
+			animId = 7;
+			startMode = 1;
+			finishMove();
+		} else {
+			playback = 1;
+			animId = 52;
+			startMode = 1;
+			finishMove();
+		}
+		this.posX += this.velX;
+		this.posY2 += this.velY;
+		if (animId != this.abilities2.dataOffset >> 1) {
+			if (this.abilities2.start(animId, startMode)) {
+				this.abilities2.setFrameDelay(playback, false);
+				return;
+			}
+			// If animation 2 cannot start, it falls back to 3.
+			if (animId == 2) {
+				this.abilities2.start(3, 1);
+				this.abilities2.setFrameDelay(1, false);
+				return;
+			}
+		} else if (playback != this.abilities2.playback) {
+			this.abilities2.setFrameDelay(playback, false);
+		}
+	}
 }

@@ -10022,7 +10022,7 @@ public final class GameScreen extends Canvas
                     System.gc();
                     break;
                 case 6:
-                    exitInfoScreen();
+                    confirmTeamSelection();
                     break;
                 case 7:
                     statusText = null;
@@ -10066,7 +10066,7 @@ public final class GameScreen extends Canvas
                     }
                     break;
                 case 28:
-                    exitDivisionSelect();
+                    confirmCompetitionMenu();
                     break;
                 case 29:
                     if (globalXOffset == 0) {
@@ -10180,7 +10180,7 @@ public final class GameScreen extends Canvas
                                     }
 
                                     repeatKey += 5;
-                                    saveProgress();
+                                    saveTable();
                                     // The original target is pushed first, then 57, and state 53
                                     // is entered now.
                                     pushState(defaultState);
@@ -11025,7 +11025,7 @@ public final class GameScreen extends Canvas
                     viewWidth = 3;
                     break;
                 case 13:
-                    initHeader();
+                    loadFrameSet();
                     break;
                 case 14:
                     if (gameType == 0) {
@@ -11081,11 +11081,11 @@ public final class GameScreen extends Canvas
                     break;
                 case 24:
                 case 25:
-                    initTeamSelect();
+                    initTitle();
                     break;
                 case 26:
                 case 51:
-                    initSetup();
+                    initHeader();
                     break;
                 case 27:
                     // The bar image is loaded only for gameType 128 and below.
@@ -11104,7 +11104,7 @@ public final class GameScreen extends Canvas
                     viewHeight = 301;
                     break;
                 case 28:
-                    initDivisionSelect();
+                    initCompetitionMenu();
                     break;
                 case 29:
                     if (4 == selectedIndex) {
@@ -11190,7 +11190,7 @@ public final class GameScreen extends Canvas
                     cupProgress = 0;
                     break;
                 case 35:
-                    initGameSetup();
+                    setupTournamentTeams();
                     break;
                 case 36:
                     viewHeight = 301;
@@ -11220,31 +11220,31 @@ public final class GameScreen extends Canvas
                     initBoard();
                     break;
                 case 41:
-                    initTeamChoice();
+                    initGridSize();
                     break;
                 case 42:
-                    initPageView();
+                    initItemPicker();
                     break;
                 case 43:
-                    initNetworkStandings();
+                    loadAssets();
                     break;
                 case 44:
-                    initPenaltySelect();
+                    initLevelMenu();
                     break;
                 case 45:
-                    initResetScreen();
+                    resetState();
                     break;
                 case 46:
-                    initSquadManage();
+                    initEditState();
                     break;
                 case 47:
                     initTitleScreen();
                     break;
                 case 48:
-                    initMessage();
+                    initPageList();
                     break;
                 case 49:
-                    initCupHistory();
+                    finishTransition();
                     break;
                 case 50:
                     viewHeight = -1;
@@ -11253,16 +11253,16 @@ public final class GameScreen extends Canvas
                     colorOffset = 6;
                     break;
                 case 52:
-                    initPlayerList();
+                    initMainMenu();
                     break;
                 case 53:
-                    initMessageScreen();
+                    startNewGame();
                     break;
                 case 54:
-                    initPromptScreen();
+                    resetToMenu();
                     break;
                 case 55:
-                    initContinue();
+                    initSettingsScreen();
                     break;
                 case 57:
                     columnLeft = 24;
@@ -11273,19 +11273,19 @@ public final class GameScreen extends Canvas
                     initHelp();
                     break;
                 case 59:
-                    initStatistics();
+                    initFrameList();
                     break;
                 case 60:
-                    initGameStart();
+                    resetGame();
                     break;
                 case 61:
-                    initLoadWait();
+                    initCursor();
                     break;
                 case 62:
                     initHud();
                     break;
                 case 63:
-                    initResult();
+                    checkTransition();
                     break;
                 case 64:
                     blinkTicks = 16;
@@ -11294,35 +11294,35 @@ public final class GameScreen extends Canvas
                     saveSettings();
                     break;
                 case 66:
-                    initCodeEntry();
+                    initDisclaimer();
                     break;
                 case 67:
-                    initDifficulty();
+                    initCarInfo();
                     break;
                 case 68:
-                    initModeSelect();
+                    enterCarSelect();
                     break;
                 case 69:
-                    initPageList();
+                    startRace();
                     break;
                 case 70:
                     initPausedMenu();
                     break;
                 case 71:
-                    initRanking();
+                    saveRanking();
                     break;
                 case 72:
-                    initConfirmExit();
+                    initSetup();
                     break;
                 case 73:
                 case 74:
-                    initMessageView();
+                    initResult();
                     break;
                 case 75:
-                    initItemRemoval();
+                    initMessage();
                     break;
                 case 76:
-                    initPartSelect();
+                    resetCursor();
                     break;
                 case 77:
                     columnRight = getTextWidth(menuTexts[102]) + 10;
@@ -11330,19 +11330,19 @@ public final class GameScreen extends Canvas
                     viewWidth = 3;
                     break;
                 case 78:
-                    initDashboard();
+                    resetSession();
                     break;
                 case 79:
-                    initScoreboard();
+                    initScroll();
                     break;
                 case 80:
-                    initLiveScoreboard();
+                    initSlotEdit();
                     break;
                 case 81:
-                    initNews();
+                    encodeName();
                     break;
                 case 82:
-                    initEventMenu();
+                    initSaveSlots();
                     break;
                 case 83:
                     cubeTypes = actionTables[57];
@@ -11351,10 +11351,10 @@ public final class GameScreen extends Canvas
                     viewWidth = 3;
                     break;
                 case 84:
-                    initTeamInfo();
+                    initLevelMenu2();
                     break;
                 case 85:
-                    initSeasonEnd();
+                    initSummary();
                     break;
                 default:
                     break;
@@ -11365,227 +11365,227 @@ public final class GameScreen extends Canvas
 
         switch (activeIndex) {
             case 0:
-                updateMainMenu();
+                drawMainMenu();
                 break;
             case 1:
-                updateSubMenu();
+                drawHelpMenu();
                 break;
             case 2:
-                updateSettings();
+                drawOptionsMenu();
                 break;
             case 3:
-                updateBoot();
+                drawIntro();
                 break;
             case 4:
-                updateSplash();
+                drawSplash();
                 break;
             case 5:
-                updateActivation();
+                openLinkOrBack();
                 break;
             case 6:
-                updateInfoScreen();
+                drawOptionsMenuB();
                 break;
             case 7:
-                updateLoading();
+                executeMenuLoading();
                 break;
             case 9:
-                updateOptions();
+                drawSimpleMenu();
                 break;
             case 13:
-                updateHeader();
+                updateOptions();
                 break;
             case 14:
-                updateTournamentMenu();
+                updateQuitScreen();
                 break;
             case 16:
-                updateConfirm();
+                paintNotice();
                 break;
             case 17:
             case 18:
             case 19:
-                handleInput();
+                updateScoreScreen();
                 break;
             case 20:
             case 21:
-                updateList();
+                paintList();
                 break;
             case 22:
-                updateGrid();
+                paintMenu();
                 break;
             case 23:
-                updateLevelSelect();
+                paintScroll();
                 break;
             case 24:
             case 25:
-                updateTeamSelect();
+                paintLaunch();
                 break;
             case 26:
             case 51:
-                updateSetup();
+                paintHeader();
                 break;
             case 27:
-                updateMatchList();
+                drawSettingsMenu();
                 break;
             case 28:
-                updateDivisionSelect();
+                drawCompetitionMenu();
                 break;
             case 29:
-                updateTournament();
+                drawModeMenu();
                 break;
             case 30:
-                updateStandings();
+                updatePauseScreen();
                 break;
             case 31:
-                updateNotice();
+                drawHelpScreen();
                 break;
             case 32:
-                updateFormation();
+                drawLevelList();
                 break;
             case 33:
             case 34:
-                updateScoring();
+                drawCupMenu();
                 break;
             case 35:
-                updateGameSetup();
+                drawMessageScreenB();
                 break;
             case 36:
-                updateNetworkStart();
+                drawSelectionScreen();
                 break;
             case 37:
-                updateBoardLayout();
+                updateTurnScreen();
                 break;
             case 38:
-                updateFixtureSelect();
+                updateGrid();
                 break;
             case 39:
                 updateBoard();
                 break;
             case 41:
-                updateTeamChoice();
+                paintGrid();
                 break;
             case 42:
-                updatePageView();
+                paintPage();
                 break;
             case 43:
-                updateNetworkStandings();
+                updateSelectorScreen();
                 break;
             case 44:
-                updatePenaltySelect();
+                updateConfirm();
                 break;
             case 45:
-                updateResetScreen();
+                handleTileSelection();
                 break;
             case 46:
-                updateSquadManage();
+                updateListSelection();
                 break;
             case 47:
-                updateTitleScreen();
+                updatePageList();
                 break;
             case 48:
-                updateMessage();
+                updateLinkScreen();
                 break;
             case 49:
-                updateCupHistory();
+                drawScoreTable();
                 break;
             case 50:
-                updateCupTable();
+                drawPlayerList();
                 break;
             case 52:
-                updatePlayerList();
+                updateStoreScreen();
                 break;
             case 53:
-                updateMessageScreen();
+                drawMessageScreen();
                 break;
             case 54:
-                updatePromptScreen();
+                drawPromptScreen();
                 break;
             case 55:
-                updateContinue();
+                updateNavigation();
                 break;
             case 57:
-                updateTurnScreen();
+                updateLoadWait();
                 break;
             case 58:
                 updateHelp();
                 break;
             case 59:
-                updateStatistics();
+                drawTrackMenu();
                 break;
             case 60:
-                updateGameStart();
+                drawCountdown();
                 break;
             case 61:
-                updateLoadWait();
+                drawCarMenu();
                 break;
             case 62:
                 updateHud();
                 break;
             case 63:
-                updateResult();
+                processInputFlags();
                 break;
             case 64:
-                updateCredits();
+                processPending();
                 break;
             case 65:
                 midlet.notifyDestroyed();
                 break;
             case 66:
-                updateCodeEntry();
+                updateDisclaimer();
                 break;
             case 67:
-                updateDifficulty();
+                drawCarDetail();
                 break;
             case 68:
-                updateModeSelect();
+                updateCarSelect();
                 break;
             case 69:
-                updatePageList();
+                drawRaceResults();
                 break;
             case 70:
-                updatePausedMenu();
+                drawPurchase();
                 break;
             case 71:
-                updateRanking();
+                drawConfirm();
                 break;
             case 72:
-                updateConfirmExit();
+                drawSettings();
                 break;
             case 73:
             case 74:
-                updateMessageView();
+                drawRankings();
                 break;
             case 75:
-                updateItemRemoval();
+                drawMessage();
                 break;
             case 76:
-                updatePartSelect();
+                drawDifficultyMenu();
                 break;
             case 77:
-                updateTimedGame();
+                updateSeasonEnd();
                 break;
             case 78:
-                updateDashboard();
+                drawLoadingGrid();
                 break;
             case 79:
-                updateScoreboard();
+                updateGameMenu();
                 break;
             case 80:
-                updateLiveScoreboard();
+                updateSlotEdit();
                 break;
             case 81:
-                updateNews();
+                updateNameInput();
                 break;
             case 82:
-                updateEventMenu();
+                updateSaveSlots();
                 break;
             case 83:
-                updateEventSetup();
+                updateCredits();
                 break;
             case 84:
-                updateTeamInfo();
+                updateLevelMenu();
                 break;
             case 85:
-                updateSeasonEnd();
+                updateSummary();
                 break;
             default:
                 break;

@@ -92,11 +92,11 @@ public final class TileMapRenderer
                 midOffsets = GameScreen.readBytes(54939, 4257);
                 break;
         }
-        if(4 == GameScreen.level) {
+        if(4 == GameScreen.selectedIndex) {
             frontTiles = GameScreen.loadImageAt(62034, 6368);
             frontIds = GameScreen.readBytes(75941, 4257);
         } else
-        if(5 == GameScreen.level) {
+        if(5 == GameScreen.selectedIndex) {
             frontTiles = GameScreen.loadImageAt(68402, 3282);
             frontIds = GameScreen.readBytes(80198, 4257);
         } else {
@@ -115,15 +115,15 @@ public final class TileMapRenderer
         tileLimit -= 4;
         GameScreen.readBufferA(l, i1);
         if(j == 2)
-            GameScreen.readBufferA(90342, 48);
+            GameScreen.readBufferB(90342, 48);
         else
         if(j == 1)
-            GameScreen.readBufferA(90294, 48);
+            GameScreen.readBufferB(90294, 48);
         else
-            GameScreen.readBufferA(90246, 48);
+            GameScreen.readBufferB(90246, 48);
         // The 48-byte palette chosen by settings[12] is copied into the image header before
         // tileSheet is decoded.
-        System.arraycopy(GameScreen.indexTable, 0, GameScreen.assetData, 41, 48);
+        System.arraycopy(GameScreen.auxBuffer, 0, GameScreen.assetData, 41, 48);
         tileSheet = GameScreen.loadImage(809);
         minY = 50;
         maxY = 200;
@@ -159,16 +159,16 @@ public final class TileMapRenderer
     public static final void clampScroll() {
         // These limits keep the view inside the map. The same constants 989 and 446 are the origin
         // used in render and drawRowBand.
-        if(GameState.scrollX > 989)
-            GameState.scrollX = 989;
+        if(GameState.viewCenterX > 989)
+            GameState.viewCenterX = 989;
         else
-        if(GameState.scrollX < -671)
-            GameState.scrollX = -671;
-        if(GameState.scrollY > 446)
-            GameState.scrollY = 446;
+        if(GameState.viewCenterX < -671)
+            GameState.viewCenterX = -671;
+        if(GameState.viewCenterY > 446)
+            GameState.viewCenterY = 446;
         else
-        if(GameState.scrollY < -174)
-            GameState.scrollY = -174;
+        if(GameState.viewCenterY < -174)
+            GameState.viewCenterY = -174;
     }
 
     // Perspective floor: each 4px row gets its own depth-scaled step through the texture.
@@ -281,10 +281,10 @@ public final class TileMapRenderer
     public static final void render() {
         // These are view edges in 4px units, with the screen 320 wide (1312 - 989 = 323) and 240
         // tall.
-        int leftCol = (989 - GameState.scrollX) >> 2;
-        int topRow = (446 - GameState.scrollY) >> 2;
-        int rightCol = (1312 - GameState.scrollX) >> 2;
-        int bottomRow = (689 - GameState.scrollY) >> 2;
+        int leftCol = (989 - GameState.viewCenterX) >> 2;
+        int topRow = (446 - GameState.viewCenterY) >> 2;
+        int rightCol = (1312 - GameState.viewCenterX) >> 2;
+        int bottomRow = (689 - GameState.viewCenterY) >> 2;
         if(leftCol != lastLeft || topRow != lastTop || rightCol != lastRight || bottomRow != lastBottom)
         {
             // If the new view overlaps the last one, only the strips that were uncovered get
@@ -327,8 +327,8 @@ public final class TileMapRenderer
         // This finds where the buffer origin falls on screen after wrapping. The four blits with
         // anchors TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT around that point stitch the
         // ring buffer back into one image.
-        int offsetX = (GameState.scrollX - 989) % 340;
-        int offsetY = (GameState.scrollY - 446) % 260;
+        int offsetX = (GameState.viewCenterX - 989) % 340;
+        int offsetY = (GameState.viewCenterY - 446) % 260;
         if(offsetX < 0)
             offsetX += 340;
         if(offsetY < 0)

@@ -551,7 +551,7 @@ public final class GameScreen extends Canvas
 			{
 				// lowCount and highCount always add up to 8 and are reset at the start of each
 				// side.
-				lowCount = 3 + Engine.randomBetween(0, 3);
+				lowCount = 3 + Engine.randomRange(0, 3);
 				highCount = 8 - lowCount;
 			}
 			if(index == 16)
@@ -602,7 +602,7 @@ public final class GameScreen extends Canvas
 			catch(java.lang.Throwable _ex) { }
 			if(randomizeClasses)
 			{
-				int roll = Engine.randomBetween(0, 3);
+				int roll = Engine.randomRange(0, 3);
 				// The counts only cap how many units get class 0 or class 2; they do not force
 				// them. Other rolls, and rolls after a cap is used up, fall back to class 1.
 				if(lowCount > 0 && roll == 1)
@@ -1202,14 +1202,14 @@ public final class GameScreen extends Canvas
 		if (attackStats[0] == -1) {
 			openResource("/m");
 			readBufferA(1511, 919);
-			i3 = (Engine.randomInt(0, 2) == 0) ? 0 : 6;
+			i3 = (Engine.randomRange(0, 2) == 0) ? 0 : 6;
 			int j2 = cellInfo[i3];
-			i3 = Engine.randomInt(0, assetData[j2] & 0xff);
+			i3 = Engine.randomRange(0, assetData[j2] & 0xff);
 			int k2 = readU16(j2, i3);
 			int i4 = assetData[j2] & 0xff;
 			// pick a second entry that differs from the first
 			for (;;) {
-				k3 = Engine.randomInt(0, i4);
+				k3 = Engine.randomRange(0, i4);
 				if (k3 != i3)
 					break;
 			}
@@ -1242,8 +1242,8 @@ public final class GameScreen extends Canvas
 			}
 			releaseBuffers();
 			buildSlotImage(0);
-			settings[16] = Engine.randomInt(0, settings[17]);
-			i3 = (k3 = Engine.randomInt(0, 10));
+			settings[16] = Engine.randomRange(0, settings[17]);
+			i3 = (k3 = Engine.randomRange(0, 10));
 			// Values 0-4 give 0, 5-7 give 1, and 8 and above give 2.
 			if (i3 <= 4) {
 				settings[12] = 0;
@@ -2283,7 +2283,7 @@ public final class GameScreen extends Canvas
 		int[] choices = new int[5];
 
 		for(int i = 0; i < 5; ++i) {
-			choices[i] = Engine.random(0, progressCount);
+			choices[i] = Engine.randomRange(0, progressCount);
 		}
 
 		int count = 0;
@@ -2570,8 +2570,8 @@ public final class GameScreen extends Canvas
 			d2 += s2 >> (i << 2) & 0xF;
 		}
 		int bonus;
-		if (Engine.nextInt(0, 5 + 1) == 5) {
-			bonus = Engine.nextInt(0, 3);
+		if (Engine.randomRange(0, 5 + 1) == 5) {
+			bonus = Engine.randomRange(0, 3);
 		} else {
 			bonus = 0;
 		}
@@ -2579,17 +2579,17 @@ public final class GameScreen extends Canvas
 		int goals2;
 		// Draws take the extra half of the range: with all ratings zero d1 = d2 = 5, the bound is
 		// 15, values below 5 give a first-side win, below 10 a second-side win, the rest a draw.
-		final int rng = Engine.nextInt(0, d1 + d2 + (d1 + d2 >> 1));
+		final int rng = Engine.randomRange(0, d1 + d2 + (d1 + d2 >> 1));
 		if (rng < d1) {
-			goals2 = Engine.nextInt(0, 2);
+			goals2 = Engine.randomRange(0, 2);
 			// The winner always scores at least one more than the loser; bonus can widen the
 			// margin.
-			goals1 = goals2 + 1 + Engine.nextInt(0, 3 - goals2 + bonus);
+			goals1 = goals2 + 1 + Engine.randomRange(0, 3 - goals2 + bonus);
 		} else if (rng < d1 + d2) {
-			goals1 = Engine.nextInt(0, 2);
-			goals2 = goals1 + 1 + Engine.nextInt(0, 3 - goals1 + bonus);
+			goals1 = Engine.randomRange(0, 2);
+			goals2 = goals1 + 1 + Engine.randomRange(0, 3 - goals1 + bonus);
 		} else {
-			goals1 = Engine.nextInt(0, 2);
+			goals1 = Engine.randomRange(0, 2);
 			goals2 = goals1;
 		}
 		result[0] = goals1;
@@ -2599,13 +2599,13 @@ public final class GameScreen extends Canvas
 		if (goals1 != 0) {
 			int g = goals1;
 			while (g-- > 0) {
-				++result[4 + Engine.nextInt(0, 3)];
+				++result[4 + Engine.randomRange(0, 3)];
 			}
 		}
 		if (goals2 != 0) {
 			int g = goals2;
 			while (g-- > 0) {
-				++result[7 + Engine.nextInt(0, 3)];
+				++result[7 + Engine.randomRange(0, 3)];
 			}
 		}
 	}
@@ -2804,7 +2804,7 @@ public final class GameScreen extends Canvas
 			for (int i = 0; i < total; ++i) {
 				int c;
 				while (true) {
-					c = Engine.nextInt(0, total);
+					c = Engine.randomRange(0, total);
 					if (tempName[c] != -1) {
 						cell = tempName[c];
 						tempName[c] = -1;
@@ -4829,8 +4829,8 @@ public final class GameScreen extends Canvas
 					}
 					unpackChunk();
 					openResource("/q");
-					System.arraycopy(kitBytes, 0, GameState.colorCodes, 0, 9);
-					System.arraycopy(kitBytes, 33, GameState.colorCodes, 9, 9);
+					System.arraycopy(kitBytes, 0, TileMapRenderer.headerBytes, 0, 9);
+					System.arraycopy(kitBytes, 33, TileMapRenderer.headerBytes, 9, 9);
 					int stadium = slotData[0][3] >> 20 & 3;
 					readBufferA(GameState.stadiumChunks[stadium][0], GameState.stadiumChunks[stadium][1]);
 					// The home team's 45 bytes, loaded before this chunk, are patched into
@@ -4854,7 +4854,7 @@ public final class GameScreen extends Canvas
 				prepareMatch();
 				break;
 			case 16:
-				new GameState();
+				new TileMapRenderer();
 				break;
 			case 17:
 				GameState.initTeams();
@@ -5251,7 +5251,7 @@ public final class GameScreen extends Canvas
 		resetTeamSelection(false);
 		pushState(itemOffset, 2);
 		initLayout((byte) -1);
-		int ownIndex = (fadeDelay = Engine.nextInt(0, frameHeight)) * 3;
+		int ownIndex = (fadeDelay = Engine.randomRange(0, frameHeight)) * 3;
 		order[ownIndex] = slotData[activePlayer][0];
 		order[ownIndex + 1] = slotData[activePlayer][1];
 		order[ownIndex + 2] = slotData[activePlayer][3];
@@ -5283,7 +5283,7 @@ public final class GameScreen extends Canvas
 					int pick;
 					int candidate;
 					do {
-						pick = Engine.nextInt(0, poolSize);
+						pick = Engine.randomRange(0, poolSize);
 					} while ((candidate = pool[pick]) == -1 || candidate == ownTeamId);
 					dataQueue[remaining] = candidate;
 					pool[pick] = -1;
@@ -5328,7 +5328,7 @@ public final class GameScreen extends Canvas
 				int pick;
 				int candidate;
 				do {
-					pick = Engine.nextInt(0, poolSize);
+					pick = Engine.randomRange(0, poolSize);
 				} while ((candidate = pool[pick]) == -1 || candidate == ownTeamId);
 				int base = slot * 3;
 				order[base] = candidate;
@@ -5577,13 +5577,13 @@ public final class GameScreen extends Canvas
                             int firstPick;
                             int firstTeam;
                             do {
-                                firstPick = Engine.nextInt(0, poolSize);
+                                firstPick = Engine.randomRange(0, poolSize);
                             } while ((firstTeam = firstPool[firstPick]) == -1);
                             firstPool[firstPick] = -1;
                             int secondPick;
                             int secondTeam;
                             do {
-                                secondPick = Engine.nextInt(0, poolSize);
+                                secondPick = Engine.randomRange(0, poolSize);
                             } while ((secondTeam = secondPool[secondPick]) == -1 || firstPick == secondPick);
                             secondPool[secondPick] = -1;
                             levelBytes[slot] = (byte) slot;
@@ -9534,7 +9534,7 @@ public final class GameScreen extends Canvas
             else
             {
                 cubeTypes = actionTables [17];
-                setRowSelected(87, GameState.slotCount != activePlayer || GameState.leader == null || (GameState.leader.aimDelay != 8 && GameState.leader.action != 8 && GameState.leader.aimDelay != 3 && GameState.leader.action != 3 && GameState.leader.aimDelay != 7 && GameState.leader.action != 7) || Unit.sharedTable[3 + activePlayer] > 0);
+                setRowSelected(87, GameState.slotCount != activePlayer || GameState.leader == null || (GameState.leader.aimDelay != 8 && GameState.leader.focusX != 8 && GameState.leader.aimDelay != 3 && GameState.leader.focusX != 3 && GameState.leader.aimDelay != 7 && GameState.leader.focusX != 7) || Unit.sharedTable[3 + activePlayer] > 0);
             }
             
             if (GameState.historyCount > 0 && GameState.frameHistory != null)
@@ -10293,14 +10293,14 @@ public final class GameScreen extends Canvas
                                                 // The home side wins the shootout when the pick
                                                 // falls below its weight, so a higher skill sum
                                                 // raises its chance.
-                                                int pick = Engine.nextInt(0, homeWeight + awayWeight);
+                                                int pick = Engine.randomRange(0, homeWeight + awayWeight);
                                                 int loserGoals;
                                                 // The winner's score starts one above the loser's,
                                                 // so a shootout cannot end level. A loser score
                                                 // below 4 may add one more.
-                                                int winnerGoals = (loserGoals = Engine.nextInt(0, 8)) + 1;
+                                                int winnerGoals = (loserGoals = Engine.randomRange(0, 8)) + 1;
                                                 if (loserGoals < 4) {
-                                                    winnerGoals += Engine.nextInt(0, 2);
+                                                    winnerGoals += Engine.randomRange(0, 2);
                                                 }
                                                 if (pick < homeWeight) {
                                                     stats[3] = loserGoals;

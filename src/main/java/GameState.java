@@ -63,7 +63,7 @@ public final class GameState {
 	/**
 	 * Evaluated once at class initialization, so the value stays the same for the whole run.
 	 */
-	private static final int horizonLimit = Engine.randomInt(12);
+	private static final int horizonLimit = Engine.cos(12);
 
 	private static short[] shortBuffer;
 
@@ -1076,7 +1076,7 @@ public final class GameState {
 		}
 
 		if (flagPending) {
-			speedScale++;
+			rangeR++;
 
 			if (activePiece != null) {
 				// Entries 0 and 1 count possession ticks for team 0 and team 1.
@@ -1127,7 +1127,7 @@ public final class GameState {
 
 			// The band is at least 5802 on either side of the ball. When it would pass ±6656, it
 			// is shifted inward and keeps its full width.
-			if ((halfWidth = -(Unit.sideStats[team][3] << 8) - Engine.sineOf(RaceCamera.cameraY >> 1) - Engine.sineOf(RaceCamera.cameraX >> 3)) < 5802) {
+			if ((halfWidth = -(Unit.sideStats[team][3] << 8) - Engine.abs(RaceCamera.cameraY >> 1) - Engine.abs(RaceCamera.cameraX >> 3)) < 5802) {
 				halfWidth = 5802;
 			}
 
@@ -1381,9 +1381,9 @@ public final class GameState {
 				own = pathScores[team];
 				other = pathScores[1 - activePiece.side];
 			} else {
-				team = targetY;
+				team = slotCount;
 				own = pathScores[team];
-				other = pathScores[lastSide];
+				other = pathScores[otherSide];
 			}
 
 			// Ties go to the owning or attacking team. Field 5 marks the team that reaches the
@@ -1397,8 +1397,8 @@ public final class GameState {
 
 			other[5] = 0;
 		} else {
-			pathScores[targetY][5] = 1;
-			pathScores[lastSide][5] = 0;
+			pathScores[slotCount][5] = 1;
+			pathScores[otherSide][5] = 0;
 		}
 
 		if (activePiece != null && pathScores[activePiece.side][5] != 0) {
@@ -1629,8 +1629,8 @@ public final class GameState {
 	}
 
 	public static final void reloadBoardImages() {
-		arrowImageDown = GameScreen.createTintedImage(GameScreen.sourceImage, GameScreen.teamPalettes[0][1], 13, 9, 7);
-		boostBarFrame = GameScreen.createTintedImage(GameScreen.sourceImage, GameScreen.teamPalettes[1][1], 13, 9, 7);
+		arrowImageUp = GameScreen.createTintedImage(GameScreen.sourceImage, GameScreen.teamPalettes[0][1], 13, 9, 7);
+		arrowImageDown = GameScreen.createTintedImage(GameScreen.sourceImage, GameScreen.teamPalettes[1][1], 13, 9, 7);
 		// The source image is released only after both tints are made from it.
 		GameScreen.sourceImage = null;
 		GameScreen.collectGarbage();
@@ -1641,10 +1641,10 @@ public final class GameState {
 		// Arguments are byte offset and length in the resource. Each image starts where the
 		// previous one ends, for example 178 = 0 + 178.
 		backImage = GameScreen.loadImageAt(0, 178);
-		arrowImageUp = GameScreen.loadImageAt(178, 109);
-		boostBarFill = GameScreen.loadImageAt(287, 91);
-		barImage = GameScreen.loadImageAt(378, 91);
-		cursorImage = GameScreen.loadImageAt(469, 144);
+		imgTitle = GameScreen.loadImageAt(178, 109);
+		boostBarFrame = GameScreen.loadImageAt(287, 91);
+		boostBarFill = GameScreen.loadImageAt(378, 91);
+		barImage = GameScreen.loadImageAt(469, 144);
 		fontImage = GameScreen.loadImageAt(613, 593);
 		(frames = new Image[3])[0] = GameScreen.loadImageAt(1206, 84);
 		frames[1] = GameScreen.loadImageAt(1290, 103);
@@ -1755,13 +1755,13 @@ public final class GameState {
 
       switch(GameScreen.settings[12]) {
       case 0:
-         focusTimer = 10;
-         difficultyIndex = 135;
+         markerX = 10;
+         markerY = 135;
          break;
       case 1:
          particleOffsets = new int[20];
-         focusTimer = 14;
-         difficultyIndex = 80;
+         markerX = 14;
+         markerY = 80;
 
          for(int i = 0; i != 20; ++i) {
             particleOffsets[i] = 10240 + Engine.randomRange(1, 2560);
@@ -1769,8 +1769,8 @@ public final class GameState {
          break;
       case 2:
          particleOffsets = new int[64];
-         focusTimer = 8;
-         difficultyIndex = 160;
+         markerX = 8;
+         markerY = 160;
 
          for(int i = 0; i != 64; ++i) {
             // Each value packs a screen column and row as column + row * 320.
@@ -1780,17 +1780,17 @@ public final class GameState {
 
       // coinCount is a divisor, so settings[12] must be 0, 1 or 2, or an earlier call must already
       // have set coinCount. Variant 0 gives 139264 / 20 = 6963.
-      Unit.minDist = 139264 / (focusTimer << 1);
+      Unit.minDist = 139264 / (markerX << 1);
       int step;
       // step = 6291456 / (10 * (256 - spacing)), so spacing must not be 256. For variant 0, step =
       // 6291456 / 1210 = 5199, the extra term is 5199 * 4 * (800 - 121) >> 8 = 55158, and
       // fleetCount = (139264 + 55158) / 20 = 9721.
-      Unit.fleetCount = (139264 + ((step = 6291456 / (10 * (256 - difficultyIndex))) * (focusTimer - 6) * (800 - ((step * 6) >> 8)) >> 8)) / (focusTimer << 1);
+      Unit.fleetCount = (139264 + ((step = 6291456 / (10 * (256 - markerY))) * (markerX - 6) * (800 - ((step * 6) >> 8)) >> 8)) / (markerX << 1);
       // The shift applies after the subtraction, so with 10, 14 or 8 coins the second factor is 0
       // (for 10 coins, (100 - 60) >> 8). That leaves 20736.
-      Unit.fleetIndex = 20736 + ((step * step) >> 8) * (focusTimer * focusTimer - focusTimer * 6 >> 8);
+      Unit.fleetIndex = 20736 + ((step * step) >> 8) * (markerX * markerX - markerX * 6 >> 8);
       // Variant 0 gives 5199 * 4 >> 8 = 81. With six coins every step term vanishes.
-      Unit.elapsedTime = (step * (focusTimer - 6)) >> 8;
+      Unit.elapsedTime = (step * (markerX - 6)) >> 8;
    }
 
    // Fills an array with random offsets.
@@ -2163,7 +2163,7 @@ public final class GameState {
          int frameIndex;
          // A negative strip index means a full black screen. Otherwise the strip is tiled every 2
          // pixels.
-         if ((frameIndex = (Engine.sineOf(9 - (GameState.frameIndex << 1)) >> 1) - 1) < 0) {
+         if ((frameIndex = (Engine.abs(9 - (GameState.frameIndex << 1)) >> 1) - 1) < 0) {
             GameScreen.graphics.setColor(0);
             GameScreen.graphics.fillRect(0, 0, 320, 240);
          } else {
@@ -2632,7 +2632,7 @@ public final class GameState {
                 int cos = Engine.cos(activePiece.phaseTimer);
                 int sin = Engine.sin(activePiece.phaseTimer);
                 int forwardSpeed = activePiece.velX * cos + activePiece.velY * sin;
-                int speed = Engine.length(activePiece.velX, activePiece.velY);
+                int speed = Engine.distance(activePiece.velX, activePiece.velY);
                 int dx = activePiece.posX - lastTargetX;
                 int dy = activePiece.posY2 - lastTargetY;
                 projectPoint(activePiece.posX, activePiece.posY2, 0, flipped);
@@ -3101,8 +3101,8 @@ public final class GameState {
             boolean animate = !paused | forceFlag;
             for (int i = 0; i < 32; i += 2) {
                 if (animate) {
-                    randomOffsets[i] += Engine.random(1, 3) - 1;
-                    randomOffsets[i + 1] += Engine.random(1, 3);
+                    randomOffsets[i] += Engine.randomRange(1, 3) - 1;
+                    randomOffsets[i + 1] += Engine.randomRange(1, 3);
                 }
 
                 // + binds tighter than &, so this is (offset + camera) mod 64: a start inside the
@@ -3212,7 +3212,7 @@ public final class GameState {
                 }
 
                 computeScreenPos(RaceCamera.cameraX, RaceCamera.cameraY);
-                drawHandle(menuStartY, cardY);
+                drawHandle(cardX, cardStep);
             }
         }
 
@@ -3443,11 +3443,11 @@ public final class GameState {
         currW = animator.getSourceWidth(0);
         currH = animator.getSourceHeight(0);
         xOffset = animator.getOffsetX(0);
-        xOffset = currW - Engine.scale(xOffset);
+        xOffset = currW - Engine.abs(xOffset);
         spawnTable[8][5] = (short)xOffset;
         spawnTable[9][5] = (short)-xOffset;
         yOfset = animator.getOffsetY(0);
-        yOfset = Engine.scale(yOfset);
+        yOfset = Engine.abs(yOfset);
         for (int i = 8; i < 10; i++) {
             spawnTable[i][6] = (short)-yOfset;
             spawnTable[i][7] = (short)currW;
@@ -3459,7 +3459,7 @@ public final class GameState {
         if (flipped) x = -x;
         // Coordinates shift by 128 and are scaled in 16.16 fixed point. Y is subtracted because
         // screen y grows downward, and fxFlipped mirrors x about the origin.
-        cardX = hudCoords[39] + ((x + 128) * frameIndex >> 16);
+        cardX = hudCoords[39] + ((x + 128) * messageIndex >> 16);
         cardStep = hudCoords[40] - ((y + 128) * menuStartY >> 16);
     }
 
@@ -3858,7 +3858,7 @@ public final class GameState {
         return list;
     }
 
-    private static final void updateSlotsA(int side) {
+    private static final void updateSlot(int side) {
         Unit anchor = bestPieces[side];
         if (anchor == null) {
             items[side] = null;
@@ -3884,7 +3884,7 @@ public final class GameState {
             // candidateTable.
             if ((candidate = units[candidates[i]]).dead)
                 break;
-            if (Engine.approxDistance(candidate.posX - anchorX, candidate.posY2 - anchorY) < 3072) {
+            if (Engine.distance(candidate.posX - anchorX, candidate.posY2 - anchorY) < 3072) {
                 items[side] = candidate;
                 return;
             }
@@ -4025,17 +4025,17 @@ public final class GameState {
         Unit.activeUnit.rollMood(true);
         Unit.activeUnit.setAction(37, false);
         int n;
-        // Teammates copy the focus unit's aimDelay, except that 5 is passed on as 3.
-        if (Unit.activeUnit.aimDelay == 5) {
+        // Teammates copy the focus unit's mood (focusOffset), except that 5 is passed on as 3.
+        if (Unit.activeUnit.focusOffset == 5) {
             n = 3;
         }
         else {
-            n = Unit.activeUnit.aimDelay;
+            n = Unit.activeUnit.focusOffset;
         }
         final Unit[] array;
         for (int length = (array = findNearestList(Unit.activeUnit.side, 4, 1, true, true)).length; length-- > 0; ) {
             if (array[length] != Unit.activeUnit) {
-                array[length].aimDelay = n;
+                array[length].focusOffset = n;
                 array[length].setAction(37, false);
             }
         }
@@ -4043,7 +4043,7 @@ public final class GameState {
         // other team; direction 0 gives 21 down to 12.
         int n2 = 11 - Unit.activeUnit.posY + 1;
         for (int n3 = 11 - Unit.activeUnit.posY + 11; n3-- > n2; GameState.units[n3].setAction(37, false)) {}
-        if (Unit.activeUnit.aimDelay == 0) {
+        if (Unit.activeUnit.focusOffset == 0) {
             Unit.focusY2 = Unit.activeUnit.posY2;
         }
         else if (Unit.activeUnit.posY2 > 0) {
@@ -4062,7 +4062,7 @@ public final class GameState {
         else {
             Unit.focusX2 = Unit.activeUnit.posX;
         }
-        Unit.focusOffset = 0;
+        Unit.fleetMax = 0;
     }
 
     private static final void setupLeaders(final Unit activePiece) {
@@ -4161,9 +4161,9 @@ public final class GameState {
                 if (b) {
                     // A revived unit resumes its pending action unless none is set or it is 38 or
                     // 19; then it takes 32 or 17 by flag bit 0.
-                    if (unit.action == -1) {
-                        if (unit.nextAction != -1 && unit.nextAction != 38 && unit.nextAction != 19) {
-                            unit.setAction(unit.nextAction, true);
+                    if (unit.focusX == -1) {
+                        if (unit.cursorY != -1 && unit.cursorY != 38 && unit.cursorY != 19) {
+                            unit.setAction(unit.cursorY, true);
                         }
                         else if ((unit.flags & 0x1) != 0x0) {
                             unit.setAction(32, true);
@@ -4173,7 +4173,7 @@ public final class GameState {
                         }
                     }
                     // With no pending action the unit is put back on its anchor point.
-                    if (unit.nextAction == -1) {
+                    if (unit.cursorY == -1) {
                         unit.posX = unit.anchorX;
                         unit.posY2 = unit.anchorY;
                     }
@@ -4494,7 +4494,7 @@ public final class GameState {
         }
         // Clamped to at least 1 so the divisions below stay defined when the focus sits exactly on
         // the target point and the vector is zero.
-        int rayLen = Engine.clampMin(Engine.vectorLength(dirX, dirY), 1);
+        int rayLen = Engine.max(Engine.distance(dirX, dirY), 1);
         // 131072 / rayLen, shifted right by 8, scales the ray to about 512 units. For example,
         // dirX = 1000 and dirY = 0 give rayScale 131 and an offset of 1000*131>>8 = 511.
         int rayScale = 131072 / rayLen;
@@ -4598,8 +4598,8 @@ public final class GameState {
         leader.phaseTimer = Engine.angleOf(dirX, -focusYLocal);
         // Puts the leader 1280 units behind the camera along its heading. Only y is clamped
         // afterwards, to the asymmetric range -9270..9310.
-        leader.posX = RaceCamera.cameraX - (Engine.cosOf(leader.phaseTimer) * 1280 >> 8);
-        leader.posY2 = RaceCamera.cameraY - (Engine.sinOf(leader.phaseTimer) * 1280 >> 8);
+        leader.posX = RaceCamera.cameraX - (Engine.cos(leader.phaseTimer) * 1280 >> 8);
+        leader.posY2 = RaceCamera.cameraY - (Engine.sin(leader.phaseTimer) * 1280 >> 8);
         if(leader.posY2<-9270)
             leader.posY2 = -9270;
         else
@@ -4646,8 +4646,8 @@ public final class GameState {
                     specialHeading = leader.phaseTimer + 21;
                 else
                     specialHeading = leader.phaseTimer - 21;
-                specialUnit.posX = focusXLocal + (2342 * Engine.cosOf(specialHeading) >> 8);
-                specialUnit.posY2 = focusYLocal + (2342 * Engine.sinOf(specialHeading) >> 8);
+                specialUnit.posX = focusXLocal + (2342 * Engine.cos(specialHeading) >> 8);
+                specialUnit.posY2 = focusYLocal + (2342 * Engine.sin(specialHeading) >> 8);
                 specialUnit.setAction(30, true);
             }
         }
@@ -4714,9 +4714,9 @@ public final class GameState {
 
         } else
         {
-            // The previous leader first resumes its queued nextAction before it is replaced by the
+            // The previous leader first resumes its previous state (cursorY) before it is replaced by the
             // player's unit.
-            leader.setAction(leader.nextAction, true);
+            leader.setAction(leader.cursorY, true);
             leader = playerUnit;
         }
         if(slotCount == GameScreen.activePlayer)
@@ -5422,7 +5422,7 @@ public final class GameState {
                             setCurrentSide(GameScreen.activePlayer, false);
                             break;
                         }
-                        bossShots = 16;
+                        holdTimer = 16;
                         // The clock value comes from the scaled time. min(travelled, minDelay) *
                         // speedScale peaks at 43200 in phase 0, 86400 in phase 1, and 14400 /
                         // 28800 in phases 2 / 3. Dividing by 960 gives at most 45, 90, 15 and 30,
@@ -5889,7 +5889,7 @@ public final class GameState {
                         // Waits until the camera is within 128 of anchorPos. Because of the &&,
                         // mode only advances when close. Only the step 0 to 1 advance loads the
                         // next target here.
-                        if (Engine.approxDistance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 128 && ++focusCount == 1) {
+                        if (Engine.distance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 128 && ++focusCount == 1) {
                             anchorPos[0] = startPositions[tickCount][4];
                             anchorPos[1] = startPositions[tickCount][5];
                             return;
@@ -6219,7 +6219,7 @@ public final class GameState {
                         return;
                     case 1:
                         if (lastFocus != 0 && (GameScreen.keyState[4] & -65) == 0) {
-                            if (Engine.absValue(anchorPos[0] - anchorX) < 128 && Engine.absValue(anchorPos[1] - anchorY) < 128) {
+                            if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128) {
                                 lastFocus--;
                                 return;
                             }
@@ -6229,7 +6229,7 @@ public final class GameState {
                         anchorPos[1] = pairBuffer[1];
                         break tick;
                     case 2:
-                        if (Engine.absValue(anchorPos[0] - anchorX) < 128 && Engine.absValue(anchorPos[1] - anchorY) < 128) {
+                        if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128) {
                             break tick;
                         }
                         break;
@@ -6301,7 +6301,7 @@ public final class GameState {
                         return;
                     case 1:
                         if (lastFocus != 0 && (GameScreen.keyState[4] & -65) == 0) {
-                            if (Engine.absValue(anchorPos[0] - anchorX) < 128 && Engine.absValue(anchorPos[1] - anchorY) < 128) {
+                            if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128) {
                                 lastFocus--;
                                 return;
                             }
@@ -6311,7 +6311,7 @@ public final class GameState {
                         anchorPos[1] = pairBuffer[1];
                         break tick;
                     case 2:
-                        if (Engine.absValue(anchorPos[0] - anchorX) < 128 && Engine.absValue(anchorPos[1] - anchorY) < 128 && GameScreen.awayScore == 0) {
+                        if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128 && GameScreen.awayScore == 0) {
                             // In game type 32 the timer starts once the camera settles, and
                             // elapsedTime counts from hoverIndex.
                             if (GameScreen.gameType == 32) {
@@ -6333,10 +6333,10 @@ public final class GameState {
                             lastLane = 2;
                             return;
                         }
-                        resetSide(0);
-                        resetSide(1);
-                        updateSlotsA(0);
-                        updateSlotsA(1);
+                        computeSlotLimit(0);
+                        computeSlotLimit(1);
+                        updateSlotFlags(0);
+                        updateSlotFlags(1);
                         break;
                 }
                 return;
@@ -6381,10 +6381,10 @@ public final class GameState {
                     lastLane = 2;
                     return;
                 }
-                resetSide(0);
-                resetSide(1);
-                updateSlotsA(0);
-                updateSlotsA(1);
+                computeSlotLimit(0);
+                computeSlotLimit(1);
+                updateSlotFlags(0);
+                updateSlotFlags(1);
                 return;
             case 15:
                 if (RaceCamera.velX != 0) {
@@ -6397,7 +6397,7 @@ public final class GameState {
                         anchorPos[0] = -12416;
                     }
                 }
-                if (RaceCamera.lastState != 0 || (activePiece != null && Engine.approxDistance(RaceCamera.velX, RaceCamera.velY) < 32)) {
+                if (RaceCamera.lastState != 0 || (activePiece != null && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32)) {
                     flags |= RaceCamera.lastState;
                     lastLane = 5;
                 }
@@ -6413,7 +6413,7 @@ public final class GameState {
                         // Steps 0 to 6 wait until focusCar is within 768 of a point. In this
                         // state, a plain break out of the step switch also advances the step,
                         // unlike states 0, 6 and 10.
-                        if (Engine.approxDistance(focusCar.posX - Unit.focusX2, focusCar.posY2 - Unit.focusY2) <= 768) {
+                        if (Engine.distance(focusCar.posX - Unit.focusX2, focusCar.posY2 - Unit.focusY2) <= 768) {
                             anchorPos = new int[2];
                             anchorPos[0] = focusCar.posX;
                             anchorPos[1] = focusCar.posY2 + 2235;
@@ -6424,7 +6424,7 @@ public final class GameState {
                         }
                         return;
                     case 1:
-                        if (Engine.approxDistance(focusCar.posX - anchorX, focusCar.posY2 - anchorY) <= 768) {
+                        if (Engine.distance(focusCar.posX - anchorX, focusCar.posY2 - anchorY) <= 768) {
                             lastFocus = 32;
                             focusCount = 7;
                             return;
@@ -6433,7 +6433,7 @@ public final class GameState {
                     case 2:
                     case 4:
                     case 6:
-                        if (Engine.approxDistance(focusCar.posX - anchorX, focusCar.posY2 - anchorY) <= 768) {
+                        if (Engine.distance(focusCar.posX - anchorX, focusCar.posY2 - anchorY) <= 768) {
                             lastFocus = 16;
                             break;
                         }
@@ -6515,14 +6515,14 @@ public final class GameState {
     public static final void updateScore() {
         // Distance is measured from (13440, 0), with 6400 as the break point. At 3840, 2560 * 105
         // >> 8 = 1050 gives 1150; at 8960, 2560 * 60 >> 8 = 600 gives 700.
-        scoreTime = Engine.polarRadius(focusX - 13440, focusY);
+        scoreTime = Engine.distance(focusX - 13440, focusY);
         if (scoreTime > 6400) {
             finalScore = 100 + (((scoreTime - 6400) * 60) >> 8);
         } else {
             finalScore = 100 + (((6400 - scoreTime) * 105) >> 8);
         }
         bestTime = finalScore;
-        scoreCombo = Engine.polarAngle(13440 - focusX, -focusY);
+        scoreCombo = Engine.angleOf(13440 - focusX, -focusY);
         // Angles over 128 are mirrored: 200 becomes 56, which scores 100 + 56 * 14 = 884.
         if (scoreCombo > 128) {
             scoreCombo = 256 - scoreCombo;

@@ -112,7 +112,7 @@ public final class RaceCamera {
       } else {
         quadrant = 4;
       }
-      int spin = Engine.clampValue(8, Engine.randomRange(0, car.ammo[1] - 4));
+      int spin = Engine.min(8, Engine.randomRange(0, car.ammo[1] - 4));
       if (car.side.facing == 0 ^ GameState.flipped) {
         // The spin bounds are asymmetric and depend on facing xor flipped. For example, spin 8
         // gives -1..4 or -4..1, and maxPitch is 7.
@@ -129,7 +129,7 @@ public final class RaceCamera {
       cooldown = 0;
     }
     int dist;
-    if ((dist = Engine.vectorLength(velX, velY, velZ)) != 0) {
+    if ((dist = Engine.distance3D(velX, velY, velZ)) != 0) {
       focus = null;
       // This caps the speed by ammo[3]. For example, ammo[3] = 15 gives 576*64/64 = 576, and a
       // vector over the cap is scaled down by limit/dist in 8.8 fixed point.
@@ -141,7 +141,7 @@ public final class RaceCamera {
         velZ = velZ * scale >> 8;
       }
       int spread = 16 - car.ammo[1];
-      int offset = Engine.randomOffset(0, (spread << 1) + 1) - spread;
+      int offset = Engine.randomRange(0, (spread << 1) + 1) - spread;
       if (dist > 400) {
         offset *= 3;
       } else if (dist > 288 || cameraZ > 140) {
@@ -198,7 +198,7 @@ public final class RaceCamera {
       return;
     }
     int dist;
-    if ((dist = Engine.vectorLength(velX, velY, velZ)) < 368) {
+    if ((dist = Engine.distance3D(velX, velY, velZ)) < 368) {
       focus = car;
       velX = 0;
       velY = 0;
@@ -214,10 +214,10 @@ public final class RaceCamera {
       }
       angle += Engine.arcSine((velZ << 8) / dist);
       int depth = dist * mag >> 8;
-      velZ = depth * Engine.sine(angle) >> 8;
+      velZ = depth * Engine.sin(angle) >> 8;
       // This is the horizontal part of the new length depth. x and y are rescaled so the planar
       // direction is kept.
-      int axis = Engine.squareRoot(depth * depth - velZ * velZ);
+      int axis = Engine.sqrt(depth * depth - velZ * velZ);
       axis = (axis << 8) / dist;
       velX = axis * velX >> 8;
       velY = axis * velY >> 8;
@@ -295,13 +295,13 @@ public final class RaceCamera {
       int pz;
       if ((pz = cameraZ + vz) <= 36) {
         pz = 36;
-        vz = vz * GameState.difficultyIndex >> 8;
+        vz = vz * GameState.markerY >> 8;
       }
 
       int speed;
       if (pz > 36 || vz >= 10) {
         int ax, ay, az;
-        if ((speed = Engine.vectorMagnitude(vx, vy, vz)) != 0) {
+        if ((speed = Engine.distance3D(vx, vy, vz)) != 0) {
           ax = 6 * vx / speed;
           ay = 6 * vy / speed;
           az = 6 * vz / speed + 10;
@@ -312,7 +312,7 @@ public final class RaceCamera {
         }
 
         // vertical speed at the first ground contact and the time until it
-        int nextVz = Engine.squareRoot(vz * vz + (az * (pz - 36) << 1));
+        int nextVz = Engine.sqrt(vz * vz + (az * (pz - 36) << 1));
         // This is the time in 8.8 fixed point to fall from pz to the ground at height 36 under
         // deceleration az. It solves pz + vz*t - az*t*t/2 = 36.
         int step = (vz + nextVz << 8) / az;
@@ -347,16 +347,16 @@ public final class RaceCamera {
             // After the first segment the ball starts each hop on the ground, so the hop time is
             // 2*vz/az. The vertical speed and the hop time are both scaled by spacing/256 on every
             // bounce.
-            step = ((vz = nextVz * GameState.difficultyIndex >> 8) << 9) / az;
+            step = ((vz = nextVz * GameState.markerY >> 8) << 9) / az;
           } else {
-            vz = vz * GameState.difficultyIndex >> 8;
-            step = step * GameState.difficultyIndex >> 8;
+            vz = vz * GameState.markerY >> 8;
+            step = step * GameState.markerY >> 8;
           }
           // Once the bounce falls below 10 the ball only rolls, which is handled by the tail after
           // the -1 marker.
           if (vz < 10) break;
 
-          speed = Engine.vectorMagnitude(vx, vy, vz);
+          speed = Engine.distance3D(vx, vy, vz);
           // vz is at least 10 here, so speed cannot be zero.
           ax = 6 * vx / speed;
           ay = 6 * vy / speed;
@@ -369,7 +369,7 @@ public final class RaceCamera {
       pathCache[idx++] = py;
       pathCache[idx++] = vx;
       pathCache[idx++] = vy;
-      pathCache[idx] = Engine.magnitude(vx, vy);
+      pathCache[idx] = Engine.distance(vx, vy);
     }
 
     // Progress counts ticks from 1, and remaining is the elapsed time in 8.8 fixed point. The
@@ -416,7 +416,7 @@ public final class RaceCamera {
       // Rolling loses coinCount of planar speed per tick, and the tail's last int is the starting
       // planar speed. While the speed lost is below it, the ball moves v*t - v*t*lost/(2*speed).
       // After that it stays at the full stopping distance speed*speed/(2*coinCount).
-      if ((scaled = remaining * GameState.focusTimer >> 8) < oz) {
+      if ((scaled = remaining * GameState.markerX >> 8) < oz) {
         ox = ox * remaining >> 8;
         targetX += ox;
         targetX -= ox * (scaled >>= 1) / oz;
@@ -426,11 +426,11 @@ public final class RaceCamera {
         targetY -= oy * scaled / oz;
       } else {
         ox *= oz;
-        ox /= GameState.focusTimer << 1;
+        ox /= GameState.markerX << 1;
         targetX += ox;
 
         oy *= oz;
-        oy /= GameState.focusTimer << 1;
+        oy /= GameState.markerX << 1;
         targetY += oy;
       }
     }
@@ -501,7 +501,7 @@ public final class RaceCamera {
         velY = -(velY << 7) >> 8;
       }
       if (targetY > 11450) {
-        if (targetY <= 13950 && Engine.absValue(targetX) <= 2100) {
+        if (targetY <= 13950 && Engine.abs(targetX) <= 2100) {
           if (targetX > 0) {
             reflectOffWall();
           } else {
@@ -571,7 +571,7 @@ public final class RaceCamera {
           long disc;
           // The first root of the quadratic gives the hit time as a fraction of this tick. A root
           // larger than len2 means the contact falls after this tick.
-          if ((len2 = rvx * rvx + rvy * rvy >> 8) == 0 || (disc = dot * dot - len2 * dist2) < 0 || (disc = -dot - Engine.squareRootLong(disc)) > len2) {
+          if ((len2 = rvx * rvx + rvy * rvy >> 8) == 0 || (disc = dot * dot - len2 * dist2) < 0 || (disc = -dot - Engine.sqrt(disc)) > len2) {
             continue;
           }
           tHit = (int) ((disc << 8) / len2);
@@ -587,10 +587,10 @@ public final class RaceCamera {
           int damp;
           // A hit in front of the unit's heading damps the velocity to 20/256, and only when the
           // listed conditions hold. A hit behind it keeps 80/256.
-          if (rx * Engine.cosine(u.phaseTimer) + ry * Engine.sine(u.phaseTimer) >= 0) {
+          if (rx * Engine.cos(u.phaseTimer) + ry * Engine.sin(u.phaseTimer) >= 0) {
             if (projZ <= 405 && ((u.flags & 1) == 0 || (GameState.playerCar != null && GameState.playerCar.side == u.side) || u.posY2 >= 3753 || u.posY2 <= -3753 || u.posX <= 10624 && u.posX >= -10624)) {
               damp = 20;
-              if (Engine.magnitudeFast(rvx, rvy) >= 128) {
+              if (Engine.distance(rvx, rvy) >= 128) {
                 u.setTask(38, 22, u.aimDelay);
               }
             } else continue;
@@ -600,15 +600,15 @@ public final class RaceCamera {
 
           if (dist2 <= 0) {
             int len;
-            if ((len = Engine.magnitudeFast(rx, ry)) != 0) {
+            if ((len = Engine.distance(rx, ry)) != 0) {
               // An overlapping ball is pushed out to exactly 160 from the unit, because 40960 is
               // 160 << 8. With no offset it goes along the heading.
               int scale = 40960 / len;
               targetX = u.posX + (rx * scale >> 8);
               targetY = u.posY2 + (ry * scale >> 8);
             } else {
-              targetX = u.posX + (160 * Engine.cosine(u.phaseTimer) >> 8);
-              targetY = u.posY2 + (160 * Engine.sine(u.phaseTimer) >> 8);
+              targetX = u.posX + (160 * Engine.cos(u.phaseTimer) >> 8);
+              targetY = u.posY2 + (160 * Engine.sin(u.phaseTimer) >> 8);
             }
           } else {
             targetX = cameraX + (tHit * velX >> 8);
@@ -637,7 +637,7 @@ public final class RaceCamera {
       // after drag.
       velZ -= 10;
       int speed;
-      if ((speed = Engine. vectorMagnitude(velX, velY, velZ)) > 6) {
+      if ((speed = Engine.distance3D(velX, velY, velZ)) > 6) {
         velX -= 6 * velX / speed;
         velY -= 6 * velY / speed;
         velZ -= 6 * velZ / speed;
@@ -649,7 +649,7 @@ public final class RaceCamera {
         velZ -= mode * velZ * speed >> 15;
 
         int norm;
-        if ((norm = Engine.vectorMagnitude(velX, velY, velZ)) != 0) {
+        if ((norm = Engine.distance3D(velX, velY, velZ)) != 0) {
           velX = speed * velX / norm;
           velY = speed * velY / norm;
           velZ = speed * velZ / norm;
@@ -665,14 +665,14 @@ public final class RaceCamera {
       targetZ = 36;
       // Bounce restitution is spacing/256, and a rebound under 10 settles. Planar speed then loses
       // coinCount per tick.
-      if ((velZ = -(velZ * GameState.difficultyIndex) >> 8) < 10) {
+      if ((velZ = -(velZ * GameState.markerY) >> 8) < 10) {
         velZ = 0;
       }
 
       int planar;
-      if ((planar = Engine.magnitude(velX, velY)) > GameState.focusTimer) {
-        velX -= velX * GameState.focusTimer / planar;
-        velY -= velY * GameState.focusTimer / planar;
+      if ((planar = Engine.distance(velX, velY)) > GameState.markerX) {
+        velX -= velX * GameState.markerX / planar;
+        velY -= velY * GameState.markerX / planar;
       } else {
         velX = 0;
         velY = 0;
@@ -716,28 +716,28 @@ public final class RaceCamera {
     // positive spin. Quadrant 4 falls to the default.
     switch (quadrant) {
     case 8:
-      if (Engine.absValue(Unit.sharedTable[4]) > Engine.absValue(Unit.sharedTable[5])) {
+      if (Engine.abs(Unit.sharedTable[4]) > Engine.abs(Unit.sharedTable[5])) {
         pitchOffset = Unit.sharedTable[4];
       } else {
         pitchOffset = Unit.sharedTable[5];
       }
       break;
     case 2:
-      if (Engine.absValue(Unit.sharedTable[4]) > Engine.absValue(Unit.sharedTable[5])) {
+      if (Engine.abs(Unit.sharedTable[4]) > Engine.abs(Unit.sharedTable[5])) {
         pitchOffset = -Unit.sharedTable[4];
       } else {
         pitchOffset = -Unit.sharedTable[5];
       }
       break;
     case 1:
-      if (Engine.absValue(Unit.sharedTable[4]) > Engine.absValue(Unit.sharedTable[5])) {
+      if (Engine.abs(Unit.sharedTable[4]) > Engine.abs(Unit.sharedTable[5])) {
         pitchOffset = Unit.sharedTable[4];
       } else {
         pitchOffset = -Unit.sharedTable[5];
       }
       break;
     default:
-      if (Engine.absValue(Unit.sharedTable[4]) > Engine.absValue(Unit.sharedTable[5])) {
+      if (Engine.abs(Unit.sharedTable[4]) > Engine.abs(Unit.sharedTable[5])) {
         pitchOffset = -Unit.sharedTable[4];
       } else {
         pitchOffset = Unit.sharedTable[5];
@@ -760,7 +760,7 @@ public final class RaceCamera {
       if (Engine.crossesLimit(13440, 1093, cameraX, cameraY, targetX, targetY, 62)) {
         collided = true;
         // The larger offset from the post decides which axis is reflected.
-        if (Engine.absValue(cameraX - 13440) > Engine.absValue(cameraY - 1093)) {
+        if (Engine.abs(cameraX - 13440) > Engine.abs(cameraY - 1093)) {
           targetX = 26880 - targetX;
           velX = -(velX * 100) >> 8;
         } else {
@@ -796,7 +796,7 @@ public final class RaceCamera {
       if (Engine.crossesSegment(-1093, 625, 1093, 625, cameraY, cameraZ, targetY, targetZ)) {
         if (Engine.crossesLimit(13440, 625, cameraX, cameraZ, targetX, targetZ, 62)) {
           collided = true;
-          if (Engine.absValue(cameraX - 13440) > Engine.absValue(cameraZ - 625)) {
+          if (Engine.abs(cameraX - 13440) > Engine.abs(cameraZ - 625)) {
             targetX = 26880 - targetX;
             velX = -(velX * 100) >> 8;
           } else {
@@ -893,7 +893,7 @@ public final class RaceCamera {
   }
 
   public static final boolean isOnTrack() {
-    if (cameraY > 13950 && cameraZ < 640 && Engine.absValue(cameraX) < 1560) {
+    if (cameraY > 13950 && cameraZ < 640 && Engine.abs(cameraX) < 1560) {
       return false;
     }
     if (cameraY < -9470 && cameraY > -9870) {
@@ -909,7 +909,7 @@ public final class RaceCamera {
   public static final void renderFrame(int drawX, int drawY) {
     if (!GameState.paused) {
       int width;
-      if ((width = Engine.magnitudeXY(velX, velY)) != 0) {
+      if ((width = Engine.distance(velX, velY)) != 0) {
         // Faster planar speed narrows the range of random frame delays.
         width = 400 / width;
         int randomFrame = Engine.randomRange(0, width - 1);
@@ -924,14 +924,14 @@ public final class RaceCamera {
     if (cameraY > -9870 && cameraY < -9470) {
       return;
     }
-    if (cameraY > 13950 || cameraY > 11450 && Engine.absValue(cameraX) > 2100) {
+    if (cameraY > 13950 || cameraY > 11450 && Engine.abs(cameraX) > 2100) {
       return;
     }
     GameState.projectPoint(cameraX, cameraY, 0, GameState.flipped);
     int counterX = GameState.targetX - (glyphWidth >> 1);
     int counterY = GameState.targetY - 3;
     // shadow frame chosen by height above the ground
-    int digit = Engine.clampValue(frameCount * cameraZ / 1280, frameCount - 1);
+    int digit = Engine.min(frameCount * cameraZ / 1280, frameCount - 1);
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
     GameScreen.graphics.drawRegion(shadowImage, digit * glyphWidth, 0, glyphWidth, 6,
             0, counterX, counterY, 20);

@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Image;
 
 public final class Unit {
 
-    private static int scaleA = Engine.convert(0x1400);
-    private static int scaleB = Engine.convert(0x333333);
+    private static int scaleA = Engine.sqrt(0x1400);
+    private static int scaleB = Engine.sqrt(0x333333);
     /**
      * Keep this above tableU. Static fields are set in textual order, and sizeR is not a
      * compile-time constant, so tableU would read it as 0 if it were declared later.
      */
-    private static final int sizeR = Engine.scaleX(0x50);
-    private static final int sizeS = Engine.scaleX(0x20);
+    private static final int sizeR = Engine.cos(0x50);
+    private static final int sizeS = Engine.cos(0x20);
     private static final int tableT;
     // tableT is assigned inside this initializer so that scaleX is called only once for it
-    private static final int tableU = ((tableT = Engine.scaleX(0x20)) - sizeR << 8) / 160;
-    private static final int sizeV = Engine.scaleX(0x20);
-    private static final int sizeW = Engine.scaleY(0x20);
-    private static final int sizeX = Engine.scaleX(0x24);
+    private static final int tableU = ((tableT = Engine.cos(0x20)) - sizeR << 8) / 160;
+    private static final int sizeV = Engine.cos(0x20);
+    private static final int sizeW = Engine.sin(0x20);
+    private static final int sizeX = Engine.cos(0x24);
     public int side;
     public int posY;
     public int bitPos;
@@ -221,7 +221,7 @@ public final class Unit {
 				// therefore owns one bit in the shared masks, and that index must stay below 32.
 				// Clearing it stops states 3, 4, 5, 20 and 22 from waiting on a unit that no
 				// longer acts.
-				int mask = ~(1 << armorLevel + posY);
+				int mask = ~(1 << bitPos + posY);
 
 				lastTick &= mask;
 				edgeFlags &= mask;
@@ -439,7 +439,7 @@ public final class Unit {
 				canMove = false;
 				focusY = 0;
 				// Units line up 256 apart from x = -11 << 8 = -2816 for index 0, at y = 8704.
-				posX = (armorLevel + posY - 11) << 8;
+				posX = (bitPos + posY - 11) << 8;
 				posY2 = 34 << 8;
 				break;
 
@@ -539,8 +539,8 @@ public final class Unit {
 				if (GameState.setPieceUnit == null)
 				{
 					// The home position gets a random offset of about 64 on each axis.
-					posX = anchorX + Engine.random(0, 128) - 64;
-					posY2 = anchorY + Engine.random(0, 128) - 64;
+					posX = anchorX + Engine.randomRange(0, 128) - 64;
+					posY2 = anchorY + Engine.randomRange(0, 128) - 64;
 					velX = velY = 0;
 
 					// Per-unit and team flags are combined, minus any bits masked out by physMask.
@@ -548,11 +548,11 @@ public final class Unit {
 					int phys = (flagMask | allowedMasks[side]) & ~blockedMask;
 
 					// keep clear of the centre when this flag is set
-					if ((phys & 0x20) != 0 && Engine.hypot(posX, posY2) < borderLimits[side])
+					if ((phys & 0x20) != 0 && Engine.distance(posX, posY2) < borderLimits[side])
 						posX = side == 0 ? -borderLimits[side] : borderLimits[side];
 
 					updateDirection();
-					phaseTimer = Engine.atan2(homeX, homeY);
+					phaseTimer = Engine.angleOf(homeX, homeY);
 				}
 				break;
 
@@ -594,8 +594,8 @@ public final class Unit {
 				setStance(8);
 				setFrame(93);
 				// Clearing the low bit keeps step even, so it indexes an (x, y) pair in offsets.
-				focusY = Engine.random(0, scanOffsets.length) & ~1;
-				stateTimer = Engine.random(0, 16);
+				focusY = Engine.randomRange(0, scanOffsets.length) & ~1;
+				stateTimer = Engine.randomRange(0, 16);
 				break;
 
 			case 31:
@@ -628,13 +628,13 @@ public final class Unit {
 				setMoveMode(1);
 				setFrame(37);
 				velX = velY = 0;
-				attackMode = Engine.random(0, 5);
+				attackMode = Engine.randomRange(0, 5);
 				stateTimer = 32;
 				charging = false;
 				break;
 
 			case 37:
-				if (GameState.frameCounter == 16)
+				if (GameState.currentMode == 16)
 				{
 					// The low two bits of restartInfo hold the team number.
 					if (side == (GameState.restartInfo & 3))
@@ -653,12 +653,12 @@ public final class Unit {
 						{
 							// A non-leader goes either 256 to 1280 to the left of gatherX or 256
 							// to about 1536 to the right, and up to 2560 below gatherY.
-							if (Engine.random(0, 2) == 0)
-								tx = focusX2 - 1280 + Engine.random(0, 1024);
+							if (Engine.randomRange(0, 2) == 0)
+								tx = focusX2 - 1280 + Engine.randomRange(0, 1024);
 							else
-								tx = focusX2 + 256 + Engine.random(0, 1280);
+								tx = focusX2 + 256 + Engine.randomRange(0, 1280);
 
-							ty = focusY2 - Engine.random(0, 2560);
+							ty = focusY2 - Engine.randomRange(0, 2560);
 
 							setMoveMode(3);
 							setStance(64);
@@ -722,7 +722,7 @@ public final class Unit {
 					break;
 				}
 
-				if (GameState.targetY == side)
+				if (GameState.slotCount == side)
 					setAction(16, true);
 				else
 					setAction(17, true);
@@ -730,9 +730,9 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.frameCounter != 3)
+			if (GameState.currentMode != 3)
 			{
-				if (GameState.targetY != side)
+				if (GameState.slotCount != side)
 				{
 					setAction(1, true);
 					break;
@@ -765,7 +765,7 @@ public final class Unit {
 			slowDown();
 			idle();
 
-			if (GameState.frameCounter == 3)
+			if (GameState.currentMode == 3)
 			{
 				sharedTable[1] = 1;
 				break;
@@ -803,7 +803,7 @@ public final class Unit {
 					break;
 				}
 
-				if (GameState.targetY == side)
+				if (GameState.slotCount == side)
 					setAction(16, true);
 				else
 					setAction(17, true);
@@ -947,7 +947,7 @@ public final class Unit {
 
 				setTarget(fx, fy, false, false);
 
-				if (Engine.hypot(fx, fy) < 1024)
+				if (Engine.distance(fx, fy) < 1024)
 					setFrame(GameState.speeds[0]);
 				else
 					setFrame(125);
@@ -965,7 +965,7 @@ public final class Unit {
 					break;
 				}
 
-				if (GameState.targetY == side)
+				if (GameState.slotCount == side)
 					setAction(16, true);
 				else
 					setAction(17, true);
@@ -973,7 +973,7 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.frameCounter == 3)
+			if (GameState.currentMode == 3)
 			{
 				setAction(0, true);
 				break;
@@ -1005,8 +1005,8 @@ public final class Unit {
 				else
 					goalX = -13440;
 
-				int toBall = Engine.atan2(RaceCamera.cameraX - posX, RaceCamera.cameraY - posY2);
-				int toGoal = Engine.atan2(goalX - posX, 0 - posY2);
+				int toBall = Engine.angleOf(RaceCamera.cameraX - posX, RaceCamera.cameraY - posY2);
+				int toGoal = Engine.angleOf(goalX - posX, 0 - posY2);
 
 				setPosition
 				(
@@ -1164,7 +1164,7 @@ public final class Unit {
 			break;
 
 		case 6:
-			if (GameState.frameCounter == 2)
+			if (GameState.currentMode == 2)
 			{
 				setAction(0, true);
 				break;
@@ -1257,7 +1257,7 @@ public final class Unit {
 				// Angles run 0..255 with 64 as a quarter turn. A new aim is kept only if it points
 				// from the ball within 32 (45 degrees) of the goal direction. Otherwise aimAngle
 				// keeps its old value.
-				if (gx * cs + RaceCamera.cameraY * sn < -Engine.cos(32) * Engine.hypot(gx, RaceCamera.cameraY))
+				if (gx * cs + RaceCamera.cameraY * sn < -Engine.cos(32) * Engine.distance(gx, RaceCamera.cameraY))
 				{
 					int ty = RaceCamera.cameraY - ((sn * 1280) >> 8);
 
@@ -1342,7 +1342,7 @@ public final class Unit {
 				}
 			}
 
-			if (GameState.frameCounter == 8)
+			if (GameState.currentMode == 8)
 			{
 				pollInput(516);
 
@@ -1377,9 +1377,9 @@ public final class Unit {
 			if (GameState.activePiece == null)
 			{
 				if ((GameScreen.keyState[4] & 0x701) != 0)
-					attackMode = 1 + Engine.random(0, 2);
+					attackMode = 1 + Engine.randomRange(0, 2);
 				else if ((GameScreen.keyState[4] & 0x1c002) != 0)
-					attackMode = 3 + Engine.random(0, 2);
+					attackMode = 3 + Engine.randomRange(0, 2);
 
 				break;
 			}
@@ -1507,7 +1507,7 @@ public final class Unit {
 
 			if (GameState.markers[side] != this)
 			{
-				if (GameState.targetY == side)
+				if (GameState.slotCount == side)
 					setAction(16, true);
 				else
 					setAction(17, true);
@@ -1566,7 +1566,7 @@ public final class Unit {
 							break;
 						}
 
-						int d = (Engine.hypot(dx, dy) * GameState.activePiece.range) >> 8;
+						int d = (Engine.distance(dx, dy) * GameState.activePiece.range) >> 8;
 
 						// This compares dir against |D| * speed / 256, treating dir as
 						// speed-scaled. A carrier heading at this unit within 32 makes it hold
@@ -1700,7 +1700,7 @@ public final class Unit {
 					break;
 				}
 
-				if (GameState.targetY == side)
+				if (GameState.slotCount == side)
 					setAction(16, true);
 				else
 					setAction(17, true);
@@ -1738,7 +1738,7 @@ public final class Unit {
 			break;
 
 		case 24:
-			if (GameState.frameCounter == 2)
+			if (GameState.currentMode == 2)
 			{
 				if ((flags & 1) != 0)
 				{
@@ -1942,8 +1942,8 @@ public final class Unit {
         int offset = side == 1 ?
                 13440 :
                 -13440;
-        if (Engine.hypot(RaceCamera.cameraX - offset,
-                RaceCamera.cameraY) < Engine.hypot(posX - offset, posY2) &&
+        if (Engine.distance(RaceCamera.cameraX - offset,
+                RaceCamera.cameraY) < Engine.distance(posX - offset, posY2) &&
                 (GameState.bestPieces[side] == null ||
                         GameState.bestPieces[side] == this ||
                         (GameState.bestPieces[side].abilities & 4) == 0)
@@ -1955,7 +1955,7 @@ public final class Unit {
                     GameState.bestPieces[side].posX - -13440 :
                     GameState.bestPieces[side].posX - 13440;
             int ly = GameState.bestPieces[side].posY2;
-            int dist = Engine.hypot(ahead, ly);
+            int dist = Engine.distance(ahead, ly);
 
             // Staying needs an enemy best piece and a score not behind it, with ties at 40 settled
             // by slot 4. It also needs one of: the offset from the reference point passing the
@@ -1979,7 +1979,7 @@ public final class Unit {
             int ahead = side == 0 ?
                     -(GameState.bestPieces[1 - side].posX - -13440) :
                     GameState.bestPieces[1 - side].posX - 13440;
-            int dist = Engine.hypot(ahead, GameState.bestPieces[1 - side].posY2);
+            int dist = Engine.distance(ahead, GameState.bestPieces[1 - side].posY2);
 
             // A unit that is not the best piece retreats only if the target lies beyond 7808
             // toward its own end, within 256 of the other side's levelCounts, and the enemy best
@@ -1995,9 +1995,9 @@ public final class Unit {
                                     side == 0) &&
                     RaceCamera.cameraX < GameState.levelCounts[1 - side] + 256 &&
                     RaceCamera.cameraX > GameState.levelCounts[1 - side] - 256 &&
-                    Engine.hypot(GameState.bestPieces[1 - side].posX - posX,
+                    Engine.distance(GameState.bestPieces[1 - side].posX - posX,
                             GameState.bestPieces[1 - side].posY2 - posY2) <
-                            Engine.hypot(GameState.bestPieces[side].posX - posX,
+                            Engine.distance(GameState.bestPieces[side].posX - posX,
                                     GameState.bestPieces[side].posY2 - posY2))
                 return true;
             return false;
@@ -2009,7 +2009,7 @@ public final class Unit {
     private final void updateTargeting() {
         homeX = RaceCamera.cameraX - posX;
         homeY = RaceCamera.cameraY - posY2;
-        range = Engine.hypot(homeX, homeY);
+        range = Engine.distance(homeX, homeY);
 
         // abilities is rebuilt on every call. Bit 1 means the target is ahead or within 240. Bit 2
         // means within 960, or 480 when behind. Bit 4 means within 240 (120 behind), with cameraZ
@@ -2027,7 +2027,7 @@ public final class Unit {
                 dx = targetX;
                 dy = targetY;
             }
-            dist2 = Engine.hypot(dx, dy);
+            dist2 = Engine.distance(dx, dy);
             if (dist2 != 0) {
                 // step is an 8.8 fraction that moves the aim point animFrame * 6 units toward the
                 // target; animFrame 125 gives 750 units. A zero distance leaves the aim on the
@@ -2391,7 +2391,7 @@ public final class Unit {
     }
 
     // Carries out the selected action of the controlled unit; true if one was taken
-    private final boolean tryShot(int input) {
+    private final boolean tryAutoMove(int input) {
         if (GameState.cursorEntity != this)
             return false;
 
@@ -2464,7 +2464,7 @@ public final class Unit {
                 ty = other.targetY;
             }
 
-            int dist = Engine.hypot(tx, ty);
+            int dist = Engine.distance(tx, ty);
             if (dist == 0) {
                 result = false;
             } else {
@@ -2474,7 +2474,7 @@ public final class Unit {
                     // With no key held, the limit is sqrt(2 * coinCount * speed * keyState[2]) and
                     // must reach 38 to act.
                     speedLimit = Engine.sqrt(
-                            (GameState.focusTimer << 1)
+                            (GameState.markerX << 1)
                                     * other.phase
                                     * GameScreen.keyState[2]);
                     ready = speedLimit >= 38;
@@ -2544,7 +2544,7 @@ public final class Unit {
         shotDx = tx - posX;
         shotDy = ty - posY2;
 
-        targetDist = Engine.hypot(shotDx, shotDy);
+        targetDist = Engine.distance(shotDx, shotDy);
         if (targetDist == 0) {
             shotLead = 0;
             planarSpeed = 0;
@@ -2595,7 +2595,7 @@ public final class Unit {
             shotDx = (shotDx << 8) / scale;
             shotDy = (shotDy << 8) / scale;
             shotLead = (extra * scaleA) >> 8;
-            planarSpeed = Engine.length3(shotDx, shotDy, shotLead);
+            planarSpeed = Engine.distance3D(shotDx, shotDy, shotLead);
             if (planarSpeed > speedCap) {
                 if (checkPath && !isWithinRange(speedCap))
                     return 1;
@@ -2604,16 +2604,16 @@ public final class Unit {
         } else {
             if (targetDist > minDist) {
                 int scale = ((
-                        (Engine.sqrt((GameState.focusTimer << 1) * targetDist + fleetIndex) - Unit.elapsedTime) << 8) / targetDist);
+                        (Engine.sqrt((GameState.markerX << 1) * targetDist + fleetIndex) - Unit.elapsedTime) << 8) / targetDist);
                 shotDx = (shotDx * scale) >> 8;
                 shotDy = (shotDy * scale) >> 8;
                 shotLead = 48;
-                planarSpeed = Engine.length3(shotDx, shotDy, shotLead);
+                planarSpeed = Engine.distance3D(shotDx, shotDy, shotLead);
             } else {
                 // 20736 is 144 squared, so the speed is 144 when the coinCount term is zero and
                 // grows with distance.
                 planarSpeed = Engine.sqrt(
-                        (GameState.focusTimer << 1)
+                        (GameState.markerX << 1)
                                 * targetDist
                                 + 20736);
                 int scale = (planarSpeed << 8) / targetDist;
@@ -2649,7 +2649,7 @@ public final class Unit {
                 engaged = range <= 646;
             else
                 // Target moving toward the unit: reach grows with its speed
-                engaged = range <= 646 + Engine.hypot(RaceCamera.velX, RaceCamera.velY) * 15;
+                engaged = range <= 646 + Engine.distance(RaceCamera.velX, RaceCamera.velY) * 15;
         } else
             engaged = false;
 
@@ -3251,7 +3251,7 @@ public final class Unit {
         return tryManeuver(phase);
     }
 
-    private final boolean tryRetreat(int phase) {
+    private final boolean tryShot(int phase) {
         // Only for units with ability bit 4 and a camera planar speed of at most 288. Aim and
         // animFrame are cleared before the camera takes over.
         if ((abilities & 4) != 0 && Engine.distance(RaceCamera.velX, RaceCamera.velY) <= 288) {
@@ -3653,7 +3653,7 @@ public final class Unit {
         // On difficulty 0 the lateral offset is rolled once and kept until a successful maneuver
         // resets it. The offset is plus or minus 0x345 around Y 0.
         if (GameState.difficultyIndex == 0 && sharedTable[4] == 0)
-            sharedTable[4] = Engine.random(0, 3) - 1;
+            sharedTable[4] = Engine.randomRange(0, 3) - 1;
         if (sharedTable[4] > 0)
             offsetY += 0x345;
         else if (sharedTable[4] < 0)
@@ -3690,7 +3690,7 @@ public final class Unit {
         shotDy = (shotDy * scale) >> 8;
         shotLead = (lift * speedLimit) >> 8;
         int length;
-        if ((length = Engine.length3d(shotDx, shotDy, shotLead)) == 0)
+        if ((length = Engine.distance3D(shotDx, shotDy, shotLead)) == 0)
             return false;
         scale = (speedLimit << 8) / length;
         shotDx = (shotDx * scale) >> 8;
@@ -3726,19 +3726,19 @@ public final class Unit {
             return false;
         int y0 = 0;
         if (cautious) {
-            if (Engine.random(0, 2) == 0)
-                y0 = 546 + Engine.random(0, 546);
+            if (Engine.randomRange(0, 2) == 0)
+                y0 = 546 + Engine.randomRange(0, 546);
             else
-                y0 = -546 - Engine.random(0, 546);
+                y0 = -546 - Engine.randomRange(0, 546);
         } else
-            y0 = Engine.random(0, 2186) - 1093;
+            y0 = Engine.randomRange(0, 2186) - 1093;
         shotDx = (goalX) - posX;
         shotDy = (y0) - posY2;
         // Targets farther than 1408 get a higher arc.
         if ((targetDist = Engine.distance(shotDx, shotDy)) > 1408)
-            height = 36 + (156 + Engine.random(0, 468));
+            height = 36 + (156 + Engine.randomRange(0, 468));
         else
-            height = 36 + (Engine.random(0, 156));
+            height = 36 + (Engine.randomRange(0, 156));
         shotLead = (height) - RaceCamera.cameraZ;
         int distTerm = (targetDist * 10) >> 8;
         int heightTerm = (shotLead * 10) >> 7;
@@ -3870,7 +3870,7 @@ public final class Unit {
             // home and its velocity is rebuilt at its current speed.
             if (Engine.cos(phaseTimer) * (homeX) +
                     Engine.sin(phaseTimer) * (homeY) > 32 * (range)) {
-                phaseTimer = Engine.atan2(homeX, homeY);
+                phaseTimer = Engine.angleOf(homeX, homeY);
                 velX = Engine.cos(phaseTimer) * (phase) >> 8;
                 velY = Engine.sin(phaseTimer) * (phase) >> 8;
             }
@@ -4004,7 +4004,7 @@ public final class Unit {
             if (range < 420 && Engine.cos(phaseTimer) * (homeX) +
                     Engine.sin(phaseTimer) * (homeY) >
                     Engine.cos(42) * (range)) {
-                phaseTimer = Engine.atan2(homeX, homeY);
+                phaseTimer = Engine.angleOf(homeX, homeY);
                 velX = Engine.cos(phaseTimer) * (phase) >> 8;
                 velY = Engine.sin(phaseTimer) * (phase) >> 8;
                 setTask(38, 23, chance);
@@ -4128,7 +4128,7 @@ public final class Unit {
                     if (crossPoint[0] <= 13440 && crossPoint[0] >= -13440 &&
                             dist >= 240 &&
                             dist >= Engine.distance(posX - reachX, posY2 - reachY)) {
-                        int angle = Engine.atan2(dx, dy);
+                        int angle = Engine.angleOf(dx, dy);
                         boolean mirrored = (Engine.sin(angle - phaseTimer) < 0);
                         mirrored ^= (side == 0);
                         int dirCos = Engine.cos(angle);
@@ -4282,7 +4282,7 @@ public final class Unit {
         // A higher ammo[d] makes the range smaller, so the roll passes more often. For example,
         // ammo 0 gives range 4 and ammo 12 gives range 1.
         int range = 4 - ((ammo[d]) >> 2);
-        if (Engine.random(0, range) == 0)
+        if (Engine.randomRange(0, range) == 0)
             return true;
         return false;
     }
@@ -4307,7 +4307,7 @@ public final class Unit {
             Unit un_cur = GameState.units[i_rem];
             // Example: i_speed 1 with a counter of 0 adds 4 * 256 = 1024 to delay.
             int i_spd = (i_speed << 2) * (256 + GameState.playerCounters[un_cur.side][un_cur.accelClass]);
-            un_cur.delay = Engine.bound(65536, un_cur.delay + i_spd);
+            un_cur.delay = Engine.min(65536, un_cur.delay + i_spd);
         }
     }
 
@@ -5625,7 +5625,7 @@ public final class Unit {
                   // A hit is caught only when the camera speed is 288 or less, and for actions 33
                   // and 34 only from tick 11. A caught camera stops at the segment midpoint;
                   // otherwise it is deflected.
-                  if((this.actionParam != 34 && this.actionParam != 33 || tick >= 11) && Engine.length3(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ) <= 288) {
+                  if((this.actionParam != 34 && this.actionParam != 33 || tick >= 11) && Engine.distance3D(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ) <= 288) {
                      RaceCamera.focus = this;
                      RaceCamera.velX = 0;
                      RaceCamera.velY = 0;
@@ -5787,7 +5787,7 @@ public final class Unit {
 			// If the animation cannot start, only the heading is realigned to the current
 			// velocity, and the state and action are left untouched.
 			if (!abilities2.start(6, 0)) {
-				phaseTimer = Engine.angleTo(velX, velY);
+				phaseTimer = Engine.angleOf(velX, velY);
 				return;
 			}
 			abilities2.setFrameDelay(1, true);
@@ -5801,7 +5801,7 @@ public final class Unit {
 
 		case 1:
 			if (!abilities2.start(8, 0)) {
-				phaseTimer = Engine.angleTo(velX, velY);
+				phaseTimer = Engine.angleOf(velX, velY);
 				return;
 			}
 			abilities2.setFrameDelay(1, true);
@@ -5821,7 +5821,7 @@ public final class Unit {
 
 			int am = (t != 0 ? 29 : 30);
 			if (!abilities2.start(am, 0)) {
-				phaseTimer = Engine.angleTo(velX, velY);
+				phaseTimer = Engine.angleOf(velX, velY);
 				return;
 			}
 			abilities2.setFrameDelay(1, true);
@@ -6521,8 +6521,8 @@ public final class Unit {
 			u.posY2 = u.anchorY;
 
 			// Jitters the anchor by random(0,128)-64 and turns the unit to face the camera point.
-			u.posX += Engine.random(0, 128) - 64;
-			u.posY2 += Engine.random(0, 128) - 64;
+			u.posX += Engine.randomRange(0, 128) - 64;
+			u.posY2 += Engine.randomRange(0, 128) - 64;
 
 			u.velX = 0;
 			u.velY = 0;
@@ -6530,7 +6530,7 @@ public final class Unit {
 			int dxa = RaceCamera.cameraX - u.posX;
 			int dya = RaceCamera.cameraY - u.posY2;
 
-			u.phaseTimer = Engine.angleTo(dxa, dya);
+			u.phaseTimer = Engine.angleOf(dxa, dya);
 
 		}
 
@@ -6753,17 +6753,17 @@ public final class Unit {
 			// The soft box is ±13440 by ±8704. The flag is set only once the unit is 144 past an
 			// edge.
 			if (this.posX < -13440) {
-				this.velX = Engine.clampLow(-13440 - this.posX, this.velX);
+				this.velX = Engine.max(-13440 - this.posX, this.velX);
 				loc = this.posX < -13584;
 			} else if (this.posX > 13440) {
-				this.velX = Engine.clampHigh(13440 - this.posX, this.velX);
+				this.velX = Engine.min(13440 - this.posX, this.velX);
 				loc = this.posX > 13584;
 			}
 			if (this.posY2 < -8704) {
-				this.velY = Engine.clampLow(-8704 - this.posY2, this.velY);
+				this.velY = Engine.max(-8704 - this.posY2, this.velY);
 				loc |= this.posY2 < -8848;
 			} else if (this.posY2 > 8704) {
-				this.velY = Engine.clampHigh(8704 - this.posY2, this.velY);
+				this.velY = Engine.min(8704 - this.posY2, this.velY);
 				loc |= this.posY2 > 8848;
 			}
 			if (loc) {
@@ -6836,7 +6836,7 @@ public final class Unit {
 							}
 						} else {
 							if (this.abilities2.dataOffset >> 1 != 45 && this.abilities2.dataOffset >> 1 != 46) {
-								if (GameState.currentMode == 16 && Engine.randomInt(0, 2) == 0) {
+								if (GameState.currentMode == 16 && Engine.randomRange(0, 2) == 0) {
 									setAnim = this.abilities2.start(46, 0);
 								} else {
 									setAnim = this.abilities2.start(45, 0);
@@ -6915,7 +6915,7 @@ public final class Unit {
 					finishMove();
 				}
 			} else if (this.aimDelay == 37 && (this.side == (GameState.displayFlags & 3) || ((this.side == 0) ^ ((GameState.flags & 4) != 0)))) {
-				if (this.actionParam == 1 && this.dist2 < 1280 && (activeUnit == null || activeUnit == this || activeUnit.blockedMask == -1)) {
+				if (this.focusOffset == 1 && this.dist2 < 1280 && (activeUnit == null || activeUnit == this || activeUnit.blockedMask == -1)) {
 					playback = 1;
 					animId = 40;
 					startMode = 0;
@@ -6931,7 +6931,7 @@ public final class Unit {
 							startMode = 1;
 						}
 					} else {
-						if (this.actionParam != 5) {
+						if (this.focusOffset != 5) {
 							animId = 41;
 						} else {
 							animId = 43;

@@ -1166,7 +1166,7 @@ public final class GameScreen extends Canvas
 		if (showAll) 
 			loadResources();
 		openResource("/l");
-		explosionImage = loadImageAt(0, 265);
+		activeRight = loadImageAt(0, 265);
 		if (showAll) {
 			boardImage = loadImageAt(265, 149);
 			frameImage = loadImageAt(414, 180);
@@ -1632,7 +1632,7 @@ public final class GameScreen extends Canvas
 		openResource("/k");
 		if (gameType == 1024 && isPaused) {
 			if (!firstPlayer) {
-				buttonImage = loadImageAt(21025, 2316);
+				cursorImage = loadImageAt(21025, 2316);
 			}
 		} else {
 			switch (selectedIndex) {
@@ -1917,9 +1917,9 @@ public final class GameScreen extends Canvas
 		openResource("/k");
 		// Images whose bit in overlay is not set are replaced by a fixed placeholder range.
 		if ((saveVersion & 1 << progressMax) != 0) {
-			buttonImage = loadImageAt(levelSizes[progressMax][0], levelSizes[progressMax][1]);
+			cursorImage = loadImageAt(levelSizes[progressMax][0], levelSizes[progressMax][1]);
 		} else {
-			buttonImage = loadImageAt(23341, 212);
+			cursorImage = loadImageAt(23341, 212);
 		}
 
 		closeStream();
@@ -1979,7 +1979,7 @@ public final class GameScreen extends Canvas
 	public static final void setFontAndCharMap(AnimatedSprite sprite, byte[] map) {
 		activePanel = sprite;
 		charMap = map;
-		homeScore = sprite.getSourceHeightAt(0, 0);
+		fadeLevel = sprite.getSourceHeightAt(0, 0);
 	}
 
 	public static final int getCharWidth(char c) {
@@ -2056,7 +2056,7 @@ public final class GameScreen extends Canvas
 
 	public static final int textHeight(String text) {
 		// Lines are fontHeight apart plus a 4 px gap, so with height 10 three lines need 38 px.
-		return countLines(text, '|') * (homeScore + 4) - 4;
+		return countLines(text, '|') * (fadeLevel + 4) - 4;
 	}
 
 	private static final String wrapText(StringBuffer buffer, int width) {
@@ -2091,9 +2091,9 @@ public final class GameScreen extends Canvas
 		// Bits 2 and 64 are VCENTER and BASELINE, which lift the block by half its height; 32
 		// (BOTTOM) lifts it by the whole height.
 		if ((anchor & 66) != 0) {
-			y -= lines * homeScore + (lines - 1 << 2) >> 1;
+			y -= lines * fadeLevel + (lines - 1 << 2) >> 1;
 		} else if ((anchor & 32) != 0) {
-			y -= lines * homeScore + (lines - 1 << 2);
+			y -= lines * fadeLevel + (lines - 1 << 2);
 		}
 
 		// VCENTER, TOP and BOTTOM are cleared so that each line is drawn from its top edge at the
@@ -2113,14 +2113,14 @@ public final class GameScreen extends Canvas
 		graphics.setClip(0, clipTop, 320, clipHeight);
 
 		int end;
-		for(; start < length && y < clipTop + clipHeight; start = end + 1, y += homeScore + 4) {
+		for(; start < length && y < clipTop + clipHeight; start = end + 1, y += fadeLevel + 4) {
 			if ((end = text.indexOf(124, start)) == -1) {
 				end = length;
 			}
 
 			// Lines entirely above the clip are skipped, and the loop stops once y passes the
 			// clip's bottom.
-			if (y + homeScore >= clipTop) {
+			if (y + fadeLevel >= clipTop) {
 				drawText(text.substring(start, end), x, y, lineAnchor | 16);
 			}
 		}
@@ -2156,9 +2156,9 @@ public final class GameScreen extends Canvas
 		int width = total - (length - 1);
 
 		if ((anchor & 66) != 0) {
-			y -= homeScore >> 1;
+			y -= fadeLevel >> 1;
 		} else if ((anchor & 32) != 0) {
-			y -= homeScore;
+			y -= fadeLevel;
 		}
 
 		if ((anchor & 1) != 0) {
@@ -3436,15 +3436,15 @@ public final class GameScreen extends Canvas
                             graphics.drawImage(GameState.fontImage, 160, 120, 3);
                             break;
                         case 3:
-                            int i9 = 1 | homeScore;
-                            int i10 = (i5 - 1) - homeScore;
+                            int i9 = 1 | fadeLevel;
+                            int i10 = (i5 - 1) - fadeLevel;
                             graphics.drawImage(cornerImages[0], 15, i4 + i9, 3);
                             graphics.drawImage(cornerImages[1], 305, i10, 3);
                             drawText(lineTexts[0], 30, i9 + i4, 6);
                             drawText(lineTexts[2], 290, i10, 10);
                             break;
                         case 4:
-                            int i11 = i4 + 16 + homeScore;
+                            int i11 = i4 + 16 + fadeLevel;
                             setFontAndCharMap(popupPanel, decodeTableC);
                             try {
                                 drawText(pendingText, 160, i4 + 8, 17);
@@ -3650,7 +3650,7 @@ public final class GameScreen extends Canvas
         switch (i) {
             case 1:
                 image = fontImage;
-                image2 = activeRight;
+                image2 = activeLeft;
                 i6 = 15658734;
                 i7 = 12255317;
                 i8 = 14483558;
@@ -3728,10 +3728,10 @@ public final class GameScreen extends Canvas
             i5 = 1;
         }
         graphics.setClip(i2, i4, 11, 8);
-        graphics.drawImage(ballImage2, i2 - (i5 * 11), i4, 20);
+        graphics.drawImage(barImage, i2 - (i5 * 11), i4, 20);
         // Restores the full 320x240 clip for later drawing.
         graphics.setClip(0, 0, 320, 240);
-        graphics.drawRegion(ballImage2, i5 * 11, 0, 11, 8, 2, i3, i4, 20);
+        graphics.drawRegion(barImage, i5 * 11, 0, 11, 8, 2, i3, i4, 20);
     }
 
     private static final void drawBackground(int i, int i2) {
@@ -3962,10 +3962,10 @@ public final class GameScreen extends Canvas
 		graphics.fillRect(0, top - 2, 320, 2);
 		graphics.fillRect(0, bottom, 320, 2);
 		if ((flags & 1) != 0) {
-			graphics.drawImage(arrowImage, 0, bottom + 3, 36);
+			graphics.drawImage(activeRight, 0, bottom + 3, 36);
 		}
 		if ((flags & 2) != 0) {
-			graphics.drawRegion(arrowImage, 0, 0, 13, 16, 3, 307, top - 3, 20);
+			graphics.drawRegion(activeRight, 0, 0, 13, 16, 3, 307, top - 3, 20);
 		}
 	}
 
@@ -4380,15 +4380,15 @@ public final class GameScreen extends Canvas
 						graphics.setColor(16768256);
 					}
 					// The marker is centred in the 14-pixel row: (14 - lineHeight) >> 1.
-					graphics.fillRect(147, rowY + (14 - homeScore >> 1), 6, homeScore);
+					graphics.fillRect(147, rowY + (14 - fadeLevel >> 1), 6, fadeLevel);
 					graphics.setColor(0);
-					graphics.drawRect(147, rowY + (14 - homeScore >> 1), 5, homeScore - 1);
+					graphics.drawRect(147, rowY + (14 - fadeLevel >> 1), 5, fadeLevel - 1);
 				}
 				if ((statusCode & 16) != 0 && ((statusCode & 8) == 0 || (bonusIndex & 6) != 0)) {
 					graphics.setColor(16768256);
-					graphics.fillRect(145, rowY + (14 - homeScore >> 1) + 2, 6, homeScore);
+					graphics.fillRect(145, rowY + (14 - fadeLevel >> 1) + 2, 6, fadeLevel);
 					graphics.setColor(0);
-					graphics.drawRect(145, rowY + (14 - homeScore >> 1) + 2, 5, homeScore - 1);
+					graphics.drawRect(145, rowY + (14 - fadeLevel >> 1) + 2, 5, fadeLevel - 1);
 				}
 			}
 			rowY += 14;
@@ -4517,7 +4517,7 @@ public final class GameScreen extends Canvas
 			barImage = loadImageAt(109, 174);
 			buttonImage = loadImageAt(283, 163);
 			fontImage = loadImageAt(446, 124);
-			activeRight = loadImageAt(570, 145);
+			activeLeft = loadImageAt(570, 145);
 			backImage = loadImageAt(715, 106);
 			explosionImage = loadImageAt(821, 121);
 			markerImage = loadImageAt(942, 102);
@@ -4693,12 +4693,12 @@ public final class GameScreen extends Canvas
 				// Drops the menu's references so the System.gc() at the end of this step can
 				// reclaim them before match resources load.
 				activeRight = null;
-				barImage = null;
-				frameImage2 = null;
+				ballImage = null;
+				backgroundImage2 = null;
 				backdropImage = null;
 				bannerImage = null;
 				headerImage = null;
-				backdropImage2 = null;
+				ballImage2 = null;
 				cursorImage = null;
 				animationFrames = null;
 				cubeTypes = null;
@@ -5410,7 +5410,7 @@ public final class GameScreen extends Canvas
             // so that frame lands in the clip, and the clip is then reset to the full screen.
             graphics.setClip(140, 98, 39, 44);
             Graphics target = graphics;
-            Image image = backgroundImage2;
+            Image image = badgeImage;
             // the icon strip holds one 44 pixel high frame per level
             int frame;
             switch (selectedIndex) {
@@ -8298,7 +8298,7 @@ public final class GameScreen extends Canvas
         if (pendingState != 0) {
             drawBackground(0, 6715272);
             drawHintScreen(17, columnCount);
-            int panelHeight = 16 + homeScore * 3;
+            int panelHeight = 16 + fadeLevel * 3;
             drawButton(1, 0, 40, 292, 0, false);
             drawText(menuTexts[152], 20, 48, 6);
             drawText(new StringBuffer().append(Integer.toString(GameState.adjustedValue + 1)).append('/').append(Integer.toString(GameState.pageCount)).toString(), 150, 48, 10);
@@ -8310,13 +8310,13 @@ public final class GameScreen extends Canvas
             // shows 1.
             drawText(new StringBuffer().append(Integer.toString(GameState.comboMultiplier >> 8)).append(menuTexts[25]).toString(), 90, 64, 20);
             drawText(Integer.toString(GameState.finalScore), 195, 64, 24);
-            int rowB = 64 + homeScore + 4;
+            int rowB = 64 + fadeLevel + 4;
             drawText(menuTexts[15], 20, rowB, 20);
             // Maps an angle of 0..64 to 90..0 degrees using integer division. Example: angle 32
             // shows 45°, and angle 1 shows 89°.
             drawText(new StringBuffer().append(Integer.toString(90 - GameState.scoreCombo * 90 / 64)).append('\u00b0').toString(), 90, rowB, 20);
             drawText(Integer.toString(GameState.scoreHits), 195, rowB, 24);
-            int rowC = rowB + (homeScore + 4);
+            int rowC = rowB + (fadeLevel + 4);
             drawText(menuTexts[45], 20, rowC, 20);
             drawText(GameState.formatTime(), 90, rowC, 20);
             drawText(Integer.toString(GameState.scoreBonus), 195, rowC, 24);
@@ -8326,7 +8326,7 @@ public final class GameScreen extends Canvas
             drawText(Integer.toString(GameState.bestTime), 195, boxY + 8, 10);
             drawText(new StringBuffer().append(' ').append(menuTexts[27]).toString(), 195, boxY + 8, 6);
             boxY += 20;
-            int boxH = 20 + (homeScore << 2);
+            int boxH = 20 + (fadeLevel << 2);
             graphics.setColor(7829367);
             graphics.fillRect(0, boxY, 320, boxH);
             drawRowFrame(boxY, boxY + boxH, (byte)0);
@@ -8335,7 +8335,7 @@ public final class GameScreen extends Canvas
             drawText(new StringBuffer().append('#').append(Integer.toString(GameState.scoreTotal)).toString(), 90, boxY, 20);
             drawText(new StringBuffer().append("/ ").append(Integer.toString(GameState.scoreTotal)).toString(), 145, boxY, 20);
             drawText(Integer.toString(GameState.bestHits), 195, boxY, 24);
-            int rowD = boxY + (4 + homeScore);
+            int rowD = boxY + (4 + fadeLevel);
             int labelA;
             int labelB;
             String multText;
@@ -8363,13 +8363,13 @@ public final class GameScreen extends Canvas
             drawText(menuTexts[labelA], 90, rowD, 20);
             // Half-line steps place the multiplier text between the rows of labels[51] and
             // labels[36].
-            int rowE = rowD + (homeScore + 4 >> 1);
+            int rowE = rowD + (fadeLevel + 4 >> 1);
             drawText(multText, 145, rowE, 20);
             drawText(Integer.toString(GameState.conditionScore), 195, rowE, 24);
-            int rowF = rowE + (homeScore + 4 >> 1);
+            int rowF = rowE + (fadeLevel + 4 >> 1);
             drawText(menuTexts[36], 20, rowF, 20);
             drawText(menuTexts[labelB], 90, rowF, 20);
-            int speedY = rowF + (4 + homeScore);
+            int speedY = rowF + (4 + fadeLevel);
             String speedText;
             // settings[2] is expected to be 0..3, because labels[19 + settings[2]] reads one of
             // four labels. Any other value shows "x 1.4".
@@ -8392,7 +8392,7 @@ public final class GameScreen extends Canvas
             drawText(menuTexts[19 + settings[2]], 90, speedY, 20);
             drawText(speedText, 145, speedY, 20);
             drawText(Integer.toString(GameState.finalScore), 195, speedY, 24);
-            int footY = speedY + (homeScore + 9);
+            int footY = speedY + (fadeLevel + 9);
             drawButton(0, 320, footY, 292, 0, true);
             drawText(menuTexts[33], 60, footY + 8, 6);
             drawText(Integer.toString(GameState.finalScore), 195, footY + 8, 10);
@@ -9074,8 +9074,8 @@ public final class GameScreen extends Canvas
                     graphics.fillRect(x, 127, 11, 2);
                     if (winType == i)
                     {
-                        graphics.drawRegion(ballImage2, 0, 0, 11, 8, 1, x, 102, 20);
-                        graphics.drawImage(ballImage2, x, 131, 20);
+                        graphics.drawRegion(arrowImage2, 0, 0, 11, 8, 1, x, 102, 20);
+                        graphics.drawImage(arrowImage2, x, 131, 20);
                     }
                 }
                 setFontAndCharMap(topPanel, decodeTableA);
@@ -9983,7 +9983,7 @@ public final class GameScreen extends Canvas
 
                 // Anchor 24 is TOP | RIGHT, which puts the indicator's top-right corner at (319,
                 // 1).
-                graphics.drawImage(arrowImage, 319, 1, 24);
+                graphics.drawImage(axeImage, 319, 1, 24);
 
                 // The tick ends here, skipping the state update and resetSlotPairs.
                 AudioMidlet.display.callSerially(this);
@@ -10061,7 +10061,7 @@ public final class GameScreen extends Canvas
                 case 27:
                     saveSettings();
                     if ((gameType & 0xf00) == 0) {
-                        ballImage2 = null;
+                        arrowImage = null;
                         System.gc();
                     }
                     break;
@@ -11095,7 +11095,7 @@ public final class GameScreen extends Canvas
                         cubeTypes = actionTables[9];
 
                         openResource("/k");
-                        ballImage2 = loadImageAt(0, 3616);
+                        arrowImage = loadImageAt(0, 3616);
 
                         releaseBuffers();
                     }

@@ -535,7 +535,7 @@ public final class GameState {
 	public static boolean needsRedraw;
 
 	
-	public static final void resetGame()
+	public static final void initReferee()
 	{
 		paused = false;
 
@@ -590,7 +590,7 @@ public final class GameState {
 	/**
 	 * Set difficulty
 	 */
-	public static final void selectDifficulty()
+	public static final void initKeepers()
 	{
 		if (64 == GameScreen.gameType) difficultyIndex = 3;
 		else if (16 == GameScreen.gameType) difficultyIndex = 0;
@@ -607,22 +607,22 @@ public final class GameState {
 		playerCounters[GameScreen.opponentIndex] = angleSteps[1];
 	}
 
-	public static final void releaseLevel()
+	public static final void loadPlayers()
 	{
 		// Reads 366 bytes from "/s" before the slots and buffers are released; the buffer
 		// references are nulled last.
 		GameScreen.openResource("/s");
 		GameScreen.readBufferA(0,  366);
 		GameScreen.closeStream();
-		Unit.resetSlot(0);
-		Unit.resetSlot(1);
+		Unit.buildSide(0);
+		Unit.buildSide(1);
 		GameScreen.releaseBuffers();
 		GameScreen.matchData = null;
 		GameScreen.awayData = null;
 		GameScreen.homeData = null;
 	}
 
-	public static final void loadUnits()
+	public static final void loadSounds()
 	{
 		Unit.loadTileGrid();
 		GameScreen.readBufferA(866,  756);
@@ -677,7 +677,7 @@ public final class GameState {
 		lastLane = -1;
 		flags = 0;
 		counterB = 0;
-		GameScreen.awayScore = 0;
+		GameScreen.viewTop = 0;
 		Unit.resetState();
 
 		// Game type 64 starts on the away side; all other types start on the active player.
@@ -697,7 +697,7 @@ public final class GameState {
 		GameScreen.ballIndex = 0;
 	}
 
-	public static final void resetCounters()
+	public static final void loadBall()
 	{
 		cameraX = 0;
 		cameraY = 0;
@@ -715,7 +715,7 @@ public final class GameState {
 		lastSide = 0;
 	}
 
-	public static final void chooseNextState()
+	public static final void initMatch()
 	{
 		// Mask 0x1F0B includes 8, so type 8 takes this branch. Types 4 and 16 fall under 0x14.
 		// Types 64 and 32 match neither mask, and every other type lands in the last branch.
@@ -886,7 +886,7 @@ public final class GameState {
 
 		// The three images loaded by the last branch of chooseNextState are dropped only when
 		// awayScore is 357; otherwise they survive this partial release.
-		if (GameScreen.awayScore == 357)
+		if (GameScreen.viewTop == 357)
 		{
 			gearImage = null;
 			imgEffectB = null;
@@ -932,7 +932,7 @@ public final class GameState {
 		{
 			GameScreen.gameType = GameScreen.gameSubType;
 			GameScreen.gameSubType = -1;
-			GameScreen.awayScore = 0;
+			GameScreen.viewTop = 0;
 			pauseCountdown = 0;
 			combo = 0;
 			currentStage = 12;
@@ -976,7 +976,7 @@ public final class GameState {
         GameState.pairBuffer = new int[2];
     }
 
-	public static final void startLesson() {
+	public static final void startStage() {
 		if (winnerDecided) {
 			// Challenge lesson 9 is skipped.
 			if (9 == attackCharges) {
@@ -1014,7 +1014,7 @@ public final class GameState {
 		
 			// Three completed steps finish the lesson.
 			if (3 <= combo) {
-				checkLessonDone();
+				checkStageFail();
 			}
 		}
 	}
@@ -1026,7 +1026,7 @@ public final class GameState {
 		}
 	}
   
-	public static final void nextLesson() {
+	public static final void nextStage() {
 		// Both lesson counters move together. Reaching lesson 12 ends the series instead of
 		// starting it.
 		attackCharges = ++currentStage;
@@ -1037,10 +1037,10 @@ public final class GameState {
 			return;
 		}
 		
-		startLesson();
+		startStage();
 	}  
   
-	public static final void finishLessons() {
+	public static final void setFinalPhase() {
 		frameIndex = 8;
 	}
 	
@@ -1048,7 +1048,7 @@ public final class GameState {
 		lastLane = 3;
 	}
   
-	public static final void checkLessonDone() {
+	public static final void checkStageFail() {
 		if (0 == GameScreen.pendingScreen) {
 			// Lessons 1 and 2 end 32 ticks late, counted down in update. A repeat call during the
 			// delay does nothing.
@@ -1066,7 +1066,7 @@ public final class GameState {
 		lastLane = 3;
 	}
 
-	public static final void update() {
+	public static final void updateTurn() {
 		if (forceFlag) {
 			return;
 		}
@@ -1162,13 +1162,13 @@ public final class GameState {
 			Unit player;
 			int cell;
 
-			if ((player = units[index]).inactive) {
+			if ((player = units[index]).dead) {
 				cell = -1;
 			} else {
-				cell = cellAt(player.x, player.y);
+				cell = cellAt(player.posX, player.posY2);
 			}
 
-			if (cell != player.cell) {
+			if (cell != player.frame) {
 				int weight;
 
 				// Flag-1 players weigh 16 and others 3. Team 0 adds positive values and team 1
@@ -1179,24 +1179,24 @@ public final class GameState {
 					weight = 3;
 				}
 
-				if (player.team == 0) {
-					spreadLight(player.cell, (short) -weight);
+				if (player.side == 0) {
+					spreadLight(player.frame, (short) -weight);
 					spreadLight(cell, (short) weight);
 				} else {
-					spreadLight(player.cell, (short) weight);
+					spreadLight(player.frame, (short) weight);
 					spreadLight(cell, (short) -weight);
 				}
 
 				// Inactive players have cell -1 and are left out of the occupancy counts.
-				if (player.cell != -1) {
-					cellOccupancy[player.cell]--;
+				if (player.frame != -1) {
+					cellOccupancy[player.frame]--;
 				}
 
 				if (cell != -1) {
 					cellOccupancy[cell]++;
 				}
 
-				player.cell = cell;
+				player.frame = cell;
 			}
 		}
 
@@ -1224,7 +1224,7 @@ public final class GameState {
 					int cell;
 					short value;
 
-					if ((cell = units[playerIndex].cell) != -1) {
+					if ((cell = units[playerIndex].frame) != -1) {
 						value = cellWeights[cell];
 					} else if (team == 0) {
 						// Inactive players get the worst value for their own team, so they always
@@ -1272,7 +1272,7 @@ public final class GameState {
 			int playerIndex = units.length;
 
 			while (playerIndex-- > 0) {
-				if (units[playerIndex].inactive) {
+				if (units[playerIndex].dead) {
 					skipMask |= 1 << playerIndex;
 				}
 			}
@@ -1324,11 +1324,11 @@ public final class GameState {
 						reach = sprintReach - 6 * pieceDeltas[0][13];
 					}
 
-					int team = player.team;
+					int team = player.side;
 					int[] info = pathScores[team];
 					int distance;
 
-					if ((distance = Engine.distance(player.x - ballX, player.y - ballY)) > reach) {
+					if ((distance = Engine.distance(player.posX - ballX, player.posY2 - ballY)) > reach) {
 						// After 40 steps, a player out of reach is still recorded if nearer than
 						// the last one, so each team ends with some interceptor.
 						if (step >= 40 && distance < info[4]) {
@@ -1408,7 +1408,7 @@ public final class GameState {
 				// A pass target is kept for up to 16 ticks while its pass line still checks as 0
 				// or 3. After that, or when the target is lost, a new one is searched.
 				if (enemyCount != 0 && enemies[activePiece.side] != null && enemies[activePiece.side] != cursorEntity
-						&& ((result = cursorEntity.checkPassLine(enemies[activePiece.side].markX, enemies[activePiece.side].markY, 0, 0, 400, true)) == 0 || result == 3)) {
+						&& ((result = cursorEntity.planShot(enemies[activePiece.side].speed, enemies[activePiece.side].heading, 0, 0, 400, true)) == 0 || result == 3)) {
 					enemyCount--;
 				} else {
 					enemies[activePiece.side] = cursorEntity.findTarget(0, 400, false, true);
@@ -1455,7 +1455,7 @@ public final class GameState {
 			if ((bullets = findNearestList(focusPiece.side, 2, 579, true, true))[1] != null && bullets[0] != null) {
 				// The shift binds after the addition, so the index is ((facing + bearing) * 2) +
 				// 1. After this check, slot 0 holds the player with the larger table value.
-				if (Unit.mapData2[(focusPiece.facing + bullets[0].bearing << 1) + 1] < Unit.mapData2[(focusPiece.facing + bullets[1].bearing << 1) + 1]) {
+				if (Unit.mapData2[(focusPiece.posY + bullets[0].bitPos << 1) + 1] < Unit.mapData2[(focusPiece.posY + bullets[1].bitPos << 1) + 1]) {
 					Unit swap = bullets[0];
 
 					bullets[0] = bullets[1];
@@ -1484,7 +1484,7 @@ public final class GameState {
 							int cell;
 							// Cells are numbered row * 32 + column. For example, cell 185 is row
 							// 5, column 25.
-							int column = (cell = focusPiece.cell) & 0x1F;
+							int column = (cell = focusPiece.frame) & 0x1F;
 							int row = cell >> 5;
 							int forward;
 
@@ -1535,7 +1535,7 @@ public final class GameState {
 								// The range 32..479 keeps rows 1 to 14. The row check rejects
 								// offsets that wrapped into the next or previous row.
 								if ((target = base + columnOffset + (rowOffset << 5)) >= 32 && target <= 479 && target >> 5 == row + rowOffset
-										&& ((cellOccupancy[target] == 0 ? 1 : 0) ^ (target == bullets[side].cell ? 1 : 0)) != 0) {
+										&& ((cellOccupancy[target] == 0 ? 1 : 0) ^ (target == bullets[side].frame ? 1 : 0)) != 0) {
 									int targetColumn = target & 0x1F;
 									setCameraCell(target);
 
@@ -1543,7 +1543,7 @@ public final class GameState {
 									// for team 1 above it. setTargetCell fills targetX and targetY
 									// for the pass-line check.
 									if (targetColumn != line && ((targetColumn < line ? 1 : 0) ^ (team != 0 ? 1 : 0)) != 0
-											&& focusPiece.checkPassLine(waveCount, waveIndex, 0, 0, 400, false) == 0 && focusPiece.canReach(1024)) {
+											&& focusPiece.planShot(waveCount, waveIndex, 0, 0, 400, false) == 0 && focusPiece.hasClearPath(1024)) {
 										pathTargets[side] = target;
 										break;
 									}
@@ -1622,17 +1622,17 @@ public final class GameState {
 		}
 	}
 
-	public static final void initTable() {
+	public static final void loadNets() {
 		drawQueue = new int[28][6];
 		gridReady = false;
 		frameIndex = 0;
 	}
 
-	public static final void reloadBoardImages() {
-		arrowImageUp = GameScreen.createTintedImage(GameScreen.sourceImage, GameScreen.teamPalettes[0][1], 13, 9, 7);
-		arrowImageDown = GameScreen.createTintedImage(GameScreen.sourceImage, GameScreen.teamPalettes[1][1], 13, 9, 7);
+	public static final void loadScoreboard() {
+		arrowImageUp = GameScreen.createTintedImage(GameScreen.menuImage, GameScreen.teamPalettes[0][1], 13, 9, 7);
+		arrowImageDown = GameScreen.createTintedImage(GameScreen.menuImage, GameScreen.teamPalettes[1][1], 13, 9, 7);
 		// The source image is released only after both tints are made from it.
-		GameScreen.sourceImage = null;
+		GameScreen.menuImage = null;
 		GameScreen.collectGarbage();
 	}
 	
@@ -1669,7 +1669,7 @@ public final class GameState {
 	}
 
    // Builds the layout for screen elements.
-   public static final void initLayout() {
+   public static final void loadHud() {
       // This measures text, so GameScreen font metrics must be available before it runs.
       hudCoords = new int[46];
       hudCoords[0] = 19;
@@ -1707,7 +1707,7 @@ public final class GameState {
       hudCoords[24] = 228;
       hudCoords[25] = hudCoords[21] + 104 - 9;
       // Centers a text line in the 14-pixel row that starts at y 221.
-      hudCoords[26] = 221 + (14 - GameScreen.homeScore >> 1);
+      hudCoords[26] = 221 + (14 - GameScreen.fadeLevel >> 1);
       hudCoords[27] = 310;
       hudCoords[28] = 222;
       hudCoords[29] = 230;
@@ -1740,7 +1740,7 @@ public final class GameState {
    }
 
    // Chooses the variant stored in settings slot 12 and derives the unit movement constants from it.
-   public static final void initDifficulty() {
+   public static final void loadField() {
       // Types in the 3840 bit group pick variant 0 or 1 at random, types in the 224 group always
       // use 0, and any other type keeps the stored setting.
       if ((GameScreen.gameType & 3840) != 0) {
@@ -1794,7 +1794,7 @@ public final class GameState {
    }
 
    // Fills an array with random offsets.
-   public static final void initOffsets() {
+   public static final void loadCrowd() {
       randomOffsets = new int[32];
       int i = 0;
 
@@ -2019,7 +2019,7 @@ public final class GameState {
          if (GameScreen.gameType == 32 || GameScreen.gameType == 64) {
             int barHeight;
             if (GameScreen.gameType == 32) {
-               barHeight = 2 + GameScreen.homeScore + 2 + GameScreen.homeScore + 2;
+               barHeight = 2 + GameScreen.fadeLevel + 2 + GameScreen.fadeLevel + 2;
             } else {
                barHeight = 17;
             }
@@ -2050,9 +2050,9 @@ public final class GameState {
             GameScreen.graphics.drawImage(arrowImageUp, hudCoords[14], hudCoords[15], 6);
             GameScreen.graphics.drawImage(arrowImageDown, hudCoords[16], hudCoords[17], 10);
          } else {
-            int lineY = 7 + (GameScreen.homeScore >> 1);
+            int lineY = 7 + (GameScreen.fadeLevel >> 1);
             GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[14]).append(' ').append(Integer.toString(adjustedValue + 1)).append('/').append(Integer.toString(pageCount)).toString(), hudCoords[43], lineY, 10);
-            GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[35]).append(' ').append(Integer.toString(scoreTotal)).toString(), hudCoords[42], lineY + (GameScreen.homeScore + 2), 10);
+            GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[35]).append(' ').append(Integer.toString(scoreTotal)).toString(), hudCoords[42], lineY + (GameScreen.fadeLevel + 2), 10);
          }
 
          if (labels != null) {
@@ -2060,17 +2060,17 @@ public final class GameState {
             // entry is never drawn.
             int half = labels.length >> 1;
             GameScreen.graphics.setColor(13426090);
-            GameScreen.graphics.fillRect(5, 5, 136, 4 + half * (GameScreen.homeScore + 4));
+            GameScreen.graphics.fillRect(5, 5, 136, 4 + half * (GameScreen.fadeLevel + 4));
             int y = 9;
 
             int i;
             for(i = 0; i < half; ++i) {
                GameScreen.drawText(labels[i], 20, y, 20);
-               y += GameScreen.homeScore + 4;
+               y += GameScreen.fadeLevel + 4;
             }
 
             GameScreen.graphics.setColor(1127219);
-            GameScreen.graphics.fillRect(5, y, 136, 4 + half * (GameScreen.homeScore + 4));
+            GameScreen.graphics.fillRect(5, y, 136, 4 + half * (GameScreen.fadeLevel + 4));
             if (GameScreen.activePlayer == 0) {
                GameScreen.graphics.drawImage(arrowImageUp, 17, y, 10);
             } else {
@@ -2084,7 +2084,7 @@ public final class GameState {
 
             for(i = 0; i < half; ++i) {
                GameScreen.drawText(labels[half + i], 20, y, 20);
-               y += GameScreen.homeScore + 4;
+               y += GameScreen.fadeLevel + 4;
             }
 
             // The labels disappear once messageTimer reaches 0 on unpaused frames.
@@ -2142,7 +2142,7 @@ public final class GameState {
             } else {
                int textY;
                if (GameScreen.gameType == 32) {
-                  textY = 7 + (GameScreen.homeScore >> 1);
+                  textY = 7 + (GameScreen.fadeLevel >> 1);
                } else {
                   if (hoverIndex >= 0 && (flags & 8) == 0 && !paused) {
                      elapsedTime = GameScreen.bonusIndex - hoverIndex;
@@ -3136,9 +3136,9 @@ public final class GameState {
                 GameScreen.drawText(cursorEntity.label, hudCoords[23], hudCoords[24], 6);
                 if ((cursorEntity.fireState & 8) != 0) {
                     GameScreen.graphics.setColor(16768256);
-                    GameScreen.graphics.fillRect(hudCoords[25], hudCoords[26], 6, GameScreen.homeScore);
+                    GameScreen.graphics.fillRect(hudCoords[25], hudCoords[26], 6, GameScreen.fadeLevel);
                     GameScreen.graphics.setColor(0);
-                    GameScreen.graphics.drawRect(hudCoords[25], hudCoords[26], 6, GameScreen.homeScore - 1);
+                    GameScreen.graphics.drawRect(hudCoords[25], hudCoords[26], 6, GameScreen.fadeLevel - 1);
                 }
             }
 
@@ -3401,7 +3401,7 @@ public final class GameState {
         return GameScreen.loadImageChunk(index, flags, size);
     }
 
-    public static void loadScene() {
+    public static void loadGoal() {
         GameScreen.openResource("/t");
         // settings[12] picks a variant of the cursor image. Variants 1 and 2 differ only in the
         // 36-byte block read through readB before building the image.
@@ -3513,7 +3513,7 @@ public final class GameState {
         }
     }
 
-    public static final void resetGrid() {
+    public static final void loadEffects() {
         frameHistory = new int[160][];
         setPauseState(false);
     }
@@ -3584,7 +3584,7 @@ public final class GameState {
         }
     }
 
-    public static final void initArrays() {
+    public static final void initTeams() {
         pathScores = new int[2][6];
         bestPieces = new Unit[2];
         candidateTable = new byte[2][11];
@@ -3603,7 +3603,7 @@ public final class GameState {
     }
 
     // Mirrors the weights of one quarter into all four quarters of the 32x16 grid
-    public static final void buildLightMap() {
+    public static final void initField() {
         for (int i = 0; spriteFrames.length != i; i++) {
             int r = i >> 4;
             // i >> 4 is a source row and i & 15 a column. The right half (columns 16 to 31) gets
@@ -4306,10 +4306,10 @@ public final class GameState {
             GameScreen.readBufferA(0, 366);
             GameScreen.closeStream();
             if (b2) {
-                Unit.refreshSide(GameScreen.activePlayer);
+                Unit.buildSide(GameScreen.activePlayer);
             }
             if (b3) {
-                Unit.refreshSide(GameScreen.opponentIndex);
+                Unit.buildSide(GameScreen.opponentIndex);
             }
             GameScreen.releaseBuffers();
             GameScreen.matchData = null;
@@ -4518,7 +4518,7 @@ public final class GameState {
                 Unit.setBounds(0, -9216, focusXLocal - 2560, -5161, 5161);
                 Unit.setBounds(1, -9216, focusXLocal - 1280, -5161, 5161);
             }
-            Unit.commitLayout();
+            Unit.resetPositions();
             if(GameScreen.gameType != 32)
             {
                 focusCount = 3;
@@ -4556,7 +4556,7 @@ public final class GameState {
                 Unit.setBounds(0, -12032, -9216, nearY, farY);
                 Unit.setBounds(1, -12032, 0, nearY, farY);
             }
-            Unit.commitLayout();
+            Unit.resetPositions();
             // First slot of the line, then the line is spread sideways across the ray
             int pdToAnchorScale = 599552 / rayLen;
             int slotX = focusXLocal + ((dirX * pdToAnchorScale) >> 8);
@@ -4692,7 +4692,7 @@ public final class GameState {
             Unit.setBounds(0, -12032, -9216, -2581, 2580);
             Unit.setBounds(1, -12032, -1920, -2581, 2580);
         }
-        Unit.commitLayout();
+        Unit.resetPositions();
         if(playerUnit==null)
         {
             Unit[] trackList;
@@ -5099,7 +5099,7 @@ public final class GameState {
                     }
                     break;
                 case 2:
-                    if (16 == GameScreen.gameType && 0 == GameScreen.awayScore) {
+                    if (16 == GameScreen.gameType && 0 == GameScreen.viewTop) {
                         // In game type 16 at countdown 0, stage 6 fails when the active player's
                         // flag bit is set: bit 8 for player 0, bit 4 for player 1.
                         if (6 == currentStage && ((0 == GameScreen.activePlayer && 0 != (flags & 8)) || (1 == GameScreen.activePlayer && 0 != (flags & 4)))) {
@@ -5180,7 +5180,7 @@ public final class GameState {
                             for (int i3 = 0; i3 < 11; i3++) {
                                 Unit user = GameScreen.slots[i3 + i2];
                                 if (!user.dead) {
-                                    GameScreen.swapSlots(aimTarget.slotId, user.slotId);
+                                    GameScreen.swapSlots(aimTarget.armorLevel, user.armorLevel);
                                     break;
                                 }
                             }
@@ -5350,7 +5350,7 @@ public final class GameState {
                     Unit[] defenders = findNearestList(slotCount, 2, 63, false, true);
                     // After the swap, defenders[0] has the smaller formationY and gets the action
                     // that depends on who controls the side.
-                    if (defenders[0].formationY > defenders[1].formationY) {
+                    if (defenders[0].anchorY > defenders[1].anchorY) {
                         Unit tmp5 = defenders[0];
                         defenders[0] = defenders[1];
                         defenders[1] = tmp5;
@@ -5367,25 +5367,25 @@ public final class GameState {
                     // Moved only when both attackers exist and neither has flag bit 1. They are
                     // then set at y ±2854, 512 and 768 from the centre line on their own half.
                     if (!(attackers[0] == null || attackers[1] == null || ((attackers[0].flags | attackers[1].flags) & 1) != 0)) {
-                        if (attackers[0].formationY > attackers[1].formationY) {
+                        if (attackers[0].anchorY > attackers[1].anchorY) {
                             Unit temp3 = attackers[0];
                             attackers[0] = attackers[1];
                             attackers[1] = temp3;
                         }
                         if (otherSide == 0) {
-                            attackers[0].formationX = -768;
-                            attackers[1].formationX = -512;
+                            attackers[0].anchorX = -768;
+                            attackers[1].anchorX = -512;
                         } else {
-                            attackers[0].formationX = 768;
-                            attackers[1].formationX = 512;
+                            attackers[0].anchorX = 768;
+                            attackers[1].anchorX = 512;
                         }
-                        attackers[0].formationY = -2854;
-                        attackers[1].formationY = 2854;
+                        attackers[0].anchorY = -2854;
+                        attackers[1].anchorY = 2854;
                     }
                     if (GameScreen.activePlayer == slotCount) {
                         Unit temp4 = findNearest(otherSide, 193, false, false);
                         if (temp4 != null) {
-                            temp4.formationY = 0;
+                            temp4.anchorY = 0;
                         }
                     }
                     if (GameScreen.gameType != 16) {
@@ -5645,7 +5645,7 @@ public final class GameState {
                     }
                     Unit.setBounds(0, -4480, 2240, Unit.sideStats[0][3] << 8, (-Unit.sideStats[0][3]) << 8);
                     Unit.setBounds(1, -2240, 4480, Unit.sideStats[1][3] << 8, (-Unit.sideStats[1][3]) << 8);
-                    Unit.resetAll();
+                    Unit.resetPositions();
                     Unit other = findNearest(slotCount, 251, false, true);
                     // A second unit, if different, goes to x ±8064 on its side and y ±4352,
                     // keeping the sign of its y (0 counts as negative).
@@ -5905,7 +5905,7 @@ public final class GameState {
                                 i9++;
                                 continue;
                             }
-                            if (candidate.frameIndex > 1) {
+                            if (candidate.focusY > 1) {
                                 anchorPos[0] = startPositions[tickCount][6];
                                 anchorPos[1] = startPositions[tickCount][7];
                                 cameraSpeed = 96;
@@ -6064,27 +6064,27 @@ public final class GameState {
                         case 0:
                             setRaceMode(1);
                             Unit.advanceAllUnits(15);
-                            GameScreen.homeScore = 168;
-                            GameScreen.awayScore = 358;
+                            GameScreen.viewLeft = 168;
+                            GameScreen.viewTop = 358;
                             break;
                         case 1:
                             setRaceMode(2);
                             Unit.advanceAllUnits(1);
-                            GameScreen.homeScore = 273;
-                            GameScreen.awayScore = 356;
+                            GameScreen.viewLeft = 273;
+                            GameScreen.viewTop = 356;
                             break;
                         case 2:
                             setRaceMode(3);
-                            GameScreen.homeScore = 168;
-                            GameScreen.awayScore = 358;
+                            GameScreen.viewLeft = 168;
+                            GameScreen.viewTop = 358;
                             break;
                         case 3:
                             setRaceMode(4);
                             setCurrentSide(0, false);
                             lastLane = 15;
                             if (!GameScreen.checkSlotReady(false)) {
-                                GameScreen.homeScore = 273;
-                                GameScreen.awayScore = 357;
+                                GameScreen.viewLeft = 273;
+                                GameScreen.viewTop = 357;
                                 GameScreen.setState(48);
                             }
                             return;
@@ -6311,7 +6311,7 @@ public final class GameState {
                         anchorPos[1] = pairBuffer[1];
                         break tick;
                     case 2:
-                        if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128 && GameScreen.awayScore == 0) {
+                        if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128 && GameScreen.viewTop == 0) {
                             // In game type 32 the timer starts once the camera settles, and
                             // elapsedTime counts from hoverIndex.
                             if (GameScreen.gameType == 32) {

@@ -329,7 +329,7 @@ public final class Unit {
 				break;
 
 			case 38:
-				leaveState38();
+				finishState();
 				break;
 			}
 
@@ -761,7 +761,7 @@ public final class Unit {
 					GameState.nextScriptStep();
 			}
 
-			pollInput(-1);
+			updateBehaviour(-1);
 			slowDown();
 			idle();
 
@@ -994,7 +994,7 @@ public final class Unit {
 				break;
 			}
 
-			pollInput(-1);
+			updateBehaviour(-1);
 
 			if ((abilities & 1) != 0 && (sharedTable[1] == 256 || sharedTable[1] == 512))
 			{
@@ -1102,7 +1102,7 @@ public final class Unit {
 					stateTimer--;
 				}
 
-				pollInput(68);
+				updateBehaviour(68);
 
 				if (sharedTable[1] == 4)
 					performMove(0);
@@ -1125,7 +1125,7 @@ public final class Unit {
 				else
 					stateTimer = 12;
 
-				pollInput(4);
+				updateBehaviour(4);
 
 				if (sharedTable[1] == 4 || 16 == GameScreen.gameType)
 				{
@@ -1138,7 +1138,7 @@ public final class Unit {
 			break;
 
 		case 5:
-			markTarget(GameState.cursorEntity);
+			setTarget(GameState.cursorEntity);
 
 			if (edgeFlags == 0)
 				stateTimer = 12;
@@ -1150,7 +1150,7 @@ public final class Unit {
 				stateTimer--;
 			}
 
-			pollInput(68);
+			updateBehaviour(68);
 
 			if (sharedTable[1] == 4)
 			{
@@ -1203,7 +1203,7 @@ public final class Unit {
 		case 7:
 			if (0 == GameScreen.menuState)
 			{
-				pollInput(512);
+				updateBehaviour(512);
 
 				if (sharedTable[1] == 512)
 				{
@@ -1271,7 +1271,7 @@ public final class Unit {
 					moveAngle = aim;
 				}
 
-				pollInput(580);
+				updateBehaviour(580);
 
 				if (sharedTable[1] == 4)
 					performMove(8);
@@ -1304,7 +1304,7 @@ public final class Unit {
 
 				// The target sits 240/64 of a cosine step behind the ball along the aim.
 				setTarget(RaceCamera.cameraX - ((240 * Engine.cos(moveAngle)) >> 6), RaceCamera.cameraY - ((240 * Engine.sin(moveAngle)) >> 6), true, true);
-				pollInput(516);
+				updateBehaviour(516);
 
 				if (sharedTable[1] == 4)
 					performMove(0);
@@ -1344,7 +1344,7 @@ public final class Unit {
 
 			if (GameState.currentMode == 8)
 			{
-				pollInput(516);
+				updateBehaviour(516);
 
 				if (sharedTable[1] == 4)
 					chipBall(RaceCamera.cameraZ, 224, 0, 32);
@@ -1758,7 +1758,7 @@ public final class Unit {
 				if (stateTimer < 16 && edgeFlags == 0 && tryPassTo(null, true, 29))
 					break;
 
-				markTarget(findTeammate(528, 224, false, false));
+				setTarget(findTarget(528, 224, false, false));
 			}
 			else
 			{
@@ -1816,7 +1816,7 @@ public final class Unit {
 			break;
 
 		case 38:
-			tickState38();
+			updateState();
 			break;
 		}
 
@@ -2080,7 +2080,7 @@ public final class Unit {
     }
 
     // Chooses the run boost of the controlled unit from the pressed keys
-    private final void updateAttackState() {
+    private final void slowDown() {
         if (GameState.cursorEntity != this)
             return;
 
@@ -2113,7 +2113,7 @@ public final class Unit {
         animFrame = 93;
     }
 
-    private final void applySteering() {
+    private final void idle() {
         if (GameState.cursorEntity != this || sharedTable[1] != 1 ||
                 (GameScreen.keyState[1] & 0x1ef0f) == 0
         )
@@ -3125,7 +3125,7 @@ public final class Unit {
         return best;
     }
 
-    private final boolean moveTowardPoint(int tx, int ty) {
+    private final boolean releaseBall(int tx, int ty) {
         if (!isVisible()) return false;
         shotDx = tx;
         shotDy = ty;
@@ -3606,7 +3606,7 @@ public final class Unit {
         return false;
     }
 
-    private final boolean tryTargetUnit(Unit other, boolean clearPathFirst,
+    private final boolean tryPassTo(Unit other, boolean clearPathFirst,
                                         int margin) {
         int i;
         if (!isVisible())
@@ -3859,7 +3859,7 @@ public final class Unit {
      * Once the guard passes this always returns true. A flank task 25 or 26 is set when the active
      * piece is 200 to 480 ahead and facing nearly the same way, and task 24 is set otherwise.
      */
-    private final boolean tryFlankTarget(int chance) {
+    private final boolean tryPass(int chance) {
         int dist;
         if (GameState.activePiece != null
                 && GameState.activePiece.side != side
@@ -3995,7 +3995,7 @@ public final class Unit {
         return flag;
     }
 
-    private final boolean tryDefendBase(int chance) {
+    private final boolean tryTackle(int chance) {
         if (GameState.activePiece != null
                 && GameState.activePiece.side != side
                 && (GameState.activePiece.abilities & 2) != 0
@@ -4062,7 +4062,7 @@ public final class Unit {
         return false;
     }
 
-    private final boolean decideAction() {
+    private final boolean canUseItem() {
         // Side 0 acts only while cameraX is negative, and side 1 only while it is 0 or more.
         if (((RaceCamera.cameraX < 0) ^ (side == 0)))
             return false;
@@ -4499,7 +4499,7 @@ public final class Unit {
         this.abilities2.pixelData[7] = GameState.tileData;
     }
 
-    private final void initAtCameraAngled() {
+    private final void initState3() {
         this.blockedMask = 0x60;
         this.velX = 0;
         this.velY = 0;
@@ -4520,7 +4520,7 @@ public final class Unit {
         updateTargeting();
     }
 
-    private final void spawnAtEdge() {
+    private final void initState4() {
         this.velX = 0;
         this.velY = 0;
         if ((GameState.flags & 0x10) != 0) {
@@ -4535,7 +4535,7 @@ public final class Unit {
         updateTargeting();
     }
 
-    private final void spawnOnSide() {
+    private final void initState5() {
         this.blockedMask = -1;
         this.velX = 0;
         this.velY = 0;
@@ -4550,7 +4550,7 @@ public final class Unit {
         updateTargeting();
     }
 
-    private final void spawnCentered() {
+    private final void initState9() {
         this.blockedMask = -1;
         this.velX = 0;
         this.velY = 0;
@@ -4567,9 +4567,9 @@ public final class Unit {
             this.phaseTimer = -64;
         }
         if ((GameState.flags & 2) != 0) {
-            headTo(this.posX, this.posY2 + 256);
+            setPosition(this.posX, this.posY2 + 256);
         } else {
-            headTo(this.posX, this.posY2 - 256);
+            setPosition(this.posX, this.posY2 - 256);
         }
     }
 
@@ -4586,7 +4586,7 @@ public final class Unit {
         updateTargeting();
     }
 
-    private final void decideAction2() {
+    private final void tickState13() {
         // The cursor and non-active checks come first so those units never run threat logic or
         // advance stateTimer.
         if (GameState.cursorEntity == this) {
@@ -4743,9 +4743,9 @@ public final class Unit {
             this.animFrame = 0;
             if ((i_score & 16) != 0) {
                 if (this.side == 0) {
-                    headTo(13440, 0);
+                    setPosition(13440, 0);
                 } else {
-                    headTo(-13440, 0);
+                    setPosition(-13440, 0);
                 }
             } else if (z_longArm) {
                 setTarget(GameState.enemies[this.side]);
@@ -4765,7 +4765,7 @@ public final class Unit {
         }
     }
 
-    private final void decideMove() {
+    private final void tickState15() {
         if ((this.flags & 1) != 0) {
             setAction(32, true);
             return;
@@ -4824,7 +4824,7 @@ public final class Unit {
         this.animFrame = 125;
     }
 
-    private final void decidePatrol() {
+    private final void tickState16() {
         if (GameState.cursorEntity == this) {
             setAction(2, true);
         } else if (GameState.bestPieces[this.side] == this) {
@@ -6161,7 +6161,7 @@ public final class Unit {
 		}
 	}
 
-	private final void setPosition(int x, int y) {
+	final void setPosition(int x, int y) {
 		bandIndex = x;
 		bandCount = y;
 		aiState = 4;
@@ -6185,7 +6185,7 @@ public final class Unit {
 		}
 	}
 
-	private final void faceGoal() {
+	private final void finishMove() {
 
 		if (aiState == 1) {
 			turnToward(target.posX - posX, target.posY2 - posY2);
@@ -6219,7 +6219,7 @@ public final class Unit {
 
 	}
 
-	private final void targetCell(int cell, boolean topmost) {
+	private final void turnTo(int cell, boolean topmost) {
 
 		GameState.setCameraCell(cell);
 		targetX = GameState.waveCount;
@@ -6235,7 +6235,7 @@ public final class Unit {
 
 	}
 
-	public static final void resolveCollisions() {
+	public static final void finishUpdate() {
 
 		int i = 11 << 1;
 		while (i-- > 0) {
@@ -6456,7 +6456,7 @@ public final class Unit {
 
 	}
 
-	public static final void flipSides() {
+	public static final void clearCache() {
 		int i = 1;
 		// Negates every y byte of mapData2. Min y becomes minus the old max: min -10 with span 30
 		// becomes -20.
@@ -6536,7 +6536,7 @@ public final class Unit {
 
 	}
 
-	public static final void applyForces(int side) {
+	public static final void setAppearance(int side) {
 
 		int i, j;
 		if (side == 0) {
@@ -6630,7 +6630,7 @@ public final class Unit {
 	 * picks an animation and then moves. The previous velocity is kept only to limit the change
 	 * per tick.
 	 */
-	private final void applyPhysics() {
+	private final void advance() {
 		boolean vtol = (this.abilities & 4) != 0;
 		int prevVelX = this.velX;
 		int prevVelY = this.velY;
@@ -6910,7 +6910,7 @@ public final class Unit {
 					startMode = 1;
 				}
 				if (this.aimDelay == 12) {
-					finishMoveAt(this.velX, this.velY);
+					turnToward(this.velX, this.velY);
 				} else {
 					finishMove();
 				}
@@ -6939,18 +6939,18 @@ public final class Unit {
 						playback = 1;
 						startMode = 0;
 					}
-					finishMoveAt(this.velX, this.velY);
+					turnToward(this.velX, this.velY);
 				}
 			} else if (this.abilities2.dataOffset >> 1 != 4 && this.phase >= 104 || this.abilities2.dataOffset >> 1 == 4 && this.phase >= 87) {
 				playback = 1;
 				animId = 4;
 				startMode = 1;
-				finishMoveAt(this.velX, this.velY);
+				turnToward(this.velX, this.velY);
 			} else if (this.abilities2.dataOffset >> 1 != 3 && this.phase >= 41 || this.abilities2.dataOffset >> 1 == 3 && this.phase >= 32) {
 				playback = 1;
 				animId = 3;
 				startMode = 1;
-				finishMoveAt(this.velX, this.velY);
+				turnToward(this.velX, this.velY);
 			} else if (this.abilities2.dataOffset >> 1 != 2 && this.phase >= 19 || this.abilities2.dataOffset >> 1 == 2) {
 				playback = 1;
 				animId = 2;
@@ -6983,13 +6983,13 @@ public final class Unit {
 					playback = 1;
 					animId = 3;
 					startMode = 1;
-					finishMoveAt(this.velX, this.velY);
+					turnToward(this.velX, this.velY);
 				}
 			} else if (this.aimDelay == 12) {
 				playback = 1;
 				animId = 3;
 				startMode = 1;
-				finishMoveAt(this.velX, this.velY);
+				turnToward(this.velX, this.velY);
 			} else {
 				playback = 1;
 				animId = 5;
@@ -7011,7 +7011,7 @@ public final class Unit {
 				playback = 1;
 				animId = 3;
 				startMode = 1;
-				finishMoveAt(this.velX, this.velY);
+				turnToward(this.velX, this.velY);
 			} else {
 				playback = 1;
 				animId = 7;

@@ -83,7 +83,7 @@ public final class AudioMidlet extends MIDlet {
     public static final void playTrack(int i, boolean loop) {
         // Every sound call is a no-op unless settings[6] is 1.
         if(GameScreen.settings[6] == 1) {
-            if(GameState.pendingTrack == -1 || !GameState.paused) {
+            if(GameState.currentMode == -1 || !GameState.paused) {
                 // Player.STARTED is 400. A jingle or track 9 that is still playing is not
                 // interrupted by a new request.
                 if((currentTrack == 10 || currentTrack == 11) && players[10] != null) {

@@ -4715,7 +4715,7 @@ public final class GameScreen extends Canvas
 				GameState.loadGoal();
 				break;
 			case 4:
-				GameState.loadPlayerGraphics(false);
+				GameState.loadImages(false);
 				GameState.loadPlayers();
 				break;
 			case 5:
@@ -4743,22 +4743,22 @@ public final class GameScreen extends Canvas
 				GameState.loadSounds();
 				break;
 			case 12:
-				(GameState.playerSprites = new Image[3])[2] = GameState.loadImage(1622, 5610);
+				(GameState.imageArray = new Image[3])[2] = GameState.loadImage(1622, 5610);
 				readBufferB(7232, 12);
-				GameState.playerSprites[1] = GameState.createSprite(44, 0, 6);
-				GameState.playerSprites[0] = GameState.createSprite(44, 6, 6);
-				GameState.playerSpriteData = GameState.readBytes(7244, 2940);
-				(GameState.keeperSprites = new Image[3])[2] = GameState.loadImage(10184, 123);
+				GameState.imageArray[1] = GameState.loadImage2(44, 0, 6);
+				GameState.imageArray[0] = GameState.loadImage2(44, 6, 6);
+				GameState.tileData = GameState.readBytes(7244, 2940);
+				(GameState.spriteImages = new Image[3])[2] = GameState.loadImage(10184, 123);
 				readBufferB(10307, 6);
-				GameState.keeperSprites[1] = GameState.createSprite(44, 0, 3);
-				GameState.keeperSprites[0] = GameState.createSprite(44, 3, 3);
-				GameState.keeperSpriteData = GameState.readBytes(10313, 48);
-				GameState.kitSprites = new Image[3];
-				GameState.kitSpriteData = new byte[3][];
+				GameState.spriteImages[1] = GameState.loadImage2(44, 0, 3);
+				GameState.spriteImages[0] = GameState.loadImage2(44, 3, 3);
+				GameState.spriteData = GameState.readBytes(10313, 48);
+				GameState.backgroundImages = new Image[3];
+				GameState.animationData = new byte[3][];
 				// Only kit slot 2 is filled here. Slots 0 and 1 wait for step 14, once both kits
 				// are known.
-				GameState.kitSprites[2] = GameState.loadImage(10361, 8264);
-				GameState.kitSpriteData[2] = GameState.readBytes(18625, 1124);
+				GameState.backgroundImages[2] = GameState.loadImage(10361, 8264);
+				GameState.animationData[2] = GameState.readBytes(18625, 1124);
 				break;
 			case 13:
 				{
@@ -4777,13 +4777,13 @@ public final class GameScreen extends Canvas
 					readBufferB(19749, 48);
 					// Each record is two RGB triples packed as 0xRRGGBB. Home fills kitColors 0
 					// and 1, away fills 2 and 3.
-					GameState.kitColors[0] = (auxBuffer[homeKit] & 0xff) << 16 | (auxBuffer[homeKit + 1] & 0xff) << 8
+					GameState.colorCodes[0] = (auxBuffer[homeKit] & 0xff) << 16 | (auxBuffer[homeKit + 1] & 0xff) << 8
 							| auxBuffer[homeKit + 2] & 0xff;
-					GameState.kitColors[1] = (auxBuffer[homeKit + 3] & 0xff) << 16 | (auxBuffer[homeKit + 4] & 0xff) << 8
+					GameState.colorCodes[1] = (auxBuffer[homeKit + 3] & 0xff) << 16 | (auxBuffer[homeKit + 4] & 0xff) << 8
 							| auxBuffer[homeKit + 5] & 0xff;
-					GameState.kitColors[2] = (auxBuffer[awayKit] & 0xff) << 16 | (auxBuffer[awayKit + 1] & 0xff) << 8
+					GameState.colorCodes[2] = (auxBuffer[awayKit] & 0xff) << 16 | (auxBuffer[awayKit + 1] & 0xff) << 8
 							| auxBuffer[awayKit + 2] & 0xff;
-					GameState.kitColors[3] = (auxBuffer[awayKit + 3] & 0xff) << 16 | (auxBuffer[awayKit + 4] & 0xff) << 8
+					GameState.colorCodes[3] = (auxBuffer[awayKit + 3] & 0xff) << 16 | (auxBuffer[awayKit + 4] & 0xff) << 8
 							| auxBuffer[awayKit + 5] & 0xff;
 					closeStream();
 					break;
@@ -4832,21 +4832,21 @@ public final class GameScreen extends Canvas
 					System.arraycopy(kitBytes, 0, TileMapRenderer.headerBytes, 0, 9);
 					System.arraycopy(kitBytes, 33, TileMapRenderer.headerBytes, 9, 9);
 					int stadium = slotData[0][3] >> 20 & 3;
-					readBufferA(GameState.stadiumChunks[stadium][0], GameState.stadiumChunks[stadium][1]);
+					readBufferA(GameState.settingsTable[stadium][0], GameState.settingsTable[stadium][1]);
 					// The home team's 45 bytes, loaded before this chunk, are patched into
 					// resourceData at offset 44 after loadChunk and before createImage(89) uses
 					// them.
 					System.arraycopy(auxBuffer, 0, assetData, 44, 45);
-					GameState.bannerImage = createCrcImage(89);
+					GameState.imageF = createCrcImage(89);
 					// The createSprite calls below use offsets 0 and 33, which are the home and
 					// away halves of kitBytes placed in auxData here.
 					auxBuffer = kitBytes;
 					readBufferA(4015, 12038);
-					GameState.kitSprites[0] = GameState.createSprite(47, 0, 33);
-					GameState.kitSprites[1] = GameState.createSprite(47, 33, 33);
-					GameState.kitSpriteData[0] = GameState.readBytes(16053, 1464);
+					GameState.backgroundImages[0] = GameState.loadImage2(47, 0, 33);
+					GameState.backgroundImages[1] = GameState.loadImage2(47, 33, 33);
+					GameState.animationData[0] = GameState.readBytes(16053, 1464);
 					// Both teams use the same sprite data array object.
-					GameState.kitSpriteData[1] = GameState.kitSpriteData[0];
+					GameState.animationData[1] = GameState.animationData[0];
 					closeStream();
 					break;
 				}
@@ -4863,13 +4863,13 @@ public final class GameScreen extends Canvas
 				GameState.initField();
 				break;
 			case 19:
-				GameState.initBall();
+				RaceCamera.initialize();
 				break;
 			case 20:
 				GameState.initKeepers();
 				break;
 			case 21:
-				GameState.setPeriod(0);
+				GameState.startLevel(0);
 				break;
 			case 22:
 				GameState.initReferee();
@@ -5140,13 +5140,13 @@ public final class GameScreen extends Canvas
 					cursorX2 = 10;
 				}
 				setMode(cursorX2, kickSetting);
-				GameState.kickMode = cursorX2;
+				GameState.globalN = cursorX2;
 			} else {
-				GameState.kickMode = kickSetting;
+				GameState.globalN = kickSetting;
 			}
-			GameState.challengeLevel = animCounter;
-			GameState.challengeTarget = timer;
-			GameState.challengeScore = centerY;
+			GameState.adjustedValue = animCounter;
+			GameState.scoreTotal = timer;
+			GameState.bestTotal = centerY;
 			settings[2] = record[8] & 0xff;
 			return;
 		}
@@ -6126,9 +6126,9 @@ public final class GameScreen extends Canvas
         if (globalXOffset == 0) {
             // Mode 32 resets the GameState turn counters before entering state 7.
             if (gameType == 32) {
-                GameState.turnIndex = 0;
-                GameState.periodNumber = 1;
-                GameState.moveCount = 0;
+                GameState.adjustedValue = 0;
+                GameState.scoreTotal = 1;
+                GameState.bestTotal = 0;
             }
             setState(7);
         } else {
@@ -6151,7 +6151,7 @@ public final class GameScreen extends Canvas
                 drawHintScreen(308, columnCount);
                 drawPanelIfActive();
             } else {
-                GameState.refresh();
+                GameState.renderFrame();
                 drawOptionScreen(308);
             }
         }
@@ -8153,7 +8153,7 @@ public final class GameScreen extends Canvas
         // leader.bitPos.
         if (GameState.currentMode != -1) {
             if (gameType == 32) {
-                winType = GameState.selectedUnit;
+                winType = GameState.globalN;
             } else {
                 winType = GameState.leader.bitPos;
             }
@@ -8196,9 +8196,9 @@ public final class GameScreen extends Canvas
                         }
 
                         readSlotEntry(cursorX2, winType);
-                        GameState.selectedUnit = cursorX2;
+                        GameState.globalN = cursorX2;
                     } else {
-                        GameState.selectedUnit = winType;
+                        GameState.globalN = winType;
                     }
                     setState(13);
                 } else {
@@ -8211,16 +8211,16 @@ public final class GameScreen extends Canvas
 
                         slots[indexBase + cursorX2].lead = slots[indexBase + winType];
                         GameState.cloneUnit(slots[indexBase + cursorX2]);
-                        GameState.selectedUnit = cursorX2;
+                        GameState.globalN = cursorX2;
                     } else {
-                        GameState.selectedUnit = winType;
+                        GameState.globalN = winType;
                     }
 
                     // The old leader is marked dead before the new one is revived. Because of this
                     // order, reselecting the current leader leaves that unit alive.
                     GameState.leader.dead = true;
                     GameState.needsRedraw = true;
-                    GameState.leader = GameState.units[GameState.selectedUnit];
+                    GameState.leader = GameState.units[GameState.globalN];
                     GameState.leader.dead = false;
                     setState(-1);
                 }
@@ -8308,7 +8308,7 @@ public final class GameScreen extends Canvas
             drawText(menuTexts[23], 20, 64, 20);
             // comboMultiplier has 8 fraction bits, and only the whole part is shown. Example: 384
             // shows 1.
-            drawText(new StringBuffer().append(Integer.toString(GameState.comboMultiplier >> 8)).append(menuTexts[25]).toString(), 90, 64, 20);
+            drawText(new StringBuffer().append(Integer.toString(GameState.scoreTime >> 8)).append(menuTexts[25]).toString(), 90, 64, 20);
             drawText(Integer.toString(GameState.finalScore), 195, 64, 24);
             int rowB = 64 + fadeLevel + 4;
             drawText(menuTexts[15], 20, rowB, 20);
@@ -8365,7 +8365,7 @@ public final class GameScreen extends Canvas
             // labels[36].
             int rowE = rowD + (fadeLevel + 4 >> 1);
             drawText(multText, 145, rowE, 20);
-            drawText(Integer.toString(GameState.conditionScore), 195, rowE, 24);
+            drawText(Integer.toString(GameState.bestCombo), 195, rowE, 24);
             int rowF = rowE + (fadeLevel + 4 >> 1);
             drawText(menuTexts[36], 20, rowF, 20);
             drawText(menuTexts[labelB], 90, rowF, 20);
@@ -9199,10 +9199,10 @@ public final class GameScreen extends Canvas
             initStateStack();
         }
         
-        GameState.teamUnits = null;
+        GameState.entities = null;
         GameState.entityFlags = null;
-        GameState.statusHolder = null;
-        GameState.cursorHolder = null;
+        GameState.statusText = null;
+        GameState.cursorEntity = null;
         heading = null;
         loadGameImage();
         
@@ -9281,7 +9281,7 @@ public final class GameScreen extends Canvas
                 initGame();
                 sideTotals[0] = 0;
                 sideTotals[1] = 1;
-                GameState.teamUnits = new Unit[5];
+                GameState.entities = new Unit[5];
                 GameState.entityFlags = new byte [10];
                 GameState.counters[0] = 0;
                 GameState.counters[1] = 0;
@@ -9647,7 +9647,7 @@ public final class GameScreen extends Canvas
         
         GameState.paused = false;
         // The game counts as finished when settings[10] is 0.
-        GameState.finished = settings[10] == 0;
+        GameState.winnerDecided = settings[10] == 0;
         
         if ((gameType & 0x94) == 0)
         {
@@ -10761,7 +10761,7 @@ public final class GameScreen extends Canvas
                 case 62:
                     if (globalXOffset == 1) {
                         if (gameType == 32 && GameState.needsRedraw) {
-                            GameState.startStage(11);
+                            GameState.setState(11);
                             GameState.needsRedraw = false;
                             break;
                         }
@@ -10774,14 +10774,14 @@ public final class GameScreen extends Canvas
                             break;
                         }
                         if (gameType == 16) {
-                            GameState.finished = settings[10] == 0;
+                            GameState.winnerDecided = settings[10] == 0;
 
-                            GameState.applySettings();
+                            GameState.startStage();
                         }
                         break;
                     }
                     if (cubeTypes[winType] == 64) {
-                        GameState.setActive(false);
+                        GameState.startScroll(false);
                     }
                     break;
                 case 63:

@@ -1202,10 +1202,10 @@ public final class GameState {
 
 		int ballCell;
 
-		if ((ballCell = cellAt(RaceCamera.cameraX, RaceCamera.cameraY)) != RaceCamera.cell) {
-			applyLight(RaceCamera.cell, (short) -32);
+		if ((ballCell = cellAt(RaceCamera.cameraX, RaceCamera.cameraY)) != RaceCamera.segment) {
+			applyLight(RaceCamera.segment, (short) -32);
 			applyLight(ballCell, (short) 32);
-			RaceCamera.cell = ballCell;
+			RaceCamera.segment = ballCell;
 		}
 
 		// Orders each team's players by the value of the cell they stand on
@@ -2717,7 +2717,7 @@ public final class GameState {
             if (tickCount == 0) {
                 drawSprites(curveA);
             } else {
-                drawSprites(altCurveA);
+                drawSprites(trackPoints);
             }
 
             drawEntities();
@@ -3604,15 +3604,15 @@ public final class GameState {
 
     // Mirrors the weights of one quarter into all four quarters of the 32x16 grid
     public static final void initField() {
-        for (int i = 0; spriteFrames.length != i; i++) {
+        for (int i = 0; HORIZONS_TABLE.length != i; i++) {
             int r = i >> 4;
             // i >> 4 is a source row and i & 15 a column. The right half (columns 16 to 31) gets
             // the weight, and the mirrored left half gets its negation.
-            cellWeights[i + 16 + (r << 4)] = spriteFrames[i];
-            cellWeights[15 + (r << 5) - (i & 15)] = (short)-spriteFrames[i];
+            cellWeights[i + 16 + (r << 4)] = HORIZONS_TABLE[i];
+            cellWeights[15 + (r << 5) - (i & 15)] = (short)-HORIZONS_TABLE[i];
             r = 15 - (i >> 4);
-            cellWeights[16 + (r << 5) + (i & 15)] = spriteFrames[i];
-            cellWeights[15 + (r << 5) - (i & 15)] = (short)-spriteFrames[i];
+            cellWeights[16 + (r << 5) + (i & 15)] = HORIZONS_TABLE[i];
+            cellWeights[15 + (r << 5) - (i & 15)] = (short)-HORIZONS_TABLE[i];
         }
     }
 
@@ -3858,7 +3858,7 @@ public final class GameState {
         return list;
     }
 
-    private static final void updateSlot(int side) {
+    private static final void updateFormation(int side) {
         Unit anchor = bestPieces[side];
         if (anchor == null) {
             items[side] = null;
@@ -5221,7 +5221,7 @@ public final class GameState {
                 case 13:
                     // Moves to the next course only on success (flags bits 4 or 8) and never past
                     // the last course. divisor resets so the new course scores at full value.
-                    if (adjustedValue < courseCount - 1 && (flags & 12) != 0) {
+                    if (adjustedValue < pageCount - 1 && (flags & 12) != 0) {
                         scoreTotal = 1;
                         adjustedValue++;
                     }
@@ -5615,7 +5615,7 @@ public final class GameState {
                     }
                     RaceCamera.setCamera(dx, dy, 36, true);
                     bonusValues[slotCount + 9]++;
-                    setupCorner(null);
+                    layoutSpecial(null);
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;
                     showOverlay = true;
@@ -5811,7 +5811,7 @@ public final class GameState {
                         current.setAction(29, true);
                     }
                     Unit user3 = getPlayerCar();
-                    placeAroundUnit(user3);
+                    setupLeaders(user3);
                     // Shown only once: for side 0, in round 0 of phase 4, outside game type 128.
                     if (GameScreen.gameType != 128 && frameCounter == 4 && slotCount == 0 && roundCount == 0) {
                         GameScreen.setMode(310, 0);
@@ -5835,7 +5835,7 @@ public final class GameState {
                     } else {
                         AudioMidlet.playTrack(9, true);
                         chooseFocusUnit();
-                        focusCar = Unit.cursorCommon;
+                        focusCar = Unit.activeUnit;
                         focusOffsetX = 80;
                         // When the winner bits match the active player, the intro set is reloaded.
                         // glowImage reuses cachedBoardImage instead of being read again.
@@ -5987,7 +5987,7 @@ public final class GameState {
                     // plays.
                     if ((flags & 12) != 0 && (GameScreen.gameType & 20) == 0) {
                         if (lastFocus == 120) {
-                            focusCar = Unit.cursorCommon;
+                            focusCar = Unit.activeUnit;
                         } else if (lastFocus == 96) {
                             GameScreen.setMode(0, 1);
                             displayFlags = (displayFlags & 3) | 4;
@@ -6037,7 +6037,7 @@ public final class GameState {
                         return;
                     }
                     if ((GameScreen.gameType & 20) == 0) {
-                        changeTrack(true);
+                        startScroll(true);
                     }
                     lastLane = 1;
                     return;

@@ -27,6 +27,8 @@ public final class RaceCamera {
   public static Image hudImage;
   public static byte[] hudData;
   public static AnimatedSprite animation;
+  // Set to 36 by Unit when a unit stops the ball and takes it (focus); nothing reads it yet.
+  public static int holdTimer;
   
   public static final void initialize() {
     cameraX = 0;
@@ -687,7 +689,7 @@ public final class RaceCamera {
 
   private static int cooldown;
 
-  public static final void updateSteering() {
+  public static final void finishUpdate() {
     // -9 or below means the ball has touched the ground, and the spin is cleared.
     if (cooldown <= -9) {
       pitchOffset = 0;
@@ -704,7 +706,7 @@ public final class RaceCamera {
     Unit.updateCounters();
 
     int mask = 4112;
-    if (!GameState.finished) {
+    if (!GameState.winnerDecided) {
       // Bit 128 is also accepted as input until the game is finished.
       mask = 4240;
     }
@@ -920,7 +922,7 @@ public final class RaceCamera {
     animation.draw(drawX, drawY, 0, true);
   }
 
-  public static final void drawCounter() {
+  public static final void update() {
     if (cameraY > -9870 && cameraY < -9470) {
       return;
     }

@@ -232,7 +232,7 @@ public final class Unit {
 			setAction(-1, true);
 		}
 
-		updateDirection();
+		updateTargeting();
 
 		if (focusX != aimDelay)
 		{
@@ -250,13 +250,13 @@ public final class Unit {
 				break;
 
 			case 5:
-				resetGlobals();
+				resetState();
 				stop();
 				setStance(0);
 				break;
 
 			case 6:
-				GameState.highlighted = null;
+				GameState.playerCar = null;
 				break;
 
 			case 7:
@@ -296,7 +296,7 @@ public final class Unit {
 				break;
 
 			case 27:
-				GameState.highlighted = null;
+				GameState.playerCar = null;
 				break;
 
 			case 28:
@@ -347,7 +347,7 @@ public final class Unit {
 			case 1:
 				setMoveMode(1);
 				setFrame(0);
-				resetGlobals();
+				resetState();
 
 				// Only this team's supporter and chaser are cleared; the other team's stay set.
 				if (lastTarget != null && lastTarget.side == side)
@@ -381,13 +381,13 @@ public final class Unit {
 
 			case 6:
 				setMoveMode(1);
-				GameState.highlighted = this;
+				GameState.playerCar = this;
 				break;
 
 			case 7:
 				setStance(-1);
 				velX = velY = 0;
-				resetGlobals();
+				resetState();
 				break;
 
 			case 8:
@@ -418,7 +418,7 @@ public final class Unit {
 				}
 				else
 				{
-					resetGlobals();
+					resetState();
 					setStance(-2);
 					setFrame(37);
 				}
@@ -448,8 +448,8 @@ public final class Unit {
 				setFrame(93);
 				stateTimer = -GameState.pieceDeltas[side][10];
 
-				if (16 == GameScreen.gameType && 7 <= GameState.scriptStep)
-					GameState.nextScriptStep();
+				if (16 == GameScreen.gameType && 7 <= GameState.currentStage)
+					GameState.checkStageFail();
 				break;
 
 			case 14:
@@ -527,7 +527,7 @@ public final class Unit {
 					phaseTimer = 64;
 				}
 
-				updateDirection();
+				updateTargeting();
 				velX = velY = 0;
 				stateTimer = 0;
 				break;
@@ -536,7 +536,7 @@ public final class Unit {
 				setStance(0);
 				setMoveMode(32);
 
-				if (GameState.setPieceUnit == null)
+				if (GameState.leader == null)
 				{
 					// The home position gets a random offset of about 64 on each axis.
 					posX = anchorX + Engine.randomRange(0, 128) - 64;
@@ -551,7 +551,7 @@ public final class Unit {
 					if ((phys & 0x20) != 0 && Engine.distance(posX, posY2) < borderLimits[side])
 						posX = side == 0 ? -borderLimits[side] : borderLimits[side];
 
-					updateDirection();
+					updateTargeting();
 					phaseTimer = Engine.angleOf(homeX, homeY);
 				}
 				break;
@@ -574,7 +574,7 @@ public final class Unit {
 				setFrame(93);
 				setStance(0);
 				setTarget(0, 0, false, false);
-				GameState.highlighted = this;
+				GameState.playerCar = this;
 				break;
 
 			case 28:
@@ -637,7 +637,7 @@ public final class Unit {
 				if (GameState.currentMode == 16)
 				{
 					// The low two bits of restartInfo hold the team number.
-					if (side == (GameState.restartInfo & 3))
+					if (side == (GameState.displayFlags & 3))
 					{
 						int tx, ty;
 
@@ -678,7 +678,7 @@ public final class Unit {
 
 				// Team 0 gathers unless Match.flags bit 4 is set, and team 1 gathers only when it
 				// is set. Restart types 4 and 5 never gather.
-				if (GameState.restartType != 4 && GameState.restartType != 5 && ((side == 0) ^ ((GameState.flags & 4) != 0)))
+				if (GameState.frameCounter != 4 && GameState.frameCounter != 5 && ((side == 0) ^ ((GameState.flags & 4) != 0)))
 				{
 					setMoveMode(3);
 					setStance(64);
@@ -750,15 +750,15 @@ public final class Unit {
 				if (0 != GameScreen.menuState)
 					break;
 
-				if (8 == GameState.scriptStep || 10 == GameState.scriptStep)
+				if (8 == GameState.currentStage || 10 == GameState.currentStage)
 				{
 					if (1 == GameState.scriptChoice)
-						GameState.altScriptStep();
+						GameState.requestExit();
 					else
-						GameState.nextScriptStep();
+						GameState.checkStageFail();
 				}
-				else if (9 == GameState.scriptStep)
-					GameState.nextScriptStep();
+				else if (9 == GameState.currentStage)
+					GameState.checkStageFail();
 			}
 
 			updateBehaviour(-1);
@@ -817,8 +817,8 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.altControls && (GameScreen.keyState[6] & 0x1010) != 0 ||
-				!GameState.altControls && (GameScreen.keyState[4] & 0x80) != 0)
+			if (GameState.winnerDecided && (GameScreen.keyState[6] & 0x1010) != 0 ||
+				!GameState.winnerDecided && (GameScreen.keyState[4] & 0x80) != 0)
 			{
 				if (tryPass(2))
 				{
@@ -827,17 +827,17 @@ public final class Unit {
 				}
 			}
 
-			if (side == GameScreen.activePlayer && !GameState.altControls && (GameScreen.keyState[4] & 0x40000) != 0)
+			if (side == GameScreen.activePlayer && !GameState.winnerDecided && (GameScreen.keyState[4] & 0x40000) != 0)
 			{
-				GameState.postEvent(9);
-				Unit v[] = GameState.findUnits(side, 2, 0, true, true);
+				GameState.tallyRound(9);
+				Unit v[] = GameState.findNearestList(side, 2, 0, true, true);
 				Unit u = this == v[0] ? v[1] : v[0];
 
 				if (null != u)
 				{
-					GameState.selectUnit(u);
-					GameState.switchedUnit = true;
-					GameState.switchDelay = 8;
+					GameState.setFocus(u);
+					GameState.focusReady = true;
+					GameState.focusTimer = 8;
 				}
 
 				break;
@@ -862,8 +862,8 @@ public final class Unit {
 				if (tryShot(0))
 					break;
 
-				if (GameState.markers[side] == this)
-					setTarget(GameState.teamData[side][0], GameState.teamData[side][1], true, false);
+				if (GameState.bestPieces[side] == this)
+					setTarget(GameState.pathScores[side][0], GameState.pathScores[side][1], true, false);
 				else
 					setTarget(homeX, homeY, false, false);
 
@@ -948,7 +948,7 @@ public final class Unit {
 				setTarget(fx, fy, false, false);
 
 				if (Engine.distance(fx, fy) < 1024)
-					setFrame(GameState.speeds[0]);
+					setFrame(GameState.moveDeltas[0]);
 				else
 					setFrame(125);
 			}
@@ -979,7 +979,7 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.markers[side] != null && (GameState.markers[side].flags & 1) != 0)
+			if (GameState.bestPieces[side] != null && (GameState.bestPieces[side].flags & 1) != 0)
 			{
 				setAction(1, true);
 				break;
@@ -988,7 +988,7 @@ public final class Unit {
 			if (tryScriptedMove())
 				break;
 
-			if (GameState.teamData[1 - side][5] == 1 && RaceCamera.cameraZ < 405)
+			if (GameState.pathScores[1 - side][5] == 1 && RaceCamera.cameraZ < 405)
 			{
 				setAction(1, true);
 				break;
@@ -1054,8 +1054,8 @@ public final class Unit {
 			if (tryDribble())
 				break;
 
-			if (GameState.markers[side] == this)
-				setTarget(GameState.teamData[side][0], GameState.teamData[side][1], true, true);
+			if (GameState.bestPieces[side] == this)
+				setTarget(GameState.pathScores[side][0], GameState.pathScores[side][1], true, true);
 			else
 				setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
 
@@ -1442,7 +1442,7 @@ public final class Unit {
 					// position in index, which is used below.
 					if (index-- <= 0 || (other = GameState.units[posY + orderTable[index]]) == this)
 					{
-						if (focusY != coeffTable[GameState.routeIndex].length >> 2)
+						if (focusY != coeffTable[GameState.tickCount].length >> 2)
 						{
 							// Each waypoint row holds x, y for team 0 and then x, y for team 1, so
 							// a step is 4 ints and a route has length>>2 steps. Example: team 1,
@@ -1452,23 +1452,23 @@ public final class Unit {
 							if (focusY == 0)
 							{
 								canMove = true;
-								posX = coeffTable[GameState.routeIndex][j_2];
-								posY2 = coeffTable[GameState.routeIndex][j_2 + 1];
+								posX = coeffTable[GameState.tickCount][j_2];
+								posY2 = coeffTable[GameState.tickCount][j_2 + 1];
 								setMoveMode(1);
 								setStance(-2);
 								setFrame(93);
 							}
 
 							// Being within 93 on both axes counts as reaching the waypoint.
-							if (Engine.abs(posX - coeffTable[GameState.routeIndex][j_2]) < 93 &&
-								Engine.abs(posY2 - coeffTable[GameState.routeIndex][j_2 + 1]) < 93)
+							if (Engine.abs(posX - coeffTable[GameState.tickCount][j_2]) < 93 &&
+								Engine.abs(posY2 - coeffTable[GameState.tickCount][j_2 + 1]) < 93)
 							{
 								focusY++;
 
-								if (focusY < coeffTable[GameState.routeIndex].length >> 2)
+								if (focusY < coeffTable[GameState.tickCount].length >> 2)
 								{
 									j_2 = (side << 1) + (focusY << 2);
-									setTarget(coeffTable[GameState.routeIndex][j_2], coeffTable[GameState.routeIndex][j_2 + 1], true, false);
+									setTarget(coeffTable[GameState.tickCount][j_2], coeffTable[GameState.tickCount][j_2 + 1], true, false);
 									break;
 								}
 
@@ -1505,7 +1505,7 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.markers[side] != this)
+			if (GameState.bestPieces[side] != this)
 			{
 				if (GameState.slotCount == side)
 					setAction(16, true);
@@ -1523,7 +1523,7 @@ public final class Unit {
 
 			// After an opposing set piece, the marker waits teamParams[team][9] ticks from
 			// lastEventTime.
-			if (GameState.setPieceUnit != null && GameState.setPieceUnit.side != side && (nextFireTick + GameState.pieceDeltas[side][9] > GameScreen.ticks))
+			if (GameState.leader != null && GameState.leader.side != side && (nextFireTick + GameState.pieceDeltas[side][9] > GameScreen.ticks))
 				break;
 
 			if ((abilities & 1) == 0)
@@ -1556,7 +1556,7 @@ public final class Unit {
 						{
 							if (range > 1024)
 							{
-								setTarget(GameState.teamData[side][0], GameState.teamData[side][1], true, true);
+								setTarget(GameState.pathScores[side][0], GameState.pathScores[side][1], true, true);
 								setFrame(93);
 								stateTimer = GameState.pieceDeltas[side][8];
 								break;
@@ -1598,7 +1598,7 @@ public final class Unit {
 				if
 				(
 					side != GameScreen.activePlayer &&
-					GameState.teamData[1 - side][5] != 0 &&
+					GameState.pathScores[1 - side][5] != 0 &&
 					range <= 540 &&
 					RaceCamera.cameraZ <= 72 &&
 					nextFireTick + GameState.pieceDeltas[side][11] <= GameScreen.ticks &&
@@ -1692,7 +1692,7 @@ public final class Unit {
 			break;
 
 		case 21:
-			if (GameState.setPieceUnit != null)
+			if (GameState.leader != null)
 			{
 				if ((flags & 1) != 0)
 				{
@@ -1723,9 +1723,9 @@ public final class Unit {
 			if ((abilities & 4) != 0)
 			{
 				setAction(13, true);
-				GameState.triggerEvent(2);
+				GameState.advanceRound(2);
 			}
-			else if (stateTimer == 0 && GameState.setPieceUnit != null)
+			else if (stateTimer == 0 && GameState.leader != null)
 			{
 				// Setting timer to 1 latches this branch so it runs only once.
 				stateTimer = 1;
@@ -1734,7 +1734,7 @@ public final class Unit {
 			}
 
 			setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, false);
-			GameState.entering[side] = this;
+			GameState.enemies[side] = this;
 			break;
 
 		case 24:
@@ -1931,7 +1931,7 @@ public final class Unit {
      * score slot 5 is zero.
      */
     private final boolean shouldRetreat() {
-        if (!GameState.finished && (GameScreen.keyState[0] & 0x20000) != 0 &&
+        if (!GameState.winnerDecided && (GameScreen.keyState[0] & 0x20000) != 0 &&
                 side == GameScreen.activePlayer &&
                 GameState.pathScores[side][5] == 0)
             return true;
@@ -2189,7 +2189,7 @@ public final class Unit {
         )
             return;
 
-        if (GameState.finished) {
+        if (GameState.winnerDecided) {
             if ((GameScreen.keyState[4] & 0x1010) != 0) {
                 if (sharedTable[1] == 4 &&
                         (GameScreen.keyState[6] & 0x1010) != 0 &&
@@ -2370,7 +2370,7 @@ public final class Unit {
         if (sharedTable[1] != 4)
             return;
 
-        if (!GameState.finished &&
+        if (!GameState.winnerDecided &&
                 (GameScreen.keyState[6] & 0x1010) != 0)
             tryLockTarget(GameState.enemies[side]);
     }
@@ -3536,12 +3536,12 @@ public final class Unit {
                 // Side 0 moves the anchor 3840 forward along +X and side 1 along -X. It is then
                 // capped at the side's advanceLimit so it never goes past it.
                 anchorPoint[0] = (posX + 3840);
-                if (anchorPoint[0] > GameState.advanceLimit[side])
-                    anchorPoint[0] = GameState.advanceLimit[side];
+                if (anchorPoint[0] > GameState.levelCounts[side])
+                    anchorPoint[0] = GameState.levelCounts[side];
             } else if (side == 1) {
                 anchorPoint[0] = (posX - 3840);
-                if (anchorPoint[0] < GameState.advanceLimit[side])
-                    anchorPoint[0] = GameState.advanceLimit[side];
+                if (anchorPoint[0] < GameState.levelCounts[side])
+                    anchorPoint[0] = GameState.levelCounts[side];
             }
             // Puts the anchor 2560 from the other unit's Y, on this unit's side of it. For
             // example, with other.posY 1000 and posY 0 the anchor Y is -1560.
@@ -4455,7 +4455,7 @@ public final class Unit {
             AnimatedSprite ac_sprite = this.abilities2;
             int i_idx = this.abilities2.frameCount;
             int i_idx2 = i_idx - 1;
-            Image i_sprites = GameState.imgSprites;
+            Image i_sprites = GameState.mapImage;
             ac_sprite.images[i_idx2] = i_sprites;
             AnimatedSprite ac_sprite2 = this.abilities2;
             int i_idx3 = this.abilities2.frameCount;
@@ -4832,7 +4832,7 @@ public final class Unit {
         } else if (GameState.slotCount != this.side) {
             setAction(17, true);
         } else if (!chaseLockedTarget()) {
-            int i_heading0 = GameState.heading[this.side];
+            int i_heading0 = GameState.counters2[this.side];
             int i_heading1 = this.frame & 31;
             int i_range = this.frame & -32;
             int i_light = this.posY == 0 ? -1 : 1;
@@ -6136,6 +6136,15 @@ public final class Unit {
 
 		updateState();
 
+	}
+
+	/**
+	 * Requests state s in the pending field. updateState2 carries the change out (exit of the old
+	 * state, entry of the new) the next time it runs, so a caller may still set up fields that the
+	 * entry reads. No caller shows what the flag changes.
+	 */
+	public final void setAction(int s, boolean now) {
+		focusX = s;
 	}
 
 	private final void setMoveMode(int mask) {

@@ -845,7 +845,7 @@ public final class GameScreen extends Canvas
 	private static int itemOffset;
 	private static int columnLeft;
 	private static long animStartTime;
-	private static int inputMode;
+	static int inputMode;
 	private static int columnRight;
 	public static int viewLeft;
 	public static int viewTop;
@@ -908,7 +908,7 @@ public final class GameScreen extends Canvas
 					}
 				}
 			}
-			int i2 = getTileValue(slotData[activePlayer][2]);
+			int i2 = groupEntryIndex(slotData[activePlayer][2]);
 			int k2 = 0;
 			int i2bis =(i2 << 5);
 			// Three passes widen the match for each dead starter. The first uses a single group
@@ -1087,7 +1087,7 @@ public final class GameScreen extends Canvas
 	 * Each row gets 5 ints in the same layout as readSlotEntry, plus two names. The team data goes
 	 * to auxBuffer so that the index table held in assetData is not overwritten.
 	 */
-	private static final void loadTeamTable(int flag) {
+	private static final void loadItemList(int flag) {
 		openResource("/m");
 		readBufferA(1511, 919);
 		closeStream();
@@ -1312,7 +1312,7 @@ public final class GameScreen extends Canvas
 		System.gc();
 	}
 
-	private static final void resetState2() {
+	private static final void resetRowStates() {
 		settings[16] = 0;
 		settings[12] = 0;
 		settings[14] = 1;
@@ -1693,7 +1693,7 @@ public final class GameScreen extends Canvas
 		closeStream();
 	}
 
-	private static final void updateModeTextId() {
+	private static final void updateFadeColor() {
 		switch(gameType) {
 		case 256:
 			inputMode = 147;
@@ -1743,10 +1743,10 @@ public final class GameScreen extends Canvas
 		return result;
 	}
 
-	public static final void loadGroups() {
+	public static final void loadResources() {
 		openResource("/r");
 		readBufferA(0, 808);
-		decodeData();
+		closeStream();
 		byte total = 0;
 		awayData = new byte[20];
 		homeData = new byte[30];
@@ -1906,14 +1906,14 @@ public final class GameScreen extends Canvas
 		}
 	}
 
-	private static final void prepareLayouts() {
-		prepareLayouts();
+	private static final void buildLayouts() {
+		loadResources();
 		bufferRows[0] = buildPathData(0);
 		bufferRows[1] = buildPathData(1);
 		System.gc();
 	}
 
-	private static final void loadSelectedImage() {
+	private static final void loadOverlay() {
 		openResource("/k");
 		// Images whose bit in overlay is not set are replaced by a fixed placeholder range.
 		if ((saveVersion & 1 << progressMax) != 0) {
@@ -2273,12 +2273,12 @@ public final class GameScreen extends Canvas
 		byte[] data = new byte[25];
 		openResource("/m");
 		readBufferA(1511, 919);
-		decodeData();
+		closeStream();
 		progressCount = assetData[cellInfo[0]] & 255;
 		int readPos = cellInfo[0] + 1;
 		openResource("/o");
 		readBufferA(0, 23252);
-		decodeData();
+		closeStream();
 		int[] picked = new int[5];
 		int[] choices = new int[5];
 
@@ -2673,7 +2673,7 @@ public final class GameScreen extends Canvas
 		}
 	}
 
-	private static final void loadState() {
+	private static final void startCompetition() {
 		int pos = 0;
 		final byte[] data;
 		if (gameType == 512) {
@@ -3170,7 +3170,7 @@ public final class GameScreen extends Canvas
 
     // Each packed entry holds a position key in the low 20 bits, state flags in bits 20-22
     // and a count from bit 23 up.
-    private static final void compactPackedEntries(boolean z) {
+    private static final void refreshStandings(boolean z) {
         if (entryIndex == null) {
             return;
         }
@@ -3195,7 +3195,7 @@ public final class GameScreen extends Canvas
         entryIndex = iArr;
     }
 
-    private static final void rebuildPackedEntries() {
+    private static final void finishPlayerMatch() {
         int i;
         int i2 = slotData[activePlayer][0];
         int i3 = slotData[opponentIndex][0];
@@ -4355,7 +4355,7 @@ public final class GameScreen extends Canvas
 				// Map the unit's status bits to a marker code: bit 1/2 a first marker, bit 16 a second one, odd bits blink
 				byte statusBits;
 				int statusCode;
-				if ((statusBits = slots[slotIndex].bitPos) == 0) {
+				if ((statusBits = slots[slotIndex].fireState) == 0) {
 					statusCode = 0;
 				}else if ((statusBits & 16) != 0) {
 					statusCode = 2;
@@ -4454,7 +4454,7 @@ public final class GameScreen extends Canvas
 		}
 	}
 
-	private static final void clearSlots() {
+	private static final void prepareMatch() {
 		openResource("/v");
 		int index = 22;
 		// Resets all 22 units, from 21 down to 0, while "/v" is open. The buffers are released
@@ -4635,7 +4635,7 @@ public final class GameScreen extends Canvas
 		}
 		drawBackground(0, 6715272);
 		drawHintScreen(346, columnCount);
-		drawMenuItems();
+		drawPanelIfActive();
 		drawItemList((String[]) null);
 		if (statusText != null) {
 			graphics.setColor(7829367);
@@ -4653,7 +4653,7 @@ public final class GameScreen extends Canvas
 			attackStats[activePlayer] = 2;
 			openResource("/m");
 			readBufferA(1511, 919);
-			unpackChunk();
+			closeStream();
 			// Reads the second big-endian id after the section's leading byte. The challenge path
 			// reads the first.
 			int offset = cellInfo[7] + 1 + 2;
@@ -4671,9 +4671,9 @@ public final class GameScreen extends Canvas
 			closeStream();
 			openResource("/o");
 			readBufferA(0, 23252);
-			unpackChunk();
+			closeStream();
 			readSlotEntry(activePlayer, teamId);
-			prepareTeam(activePlayer);
+			buildSlotImage(activePlayer);
 			closeStream();
 		}
 	}
@@ -4687,7 +4687,7 @@ public final class GameScreen extends Canvas
 		drawBackground(0, 6715272);
 		switch (progressAdd) {
 			case 0:
-				initLoading();
+				initGame();
 				break;
 			case 1:
 				// Drops the menu's references so the System.gc() at the end of this step can
@@ -4706,7 +4706,7 @@ public final class GameScreen extends Canvas
 				labelTexts = null;
 				menuLabels = null;
 				shortMessages = null;
-				loadMenuResources();
+				releaseImages();
 				break;
 			case 2:
 				GameState.loadField();
@@ -4827,7 +4827,7 @@ public final class GameScreen extends Canvas
 						readBufferB(slotData[0][0] + 67, 45);
 						System.arraycopy(readBytes(awayOffset, 33), 0, kitBytes, 33, 33);
 					}
-					unpackChunk();
+					closeStream();
 					openResource("/q");
 					System.arraycopy(kitBytes, 0, TileMapRenderer.headerBytes, 0, 9);
 					System.arraycopy(kitBytes, 33, TileMapRenderer.headerBytes, 9, 9);
@@ -4886,7 +4886,7 @@ public final class GameScreen extends Canvas
 		System.gc();
 		progressAdd++;
 		drawText(menuTexts[268], 160, 114, 33);
-		drawFrame(71, 126, 177, menuIndex);
+		drawPanelBox(71, 126, 177, menuIndex);
 		// progress bar, one line per gradient colour
 		int y = 127;
 		int width = progressAdd * 7;
@@ -4915,7 +4915,7 @@ public final class GameScreen extends Canvas
 		if ((pendingState & ~1) != 0) {
 			drawBackground(0, 6715272);
 			drawHintScreen(158, columnCount);
-			drawMenuItems();
+			drawPanelIfActive();
 			if ((gameType & 0xf00) == 0) {
 				// The panel sits 6 pixels below the last 15-pixel item: menuTop 40 with 5 items
 				// gives 121.
@@ -4940,7 +4940,7 @@ public final class GameScreen extends Canvas
 		if ((pendingState & ~1) != 0) {
 			drawBackground(0, 6715272);
 			drawHintScreen(57, columnCount);
-			drawMenuItems();
+			drawPanelIfActive();
 		}
 		drawItemList((String[]) null);
 		drawMessages();
@@ -4970,8 +4970,8 @@ public final class GameScreen extends Canvas
 			setRowValue(29, 78);
 			statusText = null;
 		} else {
-			resetCompetition();
-			resetTournament();
+			reset();
+			clearSlots2();
 			selectedIndex = -1;
 			byte[] record;
 			if (gameType == 512) {
@@ -5038,7 +5038,7 @@ public final class GameScreen extends Canvas
 					.append(menuTexts[level + 105]).toString();
 			if (gameType == 2048) {
 				logoImage = null;
-				reloadModeImages();
+				loadGameImage();
 			}
 			// 0xa00 matches modes 512 and 2048.
 			if ((gameType & 0xa00) != 0) {
@@ -5124,13 +5124,13 @@ public final class GameScreen extends Canvas
 			closeStream();
 			openResource("/o");
 			readBufferA(0, 23252);
-			unpackChunk();
+			closeStream();
 			readSlotEntry(activePlayer, playerTeamId);
 			readSlotEntry(opponentIndex, opponentTeamId);
 			closeStream();
-			setupMatch();
-			prepareTeam(activePlayer);
-			prepareTeam(opponentIndex);
+			releaseBuffers();
+			buildSlotImage(activePlayer);
+			buildSlotImage(opponentIndex);
 			// Setting 11 maps to kick value 0 and anything above to 10, with the raw setting
 			// passed to setKickMode. Lower settings are used as they are.
 			if (kickSetting >= 11) {
@@ -5152,8 +5152,8 @@ public final class GameScreen extends Canvas
 		}
 		if (gameType == 4096) {
 			if (cubeTypes[winType] == 28) {
-				resetEvent();
-				returnToMainMenu();
+				deleteTable();
+				initStateStack();
 				return;
 			}
 			byte[] record;
@@ -5180,8 +5180,8 @@ public final class GameScreen extends Canvas
 			return;
 		}
 		if (cubeTypes[winType] == 28) {
-			leaveCompetition(false);
-			returnToMainMenu();
+			deleteSaves(false);
+			initStateStack();
 			return;
 		}
 		startCompetition();
@@ -5248,8 +5248,8 @@ public final class GameScreen extends Canvas
 	private static final void setupTournamentTeams() {
 		viewHeight = 347;
 		viewWidth = 3;
-		resetTeamSelection(false);
-		pushState(itemOffset, 2);
+		loadModeImage(false);
+		setMode(itemOffset, 2);
 		initLayout((byte) -1);
 		int ownIndex = (fadeDelay = Engine.randomRange(0, frameHeight)) * 3;
 		order[ownIndex] = slotData[activePlayer][0];
@@ -5259,10 +5259,10 @@ public final class GameScreen extends Canvas
 		int ownTeamId = order[fadeDelay * 3];
 		openResource("/m");
 		readBufferA(1511, 919);
-		unpackChunk();
+		closeStream();
 		int section;
 		// Falls back to section 6 when currentSection() gives -1.
-		if ((section = currentSection()) == -1) {
+		if ((section = getModeCode()) == -1) {
 			section = 6;
 		}
 		int pos = cellInfo[section] + 1;
@@ -5319,7 +5319,7 @@ public final class GameScreen extends Canvas
 		}
 		openResource("/o");
 		readBufferA(0, 23252);
-		unpackChunk();
+		closeStream();
 		int slot = headerWidth;
 		// Fills every slot but the player's from the pool, marking each pick -1 so no team appears
 		// twice.
@@ -5352,7 +5352,7 @@ public final class GameScreen extends Canvas
 			handleInput();
 		}
 		if (globalXOffset == 1) {
-			resetCompetition();
+			reset();
 			setState(-1);
 		} else if (globalXOffset == 0) {
 			// 0x500 matches modes 256 and 1024.
@@ -5474,7 +5474,7 @@ public final class GameScreen extends Canvas
         } else {
             viewHeight = 301;
         }
-        updateSoftKeys();
+        ensureLoaded();
     }
 
     private static final void updateTurnScreen() {
@@ -5944,7 +5944,7 @@ public final class GameScreen extends Canvas
                 statusText = roundTitle;
                 break;
         }
-        updateSoftKeys();
+        ensureLoaded();
     }
 
     private static final void updateBoard() {
@@ -5994,9 +5994,9 @@ public final class GameScreen extends Canvas
                 closeStream();
                 readSlotEntry(activePlayer, order[fadeDelay * 3]);
                 readSlotEntry(opponentIndex, order[defenseStats[opponentIndex] * 3]);
-                loadMatchAssets();
-                prepareSide(activePlayer);
-                prepareSide(opponentIndex);
+                releaseBuffers();
+                buildSlotImage(activePlayer);
+                buildSlotImage(opponentIndex);
                 setState(43);
                 return;
             }
@@ -6112,7 +6112,7 @@ public final class GameScreen extends Canvas
                     pushState(42);
                     pushState(43);
                 }
-                loadQueued();
+                initGame();
             }
             cubeTypes = actionTables[14];
         }
@@ -6867,12 +6867,12 @@ public final class GameScreen extends Canvas
          // filled, goes to the away side.
          if(slotData[activePlayer] == null) {
             attackStats[activePlayer] = winType;
-            readSlotEntry(activePlayer, attackStats[activePlayer]);
+            setPlayer(activePlayer, attackStats[activePlayer]);
             if((gameType & 3840) != 0) {
                setState(35);
             } else if((gameType & 20) != 0) {
                attackStats[opponentIndex] = attackStats[activePlayer];
-               readSlotEntry(opponentIndex, attackStats[opponentIndex]);
+               setPlayer(opponentIndex, attackStats[opponentIndex]);
                setState(13);
             } else if((gameType & 96) != 0) {
                attackStats[opponentIndex] = 0;
@@ -6899,7 +6899,7 @@ public final class GameScreen extends Canvas
             }
          } else {
             attackStats[opponentIndex] = winType;
-            readSlotEntry(opponentIndex, attackStats[opponentIndex]);
+            setPlayer(opponentIndex, attackStats[opponentIndex]);
             setState(43);
          }
 
@@ -7134,7 +7134,7 @@ public final class GameScreen extends Canvas
             }
         }
         if (GameScreen.slots == null) {
-            initLevel();
+            initGame();
         }
         setRowValue(20, 7);
         GameScreen.cubeTypes = actionTables[11];
@@ -7272,7 +7272,7 @@ public final class GameScreen extends Canvas
             }
         }
         else {
-            moveGridCursor();
+            scrollList();
         }
         if (GameScreen.pendingState != 0) {
             drawBackground(0, 6715272);
@@ -7788,7 +7788,7 @@ public final class GameScreen extends Canvas
         }
         else {
             setMode(inputMode, 2);
-            buildStageMenu(true);
+            loadModeImage(true);
             if (!isPaused) {
                 // '|' separates lines for drawWrappedText. The header shows label 80 above the
                 // label chosen in bonusPoints.
@@ -8055,7 +8055,7 @@ public final class GameScreen extends Canvas
         saveRecord("fgc", loadSlotData(true), 25);
         saveRecord("fkc", loadSlotData(false), 25);
         deleteSaves(true);
-        deleteSave();
+        deleteTable();
         columnLeft = 24;
         popState();
     }
@@ -8161,7 +8161,7 @@ public final class GameScreen extends Canvas
             reloadAssets(true);
         } else {
             winType = 0;
-            initLevel();
+            initGame();
         }
 
         viewHeight = 301;
@@ -8243,7 +8243,7 @@ public final class GameScreen extends Canvas
             }
         }
 
-        drawSlideSelection();
+        scrollList();
         if (gameType != 32) {
             if (winType != 0 && winType < 11) {
                 viewHeight = 301;
@@ -8278,7 +8278,7 @@ public final class GameScreen extends Canvas
             // The counter shows killCount+1 of pageCount, so this condition holds on the last
             // course.
             if (GameState.adjustedValue >= GameState.pageCount - 1) {
-                commitResults(true);
+                resetGame(true);
                 loadStatTable(false);
                 setState(73);
                 // colorDeltas[14] is the fifth entry's score, so this checks whether the result
@@ -8409,7 +8409,7 @@ public final class GameScreen extends Canvas
     }
 
     private static final void initPausedMenu() {
-        commitResults(true);
+        resetGame(true);
         viewHeight = 301;
         viewWidth = -1;
         cursorCounter = -1;
@@ -8840,7 +8840,7 @@ public final class GameScreen extends Canvas
 
             slotData[activePlayer][3] = ratings;
             releaseBuffers();
-            applyTeamStats();
+            saveTable();
             setState(-1);
             // The current valueU is saved on the state stack before it is replaced with 57.
             pushState(defaultState);
@@ -8849,7 +8849,7 @@ public final class GameScreen extends Canvas
             cursorX2 = winType;
             setState(80);
         } else {
-            drawSlideSelection();
+            scrollList();
         }
 
         if (pendingState != 0) {
@@ -9359,7 +9359,7 @@ public final class GameScreen extends Canvas
         if (globalXOffset == -1)
         {
             deadline = 0;
-            drawTitleBannerHolder(true);
+            resetGame(true);
             viewWidth = -1;
             
             if (halfFinished)

@@ -303,6 +303,12 @@ public final class GameState {
 
 	public static int combo;
 
+	/**
+	 * Read by Unit in tutorial lessons 8 and 10: 1 takes requestExit instead of checkStageFail.
+	 * Nothing sets it yet, so it stays 0.
+	 */
+	public static int scriptChoice;
+
 	public static Image[] imageArray;
 
 	public static byte[] tileData;
@@ -581,7 +587,7 @@ public final class GameState {
 		speedScale = 90 / steps;
 		scaleFactor = (speedScale << 8) / 960;
 		randomDelay = steps << 5;
-		if (8 == GameScreen.gameType) setRaceMode(GameScreen.levelRank);
+		if (8 == GameScreen.gameType) setRaceMode(GameScreen.itemSpacing);
 		else setRaceMode(0);
 
 		displayFlags = 10;
@@ -721,7 +727,7 @@ public final class GameState {
 		// Types 64 and 32 match neither mask, and every other type lands in the last branch.
 		if ((GameScreen.gameType & 0x1F0B) != 0)
 		{
-			if (GameScreen.gameType != 8 || 0 == GameScreen.levelRank)
+			if (GameScreen.gameType != 8 || 0 == GameScreen.itemSpacing)
 			{
 				int index = 0;
 				lastLane = 0;
@@ -957,9 +963,9 @@ public final class GameState {
 
 			// Type 8 with a nonzero levelRank resumes unflipped in its rank's race mode with
 			// lastLane 1; every other type restarts at lastLane 0.
-			if (GameScreen.gameType == 8 && 0 != GameScreen.levelRank)
+			if (GameScreen.gameType == 8 && 0 != GameScreen.itemSpacing)
 			{
-				setRaceMode(GameScreen.levelRank);
+				setRaceMode(GameScreen.itemSpacing);
 				setFlipped(false);
 				lastLane = 1;
 			}
@@ -1049,7 +1055,7 @@ public final class GameState {
 	}
   
 	public static final void checkStageFail() {
-		if (0 == GameScreen.pendingScreen) {
+		if (0 == GameScreen.awayScore) {
 			// Lessons 1 and 2 end 32 ticks late, counted down in update. A repeat call during the
 			// delay does nothing.
 			if (1 != currentStage && 2 != currentStage) {
@@ -1629,8 +1635,8 @@ public final class GameState {
 	}
 
 	public static final void loadScoreboard() {
-		arrowImageUp = GameScreen.createTintedImage(GameScreen.menuImage, GameScreen.teamPalettes[0][1], 13, 9, 7);
-		arrowImageDown = GameScreen.createTintedImage(GameScreen.menuImage, GameScreen.teamPalettes[1][1], 13, 9, 7);
+		arrowImageUp = GameScreen.cropFrame(GameScreen.menuImage, GameScreen.slotData[0][1], 13, 9, 7);
+		arrowImageDown = GameScreen.cropFrame(GameScreen.menuImage, GameScreen.slotData[1][1], 13, 9, 7);
 		// The source image is released only after both tints are made from it.
 		GameScreen.menuImage = null;
 		GameScreen.collectGarbage();
@@ -1655,7 +1661,7 @@ public final class GameState {
 			hudData = GameScreen.readBytes(5600, 40);
 			mapImage = GameScreen.loadImageAt(5640, 935);
 			mapData = GameScreen.readBytes(6575, 800);
-		} else if (GameScreen.displayVariant == 357) {
+		} else if (GameScreen.viewTop == 357) {
 			gearImage = GameScreen.loadImageAt(7375, 110);
 			imgEffectB = GameScreen.loadImageAt(7485, 132);
 			imgEffectC = GameScreen.loadImageAt(7617, 114);
@@ -2664,8 +2670,8 @@ public final class GameState {
                     int range;
                     int limit;
                     if ((activePiece.flags & 1) != 0 && RaceCamera.focus != null) {
-                        if (activePiece.abilities2.animationId >> 1 == 53 || activePiece.abilities2.animationId >> 1 == 47
-                                || activePiece.abilities2.animationId >> 1 == 52) {
+                        if (activePiece.abilities2.dataOffset >> 1 == 53 || activePiece.abilities2.dataOffset >> 1 == 47
+                                || activePiece.abilities2.dataOffset >> 1 == 52) {
                             range = 32;
                             limit = 8388607;
                         } else {
@@ -2801,7 +2807,7 @@ public final class GameState {
                     focusIndex = unitIndex;
                 }
 
-                if (tryAddEntry(0x20 | unitIndex, unit.posX, unit.posY2, 0, unit.abilities2.anchor, 36, 36)) {
+                if (tryAddEntry(0x20 | unitIndex, unit.posX, unit.posY2, 0, unit.abilities2.tileSize, 36, 36)) {
                     unit.updateAnimState();
                     unit.startAnimation(drawQueue[bufferCount - 1][4], drawQueue[bufferCount - 1][5]);
                     continue;
@@ -5166,7 +5172,7 @@ public final class GameState {
                             aimTarget.lead.moveDir = 0;
                             aimTarget.lead = null;
                             aimTarget.moveDir = 0;
-                            GameScreen.keyCodesCount++;
+                            GameScreen.ballIndex++;
                         }
                         // A removed unit with flag bit 1 hands its slot to the first live unit in
                         // slots 0..10 (side 0) or 16..26 (side 1).
@@ -6003,7 +6009,7 @@ public final class GameState {
                     } else if ((flags & 1536) == 0 && (frameCounter == 1 || frameCounter == 3) && rangeR >= minDelay && lastFocus == 40) {
                         int winner = -1;
                         if (GameScreen.isDecidingLeg()) {
-                            winner = GameScreen.aggregateWinner(GameScreen.sortedA[GameScreen.ballIndex << 1] * 3, GameScreen.sortedA[(GameScreen.ballIndex << 1) + 1] * 3, counters);
+                            winner = GameScreen.aggregateWinner(GameScreen.dataBytes[GameScreen.homeScore << 1] * 3, GameScreen.dataBytes[(GameScreen.homeScore << 1) + 1] * 3, counters);
                         } else if (counters[0] > counters[1]) {
                             winner = 0;
                         } else if (counters[0] < counters[1]) {

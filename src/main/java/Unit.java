@@ -747,7 +747,7 @@ public final class Unit {
 
 			if (16 == GameScreen.gameType)
 			{
-				if (0 != GameScreen.menuState)
+				if (0 != GameScreen.awayScore)
 					break;
 
 				if (8 == GameState.currentStage || 10 == GameState.currentStage)
@@ -1062,7 +1062,7 @@ public final class Unit {
 			break;
 
 		case 3:
-			if (GameState.currentStage >= 3 && GameScreen.menuState == 0)
+			if (GameState.currentStage >= 3 && GameScreen.awayScore == 0)
 			{
 				if ((GameScreen.keyState[0] & cursorX) != 0)
 				{
@@ -1112,7 +1112,7 @@ public final class Unit {
 			break;
 
 		case 4:
-			if (0 == GameScreen.menuState)
+			if (0 == GameScreen.awayScore)
 			{
 				// This is the same 12-tick grace rule as state 3, but it waits on all three masks.
 				if (lastTick != 0 || edgeFlags != 0 || boundsFlags != 0)
@@ -1201,7 +1201,7 @@ public final class Unit {
 			break;
 
 		case 7:
-			if (0 == GameScreen.menuState)
+			if (0 == GameScreen.awayScore)
 			{
 				updateBehaviour(512);
 
@@ -1214,7 +1214,7 @@ public final class Unit {
 			break;
 
 		case 8:
-			if (GameState.currentStage >= 3 && GameScreen.menuState == 0)
+			if (GameState.currentStage >= 3 && GameScreen.awayScore == 0)
 			{
 				int gx;
 
@@ -1523,7 +1523,7 @@ public final class Unit {
 
 			// After an opposing set piece, the marker waits teamParams[team][9] ticks from
 			// lastEventTime.
-			if (GameState.leader != null && GameState.leader.side != side && (nextFireTick + GameState.pieceDeltas[side][9] > GameScreen.ticks))
+			if (GameState.leader != null && GameState.leader.side != side && (nextFireTick + GameState.pieceDeltas[side][9] > GameScreen.bonusIndex))
 				break;
 
 			if ((abilities & 1) == 0)
@@ -1601,7 +1601,7 @@ public final class Unit {
 					GameState.pathScores[1 - side][5] != 0 &&
 					range <= 540 &&
 					RaceCamera.cameraZ <= 72 &&
-					nextFireTick + GameState.pieceDeltas[side][11] <= GameScreen.ticks &&
+					nextFireTick + GameState.pieceDeltas[side][11] <= GameScreen.bonusIndex &&
 					isInRange(2) &&
 					(Engine.cos(phaseTimer) * homeX + Engine.sin(phaseTimer) * homeY >= 32 * range)
 				)
@@ -4358,7 +4358,7 @@ public final class Unit {
         }
         // When part 6 has stopped moving, focus is dropped, and when drawing, the final camera
         // position is projected and rendered once.
-        if (this.abilities2.partDx(6) == 0) {
+        if (this.abilities2.getSourceWidth(6) == 0) {
             RaceCamera.focus = null;
             if (updateCursor) {
                 GameState.projectPoint(RaceCamera.cameraX, RaceCamera.cameraY, RaceCamera.cameraZ, GameState.flipped);
@@ -4367,8 +4367,8 @@ public final class Unit {
             return false;
         }
         // The part position is doubled before its delta is added.
-        int i_offX = (this.abilities2.getOffsetX(6) << 1) + this.abilities2.partDx(6);
-        int i_offY = (this.abilities2.getOffsetY(6) << 1) + this.abilities2.partDy(6);
+        int i_offX = (this.abilities2.getOffsetX(6) << 1) + this.abilities2.getSourceWidth(6);
+        int i_offY = (this.abilities2.getOffsetY(6) << 1) + this.abilities2.getSourceHeight(6);
         // project the layer offset back into world coordinates for the camera
         int i_projY2 = ((RaceCamera.cameraZ * 4197) >> 8) + (i_offY << 7);
         int i_projY = (i_projY2 * -37744) / (((i_projY2 * 208) + 77482682) >> 8);
@@ -4473,7 +4473,7 @@ public final class Unit {
             this.abilities2 = new AnimatedSprite(8, buffer, frameTable);
         }
         // 33 matches Graphics.HCENTER | Graphics.BOTTOM.
-        this.abilities2.anchor = 33;
+        this.abilities2.tileSize = 33;
         // appearance bits 2-3 pick the sprite sheet and bits 0-1 the atlas, with 3 clamped to 2;
         // appearance 11 gives sheet 2, atlas 2.
         int i_np = (this.appearance & 12) >> 2;
@@ -6385,7 +6385,7 @@ public final class Unit {
 		mapData2[pi++] = 0;
 
 		int slot = GameScreen.slotData[side][2];
-		si = GameScreen.getTileValue(slot);
+		si = GameScreen.groupEntryIndex(slot);
 		int width, t, min_x, max_x, min_y, max_y, d;
 		// Each tile record is 32 bytes: ten (x, y, type) triples, then a big-endian 16-bit offset
 		// into assetData at byte 30.
@@ -7051,7 +7051,7 @@ public final class Unit {
 				this.abilities2.setFrameDelay(1, false);
 				return;
 			}
-		} else if (playback != this.abilities2.playback) {
+		} else if (playback != this.abilities2.frameDelay) {
 			this.abilities2.setFrameDelay(playback, false);
 		}
 	}

@@ -5936,7 +5936,7 @@ public final class GameState {
                                 j3++;
                                 continue;
                             }
-                            if (candidate.moveTimer == 0) {
+                            if (candidate.phase == 0) {
                                 lastFocus = 32;
                                 focusCount++;
                                 return;
@@ -6112,7 +6112,7 @@ public final class GameState {
                 if ((flags & 256) != 0) {
                     setCurrentSide(aimedCar.side, true);
                     lastLane = 10;
-                    aimedCar.foulState = 0;
+                    aimedCar.pose = 0;
                     aimedCar = null;
                     return;
                 }

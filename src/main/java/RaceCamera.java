@@ -115,7 +115,7 @@ public final class RaceCamera {
         quadrant = 4;
       }
       int spin = Engine.min(8, Engine.randomRange(0, car.ammo[1] - 4));
-      if (car.side.facing == 0 ^ GameState.flipped) {
+      if (car.side == 0 ^ GameState.flipped) {
         // The spin bounds are asymmetric and depend on facing xor flipped. For example, spin 8
         // gives -1..4 or -4..1, and maxPitch is 7.
         minYaw = -spin >> 3;

@@ -3157,6 +3157,72 @@ public final class Unit {
     }
 
     /**
+     * Takes a set piece. The taker runs at the ball each tick (stance -2 lets it steer even when
+     * its state had it standing) and the kick goes off once the ball is in reach; every kick
+     * then leads to state 29. Taps (0 corner and goal kick, 8 free kick) pass to a team mate,
+     * the charged lofted kicks (3, 9) are lofted passes as in tryAutoMove, the charged shots (1
+     * goal kick, 5 penalty, 7 free kick) go for goal with the charge and aim of tryIntercept, and
+     * 4 is the computer's kick (corner, free kick, goal kick).
+     */
+    private final void performMove(int move) {
+        setStance(-2);
+        setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
+        setFrame(93);
+        switch (move) {
+        case 0:
+        case 8:
+            tryPassTo(null, false, 29);
+            break;
+        case 3:
+        case 9:
+            intercept(950, 288 + (sharedTable[3] * 112 >> 8), 29);
+            break;
+        case 4:
+            navigateTo(1100, 448, 0, 29);
+            break;
+        default:
+            tryIntercept(29);
+            break;
+        }
+    }
+
+    // A lofted pass with apex dist and the given speed, as intercept plans it.
+    private final boolean passBall(int dist, int speed, int phase) {
+        return intercept(dist, speed, phase);
+    }
+
+    // A kick along the heading with apex dist and the given speed, as moveAtSpeed plans it.
+    private final boolean driveBall(int dist, int speed, int phase) {
+        return moveAtSpeed(dist, speed, phase);
+    }
+
+    /**
+     * A kick of the given speed along the heading turned by turn, with apex dist as in
+     * moveAtSpeed; dist at or below the ball's height gives a flat ball.
+     */
+    private final boolean chipBall(int dist, int speed, int turn, int phase) {
+        if (!isVisible()) return false;
+        int forward;
+        if (dist <= RaceCamera.cameraZ) {
+            forward = speed;
+            shotLead = 0;
+        } else {
+            int lift = ((dist - RaceCamera.cameraZ) * 10) << 1;
+            forward = Engine.sqrt(speed * speed - lift);
+            shotLead = Engine.sqrt(lift);
+        }
+        shotDx = (forward * Engine.cos(phaseTimer + turn)) >> 8;
+        shotDy = (forward * Engine.sin(phaseTimer + turn)) >> 8;
+        planarSpeed = speed;
+        return tryManeuver(phase);
+    }
+
+    // A shot at goal anywhere between the posts, gated by the shooting stat and a clear path.
+    private final boolean attemptShot(int phase) {
+        return tryBombardment(false, 0, phase);
+    }
+
+    /**
      * Searches the cell grid for a qualifying cell in a cone ahead and within range, then aims at
      * it.
      */
@@ -4955,6 +5021,264 @@ public final class Unit {
         }
     }
 
+    private final void tickState17() {
+        if (GameState.cursorEntity == this) {
+            setAction(1, true);
+            return;
+        }
+        if (GameState.bestPieces[this.side] == this) {
+            setAction(15, true);
+            return;
+        }
+        if (GameState.slotCount == this.side) {
+            setAction(16, true);
+            return;
+        }
+        // GameState.updateUnitStates pairs every unit in this state with the opponent it marks,
+        // through leader. The unit follows that opponent unless shouldRetreat holds ('#' held on
+        // the human side, or the ball already nearer the own goal); then, or with nobody to mark,
+        // it goes back to its anchor, as the last branch of tickState16 does.
+        if (this.leader != null && !shouldRetreat()) {
+            setTarget(this.leader.posX, this.leader.posY2, true, true);
+            this.flagMask = 1;
+            this.animFrame = 93;
+            return;
+        }
+        setTarget(this.anchorX, this.anchorY, true, true);
+        if (Engine.distance(this.anchorX - this.posX, this.anchorY - this.posY2) < 1280) {
+            this.flagMask = 9;
+            this.animFrame = 37;
+            return;
+        }
+        this.flagMask = 1;
+        this.animFrame = 93;
+    }
+
+    private final void tickState19() {
+        // The entry leaves the unit standing (stance -1) and facing the ball; it waits there until
+        // play runs again.
+        if (GameState.currentMode != 2) {
+            return;
+        }
+        if ((this.flags & 1) != 0) {
+            setAction(32, true);
+        } else if (GameState.slotCount == this.side) {
+            setAction(16, true);
+        } else {
+            setAction(17, true);
+        }
+    }
+
+    private final void tickState26() {
+        // A helper at a throw-in stands for the 8 ticks set on entry and then until play runs.
+        if (this.stateTimer != 0) {
+            this.stateTimer--;
+            return;
+        }
+        if (GameState.currentMode != 2) {
+            return;
+        }
+        if ((this.flags & 1) != 0) {
+            setAction(32, true);
+        } else if (GameState.slotCount == this.side) {
+            setAction(16, true);
+        } else {
+            setAction(17, true);
+        }
+    }
+
+    private final void tickState27() {
+        // The computer's receiver at a throw-in, the counterpart of state 6: it waits until play
+        // runs again.
+        if (GameState.currentMode != 2) {
+            return;
+        }
+        if ((this.flags & 1) != 0) {
+            setAction(32, true);
+        } else if (GameState.slotCount == this.side) {
+            setAction(16, true);
+        } else {
+            setAction(17, true);
+        }
+    }
+
+    private final void tickState28() {
+        // The computer's penalty taker, the counterpart of state 7: after the 40 ticks set on
+        // entry it shoots. charging tells the keeper in state 11 that the shot is on its way.
+        if (this.stateTimer != 0) {
+            this.stateTimer--;
+            return;
+        }
+        charging = true;
+        performMove(5);
+    }
+
+    private final void tickState29() {
+        // A unit standing still at a set piece (the wall, the line-up of a shoot-out, a taker
+        // after the kick) holds for the 16 ticks set on entry and then until play runs again.
+        // A negative timer never counts down to 0.
+        if (this.stateTimer != 0) {
+            this.stateTimer--;
+            return;
+        }
+        if (GameState.currentMode != 2) {
+            return;
+        }
+        if ((this.flags & 1) != 0) {
+            setAction(32, true);
+        } else if (GameState.slotCount == this.side) {
+            setAction(16, true);
+        } else {
+            setAction(17, true);
+        }
+    }
+
+    private final void tickState30() {
+        if (GameState.currentMode == 2) {
+            if ((this.flags & 1) != 0) {
+                setAction(32, true);
+            } else if (GameState.slotCount == this.side) {
+                setAction(16, true);
+            } else {
+                setAction(17, true);
+            }
+            return;
+        }
+        // Until the set piece is taken the unit moves about in the box: when the timer runs out
+        // it steps by the next (x, y) pair of scanOffsets. The four steps add up to 0, so the
+        // unit goes round a loop.
+        if (this.stateTimer != 0) {
+            this.stateTimer--;
+            return;
+        }
+        setTarget(this.posX + scanOffsets[this.focusY], this.posY2 + scanOffsets[this.focusY + 1], true, true);
+        this.focusY = (this.focusY + 2) % scanOffsets.length;
+        this.stateTimer = 16 + Engine.randomRange(0, 16);
+    }
+
+    private final void tickState31() {
+        // The computer's free-kick taker, the counterpart of state 8: after the 40 ticks set on
+        // entry it kicks once no unit is inside the distance ring, as state 20 does at a corner.
+        if (this.stateTimer != 0) {
+            this.stateTimer--;
+            return;
+        }
+        if (edgeFlags == 0) {
+            performMove(4);
+        }
+    }
+
+    private final void tickState32() {
+        // The keeper: canUseItem holds its decisions (catches, dives, clearances; they all come
+        // back to 32 or go on to 35). Otherwise it keeps to its anchor.
+        if (canUseItem()) {
+            return;
+        }
+        setTarget(this.anchorX, this.anchorY, true, true);
+        this.animFrame = 93;
+    }
+
+    private final void tickState33() {
+        // After a dive without the ball the keeper waits a moment before it takes decisions again
+        // in state 32. The entry sets the timer to 0.
+        this.stateTimer++;
+        if (this.stateTimer >= 16) {
+            setAction(32, true);
+        }
+    }
+
+    private final void tickState34() {
+        // The computer's goal kick, the counterpart of state 9, timed like state 20.
+        if (this.stateTimer != 0) {
+            this.stateTimer--;
+            return;
+        }
+        if (edgeFlags == 0) {
+            performMove(4);
+        }
+    }
+
+    private final void tickState35() {
+        // The keeper holds the ball. The human side's keeper, once it has the cursor, is handed to
+        // state 10, and after state 10 hands it back (timeout) it is not sent there again. The
+        // ball is cleared when the restart is set up (mode 8).
+        if (GameState.cursorEntity == this && this.cursorY != 10) {
+            setAction(10, true);
+            return;
+        }
+        if (GameState.currentMode == 8) {
+            navigateTo(1100, 400, 0, 32);
+        }
+    }
+
+    private final void tickState36() {
+        // The computer's keeper at a penalty: state 11 without the keys, attackMode having been
+        // rolled on entry.
+        if (charging) {
+            setStance(-2);
+
+            if (this.side == 0) {
+                setTarget(-13184, 0, true, true);
+            } else {
+                setTarget(13184, 0, true, true);
+            }
+        }
+        if (GameState.activePiece == null) {
+            return;
+        }
+        if (attackMode == 0) {
+            if (this.stateTimer != 0) {
+                this.stateTimer--;
+                continueMove();
+                return;
+            }
+            setAction(32, true);
+            return;
+        }
+        if ((attackMode == 1 || attackMode == 2) ^ (this.side == 0)) {
+            this.aimAngle = this.phaseTimer - 64 & 0xff;
+        } else {
+            this.aimAngle = this.phaseTimer + 64 & 0xff;
+        }
+        this.aimRatio = 256;
+        switch (attackMode) {
+        case 1:
+            setTask(38, 35, 38);
+            break;
+        case 2:
+            setTask(38, 34, 38);
+            break;
+        case 3:
+            setTask(38, 36, 38);
+            break;
+        case 4:
+            setTask(38, 33, 38);
+            break;
+        }
+    }
+
+    private final void tickState37() {
+        // The celebration: the entry has set the target, stance and speed, and advance picks the
+        // animations. GameState ends it when it sets up the next restart.
+    }
+
+    private final void enterState35() {
+        setMoveMode(1);
+        setStance(-1);
+        this.velX = 0;
+        this.velY = 0;
+        this.stateTimer = 0;
+    }
+
+    private final void exitState35() {
+        setStance(0);
+    }
+
+    // The keeper in state 11 or 36 that stays in the middle still tries to catch the ball.
+    private final void continueMove() {
+        tryDodgeFlak();
+    }
+
    /**
     * Advances the current action by one animation tick. It applies the per-action effects, then
     * root motion for actions 0 to 13, the cursor reset, and the move to nextState when finished.
@@ -5273,7 +5597,7 @@ public final class Unit {
             this.velY = newVelY * 125 >> 8;
             nextFireTick = GameScreen.bonusIndex;
             if((this.abilities & 4) != 0) {
-               this.tryAction(17);
+               this.tryBlockAttackers(17);
                RaceCamera.focus = this;
                RaceCamera.cameraZ = 36;
             }
@@ -6147,6 +6471,50 @@ public final class Unit {
 		focusX = s;
 	}
 
+	// A roll on stat d (rollChance); 2 is the stat that also decides the tackle of action 23.
+	private final boolean isInRange(int d) {
+		return rollChance(d);
+	}
+
+	// Clears the given bits from the stance, so a chasing unit keeps the forces it needs.
+	private final void limitTurn(int mask) {
+		blockedMask &= mask;
+	}
+
+	// In the tutorial the controlled unit stands while a lesson message is up, as in state 0.
+	private final boolean tryScriptedMove() {
+		return 16 == GameScreen.gameType && 0 != GameScreen.awayScore;
+	}
+
+	/**
+	 * State 2 has no steering of its own: with the menu at 1 and a direction held, the keys steer
+	 * the unit (idle) instead of the run to the ball.
+	 */
+	private final boolean tryDribble() {
+		if (sharedTable[1] != 1 || (GameScreen.keyState[1] & 0x1ef0f) == 0)
+			return false;
+		idle();
+		return true;
+	}
+
+	/**
+	 * Picks the celebration variant read by state 37 (focusOffset). 5 is kept for the unit that
+	 * leads the celebration; its team mates are given 3 instead (GameState.chooseFocusUnit).
+	 */
+	public final void rollMood(boolean leads) {
+		focusOffset = Engine.randomRange(0, leads ? 6 : 5);
+	}
+
+	// Recomputes the offset to the ball and the proximity bits in abilities.
+	public final void refreshFlags() {
+		updateTargeting();
+	}
+
+	// Sets the state timer; -1 never counts down to 0, so a waiting state holds the unit.
+	public final void setFrameCounter(int ticks) {
+		stateTimer = ticks;
+	}
+
 	private final void setMoveMode(int mask) {
 		flagMask = mask;
 	}
@@ -6463,6 +6831,27 @@ public final class Unit {
 		pathCache[side] = tempCacheData;
 		frameTable2[side] = slot;
 
+	}
+
+	/**
+	 * Reads the root motion of actions 0 to 13 from bytes 0-865 of the open "/v": for each action
+	 * a tick count byte, then one signed (x, y) byte pair per tick, x along the heading and y
+	 * across it (see updateState and tryManeuver).
+	 */
+	public static final void loadTileGrid() {
+		GameScreen.readBufferA(0, 866);
+		byte[] data = GameScreen.assetData;
+		int p = 0;
+		frameData = new short[14][][];
+		for (int a = 0; a < 14; a++) {
+			int n = data[p++] & 0xff;
+			short[][] ticks = new short[n][2];
+			for (int t = 0; t < n; t++) {
+				ticks[t][0] = data[p++];
+				ticks[t][1] = data[p++];
+			}
+			frameData[a] = ticks;
+		}
 	}
 
 	public static final void clearCache() {

@@ -1636,7 +1636,7 @@ public final class GameScreen extends Canvas
 			}
 		} else {
 			switch (selectedIndex) {
-				case 0 -> {
+				case 0: {
 					if (gameType == 256) {
 						loadModeAssets(6050, 1270, 69, 257, unlock);
 						unlockBit = 256;
@@ -1644,8 +1644,9 @@ public final class GameScreen extends Canvas
 						loadModeAssets(18239, 1251, 71, 361, unlock);
 						unlockBit = 16384;
 					}
+					break;
 				}
-				case 1 -> {
+				case 1: {
 					if (gameType == 256) {
 						loadModeAssets(4610, 1440, 64, 252, unlock);
 						unlockBit = 512;
@@ -1653,24 +1654,29 @@ public final class GameScreen extends Canvas
 						loadModeAssets(19490, 1535, 70, 359, unlock);
 						unlockBit = 0x8000;
 					}
+					break;
 				}
-				case 2 -> {
+				case 2: {
 					loadModeAssets(11967, 926, 63, 95, unlock);
 					unlockBit = 1;
+					break;
 				}
-				case 3 -> {
+				case 3: {
 					loadModeAssets(12893, 1088, 62, 94, unlock);
 					unlockBit = 2;
+					break;
 				}
-				case 4 -> {
+				case 4: {
 					loadModeAssets(9843, 852, 72, 429, unlock);
 					unlockBit = 64;
+					break;
 				}
-				case 5 -> {
+				case 5: {
 					loadModeAssets(10695, 1272, 73, 430, unlock);
 					unlockBit = 128;
+					break;
 				}
-				case 6, 7, 8, 9 -> {
+				case 6: case 7: case 8: case 9: {
 					int offset = selectedIndex - 6;
 					if (gameType == 512) {
 						loadModeAssets(13981, 1162, 58 + offset, 89 + offset, unlock);
@@ -1683,6 +1689,7 @@ public final class GameScreen extends Canvas
 						}
 						unlockBit = 1024 << offset;
 					}
+					break;
 				}
 			}
 		}
@@ -11614,8 +11621,11 @@ public final class GameScreen extends Canvas
         // empty.
         bonus = 0;
 
-        // Paints at once, which runs a tick straight away.
+        // Paints at once, which runs a tick straight away. A display may call this before the
+        // canvas is current, and then there is nothing to service yet.
         repaint();
-        serviceRepaints();
+        if (isShown()) {
+            serviceRepaints();
+        }
     }
 }

@@ -31,6 +31,8 @@ public class StartupTest {
     private void press(int keyCode) throws Exception {
         Method down = screenClass.getMethod("keyPressed", int.class);
         Method up = screenClass.getMethod("keyReleased", int.class);
+        // A screen shows its soft labels, and takes keys, a few ticks after it is entered.
+        Thread.sleep(500);
         down.invoke(screen, keyCode);
         Thread.sleep(200);
         up.invoke(screen, keyCode);
@@ -38,7 +40,7 @@ public class StartupTest {
 
     @Test
     public void firstRunReachesTheMainMenuAndSavesTheSetup() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclasspath", "target/classes", "AudioMidlet"});
+        Headless.main(new String[] {"--resizableDevice", "320", "240", "target/football.jar"});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -4723,10 +4723,10 @@ public final class GameScreen extends Canvas
 				break;
 			case 4:
 				GameState.loadImages(false);
-				GameState.loadPlayers();
+				GameState.initArrays();
 				break;
 			case 5:
-				GameState.loadBall();
+				RaceCamera.initialize();
 				break;
 			case 6:
 				GameState.loadCrowd();
@@ -4864,13 +4864,13 @@ public final class GameScreen extends Canvas
 				new TileMapRenderer();
 				break;
 			case 17:
-				GameState.initTeams();
+				GameState.releaseLevel();
 				break;
 			case 18:
 				GameState.initField();
 				break;
 			case 19:
-				RaceCamera.initialize();
+				GameState.resetCounters();
 				break;
 			case 20:
 				GameState.initKeepers();

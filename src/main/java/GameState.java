@@ -613,7 +613,7 @@ public final class GameState {
 		playerCounters[GameScreen.opponentIndex] = angleSteps[1];
 	}
 
-	public static final void loadPlayers()
+	public static final void releaseLevel()
 	{
 		// Reads 366 bytes from "/s" before the slots and buffers are released; the buffer
 		// references are nulled last.
@@ -703,7 +703,7 @@ public final class GameState {
 		GameScreen.ballIndex = 0;
 	}
 
-	public static final void loadBall()
+	public static final void resetCounters()
 	{
 		cameraX = 0;
 		cameraY = 0;
@@ -3590,7 +3590,7 @@ public final class GameState {
         }
     }
 
-    public static final void initTeams() {
+    public static final void initArrays() {
         pathScores = new int[2][6];
         bestPieces = new Unit[2];
         candidateTable = new byte[2][11];

@@ -4741,7 +4741,7 @@ public final class GameScreen extends Canvas
 				GameState.loadEffects();
 				break;
 			case 10:
-				AudioMidlet.prefetchAll();
+				AudioMidlet.stopPlayback();
 				break;
 			case 11:
 				// /v stays open through steps 12 and 13, and step 13 closes it, so these three

@@ -953,7 +953,7 @@ public final class GameScreen extends Canvas
 		}
 	}
 
-	public static final Image loadImage(int idx) {
+	public static final Image loadBoardImage(int idx) {
 		openResource("/o");
 		// The 45 bytes read here are copied to offset 44 only after readBufferA has filled
 		// assetData; copying earlier would be overwritten. 89 = 44 + 45 bytes form the image.

@@ -5280,7 +5280,7 @@ public final class GameState {
                     // Buffers are released after the last read from "/u". The board image is
                     // loaded on its own after that.
                     GameScreen.releaseBuffers();
-                    glowImage = GameScreen.loadImage(1);
+                    glowImage = GameScreen.loadBoardImage(1);
                     int i4 = offsetsZ.length;
                     while (i4-- > 0) {
                         offsetsZ[i4] = Engine.randomRange(1, 10);

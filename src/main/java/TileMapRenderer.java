@@ -70,7 +70,7 @@ public final class TileMapRenderer
             byte tmp1[] = GameScreen.readBytes(10406, 522);
             System.arraycopy(tmp1, 0, GameScreen.assetData, 62, 522);
         }
-        backTiles = GameScreen.loadImage(584);
+        backTiles = GameScreen.createCrcImage(584);
         tileIds = GameScreen.readBytes(10928, 4257);
         tileOffsetsX = GameScreen.readBytes(15185, 4257);
         switch(j) {
@@ -124,7 +124,7 @@ public final class TileMapRenderer
         // The 48-byte palette chosen by settings[12] is copied into the image header before
         // tileSheet is decoded.
         System.arraycopy(GameScreen.auxBuffer, 0, GameScreen.assetData, 41, 48);
-        tileSheet = GameScreen.loadImage(809);
+        tileSheet = GameScreen.createCrcImage(809);
         minY = 50;
         maxY = 200;
         GameScreen.closeStream();

@@ -2284,7 +2284,7 @@ public final class GameScreen extends Canvas
 		progressCount = assetData[cellInfo[0]] & 255;
 		int readPos = cellInfo[0] + 1;
 		openResource("/o");
-		readBufferA(0, 23252);
+		readBufferB(0, 23252);
 		closeStream();
 		int[] picked = new int[5];
 		int[] choices = new int[5];

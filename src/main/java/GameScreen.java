@@ -1920,6 +1920,11 @@ public final class GameScreen extends Canvas
 		System.gc();
 	}
 
+	private static final void initLevel() {
+		initGame();
+		buildLayouts();
+	}
+
 	private static final void loadOverlay() {
 		openResource("/k");
 		// Images whose bit in overlay is not set are replaced by a fixed placeholder range.
@@ -7141,7 +7146,7 @@ public final class GameScreen extends Canvas
             }
         }
         if (GameScreen.slots == null) {
-            initGame();
+            initLevel();
         }
         setRowValue(20, 7);
         GameScreen.cubeTypes = actionTables[11];
@@ -8168,7 +8173,7 @@ public final class GameScreen extends Canvas
             reloadAssets(true);
         } else {
             winType = 0;
-            initGame();
+            initLevel();
         }
 
         viewHeight = 301;

@@ -5263,11 +5263,11 @@ public final class GameScreen extends Canvas
 		loadModeImage(false);
 		setMode(itemOffset, 2);
 		initLayout((byte) -1);
-		int ownIndex = (fadeDelay = Engine.randomRange(0, frameHeight)) * 3;
+		int ownIndex = (fadeDelay = Engine.randomRange(0, gravity)) * 3;
 		order[ownIndex] = slotData[activePlayer][0];
 		order[ownIndex + 1] = slotData[activePlayer][1];
 		order[ownIndex + 2] = slotData[activePlayer][3];
-		(labelTexts = new String[headerWidth])[fadeDelay] = lineTexts[(activePlayer << 1) + 1];
+		(labelTexts = new String[frameHeight])[fadeDelay] = lineTexts[(activePlayer << 1) + 1];
 		int ownTeamId = order[fadeDelay * 3];
 		openResource("/m");
 		readBufferA(1511, 919);
@@ -5288,7 +5288,7 @@ public final class GameScreen extends Canvas
 				pool[i] = (assetData[pos++] & 0xff) << 8 | assetData[pos++] & 0xff;
 			}
 			if (gameType == 1024) {
-				int remaining = frameHeight;
+				int remaining = gravity;
 				// Picks are retried until they hit an entry that is neither used (-1) nor the
 				// player's own. This only ends if enough such entries remain.
 				while (remaining-- > 0) {
@@ -5305,11 +5305,11 @@ public final class GameScreen extends Canvas
 			int available = assetData[cellInfo[section]] & 0xff;
 			int needed;
 			if (gameType == 1024) {
-				needed = frameHeight << 1;
+				needed = gravity << 1;
 			} else {
-				needed = headerWidth;
+				needed = frameHeight;
 			}
-			pool = new int[poolSize = headerWidth - 1];
+			pool = new int[poolSize = frameHeight - 1];
 			// When a section other than 6 holds more ids than needed, the first list of
 			// `available` two-byte ids is skipped.
 			if (available > needed && section != 6) {
@@ -5322,17 +5322,17 @@ public final class GameScreen extends Canvas
 				while ((candidate = (assetData[pos++] & 0xff) << 8 | assetData[pos++] & 0xff) == ownTeamId) {}
 				if (gameType != 1024) {
 					pool[i] = candidate;
-				} else if (i < frameHeight) {
+				} else if (i < gravity) {
 					dataQueue[i] = candidate;
 				} else {
-					pool[i - frameHeight] = candidate;
+					pool[i - gravity] = candidate;
 				}
 			}
 		}
 		openResource("/o");
 		readBufferA(0, 23252);
 		closeStream();
-		int slot = headerWidth;
+		int slot = frameHeight;
 		// Fills every slot but the player's from the pool, marking each pick -1 so no team appears
 		// twice.
 		while (slot-- > 0) {

@@ -1942,7 +1942,7 @@ public final class GameScreen extends Canvas
 		// three-goal margin, and exceeding timeLimit fails.
 		if (8 == gameType) {
 			if (matchEnded) {
-				if (opponentIndex == (GameState.displayFlags & 3)) {
+				if (activePlayer == (GameState.displayFlags & 3)) {
 					switch(cameraYStep) {
 					case 1:
 					case 2:
@@ -2231,10 +2231,10 @@ public final class GameScreen extends Canvas
 
 	private static final void saveTable() {
 		byte[] data = new byte[262];
-		data[0] = (byte)backdropOffsetY;
+		data[0] = (byte)fadeMax;
 		data[1] = (byte)(repeatKey >> 8);
 		data[2] = (byte)repeatKey;
-		int value = slotData[opponentIndex][3];
+		int value = slotData[activePlayer][3];
 		data[3] = (byte)(value >> 16);
 		data[4] = (byte)(value >> 8);
 		data[5] = (byte)value;

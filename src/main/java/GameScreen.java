@@ -9898,7 +9898,16 @@ public final class GameScreen extends Canvas
             pushState(6);
         }
         
-        resetSession();
+        resetStackSession();
+    }
+    
+    /**
+     * Called last by initStateStack (GS.12:1136, named resetSession there). No piece holds its
+     * body; it is not the state-78 entry resetSession, which sets the ladder page, also the
+     * competition round, back to 0 (GS.8:673-689 raises the round just before it).
+     */
+    private static final void resetStackSession()
+    {
     }
     
     public final void run()

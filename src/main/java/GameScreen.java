@@ -9290,7 +9290,7 @@ public final class GameScreen extends Canvas
                 attackStats[1] = slotData[1][1];
                 buildSlotImage(1);
                 
-                initGame();
+                initLevel();
                 sideTotals[0] = 0;
                 sideTotals[1] = 1;
                 GameState.entities = new Unit[5];

@@ -536,7 +536,7 @@ public final class Unit {
 				setStance(0);
 				setMoveMode(32);
 
-				if (GameState.leader == null)
+				if (GameState.playerCar == null)
 				{
 					// The home position gets a random offset of about 64 on each axis.
 					posX = anchorX + Engine.randomRange(0, 128) - 64;
@@ -1523,7 +1523,7 @@ public final class Unit {
 
 			// After an opposing set piece, the marker waits teamParams[team][9] ticks from
 			// lastEventTime.
-			if (GameState.leader != null && GameState.leader.side != side && (nextFireTick + GameState.pieceDeltas[side][9] > GameScreen.bonusIndex))
+			if (GameState.playerCar != null && GameState.playerCar.side != side && (nextFireTick + GameState.pieceDeltas[side][9] > GameScreen.bonusIndex))
 				break;
 
 			if ((abilities & 1) == 0)
@@ -1692,7 +1692,7 @@ public final class Unit {
 			break;
 
 		case 21:
-			if (GameState.leader != null)
+			if (GameState.playerCar != null)
 			{
 				if ((flags & 1) != 0)
 				{
@@ -1723,9 +1723,9 @@ public final class Unit {
 			if ((abilities & 4) != 0)
 			{
 				setAction(13, true);
-				GameState.advanceRound(2);
+				GameState.setState(2);
 			}
-			else if (stateTimer == 0 && GameState.leader != null)
+			else if (stateTimer == 0 && GameState.playerCar != null)
 			{
 				// Setting timer to 1 latches this branch so it runs only once.
 				stateTimer = 1;
@@ -4586,7 +4586,7 @@ public final class Unit {
         updateTargeting();
     }
 
-    private final void initState4() {
+    private final void initState9() {
         this.velX = 0;
         this.velY = 0;
         if ((GameState.flags & 0x10) != 0) {
@@ -4601,7 +4601,7 @@ public final class Unit {
         updateTargeting();
     }
 
-    private final void initState5() {
+    private final void initState4() {
         this.blockedMask = -1;
         this.velX = 0;
         this.velY = 0;
@@ -4616,7 +4616,7 @@ public final class Unit {
         updateTargeting();
     }
 
-    private final void initState9() {
+    private final void initState5() {
         this.blockedMask = -1;
         this.velX = 0;
         this.velY = 0;

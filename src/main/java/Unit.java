@@ -4859,7 +4859,7 @@ public final class Unit {
             return;
         }
         // The unit waits while the opponent's car is still inside this side's firing cooldown.
-        if (GameState.playerCar != null && GameState.playerCar.side != this.side && nextFireTick + GameState.pieceDeltas[this.side][9] > GameScreen.deviceMode) {
+        if (GameState.playerCar != null && GameState.playerCar.side != this.side && nextFireTick + GameState.pieceDeltas[this.side][9] > GameScreen.bonusIndex) {
             return;
         }
         if (GameState.activePiece != null && GameState.activePiece.side != this.side && !GameState.activePiece.dead

@@ -5057,16 +5057,7 @@ public final class Unit {
     private final void tickState19() {
         // The entry leaves the unit standing (stance -1) and facing the ball; it waits there until
         // play runs again.
-        if (GameState.currentMode != 2) {
-            return;
-        }
-        if ((this.flags & 1) != 0) {
-            setAction(32, true);
-        } else if (GameState.slotCount == this.side) {
-            setAction(16, true);
-        } else {
-            setAction(17, true);
-        }
+        resumePlay();
     }
 
     private final void tickState26() {
@@ -5075,31 +5066,13 @@ public final class Unit {
             this.stateTimer--;
             return;
         }
-        if (GameState.currentMode != 2) {
-            return;
-        }
-        if ((this.flags & 1) != 0) {
-            setAction(32, true);
-        } else if (GameState.slotCount == this.side) {
-            setAction(16, true);
-        } else {
-            setAction(17, true);
-        }
+        resumePlay();
     }
 
     private final void tickState27() {
         // The computer's receiver at a throw-in, the counterpart of state 6: it waits until play
         // runs again.
-        if (GameState.currentMode != 2) {
-            return;
-        }
-        if ((this.flags & 1) != 0) {
-            setAction(32, true);
-        } else if (GameState.slotCount == this.side) {
-            setAction(16, true);
-        } else {
-            setAction(17, true);
-        }
+        resumePlay();
     }
 
     private final void tickState28() {
@@ -5121,27 +5094,11 @@ public final class Unit {
             this.stateTimer--;
             return;
         }
-        if (GameState.currentMode != 2) {
-            return;
-        }
-        if ((this.flags & 1) != 0) {
-            setAction(32, true);
-        } else if (GameState.slotCount == this.side) {
-            setAction(16, true);
-        } else {
-            setAction(17, true);
-        }
+        resumePlay();
     }
 
     private final void tickState30() {
-        if (GameState.currentMode == 2) {
-            if ((this.flags & 1) != 0) {
-                setAction(32, true);
-            } else if (GameState.slotCount == this.side) {
-                setAction(16, true);
-            } else {
-                setAction(17, true);
-            }
+        if (resumePlay()) {
             return;
         }
         // Until the set piece is taken the unit moves about in the box: when the timer runs out
@@ -5188,14 +5145,26 @@ public final class Unit {
     }
 
     private final void tickState34() {
-        // The computer's goal kick, the counterpart of state 9, timed like state 20.
-        if (this.stateTimer != 0) {
-            this.stateTimer--;
-            return;
+        // The computer's goal kick, the counterpart of state 9, timed like state 20 and 31.
+        tickState31();
+    }
+
+    /**
+     * Once play runs again (GameState mode 2) the unit goes back to open play: 32 for a keeper,
+     * 16 on the attacking side, 17 otherwise. Returns whether it did.
+     */
+    private final boolean resumePlay() {
+        if (GameState.currentMode != 2) {
+            return false;
         }
-        if (edgeFlags == 0) {
-            performMove(4);
+        if ((this.flags & 1) != 0) {
+            setAction(32, true);
+        } else if (GameState.slotCount == this.side) {
+            setAction(16, true);
+        } else {
+            setAction(17, true);
         }
+        return true;
     }
 
     private final void tickState35() {

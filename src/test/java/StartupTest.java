@@ -55,18 +55,14 @@ public class StartupTest {
         assertEquals("boot after the disclaimer", 3, state);
         state = waitForStateOtherThan(3, 15000);
         assertEquals("language list on the first run", 0, state);
-        press(-5);
-        state = waitForStateOtherThan(0, 5000);
-        assertEquals("control scheme", 2, state);
-        press(-5);
-        state = waitForStateOtherThan(2, 5000);
-        assertEquals("sound question", 1, state);
-        press(-5);
-        state = waitForStateOtherThan(1, 5000);
-        assertEquals("title", 4, state);
-        press(-5);
-        state = waitForStateOtherThan(4, 5000);
-        assertEquals("main menu", 5, state);
+        // FIRE takes each first-run screen on to the next one.
+        int[] next = {2, 1, 4, 5};
+        String[] names = {"control scheme", "sound question", "title", "main menu"};
+        for (int i = 0; i < next.length; i++) {
+            press(-5);
+            state = waitForStateOtherThan(state, 5000);
+            assertEquals(names[i], next[i], state);
+        }
 
         RecordStore store = RecordStore.openRecordStore("cnf", false);
         byte[] record = store.getRecord(1);

@@ -7504,7 +7504,7 @@ public final class GameScreen extends Canvas
 
     private static final void initTitleScreen() {
         if (GameScreen.nextState == 62) {
-            resetGame(true);
+            reloadAssets(true);
         }
         GameScreen.cubeTypes = actionTables[26];
         initItemList(60);
@@ -7524,7 +7524,7 @@ public final class GameScreen extends Canvas
 
     private static final void initPageList() {
         if (GameScreen.globalXOffset == -1) {
-            resetGame(true);
+            reloadAssets(true);
         }
         if (GameScreen.demoMode && GameScreen.demoType != 2) {
             GameScreen.cubeTypes = actionTables[28];
@@ -7575,7 +7575,7 @@ public final class GameScreen extends Canvas
                     AudioMidlet.playJingle(13);
                 }
             }
-            resetGame(true);
+            reloadAssets(true);
             GameScreen.viewHeight = 0x12D;
             viewWidth = -1;
         }
@@ -7717,7 +7717,7 @@ public final class GameScreen extends Canvas
 
     private static final void initMainMenu() {
         if (GameScreen.globalXOffset == -1) {
-            resetGame(true);
+            reloadAssets(true);
         }
         if (GameScreen.demoMode) {
             GameScreen.cubeTypes = actionTables[29];

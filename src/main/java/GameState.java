@@ -1911,15 +1911,15 @@ public final class GameState {
       // At fade step 4 the anchor jumps straight to the target and the stored velocity is cleared,
       // so the next move starts from rest.
       if (4 == frameIndex) {
-         cameraX = targetX;
-         cameraY = targetY;
-         anchorX = 0;
-         anchorY = 0;
+         anchorX = targetX;
+         anchorY = targetY;
+         cameraX = 0;
+         cameraY = 0;
       } else {
-         int moveX = targetX - cameraX;
-         int moveY = targetY - cameraY;
-         int changeX = moveX - anchorX;
-         int changeY = moveY - anchorY;
+         int moveX = targetX - anchorX;
+         int moveY = targetY - anchorY;
+         int changeX = moveX - cameraX;
+         int changeY = moveY - cameraY;
          int changeLength;
          // Limits the change of velocity to reach. changeLength is above reach here, so the
          // division is never by zero.
@@ -1927,23 +1927,23 @@ public final class GameState {
             int ratio = (reach << 8) / changeLength;
             int limitedX = (changeX * ratio) >> 8;
             int limitedY = (changeY * ratio) >> 8;
-            moveX = anchorX + limitedX;
-            moveY = anchorY + limitedY;
+            moveX = cameraX + limitedX;
+            moveY = cameraY + limitedY;
          }
 
          int moveLength;
          // Caps the resulting velocity at speed and keeps its direction. moveLength exceeds speed
          // here, so it is never zero.
          if ((moveLength = Engine.distance(moveX, moveY)) > speed) {
-            anchorX = moveX * speed / moveLength;
-            anchorY = moveY * speed / moveLength;
+            cameraX = moveX * speed / moveLength;
+            cameraY = moveY * speed / moveLength;
          } else {
-            anchorX = moveX;
-            anchorY = moveY;
+            cameraX = moveX;
+            cameraY = moveY;
          }
 
-         cameraX += anchorX;
-         cameraY += anchorY;
+         anchorX += cameraX;
+         anchorY += cameraY;
       }
 
    }
@@ -4510,8 +4510,8 @@ public final class GameState {
         {
             anchorX = anchorPos[0];
             anchorY = anchorPos[1];
-            lastTargetX = 0;
-            lastTargetY = 0;
+            cameraX = 0;
+            cameraY = 0;
         }
         if(bufferCount==0)
         {
@@ -4676,8 +4676,8 @@ public final class GameState {
         {
             anchorX = anchorPos[0];
             anchorY = anchorPos[1];
-            lastTargetX = 0;
-            lastTargetY = 0;
+            cameraX = 0;
+            cameraY = 0;
         }
         if(slotCount==0)
             pairBuffer[0] = 12160;
@@ -5740,7 +5740,7 @@ public final class GameState {
                     showOverlay = false;
                     break;
                 case 10:
-                    layoutSpecial(leader);
+                    layoutFormation(leader);
                     GameScreen.setMode(152, 0);
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;

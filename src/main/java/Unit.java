@@ -1062,7 +1062,7 @@ public final class Unit {
 			break;
 
 		case 3:
-			if (GameState.currentStage >= 3 && GameScreen.awayScore == 0)
+			if (GameState.focusCount >= 3 && GameScreen.awayScore == 0)
 			{
 				if ((GameScreen.keyState[0] & cursorX) != 0)
 				{
@@ -1214,7 +1214,7 @@ public final class Unit {
 			break;
 
 		case 8:
-			if (GameState.currentStage >= 3 && GameScreen.awayScore == 0)
+			if (GameState.focusCount >= 3 && GameScreen.awayScore == 0)
 			{
 				int gx;
 
@@ -1428,7 +1428,7 @@ public final class Unit {
 			break;
 
 		case 12:
-			if (GameState.currentStage >= 2)
+			if (GameState.focusCount >= 2)
 			{
 				int index = orderTable.length;
 				Unit other;
@@ -1687,7 +1687,7 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.currentStage >= 3 && edgeFlags == 0)
+			if (GameState.focusCount >= 3 && edgeFlags == 0)
 				performMove(4);
 			break;
 
@@ -4843,7 +4843,7 @@ public final class Unit {
         if (attackLockedTarget()) {
             return;
         }
-        if (isWithinRange(13)) {
+        if (tryShot(13)) {
             return;
         }
         if (GameState.bestPieces[this.side] != this) {

@@ -3,9 +3,11 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -25,8 +27,20 @@ final class Phone {
     static void start(String... jar) throws Throwable {
         Headless.main(new String[] {"--resizableDevice", "320", "240", "--rms", "memory",
             jar.length > 0 ? jar[0] : "target/football.jar"});
+        attach(null);
+    }
+
+    /** Starts the game again on the same phone, with the record stores the last run left. */
+    static void restart() throws Throwable {
+        MIDlet last = MIDletBridge.getCurrentMIDlet();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        attach(last);
+    }
+
+    private static void attach(MIDlet last) throws Throwable {
         long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == last)
+            && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Class<?> midletClass = MIDletBridge.getCurrentMIDlet().getClass();
@@ -84,6 +98,12 @@ final class Phone {
 
     /** Moves the menu cursor to the row with this id and selects it. */
     static void select(int rowId) throws Throwable {
+        moveTo(rowId);
+        press(FIRE);
+    }
+
+    /** Moves the menu cursor down to the row with this id. */
+    static void moveTo(int rowId) throws Throwable {
         Thread.sleep(400);
         int target = -1;
         for (int i = 0; i < getInt("GameScreen", "altOffsetY"); i++) {
@@ -97,7 +117,6 @@ final class Phone {
         for (int tries = 0; getInt("GameScreen", "winType") != target && tries < 20; tries++) {
             press(DOWN);
         }
-        press(FIRE);
     }
 
     private static Field field(String className, String name) throws Exception {

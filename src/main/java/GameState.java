@@ -5792,7 +5792,7 @@ public final class GameState {
                     break;
                 case 14:
                     lastSide = slotCount;
-                    setupLeaders(null);
+                    repositionWingmen(null);
                     GameScreen.setMode(153, 0);
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;

@@ -3157,14 +3157,15 @@ public final class Unit {
     }
 
     /**
-     * Takes a set piece. The taker runs at the ball each tick (stance -2 lets it steer even when
-     * its state had it standing) and the kick goes off once the ball is in reach; every kick
+     * Takes a set piece. The taker runs at the ball each tick (move mode 1 and stance -2 let it
+     * steer even when its state had it standing) and kicks once the ball is in reach; every kick
      * then leads to state 29. Taps (0 corner and goal kick, 8 free kick) pass to a team mate,
      * the charged lofted kicks (3, 9) are lofted passes as in tryAutoMove, the charged shots (1
      * goal kick, 5 penalty, 7 free kick) go for goal with the charge and aim of tryIntercept, and
      * 4 is the computer's kick (corner, free kick, goal kick).
      */
     private final void performMove(int move) {
+        setMoveMode(1);
         setStance(-2);
         setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
         setFrame(93);

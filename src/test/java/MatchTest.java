@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A quick match on one phone: the first test plays the first half and starts the second, the
+ * second test plays on from there to the shoot-out and its end.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+    private static final int MATCH = 63, HALF_TIME = 48;
+
+    @BeforeClass
+    public static void quickMatch() throws Throwable {
+        Phone.toMainMenu();
+        Phone.press(Phone.FIRE); // Play
+        Phone.waitForState(6, 5000);
+        Phone.press(Phone.FIRE); // Quick match: the forced tutorial comes first
+        assertEquals(MATCH, Phone.waitForState(MATCH, 30000));
+        Thread.sleep(1500);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("pause", 62, Phone.waitForState(62, 5000));
+        Phone.select(66); // skip the tutorial
+        assertEquals(MATCH, Phone.waitForStateOtherThan(62, 30000));
+        Phone.waitForState(MATCH, 30000);
+    }
+
+    private static int mode() throws Exception {
+        return Phone.getInt("GameState", "currentMode");
+    }
+
+    private static Object controlled() throws Exception {
+        return Phone.get("GameState", "cursorEntity");
+    }
+
+    private static int field(Object unit, String name) throws Exception {
+        return unit.getClass().getField(name).getInt(unit);
+    }
+
+    /** Presses FIRE until the kick-off is taken (the taker waits for the others to line up). */
+    private static void kickOff() throws Throwable {
+        for (int tries = 0; mode() == 1 && tries < 20; tries++) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    /** Lets the controlled player stop, then holds the key: how far it went along y. */
+    private static int move(int key) throws Throwable {
+        Thread.sleep(1000);
+        Object player = controlled();
+        int y = field(player, "posY2");
+        Phone.hold(key, 600);
+        return field(player, "posY2") - y;
+    }
+
+    @Test
+    public void a_firstHalfFromTheWalkOnToTheSecondHalf() throws Throwable {
+        assertEquals("a quick match", 1, Phone.getInt("GameScreen", "gameType"));
+        assertEquals("walk-on", 0, mode());
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(500);
+        assertEquals("LSK skips the walk-on to the kick-off", 1, mode());
+
+        Object taker = controlled();
+        kickOff();
+        assertEquals("FIRE takes the kick-off", 2, mode());
+        assertNotSame("the pass hands control to the receiver", taker, controlled());
+
+        int clock = Phone.getInt("GameState", "rangeR");
+        Thread.sleep(2000);
+        int ticks = Phone.getInt("GameState", "rangeR") - clock;
+        assertTrue("16 ticks a second: " + ticks, ticks >= 24 && ticks <= 40);
+
+        Phone.set("GameState", "rangeR", Phone.getInt("GameState", "minDelay") + 200);
+        assertEquals("half-time", HALF_TIME, Phone.waitForState(HALF_TIME, 30000));
+        Phone.select(63); // Continue
+        assertEquals(MATCH, Phone.waitForState(MATCH, 10000));
+        assertEquals("second half", 1, Phone.getInt("GameState", "frameCounter"));
+        kickOff();
+        long end = System.currentTimeMillis() + 10000;
+        while (mode() != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("second half under way", 2, mode());
+
+        // 8-way movement of the controlled player: '2' up (+y), '8' down (-y).
+        int up = move('2');
+        assertTrue("up " + up, up > 100);
+        int down = move('8');
+        assertTrue("down " + down, down < -100);
+    }
+
+    /**
+     * Every shoot-out kick is taken: the computer's takers run up to the ball even when their last
+     * state left them standing (set-piece takes enable steering), and the shoot-out ends.
+     */
+    @Test
+    public void b_extraTimeAndAShootOutPlayedToTheEnd() throws Throwable {
+        long end = System.currentTimeMillis() + 90000;
+        int state;
+        while ((state = Phone.state()) == MATCH || state == HALF_TIME) {
+            assertTrue("periods end", System.currentTimeMillis() < end);
+            if (state == HALF_TIME) {
+                Phone.select(63);
+                Phone.waitForState(MATCH, 10000);
+            } else if (mode() == 15) {
+                break;
+            } else if (mode() == 1) {
+                kickOff();
+            } else if (mode() == 2 && Phone.getInt("GameState", "rangeR") < Phone.getInt("GameState", "minDelay")) {
+                Phone.set("GameState", "rangeR", Phone.getInt("GameState", "minDelay") + 200);
+            }
+            Thread.sleep(300);
+        }
+        assumeTrue("level after extra time", mode() == 15);
+
+        end = System.currentTimeMillis() + 100000;
+        while (Phone.state() == MATCH) {
+            assertTrue("the shoot-out ends", System.currentTimeMillis() < end);
+            Phone.hold(Phone.FIRE, 250); // our taker shoots; it does nothing on the other kicks
+            Thread.sleep(700);
+        }
+        assertEquals("statistics after the shoot-out", 49, Phone.state());
+        int[] counters = (int[]) Phone.get("GameState", "counters");
+        assertTrue("both sides kicked", (counters[2] >> 8) != 0 && (counters[3] >> 8) != 0);
+    }
+}

@@ -4803,7 +4803,7 @@ public final class Unit {
         } else {
             this.animFrame = 93;
         }
-        if (canUseItem()) {
+        if (tryAimedFire()) {
             return;
         }
         if ((this.abilities & 4) != 0) {

@@ -131,4 +131,50 @@ final class Phone {
             rs.closeRecordStore();
         }
     }
+
+    /** The first matches are the forced tutorial: pause it and pick skip, as a user would. */
+    static void skipTutorial() throws Throwable {
+        waitForState(63, 20000);
+        if (getInt("GameScreen", "gameType") != 16) {
+            return;
+        }
+        for (int tries = 0; state() != 62 && tries < 10; tries++) {
+            press(RIGHT_SOFT);
+        }
+        select(66);
+        long end = System.currentTimeMillis() + 5000;
+        while (getInt("GameScreen", "gameType") == 16 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        waitForState(63, 3000);
+    }
+
+    /**
+     * LSK skips the walk-on, FIRE takes a kick-off or a restart of ours (the clock waits for them):
+     * returns once the ball is in open play.
+     */
+    static void kickOff() throws Throwable {
+        long end = System.currentTimeMillis() + 15000;
+        int mode;
+        while ((mode = getInt("GameState", "currentMode")) != 2 && System.currentTimeMillis() < end) {
+            press(mode == 0 ? LEFT_SOFT : FIRE);
+        }
+    }
+
+    /**
+     * Shortens the period: the clock is set just before it runs out, then the match plays on (FIRE
+     * takes any restart that waits for us) until the break; returns the break's state.
+     */
+    static int endPeriod() throws Throwable {
+        set("GameState", "rangeR", getInt("GameState", "minDelay") + getInt("GameState", "randomDelay") - 8);
+        long end = System.currentTimeMillis() + 30000;
+        while (state() == 63 && System.currentTimeMillis() < end) {
+            int mode = getInt("GameState", "currentMode");
+            if (mode != 2 && mode != 3 && mode != 16) {
+                hold(FIRE, 150);
+            }
+            Thread.sleep(200);
+        }
+        return waitForStateOtherThan(63, 1000);
+    }
 }

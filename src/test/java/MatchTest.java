@@ -64,7 +64,9 @@ public class MatchTest {
         assertEquals("a quick match", 1, Phone.getInt("GameScreen", "gameType"));
         assertEquals("walk-on", 0, mode());
         Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(500);
+        for (long end = System.currentTimeMillis() + 3000; mode() == 0 && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         assertEquals("LSK skips the walk-on to the kick-off", 1, mode());
 
         Object taker = controlled();

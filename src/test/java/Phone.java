@@ -84,10 +84,22 @@ final class Phone {
 
     /** Holds a key down; the game reads keys once a tick (62 ms), so shorter taps are lost. */
     static void hold(int keyCode, int millis) throws Throwable {
+        int tick = getInt("GameScreen", "bonusIndex");
         keyPressed.invoke(keyCode);
         Thread.sleep(millis);
+        // A slow tick (a screen loading its images) must not swallow the press or the release.
+        waitForTicks(tick, 2);
+        tick = getInt("GameScreen", "bonusIndex");
         keyReleased.invoke(keyCode);
         Thread.sleep(100);
+        waitForTicks(tick, 2);
+    }
+
+    private static void waitForTicks(int since, int ticks) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (getInt("GameScreen", "bonusIndex") - since < ticks && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     /** A key pressed as a user would, once the screen shows its soft labels and takes keys. */
@@ -106,10 +118,14 @@ final class Phone {
     static void moveTo(int rowId) throws Throwable {
         Thread.sleep(400);
         int target = -1;
-        for (int i = 0; i < getInt("GameScreen", "altOffsetY"); i++) {
-            if (getInt("GameScreen", "cubeTypes", i) == rowId) {
-                target = i;
+        // A screen sets up its rows on its first tick, which can come late after a slow load.
+        for (long end = System.currentTimeMillis() + 3000; target < 0 && System.currentTimeMillis() < end;) {
+            for (int i = 0; i < getInt("GameScreen", "altOffsetY"); i++) {
+                if (getInt("GameScreen", "cubeTypes", i) == rowId) {
+                    target = i;
+                }
             }
+            Thread.sleep(target < 0 ? 50 : 0);
         }
         if (target < 0) {
             throw new AssertionError("row " + rowId + " is not on screen " + state());

@@ -9122,7 +9122,7 @@ public final class GameScreen extends Canvas
     private static final void initSaveSlots()
     {
         // Pages hold eight entries. The page is chosen so the last used entry is visible.
-        progressMax = fadeDelay / 8;
+        progressMax = fadeMax / 8;
         
         cubeTypes = actionTables [54];
         initItemList (60);
@@ -9220,7 +9220,7 @@ public final class GameScreen extends Canvas
         
         // gameSpeed is the highest unlocked level, so the menu opens on it and on its page of
         // five.
-        progressMax = fadeDelay = menuStep;
+        progressMax = fadeMax = menuStep;
         progressMax /= 5;
         
         cubeTypes = actionTables[58];

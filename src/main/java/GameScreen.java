@@ -8734,7 +8734,7 @@ public final class GameScreen extends Canvas
                 openResource("/m");
                 if (cubeTypes[winType] == 93) {
                     if (winType == 3) {
-                        heldKey = 540;
+                        repeatKey = 540;
                     } else {
                         readBufferA(2430, 219);
                         // Palette entries are stored as 3 bytes (RGB) each.
@@ -8744,7 +8744,7 @@ public final class GameScreen extends Canvas
                             hashes[entry] = (assetData[paletteOffset++] & 255) << 16 | (assetData[paletteOffset++] & 255) << 8 | assetData[paletteOffset++] & 255;
                         }
 
-                        heldKey = 0;
+                        repeatKey = 0;
                     }
                 }
 
@@ -8759,7 +8759,7 @@ public final class GameScreen extends Canvas
                 }
 
                 releaseBuffers();
-                repeatKey = heldKey;
+                heldKey = repeatKey;
                 loadSpriteCells(false, false);
                 bufferRows[0] = buildPathData(0);
             }
@@ -8801,8 +8801,8 @@ public final class GameScreen extends Canvas
         if ((keyState[4] & 64) != 0) {
             setState(-1);
         } else if ((keyState[4] & 32) != 0) {
-            // Restores the value that drawLoadingGrid stored in colorBaseIndex.
-            heldKey = repeatKey;
+            // Keeps the pool left after the edits as the saved pool.
+            repeatKey = heldKey;
 
             for (int slot = 0; slot < 16; ++slot) {
                 byte[] shape = slots[indexBase + slot].ammo;

@@ -1939,7 +1939,7 @@ public final class GameScreen extends Canvas
 
 	public static final boolean checkSlotReady(boolean matchEnded) {
 		// Goals are checked only in mode 8. Goal types 1-3 need goalType+1 goals, type 4 needs a
-		// three-goal margin, and exceeding timeLimit fails.
+		// three-goal margin, and a period past the limit fails.
 		if (8 == gameType) {
 			if (matchEnded) {
 				if (activePlayer == (GameState.displayFlags & 3)) {
@@ -1964,7 +1964,7 @@ public final class GameScreen extends Canvas
 				return true;
 			}
 
-			if (cameraY < GameState.elapsedTime) {
+			if (cameraY < GameState.frameCounter) {
 				halfFinished = false;
 				setState(85);
 				return true;

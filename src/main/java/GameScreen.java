@@ -5140,18 +5140,18 @@ public final class GameScreen extends Canvas
 			readSlotEntry(activePlayer, playerTeamId);
 			readSlotEntry(opponentIndex, opponentTeamId);
 			closeStream();
-			releaseBuffers();
+			arrangeSlots();
 			buildSlotImage(activePlayer);
 			buildSlotImage(opponentIndex);
-			// Setting 11 maps to kick value 0 and anything above to 10, with the raw setting
-			// passed to setKickMode. Lower settings are used as they are.
+			// Setting 11 maps to kick value 0 and anything above to 10, and that substitute is
+			// swapped into the slot. Lower settings are used as they are.
 			if (kickSetting >= 11) {
 				if (kickSetting == 11) {
 					cursorX2 = 0;
 				} else {
 					cursorX2 = 10;
 				}
-				setMode(cursorX2, kickSetting);
+				swapSlots(indexBase + cursorX2, indexBase + kickSetting);
 				GameState.globalN = cursorX2;
 			} else {
 				GameState.globalN = kickSetting;
@@ -8207,7 +8207,7 @@ public final class GameScreen extends Canvas
                             cursorX2 = 10;
                         }
 
-                        readSlotEntry(cursorX2, winType);
+                        swapSlots(indexBase + cursorX2, indexBase + winType);
                         GameState.globalN = cursorX2;
                     } else {
                         GameState.globalN = winType;

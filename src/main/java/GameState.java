@@ -683,7 +683,7 @@ public final class GameState {
 		lastLane = -1;
 		flags = 0;
 		counterB = 0;
-		GameScreen.viewTop = 0;
+		GameScreen.awayScore = 0;
 		Unit.resetState();
 
 		// Game type 64 starts on the away side; all other types start on the active player.
@@ -938,7 +938,7 @@ public final class GameState {
 		{
 			GameScreen.gameType = GameScreen.gameSubType;
 			GameScreen.gameSubType = -1;
-			GameScreen.viewTop = 0;
+			GameScreen.awayScore = 0;
 			pauseCountdown = 0;
 			combo = 0;
 			currentStage = 12;
@@ -5105,7 +5105,7 @@ public final class GameState {
                     }
                     break;
                 case 2:
-                    if (16 == GameScreen.gameType && 0 == GameScreen.viewTop) {
+                    if (16 == GameScreen.gameType && 0 == GameScreen.awayScore) {
                         // In game type 16 at countdown 0, stage 6 fails when the active player's
                         // flag bit is set: bit 8 for player 0, bit 4 for player 1.
                         if (6 == currentStage && ((0 == GameScreen.activePlayer && 0 != (flags & 8)) || (1 == GameScreen.activePlayer && 0 != (flags & 4)))) {
@@ -6317,7 +6317,7 @@ public final class GameState {
                         anchorPos[1] = pairBuffer[1];
                         break tick;
                     case 2:
-                        if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128 && GameScreen.viewTop == 0) {
+                        if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128 && GameScreen.awayScore == 0) {
                             // In game type 32 the timer starts once the camera settles, and
                             // elapsedTime counts from hoverIndex.
                             if (GameScreen.gameType == 32) {

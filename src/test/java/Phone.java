@@ -100,6 +100,56 @@ final class Phone {
         press(FIRE);
     }
 
+    /**
+     * Plays the match on screen to its end as quickly as a user can: skips a forced tutorial
+     * (pause, "skip") and the walk-on, ends each period at its kick-off (the clock brought to the
+     * period's end, a shortened wait), goes on from the break screens and replays, and in a
+     * shoot-out takes its own kicks with a short charge and leaves its keeper in the middle.
+     * Returns the first state outside the match screens, or -1 when the time is up.
+     */
+    static int playMatch(long millis) throws Throwable {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int state = state();
+            if (state == 48) {
+                press(FIRE);
+                waitForStateOtherThan(48, 5000);
+            } else if (state == 64) {
+                press(RIGHT_SOFT);
+            } else if (state != 63 && state != 7) {
+                return state;
+            } else if (getInt("GameScreen", "gameType") == 16 && state == 63) {
+                press(RIGHT_SOFT);
+                waitForState(62, 3000);
+                select(66);
+                waitForState(63, 3000);
+            } else {
+                int mode = getInt("GameState", "currentMode");
+                boolean ours = getInt("GameState", "slotCount") == getInt("GameScreen", "activePlayer");
+                if (mode == 0) {
+                    press(LEFT_SOFT);
+                } else if (mode == 1 && getInt("GameState", "frameCounter") < 4) {
+                    int periodEnd = getInt("GameState", "minDelay") + getInt("GameState", "randomDelay");
+                    if (getInt("GameState", "rangeR") < periodEnd) {
+                        set("GameState", "rangeR", periodEnd);
+                    }
+                    if (ours) {
+                        press(FIRE);
+                    }
+                } else if (mode == 15 && ours) {
+                    Thread.sleep(600);
+                    hold(FIRE, 250);
+                    long kick = System.currentTimeMillis() + 10000;
+                    while (getInt("GameState", "currentMode") == 15 && System.currentTimeMillis() < kick) {
+                        Thread.sleep(50);
+                    }
+                }
+                Thread.sleep(100);
+            }
+        }
+        return -1;
+    }
+
     private static Field field(String className, String name) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(name);
         f.setAccessible(true);

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Practice (83): free practice with the opponents and hints picked on 13, and the tutorial. */
+public class PracticeTest {
+    @Test
+    public void practiceTakesItsSettingsAndTheTutorialPassesALesson() throws Throwable {
+        Phone.toMainMenu();
+        Phone.select(108);
+        assertEquals("practice menu", 83, Phone.waitForState(83, 5000));
+
+        // Free practice: 41 -> 42 -> 13, three opponents and hints on, as a user sets them.
+        Phone.select(5);
+        assertEquals(41, Phone.waitForState(41, 5000));
+        assertEquals("free practice", 4, Phone.getInt("GameScreen", "gameType"));
+        Phone.press(Phone.FIRE);
+        assertEquals(42, Phone.waitForState(42, 5000));
+        Phone.press(Phone.FIRE);
+        assertEquals("kick-off options", 13, Phone.waitForState(13, 5000));
+        // Row 51 (opponents) is the third row; RIGHT raises the count.
+        for (int i = 0; i < 10 && Phone.getInt("GameScreen", "winType") != 2; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        for (int i = 0; i < 12 && Phone.getInt("GameScreen", "settings", 22) != 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertEquals("three opponents picked", 3, Phone.getInt("GameScreen", "settings", 22));
+        assertEquals("hints on", 1, Phone.getInt("GameScreen", "settings", 20));
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(63, Phone.waitForState(63, 30000));
+        int alive = 0;
+        Object[] units = (Object[]) Phone.get("GameState", "units");
+        for (int i = 11; i < 22; i++) {
+            java.lang.reflect.Field dead = units[i].getClass().getDeclaredField("dead");
+            dead.setAccessible(true);
+            if (!dead.getBoolean(units[i])) {
+                alive++;
+            }
+        }
+        assertEquals("three opponents on the pitch", 3, alive);
+        assertNotNull("a hint is shown", Phone.get("GameState", "currentText"));
+        for (int i = 0; i < 10 && Phone.getInt("GameState", "currentMode") != 2; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals("practice plays on from the kick-off", 2, Phone.getInt("GameState", "currentMode"));
+        Thread.sleep(2000);
+        assertEquals("practice has no match clock", 0, Phone.getInt("GameState", "rangeR"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("pause", 62, Phone.waitForState(62, 3000));
+        Phone.select(67);
+        assertEquals("quit?", 51, Phone.waitForState(51, 3000));
+        Phone.select(12);
+        assertEquals("main menu", 5, Phone.waitForState(5, 10000));
+
+        // The tutorial from 83: the first lesson is the intro, the second is passed by steering
+        // in five of the eight directions, after which the third lesson starts.
+        Phone.select(108);
+        assertEquals(83, Phone.waitForState(83, 5000));
+        Phone.select(109);
+        assertEquals(13, Phone.waitForState(13, 5000));
+        assertEquals("tutorial", 16, Phone.getInt("GameScreen", "gameType"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(63, Phone.waitForState(63, 30000));
+        waitForStage(0);
+        confirmLessonText();
+        waitForStage(1);
+        confirmLessonText();
+        for (int i = 0; i < 10 && Phone.getInt("GameState", "currentMode") != 2; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        int[] directions = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, '3', '7'};
+        for (int key : directions) {
+            Phone.hold(key, 400);
+        }
+        waitForStage(2);
+        assertEquals("lesson 2's text", Phone.get("GameScreen", "pendingText"),
+            ((String[]) Phone.get("GameScreen", "menuTexts"))[419]);
+    }
+
+    /** A lesson's text holds its countdown at 9 until FIRE. */
+    private static void confirmLessonText() throws Throwable {
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.getInt("GameScreen", "awayScore") != 9 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Phone.hold(Phone.FIRE, 150);
+    }
+
+    private static void waitForStage(int stage) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.getInt("GameState", "currentStage") != stage && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("tutorial lesson", stage, Phone.getInt("GameState", "currentStage"));
+    }
+}

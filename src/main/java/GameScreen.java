@@ -1939,7 +1939,7 @@ public final class GameScreen extends Canvas
 
 	public static final boolean checkSlotReady(boolean matchEnded) {
 		// Goals are checked only in mode 8. Goal types 1-3 need goalType+1 goals, type 4 needs a
-		// three-goal margin, and exceeding timeLimit fails.
+		// three-goal margin, and a period past the limit fails.
 		if (8 == gameType) {
 			if (matchEnded) {
 				if (activePlayer == (GameState.displayFlags & 3)) {
@@ -1964,7 +1964,7 @@ public final class GameScreen extends Canvas
 				return true;
 			}
 
-			if (cameraY < GameState.elapsedTime) {
+			if (cameraY < GameState.frameCounter) {
 				halfFinished = false;
 				setState(85);
 				return true;
@@ -5140,18 +5140,18 @@ public final class GameScreen extends Canvas
 			readSlotEntry(activePlayer, playerTeamId);
 			readSlotEntry(opponentIndex, opponentTeamId);
 			closeStream();
-			releaseBuffers();
+			arrangeSlots();
 			buildSlotImage(activePlayer);
 			buildSlotImage(opponentIndex);
-			// Setting 11 maps to kick value 0 and anything above to 10, with the raw setting
-			// passed to setKickMode. Lower settings are used as they are.
+			// Setting 11 maps to kick value 0 and anything above to 10, and that substitute is
+			// swapped into the slot. Lower settings are used as they are.
 			if (kickSetting >= 11) {
 				if (kickSetting == 11) {
 					cursorX2 = 0;
 				} else {
 					cursorX2 = 10;
 				}
-				setMode(cursorX2, kickSetting);
+				swapSlots(indexBase + cursorX2, indexBase + kickSetting);
 				GameState.globalN = cursorX2;
 			} else {
 				GameState.globalN = kickSetting;
@@ -8207,7 +8207,7 @@ public final class GameScreen extends Canvas
                             cursorX2 = 10;
                         }
 
-                        readSlotEntry(cursorX2, winType);
+                        swapSlots(indexBase + cursorX2, indexBase + winType);
                         GameState.globalN = cursorX2;
                     } else {
                         GameState.globalN = winType;
@@ -8734,7 +8734,7 @@ public final class GameScreen extends Canvas
                 openResource("/m");
                 if (cubeTypes[winType] == 93) {
                     if (winType == 3) {
-                        heldKey = 540;
+                        repeatKey = 540;
                     } else {
                         readBufferA(2430, 219);
                         // Palette entries are stored as 3 bytes (RGB) each.
@@ -8744,7 +8744,7 @@ public final class GameScreen extends Canvas
                             hashes[entry] = (assetData[paletteOffset++] & 255) << 16 | (assetData[paletteOffset++] & 255) << 8 | assetData[paletteOffset++] & 255;
                         }
 
-                        heldKey = 0;
+                        repeatKey = 0;
                     }
                 }
 
@@ -8759,7 +8759,7 @@ public final class GameScreen extends Canvas
                 }
 
                 releaseBuffers();
-                repeatKey = heldKey;
+                heldKey = repeatKey;
                 loadSpriteCells(false, false);
                 bufferRows[0] = buildPathData(0);
             }
@@ -8801,8 +8801,8 @@ public final class GameScreen extends Canvas
         if ((keyState[4] & 64) != 0) {
             setState(-1);
         } else if ((keyState[4] & 32) != 0) {
-            // Restores the value that drawLoadingGrid stored in colorBaseIndex.
-            heldKey = repeatKey;
+            // Keeps the pool left after the edits as the saved pool.
+            repeatKey = heldKey;
 
             for (int slot = 0; slot < 16; ++slot) {
                 byte[] shape = slots[indexBase + slot].ammo;
@@ -9122,7 +9122,7 @@ public final class GameScreen extends Canvas
     private static final void initSaveSlots()
     {
         // Pages hold eight entries. The page is chosen so the last used entry is visible.
-        progressMax = fadeDelay / 8;
+        progressMax = fadeMax / 8;
         
         cubeTypes = actionTables [54];
         initItemList (60);
@@ -9220,7 +9220,7 @@ public final class GameScreen extends Canvas
         
         // gameSpeed is the highest unlocked level, so the menu opens on it and on its page of
         // five.
-        progressMax = fadeDelay = menuStep;
+        progressMax = fadeMax = menuStep;
         progressMax /= 5;
         
         cubeTypes = actionTables[58];

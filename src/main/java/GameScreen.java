@@ -7749,7 +7749,7 @@ public final class GameScreen extends Canvas
                     setRowKey(78, 258);
                 }
                 // Every entry but the last gets value 39, and the last gets 55.
-                if (blinkTimer < countdown - 1) {
+                if (fadeMax < blinkTimer - 1) {
                     setRowValue(78, 39);
                 }
                 else {

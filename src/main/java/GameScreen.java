@@ -2412,7 +2412,7 @@ public final class GameScreen extends Canvas
 						levelBytes[i] = (byte) i;
 					}
 					if ((phase & 2) != 0) {
-						fontData = new byte[(gravity >> 2) * 18];
+						dataBuffer = new byte[(gravity >> 2) * 18];
 					}
 					settings[14] = 0;
 				} else {
@@ -2493,8 +2493,8 @@ public final class GameScreen extends Canvas
 		cellWeights = null;
 		levelBytes = null;
 		dataBytes = null;
+		nameBuffer = null;
 		dataBuffer = null;
-		fontData = null;
 		dataQueue = null;
 		entryIndex = null;
 		phase = 0;
@@ -2724,8 +2724,8 @@ public final class GameScreen extends Canvas
 		if ((gameType & 0xA00) != 0) {
 			if ((phase & 1) != 0) {
 				if ((phase & 2) != 0) {
-					for (int i = 0; i < fontData.length; ++i) {
-						fontData[i] = data[pos++];
+					for (int i = 0; i < dataBuffer.length; ++i) {
+						dataBuffer[i] = data[pos++];
 					}
 				}
 				pos = readStats(data, pos);
@@ -2961,12 +2961,12 @@ public final class GameScreen extends Canvas
 		// three per pairing (points, goal difference, its goals as second side minus the other's).
 		int slot = (group = low >> 2) * 18 + gameData[low - (group << 2)] + (first - low - 1) * 3;
 		if (lowGoals > highGoals) {
-			fontData[slot] += 3;
+			dataBuffer[slot] += 3;
 		} else if (lowGoals < highGoals) {
-			fontData[slot] -= 3;
+			dataBuffer[slot] -= 3;
 		}
-		fontData[slot + 1] += (byte) (lowGoals - highGoals);
-		fontData[slot + 2] += awayDelta;
+		dataBuffer[slot + 1] += (byte) (lowGoals - highGoals);
+		dataBuffer[slot + 2] += awayDelta;
 	}
 
 	public static final boolean isDecidingLeg() {
@@ -3032,7 +3032,7 @@ public final class GameScreen extends Canvas
 							// below challenger and the pair offset challenger - holder - 1 is
 							// never negative.
 							int slot = (group = holder >> 2) * 18 + gameData[holder - (group << 2)] + (challenger - holder - 1) * 3;
-							if (fontData[slot] < 0 || fontData[slot + 1] < 0 || fontData[slot + 2] < 0) {
+							if (dataBuffer[slot] < 0 || dataBuffer[slot + 1] < 0 || dataBuffer[slot + 2] < 0) {
 								headToHead = 1;
 							} else {
 								headToHead = 0;

@@ -5555,7 +5555,7 @@ public final class GameScreen extends Canvas
                 if (!answered) {
                     if ((phase & 2) != 0) {
                         // draw the knockout pairings from the group winners and runners-up
-                        int slotCount = (gravity >> 1) + frameHeight;
+                        int slotCount = (gravity >> 1) + headerHeight;
                         int groups = gravity >> 2;
                         int poolSize;
                         // Each pool holds one team per group, and the index is the group.
@@ -5568,7 +5568,7 @@ public final class GameScreen extends Canvas
                             firstPool[group] = levelBytes[group << 2];
                             secondPool[group] = levelBytes[(group << 2) + 1];
                         }
-                        for (int extra = 0; extra < frameHeight >> 1; extra++) {
+                        for (int extra = 0; extra < headerHeight >> 1; extra++) {
                             firstPool[groups + extra] = gravity + (extra << 1);
                             secondPool[groups + extra] = gravity + (extra << 1) + 1;
                         }
@@ -5646,7 +5646,7 @@ public final class GameScreen extends Canvas
                     } else {
                         settings[14] = 1;
                         int slotCount;
-                        int[] order = new int[slotCount = (gravity >> 1) + frameHeight];
+                        int[] order = new int[slotCount = (gravity >> 1) + headerHeight];
                         int slot = 0;
                         // Takes two groups of four at a time. Example with teamCount 16 and no
                         // extras, so slotCount is 8: order[0] is the first of group A, order[1]

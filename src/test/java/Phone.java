@@ -100,6 +100,45 @@ final class Phone {
         press(FIRE);
     }
 
+    /**
+     * Plays the match on screen to its statistics (49) as a user would: a forced tutorial is
+     * skipped from the pause menu (row 66), the walk-on with LSK, a kick-off of ours with FIRE,
+     * half-time with Continue, shoot-out kicks with a held FIRE. Only the wait is shortened: the
+     * clock is moved near the end of each period.
+     */
+    static void playMatch() throws Throwable {
+        long end = System.currentTimeMillis() + 240000;
+        while (state() != 49 && System.currentTimeMillis() < end) {
+            int state = state();
+            if (state == 48) {
+                press(FIRE);
+                waitForStateOtherThan(48, 5000);
+            } else if (state != 63) {
+                Thread.sleep(100);
+            } else if (getInt("GameScreen", "gameType") == 16) {
+                press(RIGHT_SOFT);
+                waitForState(62, 3000);
+                select(66);
+                waitForStateOtherThan(62, 5000);
+            } else {
+                int mode = getInt("GameState", "currentMode");
+                if (mode == 0) {
+                    press(LEFT_SOFT);
+                } else if (mode == 1) {
+                    press(FIRE);
+                } else if (mode == 15) {
+                    hold(FIRE, 800);
+                } else {
+                    int periodEnd = getInt("GameState", "minDelay") + getInt("GameState", "randomDelay");
+                    if (mode == 2 && getInt("GameState", "rangeR") < periodEnd - 30) {
+                        set("GameState", "rangeR", periodEnd - 8);
+                    }
+                    Thread.sleep(200);
+                }
+            }
+        }
+    }
+
     private static Field field(String className, String name) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(name);
         f.setAccessible(true);

@@ -10129,7 +10129,7 @@ public final class GameScreen extends Canvas
                     if (globalXOffset == 0) {
                         initStateStack();
                     }
-                    headerImage = null;
+                    cursorImage = null;
                     System.gc();
                     break;
                 case 36:
@@ -10701,7 +10701,7 @@ public final class GameScreen extends Canvas
                         break;
                     }
                 case 53:
-                    headerImage = null;
+                    cursorImage = null;
                     headerText = null;
                     System.gc();
                     break;
@@ -10843,7 +10843,7 @@ public final class GameScreen extends Canvas
                     }
                     break;
                 case 76:
-                    headerImage = null;
+                    cursorImage = null;
                     System.gc();
                     break;
                 case 80:

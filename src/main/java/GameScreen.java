@@ -7898,7 +7898,7 @@ public final class GameScreen extends Canvas
         }
         // For gameType 1024, until answered, a separate table is shown with fixed key 259 and
         // value 37.
-        if (gameType == 1024 && !GameScreen.hasSaveData) {
+        if (gameType == 1024 && !answered) {
             GameScreen.cubeTypes = actionTables[42];
             setRowKey(76, 259);
             setRowValue(76, 37);

@@ -109,6 +109,15 @@ public class CompetitionTest {
             Phone.waitForStateOtherThan(state, 3000);
         }
         assertEquals("back to the main menu", 5, Phone.state());
+        // The trophy room frees its own picture, not the European cup's format pictures.
+        Phone.select(55);
+        assertEquals("records", 58, Phone.waitForState(58, 3000));
+        Phone.select(88);
+        assertEquals("trophy room", 76, Phone.waitForState(76, 3000));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(58, Phone.waitForState(58, 3000));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(5, Phone.waitForState(5, 3000));
         Phone.select(27);
         assertEquals("settings", 27, Phone.waitForState(27, 3000));
         Phone.press(Phone.LEFT_SOFT);

@@ -2412,7 +2412,7 @@ public final class GameScreen extends Canvas
 						levelBytes[i] = (byte) i;
 					}
 					if ((phase & 2) != 0) {
-						fontData = new byte[(gravity >> 2) * 18];
+						dataBuffer = new byte[(gravity >> 2) * 18];
 					}
 					settings[14] = 0;
 				} else {
@@ -2493,8 +2493,8 @@ public final class GameScreen extends Canvas
 		cellWeights = null;
 		levelBytes = null;
 		dataBytes = null;
+		nameBuffer = null;
 		dataBuffer = null;
-		fontData = null;
 		dataQueue = null;
 		entryIndex = null;
 		phase = 0;
@@ -2724,8 +2724,8 @@ public final class GameScreen extends Canvas
 		if ((gameType & 0xA00) != 0) {
 			if ((phase & 1) != 0) {
 				if ((phase & 2) != 0) {
-					for (int i = 0; i < fontData.length; ++i) {
-						fontData[i] = data[pos++];
+					for (int i = 0; i < dataBuffer.length; ++i) {
+						dataBuffer[i] = data[pos++];
 					}
 				}
 				pos = readStats(data, pos);
@@ -2961,12 +2961,12 @@ public final class GameScreen extends Canvas
 		// three per pairing (points, goal difference, its goals as second side minus the other's).
 		int slot = (group = low >> 2) * 18 + gameData[low - (group << 2)] + (first - low - 1) * 3;
 		if (lowGoals > highGoals) {
-			fontData[slot] += 3;
+			dataBuffer[slot] += 3;
 		} else if (lowGoals < highGoals) {
-			fontData[slot] -= 3;
+			dataBuffer[slot] -= 3;
 		}
-		fontData[slot + 1] += (byte) (lowGoals - highGoals);
-		fontData[slot + 2] += awayDelta;
+		dataBuffer[slot + 1] += (byte) (lowGoals - highGoals);
+		dataBuffer[slot + 2] += awayDelta;
 	}
 
 	public static final boolean isDecidingLeg() {
@@ -3032,7 +3032,7 @@ public final class GameScreen extends Canvas
 							// below challenger and the pair offset challenger - holder - 1 is
 							// never negative.
 							int slot = (group = holder >> 2) * 18 + gameData[holder - (group << 2)] + (challenger - holder - 1) * 3;
-							if (fontData[slot] < 0 || fontData[slot + 1] < 0 || fontData[slot + 2] < 0) {
+							if (dataBuffer[slot] < 0 || dataBuffer[slot + 1] < 0 || dataBuffer[slot + 2] < 0) {
 								headToHead = 1;
 							} else {
 								headToHead = 0;
@@ -5555,7 +5555,7 @@ public final class GameScreen extends Canvas
                 if (!answered) {
                     if ((phase & 2) != 0) {
                         // draw the knockout pairings from the group winners and runners-up
-                        int slotCount = (gravity >> 1) + frameHeight;
+                        int slotCount = (gravity >> 1) + headerHeight;
                         int groups = gravity >> 2;
                         int poolSize;
                         // Each pool holds one team per group, and the index is the group.
@@ -5568,7 +5568,7 @@ public final class GameScreen extends Canvas
                             firstPool[group] = levelBytes[group << 2];
                             secondPool[group] = levelBytes[(group << 2) + 1];
                         }
-                        for (int extra = 0; extra < frameHeight >> 1; extra++) {
+                        for (int extra = 0; extra < headerHeight >> 1; extra++) {
                             firstPool[groups + extra] = gravity + (extra << 1);
                             secondPool[groups + extra] = gravity + (extra << 1) + 1;
                         }
@@ -5646,7 +5646,7 @@ public final class GameScreen extends Canvas
                     } else {
                         settings[14] = 1;
                         int slotCount;
-                        int[] order = new int[slotCount = (gravity >> 1) + frameHeight];
+                        int[] order = new int[slotCount = (gravity >> 1) + headerHeight];
                         int slot = 0;
                         // Takes two groups of four at a time. Example with teamCount 16 and no
                         // extras, so slotCount is 8: order[0] is the first of group A, order[1]
@@ -7749,7 +7749,7 @@ public final class GameScreen extends Canvas
                     setRowKey(78, 258);
                 }
                 // Every entry but the last gets value 39, and the last gets 55.
-                if (blinkTimer < countdown - 1) {
+                if (fadeMax < blinkTimer - 1) {
                     setRowValue(78, 39);
                 }
                 else {
@@ -7898,7 +7898,7 @@ public final class GameScreen extends Canvas
         }
         // For gameType 1024, until answered, a separate table is shown with fixed key 259 and
         // value 37.
-        if (gameType == 1024 && !GameScreen.hasSaveData) {
+        if (gameType == 1024 && !answered) {
             GameScreen.cubeTypes = actionTables[42];
             setRowKey(76, 259);
             setRowValue(76, 37);
@@ -10129,7 +10129,7 @@ public final class GameScreen extends Canvas
                     if (globalXOffset == 0) {
                         initStateStack();
                     }
-                    headerImage = null;
+                    cursorImage = null;
                     System.gc();
                     break;
                 case 36:
@@ -10701,7 +10701,7 @@ public final class GameScreen extends Canvas
                         break;
                     }
                 case 53:
-                    headerImage = null;
+                    cursorImage = null;
                     headerText = null;
                     System.gc();
                     break;
@@ -10843,7 +10843,7 @@ public final class GameScreen extends Canvas
                     }
                     break;
                 case 76:
-                    headerImage = null;
+                    cursorImage = null;
                     System.gc();
                     break;
                 case 80:

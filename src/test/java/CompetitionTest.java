@@ -103,12 +103,7 @@ public class CompetitionTest {
         }
 
         // European cup, 32 teams: its group rounds follow the stored round patterns.
-        for (int tries = 0; Phone.state() != 5 && tries < 3; tries++) {
-            int state = Phone.state();
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitForStateOtherThan(state, 3000);
-        }
-        assertEquals("back to the main menu", 5, Phone.state());
+        assertEquals("back to the main menu", 5, Phone.pressUntil(Phone.RIGHT_SOFT, 5));
         // The trophy room frees its own picture, not the European cup's format pictures.
         Phone.select(55);
         assertEquals("records", 58, Phone.waitForState(58, 3000));
@@ -179,7 +174,7 @@ public class CompetitionTest {
         toPreMatch();
         Phone.select(20);
         assertEquals("match", 63, Phone.waitForState(63, 30000));
-        Phone.playMatch();
+        assertEquals("match stats", 49, Phone.playMatch(240000));
         Phone.press(Phone.FIRE);
         assertEquals("post-match menu", 52, Phone.waitForState(52, 5000));
         Phone.select(78);

@@ -41,8 +41,7 @@ public class FriendlyTest {
         Phone.select(20);
         assertEquals("match", 63, Phone.waitForState(63, 30000));
 
-        Phone.playMatch();
-        assertEquals("statistics", 49, Phone.state());
+        assertEquals("match stats", 49, Phone.playMatch(240000));
         assertEquals("two halves, no extra time", 1, Phone.getInt("GameState", "frameCounter"));
         Phone.press(Phone.FIRE);
         assertEquals("post-match menu", 52, Phone.waitForState(52, 5000));

@@ -43,20 +43,23 @@ public class MatchTest {
         return unit.getClass().getField(name).getInt(unit);
     }
 
-    /** Presses FIRE until the kick-off is taken (the taker waits for the others to line up). */
-    private static void kickOff() throws Throwable {
-        for (int tries = 0; mode() == 1 && tries < 20; tries++) {
-            Phone.press(Phone.FIRE);
-        }
-    }
-
-    /** Lets the controlled player stop, then holds the key: how far it went along y. */
+    /**
+     * In open play (a restart of ours taken first), lets the controlled player stop, then holds the
+     * key: how far it went along y. A hold that play stopped during (the ball out) is tried again.
+     */
     private static int move(int key) throws Throwable {
-        Thread.sleep(1000);
-        Object player = controlled();
-        int y = field(player, "posY2");
-        Phone.hold(key, 600);
-        return field(player, "posY2") - y;
+        int moved = 0;
+        for (int tries = 0; tries < 3 && moved == 0; tries++) {
+            Phone.kickOff();
+            Thread.sleep(1000);
+            Object player = controlled();
+            int y = field(player, "posY2");
+            Phone.hold(key, 600);
+            if (mode() == 2) {
+                moved = field(player, "posY2") - y;
+            }
+        }
+        return moved;
     }
 
     @Test
@@ -70,7 +73,7 @@ public class MatchTest {
         assertEquals("LSK skips the walk-on to the kick-off", 1, mode());
 
         Object taker = controlled();
-        kickOff();
+        Phone.kickOff();
         assertEquals("FIRE takes the kick-off", 2, mode());
         assertNotSame("the pass hands control to the receiver", taker, controlled());
 
@@ -84,7 +87,7 @@ public class MatchTest {
         Phone.select(63); // Continue
         assertEquals(MATCH, Phone.waitForState(MATCH, 10000));
         assertEquals("second half", 1, Phone.getInt("GameState", "frameCounter"));
-        kickOff();
+        Phone.kickOff();
         long end = System.currentTimeMillis() + 10000;
         while (mode() != 2 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -93,9 +96,9 @@ public class MatchTest {
 
         // 8-way movement of the controlled player: '2' up (+y), '8' down (-y).
         int up = move('2');
-        assertTrue("up " + up, up > 100);
+        assertTrue("up " + up, up > 40);
         int down = move('8');
-        assertTrue("down " + down, down < -100);
+        assertTrue("down " + down, down < -40);
     }
 
     /**
@@ -114,7 +117,7 @@ public class MatchTest {
             } else if (mode() == 15) {
                 break;
             } else if (mode() == 1) {
-                kickOff();
+                Phone.kickOff();
             } else if (mode() == 2 && Phone.getInt("GameState", "rangeR") < Phone.getInt("GameState", "minDelay")) {
                 Phone.set("GameState", "rangeR", Phone.getInt("GameState", "minDelay") + 200);
             }

@@ -108,6 +108,23 @@ final class Phone {
         hold(keyCode, 150);
     }
 
+    /**
+     * Presses the key until the screen with this state shows: the state is checked just before each
+     * press, and each press waits for the screen it leaves, so none lands on the screen reached.
+     */
+    static int pressUntil(int keyCode, int state) throws Throwable {
+        for (int tries = 0; tries < 10; tries++) {
+            Thread.sleep(400);
+            int shown = state();
+            if (shown == state) {
+                break;
+            }
+            hold(keyCode, 150);
+            waitForStateOtherThan(shown, 2000);
+        }
+        return state();
+    }
+
     /** Moves the menu cursor to the row with this id and selects it. */
     static void select(int rowId) throws Throwable {
         moveTo(rowId);
@@ -185,45 +202,6 @@ final class Phone {
         return -1;
     }
 
-    /**
-     * Plays the match on screen to its statistics (49) as a user would: a forced tutorial is
-     * skipped from the pause menu (row 66), the walk-on with LSK, a kick-off of ours with FIRE,
-     * half-time with Continue, shoot-out kicks with a held FIRE. Only the wait is shortened: the
-     * clock is moved near the end of each period.
-     */
-    static void playMatch() throws Throwable {
-        long end = System.currentTimeMillis() + 240000;
-        while (state() != 49 && System.currentTimeMillis() < end) {
-            int state = state();
-            if (state == 48) {
-                press(FIRE);
-                waitForStateOtherThan(48, 5000);
-            } else if (state != 63) {
-                Thread.sleep(100);
-            } else if (getInt("GameScreen", "gameType") == 16) {
-                press(RIGHT_SOFT);
-                waitForState(62, 3000);
-                select(66);
-                waitForStateOtherThan(62, 5000);
-            } else {
-                int mode = getInt("GameState", "currentMode");
-                if (mode == 0) {
-                    press(LEFT_SOFT);
-                } else if (mode == 1) {
-                    press(FIRE);
-                } else if (mode == 15) {
-                    hold(FIRE, 800);
-                } else {
-                    int periodEnd = getInt("GameState", "minDelay") + getInt("GameState", "randomDelay");
-                    if (mode == 2 && getInt("GameState", "rangeR") < periodEnd - 30) {
-                        set("GameState", "rangeR", periodEnd - 8);
-                    }
-                    Thread.sleep(200);
-                }
-            }
-        }
-    }
-
     private static Field field(String className, String name) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(name);
         f.setAccessible(true);
@@ -262,9 +240,7 @@ final class Phone {
         if (getInt("GameScreen", "gameType") != 16) {
             return;
         }
-        for (int tries = 0; state() != 62 && tries < 10; tries++) {
-            press(RIGHT_SOFT);
-        }
+        pressUntil(RIGHT_SOFT, 62);
         select(66);
         long end = System.currentTimeMillis() + 5000;
         while (getInt("GameScreen", "gameType") == 16 && System.currentTimeMillis() < end) {

@@ -70,9 +70,11 @@ public class PracticeTest {
         for (int i = 0; i < 10 && Phone.getInt("GameState", "currentMode") != 2; i++) {
             Phone.press(Phone.FIRE);
         }
+        // The directions count only while the player is steered, so the user steers on until then.
         int[] directions = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, '3', '7'};
-        for (int key : directions) {
-            Phone.hold(key, 400);
+        long end = System.currentTimeMillis() + 30000;
+        for (int i = 0; Phone.getInt("GameState", "currentStage") == 1 && System.currentTimeMillis() < end; i++) {
+            Phone.hold(directions[i % directions.length], 400);
         }
         waitForStage(2);
         assertEquals("lesson 2's text", Phone.get("GameScreen", "pendingText"),

@@ -23,7 +23,7 @@ public class MatchTest {
         Phone.waitForState(6, 5000);
         Phone.press(Phone.FIRE); // Quick match: the forced tutorial comes first
         assertEquals(MATCH, Phone.waitForState(MATCH, 30000));
-        Thread.sleep(1500);
+        Phone.idle(24);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("pause", 62, Phone.waitForState(62, 5000));
         Phone.select(66); // skip the tutorial
@@ -51,10 +51,10 @@ public class MatchTest {
         int moved = 0;
         for (int tries = 0; tries < 3 && moved == 0; tries++) {
             Phone.kickOff();
-            Thread.sleep(1000);
+            Phone.idle(16);
             Object player = controlled();
             int y = field(player, "posY2");
-            Phone.hold(key, 600);
+            Phone.hold(key, 10);
             if (mode() == 2) {
                 moved = field(player, "posY2") - y;
             }
@@ -75,6 +75,8 @@ public class MatchTest {
         Object taker = controlled();
         Phone.kickOff();
         assertEquals("FIRE takes the kick-off", 2, mode());
+        // Control changes hands once the ball has left the taker and reached the receiver.
+        Phone.waitTicks(48, () -> Phone.get("GameState", "activePiece") != taker);
         assertNotSame("the pass hands control to the receiver", taker, controlled());
 
         int clock = Phone.getInt("GameState", "rangeR");
@@ -128,7 +130,7 @@ public class MatchTest {
         end = System.currentTimeMillis() + 100000;
         while (Phone.state() == MATCH) {
             assertTrue("the shoot-out ends", System.currentTimeMillis() < end);
-            Phone.hold(Phone.FIRE, 250); // our taker shoots; it does nothing on the other kicks
+            Phone.kick(); // our taker shoots; it does nothing on the other kicks
             Thread.sleep(700);
         }
         assertEquals("statistics after the shoot-out", 49, Phone.state());

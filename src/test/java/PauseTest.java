@@ -31,15 +31,15 @@ public class PauseTest {
             if (at == row) {
                 return;
             }
-            Phone.hold(at < row ? Phone.DOWN : Phone.UP, 100);
+            Phone.hold(at < row ? Phone.DOWN : Phone.UP, 2);
         }
     }
 
     private static void pick(int first, int second) throws Throwable {
         cursorTo(first);
-        Phone.hold(Phone.FIRE, 100);
+        Phone.hold(Phone.FIRE, 2);
         cursorTo(second);
-        Phone.hold(Phone.FIRE, 100);
+        Phone.hold(Phone.FIRE, 2);
     }
 
     private static void pause() throws Throwable {
@@ -76,17 +76,17 @@ public class PauseTest {
         Phone.select(64);
         assertEquals("replay", 64, Phone.waitForState(64, 3000));
         int start = history();
-        Thread.sleep(600);
+        Phone.idle(10);
         assertNotEquals("it plays", start, history());
         Phone.press(Phone.FIRE);
         int stopped = history();
-        Thread.sleep(300);
+        Phone.idle(5);
         assertEquals("FIRE pauses it", stopped, history());
-        Phone.hold(Phone.LEFT, 600);
+        Phone.hold(Phone.LEFT, 10);
         int back = (stopped - history() + 160) % 160;
         assertTrue("LEFT rewinds: " + back, back > 0 && back < 20);
         stopped = history();
-        Phone.hold(Phone.RIGHT, 600);
+        Phone.hold(Phone.RIGHT, 10);
         int forward = (history() - stopped + 160) % 160;
         assertTrue("RIGHT forwards: " + forward, forward > 0 && forward < 20);
         Phone.press(Phone.RIGHT_SOFT);
@@ -118,9 +118,9 @@ public class PauseTest {
         assertEquals("formation", 46, Phone.waitForState(46, 3000));
         int side = Phone.getInt("GameScreen", "activePlayer");
         int formation = ((int[][]) Phone.get("GameScreen", "slotData"))[side][2];
-        Phone.hold(Phone.DOWN, 100);
-        Phone.hold(Phone.DOWN, 100);
-        Phone.hold(Phone.RIGHT, 100);
+        Phone.hold(Phone.DOWN, 2);
+        Phone.hold(Phone.DOWN, 2);
+        Phone.hold(Phone.RIGHT, 2);
         int chosen = ((int[][]) Phone.get("GameScreen", "slotData"))[side][2];
         assertNotEquals("a formation and tactic chosen", formation, chosen);
         assertEquals("tactic B", 1, chosen & 3);
@@ -148,8 +148,8 @@ public class PauseTest {
         Phone.select(6);
         assertEquals("options", 14, Phone.waitForState(14, 3000));
         int radar = Phone.getInt("GameScreen", "settings", 8);
-        Phone.hold(Phone.DOWN, 100);
-        Phone.hold(Phone.RIGHT, 100);
+        Phone.hold(Phone.DOWN, 2);
+        Phone.hold(Phone.RIGHT, 2);
         assertNotEquals("radar changed", radar, Phone.getInt("GameScreen", "settings", 8));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(62, Phone.waitForState(62, 3000));

@@ -82,30 +82,65 @@ final class Phone {
         return state();
     }
 
-    /** Holds a key down; the game reads keys once a tick (62 ms), so shorter taps are lost. */
-    static void hold(int keyCode, int millis) throws Throwable {
-        int tick = getInt("GameScreen", "bonusIndex");
-        keyPressed.invoke(keyCode);
-        Thread.sleep(millis);
-        // A slow tick (a screen loading its images) must not swallow the press or the release.
-        waitForTicks(tick, 2);
-        tick = getInt("GameScreen", "bonusIndex");
-        keyReleased.invoke(keyCode);
-        Thread.sleep(100);
-        waitForTicks(tick, 2);
+    /** A condition on the game's state that a wait waits for. */
+    interface Check {
+        boolean met() throws Exception;
     }
 
-    private static void waitForTicks(int since, int ticks) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (getInt("GameScreen", "bonusIndex") - since < ticks && System.currentTimeMillis() < end) {
+    private static final Check NEVER = () -> false;
+
+    /**
+     * Lets the game run until the check is met or this many of its ticks (62 ms each on a quiet
+     * machine, GameScreen.bonusIndex) have passed; true if the check was met.
+     */
+    static boolean waitTicks(int ticks, Check check) throws Exception {
+        int start = getInt("GameScreen", "bonusIndex");
+        // A game that stops ticking altogether does not hold the test forever.
+        long end = System.currentTimeMillis() + 3000 + 250L * ticks;
+        while (!check.met()) {
+            if (getInt("GameScreen", "bonusIndex") - start >= ticks || System.currentTimeMillis() > end) {
+                return false;
+            }
             Thread.sleep(5);
         }
+        return true;
+    }
+
+    /** Lets the game run this many ticks. */
+    static void idle(int ticks) throws Exception {
+        waitTicks(ticks, NEVER);
+    }
+
+    /** Holds a key down for this many ticks; the game reads keys once a tick, so shorter taps are lost. */
+    static void hold(int keyCode, int ticks) throws Throwable {
+        holdUntil(keyCode, ticks, NEVER);
+    }
+
+    /** Holds a key down until the check is met, for two ticks at least and this many at most. */
+    static void holdUntil(int keyCode, int ticks, Check check) throws Throwable {
+        keyPressed.invoke(keyCode);
+        // The press and the release are each seen by a tick of their own.
+        idle(2);
+        waitTicks(ticks - 2, check);
+        keyReleased.invoke(keyCode);
+        idle(2);
+    }
+
+    /**
+     * Takes a kick or a shot: FIRE is held until the game has counted the charge (the control
+     * state Unit.sharedTable[1] at 32 or 256), and its release kicks.
+     */
+    static void kick() throws Throwable {
+        holdUntil(FIRE, 16, () -> {
+            int control = getInt("Unit", "sharedTable", 1);
+            return control == 32 || control == 256;
+        });
     }
 
     /** A key pressed as a user would, once the screen shows its soft labels and takes keys. */
     static void press(int keyCode) throws Throwable {
-        Thread.sleep(400);
-        hold(keyCode, 150);
+        idle(7);
+        hold(keyCode, 3);
     }
 
     /**
@@ -114,12 +149,12 @@ final class Phone {
      */
     static int pressUntil(int keyCode, int state) throws Throwable {
         for (int tries = 0; tries < 10; tries++) {
-            Thread.sleep(400);
+            idle(7);
             int shown = state();
             if (shown == state) {
                 break;
             }
-            hold(keyCode, 150);
+            hold(keyCode, 3);
             waitForStateOtherThan(shown, 2000);
         }
         return state();
@@ -133,7 +168,7 @@ final class Phone {
 
     /** Moves the menu cursor down to the row with this id. */
     static void moveTo(int rowId) throws Throwable {
-        Thread.sleep(400);
+        idle(7);
         int target = -1;
         // A screen sets up its rows on its first tick, which can come late after a slow load.
         for (long end = System.currentTimeMillis() + 3000; target < 0 && System.currentTimeMillis() < end;) {
@@ -189,8 +224,8 @@ final class Phone {
                         press(FIRE);
                     }
                 } else if (mode == 15 && ours) {
-                    Thread.sleep(600);
-                    hold(FIRE, 250);
+                    idle(10);
+                    kick();
                     long kick = System.currentTimeMillis() + 10000;
                     while (getInt("GameState", "currentMode") == 15 && System.currentTimeMillis() < kick) {
                         Thread.sleep(50);
@@ -271,7 +306,7 @@ final class Phone {
         while (state() == 63 && System.currentTimeMillis() < end) {
             int mode = getInt("GameState", "currentMode");
             if (mode != 2 && mode != 3 && mode != 16) {
-                hold(FIRE, 150);
+                hold(FIRE, 3);
             }
             Thread.sleep(200);
         }

@@ -38,14 +38,14 @@ public class PostMatchTest {
         assertEquals("match settings", 27, Phone.waitForState(27, 3000));
         // Extra time and penalties off, so that a draw ends at full time.
         while (Phone.getInt("GameScreen", "winType") != 4) {
-            Phone.hold(Phone.DOWN, 100);
+            Phone.hold(Phone.DOWN, 2);
         }
-        Phone.hold(Phone.RIGHT, 100);
+        Phone.hold(Phone.RIGHT, 2);
         // Your team, then the opponent (the next one in the grid), then the kits.
         int[] next = {41, 42, 41, 42, 43, 44};
         for (int i = 0; i < next.length; i++) {
             if (next[i] == 43) {
-                Phone.hold(Phone.RIGHT, 100);
+                Phone.hold(Phone.RIGHT, 2);
             }
             Phone.press(Phone.FIRE);
             assertEquals(next[i], Phone.waitForState(next[i], 5000));

@@ -74,7 +74,7 @@ public class PracticeTest {
         int[] directions = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, '3', '7'};
         long end = System.currentTimeMillis() + 30000;
         for (int i = 0; Phone.getInt("GameState", "currentStage") == 1 && System.currentTimeMillis() < end; i++) {
-            Phone.hold(directions[i % directions.length], 400);
+            Phone.hold(directions[i % directions.length], 7);
         }
         waitForStage(2);
         assertEquals("lesson 2's text", Phone.get("GameScreen", "pendingText"),
@@ -87,7 +87,7 @@ public class PracticeTest {
         while (Phone.getInt("GameScreen", "awayScore") != 9 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Phone.hold(Phone.FIRE, 150);
+        Phone.hold(Phone.FIRE, 3);
     }
 
     private static void waitForStage(int stage) throws Exception {

@@ -905,7 +905,7 @@ public final class GameState {
 		// Recorded for every touch, whatever the game type or stage.
 		activePiece = unit;
 
-		if (16 == GameScreen.gameType && (3 == currentStage || 5 == currentStage || 4 == currentStage) && unit.side == GameScreen.activePlayer)
+		if (16 == GameScreen.gameType && (2 == currentStage || 3 == currentStage || 5 == currentStage || 4 == currentStage) && unit.side == GameScreen.activePlayer)
 		{
 			// Only combo values with remainder 1 or 2 advance here. A multiple of 3 stalls until
 			// something else moves it. For example, 8 becomes 9, plays the track and triggers

@@ -55,7 +55,7 @@ public class PracticeTest {
         assertEquals("main menu", 5, Phone.waitForState(5, 10000));
 
         // The tutorial from 83: the first lesson is the intro, the second is passed by steering
-        // in five of the eight directions, after which the third lesson starts.
+        // in five of the eight directions, the third by running with the ball.
         Phone.select(108);
         assertEquals(83, Phone.waitForState(83, 5000));
         Phone.select(109);
@@ -79,6 +79,25 @@ public class PracticeTest {
         waitForStage(2);
         assertEquals("lesson 2's text", Phone.get("GameScreen", "pendingText"),
             ((String[]) Phone.get("GameScreen", "menuTexts"))[419]);
+
+        // Lesson 2 is passed by running with the ball: a direction tapped twice gives the burst,
+        // the touches that follow count, three bursts end it. A run that takes the ball out of
+        // play starts the lesson again, text first.
+        end = System.currentTimeMillis() + 60000;
+        for (int i = 0; Phone.getInt("GameState", "currentStage") == 2 && System.currentTimeMillis() < end; i++) {
+            if (Phone.getInt("GameScreen", "awayScore") != 0) {
+                confirmLessonText();
+            } else if (Phone.getInt("GameState", "currentMode") != 2) {
+                Phone.hold(Phone.FIRE, 3);
+            } else {
+                int key = i % 2 == 0 ? Phone.LEFT : Phone.RIGHT;
+                Phone.hold(key, 2);
+                Phone.hold(key, 5);
+            }
+        }
+        waitForStage(3);
+        assertEquals("lesson 3's text", Phone.get("GameScreen", "pendingText"),
+            ((String[]) Phone.get("GameScreen", "menuTexts"))[420]);
     }
 
     /** A lesson's text holds its countdown at 9 until FIRE. */

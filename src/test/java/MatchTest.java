@@ -45,17 +45,18 @@ public class MatchTest {
 
     /**
      * In open play (a restart of ours taken first), lets the controlled player stop, then holds the
-     * key: how far it went along y. A hold that play stopped during (the ball out) is tried again.
+     * key: how far it went along y. A hold that play stopped during (the ball out), or that control
+     * passed to another player during, is tried again.
      */
     private static int move(int key) throws Throwable {
         int moved = 0;
-        for (int tries = 0; tries < 3 && moved == 0; tries++) {
+        for (int tries = 0; tries < 5 && moved == 0; tries++) {
             Phone.kickOff();
             Phone.idle(16);
             Object player = controlled();
             int y = field(player, "posY2");
-            Phone.hold(key, 10);
-            if (mode() == 2) {
+            Phone.holdUntil(key, 6, () -> controlled() != player);
+            if (mode() == 2 && controlled() == player) {
                 moved = field(player, "posY2") - y;
             }
         }
@@ -130,8 +131,10 @@ public class MatchTest {
         end = System.currentTimeMillis() + 100000;
         while (Phone.state() == MATCH) {
             assertTrue("the shoot-out ends", System.currentTimeMillis() < end);
-            Phone.kick(); // our taker shoots; it does nothing on the other kicks
-            Thread.sleep(700);
+            if (Phone.getInt("GameState", "slotCount") == Phone.getInt("GameScreen", "activePlayer")) {
+                Phone.kick(); // our taker shoots
+            }
+            Phone.idle(11);
         }
         assertEquals("statistics after the shoot-out", 49, Phone.state());
         int[] counters = (int[]) Phone.get("GameState", "counters");

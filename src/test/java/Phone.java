@@ -128,12 +128,13 @@ final class Phone {
 
     /**
      * Takes a kick or a shot: FIRE is held until the game has counted the charge (the control
-     * state Unit.sharedTable[1] at 32 or 256), and its release kicks.
+     * state Unit.sharedTable[1] at 32 or 256, its power sharedTable[3] above 0), and its release
+     * kicks.
      */
     static void kick() throws Throwable {
         holdUntil(FIRE, 16, () -> {
             int control = getInt("Unit", "sharedTable", 1);
-            return control == 32 || control == 256;
+            return (control == 32 || control == 256) && getInt("Unit", "sharedTable", 3) > 0;
         });
     }
 
@@ -285,14 +286,14 @@ final class Phone {
     }
 
     /**
-     * LSK skips the walk-on, FIRE takes a kick-off or a restart of ours (the clock waits for them):
-     * returns once the ball is in open play.
+     * LSK skips the walk-on, FIRE takes a kick-off or a restart of ours (the clock waits for them),
+     * RSK leaves a goal's replay: returns once the ball is in open play.
      */
     static void kickOff() throws Throwable {
         long end = System.currentTimeMillis() + 15000;
         int mode;
         while ((mode = getInt("GameState", "currentMode")) != 2 && System.currentTimeMillis() < end) {
-            press(mode == 0 ? LEFT_SOFT : FIRE);
+            press(state() == 64 ? RIGHT_SOFT : mode == 0 ? LEFT_SOFT : FIRE);
         }
     }
 

@@ -45,8 +45,9 @@ public class MatchTest {
 
     /**
      * In open play (a restart of ours taken first), lets the controlled player stop, then holds the
-     * key: how far it went along y. A hold that play stopped during (the ball out), or that control
-     * passed to another player during, is tried again.
+     * key: how far it went along y once the first ticks of the hold have turned it. A hold that play
+     * stopped during (the ball out), or that control passed to another player during, is tried
+     * again.
      */
     private static int move(int key) throws Throwable {
         int moved = 0;
@@ -54,10 +55,16 @@ public class MatchTest {
             Phone.kickOff();
             Phone.idle(16);
             Object player = controlled();
-            int y = field(player, "posY2");
-            Phone.holdUntil(key, 6, () -> controlled() != player);
-            if (mode() == 2 && controlled() == player) {
-                moved = field(player, "posY2") - y;
+            int start = Phone.getInt("GameScreen", "bonusIndex");
+            int[] y = {Integer.MIN_VALUE};
+            Phone.holdUntil(key, 12, () -> {
+                if (y[0] == Integer.MIN_VALUE && Phone.getInt("GameScreen", "bonusIndex") - start >= 5) {
+                    y[0] = field(player, "posY2");
+                }
+                return controlled() != player;
+            });
+            if (mode() == 2 && controlled() == player && y[0] != Integer.MIN_VALUE) {
+                moved = field(player, "posY2") - y[0];
             }
         }
         return moved;

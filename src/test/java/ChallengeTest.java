@@ -65,7 +65,7 @@ public class ChallengeTest {
         long end = System.currentTimeMillis() + 180000;
         while (Phone.state() == 63 && System.currentTimeMillis() < end) {
             waitForKick();
-            Phone.kick();
+            Phone.hold(Phone.FIRE, 4);
             while (Phone.state() == 63 && Phone.getInt("GameState", "currentMode") == 10
                 && System.currentTimeMillis() < end) {
                 Thread.sleep(50);

@@ -65,7 +65,9 @@ public class ChallengeTest {
         long end = System.currentTimeMillis() + 180000;
         while (Phone.state() == 63 && System.currentTimeMillis() < end) {
             waitForKick();
-            Phone.hold(Phone.FIRE, 4);
+            // Aimed as a user aims it, DOWN held through the charge: a shot at the middle of the
+            // goal is mostly stopped.
+            Phone.hold(Phone.FIRE, 4, Phone.DOWN);
             while (Phone.state() == 63 && Phone.getInt("GameState", "currentMode") == 10
                 && System.currentTimeMillis() < end) {
                 Thread.sleep(50);

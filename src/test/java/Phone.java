@@ -116,6 +116,13 @@ final class Phone {
         holdUntil(keyCode, ticks, NEVER);
     }
 
+    /** Holds a key down for this many ticks while another one, such as a shot's aim, is held too. */
+    static void hold(int keyCode, int ticks, int alsoHeld) throws Throwable {
+        keyPressed.invoke(alsoHeld);
+        hold(keyCode, ticks);
+        keyReleased.invoke(alsoHeld);
+    }
+
     /** Holds a key down until the check is met, for two ticks at least and this many at most. */
     static void holdUntil(int keyCode, int ticks, Check check) throws Throwable {
         keyPressed.invoke(keyCode);

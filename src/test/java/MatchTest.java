@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -14,7 +13,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
-    private static final int MATCH = 63, HALF_TIME = 48;
+    private static final int MATCH = 63, HALF_TIME = 48, REPLAY = 64;
 
     @BeforeClass
     public static void quickMatch() throws Throwable {
@@ -113,27 +112,37 @@ public class MatchTest {
 
     /**
      * Every shoot-out kick is taken: the computer's takers run up to the ball even when their last
-     * state left them standing (set-piece takes enable steering), and the shoot-out ends.
+     * state left them standing (set-piece takes enable steering), and the shoot-out ends. A goal
+     * before the second half's end (its clock brought forward, it ends once the ball is back in
+     * the middle third) decides the match at full time: a new quick match is then played.
      */
     @Test
     public void b_extraTimeAndAShootOutPlayedToTheEnd() throws Throwable {
-        long end = System.currentTimeMillis() + 90000;
-        int state;
-        while ((state = Phone.state()) == MATCH || state == HALF_TIME) {
-            assertTrue("periods end", System.currentTimeMillis() < end);
-            if (state == HALF_TIME) {
-                Phone.select(63);
-                Phone.waitForState(MATCH, 10000);
-            } else if (mode() == 15) {
-                break;
-            } else if (mode() == 1) {
-                Phone.kickOff();
-            } else if (mode() == 2 && Phone.getInt("GameState", "rangeR") < Phone.getInt("GameState", "minDelay")) {
-                Phone.set("GameState", "rangeR", Phone.getInt("GameState", "minDelay") + 200);
+        long end;
+        for (int match = 0; match < 2 && mode() != 15; match++) {
+            if (match > 0) {
+                newQuickMatch();
             }
-            Thread.sleep(300);
+            end = System.currentTimeMillis() + 90000;
+            int state;
+            while ((state = Phone.state()) == MATCH || state == HALF_TIME || state == REPLAY) {
+                assertTrue("periods end", System.currentTimeMillis() < end);
+                if (state == HALF_TIME) {
+                    Phone.select(63);
+                    Phone.waitForState(MATCH, 10000);
+                } else if (state == REPLAY) {
+                    Phone.press(Phone.RIGHT_SOFT);
+                } else if (mode() == 15) {
+                    break;
+                } else if (mode() == 0 || mode() == 1) {
+                    Phone.kickOff();
+                } else if (mode() == 2 && Phone.getInt("GameState", "rangeR") < Phone.getInt("GameState", "minDelay")) {
+                    Phone.set("GameState", "rangeR", Phone.getInt("GameState", "minDelay") + 200);
+                }
+                Thread.sleep(300);
+            }
         }
-        assumeTrue("level after extra time", mode() == 15);
+        assertEquals("level after extra time", 15, mode());
 
         end = System.currentTimeMillis() + 100000;
         while (Phone.state() == MATCH) {
@@ -146,5 +155,17 @@ public class MatchTest {
         assertEquals("statistics after the shoot-out", 49, Phone.state());
         int[] counters = (int[]) Phone.get("GameState", "counters");
         assertTrue("both sides kicked", (counters[2] >> 8) != 0 && (counters[3] >> 8) != 0);
+    }
+
+    /** From the statistics of a match decided at full time, back to the menu and a quick match. */
+    private static void newQuickMatch() throws Throwable {
+        assertEquals("post-match menu", 52, Phone.pressUntil(Phone.FIRE, 52));
+        Phone.select(23);
+        assertEquals("main menu", 5, Phone.waitForState(5, 10000));
+        Phone.select(1);
+        Phone.waitForState(6, 5000);
+        Phone.select(2);
+        assertEquals(MATCH, Phone.waitForState(MATCH, 30000));
+        Phone.skipTutorial();
     }
 }

@@ -45,12 +45,12 @@ public class MatchTest {
     /**
      * In open play (a restart of ours taken first), lets the controlled player stop, then holds the
      * key: how far it went along y once the first ticks of the hold have turned it. A hold that play
-     * stopped during (the ball out), or that control passed to another player during, is tried
-     * again.
+     * stopped during (the ball out), that control passed to another player during, or that left
+     * the player where he stood, is tried again.
      */
     private static int move(int key) throws Throwable {
         int moved = 0;
-        for (int tries = 0; tries < 5 && moved == 0; tries++) {
+        for (int tries = 0; tries < 5 && Math.abs(moved) <= 40; tries++) {
             Phone.kickOff();
             Phone.idle(16);
             Object player = controlled();

@@ -72,8 +72,11 @@ public class PracticeTest {
         }
         // The directions count only while the player is steered, so the user steers on until then.
         int[] directions = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, '3', '7'};
-        long end = System.currentTimeMillis() + 30000;
-        for (int i = 0; Phone.getInt("GameState", "currentStage") == 1 && System.currentTimeMillis() < end; i++) {
+        // The lessons' tries are counted in the game's ticks (about 30 s and 60 s on a quiet machine).
+        int start = Phone.getInt("GameScreen", "bonusIndex");
+        long end = System.currentTimeMillis() + 120000;
+        for (int i = 0; Phone.getInt("GameState", "currentStage") == 1 && Phone.getInt("GameScreen", "bonusIndex") - start < 480
+            && System.currentTimeMillis() < end; i++) {
             Phone.hold(directions[i % directions.length], 7);
         }
         waitForStage(2);
@@ -83,8 +86,10 @@ public class PracticeTest {
         // Lesson 2 is passed by running with the ball: a direction tapped twice gives the burst,
         // the touches that follow count, three bursts end it. A run that takes the ball out of
         // play starts the lesson again, text first.
-        end = System.currentTimeMillis() + 60000;
-        for (int i = 0; Phone.getInt("GameState", "currentStage") == 2 && System.currentTimeMillis() < end; i++) {
+        start = Phone.getInt("GameScreen", "bonusIndex");
+        end = System.currentTimeMillis() + 240000;
+        for (int i = 0; Phone.getInt("GameState", "currentStage") == 2 && Phone.getInt("GameScreen", "bonusIndex") - start < 960
+            && System.currentTimeMillis() < end; i++) {
             if (Phone.getInt("GameScreen", "awayScore") != 0) {
                 confirmLessonText();
             } else if (Phone.getInt("GameState", "currentMode") != 2) {

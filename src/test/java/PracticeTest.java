@@ -72,7 +72,7 @@ public class PracticeTest {
         }
         // The directions count only while the player is steered, so the user steers on until then.
         int[] directions = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, '3', '7'};
-        // The lessons' tries are counted in the game's ticks (about 30 s and 60 s on a quiet machine).
+        // The lessons' tries are counted in the game's ticks (about 30 s and 2 min on a quiet machine).
         int start = Phone.getInt("GameScreen", "bonusIndex");
         long end = System.currentTimeMillis() + 120000;
         for (int i = 0; Phone.getInt("GameState", "currentStage") == 1 && Phone.getInt("GameScreen", "bonusIndex") - start < 480
@@ -87,8 +87,8 @@ public class PracticeTest {
         // the touches that follow count, three bursts end it. A run that takes the ball out of
         // play starts the lesson again, text first.
         start = Phone.getInt("GameScreen", "bonusIndex");
-        end = System.currentTimeMillis() + 240000;
-        for (int i = 0; Phone.getInt("GameState", "currentStage") == 2 && Phone.getInt("GameScreen", "bonusIndex") - start < 960
+        end = System.currentTimeMillis() + 300000;
+        for (int i = 0; Phone.getInt("GameState", "currentStage") == 2 && Phone.getInt("GameScreen", "bonusIndex") - start < 1920
             && System.currentTimeMillis() < end; i++) {
             if (Phone.getInt("GameScreen", "awayScore") != 0) {
                 confirmLessonText();

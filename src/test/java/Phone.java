@@ -199,7 +199,8 @@ final class Phone {
      * Plays the match on screen to its end as quickly as a user can: skips a forced tutorial
      * (pause, "skip") and the walk-on, ends each period at its kick-off (the clock brought to the
      * period's end, a shortened wait), goes on from the break screens and replays, and in a
-     * shoot-out takes its own kicks with a short charge and leaves its keeper in the middle.
+     * shoot-out takes its own kicks with a firm, aimed charge and dives its keeper the way the
+     * computer's taker aims.
      * Returns the first state outside the match screens, or -1 when the time is up.
      */
     static int playMatch(long millis) throws Throwable {
@@ -231,9 +232,21 @@ final class Phone {
                     if (ours) {
                         press(FIRE);
                     }
-                } else if (mode == 15 && ours) {
-                    idle(10);
-                    kick();
+                } else if (mode == 15) {
+                    if (ours) {
+                        idle(10);
+                        // A firm shot aimed as in a free kick, DOWN held until the charge is 153:
+                        // a weak shot or one at the middle of the goal is mostly stopped.
+                        keyPressed.invoke(DOWN);
+                        holdUntil(FIRE, 24, () -> getInt("Unit", "sharedTable", 1) == 256 && getInt("Unit", "sharedTable", 3) >= 153);
+                        keyReleased.invoke(DOWN);
+                    } else if (waitTicks(80, () -> getInt("Unit", "sharedTable", 4) != 0 || getInt("GameState", "currentMode") != 15)
+                        && getInt("GameState", "currentMode") == 15) {
+                        // Our keeper dives the way the taker aims (Unit.sharedTable[4]) as he
+                        // reaches the ball; a keeper left in the middle lets every kick in.
+                        int aim = getInt("Unit", "sharedTable", 4);
+                        hold(aim > 0 ? UP : DOWN, 2);
+                    }
                     long kick = System.currentTimeMillis() + 10000;
                     while (getInt("GameState", "currentMode") == 15 && System.currentTimeMillis() < kick) {
                         Thread.sleep(50);

@@ -46,11 +46,12 @@ public class MatchTest {
      * In open play (a restart of ours taken first), lets the controlled player stop, then holds the
      * key: how far it went along y once the first ticks of the hold have turned it. A hold that play
      * stopped during (the ball out), that control passed to another player during, or that left
-     * the player where he stood, is tried again.
+     * the player where he stood or still running against the key's direction (sign), is tried
+     * again.
      */
-    private static int move(int key) throws Throwable {
+    private static int move(int key, int sign) throws Throwable {
         int moved = 0;
-        for (int tries = 0; tries < 5 && Math.abs(moved) <= 40; tries++) {
+        for (int tries = 0; tries < 5 && moved * sign <= 40; tries++) {
             Phone.kickOff();
             Phone.idle(16);
             Object player = controlled();
@@ -104,9 +105,9 @@ public class MatchTest {
         assertEquals("second half under way", 2, mode());
 
         // 8-way movement of the controlled player: '2' up (+y), '8' down (-y).
-        int up = move('2');
+        int up = move('2', 1);
         assertTrue("up " + up, up > 40);
-        int down = move('8');
+        int down = move('8', -1);
         assertTrue("down " + down, down < -40);
     }
 

@@ -235,11 +235,11 @@ final class Phone {
                 } else if (mode == 15) {
                     if (ours) {
                         idle(10);
-                        // A firm shot aimed as in a free kick, DOWN held until the charge is 153:
-                        // a weak shot or one at the middle of the goal is mostly stopped.
-                        keyPressed.invoke(DOWN);
+                        // A firm shot aimed to one side, UP held until the charge is 153: a weak
+                        // shot, or one to the DOWN side, is stopped far more often.
+                        keyPressed.invoke(UP);
                         holdUntil(FIRE, 24, () -> getInt("Unit", "sharedTable", 1) == 256 && getInt("Unit", "sharedTable", 3) >= 153);
-                        keyReleased.invoke(DOWN);
+                        keyReleased.invoke(UP);
                     } else if (waitTicks(80, () -> getInt("Unit", "sharedTable", 4) != 0 || getInt("GameState", "currentMode") != 15)
                         && getInt("GameState", "currentMode") == 15) {
                         // Our keeper dives the way the taker aims (Unit.sharedTable[4]) as he

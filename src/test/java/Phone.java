@@ -199,8 +199,7 @@ final class Phone {
      * Plays the match on screen to its end as quickly as a user can: skips a forced tutorial
      * (pause, "skip") and the walk-on, ends each period at its kick-off (the clock brought to the
      * period's end, a shortened wait), goes on from the break screens and replays, and in a
-     * shoot-out takes its own kicks with a firm, aimed charge and dives its keeper the way the
-     * computer's taker aims.
+     * shoot-out takes its own kicks low and aimed, giving the match time for each.
      * Returns the first state outside the match screens, or -1 when the time is up.
      */
     static int playMatch(long millis) throws Throwable {
@@ -233,22 +232,23 @@ final class Phone {
                         press(FIRE);
                     }
                 } else if (mode == 15) {
+                    boolean taken = !ours;
                     if (ours) {
                         idle(10);
-                        // A firm shot aimed to one side, UP held until the charge is 153: a weak
-                        // shot, or one to the DOWN side, is stopped far more often.
+                        // A low shot to one side: UP held, FIRE let go as the charge starts. A firm
+                        // one strays three times as far from its aim and often goes wide; the
+                        // placeholder keepers stop none, so a shoot-out goes on to the first miss.
                         keyPressed.invoke(UP);
-                        holdUntil(FIRE, 24, () -> getInt("Unit", "sharedTable", 1) == 256 && getInt("Unit", "sharedTable", 3) >= 153);
+                        holdUntil(FIRE, 24, () -> getInt("Unit", "sharedTable", 1) == 256);
                         keyReleased.invoke(UP);
-                    } else if (waitTicks(80, () -> getInt("Unit", "sharedTable", 4) != 0 || getInt("GameState", "currentMode") != 15)
-                        && getInt("GameState", "currentMode") == 15) {
-                        // Our keeper dives the way the taker aims (Unit.sharedTable[4]) as he
-                        // reaches the ball; a keeper left in the middle lets every kick in.
-                        int aim = getInt("Unit", "sharedTable", 4);
-                        hold(aim > 0 ? UP : DOWN, 2);
+                        // A press before the taker is ready is not taken: it is tried again.
+                        taken = getInt("Unit", "sharedTable", 1) == 512;
+                        if (taken) {
+                            end = Math.max(end, System.currentTimeMillis() + 60000);
+                        }
                     }
                     long kick = System.currentTimeMillis() + 10000;
-                    while (getInt("GameState", "currentMode") == 15 && System.currentTimeMillis() < kick) {
+                    while (taken && getInt("GameState", "currentMode") == 15 && System.currentTimeMillis() < kick) {
                         Thread.sleep(50);
                     }
                 }

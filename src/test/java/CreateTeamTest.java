@@ -44,7 +44,8 @@ public class CreateTeamTest {
                 assertEquals("no advance after a loss", 0, Phone.record("et", 1)[0]);
             }
         }
-        // The shoot-out is a coin toss: five losses in a row leave the win path untried this run.
+        // A shoot-out is lost only when one of our kicks goes wide first: five losses in a row
+        // leave the win path untried this run.
         assumeTrue("a ladder match won in five tries", won);
         Phone.select(107);
         assertEquals("ladder advance screen", 53, Phone.waitForState(53, 5000));

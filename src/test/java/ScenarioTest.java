@@ -15,8 +15,8 @@ public class ScenarioTest {
         assertEquals("level 1 playable", 111, Phone.getInt("GameScreen", "cubeTypes", 0));
         assertEquals("level 2 locked", 105, Phone.getInt("GameScreen", "cubeTypes", 1));
 
-        // A level's result is a coin toss of the shoot-out that ends a goalless match; a lost
-        // one takes the failure path and the level is played again.
+        // A level's result is the shoot-out that ends a goalless match; a lost one takes the
+        // failure path and the level is played again.
         boolean won = false;
         for (int attempt = 0; attempt < 5 && !won; attempt++) {
             Phone.press(Phone.FIRE);
@@ -32,7 +32,8 @@ public class ScenarioTest {
             assertEquals("level 2 after " + (won ? "a win" : "a loss"), won ? 111 : 105,
                 Phone.getInt("GameScreen", "cubeTypes", 1));
         }
-        // The shoot-out is a coin toss: five losses in a row leave the win path untried this run.
+        // A shoot-out is lost only when one of our kicks goes wide first: five losses in a row
+        // leave the win path untried this run.
         assumeTrue("a scenario won in five tries", won);
         assertEquals("the list opens on the next level", 1, Phone.getInt("GameScreen", "winType"));
         assertEquals("level 3 still locked", 105, Phone.getInt("GameScreen", "cubeTypes", 2));

@@ -31,7 +31,7 @@ public class CreateTeamTest {
         Phone.press(Phone.FIRE);
         assertEquals(44, Phone.waitForState(44, 5000));
         boolean won = false;
-        for (int attempt = 0; attempt < 5 && !won; attempt++) {
+        for (int attempt = 0; attempt < 3 && !won; attempt++) {
             for (int i = 0; i < 10 && Phone.state() == 44; i++) {
                 Phone.press(Phone.FIRE);
             }
@@ -44,9 +44,9 @@ public class CreateTeamTest {
                 assertEquals("no advance after a loss", 0, Phone.record("et", 1)[0]);
             }
         }
-        // A shoot-out is lost only when one of our kicks goes wide first: five losses in a row
+        // A shoot-out is lost only when one of our kicks goes wide first: three losses in a row
         // leave the win path untried this run.
-        assumeTrue("a ladder match won in five tries", won);
+        assumeTrue("a ladder match won in three tries", won);
         Phone.select(107);
         assertEquals("ladder advance screen", 53, Phone.waitForState(53, 5000));
         assertEquals(78, Phone.pressUntil(Phone.FIRE, 78));

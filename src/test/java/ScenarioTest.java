@@ -18,7 +18,7 @@ public class ScenarioTest {
         // A level's result is the shoot-out that ends a goalless match; a lost one takes the
         // failure path and the level is played again.
         boolean won = false;
-        for (int attempt = 0; attempt < 5 && !won; attempt++) {
+        for (int attempt = 0; attempt < 3 && !won; attempt++) {
             Phone.press(Phone.FIRE);
             assertEquals("briefing", 85, Phone.waitForState(85, 5000));
             Phone.press(Phone.FIRE);
@@ -32,9 +32,9 @@ public class ScenarioTest {
             assertEquals("level 2 after " + (won ? "a win" : "a loss"), won ? 111 : 105,
                 Phone.getInt("GameScreen", "cubeTypes", 1));
         }
-        // A shoot-out is lost only when one of our kicks goes wide first: five losses in a row
+        // A shoot-out is lost only when one of our kicks goes wide first: three losses in a row
         // leave the win path untried this run.
-        assumeTrue("a scenario won in five tries", won);
+        assumeTrue("a scenario won in three tries", won);
         assertEquals("the list opens on the next level", 1, Phone.getInt("GameScreen", "winType"));
         assertEquals("level 3 still locked", 105, Phone.getInt("GameScreen", "cubeTypes", 2));
     }

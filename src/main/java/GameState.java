@@ -303,12 +303,6 @@ public final class GameState {
 
 	public static int combo;
 
-	/**
-	 * Read by Unit in tutorial lessons 8 and 10: 1 takes requestExit instead of checkStageFail.
-	 * Nothing sets it yet, so it stays 0.
-	 */
-	public static int scriptChoice;
-
 	public static Image[] imageArray;
 
 	public static byte[] tileData;

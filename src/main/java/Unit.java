@@ -752,7 +752,7 @@ public final class Unit {
 
 				if (8 == GameState.currentStage || 10 == GameState.currentStage)
 				{
-					if (1 == GameState.scriptChoice)
+					if (1 == GameState.combo)
 						GameState.requestExit();
 					else
 						GameState.checkStageFail();

@@ -62,8 +62,9 @@ public class ChallengeTest {
 
         // The wait is shortened to the last course, which is then played to a goal.
         Phone.set("GameState", "adjustedValue", Phone.getInt("GameState", "pageCount") - 1);
-        long end = System.currentTimeMillis() + 180000;
-        while (Phone.state() == 63 && System.currentTimeMillis() < end) {
+        // Each kick, until one goes in, gets its own time.
+        for (int kicks = 0; Phone.state() == 63 && kicks < 30; kicks++) {
+            long end = System.currentTimeMillis() + 30000;
             waitForKick();
             // Aimed as a user aims it, DOWN held through the charge: a shot at the middle of the
             // goal is mostly stopped.

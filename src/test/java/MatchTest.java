@@ -44,14 +44,16 @@ public class MatchTest {
 
     /**
      * In open play (a restart of ours taken first), lets the controlled player stop, then holds the
-     * key: how far it went along y once the first ticks of the hold have turned it. A hold that play
-     * stopped during (the ball out), that control passed to another player during, or that left
-     * the player where he stood or still running against the key's direction (sign), is tried
-     * again.
+     * key: how far it went along y once the first ticks of the hold have turned it must pass 40
+     * in the key's direction (sign). A hold that play stopped during (the ball out), that control
+     * passed to another player during (it follows the ball while the computer has it), or that
+     * went less far, is tried again for up to 640 of the game's ticks; a failure lists each try.
      */
-    private static int move(int key, int sign) throws Throwable {
+    private static void move(String name, int key, int sign) throws Throwable {
         int moved = 0;
-        for (int tries = 0; tries < 5 && moved * sign <= 40; tries++) {
+        StringBuilder tries = new StringBuilder();
+        int first = Phone.getInt("GameScreen", "bonusIndex");
+        while (moved * sign <= 40 && Phone.getInt("GameScreen", "bonusIndex") - first < 640) {
             Phone.kickOff();
             Phone.idle(16);
             Object player = controlled();
@@ -63,11 +65,16 @@ public class MatchTest {
                 }
                 return controlled() != player;
             });
-            if (mode() == 2 && controlled() == player && y[0] != Integer.MIN_VALUE) {
+            if (mode() != 2) {
+                tries.append(", play stopped (mode ").append(mode()).append(')');
+            } else if (controlled() != player || y[0] == Integer.MIN_VALUE) {
+                tries.append(", control passed (ball with side ").append(Phone.getInt("GameState", "slotCount")).append(')');
+            } else {
                 moved = field(player, "posY2") - y[0];
+                tries.append(", moved ").append(moved);
             }
         }
-        return moved;
+        assertTrue(name + " " + moved + " after tries" + tries, moved * sign > 40);
     }
 
     @Test
@@ -105,17 +112,16 @@ public class MatchTest {
         assertEquals("second half under way", 2, mode());
 
         // 8-way movement of the controlled player: '2' up (+y), '8' down (-y).
-        int up = move('2', 1);
-        assertTrue("up " + up, up > 40);
-        int down = move('8', -1);
-        assertTrue("down " + down, down < -40);
+        move("up", '2', 1);
+        move("down", '8', -1);
     }
 
     /**
      * Every shoot-out kick is taken: the computer's takers run up to the ball even when their last
      * state left them standing (set-piece takes enable steering), and the shoot-out ends. A goal
      * before the second half's end (its clock brought forward, it ends once the ball is back in
-     * the middle third) decides the match at full time: a new quick match is then played.
+     * the middle third) decides the match at full time: a new quick match is then played. Each
+     * period, and each of our kicks (taken as Phone.playMatch takes them), gives the match time.
      */
     @Test
     public void b_extraTimeAndAShootOutPlayedToTheEnd() throws Throwable {
@@ -129,6 +135,7 @@ public class MatchTest {
             while ((state = Phone.state()) == MATCH || state == HALF_TIME || state == REPLAY) {
                 assertTrue("periods end", System.currentTimeMillis() < end);
                 if (state == HALF_TIME) {
+                    end = System.currentTimeMillis() + 90000;
                     Phone.select(63);
                     Phone.waitForState(MATCH, 10000);
                 } else if (state == REPLAY) {
@@ -145,15 +152,7 @@ public class MatchTest {
         }
         assertEquals("level after extra time", 15, mode());
 
-        end = System.currentTimeMillis() + 100000;
-        while (Phone.state() == MATCH) {
-            assertTrue("the shoot-out ends", System.currentTimeMillis() < end);
-            if (Phone.getInt("GameState", "slotCount") == Phone.getInt("GameScreen", "activePlayer")) {
-                Phone.kick(); // our taker shoots
-            }
-            Phone.idle(11);
-        }
-        assertEquals("statistics after the shoot-out", 49, Phone.state());
+        assertEquals("the shoot-out ends on the statistics", 49, Phone.playMatch(60000));
         int[] counters = (int[]) Phone.get("GameState", "counters");
         assertTrue("both sides kicked", (counters[2] >> 8) != 0 && (counters[3] >> 8) != 0);
     }

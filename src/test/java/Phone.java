@@ -133,18 +133,6 @@ final class Phone {
         idle(2);
     }
 
-    /**
-     * Takes a kick or a shot: FIRE is held until the game has counted the charge (the control
-     * state Unit.sharedTable[1] at 32 or 256, its power sharedTable[3] above 0), and its release
-     * kicks.
-     */
-    static void kick() throws Throwable {
-        holdUntil(FIRE, 16, () -> {
-            int control = getInt("Unit", "sharedTable", 1);
-            return (control == 32 || control == 256) && getInt("Unit", "sharedTable", 3) > 0;
-        });
-    }
-
     /** A key pressed as a user would, once the screen shows its soft labels and takes keys. */
     static void press(int keyCode) throws Throwable {
         idle(7);
@@ -199,7 +187,7 @@ final class Phone {
      * Plays the match on screen to its end as quickly as a user can: skips a forced tutorial
      * (pause, "skip") and the walk-on, ends each period at its kick-off (the clock brought to the
      * period's end, a shortened wait), goes on from the break screens and replays, and in a
-     * shoot-out takes its own kicks low and aimed, giving the match time for each.
+     * shoot-out takes its own kicks low and aimed, giving the match time for each break and kick.
      * Returns the first state outside the match screens, or -1 when the time is up.
      */
     static int playMatch(long millis) throws Throwable {
@@ -207,6 +195,8 @@ final class Phone {
         while (System.currentTimeMillis() < end) {
             int state = state();
             if (state == 48) {
+                // Each break gives the match time, as only a level match goes on to extra time.
+                end = Math.max(end, System.currentTimeMillis() + 60000);
                 press(FIRE);
                 waitForStateOtherThan(48, 5000);
             } else if (state == 64) {

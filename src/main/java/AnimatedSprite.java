@@ -53,6 +53,7 @@ public final class AnimatedSprite {
             frame = 0;
             tickCount = 0;
             updateOffset(0);
+            currentOffset = baseOffset;
             return true;
         }
     }
@@ -193,7 +194,7 @@ public final class AnimatedSprite {
     }
 
     public final short getSourceHeightAt(int i, int i1) {
-        int j = tileOffset(0);
+        int j = tileOffset(i1);
         int k = getTransform(j, true);
         j = readOffset(j);
         if((k & 4) != 0)             return (short)(pixelData[0][j + 2] & 0xff);

@@ -1014,10 +1014,11 @@ public final class GameScreen extends Canvas
 		} else {
 			data = new byte[262]; 
 		}
+		RecordStore store = null;
 		try {
-			recordStore = RecordStore.openRecordStore(s, true);
-			if (recordStore.getNumRecords() > 0) {
-				recordStore.getRecord(1, data, 0);
+			store = RecordStore.openRecordStore(s, true);
+			if (store.getNumRecords() > 0) {
+				store.getRecord(1, data, 0);
 			} else {
 				if (s.equals("fgc")) {
 					data = loadSlotData(true);
@@ -1026,13 +1027,18 @@ public final class GameScreen extends Canvas
 				if (s.equals("fkc")) {
 					data = loadSlotData(false);
 					saveRecord("fkc", data, 25);
-				} else {
+				} else 
+				if (s.equals("cnf")) {
 					data = buildConfig();
 					saveRecord("cnf", data, 21);
 				}
 			}
-			recordStore.closeRecordStore();
-		} catch (final Throwable t) {}
+			store.closeRecordStore();
+		} catch (final Throwable t) {
+			try {
+				store.closeRecordStore();
+			} catch (final Throwable e) {}
+		}
 		return data;
 	}
 

@@ -2007,7 +2007,7 @@ public final class GameState {
                ++textTimer;
             }
 
-            int bannerHeight = GameScreen.getTextWidth(currentText) + 10;
+            int bannerHeight = GameScreen.textHeight(currentText) + 10;
             GameScreen.graphics.setColor(1127219);
             GameScreen.graphics.fillRect(0, 0, 320, bannerHeight);
             if (textTimer < 64) {
@@ -2407,6 +2407,7 @@ public final class GameState {
                         pos++;
                         continue;
                     case 2:
+                    case 4:
                         continue;
                     case 3:
                         RaceCamera.update();
@@ -2453,6 +2454,9 @@ public final class GameState {
                         continue;
                     case 3:
                         RaceCamera.renderFrame(x, y);
+                        continue;
+                    case 4:
+                        GameScreen.graphics.drawImage(imageC, x, y, 33);
                         continue;
                     default: {
                         int unitIndex = kind & 0x1f;
@@ -3983,7 +3987,7 @@ public final class GameState {
         Unit unit;
         do {
             if (n2 == 0) {
-                n2 = 11;
+                n2 = 10;
             }
             else {
                 --n2;

@@ -297,7 +297,7 @@ public final class RaceCamera {
       int pz;
       if ((pz = cameraZ + vz) <= 36) {
         pz = 36;
-        vz = vz * GameState.markerY >> 8;
+        vz = -(vz * GameState.markerY) >> 8;
       }
 
       int speed;

@@ -2579,9 +2579,11 @@ public final class Unit {
                     return 2;
                 }
                 // reach must be at least both camZ and depth, otherwise the square roots below
-                // would get negative arguments.
+                // would get negative arguments, and above at least one, or their sum, the divisor,
+                // is 0.
                 if (reach < camZ ||
-                        reach < depth
+                        reach < depth ||
+                        reach == camZ && reach == depth
                 )
                     return 2;
             }
@@ -4138,8 +4140,8 @@ public final class Unit {
             if (tryDodgeFlak())
                 return true;
             // A plan found here is kept in aimAngle, aimRatio, canAttack and blocked, with
-            // canUseItem set. It fires on a later call once frameTick reaches nextFireTick plus
-            // (15 - ammo[5])/4, for example 3 ticks when ammo[5] is 3.
+            // canUseItem set. It fires once frameTick reaches nextFireTick, the tick of the last
+            // kick, plus (15 - ammo[5])/4, for example 3 ticks when ammo[5] is 3.
             if (!canUseItem && (RaceCamera.searchClearance(32) & 0xc) != 0 &&
                     (side != 0 || Engine.cos(phaseTimer) > 0) &&
                     (side != 1 || Engine.cos(phaseTimer) < 0)) {
@@ -6752,13 +6754,15 @@ public final class Unit {
 
 			if (max_x < x) {
 				max_x = x;
-			} else if (min_x > x) {
+			}
+			if (min_x > x) {
 				min_x = x;
 			}
 
 			if (max_y < y) {
 				max_y = y;
-			} else if (min_y > y) {
+			}
+			if (min_y > y) {
 				min_y = y;
 			}
 

@@ -77,6 +77,50 @@ public class MatchTest {
         assertTrue(name + " " + moved + " after tries" + tries, moved * sign > 40);
     }
 
+    /**
+     * The ball's tick, height, rise, holder and last kick's tick, then the tick, first step and
+     * rise of the path foreseen for it (RaceCamera.pathCache); null when a tick passed as it was read.
+     */
+    private static Object[] ball() throws Exception {
+        int tick = Phone.getInt("GameScreen", "bonusIndex");
+        int[] path = ((int[]) Phone.get("RaceCamera", "pathCache")).clone();
+        Object[] ball = {tick, Phone.getInt("RaceCamera", "cameraZ"), Phone.getInt("RaceCamera", "velZ"),
+            Phone.get("RaceCamera", "focus"), Phone.getInt("Unit", "nextFireTick"), path[0], path[1], path[7]};
+        return Phone.getInt("GameScreen", "bonusIndex") == tick ? ball : null;
+    }
+
+    /**
+     * Watches open play (restarts taken) for the first tick on which the free ball comes down from
+     * the air and bounces, untouched: the path foreseen on the tick before must hold that hop (a
+     * first step, not the -1 that starts a roll) and the rise the ball then took.
+     */
+    private static void bounceForeseen() throws Throwable {
+        Object[] before = null;
+        int first = Phone.getInt("GameScreen", "bonusIndex");
+        while (Phone.getInt("GameScreen", "bonusIndex") - first < 960) {
+            if (mode() != 2) {
+                Phone.kickOff();
+                before = null;
+                continue;
+            }
+            Object[] now = ball();
+            if (now == null || before != null && now[0].equals(before[0])) {
+                Thread.sleep(3);
+                continue;
+            }
+            int tick = (Integer) now[0];
+            if (before != null && (Integer) before[0] == tick - 1 && before[5].equals(before[0]) && (Integer) before[1] > 36
+                && (Integer) now[1] == 36 && (Integer) now[2] >= 10 && before[3] == null && now[3] == null
+                && (Integer) now[4] != tick) {
+                assertTrue("the bounce of rise " + now[2] + " is foreseen: first step " + before[6] + ", rise " + before[7],
+                    (Integer) before[6] != -1 && before[7].equals(now[2]));
+                return;
+            }
+            before = now;
+        }
+        throw new AssertionError("no bounce in 960 ticks");
+    }
+
     @Test
     public void a_firstHalfFromTheWalkOnToTheSecondHalf() throws Throwable {
         assertEquals("a quick match", 1, Phone.getInt("GameScreen", "gameType"));
@@ -110,6 +154,7 @@ public class MatchTest {
             Thread.sleep(50);
         }
         assertEquals("second half under way", 2, mode());
+        bounceForeseen();
 
         // 8-way movement of the controlled player: '2' up (+y), '8' down (-y).
         move("up", '2', 1);

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 /** Practice (83): free practice with the opponents and hints picked on 13, and the tutorial. */
 public class PracticeTest {
@@ -40,7 +43,24 @@ public class PracticeTest {
             }
         }
         assertEquals("three opponents on the pitch", 3, alive);
-        assertNotNull("a hint is shown", Phone.get("GameState", "currentText"));
+        String hint = (String) Phone.get("GameState", "currentText");
+        assertNotNull("a hint is shown", hint);
+        // The hint's banner fills the screen's top rows, its text's height and 10 more; the most
+        // rows of a few frames are taken, as a frame can be read while it is drawn.
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] column = new int[240];
+        int rows = 0;
+        for (int frame = 0; frame < 5; frame++) {
+            Phone.idle(1);
+            screen.getRGB(column, 0, 1, 0, 0, 1, 240);
+            int y = 0;
+            while (y < 240 && (column[y] & 0xffffff) == 0x113333) {
+                y++;
+            }
+            rows = Math.max(rows, y);
+        }
+        Object textHeight = Phone.get("AudioMidlet", "screen").getClass().getMethod("textHeight", String.class).invoke(null, hint);
+        assertEquals("the hint's banner", (Integer) textHeight + 10, rows);
         for (int i = 0; i < 10 && Phone.getInt("GameState", "currentMode") != 2; i++) {
             Phone.press(Phone.FIRE);
         }

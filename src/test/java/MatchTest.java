@@ -78,14 +78,15 @@ public class MatchTest {
     }
 
     /**
-     * The ball's tick, height, rise, holder and last kick's tick, then the tick, first step and
-     * rise of the path foreseen for it (RaceCamera.pathCache); null when a tick passed as it was read.
+     * The ball's tick, height, rise, whether it is held (1) and its last kick's tick, then the tick,
+     * first step and rise of the path foreseen for it (RaceCamera.pathCache); null when a tick
+     * passed as it was read.
      */
-    private static Object[] ball() throws Exception {
+    private static int[] ball() throws Exception {
         int tick = Phone.getInt("GameScreen", "bonusIndex");
         int[] path = ((int[]) Phone.get("RaceCamera", "pathCache")).clone();
-        Object[] ball = {tick, Phone.getInt("RaceCamera", "cameraZ"), Phone.getInt("RaceCamera", "velZ"),
-            Phone.get("RaceCamera", "focus"), Phone.getInt("Unit", "nextFireTick"), path[0], path[1], path[7]};
+        int[] ball = {tick, Phone.getInt("RaceCamera", "cameraZ"), Phone.getInt("RaceCamera", "velZ"),
+            Phone.get("RaceCamera", "focus") == null ? 0 : 1, Phone.getInt("Unit", "nextFireTick"), path[0], path[1], path[7]};
         return Phone.getInt("GameScreen", "bonusIndex") == tick ? ball : null;
     }
 
@@ -95,7 +96,7 @@ public class MatchTest {
      * first step, not the -1 that starts a roll) and the rise the ball then took.
      */
     private static void bounceForeseen() throws Throwable {
-        Object[] before = null;
+        int[] before = null;
         int first = Phone.getInt("GameScreen", "bonusIndex");
         while (Phone.getInt("GameScreen", "bonusIndex") - first < 960) {
             if (mode() != 2) {
@@ -103,17 +104,15 @@ public class MatchTest {
                 before = null;
                 continue;
             }
-            Object[] now = ball();
-            if (now == null || before != null && now[0].equals(before[0])) {
+            int[] now = ball();
+            if (now == null || before != null && now[0] == before[0]) {
                 Thread.sleep(3);
                 continue;
             }
-            int tick = (Integer) now[0];
-            if (before != null && (Integer) before[0] == tick - 1 && before[5].equals(before[0]) && (Integer) before[1] > 36
-                && (Integer) now[1] == 36 && (Integer) now[2] >= 10 && before[3] == null && now[3] == null
-                && (Integer) now[4] != tick) {
+            if (before != null && before[0] == now[0] - 1 && before[5] == before[0] && before[1] > 36
+                && now[1] == 36 && now[2] >= 10 && before[3] == 0 && now[3] == 0 && now[4] != now[0]) {
                 assertTrue("the bounce of rise " + now[2] + " is foreseen: first step " + before[6] + ", rise " + before[7],
-                    (Integer) before[6] != -1 && before[7].equals(now[2]));
+                    before[6] != -1 && before[7] == now[2]);
                 return;
             }
             before = now;

@@ -1084,7 +1084,7 @@ public final class GameState {
 			}
 		}
 
-		RaceCamera.updateCamera();
+		RaceCamera.moveBall();
 
 		if (activePiece != null && (currentMode != 0 && currentMode != 1 && currentMode != 10 && currentMode != 6 && currentMode != 9)) {
 			int team = activePiece.side;
@@ -1202,10 +1202,10 @@ public final class GameState {
 
 		int ballCell;
 
-		if ((ballCell = cellAt(RaceCamera.cameraX, RaceCamera.cameraY)) != RaceCamera.segment) {
-			applyLight(RaceCamera.segment, (short) -32);
+		if ((ballCell = cellAt(RaceCamera.cameraX, RaceCamera.cameraY)) != RaceCamera.ballGridCell) {
+			applyLight(RaceCamera.ballGridCell, (short) -32);
 			applyLight(ballCell, (short) 32);
-			RaceCamera.segment = ballCell;
+			RaceCamera.ballGridCell = ballCell;
 		}
 
 		// Orders each team's players by the value of the cell they stand on
@@ -1281,7 +1281,7 @@ public final class GameState {
 			while (bestPieces[0] == null || bestPieces[1] == null) {
 				step++;
 
-				if (RaceCamera.sampleTrack(step) != 0) {
+				if (RaceCamera.predictBall(step) != 0) {
 					break;
 				}
 
@@ -1596,7 +1596,7 @@ public final class GameState {
 		}
 
 		updateUnitStates(false);
-		RaceCamera.finishUpdate();
+		RaceCamera.applySteering();
 		changeState();
 
 		// In state 64 the game ends with timeout 8192 once elapsed passes 4800, unless play state
@@ -2410,7 +2410,7 @@ public final class GameState {
                     case 4:
                         continue;
                     case 3:
-                        RaceCamera.update();
+                        RaceCamera.drawShadow();
                         continue;
                     default: {
                         // Masking with 0x1f undoes the 0x20 | index type, so at most 32 units can
@@ -2692,7 +2692,7 @@ public final class GameState {
                 }
 
                 targetY = 0;
-                boolean follow = (flags & 0xc3) == 0 && (RaceCamera.searchClearance(32) & 0xc3) == 0;
+                boolean follow = (flags & 0xc3) == 0 && (RaceCamera.predictZone(32) & 0xc3) == 0;
                 moveCamera(RaceCamera.cameraX, RaceCamera.cameraY, 400, 144, true, follow);
             } else {
                 moveCamera(RaceCamera.cameraX, RaceCamera.cameraY, 400, 144, false, true);
@@ -2878,9 +2878,9 @@ public final class GameState {
         }
 
         int unitEntries = bufferCount - firstUnitEntry;
-        if (RaceCamera.focus == null && RaceCamera.isOnTrack()) {
+        if (RaceCamera.focus == null && RaceCamera.isBallVisible()) {
             tryAddEntry(3, RaceCamera.cameraX, RaceCamera.cameraY, RaceCamera.cameraZ, 3, 0, 0);
-            RaceCamera.update();
+            RaceCamera.drawShadow();
         }
 
         int writePos = 7;
@@ -3034,7 +3034,7 @@ public final class GameState {
 
             drawSprites(curveC);
             projectPoint(80, 6200, 350, flipped);
-            GameScreen.graphics.drawRegion(RaceCamera.hudImage, 0, 0, 4, 4, 0, targetX, targetY, 20);
+            GameScreen.graphics.drawRegion(RaceCamera.ballSheet, 0, 0, 4, 4, 0, targetX, targetY, 20);
         }
 
         if (imageA != null && aimTarget != null) {
@@ -4072,11 +4072,11 @@ public final class GameState {
     private static final void setupLeaders(final Unit activePiece) {
         if (GameState.slotCount == 0) {
             GameState.anchorX = 11904;
-            RaceCamera.setCamera(10624, 0, 36, true);
+            RaceCamera.placeBall(10624, 0, 36, true);
         }
         else {
             GameState.anchorX = -11904;
-            RaceCamera.setCamera(-10624, 0, 36, true);
+            RaceCamera.placeBall(-10624, 0, 36, true);
         }
         GameState.anchorY = 0;
         GameState.focusCar = null;
@@ -4424,7 +4424,7 @@ public final class GameState {
             if(focusYLocal>8704)
                 focusYLocal = 8704;
         }
-        RaceCamera.setCamera(focusXLocal, focusYLocal, 36, true);
+        RaceCamera.placeBall(focusXLocal, focusYLocal, 36, true);
         // dirY starts as the plain opposite of the focus y. It is read again below as
         // -focusYLocal, so the ±1093 nudge in phase 4 moves only the line of slots and not the
         // leader's heading.
@@ -5040,9 +5040,9 @@ public final class GameState {
             focusY = aimedCar.posY2;
             lastLane = 3;
         } else
-        if(RaceCamera.lastState!=0)
+        if(RaceCamera.ballZone!=0)
         {
-            flags |= RaceCamera.lastState;
+            flags |= RaceCamera.ballZone;
             focusX = RaceCamera.cameraX;
             focusY = RaceCamera.cameraY;
             lastLane = 3;
@@ -5291,7 +5291,7 @@ public final class GameState {
                     anchorPos[1] = startPositions[tickCount][3];
                     setPauseState(false);
                     focusCount = 0;
-                    RaceCamera.setCamera(0, 0, 36, true);
+                    RaceCamera.placeBall(0, 0, 36, true);
                     Unit.setOrientation(93);
                     int i5 = units.length;
                     while (i5-- > 0) {
@@ -5321,7 +5321,7 @@ public final class GameState {
                         resetUnitFlags(false, true);
                         units[11 * GameScreen.opponentIndex].ammo[5] = 0;
                     }
-                    RaceCamera.setCamera(0, 0, 36, true);
+                    RaceCamera.placeBall(0, 0, 36, true);
                     focusCar = null;
                     anchorPos = null;
                     anchorX = 0;
@@ -5617,7 +5617,7 @@ public final class GameState {
                     if ((flags & 64) != 0) {
                         dy = -dy;
                     }
-                    RaceCamera.setCamera(dx, dy, 36, true);
+                    RaceCamera.placeBall(dx, dy, 36, true);
                     bonusValues[slotCount + 9]++;
                     layoutSpecial(null);
                     AudioMidlet.playTrack(4, false);
@@ -5633,7 +5633,7 @@ public final class GameState {
                     if ((flags & 64) != 0) {
                         dy2 = -dy2;
                     }
-                    RaceCamera.setCamera(dx2, dy2, 36, true);
+                    RaceCamera.placeBall(dx2, dy2, 36, true);
                     Unit.setOrientation(125);
                     Unit focus = findNearest(slotCount, 254, false, true);
                     int i6 = units.length;
@@ -5690,11 +5690,11 @@ public final class GameState {
                     if ((flags & 2) != 0) {
                         // Flags bit 2 picks the negative-y end. The clip window starts 3360 left
                         // of focusX.
-                        RaceCamera.setCamera(focusX, -8864, 512, true);
+                        RaceCamera.placeBall(focusX, -8864, 512, true);
                         Unit.setAxisPoint(-13440, -8448, 13440, -8448, slotCount);
                         setClipWindow(focusX - 3360, -4352);
                     } else {
-                        RaceCamera.setCamera(focusX, 9120, 512, true);
+                        RaceCamera.placeBall(focusX, 9120, 512, true);
                         Unit.setAxisPoint(13440, 8192, -13440, 8192, slotCount);
                         setClipWindow(focusX - 3360, 8704);
                     }
@@ -6146,7 +6146,7 @@ public final class GameState {
                 }
                 return;
             case 4:
-                RaceCamera.setCamera(focusX, focusY, 36, true);
+                RaceCamera.placeBall(focusX, focusY, 36, true);
                 // The camera holds on the focus point until cooldown ends. Then flags bits 512 and
                 // 1024 pick the next state.
                 if (lastFocus == 0) {
@@ -6349,16 +6349,16 @@ public final class GameState {
                 return;
             case 12:
                 elapsedTime = rangeR - hoverIndex;
-                // lastState bits 4 or 8 end the attempt with that result. Otherwise the attempt
+                // ballZone bits 4 or 8 end the attempt with that result. Otherwise the attempt
                 // ends, with bit 16384 added, when the camera stops, reports any state, or a unit
                 // other than leader (or units[11], for activePiece) takes over.
-                if ((RaceCamera.lastState & 12) != 0) {
-                    flags |= RaceCamera.lastState;
+                if ((RaceCamera.ballZone & 12) != 0) {
+                    flags |= RaceCamera.ballZone;
                     lastLane = 13;
                     return;
                 }
-                if ((RaceCamera.velX == 0 && RaceCamera.velY == 0 && RaceCamera.velZ == 0) || RaceCamera.lastState != 0 || (playerCar != null && playerCar != leader) || (activePiece != null && activePiece != leader && activePiece != units[11])) {
-                    flags |= RaceCamera.lastState | 16384;
+                if ((RaceCamera.velX == 0 && RaceCamera.velY == 0 && RaceCamera.velZ == 0) || RaceCamera.ballZone != 0 || (playerCar != null && playerCar != leader) || (activePiece != null && activePiece != leader && activePiece != units[11])) {
+                    flags |= RaceCamera.ballZone | 16384;
                     lastLane = 13;
                 }
                 return;
@@ -6401,8 +6401,8 @@ public final class GameState {
                         anchorPos[0] = -12416;
                     }
                 }
-                if (RaceCamera.lastState != 0 || (activePiece != null && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32)) {
-                    flags |= RaceCamera.lastState;
+                if (RaceCamera.ballZone != 0 || (activePiece != null && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32)) {
+                    flags |= RaceCamera.ballZone;
                     lastLane = 5;
                 }
                 return;

@@ -1,21 +1,21 @@
 import javax.microedition.lcdui.Image;
 
 public final class RaceCamera {
-  private static int frameCount = 4;
-  private static int glyphWidth = 36 / frameCount;
+  private static int shadowFrameCount = 4;
+  private static int shadowFrameWidth = 36 / shadowFrameCount;
 
   public static int cameraX, cameraY, cameraZ;
-  public static int segment;
-  public static int lastState;
+  public static int ballGridCell;
+  public static int ballZone;
   public static int velX, velY, velZ;
   public static Unit focus;
   // [0] = frame tick of the cached path, then 10 ints per flight segment, then the rolling tail
   private static int[] pathCache;
 
-  private static int pitchOffset;
-  private static int mode;
+  private static int sideSpin;
+  private static int topSpin;
   private static int quadrant;
-  private static int minYaw, maxYaw, maxPitch;
+  private static int minSideSpin, maxSideSpin, maxTopSpin;
 
   public static int targetX, targetY, targetZ;
   private static boolean collided;
@@ -24,33 +24,33 @@ public final class RaceCamera {
   private static short[] spriteMap;
   private static Image shadowImage;
 
-  public static Image hudImage;
-  public static byte[] hudData;
+  public static Image ballSheet;
+  public static byte[] ballRects;
   public static AnimatedSprite animation;
-  // Set to 36 by Unit when a unit stops the ball and takes it (focus); nothing reads it yet.
+  // Set to 36 by Unit when a unit stops the ball and takes it (focus); nothing reads it.
   public static int holdTimer;
   
   public static final void initialize() {
     cameraX = 0;
     cameraY = 0;
     cameraZ = 36;
-    lastState = 0;
+    ballZone = 0;
     velZ = velY = velX = 0;
     focus = null;
     pathCache = new int[60];
 
-    segment = GameState.cellAt(cameraX, cameraY);
-    GameState.applyLight(segment, (short) 32);
+    ballGridCell = GameState.cellAt(cameraX, cameraY);
+    GameState.applyLight(ballGridCell, (short) 32);
     GameScreen.openResource("/u");
 
     if (GameScreen.settings[12] == 2) {
       GameScreen.readBufferA(3019, 164);
       GameScreen.readBufferB(3183, 15);
-      hudImage = GameState.loadImage2(41, 0, 15);
+      ballSheet = GameState.loadImage2(41, 0, 15);
     } else {
-      hudImage = GameState.loadImage(3019, 164);
+      ballSheet = GameState.loadImage(3019, 164);
     }
-    hudData = GameState.readBytes(3198, 32);
+    ballRects = GameState.readBytes(3198, 32);
     // The sprite tables load once and are kept until release() clears them.
     if (spriteData == null) {
       spriteData = GameState.readBytes(3230, 20);
@@ -61,8 +61,8 @@ public final class RaceCamera {
     GameScreen.releaseBuffers();
 
     animation = new AnimatedSprite(1, spriteData, spriteMap);
-    animation.images[0] = hudImage;
-    animation.pixelData[0] = hudData;
+    animation.images[0] = ballSheet;
+    animation.pixelData[0] = ballRects;
     animation.setFrameDelay(0, true);
     animation.start(0, 1);
   }
@@ -74,17 +74,17 @@ public final class RaceCamera {
     shadowImage = null;
     spriteMap = null;
     animation = null;
-    hudImage = null;
-    hudData = null;
+    ballSheet = null;
+    ballRects = null;
   }
 
-  public static final void setCamera(int camX, int camY, int camZ, boolean resetFlags) {
+  public static final void placeBall(int spotX, int spotY, int spotZ, boolean resetFlags) {
     focus = null;
-    cameraX = camX;
-    cameraY = camY;
-    cameraZ = camZ;
+    cameraX = spotX;
+    cameraY = spotY;
+    cameraZ = spotZ;
     velX = velY = velZ = 0;
-    lastState = classifyView(cameraX, cameraY, cameraZ, false);
+    ballZone = classifyZone(cameraX, cameraY, cameraZ, false);
     if (resetFlags) {
       GameState.activePiece = null;
       GameState.playerCar = null;
@@ -92,17 +92,18 @@ public final class RaceCamera {
     }
   }
 
-  public static final void followActor(Unit car, boolean force) {
-    // A different focused unit with flag bit 1 keeps the camera, and this call is then ignored.
-    if (focus != null && focus != car && (focus.flags & 1) != 0) {
+  public static final void kickBall(Unit kickingUnit, boolean force) {
+    // A different holder (focus) with flag bit 1, a keeper, keeps the ball, and this call is then
+    // ignored.
+    if (focus != null && focus != kickingUnit && (focus.flags & 1) != 0) {
       return;
     }
-    velX = car.nextAction;
-    velY = car.state;
-    velZ = car.action;
-    pitchOffset = 0;
-    mode = 0;
-    if (car == GameState.cursorEntity && cameraZ <= 312) {
+    velX = kickingUnit.nextAction;
+    velY = kickingUnit.state;
+    velZ = kickingUnit.action;
+    sideSpin = 0;
+    topSpin = 0;
+    if (kickingUnit == GameState.cursorEntity && cameraZ <= 312) {
       if (velX >= 0) {
         if (velY >= 0) {
           quadrant = 1;
@@ -114,18 +115,18 @@ public final class RaceCamera {
       } else {
         quadrant = 4;
       }
-      int spin = Engine.min(8, Engine.randomRange(0, car.ammo[1] - 4));
-      if (car.side == 0 ^ GameState.flipped) {
+      int spin = Engine.min(8, Engine.randomRange(0, kickingUnit.ammo[1] - 4));
+      if (kickingUnit.side == 0 ^ GameState.flipped) {
         // The spin bounds are asymmetric and depend on facing xor flipped. For example, spin 8
-        // gives -1..4 or -4..1, and maxPitch is 7.
-        minYaw = -spin >> 3;
-        maxYaw = spin << 2 >> 3;
+        // gives -1..4 or -4..1, and maxTopSpin is 7.
+        minSideSpin = -spin >> 3;
+        maxSideSpin = spin << 2 >> 3;
       } else {
-        minYaw = -(spin << 2) >> 3;
-        maxYaw = spin >> 3;
+        minSideSpin = -(spin << 2) >> 3;
+        maxSideSpin = spin >> 3;
       }
-      maxPitch = spin * 7 >> 3;
-      // updateSteering applies input while cooldown counts down from 7, which gives 7 ticks.
+      maxTopSpin = spin * 7 >> 3;
+      // applySteering applies input while cooldown counts down from 7, which gives 7 ticks.
       cooldown = 7;
     } else {
       cooldown = 0;
@@ -135,14 +136,14 @@ public final class RaceCamera {
       focus = null;
       // This caps the speed by ammo[3]. For example, ammo[3] = 15 gives 576*64/64 = 576, and a
       // vector over the cap is scaled down by limit/dist in 8.8 fixed point.
-      int limit = 576 * (49 + car.ammo[3]) >> 6;
+      int limit = 576 * (49 + kickingUnit.ammo[3]) >> 6;
       if (dist > limit) {
         int scale = (limit << 8) / dist;
         velX = velX * scale >> 8;
         velY = velY * scale >> 8;
         velZ = velZ * scale >> 8;
       }
-      int spread = 16 - car.ammo[1];
+      int spread = 16 - kickingUnit.ammo[1];
       int offset = Engine.randomRange(0, (spread << 1) + 1) - spread;
       if (dist > 400) {
         offset *= 3;
@@ -150,18 +151,18 @@ public final class RaceCamera {
         offset <<= 1;
       }
       // sideways deviation, perpendicular to the aim direction
-      velX += car.state * offset >> 7;
-      velY -= car.nextAction * offset >> 7;
+      velX += kickingUnit.state * offset >> 7;
+      velY -= kickingUnit.nextAction * offset >> 7;
     }
 
-    GameState.onEntityTouched(car);
-    GameState.playerCar = car;
-    if (16 == GameScreen.gameType && 38 == car.aimDelay && GameScreen.activePlayer == car.side && (8 == GameState.currentStage && 23 == car.actionParam || 10 == GameState.currentStage && 24 <= car.actionParam && car.actionParam <= 26) && 0 == GameState.combo) {
+    GameState.onEntityTouched(kickingUnit);
+    GameState.playerCar = kickingUnit;
+    if (16 == GameScreen.gameType && 38 == kickingUnit.aimDelay && GameScreen.activePlayer == kickingUnit.side && (8 == GameState.currentStage && 23 == kickingUnit.actionParam || 10 == GameState.currentStage && 24 <= kickingUnit.actionParam && kickingUnit.actionParam <= 26) && 0 == GameState.combo) {
       GameState.combo = 1;
       AudioMidlet.playTrack(0, false);
     }
     GameState.focusReady = false;
-    GameState.markWingmen(car);
+    GameState.markWingmen(kickingUnit);
     // Resetting the tick stops the path built for the old velocity from being reused.
     pathCache[0] = 0;
     if (force && dist >= 400) {
@@ -174,34 +175,34 @@ public final class RaceCamera {
       return;
     }
     int goalX;
-    if (car.side == 0) {
-      if (car.posX < 4480) {
+    if (kickingUnit.side == 0) {
+      if (kickingUnit.posX < 4480) {
         return;
       }
       goalX = 13440;
     } else {
-      if (car.posX > -4480) {
+      if (kickingUnit.posX > -4480) {
         return;
       }
       goalX = -13440;
     }
     // The goal line lies at x = +/-13440 and spans y +/-5161. Counting needs dist of at least 288
-    // and a car beyond x 4480 on its own side.
+    // and a kicker at least 4480 into the half it attacks.
     if (Engine.crossesSegmentAlt(goalX, -5161, goalX, 5161, cameraX, cameraY, velX, velY)) {
-      GameState.bonusValues[3 + car.side]++;
-      if ((searchClearance(32) & 12) != 0) {
-        GameState.bonusValues[6 + car.side]++;
+      GameState.bonusValues[3 + kickingUnit.side]++;
+      if ((predictZone(32) & 12) != 0) {
+        GameState.bonusValues[6 + kickingUnit.side]++;
       }
     }
   }
 
-  public static final void trackActor(Unit car) {
-    if ((car.flags & 1) == 0 || (GameState.flags & 48) != 0) {
+  public static final void saveBall(Unit goalie) {
+    if ((goalie.flags & 1) == 0 || (GameState.flags & 48) != 0) {
       return;
     }
     int dist;
     if ((dist = Engine.distance3D(velX, velY, velZ)) < 368) {
-      focus = car;
+      focus = goalie;
       velX = 0;
       velY = 0;
       velZ = 0;
@@ -224,13 +225,12 @@ public final class RaceCamera {
       velX = axis * velX >> 8;
       velY = axis * velY >> 8;
     }
-    GameState.onEntityTouched(car);
+    GameState.onEntityTouched(goalie);
     GameState.focusReady = false;
-    GameState.markWingmen(car);
-    return;
+    GameState.markWingmen(goalie);
   }
 
-  private static final int classifyView(int x, int y, int zDepth, boolean wide) {
+  private static final int classifyZone(int x, int y, int pointZ, boolean wide) {
     if (y > 8704) {
       return 1;
     }
@@ -247,20 +247,20 @@ public final class RaceCamera {
       x = -x;
       negX = true;
     }
-    int depthLimit;
+    int heightLimit;
     int widthLimit;
     if (wide) {
-      depthLimit = 881;
+      heightLimit = 881;
       widthLimit = 1349;
     } else {
-      depthLimit = 625;
+      heightLimit = 625;
       widthLimit = 1093;
     }
     // Bits in the result: 4 and 8 mean the point is inside the opening on the negative or positive
     // x side. 16 and 32 give the x side and 64 and 128 give the y sign when the point is outside
     // it. For example, 96 is 64|32. The wide limits are used for predicted points and the narrow
     // ones for the live camera.
-    if (zDepth >= depthLimit || x >= 14040 || y <= -widthLimit || y >= widthLimit) {
+    if (pointZ >= heightLimit || x >= 14040 || y <= -widthLimit || y >= widthLimit) {
       if (y > 0) {
         if (negX) {
           return 80;
@@ -278,12 +278,12 @@ public final class RaceCamera {
     return 8;
   }
 
-  public static final int sampleTrack(int progress) {
+  public static final int predictBall(int progress) {
     if (progress < 1 || focus != null) {
       targetX = cameraX;
       targetY = cameraY;
       targetZ = cameraZ;
-      return lastState;
+      return ballZone;
     }
     if (pathCache[0] != GameScreen.bonusIndex) {
       pathCache[0] = GameScreen.bonusIndex;
@@ -347,8 +347,8 @@ public final class RaceCamera {
           if (pz > 36) {
             pz = 36;
             // After the first segment the ball starts each hop on the ground, so the hop time is
-            // 2*vz/az. The vertical speed and the hop time are both scaled by spacing/256 on every
-            // bounce.
+            // 2*vz/az. The vertical speed and the hop time are both scaled by GameState.markerY/256
+            // on every bounce.
             step = ((vz = nextVz * GameState.markerY >> 8) << 9) / az;
           } else {
             vz = vz * GameState.markerY >> 8;
@@ -362,7 +362,7 @@ public final class RaceCamera {
           // vz is at least 10 here, so speed cannot be zero.
           ax = 6 * vx / speed;
           ay = 6 * vy / speed;
-          az = (6 * vz / speed) + 10;
+          az = 6 * vz / speed + 10;
         }
       }
 
@@ -400,7 +400,7 @@ public final class RaceCamera {
         targetY -= dy * sq >> 9;
         targetZ += oz * remaining >> 8;
         targetZ -= dz * sq >> 9;
-        return classifyView(targetX, targetY, targetZ, true);
+        return classifyZone(targetX, targetY, targetZ, true);
       }
       remaining -= segLen;
       segIdx += 10;
@@ -415,9 +415,10 @@ public final class RaceCamera {
     int oz;
     if ((oz = pathCache[++segIdx]) != 0) {
       int scaled;
-      // Rolling loses coinCount of planar speed per tick, and the tail's last int is the starting
-      // planar speed. While the speed lost is below it, the ball moves v*t - v*t*lost/(2*speed).
-      // After that it stays at the full stopping distance speed*speed/(2*coinCount).
+      // Rolling loses GameState.markerX of planar speed per tick, and the tail's last int is the
+      // starting planar speed. While the speed lost is below it, the ball moves
+      // v*t - v*t*lost/(2*speed). After that it stays at the full stopping distance
+      // speed*speed/(2*GameState.markerX).
       if ((scaled = remaining * GameState.markerX >> 8) < oz) {
         ox = ox * remaining >> 8;
         targetX += ox;
@@ -438,22 +439,22 @@ public final class RaceCamera {
     }
 
     targetZ = 36;
-    return classifyView(targetX, targetY, targetZ, true);
+    return classifyZone(targetX, targetY, targetZ, true);
   }
 
-  public static final int searchClearance(int range) {
+  public static final int predictZone(int range) {
     int first;
     // The mask 195 tests bits 1, 2, 64 and 128. The binary search over ticks 0 to 32 then looks
     // for a sample that lands in bit 4 or 8. It returns the first result when the interval
     // collapses without finding one.
-    if (((first = sampleTrack(32)) & 195) == 0) {
+    if (((first = predictBall(32)) & 195) == 0) {
       return first;
     }
 
     int mid;
     int lo = 0;
     int hi = 32;
-    while (((mid = sampleTrack((lo + hi) >> 1)) & 12) == 0) {
+    while (((mid = predictBall((lo + hi) >> 1)) & 12) == 0) {
       if (lo == ((lo + hi) >> 1)) {
         return first;
       }
@@ -466,13 +467,13 @@ public final class RaceCamera {
     return mid;
   }
 
-  public static final void updateCamera() {
+  public static final void moveBall() {
     int zone;
     if (focus != null) {
       if (!focus.dead) {
         GameState.activePiece = focus;
         GameState.focusReady = false;
-        lastState = classifyView(cameraX, cameraY, cameraZ, false);
+        ballZone = classifyZone(cameraX, cameraY, cameraZ, false);
         return;
       }
       focus = null;
@@ -526,20 +527,20 @@ public final class RaceCamera {
       zone = 1;
     }
 
-    lastState = zone;
+    ballZone = zone;
     if (targetX <= 13404 && cameraX <= 13404) {
       if (targetX < -13404 || cameraX < -13404) {
         // mirror to reuse the positive-side bounds check
         cameraX = -cameraX;
         targetX = -targetX;
         velX = -velX;
-        lastState |= clampBounds(true);
+        ballZone |= clampBounds(true);
         cameraX = -cameraX;
         targetX = -targetX;
         velX = -velX;
       }
     } else {
-      lastState |= clampBounds(false);
+      ballZone |= clampBounds(false);
     }
 
     if (cameraZ <= 468 || targetZ <= 468) {
@@ -634,8 +635,8 @@ public final class RaceCamera {
     }
 
     if (targetZ > 36) {
-      // Each airborne tick applies gravity 10 and drag 6 along the velocity. pitchOffset then
-      // bends x/y and mode lowers z, both in proportion to speed. Renormalising keeps the speed
+      // Each airborne tick applies gravity 10 and drag 6 along the velocity. sideSpin then
+      // bends x/y and topSpin lowers z, both in proportion to speed. Renormalising keeps the speed
       // after drag.
       velZ -= 10;
       int speed;
@@ -646,9 +647,9 @@ public final class RaceCamera {
 
         speed -= 6;
         int ox = velX;
-        velX -= pitchOffset * velY * speed >> 15;
-        velY += pitchOffset * ox * speed >> 15;
-        velZ -= mode * velZ * speed >> 15;
+        velX -= sideSpin * velY * speed >> 15;
+        velY += sideSpin * ox * speed >> 15;
+        velZ -= topSpin * velZ * speed >> 15;
 
         int norm;
         if ((norm = Engine.distance3D(velX, velY, velZ)) != 0) {
@@ -662,11 +663,11 @@ public final class RaceCamera {
         velZ = 0;
       }
     } else {
-      // Touching the ground ends steering until followActor sets cooldown again.
+      // Touching the ground ends steering until kickBall sets cooldown again.
       cooldown = -9;
       targetZ = 36;
-      // Bounce restitution is spacing/256, and a rebound under 10 settles. Planar speed then loses
-      // coinCount per tick.
+      // Bounce restitution is GameState.markerY/256, and a rebound under 10 settles. Planar speed then
+      // loses GameState.markerX per tick.
       if ((velZ = -(velZ * GameState.markerY) >> 8) < 10) {
         velZ = 0;
       }
@@ -689,11 +690,11 @@ public final class RaceCamera {
 
   private static int cooldown;
 
-  public static final void finishUpdate() {
+  public static final void applySteering() {
     // -9 or below means the ball has touched the ground, and the spin is cleared.
     if (cooldown <= -9) {
-      pitchOffset = 0;
-      mode = 0;
+      sideSpin = 0;
+      topSpin = 0;
       return;
     }
     if (--cooldown < 0) {
@@ -711,7 +712,7 @@ public final class RaceCamera {
       mask = 4240;
     }
     if ((GameScreen.keyState[0] & mask) != 0) {
-      mode++;
+      topSpin++;
     }
 
     // The quadrant of the launch direction picks which sign of the larger input axis counts as
@@ -719,41 +720,41 @@ public final class RaceCamera {
     switch (quadrant) {
     case 8:
       if (Engine.abs(Unit.sharedTable[4]) > Engine.abs(Unit.sharedTable[5])) {
-        pitchOffset = Unit.sharedTable[4];
+        sideSpin = Unit.sharedTable[4];
       } else {
-        pitchOffset = Unit.sharedTable[5];
+        sideSpin = Unit.sharedTable[5];
       }
       break;
     case 2:
       if (Engine.abs(Unit.sharedTable[4]) > Engine.abs(Unit.sharedTable[5])) {
-        pitchOffset = -Unit.sharedTable[4];
+        sideSpin = -Unit.sharedTable[4];
       } else {
-        pitchOffset = -Unit.sharedTable[5];
+        sideSpin = -Unit.sharedTable[5];
       }
       break;
     case 1:
       if (Engine.abs(Unit.sharedTable[4]) > Engine.abs(Unit.sharedTable[5])) {
-        pitchOffset = Unit.sharedTable[4];
+        sideSpin = Unit.sharedTable[4];
       } else {
-        pitchOffset = -Unit.sharedTable[5];
+        sideSpin = -Unit.sharedTable[5];
       }
       break;
     default:
       if (Engine.abs(Unit.sharedTable[4]) > Engine.abs(Unit.sharedTable[5])) {
-        pitchOffset = -Unit.sharedTable[4];
+        sideSpin = -Unit.sharedTable[4];
       } else {
-        pitchOffset = Unit.sharedTable[5];
+        sideSpin = Unit.sharedTable[5];
       }
       break;
     }
 
-    if (pitchOffset < minYaw) {
-      pitchOffset = minYaw;
-    } else if (pitchOffset > maxYaw) {
-      pitchOffset = maxYaw;
+    if (sideSpin < minSideSpin) {
+      sideSpin = minSideSpin;
+    } else if (sideSpin > maxSideSpin) {
+      sideSpin = maxSideSpin;
     }
-    if (mode > maxPitch) {
-      mode = maxPitch;
+    if (topSpin > maxTopSpin) {
+      topSpin = maxTopSpin;
     }
   }
 
@@ -787,9 +788,9 @@ public final class RaceCamera {
     }
   }
 
-  private static final int clampBounds(boolean flag) {
-    int zone = 0;
-    boolean steered = false;
+  private static final int clampBounds(boolean onNegativeSide) {
+    int hitBackNet = 0;
+    boolean fastShot = false;
     int tries = 3;
     // The loop runs at most 4 passes, because tries-- stops the loop at 0, so a reflection that
     // lands across another plane is checked again.
@@ -838,10 +839,10 @@ public final class RaceCamera {
       if (Engine.crossesSegment(14040, -256, 14040, 625, cameraX, cameraZ, targetX,
               targetZ) && Engine.crossesSegment(14040, -1093, 14040, 1093, cameraX, cameraY,
               targetX, targetY)) {
-        zone = 1;
+        hitBackNet = 1;
         // This is measured before damping. It only triggers beginTransition when the final point
         // lands in bit 4 or 8.
-        steered = velX > 160;
+        fastShot = velX > 160;
         collided = true;
         targetX = 28080 - targetX;
         if (velX < 0) {
@@ -871,15 +872,15 @@ public final class RaceCamera {
     }
     if (targetZ >= 625 || targetX >= 14040 || targetY <= -1093 || targetY >= 1093) {
       if (targetY > 0) {
-        return flag ? 80 : 96;
+        return onNegativeSide ? 80 : 96;
       }
-      return flag ? 144 : 160;
+      return onNegativeSide ? 144 : 160;
     }
 
-    if (zone != 0) {
-      GameState.beginTransition(steered);
+    if (hitBackNet != 0) {
+      GameState.beginTransition(fastShot);
     }
-    return flag ? 4 : 8;
+    return onNegativeSide ? 4 : 8;
   }
 
   private static final void reflectOffWall() {
@@ -894,7 +895,7 @@ public final class RaceCamera {
     }
   }
 
-  public static final boolean isOnTrack() {
+  public static final boolean isBallVisible() {
     if (cameraY > 13950 && cameraZ < 640 && Engine.abs(cameraX) < 1560) {
       return false;
     }
@@ -910,19 +911,18 @@ public final class RaceCamera {
 
   public static final void renderFrame(int drawX, int drawY) {
     if (!GameState.paused) {
-      int width;
-      if ((width = Engine.distance(velX, velY)) != 0) {
+      int delayRange;
+      if ((delayRange = Engine.distance(velX, velY)) != 0) {
         // Faster planar speed narrows the range of random frame delays.
-        width = 400 / width;
-        int randomFrame = Engine.randomRange(0, width - 1);
-        animation.setFrameDelay(randomFrame, false);
+        delayRange = 400 / delayRange;
+        animation.setFrameDelay(Engine.randomRange(0, delayRange - 1), false);
         animation.advance();
       }
     }
     animation.draw(drawX, drawY, 0, true);
   }
 
-  public static final void update() {
+  public static final void drawShadow() {
     if (cameraY > -9870 && cameraY < -9470) {
       return;
     }
@@ -930,12 +930,12 @@ public final class RaceCamera {
       return;
     }
     GameState.projectPoint(cameraX, cameraY, 0, GameState.flipped);
-    int counterX = GameState.targetX - (glyphWidth >> 1);
-    int counterY = GameState.targetY - 3;
+    int shadowX = GameState.targetX - (shadowFrameWidth >> 1);
+    int shadowY = GameState.targetY - 3;
     // shadow frame chosen by height above the ground
-    int digit = Engine.min(frameCount * cameraZ / 1280, frameCount - 1);
+    int shadowFrame = Engine.min(shadowFrameCount * cameraZ / 1280, shadowFrameCount - 1);
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-    GameScreen.graphics.drawRegion(shadowImage, digit * glyphWidth, 0, glyphWidth, 6,
-            0, counterX, counterY, 20);
+    GameScreen.graphics.drawRegion(shadowImage, shadowFrame * shadowFrameWidth, 0, shadowFrameWidth, 6,
+            0, shadowX, shadowY, 20);
   }
 }

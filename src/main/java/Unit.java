@@ -2500,7 +2500,7 @@ public final class Unit {
                     other.state = (ty * step) >> 8;
                     other.action = 0;
                     other.tryBlockAttackers(17);
-                    RaceCamera.followActor(other, false);
+                    RaceCamera.kickBall(other, false);
                     other.setAction(input, true);
                     result = true;
                 } else {
@@ -2776,7 +2776,7 @@ public final class Unit {
                     && (!((cosV >= 0) ^ (RaceCamera.velX > 0))
                     || Engine.abs(RaceCamera.velY) > Engine.abs(RaceCamera.velX))
                     && self.abilities2.hasFrame(28)) {
-                RaceCamera.sampleTrack(4);
+                RaceCamera.predictBall(4);
                 k = RaceCamera.targetX - self.posX;
                 l = RaceCamera.targetY - self.posY2;
                 int dist = Engine.distance(k, l);
@@ -2808,7 +2808,7 @@ public final class Unit {
                             }
                         }
                         if (step < 8) {
-                            RaceCamera.sampleTrack(step + 1);
+                            RaceCamera.predictBall(step + 1);
                             bn += k;
                             probeY += l;
                         }
@@ -2847,7 +2847,7 @@ public final class Unit {
                 } else if (self.ammo[0] + self.ammo[1] < 28 || planarSpeed <= 400 || ((cosH >= 0) ^ (shotDx < 0))) {
                     flag = false;
                 } else {
-                    RaceCamera.sampleTrack(6);
+                    RaceCamera.predictBall(6);
                     if (RaceCamera.targetZ < 405 || RaceCamera.targetZ > 468) {
                         flag = false;
                     } else {
@@ -2865,7 +2865,7 @@ public final class Unit {
                         if (sinH * RaceCamera.velY + cosH * RaceCamera.velX > 0) {
                             flag = false;
                         } else {
-                            RaceCamera.sampleTrack(3);
+                            RaceCamera.predictBall(3);
                             if (RaceCamera.targetZ < 405 || RaceCamera.targetZ > 468) {
                                 flag = false;
                             } else {
@@ -2907,7 +2907,7 @@ public final class Unit {
                             if (sinH * RaceCamera.velY + cosH * RaceCamera.velX > 0) {
                                 flag = false;
                             } else {
-                                RaceCamera.sampleTrack(3);
+                                RaceCamera.predictBall(3);
                                 if (RaceCamera.targetZ < 468 || RaceCamera.targetZ > 530) {
                                     flag = false;
                                 } else {
@@ -2944,7 +2944,7 @@ public final class Unit {
                                 if (!self.abilities2.hasFrame(35)) {
                                     flag = false;
                                 } else {
-                                    RaceCamera.sampleTrack(3);
+                                    RaceCamera.predictBall(3);
                                     if (RaceCamera.targetZ < 140 || RaceCamera.targetZ > 312) {
                                         flag = false;
                                     } else {
@@ -2998,7 +2998,7 @@ public final class Unit {
                                 }
                                 // Every motor chosen in this branch fails if the track height n
                                 // samples ahead is above 140.
-                                RaceCamera.sampleTrack(n);
+                                RaceCamera.predictBall(n);
                                 if (RaceCamera.targetZ > 140) {
                                     return false;
                                 }
@@ -3328,7 +3328,7 @@ public final class Unit {
             nextAction = 0;
             state = 0;
             action = 0;
-            RaceCamera.followActor(this, false);
+            RaceCamera.kickBall(this, false);
             setAction(phase, true);
             return true;
         }
@@ -3841,7 +3841,7 @@ public final class Unit {
         // higher than 72.
         if (abilities2.hasFrame(37)
                 && unit.abilities2.hasFrame(38)) {
-            RaceCamera.sampleTrack(4);
+            RaceCamera.predictBall(4);
             if (RaceCamera.targetZ <= 72) {
                 // Compares against where the unit will be two velocity steps ahead (velocity
                 // shifted left by 1).
@@ -3920,7 +3920,7 @@ public final class Unit {
         state = (pushY * scale) >> 8;
         action = 0;
         tryBlockAttackers(17);
-        RaceCamera.followActor(this, false);
+        RaceCamera.kickBall(this, false);
         return true;
     }
 
@@ -4085,7 +4085,7 @@ public final class Unit {
     }
 
     /**
-     * Each sampleTrack call replaces RaceCamera.target*, so each height band must be tested right
+     * Each predictBall call replaces RaceCamera.target*, so each height band must be tested right
      * after its own sample. The bands are 140 to 405, at most 140, above 405 up to 546, and above
      * 546 up to 687. Each also needs a horizontal distance under 240.
      */
@@ -4093,7 +4093,7 @@ public final class Unit {
         if (GameState.playerCar != null
                 && GameState.playerCar.side == side)
             return false;
-        RaceCamera.sampleTrack(2);
+        RaceCamera.predictBall(2);
         if (RaceCamera.targetZ <= 405 &&
                 RaceCamera.targetZ >= 140) {
             if (Engine.distance(posX - RaceCamera.targetX,
@@ -4102,7 +4102,7 @@ public final class Unit {
                 return true;
             }
         }
-        RaceCamera.sampleTrack(4);
+        RaceCamera.predictBall(4);
         if (RaceCamera.targetZ <= 140) {
             if (Engine.distance(posX - RaceCamera.targetX,
                     posY2 - RaceCamera.targetY) < 240) {
@@ -4110,7 +4110,7 @@ public final class Unit {
                 return true;
             }
         }
-        RaceCamera.sampleTrack(2);
+        RaceCamera.predictBall(2);
         if (RaceCamera.targetZ > 405 &&
                 RaceCamera.targetZ <= 546) {
             if (Engine.distance(posX - RaceCamera.targetX,
@@ -4119,7 +4119,7 @@ public final class Unit {
                 return true;
             }
         }
-        RaceCamera.sampleTrack(6);
+        RaceCamera.predictBall(6);
         if (RaceCamera.targetZ > 546 &&
                 RaceCamera.targetZ <= 687) {
             if (Engine.distance(posX - RaceCamera.targetX,
@@ -4142,7 +4142,7 @@ public final class Unit {
             // A plan found here is kept in aimAngle, aimRatio, canAttack and blocked, with
             // canUseItem set. It fires once frameTick reaches nextFireTick, the tick of the last
             // kick, plus (15 - ammo[5])/4, for example 3 ticks when ammo[5] is 3.
-            if (!canUseItem && (RaceCamera.searchClearance(32) & 0xc) != 0 &&
+            if (!canUseItem && (RaceCamera.predictZone(32) & 0xc) != 0 &&
                     (side != 0 || Engine.cos(phaseTimer) > 0) &&
                     (side != 1 || Engine.cos(phaseTimer) < 0)) {
                 int dirX;
@@ -4158,13 +4158,13 @@ public final class Unit {
                 }
                 int[] crossPoint = new int[3];
                 int gate = -1;
-                RaceCamera.sampleTrack(0);
+                RaceCamera.predictBall(0);
                 int worldX1 = RaceCamera.targetX;
                 int worldY1 = RaceCamera.targetY;
                 int worldZ1 = RaceCamera.targetZ;
                 // find the first track segment crossed by the unit's line of sight
                 for (int i = 0; i < 15; i++) {
-                    RaceCamera.sampleTrack(i + 1);
+                    RaceCamera.predictBall(i + 1);
                     int worldX2 = RaceCamera.targetX;
                     int worldY2 = RaceCamera.targetY;
                     int worldZ2 = RaceCamera.targetZ;
@@ -4556,7 +4556,7 @@ public final class Unit {
         this.abilities2.images[3] = GameState.backgroundImages[i_var];
         this.abilities2.images[4] = GameState.spriteImages[i_np];
         this.abilities2.images[5] = GameState.imageArray[i_atlas];
-        this.abilities2.images[6] = RaceCamera.hudImage;
+        this.abilities2.images[6] = RaceCamera.ballSheet;
         this.abilities2.images[7] = GameState.imageArray[i_atlas];
         this.abilities2.pixelData[0] = GameState.hudData;
         this.abilities2.pixelData[1] = GameState.animationData[i_var];
@@ -4564,7 +4564,7 @@ public final class Unit {
         this.abilities2.pixelData[3] = GameState.animationData[i_var];
         this.abilities2.pixelData[4] = GameState.spriteData;
         this.abilities2.pixelData[5] = GameState.tileData;
-        this.abilities2.pixelData[6] = RaceCamera.hudData;
+        this.abilities2.pixelData[6] = RaceCamera.ballRects;
         this.abilities2.pixelData[7] = GameState.tileData;
     }
 
@@ -5269,7 +5269,7 @@ public final class Unit {
             this.nextAction = this.velX >> 1;
             this.state = this.velY >> 1;
             this.action = 0;
-            RaceCamera.followActor(this, false);
+            RaceCamera.kickBall(this, false);
          }
 
          this.updateBehaviour(-1);
@@ -5278,7 +5278,7 @@ public final class Unit {
       case 5:
          if(tick == 3) {
             if((this.abilities & 4) != 0) {
-               RaceCamera.followActor(this, true);
+               RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
 
@@ -5293,7 +5293,7 @@ public final class Unit {
       case 6:
          if(tick == 4) {
             if((this.abilities & 4) != 0) {
-               RaceCamera.followActor(this, true);
+               RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
 
@@ -5303,7 +5303,7 @@ public final class Unit {
       case 7:
          if(tick == 4) {
             if((this.abilities & 4) != 0) {
-               RaceCamera.followActor(this, true);
+               RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
 
@@ -5313,7 +5313,7 @@ public final class Unit {
       case 8:
          if(tick == 5) {
             if((this.abilities & 4) != 0) {
-               RaceCamera.followActor(this, true);
+               RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
 
@@ -5325,7 +5325,7 @@ public final class Unit {
             this.tryFire();
             if(tick == 1) {
                if((this.abilities & 4) != 0) {
-                  RaceCamera.followActor(this, true);
+                  RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
 
@@ -5340,12 +5340,12 @@ public final class Unit {
          break;
       case 11:
          if(tick == 14 && RaceCamera.focus == this) {
-            RaceCamera.followActor(this, true);
+            RaceCamera.kickBall(this, true);
          }
          break;
       case 12:
          if(tick == 13 && RaceCamera.focus == this) {
-            RaceCamera.followActor(this, false);
+            RaceCamera.kickBall(this, false);
          }
          break;
       case 13:
@@ -5416,7 +5416,7 @@ public final class Unit {
             this.tryFire();
             if(tick == 1) {
                if((this.abilities & 4) != 0) {
-                  RaceCamera.followActor(this, true);
+                  RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
 
@@ -5432,7 +5432,7 @@ public final class Unit {
                // The camera bands of actions 16 and 17 meet at 405: action 16 includes it, action
                // 17 does not.
                if(RaceCamera.cameraZ >= 405 && RaceCamera.cameraZ <= 468 && this.range <= 240) {
-                  RaceCamera.followActor(this, true);
+                  RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
 
@@ -5446,7 +5446,7 @@ public final class Unit {
             this.abilities |= 8;
             if(tick == 3) {
                if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ <= 530 && this.range <= 240) {
-                  RaceCamera.followActor(this, true);
+                  RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
 
@@ -5490,7 +5490,7 @@ public final class Unit {
                }
 
                if(inReach) {
-                  RaceCamera.followActor(this, true);
+                  RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                   notifyReset = true;
                }
@@ -5522,7 +5522,7 @@ public final class Unit {
             this.abilities |= 8;
             if(tick == 3) {
                if(RaceCamera.cameraZ > 0 && RaceCamera.cameraZ <= 405 && this.range <= 240) {
-                  RaceCamera.followActor(this, true);
+                  RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
 
@@ -5539,7 +5539,7 @@ public final class Unit {
 
          if(tick == 6) {
             if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ < 468 && this.range <= 240 && Engine.randomRange(0, 4) != 0) {
-               RaceCamera.followActor(this, true);
+               RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
 
@@ -5599,7 +5599,7 @@ public final class Unit {
             this.nextAction = this.velX + (this.velX >> shift);
             this.state = this.velY + (this.velY >> shift);
             this.action = 0;
-            RaceCamera.followActor(this, true);
+            RaceCamera.kickBall(this, true);
          }
          break;
       case 23:
@@ -5630,7 +5630,7 @@ public final class Unit {
             }
 
             this.action = 0;
-            RaceCamera.followActor(this, true);
+            RaceCamera.kickBall(this, true);
             nextFireTick = GameScreen.bonusIndex;
          }
          break;
@@ -5654,7 +5654,7 @@ public final class Unit {
                   }
 
                   this.action = 0;
-                  RaceCamera.followActor(this, true);
+                  RaceCamera.kickBall(this, true);
                }
             }
 
@@ -5708,11 +5708,11 @@ public final class Unit {
             int dist = Engine.distance(reachX - RaceCamera.cameraX, reachY - RaceCamera.cameraY);
             if(tick >= 2 && tick <= 5) {
                if(RaceCamera.focus == null && dist <= 196 && RaceCamera.cameraZ <= 72) {
-                  RaceCamera.setCamera(reachX, reachY, 36, false);
+                  RaceCamera.placeBall(reachX, reachY, 36, false);
                   this.nextAction = 0;
                   this.state = 0;
                   this.action = 0;
-                  RaceCamera.followActor(this, true);
+                  RaceCamera.kickBall(this, true);
                }
 
                this.tryEngageNearby(reachX, reachY);
@@ -5740,7 +5740,7 @@ public final class Unit {
       case 27:
          if(tick == 3) {
             this.abilities |= 8;
-            RaceCamera.followActor(this, false);
+            RaceCamera.kickBall(this, false);
          }
          break;
       case 28:
@@ -5782,7 +5782,7 @@ public final class Unit {
       case 31:
          if(tick == 2) {
             if(RaceCamera.cameraZ > 277 && RaceCamera.cameraZ < 674 && this.range < 240) {
-               RaceCamera.trackActor(this);
+               RaceCamera.saveBall(this);
             }
             break;
          }
@@ -5799,7 +5799,7 @@ public final class Unit {
       case 32:
          if(tick == 6) {
             if(RaceCamera.cameraZ > 418 && RaceCamera.cameraZ < 687 && this.range < 240) {
-               RaceCamera.trackActor(this);
+               RaceCamera.saveBall(this);
             }
             break;
          }
@@ -6232,7 +6232,7 @@ public final class Unit {
 			break;
 
 		case 18:
-			RaceCamera.sampleTrack(4);
+			RaceCamera.predictBall(4);
 			// Velocity points at the sampled track target with magnitude about 93. For dx=1000,
 			// dy=0 the factor is 23808/1000=23, giving velX=89 because of truncation. A zero
 			// distance falls back to the heading.

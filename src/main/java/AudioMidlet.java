@@ -26,7 +26,7 @@ public final class AudioMidlet extends MIDlet {
     public AudioMidlet() {
         display = Display.getDisplay(this);
         screen = new GameScreen(this);
-        Engine.setState(2);
+        Engine.createStreams(2);
     }
 
     public final void startApp() {

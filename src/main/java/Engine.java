@@ -19,7 +19,7 @@ public final class Engine {
     private static Random[] streams;
 
     static {
-        setState(2);
+        createStreams(2);
     }
 
     private Engine() {
@@ -129,12 +129,12 @@ public final class Engine {
     }
 
     /** Whether the line through P with direction (dx, dy) meets segment A-B. */
-    public static boolean segmentCrosses(int ax, int ay, int bx, int by, int px, int py, int dx, int dy) {
+    public static boolean lineCrossesSegment(int ax, int ay, int bx, int by, int px, int py, int dx, int dy) {
         return (dx != 0 || dy != 0) && straddles(px, py, dx, dy, ax, ay, bx, by);
     }
 
-    /** Like segmentCrosses, but only ahead of P: the ray from P along (dx, dy). */
-    public static boolean crossesSegmentAlt(int ax, int ay, int bx, int by, int px, int py, int dx, int dy) {
+    /** Like lineCrossesSegment, but only ahead of P: the ray from P along (dx, dy). */
+    public static boolean rayCrossesSegment(int ax, int ay, int bx, int by, int px, int py, int dx, int dy) {
         long ex = bx - ax, ey = by - ay;
         long den = dx * ey - dy * ex;
         long num = (ax - px) * ey - (ay - py) * ex;
@@ -159,7 +159,7 @@ public final class Engine {
     }
 
     /** Whether the move P-Q passes within r of the point C. */
-    public static boolean crossesLimit(int cx, int cy, int px, int py, int qx, int qy, int r) {
+    public static boolean passesNear(int cx, int cy, int px, int py, int qx, int qy, int r) {
         return isNearSegment(px, py, 0, qx, qy, 0, cx, cy, 0, r);
     }
 
@@ -184,7 +184,7 @@ public final class Engine {
     }
 
     /** Creates count random streams seeded from the clock. */
-    public static void setState(int count) {
+    public static void createStreams(int count) {
         long seed = System.currentTimeMillis();
         streams = new Random[count];
         for (int i = 0; i < count; i++)

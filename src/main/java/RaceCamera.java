@@ -188,7 +188,7 @@ public final class RaceCamera {
     }
     // The goal line lies at x = +/-13440 and spans y +/-5161. Counting needs dist of at least 288
     // and a kicker at least 4480 into the half it attacks.
-    if (Engine.crossesSegmentAlt(goalX, -5161, goalX, 5161, cameraX, cameraY, velX, velY)) {
+    if (Engine.rayCrossesSegment(goalX, -5161, goalX, 5161, cameraX, cameraY, velX, velY)) {
       GameState.bonusValues[3 + kickingUnit.side]++;
       if ((predictZone(32) & 12) != 0) {
         GameState.bonusValues[6 + kickingUnit.side]++;
@@ -760,7 +760,7 @@ public final class RaceCamera {
 
   private static final void clampWalls() {
     if (Engine.crossesSegment(1093, -256, 1093, 625, cameraY, cameraZ, targetY, targetZ)) {
-      if (Engine.crossesLimit(13440, 1093, cameraX, cameraY, targetX, targetY, 62)) {
+      if (Engine.passesNear(13440, 1093, cameraX, cameraY, targetX, targetY, 62)) {
         collided = true;
         // The larger offset from the post decides which axis is reflected.
         if (Engine.abs(cameraX - 13440) > Engine.abs(cameraY - 1093)) {
@@ -797,7 +797,7 @@ public final class RaceCamera {
     do {
       collided = false;
       if (Engine.crossesSegment(-1093, 625, 1093, 625, cameraY, cameraZ, targetY, targetZ)) {
-        if (Engine.crossesLimit(13440, 625, cameraX, cameraZ, targetX, targetZ, 62)) {
+        if (Engine.passesNear(13440, 625, cameraX, cameraZ, targetX, targetZ, 62)) {
           collided = true;
           if (Engine.abs(cameraX - 13440) > Engine.abs(cameraZ - 625)) {
             targetX = 26880 - targetX;

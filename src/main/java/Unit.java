@@ -4168,7 +4168,7 @@ public final class Unit {
                     int worldX2 = RaceCamera.targetX;
                     int worldY2 = RaceCamera.targetY;
                     int worldZ2 = RaceCamera.targetZ;
-                    if (Engine.segmentCrosses(worldX1, worldY1, worldX2, worldY2, posX, posY2, dirX, dirY)) {
+                    if (Engine.lineCrossesSegment(worldX1, worldY1, worldX2, worldY2, posX, posY2, dirX, dirY)) {
                         crossPoint[0] = (worldX1 + worldX2) >> 1;
                         crossPoint[1] = (worldY1 + worldY2) >> 1;
                         crossPoint[2] = (worldZ1 + worldZ2) >> 1;

@@ -55,11 +55,11 @@ public class EngineTest {
         assertEquals(50, p[0]);
         assertEquals(50, p[1]);
         // goal line x=100, y in -50..50, seen from the origin
-        assertTrue(Engine.crossesSegmentAlt(100, -50, 100, 50, 0, 0, 256, 0));
-        assertFalse(Engine.crossesSegmentAlt(100, -50, 100, 50, 0, 0, -256, 0));
-        assertTrue(Engine.segmentCrosses(100, -50, 100, 50, 0, 0, -256, 0));
-        assertTrue(Engine.crossesLimit(0, 0, -100, 40, 100, 40, 62));
-        assertFalse(Engine.crossesLimit(0, 0, -100, 70, 100, 70, 62));
+        assertTrue(Engine.rayCrossesSegment(100, -50, 100, 50, 0, 0, 256, 0));
+        assertFalse(Engine.rayCrossesSegment(100, -50, 100, 50, 0, 0, -256, 0));
+        assertTrue(Engine.lineCrossesSegment(100, -50, 100, 50, 0, 0, -256, 0));
+        assertTrue(Engine.passesNear(0, 0, -100, 40, 100, 40, 62));
+        assertFalse(Engine.passesNear(0, 0, -100, 70, 100, 70, 62));
         assertTrue(Engine.isNearSegment(0, 0, 0, 0, 0, 100, 30, 40, 50, 50));
         assertFalse(Engine.isNearSegment(0, 0, 0, 0, 0, 100, 30, 41, 50, 50));
     }

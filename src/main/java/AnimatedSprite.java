@@ -7,17 +7,17 @@ public final class AnimatedSprite {
 
     private int mode;
 
-    int dataOffset;
+    int frameTableIndex;
 
     private byte[] frameData;
 
-    public byte[][] pixelData;
+    public byte[][] sourceRects;
 
     private short[] frameTable;
 
     public int currentOffset;
 
-    int tileSize = 20;
+    int drawAnchor = 20;
 
     public int flags;
 
@@ -27,18 +27,18 @@ public final class AnimatedSprite {
 
     int tickCount;
 
-    int frameCount;
+    int layerCount;
 
     Image[] images;
 
     /**
-     * frameTable holds a start offset and a frame count for each animation. frameCount here is the
-     * number of layers, and each layer has its own image and pixelData.
+     * frameTable holds a start offset and a frame count for each animation. layerCount is the
+     * number of layers, and each layer has its own image and sourceRects.
      */
-    AnimatedSprite(int frameCount, byte[] frameData, short[] frameTable) {
-        this.frameCount = frameCount;
-        images = new Image[this.frameCount];
-        pixelData = new byte[this.frameCount][];
+    AnimatedSprite(int layerCount, byte[] frameData, short[] frameTable) {
+        this.layerCount = layerCount;
+        images = new Image[this.layerCount];
+        sourceRects = new byte[this.layerCount][];
         this.frameData = frameData;
         this.frameTable = frameTable;
     }
@@ -48,7 +48,7 @@ public final class AnimatedSprite {
         if((frameTable[(i << 1) + 1] & 0xffff) == 0) {
             return false;
         } else {
-            dataOffset = i << 1;
+            frameTableIndex = i << 1;
             mode = j;
             frame = 0;
             tickCount = 0;
@@ -65,7 +65,7 @@ public final class AnimatedSprite {
         if(frameTick > frameDelay || flag)             frameTick = 0;
     }
 
-    public final boolean hasFrame(int i) {
+    public final boolean hasAnimation(int i) {
         if((frameTable[(i << 1) + 1] & 0xffff) != 0)             return true;
         else
             return false;
@@ -84,7 +84,7 @@ public final class AnimatedSprite {
         if(frameTable != null) {
             // Each frame record is 4 bytes per layer. A variant skips whole animations of the same
             // length: with 3 frames and 2 layers, variant 1 adds 3 * 8 = 24 bytes.
-            newOffset = ((frameTable[dataOffset] & 0xffff) + variant * ((frameTable[dataOffset + 1] & 0xffff) * (frameCount << 2)));
+            newOffset = ((frameTable[frameTableIndex] & 0xffff) + variant * ((frameTable[frameTableIndex + 1] & 0xffff) * (layerCount << 2)));
         } else {
             newOffset = 0;
         }
@@ -92,7 +92,7 @@ public final class AnimatedSprite {
         // the same variant keep the current frame.
         if(baseOffset != newOffset) {
             baseOffset = newOffset;
-            currentOffset = baseOffset + frame * (4 * frameCount);
+            currentOffset = baseOffset + frame * (4 * layerCount);
         }
     }
 
@@ -100,106 +100,106 @@ public final class AnimatedSprite {
         if(frameData != null && frameTick >= frameDelay && mode != 2) {
             frameTick = 0;
             frame++;
-            int j = (frameTable[dataOffset + 1] & 0xffff) - 1;
+            int j = (frameTable[frameTableIndex + 1] & 0xffff) - 1;
             if(mode == 1) {
                 if(frame > j)                     frame = 0;
             } else if(frame >= j) {
                 frame = j;
                 mode = 2;
             }
-            currentOffset = baseOffset + frame * (4 * frameCount);
+            currentOffset = baseOffset + frame * (4 * layerCount);
         } else {
             frameTick++;
         }
         tickCount++;
     }
 
-    private final int frameOffset(int frameIdx) {
+    private final int frameOffset(int layerIdx) {
         int offset;
         // A negative currentOffset falls back to reading the record from offset 0.
-        if(currentOffset < 0)             offset = frameIdx << 2;
+        if(currentOffset < 0)             offset = layerIdx << 2;
         else
-            offset = currentOffset + (frameIdx << 2);
+            offset = currentOffset + (layerIdx << 2);
         return offset;
     }
 
-    private int tileOffset(int i) {
-        int newOffset = baseOffset + i * (4 * frameCount);
+    private int frameStartOffset(int i) {
+        int newOffset = baseOffset + i * (4 * layerCount);
         if(newOffset < 0)             newOffset = 0;
         return newOffset;
     }
 
-    private final int readOffset(int offset) {
+    private final int rectOffset(int offset) {
         // The low 5 bits of the first byte plus the second byte form an index. Multiplying by 4
         // turns it into a byte offset into the 4-byte source rectangles.
         return ((frameData[offset] & 0x1f) << 8 | frameData[offset + 1] & 0xff) << 2;
     }
 
-    public final int getOffsetX(int i) {
-        int j = frameOffset(i);
+    public final int getOffsetX(int layerIdx) {
+        int j = frameOffset(layerIdx);
         int k = frameData[j + 2];
         // Bit 2 of flags mirrors horizontally. The offset is then taken from the opposite edge
         // using the source width, or the height if the region is rotated.
         if((flags & 2) == 0)             return k;
         int l = getTransform(j, true);
-        j = readOffset(j);
+        j = rectOffset(j);
         int offsetAdjust;
-        if((l & 4) != 0)             offsetAdjust = pixelData[i][j + 3] & 0xff;
+        if((l & 4) != 0)             offsetAdjust = sourceRects[layerIdx][j + 3] & 0xff;
         else
-            offsetAdjust = pixelData[i][j + 2] & 0xff;
+            offsetAdjust = sourceRects[layerIdx][j + 2] & 0xff;
         return 1 - offsetAdjust - k;
     }
 
-    public final int getOffsetY(int frameIdx) {
-        int j = frameOffset(frameIdx);
+    public final int getOffsetY(int layerIdx) {
+        int j = frameOffset(layerIdx);
         int k = frameData[j + 3];
         // Bit 1 of flags mirrors vertically, which works the same way as the X offset above.
         if((flags & 1) == 0)             return k;
         int l = getTransform(j, true);
-        j = readOffset(j);
+        j = rectOffset(j);
         int offsetAdjust;
-        if((l & 4) != 0)             offsetAdjust = pixelData[frameIdx][j + 2] & 0xff;
+        if((l & 4) != 0)             offsetAdjust = sourceRects[layerIdx][j + 2] & 0xff;
         else
-            offsetAdjust = pixelData[frameIdx][j + 3] & 0xff;
+            offsetAdjust = sourceRects[layerIdx][j + 3] & 0xff;
         return 1 - offsetAdjust - k;
     }
 
-    public final short getSourceWidth(int offset) {
-        int j = frameOffset(offset);
+    public final short getSourceWidth(int layerIdx) {
+        int j = frameOffset(layerIdx);
         int k = getTransform(j, true);
-        j = readOffset(j);
+        j = rectOffset(j);
         // Transform bit 4 means the region is drawn rotated, so the stored width and height swap
         // places.
-        if((k & 4) != 0)             return (short)(pixelData[offset][j + 3] & 0xff);
+        if((k & 4) != 0)             return (short)(sourceRects[layerIdx][j + 3] & 0xff);
         else
-            return (short)(pixelData[offset][j + 2] & 0xff);
+            return (short)(sourceRects[layerIdx][j + 2] & 0xff);
     }
 
     public final short getSourceWidthAt(int i, int i1) {
-        int j = tileOffset(i1);
+        int j = frameStartOffset(i1);
         int k = getTransform(j, true);
-        j = readOffset(j);
-        if((k & 4) != 0)             return (short)(pixelData[0][j + 3] & 0xff);
+        j = rectOffset(j);
+        if((k & 4) != 0)             return (short)(sourceRects[0][j + 3] & 0xff);
         else
-            return (short)(pixelData[0][j + 2] & 0xff);
+            return (short)(sourceRects[0][j + 2] & 0xff);
     }
 
-    public final short getSourceHeight(int frameIdx) {
-        int offset = frameOffset(frameIdx);
+    public final short getSourceHeight(int layerIdx) {
+        int offset = frameOffset(layerIdx);
         int t = getTransform(offset, true);
-        offset = readOffset(offset);
-        if((t & 4) != 0)             return (short)(pixelData[frameIdx][offset + 2] & 0xff);
+        offset = rectOffset(offset);
+        if((t & 4) != 0)             return (short)(sourceRects[layerIdx][offset + 2] & 0xff);
         else
-            return (short)(pixelData[frameIdx][offset + 3] & 0xff);
+            return (short)(sourceRects[layerIdx][offset + 3] & 0xff);
     }
 
     public final short getSourceHeightAt(int i, int i1) {
-        int j = tileOffset(i1);
+        int j = frameStartOffset(i1);
         int k = getTransform(j, true);
-        j = readOffset(j);
-        if((k & 4) != 0)             return (short)(pixelData[0][j + 2] & 0xff);
+        j = rectOffset(j);
+        if((k & 4) != 0)             return (short)(sourceRects[0][j + 2] & 0xff);
         else
-            return (short)(pixelData[0][j + 3] & 0xff);
+            return (short)(sourceRects[0][j + 3] & 0xff);
     }
 
     // The entry's top three bits hold the transform; with flags == 2 it is mirrored.
@@ -219,17 +219,16 @@ public final class AnimatedSprite {
     public final void draw(int i, int j, int k, boolean flag)
     {
         int base = frameOffset(k);
-        int l = readOffset(base);
-        int i1 = pixelData[k][l + 2] & 0xff;
+        int l = rectOffset(base);
+        int i1 = sourceRects[k][l + 2] & 0xff;
         // A source rectangle with width 0 marks an empty layer, so nothing is drawn for it.
         if(i1 == 0)             return;
-        int j1 = pixelData[k][l] & 0xff;
-        int k1 = pixelData[k][l + 1] & 0xff;
-        int l1 = pixelData[k][l + 3] & 0xff;
+        int j1 = sourceRects[k][l] & 0xff;
+        int k1 = sourceRects[k][l + 1] & 0xff;
+        int l1 = sourceRects[k][l + 3] & 0xff;
         i += getOffsetX(k);
         j += getOffsetY(k);
-        int transform = getTransform(base, flag);
         // Anchor 20 is TOP|LEFT. The layer offsets have already been added to x and y.
-        GameScreen.graphics.drawRegion(images[k], j1, k1, i1, l1, transform, i, j, 20);
+        GameScreen.graphics.drawRegion(images[k], j1, k1, i1, l1, getTransform(base, flag), i, j, 20);
     }
 }

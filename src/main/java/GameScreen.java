@@ -2189,7 +2189,7 @@ public final class GameScreen extends Canvas
 			if (glyphs[i][0] != -1) {
 				activePanel.frame = glyphs[i][0];
 				// The frame offset must be set together with the frame, since draw reads it.
-				activePanel.currentOffset = activePanel.baseOffset + activePanel.frame * (4 * activePanel.frameCount);
+				activePanel.currentOffset = activePanel.baseOffset + activePanel.frame * (4 * activePanel.layerCount);
 				activePanel.draw(x, y, 0, false);
 			}
 
@@ -4512,7 +4512,7 @@ public final class GameScreen extends Canvas
 			// length (3419+58=3477, 3477+232=3709, ... 6971+180). Changing one length shifts every
 			// later entry.
 			byte[] layerData = GameState.readBytes(5026, 220);
-			layerRef.pixelData[0] = layerData;
+			layerRef.sourceRects[0] = layerData;
 			bottomPanel.updateOffset(0);
 			buildInverseTable(decodeTableC, 5246, 45);
 			AnimatedSprite deckLayer = popupPanel = new AnimatedSprite(1, GameState.readBytes(5291, 180), null);
@@ -4520,7 +4520,7 @@ public final class GameScreen extends Canvas
 			deckLayer.images[0] = deckImage;
 			AnimatedSprite deckRef = popupPanel;
 			byte[] deckData = GameState.readBytes(6971, 180);
-			deckRef.pixelData[0] = deckData;
+			deckRef.sourceRects[0] = deckData;
 			popupPanel.updateOffset(0);
 			AudioMidlet.prefetchAll();
 			backdropImage = loadImageAt(28033, 51198);
@@ -9722,7 +9722,7 @@ public final class GameScreen extends Canvas
         buildInverseTable(decodeTableA, 1010, 127);
         topPanel = new AnimatedSprite(1,GameState.readBytes(1137, 508),null);
         topPanel.images[0] = GameState.loadImage(1645, 1330);
-        topPanel.pixelData[0] = GameState.readBytes(2975, 444);
+        topPanel.sourceRects[0] = GameState.readBytes(2975, 444);
         topPanel.updateOffset(0);
         setFontAndCharMap(topPanel, decodeTableA);
         releaseBuffers();

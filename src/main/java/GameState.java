@@ -2668,8 +2668,8 @@ public final class GameState {
                     int range;
                     int limit;
                     if ((activePiece.flags & 1) != 0 && RaceCamera.focus != null) {
-                        if (activePiece.abilities2.dataOffset >> 1 == 53 || activePiece.abilities2.dataOffset >> 1 == 47
-                                || activePiece.abilities2.dataOffset >> 1 == 52) {
+                        if (activePiece.abilities2.frameTableIndex >> 1 == 53 || activePiece.abilities2.frameTableIndex >> 1 == 47
+                                || activePiece.abilities2.frameTableIndex >> 1 == 52) {
                             range = 32;
                             limit = 8388607;
                         } else {
@@ -2805,7 +2805,7 @@ public final class GameState {
                     focusIndex = unitIndex;
                 }
 
-                if (tryAddEntry(0x20 | unitIndex, unit.posX, unit.posY2, 0, unit.abilities2.tileSize, 36, 36)) {
+                if (tryAddEntry(0x20 | unitIndex, unit.posX, unit.posY2, 0, unit.abilities2.drawAnchor, 36, 36)) {
                     unit.updateAnimState();
                     unit.startAnimation(drawQueue[bufferCount - 1][4], drawQueue[bufferCount - 1][5]);
                     continue;
@@ -3427,9 +3427,9 @@ public final class GameState {
         animator = new AnimatedSprite(2,numFTabs,shortBuffer);
         // Both animator slots share one image and one byte table.
         animator.images[0] = cursorImage;
-        animator.pixelData[0] = cursorBytes;
+        animator.sourceRects[0] = cursorBytes;
         animator.images[1] = cursorImage;
-        animator.pixelData[1] = cursorBytes;
+        animator.sourceRects[1] = cursorBytes;
         animator.start(0, 0);
         animator.setFrameDelay(1,true);
         // Buffers are released only after every read from the open resource is done.

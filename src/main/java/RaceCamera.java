@@ -62,7 +62,7 @@ public final class RaceCamera {
 
     animation = new AnimatedSprite(1, spriteData, spriteMap);
     animation.images[0] = ballSheet;
-    animation.pixelData[0] = ballRects;
+    animation.sourceRects[0] = ballRects;
     animation.setFrameDelay(0, true);
     animation.start(0, 1);
   }

@@ -2775,7 +2775,7 @@ public final class Unit {
                     && Engine.abs(sinA) < Engine.abs(cosV << 1)
                     && (!((cosV >= 0) ^ (RaceCamera.velX > 0))
                     || Engine.abs(RaceCamera.velY) > Engine.abs(RaceCamera.velX))
-                    && self.abilities2.hasFrame(28)) {
+                    && self.abilities2.hasAnimation(28)) {
                 RaceCamera.predictBall(4);
                 k = RaceCamera.targetX - self.posX;
                 l = RaceCamera.targetY - self.posY2;
@@ -2842,7 +2842,7 @@ public final class Unit {
                 self = this;
                 if (this.posX > -4480 && self.posX < 4480) {
                     flag = false;
-                } else if (!self.abilities2.hasFrame(36)) {
+                } else if (!self.abilities2.hasAnimation(36)) {
                     flag = false;
                 } else if (self.ammo[0] + self.ammo[1] < 28 || planarSpeed <= 400 || ((cosH >= 0) ^ (shotDx < 0))) {
                     flag = false;
@@ -2859,7 +2859,7 @@ public final class Unit {
                     motor = 20;
                 } else {
                     self = this;
-                    if (abilities2.hasFrame(25) && self.abilities2.hasFrame(26)) {
+                    if (abilities2.hasAnimation(25) && self.abilities2.hasAnimation(26)) {
                         // Rejected whenever the camera velocity has a positive component along the
                         // heading.
                         if (sinH * RaceCamera.velY + cosH * RaceCamera.velX > 0) {
@@ -2903,7 +2903,7 @@ public final class Unit {
                         motor = 16;
                     } else {
                         self = this;
-                        if (abilities2.hasFrame(24) && self.abilities2.hasFrame(27)) {
+                        if (abilities2.hasAnimation(24) && self.abilities2.hasAnimation(27)) {
                             if (sinH * RaceCamera.velY + cosH * RaceCamera.velX > 0) {
                                 flag = false;
                             } else {
@@ -2941,7 +2941,7 @@ public final class Unit {
                         } else {
                             self = this;
                             if (planarSpeed > 400 && !((cosH >= 0) ^ (shotDx > 0))) {
-                                if (!self.abilities2.hasFrame(35)) {
+                                if (!self.abilities2.hasAnimation(35)) {
                                     flag = false;
                                 } else {
                                     RaceCamera.predictBall(3);
@@ -2966,10 +2966,10 @@ public final class Unit {
                                     bn = shotDx * cosH + shotDy * sinH;
                                     k = Engine.distance(shotDx, shotDy);
                                     if (bn > k * tableT) {
-                                        if (planarSpeed < 400 && abilities2.hasFrame(19)) {
+                                        if (planarSpeed < 400 && abilities2.hasAnimation(19)) {
                                             n = 4;
                                             motor = 7;
-                                        } else if (abilities2.hasFrame(11)) {
+                                        } else if (abilities2.hasAnimation(11)) {
                                             n = 3;
                                             motor = 5;
                                         } else {
@@ -2978,19 +2978,19 @@ public final class Unit {
                                     } else if (bn < -k * tableT) {
                                         return false;
                                     } else if (planarSpeed < 400 && Engine.abs(sinH) < Engine.abs(cosH >> 1)
-                                            && abilities2.hasFrame(20) && abilities2.hasFrame(21)) {
+                                            && abilities2.hasAnimation(20) && abilities2.hasAnimation(21)) {
                                         n = 5;
                                         motor = 8;
-                                    } else if (abilities2.hasFrame(17) && abilities2.hasFrame(18)) {
+                                    } else if (abilities2.hasAnimation(17) && abilities2.hasAnimation(18)) {
                                         n = 4;
                                         motor = 6;
                                     } else {
                                         return false;
                                     }
-                                } else if (this.phase > 37 && abilities2.hasFrame(10)) {
+                                } else if (this.phase > 37 && abilities2.hasAnimation(10)) {
                                     n = 1;
                                     motor = 9;
-                                } else if (abilities2.hasFrame(9)) {
+                                } else if (abilities2.hasAnimation(9)) {
                                     n = 1;
                                     motor = 15;
                                 } else {
@@ -3839,8 +3839,8 @@ public final class Unit {
         Unit unit = this;
         // unit is this unit. The ambush needs both frames 37 and 38 and a sampled track point no
         // higher than 72.
-        if (abilities2.hasFrame(37)
-                && unit.abilities2.hasFrame(38)) {
+        if (abilities2.hasAnimation(37)
+                && unit.abilities2.hasAnimation(38)) {
             RaceCamera.predictBall(4);
             if (RaceCamera.targetZ <= 72) {
                 // Compares against where the unit will be two velocity steps ahead (velocity
@@ -4393,7 +4393,7 @@ public final class Unit {
         // Only the flags-bit-1 variant built in initSprites has the extra last layer backed by
         // imgSprites.
         if ((this.flags & 1) != 0) {
-            this.abilities2.draw(i_offX, i_offY, this.abilities2.frameCount - 1, true);
+            this.abilities2.draw(i_offX, i_offY, this.abilities2.layerCount - 1, true);
         }
         // draw and stepMovement each advance the sprite once when not paused, so calling both in
         // one tick advances it twice.
@@ -4522,15 +4522,15 @@ public final class Unit {
             }
             this.abilities2 = new AnimatedSprite(9, spriteMeta, frameOffsets);
             AnimatedSprite ac_sprite = this.abilities2;
-            int i_idx = this.abilities2.frameCount;
+            int i_idx = this.abilities2.layerCount;
             int i_idx2 = i_idx - 1;
             Image i_sprites = GameState.mapImage;
             ac_sprite.images[i_idx2] = i_sprites;
             AnimatedSprite ac_sprite2 = this.abilities2;
-            int i_idx3 = this.abilities2.frameCount;
+            int i_idx3 = this.abilities2.layerCount;
             int i_idx4 = i_idx3 - 1;
             byte[] by_sprites = GameState.mapData;
-            ac_sprite2.pixelData[i_idx4] = by_sprites;
+            ac_sprite2.sourceRects[i_idx4] = by_sprites;
         } else {
             // Normal units use their side's background set; the flagged variant uses index 2, so
             // backgroundImages needs at least three entries.
@@ -4542,7 +4542,7 @@ public final class Unit {
             this.abilities2 = new AnimatedSprite(8, buffer, frameTable);
         }
         // 33 matches Graphics.HCENTER | Graphics.BOTTOM.
-        this.abilities2.tileSize = 33;
+        this.abilities2.drawAnchor = 33;
         // appearance bits 2-3 pick the sprite sheet and bits 0-1 the atlas, with 3 clamped to 2;
         // appearance 11 gives sheet 2, atlas 2.
         int i_np = (this.appearance & 12) >> 2;
@@ -4558,14 +4558,14 @@ public final class Unit {
         this.abilities2.images[5] = GameState.imageArray[i_atlas];
         this.abilities2.images[6] = RaceCamera.ballSheet;
         this.abilities2.images[7] = GameState.imageArray[i_atlas];
-        this.abilities2.pixelData[0] = GameState.hudData;
-        this.abilities2.pixelData[1] = GameState.animationData[i_var];
-        this.abilities2.pixelData[2] = GameState.tileData;
-        this.abilities2.pixelData[3] = GameState.animationData[i_var];
-        this.abilities2.pixelData[4] = GameState.spriteData;
-        this.abilities2.pixelData[5] = GameState.tileData;
-        this.abilities2.pixelData[6] = RaceCamera.ballRects;
-        this.abilities2.pixelData[7] = GameState.tileData;
+        this.abilities2.sourceRects[0] = GameState.hudData;
+        this.abilities2.sourceRects[1] = GameState.animationData[i_var];
+        this.abilities2.sourceRects[2] = GameState.tileData;
+        this.abilities2.sourceRects[3] = GameState.animationData[i_var];
+        this.abilities2.sourceRects[4] = GameState.spriteData;
+        this.abilities2.sourceRects[5] = GameState.tileData;
+        this.abilities2.sourceRects[6] = RaceCamera.ballRects;
+        this.abilities2.sourceRects[7] = GameState.tileData;
     }
 
     private final void initState3() {
@@ -5557,7 +5557,7 @@ public final class Unit {
             // depending on the sprite and on whether the heading points toward negative X. Heading
             // cos 256, sin 0 gives (128, 128) or (128, -128), then (62, 62) or (62, -62) after *
             // 125 >> 8.
-            if((sprite.dataOffset >> 1 == 37) ^ (Engine.cos(this.phaseTimer) < 0)) {
+            if((sprite.frameTableIndex >> 1 == 37) ^ (Engine.cos(this.phaseTimer) < 0)) {
                newVelX = cos - sin >> 1;
                newVelY = sin + cos >> 1;
             } else {
@@ -5879,13 +5879,13 @@ public final class Unit {
 
                // Each table entry is six bytes: root x, y, z, then tip x, y, z. Side 1 is mirrored
                // in X below. A sprite outside 57 to 60 leaves base at 0.
-               if(this.abilities2.dataOffset >> 1 == 59) {
+               if(this.abilities2.frameTableIndex >> 1 == 59) {
                   base = 288 + pose * 60 + spriteFrame * 6;
-               } else if(this.abilities2.dataOffset >> 1 == 58) {
+               } else if(this.abilities2.frameTableIndex >> 1 == 58) {
                   base = 108 + pose * 60 + spriteFrame * 6;
-               } else if(this.abilities2.dataOffset >> 1 == 60) {
+               } else if(this.abilities2.frameTableIndex >> 1 == 60) {
                   base = 612 + pose * 48 + spriteFrame * 6;
-               } else if(this.abilities2.dataOffset >> 1 == 57) {
+               } else if(this.abilities2.frameTableIndex >> 1 == 57) {
                   base = 468 + pose * 48 + spriteFrame * 6;
                }
 
@@ -5939,7 +5939,7 @@ public final class Unit {
                      int edgeY = tipWorldY - rootWorldY;
                      int cameraSpeed = Engine.distance(RaceCamera.velX, RaceCamera.velY);
                      int angle = Engine.angleOf(edgeX, edgeY);
-                     if((this.abilities2.dataOffset >> 1 == 59 || this.abilities2.dataOffset >> 1 == 60) ^ (this.side == 1)) {
+                     if((this.abilities2.frameTableIndex >> 1 == 59 || this.abilities2.frameTableIndex >> 1 == 60) ^ (this.side == 1)) {
                         angle -= 32;
                      } else {
                         angle += 32;
@@ -7196,18 +7196,18 @@ public final class Unit {
 						}
 						boolean setAnim;
 						if (sideMatches) {
-							// dataOffset>>1 is the id of the animation currently playing.
-							if (this.abilities2.dataOffset >> 1 == 40) {
+							// frameTableIndex>>1 is the id of the animation currently playing.
+							if (this.abilities2.frameTableIndex >> 1 == 40) {
 								return;
 							}
-							if (this.abilities2.dataOffset >> 1 != 39) {
+							if (this.abilities2.frameTableIndex >> 1 != 39) {
 								setAnim = this.abilities2.start(39, 0);
 								this.abilities2.setFrameDelay(1, true);
 							} else {
 								setAnim = true;
 							}
 						} else {
-							if (this.abilities2.dataOffset >> 1 != 45 && this.abilities2.dataOffset >> 1 != 46) {
+							if (this.abilities2.frameTableIndex >> 1 != 45 && this.abilities2.frameTableIndex >> 1 != 46) {
 								if (GameState.currentMode == 16 && Engine.randomRange(0, 2) == 0) {
 									setAnim = this.abilities2.start(46, 0);
 								} else {
@@ -7258,11 +7258,11 @@ public final class Unit {
 					if (this.aimDelay != 10 && this.aimDelay != 35) {
 						// These thresholds have hysteresis: 41 to enter animation 3 and 32 to keep
 						// it. Once 2 is entered, it is kept at any speed.
-						if (this.abilities2.dataOffset >> 1 != 3 && this.phase >= 41 || this.abilities2.dataOffset >> 1 == 3 && this.phase >= 32) {
+						if (this.abilities2.frameTableIndex >> 1 != 3 && this.phase >= 41 || this.abilities2.frameTableIndex >> 1 == 3 && this.phase >= 32) {
 							playback = 1;
 							animId = 3;
 							startMode = 1;
-						} else if (this.abilities2.dataOffset >> 1 != 2 && this.phase >= 19 || this.abilities2.dataOffset >> 1 == 2) {
+						} else if (this.abilities2.frameTableIndex >> 1 != 2 && this.phase >= 19 || this.abilities2.frameTableIndex >> 1 == 2) {
 							playback = 1;
 							animId = 2;
 							startMode = 1;
@@ -7292,14 +7292,14 @@ public final class Unit {
 					animId = 40;
 					startMode = 0;
 				} else {
-					if (this.abilities2.dataOffset >> 1 >= 41 && this.abilities2.dataOffset >> 1 <= 44) {
+					if (this.abilities2.frameTableIndex >> 1 >= 41 && this.abilities2.frameTableIndex >> 1 <= 44) {
 						if (this.abilities2.isFinished()) {
 							playback = 1;
-							animId = (this.abilities2.dataOffset >> 1) + 1;
+							animId = (this.abilities2.frameTableIndex >> 1) + 1;
 							startMode = 1;
 						} else {
 							playback = 1;
-							animId = this.abilities2.dataOffset >> 1;
+							animId = this.abilities2.frameTableIndex >> 1;
 							startMode = 1;
 						}
 					} else {
@@ -7313,17 +7313,17 @@ public final class Unit {
 					}
 					turnToward(this.velX, this.velY);
 				}
-			} else if (this.abilities2.dataOffset >> 1 != 4 && this.phase >= 104 || this.abilities2.dataOffset >> 1 == 4 && this.phase >= 87) {
+			} else if (this.abilities2.frameTableIndex >> 1 != 4 && this.phase >= 104 || this.abilities2.frameTableIndex >> 1 == 4 && this.phase >= 87) {
 				playback = 1;
 				animId = 4;
 				startMode = 1;
 				turnToward(this.velX, this.velY);
-			} else if (this.abilities2.dataOffset >> 1 != 3 && this.phase >= 41 || this.abilities2.dataOffset >> 1 == 3 && this.phase >= 32) {
+			} else if (this.abilities2.frameTableIndex >> 1 != 3 && this.phase >= 41 || this.abilities2.frameTableIndex >> 1 == 3 && this.phase >= 32) {
 				playback = 1;
 				animId = 3;
 				startMode = 1;
 				turnToward(this.velX, this.velY);
-			} else if (this.abilities2.dataOffset >> 1 != 2 && this.phase >= 19 || this.abilities2.dataOffset >> 1 == 2) {
+			} else if (this.abilities2.frameTableIndex >> 1 != 2 && this.phase >= 19 || this.abilities2.frameTableIndex >> 1 == 2) {
 				playback = 1;
 				animId = 2;
 				startMode = 1;
@@ -7403,7 +7403,7 @@ public final class Unit {
 		}
 		this.posX += this.velX;
 		this.posY2 += this.velY;
-		if (animId != this.abilities2.dataOffset >> 1) {
+		if (animId != this.abilities2.frameTableIndex >> 1) {
 			if (this.abilities2.start(animId, startMode)) {
 				this.abilities2.setFrameDelay(playback, false);
 				return;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class TileMapRenderer
 {
     /**
-     * This is copied into scratch at offset 44 before the first image decode. It must be filled
-     * before construction.
+     * This is copied into GameScreen.assetData at offset 44 before the first image decode. It must
+     * be filled before construction.
      */
     public static final byte[] headerBytes = new byte[18];
     private static final int[] layerOffsets = {
@@ -18,15 +18,15 @@ public final class TileMapRenderer
 
     private static Image backTiles;
 
-    private static byte[] tileIds;
+    private static byte[] backIds;
 
-    private static byte[] tileOffsetsX;
+    private static byte[] backTransforms;
 
     private static Image midTiles;
 
     private static byte[] midIds;
 
-    private static byte[] midOffsets;
+    private static byte[] midTransforms;
 
     private static Image frontTiles;
 
@@ -55,41 +55,39 @@ public final class TileMapRenderer
     private static int lastBottom;
 
     public TileMapRenderer() {
-        // Every read below uses offsets into the resource "/w" until flush.
+        // Every read below uses offsets into the resource "/w" until GameScreen.closeStream().
         GameScreen.openResource("/w");
         GameScreen.readBufferA(0, 9884);
         System.arraycopy(headerBytes, 0, GameScreen.assetData, 44, 18);
         int j;
         // settings[12] picks a 522-byte replacement block that is patched into the image header at
-        // scratch offset 62. Value 0 keeps the stored bytes.
+        // GameScreen.assetData offset 62. Value 0 keeps the stored bytes.
         if(1 == (j = GameScreen.settings[12])) {
-            byte tmp[] = GameScreen.readBytes(9884, 522);
-            System.arraycopy(tmp, 0, GameScreen.assetData, 62, 522);
+            System.arraycopy(GameScreen.readBytes(9884, 522), 0, GameScreen.assetData, 62, 522);
         } else
         if(2 == j) {
-            byte tmp1[] = GameScreen.readBytes(10406, 522);
-            System.arraycopy(tmp1, 0, GameScreen.assetData, 62, 522);
+            System.arraycopy(GameScreen.readBytes(10406, 522), 0, GameScreen.assetData, 62, 522);
         }
         backTiles = GameScreen.createCrcImage(584);
-        tileIds = GameScreen.readBytes(10928, 4257);
-        tileOffsetsX = GameScreen.readBytes(15185, 4257);
+        backIds = GameScreen.readBytes(10928, 4257);
+        backTransforms = GameScreen.readBytes(15185, 4257);
         switch(j) {
             case 0:
                 midTiles = GameScreen.loadImageAt(19442, 3759);
                 midIds = GameScreen.readBytes(33654, 4257);
-                midOffsets = GameScreen.readBytes(46425, 4257);
+                midTransforms = GameScreen.readBytes(46425, 4257);
                 break;
 
             case 1:
                 midTiles = GameScreen.loadImageAt(23201, 4333);
                 midIds = GameScreen.readBytes(37911, 4257);
-                midOffsets = GameScreen.readBytes(50682, 4257);
+                midTransforms = GameScreen.readBytes(50682, 4257);
                 break;
 
             case 2:
                 midTiles = GameScreen.loadImageAt(27534, 6120);
                 midIds = GameScreen.readBytes(42168, 4257);
-                midOffsets = GameScreen.readBytes(54939, 4257);
+                midTransforms = GameScreen.readBytes(54939, 4257);
                 break;
         }
         if(4 == GameScreen.selectedIndex) {
@@ -138,15 +136,15 @@ public final class TileMapRenderer
         lastBottom = 0;
     }
 
-    public static final void release(boolean flag) {
-        tileIds = null;
-        tileOffsetsX = null;
+    public static final void release(boolean dropImages) {
+        backIds = null;
+        backTransforms = null;
         midIds = null;
-        midOffsets = null;
+        midTransforms = null;
         frontIds = null;
         // Passing true also drops the tile images. Passing false keeps them while all the map data
         // is released.
-        if(flag){
+        if(dropImages){
             backTiles = null;
             midTiles = null;
             frontTiles = null;
@@ -172,27 +170,27 @@ public final class TileMapRenderer
     }
 
     // Perspective floor: each 4px row gets its own depth-scaled step through the texture.
-    private static final void drawRowBand(int startRow, int startRowY, int endRow, int endRowY) {
+    private static final void drawRowBand(int fromCol, int fromRow, int toCol, int toRow) {
         // The floor is drawn only between screen-space rows 50 and 200, so bands outside that
         // range are clipped.
-        if(endRowY < minY || startRowY >= maxY)
+        if(toRow < minY || fromRow >= maxY)
             return;
-        if(startRowY < minY)
-            startRowY = minY;
-        if(endRowY > maxY)
-            endRowY = maxY;
-        if(startRow == endRow || startRowY == endRowY) {
+        if(fromRow < minY)
+            fromRow = minY;
+        if(toRow > maxY)
+            toRow = maxY;
+        if(fromCol == toCol || fromRow == toRow) {
             return;
         } else {
-            int i = startRow << 2;
-            int j = startRowY << 2;
+            int i = fromCol << 2;
+            int j = fromRow << 2;
             int k = i % 340;
             int l = j % 260;
             i -= 989;
             j -= 446;
             int depth = j * -37744;
             int divisor = 302666 + j * 208;
-            int j1 = endRowY - startRowY;
+            int j1 = toRow - fromRow;
             while(j1-- > 0)
             {
                 // The row's depth comes from dividing a linearly falling numerator by a linearly
@@ -205,7 +203,7 @@ public final class TileMapRenderer
                 if(l2 > tileLimit)
                     l2 -= 4;
                 int j2 = k;
-                for(int k2 = endRow - startRow; k2-- > 0;)
+                for(int k2 = toCol - fromCol; k2-- > 0;)
                 {
                     // Samples outside about ±476 texture pixels (243712 >> 9) are skipped. That
                     // leaves the far edges of the floor blank.
@@ -258,12 +256,12 @@ public final class TileMapRenderer
                 int tileId;
                 // Tile id 255 means an empty cell. The layers are drawn back, front, then mid, so
                 // mid tiles paint over the others.
-                if(255 != (tileId = tileIds[tileIndex] & 0xff))
-                    bufferGraphics.drawRegion(backTiles, 0, tileId * 20, 20, 20, tileOffsetsX[tileIndex], j2, pixelY, 20);
+                if(255 != (tileId = backIds[tileIndex] & 0xff))
+                    bufferGraphics.drawRegion(backTiles, 0, tileId * 20, 20, 20, backTransforms[tileIndex], j2, pixelY, 20);
                 if(255 != (tileId = frontIds[tileIndex] & 0xff))
                     bufferGraphics.drawRegion(frontTiles, 0, tileId * 20, 20, 20, 0, j2, pixelY, 20);
                 if(255 != (tileId = midIds[tileIndex] & 0xff))
-                    bufferGraphics.drawRegion(midTiles, 0, tileId * 20, 20, 20, midOffsets[tileIndex], j2, pixelY, 20);
+                    bufferGraphics.drawRegion(midTiles, 0, tileId * 20, 20, 20, midTransforms[tileIndex], j2, pixelY, 20);
                 tileIndex++;
                 j2 += 20;
                 if(j2 >= 340)
@@ -333,20 +331,20 @@ public final class TileMapRenderer
             offsetX += 340;
         if(offsetY < 0)
             offsetY += 260;
-        int topRight = 320 - offsetX;
-        int botLeft = 240 - offsetY;
-        int topRightY = 340 - offsetX;
-        int botLeftY = 260 - offsetY;
+        int rightWidth = 320 - offsetX;
+        int lowerHeight = 240 - offsetY;
+        int wrapSrcX = 340 - offsetX;
+        int wrapSrcY = 260 - offsetY;
         int drawX = offsetX;
         int drawY = offsetY;
-        if(botLeft >= 0)
+        if(lowerHeight >= 0)
         {
-            if(topRight >= 0)
-                GameScreen.graphics.drawRegion(buffer, 0, 0, topRight, botLeft, 0, drawX, drawY, 20);
-            GameScreen.graphics.drawRegion(buffer, topRightY, 0, offsetX, botLeft, 0, drawX, drawY, 24);
+            if(rightWidth >= 0)
+                GameScreen.graphics.drawRegion(buffer, 0, 0, rightWidth, lowerHeight, 0, drawX, drawY, 20);
+            GameScreen.graphics.drawRegion(buffer, wrapSrcX, 0, offsetX, lowerHeight, 0, drawX, drawY, 24);
         }
-        if(topRight >= 0)
-            GameScreen.graphics.drawRegion(buffer, 0, botLeftY, topRight, offsetY, 0, drawX, drawY, 36);
-        GameScreen.graphics.drawRegion(buffer, topRightY, botLeftY, offsetX, offsetY, 0, drawX, drawY, 40);
+        if(rightWidth >= 0)
+            GameScreen.graphics.drawRegion(buffer, 0, wrapSrcY, rightWidth, offsetY, 0, drawX, drawY, 36);
+        GameScreen.graphics.drawRegion(buffer, wrapSrcX, wrapSrcY, offsetX, offsetY, 0, drawX, drawY, 40);
     }
 }

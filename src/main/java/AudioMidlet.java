@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -53,8 +52,7 @@ public final class AudioMidlet extends MIDlet {
     private static final Player createPlayer(int i, byte[] data) {
         Player result;
         String contentType;
-        int format = data[0];
-        if(format == 0)
+        if(data[0] == 0)
             contentType = "audio/midi";
         else
             contentType = "audio/amr";
@@ -84,12 +82,11 @@ public final class AudioMidlet extends MIDlet {
         // Every sound call is a no-op unless settings[6] is 1.
         if(GameScreen.settings[6] == 1) {
             if(GameState.currentMode == -1 || !GameState.paused) {
-                // Player.STARTED is 400. A jingle or track 9 that is still playing is not
-                // interrupted by a new request.
+                // A jingle or track 9 that is still playing is not interrupted by a new request.
                 if((currentTrack == 10 || currentTrack == 11) && players[10] != null) {
-                    if(400 == players[10].getState()) return;
+                    if(Player.STARTED == players[10].getState()) return;
                 }
-                if(currentTrack == 9 && players[9].getState() == 400)
+                if(currentTrack == 9 && players[9].getState() == Player.STARTED)
                     return;
                 // The old sound is stopped first so that two players never run at once.
                 stopPlayback();
@@ -101,8 +98,7 @@ public final class AudioMidlet extends MIDlet {
                     currentTrack = i;
                     // The volume is set on every start, so a level changed elsewhere does not
                     // carry over to the next play.
-                    VolumeControl volumeControl = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
-                    volumeControl.setLevel(65);
+                    ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(65);
                     players[i].start();
                 } catch(Throwable ex) {}
             }
@@ -124,8 +120,8 @@ public final class AudioMidlet extends MIDlet {
                     }
                 }
                 if(needsReload)             {
-                    // seek reads from the opened resource into GameScreen.scratch, which
-                    // createPlayer consumes. flush follows once the player is prefetched.
+                    // readBufferA reads from the opened resource into GameScreen.assetData, which
+                    // createPlayer consumes. closeStream follows once the player is prefetched.
                     GameScreen.openResource("/0");
                     GameScreen.readBufferA(trackOffsets[i << 1], trackOffsets[(i << 1) + 1]);
                     players[10] = createPlayer(i << 1, GameScreen.assetData);
@@ -133,7 +129,7 @@ public final class AudioMidlet extends MIDlet {
                     GameScreen.closeStream();
                 }
                 // A jingle already in the STARTED state is left running, not restarted.
-                if(400 != players[10].getState()) {
+                if(Player.STARTED != players[10].getState()) {
                     stopPlayback();
                     currentTrack = i;
                     players[10].start();
@@ -153,7 +149,7 @@ public final class AudioMidlet extends MIDlet {
                     playJingle(currentTrack);
                 } else {
                     try {
-                        if(400 != players[10].getState())
+                        if(Player.STARTED != players[10].getState())
                             players[10].start();
                     } catch(Throwable ex) {}
                 }
@@ -174,7 +170,7 @@ public final class AudioMidlet extends MIDlet {
                 if(players[10] != null) {
                     // currentTrack is cleared only when the jingle was not in the STARTED state at
                     // this point.
-                    if(400 != players[10].getState()) {
+                    if(Player.STARTED != players[10].getState()) {
                         currentTrack = -1;
                     }
                     players[10].stop();

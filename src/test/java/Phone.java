@@ -226,8 +226,8 @@ final class Phone {
                     if (ours) {
                         idle(10);
                         // A low shot to one side: UP held, FIRE let go as the charge starts. A firm
-                        // one strays three times as far from its aim and often goes wide; the
-                        // placeholder keepers stop none, so a shoot-out goes on to the first miss.
+                        // one strays three times as far from its aim and often goes wide; with the
+                        // shipped data the keepers stop none, so a shoot-out goes on to the first miss.
                         keyPressed.invoke(UP);
                         holdUntil(FIRE, 24, () -> getInt("Unit", "sharedTable", 1) == 256);
                         keyReleased.invoke(UP);

@@ -3506,12 +3506,12 @@ public final class GameScreen extends Canvas
                         }
                         return;
                     } else if (menuTexts[400] == pendingText) {
-                        // The stage counter and attackCharges both take the new stage; past stage
+                        // The stage counter and oneButtonLesson both take the new stage; past stage
                         // 7 the final phase starts instead of another stage.
-                        GameState.attackCharges = ++GameState.currentStage;
-                        GameState.lastStageIndex = GameState.currentStage;
+                        GameState.oneButtonLesson = ++GameState.currentStage;
+                        GameState.multiKeyLesson = GameState.currentStage;
                         if (7 < GameState.currentStage) {
-                            GameState.setFinalPhase();
+                            GameState.startFade();
                             return;
                         }
                         GameState.startStage();
@@ -4758,7 +4758,7 @@ public final class GameScreen extends Canvas
 				// /v stays open through steps 12 and 13, and step 13 closes it, so these three
 				// steps must stay in this order.
 				openResource("/v");
-				GameState.loadSounds();
+				GameState.loadSquads();
 				break;
 			case 12:
 				(GameState.imageArray = new Image[3])[2] = GameState.loadImage(1622, 5610);
@@ -4881,10 +4881,10 @@ public final class GameScreen extends Canvas
 				GameState.initField();
 				break;
 			case 19:
-				GameState.resetCounters();
+				GameState.resetCamera();
 				break;
 			case 20:
-				GameState.initKeepers();
+				GameState.applyDifficulty();
 				break;
 			case 21:
 				GameState.startLevel(0);
@@ -5158,12 +5158,12 @@ public final class GameScreen extends Canvas
 					cursorX2 = 10;
 				}
 				swapSlots(indexBase + cursorX2, indexBase + kickSetting);
-				GameState.globalN = cursorX2;
+				GameState.challengeKickerIndex = cursorX2;
 			} else {
-				GameState.globalN = kickSetting;
+				GameState.challengeKickerIndex = kickSetting;
 			}
 			GameState.adjustedValue = animCounter;
-			GameState.scoreTotal = timer;
+			GameState.attemptNumber = timer;
 			GameState.bestTotal = centerY;
 			settings[2] = record[8] & 0xff;
 			return;
@@ -6145,7 +6145,7 @@ public final class GameScreen extends Canvas
             // Mode 32 resets the GameState turn counters before entering state 7.
             if (gameType == 32) {
                 GameState.adjustedValue = 0;
-                GameState.scoreTotal = 1;
+                GameState.attemptNumber = 1;
                 GameState.bestTotal = 0;
             }
             setState(7);
@@ -6349,7 +6349,7 @@ public final class GameScreen extends Canvas
                   break;
                case 232:
                   graphics.setClip(0, columnTable[5], 320, columnTable[6]);
-                  GameState.drawHandle(x + 2, y + 2);
+                  GameState.drawRadarBall(x + 2, y + 2);
                   x = 25;
                   break;
                case 233:
@@ -8171,7 +8171,7 @@ public final class GameScreen extends Canvas
         // leader.bitPos.
         if (GameState.currentMode != -1) {
             if (gameType == 32) {
-                winType = GameState.globalN;
+                winType = GameState.challengeKickerIndex;
             } else {
                 winType = GameState.leader.bitPos;
             }
@@ -8214,9 +8214,9 @@ public final class GameScreen extends Canvas
                         }
 
                         swapSlots(indexBase + cursorX2, indexBase + winType);
-                        GameState.globalN = cursorX2;
+                        GameState.challengeKickerIndex = cursorX2;
                     } else {
-                        GameState.globalN = winType;
+                        GameState.challengeKickerIndex = winType;
                     }
                     setState(13);
                 } else {
@@ -8229,16 +8229,16 @@ public final class GameScreen extends Canvas
 
                         slots[indexBase + cursorX2].lead = slots[indexBase + winType];
                         GameState.cloneUnit(slots[indexBase + cursorX2]);
-                        GameState.globalN = cursorX2;
+                        GameState.challengeKickerIndex = cursorX2;
                     } else {
-                        GameState.globalN = winType;
+                        GameState.challengeKickerIndex = winType;
                     }
 
                     // The old leader is marked dead before the new one is revived. Because of this
                     // order, reselecting the current leader leaves that unit alive.
                     GameState.leader.dead = true;
                     GameState.needsRedraw = true;
-                    GameState.leader = GameState.units[GameState.globalN];
+                    GameState.leader = GameState.units[GameState.challengeKickerIndex];
                     GameState.leader.dead = false;
                     setState(-1);
                 }
@@ -8247,14 +8247,14 @@ public final class GameScreen extends Canvas
                 // Choosing the unit that is already at armorLevel only closes the screen.
                 if (winType != GameState.leader.armorLevel) {
                     if (GameState.currentMode == 10) {
-                        GameState.layoutFormation(slots[winType + indexBase]);
+                        GameState.setupFreeKick(slots[winType + indexBase]);
                     } else if (GameState.currentMode == 6) {
-                        GameState.layoutSpecial(slots[winType + indexBase]);
+                        GameState.setupCorner(slots[winType + indexBase]);
                     } else if (GameState.currentMode == 14) {
-                        GameState.repositionWingmen(slots[winType + indexBase]);
+                        GameState.setupPenalty(slots[winType + indexBase]);
                     }
 
-                    GameState.setPauseState(true);
+                    GameState.setRecording(true);
                 }
 
                 setState(-1);
@@ -8326,22 +8326,22 @@ public final class GameScreen extends Canvas
             drawText(menuTexts[23], 20, 64, 20);
             // comboMultiplier has 8 fraction bits, and only the whole part is shown. Example: 384
             // shows 1.
-            drawText(new StringBuffer().append(Integer.toString(GameState.scoreTime >> 8)).append(menuTexts[25]).toString(), 90, 64, 20);
-            drawText(Integer.toString(GameState.finalScore), 195, 64, 24);
+            drawText(new StringBuffer().append(Integer.toString(GameState.shotDistance >> 8)).append(menuTexts[25]).toString(), 90, 64, 20);
+            drawText(Integer.toString(GameState.distanceScore), 195, 64, 24);
             int rowB = 64 + fadeLevel + 4;
             drawText(menuTexts[15], 20, rowB, 20);
             // Maps an angle of 0..64 to 90..0 degrees using integer division. Example: angle 32
             // shows 45°, and angle 1 shows 89°.
-            drawText(new StringBuffer().append(Integer.toString(90 - GameState.scoreCombo * 90 / 64)).append('\u00b0').toString(), 90, rowB, 20);
-            drawText(Integer.toString(GameState.scoreHits), 195, rowB, 24);
+            drawText(new StringBuffer().append(Integer.toString(90 - GameState.shotAngle * 90 / 64)).append('\u00b0').toString(), 90, rowB, 20);
+            drawText(Integer.toString(GameState.angleScore), 195, rowB, 24);
             int rowC = rowB + (fadeLevel + 4);
             drawText(menuTexts[45], 20, rowC, 20);
             drawText(GameState.formatTime(), 90, rowC, 20);
-            drawText(Integer.toString(GameState.scoreBonus), 195, rowC, 24);
+            drawText(Integer.toString(GameState.timeScore), 195, rowC, 24);
             int boxY = panelHeight + 65;
             drawButton(0, 320, boxY, 292, 0, true);
             drawText(menuTexts[32], 60, boxY + 8, 6);
-            drawText(Integer.toString(GameState.bestTime), 195, boxY + 8, 10);
+            drawText(Integer.toString(GameState.rawScore), 195, boxY + 8, 10);
             drawText(new StringBuffer().append(' ').append(menuTexts[27]).toString(), 195, boxY + 8, 6);
             boxY += 20;
             int boxH = 20 + (fadeLevel << 2);
@@ -8350,9 +8350,9 @@ public final class GameScreen extends Canvas
             drawRowFrame(boxY, boxY + boxH, (byte)0);
             boxY += 4;
             drawText(menuTexts[35], 20, boxY, 20);
-            drawText(new StringBuffer().append('#').append(Integer.toString(GameState.scoreTotal)).toString(), 90, boxY, 20);
-            drawText(new StringBuffer().append("/ ").append(Integer.toString(GameState.scoreTotal)).toString(), 145, boxY, 20);
-            drawText(Integer.toString(GameState.bestHits), 195, boxY, 24);
+            drawText(new StringBuffer().append('#').append(Integer.toString(GameState.attemptNumber)).toString(), 90, boxY, 20);
+            drawText(new StringBuffer().append("/ ").append(Integer.toString(GameState.attemptNumber)).toString(), 145, boxY, 20);
+            drawText(Integer.toString(GameState.dividedScore), 195, boxY, 24);
             int rowD = boxY + (4 + fadeLevel);
             int labelA;
             int labelB;
@@ -8383,7 +8383,7 @@ public final class GameScreen extends Canvas
             // labels[36].
             int rowE = rowD + (fadeLevel + 4 >> 1);
             drawText(multText, 145, rowE, 20);
-            drawText(Integer.toString(GameState.bestCombo), 195, rowE, 24);
+            drawText(Integer.toString(GameState.courseScore), 195, rowE, 24);
             int rowF = rowE + (fadeLevel + 4 >> 1);
             drawText(menuTexts[36], 20, rowF, 20);
             drawText(menuTexts[labelB], 90, rowF, 20);
@@ -8409,11 +8409,11 @@ public final class GameScreen extends Canvas
             drawText(menuTexts[18], 20, speedY, 20);
             drawText(menuTexts[19 + settings[2]], 90, speedY, 20);
             drawText(speedText, 145, speedY, 20);
-            drawText(Integer.toString(GameState.finalScore), 195, speedY, 24);
+            drawText(Integer.toString(GameState.distanceScore), 195, speedY, 24);
             int footY = speedY + (fadeLevel + 9);
             drawButton(0, 320, footY, 292, 0, true);
             drawText(menuTexts[33], 60, footY + 8, 6);
-            drawText(Integer.toString(GameState.finalScore), 195, footY + 8, 10);
+            drawText(Integer.toString(GameState.distanceScore), 195, footY + 8, 10);
             drawText(new StringBuffer().append(' ').append(menuTexts[27]).toString(), 195, footY + 8, 6);
             footY += 17;
             drawButton(1, 320, footY, 292, 0, true);
@@ -9317,7 +9317,7 @@ public final class GameScreen extends Canvas
                     byte id = sidePanel[pos++];
                     Unit ammoGroup;
                     (ammoGroup = slots[id]).side = id / 16;
-                    GameState.addEntity(ammoGroup.side, ammoGroup, sidePanel[pos++]);
+                    GameState.recordGoal(ammoGroup.side, ammoGroup, sidePanel[pos++]);
                 }
                 
                 releaseBuffers();
@@ -9620,7 +9620,7 @@ public final class GameScreen extends Canvas
                 // GameState.leader must be non-null here.
                 byte [] progressTable = new byte [9];
                 progressTable[0] = (byte)GameState.adjustedValue;
-                progressTable[1] = (byte)GameState.scoreTotal;
+                progressTable[1] = (byte)GameState.attemptNumber;
                 progressTable[2] = (byte)(GameState.bestTotal>>8);
                 progressTable[3] = (byte)GameState.bestTotal;
                 progressTable[4] = (byte)defenseStats[activePlayer];
@@ -9665,7 +9665,7 @@ public final class GameScreen extends Canvas
         
         GameState.paused = false;
         // The game counts as finished when settings[10] is 0.
-        GameState.winnerDecided = settings[10] == 0;
+        GameState.oneButtonControls = settings[10] == 0;
         
         if ((gameType & 0x94) == 0)
         {
@@ -9675,7 +9675,7 @@ public final class GameScreen extends Canvas
             }
             else
             {
-                if (GameState.lastLane == 3 && 0 != (GameState.flags & 0x0c))
+                if (GameState.requestedMode == 3 && 0 != (GameState.flags & 0x0c))
                 {
                     AudioMidlet.playTrack(9, false);
                 }
@@ -9685,7 +9685,7 @@ public final class GameScreen extends Canvas
     
     private static final void processInputFlags()
     {
-        if (GameState.forceFlag)
+        if (GameState.replayActive)
         {
             setState(64);
         }
@@ -9698,13 +9698,13 @@ public final class GameScreen extends Canvas
             
         }
         
-        GameState.updateTurn();
+        GameState.updateMatch();
         GameState.renderFrame();
     }
     
     private static final void processPending()
     {
-        if (GameState.forceFlag)
+        if (GameState.replayActive)
         {
             GameState.renderFrame();
         }
@@ -10372,7 +10372,7 @@ public final class GameScreen extends Canvas
                                         nameBuffer[base] = (byte) winner;
                                     }
                                     // The round advances only while the player is still in.
-                                    // Reaching roundCount means the competition is won (2).
+                                    // Reaching shootoutRound means the competition is won (2).
                                     if (result == 0) {
                                         advanceRound(true);
                                         if (fadeMax == blinkTimer) {
@@ -10801,14 +10801,14 @@ public final class GameScreen extends Canvas
                             break;
                         }
                         if (gameType == 16) {
-                            GameState.winnerDecided = settings[10] == 0;
+                            GameState.oneButtonControls = settings[10] == 0;
 
                             GameState.startStage();
                         }
                         break;
                     }
                     if (cubeTypes[winType] == 64) {
-                        GameState.startScroll(false);
+                        GameState.startReplay(false);
                     }
                     break;
                 case 63:

@@ -4,7 +4,7 @@ public final class GameState {
 
 	private static int[] SEQUENCE_SIZES = { 3, 5, 10 };
 
-	private static final short[] HORIZONS_TABLE =
+	private static final short[] quarterCellWeights =
 	{-255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, 16, 32, 48, 64, 80, 96, 112, 128, 144, 160, 176, 192, 208, 224, 240, -255, 20, 36, 52, 68, 84, 100, 116, 132, 148, 164, 180, 196, 212, 228, 244, -255, 24, 40, 56, 72, 88, 104, 120, 136, 152, 168, 184, 200, 216, 232, 248, -255, 28, 44, 60, 76, 92, 108, 124, 140, 156, 172, 188, 204, 220, 236, 252, -255, 32, 48, 64, 80, 96, 112, 128, 144, 160, 176, 192, 208, 224, 240, 256, -255, 36, 52, 68, 84, 100, 116, 132, 148, 164, 168, 196, 212, 228, 244, 258, -255, 40, 56, 72, 88, 104, 120, 134, 152, 168, 172, 200, 216, 232, 248, 262, -255};
 
 	private static final int[] neighborOffsets =  {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1 };
@@ -48,7 +48,7 @@ public final class GameState {
 
 	private static int[] pairBuffer = new int[2];
 
-	private static int[][] tileIndexTable =
+	private static int[][] hintTextIds =
 	{
 		{390, 391, 375, 376, 378, 379, 381, 382, 385, 386, 392, 393, 394, 396, 397},
 		{390, 391, 375, 377, 378, 380, 381, 383, 384, 385, 387, 388, 392, 393, 395, 396, 398}
@@ -144,7 +144,7 @@ public final class GameState {
 		11000, 16000, -14700, 15500, 13500, 15500
 	};
 
-	private static final int[] heatColors =
+	private static final int[] radarBallColors =
 	{
 		0x990000, 0xFF4400, 0xFF9900, 0xFFFF44
 	};
@@ -159,9 +159,9 @@ public final class GameState {
 	 */
 	private static final int laneCount = GameScreen.paletteColors.length;
 
-	public static final int[] levelCounts = new int[4];
+	public static final int[] offsideLineX = new int[4];
 
-	public static final int[] counters2 = new int[2];
+	public static final int[] offsideColumn = new int[2];
 
 	private static final byte[] sequenceBytes = {0, 2, 1, 2, 3, 0};
 
@@ -185,7 +185,7 @@ public final class GameState {
 
 	public static boolean paused;
 
-	private static boolean flagPending;
+	private static boolean clockRunning;
 
 	private static int rangeR;
 
@@ -211,9 +211,9 @@ public final class GameState {
 
 	private static String currentText;
 
-	private static int textTimer;
+	private static int hintTimer;
 
-	private static int trackIndex;
+	private static int hintIndex;
 
 	public static int targetX;
 
@@ -221,9 +221,9 @@ public final class GameState {
 
 	private static int[] hudCoords;
 
-	private static int cameraX;
+	private static int cameraVelX;
 
-	private static int cameraY;
+	private static int cameraVelY;
 
 	private static int anchorX;
 
@@ -233,23 +233,23 @@ public final class GameState {
 
 	public static int viewCenterY;
 
-	private static boolean collisionFlag;
+	private static boolean cameraHold;
 
 	private static int lastTargetX;
 
 	private static int lastTargetY;
 
-	private static Unit focusCar;
+	private static Unit followedUnit;
 
 	private static int[] anchorPos;
 
-	private static int focusOffsetX;
+	private static int followSpeed;
 
 	private static int cameraSpeed;
 
 	private static int lastSide;
 
-	private static int sideFlags;
+	private static int kickOffSide;
 
 	public static int slotCount;
 
@@ -259,7 +259,7 @@ public final class GameState {
 
 	public static String[] labels;
 
-	public static Unit playerCar;
+	public static Unit lastKicker;
 
 	public static Unit activePiece;
 
@@ -277,31 +277,31 @@ public final class GameState {
 
 	public static int difficultyIndex;
 
-	public static int[][] pieceDeltas = new int[2][];
+	public static int[][] teamAiParams = new int[2][];
 
 	public static int[] moveDeltas;
 
 	public static int[][] playerCounters = new int[2][];
 
-	public static boolean winnerDecided;
+	public static boolean oneButtonControls;
 
 	public static Unit winnerEntity;
 
 	private static int winnerTimer;
 
-	private static int roundCount;
+	private static int shootoutRound;
 
 	public static int currentStage;
 
-	public static int attackCharges;
+	public static int oneButtonLesson;
 
-	public static int lastStageIndex;
+	public static int multiKeyLesson;
 
-	private static byte savedAmmo;
+	private static byte savedKeeperStat;
 
-	private static int pauseCountdown;
+	private static int lessonEndDelay;
 
-	public static int combo;
+	public static int lessonProgress;
 
 	public static Image[] imageArray;
 
@@ -353,7 +353,7 @@ public final class GameState {
 
 	public static byte[] mapData;
 
-	private static int fxTimer;
+	private static int matchMinutes;
 
 	private static Image imageA;
 
@@ -381,7 +381,7 @@ public final class GameState {
 
 	private static AnimatedSprite animator;
 
-	public static int tickCount;
+	public static int stadiumLayout;
 
 	private static int[] offsetsX;
 
@@ -391,25 +391,25 @@ public final class GameState {
 
 	private static int[] randomOffsets;
 
-	private static int frameIndex;
+	private static int fadeCounter;
 
 	private static Image[] frames;
 
-	private static int counterB;
+	private static int bannerTimer;
 
 	private static int messageTimer;
 
-	private static int messageIndex;
+	private static int radarScaleX;
 
 	private static Image backImage;
 
-	private static int menuStartY;
+	private static int radarScaleY;
 
 	private static int cardY;
 
-	private static int cardX;
+	private static int radarX;
 
-	private static int cardStep;
+	private static int radarY;
 
 	public static int[][] frameHistory;
 
@@ -419,23 +419,23 @@ public final class GameState {
 
 	public static int historyCount;
 
-	private static boolean turnFlag;
+	private static boolean replayPaused;
 
-	public static boolean forceFlag;
+	public static boolean replayActive;
 
-	private static boolean cameraLocked;
+	private static boolean recordingReplay;
 
-	private static int holdTimer;
+	private static int recordFramesLeft;
 
-	private static int holdLimit;
+	private static int replayEndTimer;
 
-	private static boolean holdingFlag;
+	private static boolean autoReplay;
 
 	private static int[] particleOffsets;
 
-	public static int[][] pathScores;
+	public static int[][] interceptInfo;
 
-	public static Unit[] bestPieces;
+	public static Unit[] interceptors;
 
 	public static byte[][] candidateTable;
 
@@ -443,94 +443,94 @@ public final class GameState {
 
 	public static byte[] cellOccupancy;
 
-	public static int waveCount;
+	public static int cellCenterX;
 
-	public static int waveIndex;
+	public static int cellCenterY;
 
 	private static int activeSide;
 
-	private static int bossPhase;
+	private static int markZoneMinX;
 
-	private static int bossHp;
+	private static int markZoneMaxX;
 
-	private static int bossMaxHp;
+	private static int markZoneMaxY;
 
-	private static int bossShots;
+	private static int markZoneMinY;
 
-	private static boolean bossActive;
+	private static boolean markZoneFixed;
 
-	public static Unit[] enemies;
+	public static Unit[] passTargets;
 
-	private static int enemyCount;
+	private static int passTargetTimer;
 
-	public static Unit[] bullets;
+	public static Unit[] supportPlayers;
 
 	public static Unit focusPiece;
 
 	public static int[] pathTargets;
 
-	public static Unit[] items;
+	public static Unit[] crossTargets;
 
-	public static int[][] laneOffsets;
+	public static int[][] teamLines;
 
 	/**
 	 * -1 marks these as unset; startLevel(0) restores that value.
 	 */
-	public static int lastHitZone = -1;
+	public static int previousMode = -1;
 
 	public static int currentMode = -1;
 
-	public static int lastLane = -1;
+	public static int requestedMode = -1;
 
-	private static int lastFocus;
+	private static int modeTimer;
 
 	public static int focusCount;
 
-	private static int focusX;
+	private static int restartX;
 
-	private static int focusY;
+	private static int restartY;
 
 	public static int flags;
 
-	private static Unit aimedCar;
+	private static Unit offsidePlayer;
 
-	private static Unit aimTarget;
+	private static Unit offender;
 
-	private static int aimX;
+	private static int foulX;
 
-	private static int aimY;
+	private static int foulY;
 
 	public static Unit leader;
 
-	private static int hoverIndex;
+	private static int timerStart;
 
 	public static int elapsedTime;
 
 	public static int adjustedValue;
 
-	public static int finalScore;
+	public static int distanceScore;
 
-	public static int scoreTime;
+	public static int shotDistance;
 
-	public static int scoreHits;
+	public static int angleScore;
 
-	public static int scoreCombo;
+	public static int shotAngle;
 
-	public static int scoreBonus;
+	public static int timeScore;
 
-	public static int scoreTotal;
+	public static int attemptNumber;
 
-	public static int bestTime;
+	public static int rawScore;
 
-	public static int bestHits;
+	public static int dividedScore;
 
-	public static int bestCombo;
+	public static int courseScore;
 
-	public static int bestBonus;
+	public static int levelScore;
 
 	public static int bestTotal;
 
-	public static int globalN;
+	public static int challengeKickerIndex;
 
 	public static boolean needsRedraw;
 
@@ -539,9 +539,9 @@ public final class GameState {
 	{
 		paused = false;
 
-		forceFlag = false;
+		replayActive = false;
 
-        flagPending = false;
+        clockRunning = false;
 
 		int level;
 
@@ -560,7 +560,7 @@ public final class GameState {
 
 		// SEQUENCE_SIZES holds the same 3, 5, 10 as the switch below, so level must stay within 0
 		// to 2 or this index throws before the switch's default is reached.
-		fxTimer = SEQUENCE_SIZES[level];
+		matchMinutes = SEQUENCE_SIZES[level];
 		int steps;
 
 		switch (level)
@@ -581,8 +581,8 @@ public final class GameState {
 		speedScale = 90 / steps;
 		scaleFactor = (speedScale << 8) / 960;
 		randomDelay = steps << 5;
-		if (8 == GameScreen.gameType) setRaceMode(GameScreen.itemSpacing);
-		else setRaceMode(0);
+		if (8 == GameScreen.gameType) setPeriod(GameScreen.itemSpacing);
+		else setPeriod(0);
 
 		displayFlags = 10;
 	}
@@ -590,7 +590,7 @@ public final class GameState {
 	/**
 	 * Set difficulty
 	 */
-	public static final void initKeepers()
+	public static final void applyDifficulty()
 	{
 		if (64 == GameScreen.gameType) difficultyIndex = 3;
 		else if (16 == GameScreen.gameType) difficultyIndex = 0;
@@ -600,8 +600,8 @@ public final class GameState {
 		// The two sides get crossed rows: the active player always uses unitStats row 1 and
 		// angleSteps by difficulty, and the away side the reverse. The rows are assigned by
 		// reference, so writing through these arrays changes the shared tables.
-		pieceDeltas[GameScreen.activePlayer] = unitStats[1];
-		pieceDeltas[GameScreen.opponentIndex] = unitStats[difficultyIndex];
+		teamAiParams[GameScreen.activePlayer] = unitStats[1];
+		teamAiParams[GameScreen.opponentIndex] = unitStats[difficultyIndex];
 		moveDeltas = unitRanges[difficultyIndex];
 		playerCounters[GameScreen.activePlayer] = angleSteps[difficultyIndex];
 		playerCounters[GameScreen.opponentIndex] = angleSteps[1];
@@ -622,7 +622,7 @@ public final class GameState {
 		GameScreen.homeData = null;
 	}
 
-	public static final void loadSounds()
+	public static final void loadSquads()
 	{
 		Unit.loadTileGrid();
 		GameScreen.readBufferA(866,  756);
@@ -652,10 +652,10 @@ public final class GameState {
 			bonusValues[slot + 1] = 0;
 		}
 
-		roundCount = 0;
+		shootoutRound = 0;
 
 		// Entity arrays and counters are rebuilt for every phase, except in game type 8 and in
-		// type 16 when deviceMode is 8.
+		// type 16 when GameScreen.gameSubType is 8.
 		if (8 != GameScreen.gameType && (16 != GameScreen.gameType || 8 != GameScreen.gameSubType))
 		{
 			entities = new Unit[5];
@@ -670,47 +670,47 @@ public final class GameState {
 
 		// Everything below runs only for phase 0.
 		if (phase != 0) return;
-		enemyCount = 0;
+		passTargetTimer = 0;
 		focusTimer = 0;
-		lastHitZone = -1;
+		previousMode = -1;
 		currentMode = -1;
-		lastLane = -1;
+		requestedMode = -1;
 		flags = 0;
-		counterB = 0;
+		bannerTimer = 0;
 		GameScreen.awayScore = 0;
 		Unit.resetState();
 
 		// Game type 64 starts on the away side; all other types start on the active player.
 		if (GameScreen.gameType == 64)
 		{
-			sideFlags = GameScreen.opponentIndex;
+			kickOffSide = GameScreen.opponentIndex;
 			elapsedTime = 0;
-			hoverIndex = -1;
+			timerStart = -1;
 		}
 		else
 		{
-			sideFlags = GameScreen.activePlayer;
+			kickOffSide = GameScreen.activePlayer;
 		}
 
-		setCurrentSide(sideFlags, false);
-		resetFormation();
+		setCurrentSide(kickOffSide, false);
+		resetOffside();
 		GameScreen.ballIndex = 0;
 	}
 
-	public static final void resetCounters()
+	public static final void resetCamera()
 	{
-		cameraX = 0;
-		cameraY = 0;
+		cameraVelX = 0;
+		cameraVelY = 0;
 		anchorX = 0;
 		anchorY = 0;
 		viewCenterX = 160;
 		viewCenterY = 120;
-		focusCar = null;
+		followedUnit = null;
 		anchorPos = null;
-		collisionFlag = false;
+		cameraHold = false;
 		lastTargetX = 0;
 		lastTargetY = 0;
-		focusOffsetX = 160;
+		followSpeed = 160;
 		cameraSpeed = 128;
 		lastSide = 0;
 	}
@@ -724,13 +724,13 @@ public final class GameState {
 			if (GameScreen.gameType != 8 || 0 == GameScreen.itemSpacing)
 			{
 				int index = 0;
-				lastLane = 0;
+				requestedMode = 0;
 			}
 			else
 			{
 				setFlipped(false);
 				int index = 0;
-				lastLane = 1;
+				requestedMode = 1;
 			}
 		}
 		else if ((GameScreen.gameType & 0x14) != 0)
@@ -741,20 +741,20 @@ public final class GameState {
 			if (GameScreen.gameType == 4)
 			{
 				int slotIndex = GameScreen.settings[10];
-				// settings[10] selects row 0 (15 entries) or row 1 (17 entries), so trackIndex
+				// settings[10] selects row 0 (15 entries) or row 1 (17 entries), so hintIndex
 				// must be below that row's length.
-				currentText = GameScreen.menuTexts[tileIndexTable[slotIndex][trackIndex]];
-				lastLane = 1;
+				currentText = GameScreen.menuTexts[hintTextIds[slotIndex][hintIndex]];
+				requestedMode = 1;
 			}
 			else
 			{
 				// Saves ammo[5] of the away side's first unit so restartFromMenu can restore it.
-				savedAmmo = units[11 * GameScreen.opponentIndex].ammo[5];
+				savedKeeperStat = units[11 * GameScreen.opponentIndex].ammo[5];
 				currentStage = 0;
-				attackCharges = 0;
-				lastStageIndex = currentStage;
+				oneButtonLesson = 0;
+				multiKeyLesson = currentStage;
 				int index = 0;
-				lastLane = 1;
+				requestedMode = 1;
 				startStage();
 			}
 		}
@@ -763,7 +763,7 @@ public final class GameState {
 			resetUnitFlags(true, false);
 			setFlipped(false);
 			int index = 0;
-			lastLane = 1;
+			requestedMode = 1;
 		}
 		else if (GameScreen.gameType == 32)
 		{
@@ -775,8 +775,8 @@ public final class GameState {
 				units[count].canMove = true;
 			}
 
-			leader = units[globalN];
-			lastLane = 11;
+			leader = units[challengeKickerIndex];
+			requestedMode = 11;
 		}
 		else
 		{
@@ -793,14 +793,14 @@ public final class GameState {
 				units[count].canMove = true;
 			}
 
-			setRaceMode(4);
-			lastLane = 15;
+			setPeriod(4);
+			requestedMode = 15;
 		}
 	}
 
 	public static final void clearAllState()
 	{
-		lastLane = -1;
+		requestedMode = -1;
 		changeState();
 		RaceCamera.release();
 		Unit.releaseCaches();
@@ -810,11 +810,11 @@ public final class GameState {
 		statusText = null;
 		frameHistory = null;
 		hudCoords = null;
-		focusCar = null;
+		followedUnit = null;
 		anchorPos = null;
 		units = null;
 		labels = null;
-		playerCar = null;
+		lastKicker = null;
 		activePiece = null;
 		cursorEntity = null;
 		winnerEntity = null;
@@ -847,25 +847,25 @@ public final class GameState {
 		imageF = null;
 		glowImage = null;
 		animator = null;
-		aimedCar = null;
-		aimTarget = null;
+		offsidePlayer = null;
+		offender = null;
 		// Only the entries are cleared. The outer two-element arrays are kept because
-		// selectDifficulty writes into them without reallocating.
-		pieceDeltas[0] = null;
-		pieceDeltas[1] = null;
+		// applyDifficulty writes into them without reallocating.
+		teamAiParams[0] = null;
+		teamAiParams[1] = null;
 		moveDeltas = null;
 		playerCounters[0] = null;
 		playerCounters[1] = null;
-		pathScores = null;
-		bestPieces = null;
+		interceptInfo = null;
+		interceptors = null;
 		candidateTable = null;
 		cellWeights = null;
 		cellOccupancy = null;
-		laneOffsets = null;
-		enemies = null;
-		bullets = null;
+		teamLines = null;
+		passTargets = null;
+		supportPlayers = null;
 		pathTargets = null;
-		items = null;
+		crossTargets = null;
 		focusPiece = null;
 		frames = null;
 		GameScreen.pendingText = null;
@@ -884,8 +884,8 @@ public final class GameState {
 		fontImage = null;
 		frames = null;
 
-		// The three images loaded by the last branch of chooseNextState are dropped only when
-		// awayScore is 357; otherwise they survive this partial release.
+		// The three images loaded by the last branch of initMatch are dropped only when
+		// GameScreen.viewTop is 357; otherwise they survive this partial release.
 		if (GameScreen.viewTop == 357)
 		{
 			gearImage = null;
@@ -901,28 +901,28 @@ public final class GameState {
 
 		if (16 == GameScreen.gameType && (2 == currentStage || 3 == currentStage || 5 == currentStage || 4 == currentStage) && unit.side == GameScreen.activePlayer)
 		{
-			// Only combo values with remainder 1 or 2 advance here. A multiple of 3 stalls until
-			// something else moves it. For example, 8 becomes 9, plays the track and triggers
-			// checkStageFail.
-			int step = combo % 3;
+			// Only lessonProgress values with remainder 1 or 2 advance here. A multiple of 3 stalls
+			// until something else moves it. For example, 8 becomes 9, plays the track and triggers
+			// completeLesson.
+			int step = lessonProgress % 3;
 
 			if (2 == step)
 			{
-				combo++;
+				lessonProgress++;
 				AudioMidlet.playTrack(0, false);
-				if (9 == combo) checkStageFail();
+				if (9 == lessonProgress) completeLesson();
 			}
 			else if (1 == step)
 			{
-				combo++;
+				lessonProgress++;
 			}
 		}
 	}
 
 	public static final void restartFromMenu()
 	{
-		// A deviceMode of -1 means no mode is stored, so the game is fully reset instead.
-		// Otherwise deviceMode is cleared to -1, so a second call takes this first branch.
+		// A gameSubType of -1 means no mode is stored, so the game is fully reset instead.
+		// Otherwise gameSubType is cleared to -1, so a second call takes this first branch.
 		if (GameScreen.gameSubType == -1)
 		{
 			GameScreen.resetGame(true);
@@ -933,13 +933,13 @@ public final class GameState {
 			GameScreen.gameType = GameScreen.gameSubType;
 			GameScreen.gameSubType = -1;
 			GameScreen.awayScore = 0;
-			pauseCountdown = 0;
-			combo = 0;
+			lessonEndDelay = 0;
+			lessonProgress = 0;
 			currentStage = 12;
-			attackCharges = 12;
-			lastStageIndex = 12;
-			// gameType is restored and deviceMode is already -1 when startLevel runs, so its
-			// type-16-with-deviceMode-8 exception does not apply and entities are reallocated
+			oneButtonLesson = 12;
+			multiKeyLesson = 12;
+			// gameType is restored and gameSubType is already -1 when startLevel runs, so its
+			// type-16-with-gameSubType-8 exception does not apply and entities are reallocated
 			// unless gameType is 8.
 			startLevel(0);
 			resetUnitFlags(true, false);
@@ -951,21 +951,21 @@ public final class GameState {
 				units[count].delay = 65536;
 			}
 
-			// Puts back the byte saved by the type-16 branch of chooseNextState. If that branch
-			// never ran, savedAmmo still holds its default 0.
-			units[11 * GameScreen.opponentIndex].ammo[5] = savedAmmo;
+			// Puts back the byte saved by the type-16 branch of initMatch. If that branch
+			// never ran, savedKeeperStat still holds its default 0.
+			units[11 * GameScreen.opponentIndex].ammo[5] = savedKeeperStat;
 
-			// Type 8 with a nonzero levelRank resumes unflipped in its rank's race mode with
-			// lastLane 1; every other type restarts at lastLane 0.
+			// Type 8 with a nonzero GameScreen.itemSpacing resumes unflipped in that period with
+			// requestedMode 1; every other type restarts at requestedMode 0.
 			if (GameScreen.gameType == 8 && 0 != GameScreen.itemSpacing)
 			{
-				setRaceMode(GameScreen.itemSpacing);
+				setPeriod(GameScreen.itemSpacing);
 				setFlipped(false);
-				lastLane = 1;
+				requestedMode = 1;
 			}
 			else
 			{
-				lastLane = 0;
+				requestedMode = 0;
 			}
 		}
 	}
@@ -977,22 +977,22 @@ public final class GameState {
     }
 
 	public static final void startStage() {
-		if (winnerDecided) {
+		if (oneButtonControls) {
 			// Challenge lesson 9 is skipped.
-			if (9 == attackCharges) {
-				attackCharges++;
+			if (9 == oneButtonLesson) {
+				oneButtonLesson++;
 			}
 			
-			currentStage = attackCharges;
+			currentStage = oneButtonLesson;
 		} else {
-			currentStage = lastStageIndex;
+			currentStage = multiKeyLesson;
 		}
 		
-		pauseCountdown = 0;
-		combo = 0;
+		lessonEndDelay = 0;
+		lessonProgress = 0;
 		GameScreen.inputMode = 401 + currentStage;
 		
-		if (winnerDecided) {
+		if (oneButtonControls) {
 			if (5 == currentStage) {
 				GameScreen.inputMode = 413;
 			} else if (4 == currentStage) {
@@ -1007,55 +1007,55 @@ public final class GameState {
 		GameScreen.setMode(417 + currentStage, 4);
 	}
   
-	public static final void tallyRound(int stepLesson) {
+	public static final void completeLessonStep(int stepLesson) {
 		if (16 == GameScreen.gameType && stepLesson == currentStage) {
-			combo++;
+			lessonProgress++;
 			AudioMidlet.playTrack(0, false);
 		
 			// Three completed steps finish the lesson.
-			if (3 <= combo) {
-				checkStageFail();
+			if (3 <= lessonProgress) {
+				completeLesson();
 			}
 		}
 	}
 	
-	public static final void advanceRound(int stepLesson) {
+	public static final void advanceLessonStep(int stepLesson) {
 		// This only counts when progress is a multiple of 3.
-		if (16 == GameScreen.gameType && stepLesson == currentStage && 0 == combo % 3) {
-			combo++;
+		if (16 == GameScreen.gameType && stepLesson == currentStage && 0 == lessonProgress % 3) {
+			lessonProgress++;
 		}
 	}
   
 	public static final void nextStage() {
 		// Both lesson counters move together. Reaching lesson 12 ends the series instead of
 		// starting it.
-		attackCharges = ++currentStage;
-		lastStageIndex = currentStage;
+		oneButtonLesson = ++currentStage;
+		multiKeyLesson = currentStage;
 	
 		if (12 == currentStage) {
-			frameIndex = 8;
+			fadeCounter = 8;
 			return;
 		}
 		
 		startStage();
 	}  
   
-	public static final void setFinalPhase() {
-		frameIndex = 8;
+	public static final void startFade() {
+		fadeCounter = 8;
 	}
 	
 	public static final void requestExit() {
-		lastLane = 3;
+		requestedMode = 3;
 	}
   
-	public static final void checkStageFail() {
+	public static final void completeLesson() {
 		if (0 == GameScreen.awayScore) {
 			// Lessons 1 and 2 end 32 ticks late, counted down in update. A repeat call during the
 			// delay does nothing.
 			if (1 != currentStage && 2 != currentStage) {
 				endLesson();
-			} else if (0 == pauseCountdown) {
-				pauseCountdown = 32;
+			} else if (0 == lessonEndDelay) {
+				lessonEndDelay = 32;
 				return;
 			}
 		}
@@ -1063,11 +1063,11 @@ public final class GameState {
   
 	private static final void endLesson() {
 		GameScreen.setMode(400, 0);
-		lastLane = 3;
+		requestedMode = 3;
 	}
 
-	public static final void updateTurn() {
-		if (forceFlag) {
+	public static final void updateMatch() {
+		if (replayActive) {
 			return;
 		}
 
@@ -1075,7 +1075,7 @@ public final class GameState {
 			return;
 		}
 
-		if (flagPending) {
+		if (clockRunning) {
 			rangeR++;
 
 			if (activePiece != null) {
@@ -1089,8 +1089,8 @@ public final class GameState {
 		if (activePiece != null && (currentMode != 0 && currentMode != 1 && currentMode != 10 && currentMode != 6 && currentMode != 9)) {
 			int team = activePiece.side;
 			int opponent = 1 - team;
-			int[] lines = laneOffsets[team];
-			int[] opponentLines = laneOffsets[opponent];
+			int[] lines = teamLines[team];
+			int[] opponentLines = teamLines[opponent];
 			int front;
 
 			if (team == 0) {
@@ -1112,7 +1112,7 @@ public final class GameState {
 				lines[0] = lineTop + 10240;
 			}
 
-			int opponentLine = maxWithSign(opponent, minWithSign(opponent, lines[2], pieceDeltas[opponent][5]), -9344);
+			int opponentLine = maxWithSign(opponent, minWithSign(opponent, lines[2], teamAiParams[opponent][5]), -9344);
 			opponentLines[0] = opponentLine;
 
 			if (opponent == 0) {
@@ -1249,16 +1249,16 @@ public final class GameState {
 			candidateTable[0][rank] = (byte) bestIndices[0];
 			candidateTable[1][rank] = (byte) bestIndices[1];
 			// Each rank takes one player per team, 11 ranks in all, and the mask marks them so
-			// they are not picked again. This relies on players.length fitting in an int mask.
+			// they are not picked again. This relies on units.length fitting in an int mask.
 			usedMask |= 1 << bestIndices[0] | 1 << bestIndices[1];
 		}
 
-		bestPieces[0] = null;
-		bestPieces[1] = null;
+		interceptors[0] = null;
+		interceptors[1] = null;
 
 		if (currentMode == 2 || currentMode == 6) {
-			int[] first = pathScores[0];
-			int[] second = pathScores[1];
+			int[] first = interceptInfo[0];
+			int[] second = interceptInfo[1];
 			// 8388607 marks "no intercept found yet" for both the step and the distance.
 			first[3] = 8388607;
 			second[3] = 8388607;
@@ -1267,7 +1267,7 @@ public final class GameState {
 			int step = 0;
 			int plainReach = 240;
 			int sprintReach = 240;
-			int sprintSpeed = pieceDeltas[0][13];
+			int sprintSpeed = teamAiParams[0][13];
 			int skipMask = 0;
 			int playerIndex = units.length;
 
@@ -1278,7 +1278,7 @@ public final class GameState {
 			}
 
 			// Steps the ball forward until each team has a player able to reach it
-			while (bestPieces[0] == null || bestPieces[1] == null) {
+			while (interceptors[0] == null || interceptors[1] == null) {
 				step++;
 
 				if (RaceCamera.predictBall(step) != 0) {
@@ -1321,18 +1321,18 @@ public final class GameState {
 							continue;
 						}
 
-						reach = sprintReach - 6 * pieceDeltas[0][13];
+						reach = sprintReach - 6 * teamAiParams[0][13];
 					}
 
 					int team = player.side;
-					int[] info = pathScores[team];
+					int[] info = interceptInfo[team];
 					int distance;
 
 					if ((distance = Engine.distance(player.posX - ballX, player.posY2 - ballY)) > reach) {
 						// After 40 steps, a player out of reach is still recorded if nearer than
 						// the last one, so each team ends with some interceptor.
 						if (step >= 40 && distance < info[4]) {
-							bestPieces[team] = player;
+							interceptors[team] = player;
 							info[3] = step;
 							info[4] = distance;
 							info[0] = ballX;
@@ -1346,14 +1346,14 @@ public final class GameState {
 					if (distance >= info[4]) {
 						// Once the recorded player stops getting closer, he is dropped from later
 						// steps.
-						if (bestPieces[team] == player) {
+						if (interceptors[team] == player) {
 							skipMask |= 1 << candidate;
 						}
 
 						continue;
 					}
 
-					bestPieces[team] = player;
+					interceptors[team] = player;
 					info[3] = step;
 					info[4] = distance;
 					info[0] = ballX;
@@ -1362,7 +1362,7 @@ public final class GameState {
 
 					// The inner loop stops once both teams have an interceptor. The outer loop
 					// stops at step 40 or when the simulation ends.
-					if (bestPieces[1 - team] != null) {
+					if (interceptors[1 - team] != null) {
 						break;
 					}
 				}
@@ -1378,12 +1378,12 @@ public final class GameState {
 
 			if (activePiece != null) {
 				team = activePiece.side;
-				own = pathScores[team];
-				other = pathScores[1 - activePiece.side];
+				own = interceptInfo[team];
+				other = interceptInfo[1 - activePiece.side];
 			} else {
 				team = slotCount;
-				own = pathScores[team];
-				other = pathScores[otherSide];
+				own = interceptInfo[team];
+				other = interceptInfo[otherSide];
 			}
 
 			// Ties go to the owning or attacking team. Field 5 marks the team that reaches the
@@ -1397,37 +1397,37 @@ public final class GameState {
 
 			other[5] = 0;
 		} else {
-			pathScores[slotCount][5] = 1;
-			pathScores[otherSide][5] = 0;
+			interceptInfo[slotCount][5] = 1;
+			interceptInfo[otherSide][5] = 0;
 		}
 
-		if (activePiece != null && pathScores[activePiece.side][5] != 0) {
+		if (activePiece != null && interceptInfo[activePiece.side][5] != 0) {
 			if (cursorEntity != null && activePiece.side == GameScreen.activePlayer) {
 				int result;
 
 				// A pass target is kept for up to 16 ticks while its pass line still checks as 0
 				// or 3. After that, or when the target is lost, a new one is searched.
-				if (enemyCount != 0 && enemies[activePiece.side] != null && enemies[activePiece.side] != cursorEntity
-						&& ((result = cursorEntity.planShot(enemies[activePiece.side].speed, enemies[activePiece.side].heading, 0, 0, 400, true)) == 0 || result == 3)) {
-					enemyCount--;
+				if (passTargetTimer != 0 && passTargets[activePiece.side] != null && passTargets[activePiece.side] != cursorEntity
+						&& ((result = cursorEntity.planShot(passTargets[activePiece.side].speed, passTargets[activePiece.side].heading, 0, 0, 400, true)) == 0 || result == 3)) {
+					passTargetTimer--;
 				} else {
-					enemies[activePiece.side] = cursorEntity.findTarget(0, 400, false, true);
-					enemyCount = 16;
+					passTargets[activePiece.side] = cursorEntity.findTarget(0, 400, false, true);
+					passTargetTimer = 16;
 				}
-			} else if (enemyCount != 0 && enemies[activePiece.side] != null && enemies[activePiece.side] != activePiece) {
-				enemyCount--;
+			} else if (passTargetTimer != 0 && passTargets[activePiece.side] != null && passTargets[activePiece.side] != activePiece) {
+				passTargetTimer--;
 			} else {
-				enemies[activePiece.side] = activePiece.findTarget(1100, 400, true, false);
-				enemyCount = 16;
+				passTargets[activePiece.side] = activePiece.findTarget(1100, 400, true, false);
+				passTargetTimer = 16;
 			}
 		} else {
-			enemies[0] = null;
-			enemies[1] = null;
-			enemyCount = 0;
+			passTargets[0] = null;
+			passTargets[1] = null;
+			passTargetTimer = 0;
 		}
 
-		updateFormation(0);
-		updateFormation(1);
+		updateCrossTarget(0);
+		updateCrossTarget(1);
 
 		int previousTeam;
 
@@ -1437,10 +1437,10 @@ public final class GameState {
 			previousTeam = -1;
 		}
 
-		if (pathScores[0][5] == 1) {
-			focusPiece = bestPieces[0];
-		} else if (pathScores[1][5] == 1) {
-			focusPiece = bestPieces[1];
+		if (interceptInfo[0][5] == 1) {
+			focusPiece = interceptors[0];
+		} else if (interceptInfo[1][5] == 1) {
+			focusPiece = interceptors[1];
 		} else {
 			focusPiece = activePiece;
 		}
@@ -1452,14 +1452,14 @@ public final class GameState {
 				pathTargets[1] = -1;
 			}
 
-			if ((bullets = findNearestList(focusPiece.side, 2, 579, true, true))[1] != null && bullets[0] != null) {
+			if ((supportPlayers = findNearestList(focusPiece.side, 2, 579, true, true))[1] != null && supportPlayers[0] != null) {
 				// The shift binds after the addition, so the index is ((facing + bearing) * 2) +
 				// 1. After this check, slot 0 holds the player with the larger table value.
-				if (Unit.mapData2[(focusPiece.posY + bullets[0].bitPos << 1) + 1] < Unit.mapData2[(focusPiece.posY + bullets[1].bitPos << 1) + 1]) {
-					Unit swap = bullets[0];
+				if (Unit.mapData2[(focusPiece.posY + supportPlayers[0].bitPos << 1) + 1] < Unit.mapData2[(focusPiece.posY + supportPlayers[1].bitPos << 1) + 1]) {
+					Unit swap = supportPlayers[0];
 
-					bullets[0] = bullets[1];
-					bullets[1] = swap;
+					supportPlayers[0] = supportPlayers[1];
+					supportPlayers[1] = swap;
 				}
 
 				int wing;
@@ -1477,7 +1477,7 @@ public final class GameState {
 				int slot = 2;
 
 				while (slot-- > 0) {
-					if (bullets[slot] != enemies[focusPiece.side]) {
+					if (supportPlayers[slot] != passTargets[focusPiece.side]) {
 						if (wing == -1) {
 							int side = slot;
 							int team = focusPiece.side;
@@ -1502,7 +1502,7 @@ public final class GameState {
 								lateral = -1;
 							}
 
-							int line = counters2[team];
+							int line = offsideColumn[team];
 							int offsetIndex = slotOffsetsA.length;
 
 							// Offsets are read in pairs from the end of the table, row offset
@@ -1520,7 +1520,7 @@ public final class GameState {
 								// Near the line, or for players with flag 0x10, the retreat
 								// offsets are used instead, measured from the line column in the
 								// focus player's row.
-								if (column + 3 > line && team == 0 || column - 3 < line && team == 1 || (bullets[side].flags & 0x10) != 0) {
+								if (column + 3 > line && team == 0 || column - 3 < line && team == 1 || (supportPlayers[side].flags & 0x10) != 0) {
 									rowOffset = lateral * slotOffsetsB[--offsetIndex];
 									columnOffset = forward * slotOffsetsB[--offsetIndex];
 									base = (cell & ~0x1F) + line;
@@ -1535,15 +1535,15 @@ public final class GameState {
 								// The range 32..479 keeps rows 1 to 14. The row check rejects
 								// offsets that wrapped into the next or previous row.
 								if ((target = base + columnOffset + (rowOffset << 5)) >= 32 && target <= 479 && target >> 5 == row + rowOffset
-										&& ((cellOccupancy[target] == 0 ? 1 : 0) ^ (target == bullets[side].frame ? 1 : 0)) != 0) {
+										&& ((cellOccupancy[target] == 0 ? 1 : 0) ^ (target == supportPlayers[side].frame ? 1 : 0)) != 0) {
 									int targetColumn = target & 0x1F;
-									setCameraCell(target);
+									setCellCenter(target);
 
 									// For team 0 the target column must lie below the line, and
-									// for team 1 above it. setTargetCell fills targetX and targetY
+									// for team 1 above it. setCellCenter fills waveCount and waveIndex
 									// for the pass-line check.
 									if (targetColumn != line && ((targetColumn < line ? 1 : 0) ^ (team != 0 ? 1 : 0)) != 0
-											&& focusPiece.planShot(waveCount, waveIndex, 0, 0, 400, false) == 0 && focusPiece.hasClearPath(1024)) {
+											&& focusPiece.planShot(cellCenterX, cellCenterY, 0, 0, 400, false) == 0 && focusPiece.hasClearPath(1024)) {
 										pathTargets[side] = target;
 										break;
 									}
@@ -1584,13 +1584,13 @@ public final class GameState {
 
 					// A support player with no usable cell is dropped for this tick.
 					if (pathTargets[slot] == -1) {
-						bullets[slot] = null;
+						supportPlayers[slot] = null;
 					}
 				}
 			}
 		} else {
-			bullets[0] = null;
-			bullets[1] = null;
+			supportPlayers[0] = null;
+			supportPlayers[1] = null;
 			pathTargets[0] = -1;
 			pathTargets[1] = -1;
 		}
@@ -1599,15 +1599,15 @@ public final class GameState {
 		RaceCamera.applySteering();
 		changeState();
 
-		// In state 64 the game ends with timeout 8192 once elapsed passes 4800, unless play state
-		// is 4.
+		// In game type 64 the attempt ends with flags 8192 once elapsedTime passes 4800, unless
+		// currentMode is 4.
 		if (GameScreen.gameType == 64 && elapsedTime > 4800 && currentMode != 4) {
 			flags = 8192;
-			lastLane = 3;
-		} else if (0 != pauseCountdown) {
-			pauseCountdown--;
+			requestedMode = 3;
+		} else if (0 != lessonEndDelay) {
+			lessonEndDelay--;
     
-			if (0 == pauseCountdown) {
+			if (0 == lessonEndDelay) {
 				endLesson();
 			}
 		}
@@ -1625,7 +1625,7 @@ public final class GameState {
 	public static final void loadNets() {
 		drawQueue = new int[28][6];
 		gridReady = false;
-		frameIndex = 0;
+		fadeCounter = 0;
 	}
 
 	public static final void loadScoreboard() {
@@ -1722,8 +1722,8 @@ public final class GameState {
       hudCoords[38] = 207;
       hudCoords[39] = 279;
       hudCoords[40] = 209;
-      messageIndex = 170;
-      menuStartY = 188;
+      radarScaleX = 170;
+      radarScaleY = 188;
       hudCoords[41] = 5;
       hudCoords[42] = 315;
       hudCoords[43] = 315;
@@ -1778,18 +1778,18 @@ public final class GameState {
          }
       }
 
-      // coinCount is a divisor, so settings[12] must be 0, 1 or 2, or an earlier call must already
-      // have set coinCount. Variant 0 gives 139264 / 20 = 6963.
+      // markerX is a divisor, so settings[12] must be 0, 1 or 2, or an earlier call must already
+      // have set markerX. Variant 0 gives 139264 / 20 = 6963.
       Unit.minDist = 139264 / (markerX << 1);
       int step;
-      // step = 6291456 / (10 * (256 - spacing)), so spacing must not be 256. For variant 0, step =
+      // step = 6291456 / (10 * (256 - markerY)), so markerY must not be 256. For variant 0, step =
       // 6291456 / 1210 = 5199, the extra term is 5199 * 4 * (800 - 121) >> 8 = 55158, and
       // fleetCount = (139264 + 55158) / 20 = 9721.
       Unit.fleetCount = (139264 + ((step = 6291456 / (10 * (256 - markerY))) * (markerX - 6) * (800 - ((step * 6) >> 8)) >> 8)) / (markerX << 1);
-      // The shift applies after the subtraction, so with 10, 14 or 8 coins the second factor is 0
-      // (for 10 coins, (100 - 60) >> 8). That leaves 20736.
+      // The shift applies after the subtraction, so with markerX 10, 14 or 8 the second factor is 0
+      // (for markerX 10, (100 - 60) >> 8). That leaves 20736.
       Unit.fleetIndex = 20736 + ((step * step) >> 8) * (markerX * markerX - markerX * 6 >> 8);
-      // Variant 0 gives 5199 * 4 >> 8 = 81. With six coins every step term vanishes.
+      // Variant 0 gives 5199 * 4 >> 8 = 81. With markerX 6 every step term vanishes.
       Unit.elapsedTime = (step * (markerX - 6)) >> 8;
    }
 
@@ -1846,7 +1846,7 @@ public final class GameState {
       return false;
    }
 
-   // Projects a world point to the screen and stores the result in cursorX and cursorY.
+   // Projects a world point to the screen and stores the result in targetX and targetY.
    public static final void projectPoint(int worldX, int depth, int height, boolean flipped) {
       // Mirroring only negates X, so a scene and its flipped copy share the same depth layout.
       if (flipped) {
@@ -1858,7 +1858,7 @@ public final class GameState {
       int scale;
       // The divisor is depthOffset + 37744, so depth must stay above about -46454 or the divisor
       // reaches zero or changes sign. At depth 0 the scale is 133124608 / 37744 = 3527, so worldX
-      // 1000 lands 53 pixels right of cameraX.
+      // 1000 lands 53 pixels right of viewCenterX.
       targetX = viewCenterX + ((scale = 133124608 / (depthOffset - -37744)) * worldX >> 16);
       // Height raises the point by height * 4197 >> 16 whatever the depth. At depth 0 rise is 0,
       // so only height moves it.
@@ -1904,16 +1904,16 @@ public final class GameState {
 
       // At fade step 4 the anchor jumps straight to the target and the stored velocity is cleared,
       // so the next move starts from rest.
-      if (4 == frameIndex) {
+      if (4 == fadeCounter) {
          anchorX = targetX;
          anchorY = targetY;
-         cameraX = 0;
-         cameraY = 0;
+         cameraVelX = 0;
+         cameraVelY = 0;
       } else {
          int moveX = targetX - anchorX;
          int moveY = targetY - anchorY;
-         int changeX = moveX - cameraX;
-         int changeY = moveY - cameraY;
+         int changeX = moveX - cameraVelX;
+         int changeY = moveY - cameraVelY;
          int changeLength;
          // Limits the change of velocity to reach. changeLength is above reach here, so the
          // division is never by zero.
@@ -1921,96 +1921,96 @@ public final class GameState {
             int ratio = (reach << 8) / changeLength;
             int limitedX = (changeX * ratio) >> 8;
             int limitedY = (changeY * ratio) >> 8;
-            moveX = cameraX + limitedX;
-            moveY = cameraY + limitedY;
+            moveX = cameraVelX + limitedX;
+            moveY = cameraVelY + limitedY;
          }
 
          int moveLength;
          // Caps the resulting velocity at speed and keeps its direction. moveLength exceeds speed
          // here, so it is never zero.
          if ((moveLength = Engine.distance(moveX, moveY)) > speed) {
-            cameraX = moveX * speed / moveLength;
-            cameraY = moveY * speed / moveLength;
+            cameraVelX = moveX * speed / moveLength;
+            cameraVelY = moveY * speed / moveLength;
          } else {
-            cameraX = moveX;
-            cameraY = moveY;
+            cameraVelX = moveX;
+            cameraVelY = moveY;
          }
 
-         anchorX += cameraX;
-         anchorY += cameraY;
+         anchorX += cameraVelX;
+         anchorY += cameraVelY;
       }
 
    }
 
    // Draws the heads-up display.
    private static final void drawHud() {
-      if (GameScreen.gameType == 16 || frameCounter == 4 || frameCounter == 5 || lastLane == 0) {
+      if (GameScreen.gameType == 16 || frameCounter == 4 || frameCounter == 5 || requestedMode == 0) {
          return;
       }
 
       if (GameScreen.gameType == 4) {
          if (GameScreen.settings[20] == 1) {
             int tableIndex = GameScreen.settings[10];
-            int previousIndex = trackIndex;
-            if (currentMode != lastLane) {
+            int previousIndex = hintIndex;
+            if (currentMode != requestedMode) {
                // A lane change jumps to an entry chosen by lane and table row. Other lanes keep
                // the current index.
-               switch(lastLane) {
+               switch(requestedMode) {
                case 6:
                   if (tableIndex == 0) {
-                     trackIndex = 13;
+                     hintIndex = 13;
                   } else {
-                     trackIndex = 15;
+                     hintIndex = 15;
                   }
                   break;
                case 9:
                   if (tableIndex == 0) {
-                     trackIndex = 10;
+                     hintIndex = 10;
                   } else {
-                     trackIndex = 12;
+                     hintIndex = 12;
                   }
                   break;
                case 10:
                   if (tableIndex == 0) {
-                     trackIndex = 12;
+                     hintIndex = 12;
                   } else {
-                     trackIndex = 14;
+                     hintIndex = 14;
                   }
                   break;
                case 14:
                   if (tableIndex == 0) {
-                     trackIndex = 14;
+                     hintIndex = 14;
                   } else {
-                     trackIndex = 16;
+                     hintIndex = 16;
                   }
                   break;
                default:
                   break;
                }
-            } else if (textTimer > 69) {
+            } else if (hintTimer > 69) {
                // While the active player has an item, index 6 alternates with the regular
                // rotation.
-               if (items[GameScreen.activePlayer] != null && previousIndex != 6) {
-                  trackIndex = 6;
-               } else if (trackIndex >= tileIndexTable[tableIndex].length - 1) {
-                  trackIndex = 0;
+               if (crossTargets[GameScreen.activePlayer] != null && previousIndex != 6) {
+                  hintIndex = 6;
+               } else if (hintIndex >= hintTextIds[tableIndex].length - 1) {
+                  hintIndex = 0;
                } else {
-                  ++trackIndex;
+                  ++hintIndex;
                }
             }
 
-            if (previousIndex != trackIndex) {
-               textTimer = 0;
-               int labelIndex = tileIndexTable[tableIndex][trackIndex];
+            if (previousIndex != hintIndex) {
+               hintTimer = 0;
+               int labelIndex = hintTextIds[tableIndex][hintIndex];
                currentText = GameScreen.menuTexts[labelIndex];
             } else if (!paused) {
-               ++textTimer;
+               ++hintTimer;
             }
 
             int bannerHeight = GameScreen.textHeight(currentText) + 10;
             GameScreen.graphics.setColor(1127219);
             GameScreen.graphics.fillRect(0, 0, 320, bannerHeight);
-            if (textTimer < 64) {
+            if (hintTimer < 64) {
                GameScreen.drawWrappedText(currentText, '|', 160, bannerHeight >> 1, 3, -1);
             }
          }
@@ -2052,7 +2052,7 @@ public final class GameState {
          } else {
             int lineY = 7 + (GameScreen.fadeLevel >> 1);
             GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[14]).append(' ').append(Integer.toString(adjustedValue + 1)).append('/').append(Integer.toString(pageCount)).toString(), hudCoords[43], lineY, 10);
-            GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[35]).append(' ').append(Integer.toString(scoreTotal)).toString(), hudCoords[42], lineY + (GameScreen.fadeLevel + 2), 10);
+            GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[35]).append(' ').append(Integer.toString(attemptNumber)).toString(), hudCoords[42], lineY + (GameScreen.fadeLevel + 2), 10);
          }
 
          if (labels != null) {
@@ -2115,7 +2115,7 @@ public final class GameState {
 
                   GameScreen.drawText(GameScreen.menuTexts[labelIndex], hudCoords[0], hudCoords[1], 3);
                   int totalSeconds;
-                  // For example, frameTicks 1600 with speedScale 1 gives 100 seconds, shown as
+                  // For example, rangeR 1600 with speedScale 1 gives 100 seconds, shown as
                   // 01:40.
                   int minutes = (totalSeconds = (rangeR * speedScale) / 16) / 60;
                   int seconds = totalSeconds % 60;
@@ -2144,8 +2144,8 @@ public final class GameState {
                if (GameScreen.gameType == 32) {
                   textY = 7 + (GameScreen.fadeLevel >> 1);
                } else {
-                  if (hoverIndex >= 0 && (flags & 8) == 0 && !paused) {
-                     elapsedTime = GameScreen.bonusIndex - hoverIndex;
+                  if (timerStart >= 0 && (flags & 8) == 0 && !paused) {
+                     elapsedTime = GameScreen.bonusIndex - timerStart;
                   }
 
                   textY = hudCoords[45];
@@ -2159,11 +2159,11 @@ public final class GameState {
 
    // Draws and advances the fade animation.
    private static final void updateFade() {
-      if (GameState.frameIndex > 0) {
+      if (GameState.fadeCounter > 0) {
          int frameIndex;
          // A negative strip index means a full black screen. Otherwise the strip is tiled every 2
          // pixels.
-         if ((frameIndex = (Engine.abs(9 - (GameState.frameIndex << 1)) >> 1) - 1) < 0) {
+         if ((frameIndex = (Engine.abs(9 - (GameState.fadeCounter << 1)) >> 1) - 1) < 0) {
             GameScreen.graphics.setColor(0);
             GameScreen.graphics.fillRect(0, 0, 320, 240);
          } else {
@@ -2175,10 +2175,10 @@ public final class GameState {
          }
 
          if (!paused) {
-            --GameState.frameIndex;
+            --GameState.fadeCounter;
             // In type 16, the fourth step starts the next stage. After stage 12 it instead records
             // difficulty 3 outside demo mode and returns to the menu.
-            if (16 == GameScreen.gameType && 4 == GameState.frameIndex) {
+            if (16 == GameScreen.gameType && 4 == GameState.fadeCounter) {
                if (12 == currentStage) {
                   if (!GameScreen.demoMode) {
                      GameScreen.colorMode = 3;
@@ -2187,7 +2187,7 @@ public final class GameState {
 
                   restartFromMenu();
                } else {
-                  lastLane = 1;
+                  requestedMode = 1;
                   startStage();
                }
             }
@@ -2215,14 +2215,14 @@ public final class GameState {
 
    // Draws and animates the scenery sprites.
    private static final void drawEntities() {
-      // forceFlag keeps the scenery animating while paused.
-      boolean animate = !paused | forceFlag;
+      // replayActive keeps the scenery animating while paused.
+      boolean animate = !paused | replayActive;
       if (offsetsY != null) {
          drawTargets(animate, true);
          drawTargets(animate, false);
       }
 
-      // buffer holds 50 records of (state, x, y). State counts down from 6, and 0 means respawn.
+      // offsetsX holds 50 records of (state, x, y). State counts down from 6, and 0 means respawn.
       for(int i = 0; 150 != i; i += 3) {
          int state;
          if (0 == (state = offsetsX[i])) {
@@ -2273,7 +2273,7 @@ public final class GameState {
             sheet = glowImage;
          }
 
-         // trackPoints2 holds 14 points, so cellCosts may have at most 14 entries.
+         // trackPoints2 holds 14 points, so offsetsZ may have at most 14 entries.
          projectPoint(trackPoints2[index << 1], trackPoints2[(index << 1) + 1], 0, false);
          int cost;
          int frame;
@@ -2322,7 +2322,7 @@ public final class GameState {
          }
       }
 
-      // blinkTimers indexes points of curveD, so it may have at most 8 entries. This method runs
+      // offsetsY indexes points of curveD, so it may have at most 8 entries. This method runs
       // once mirrored and once unmirrored per frame, so each timer can drop twice per frame.
       int index = offsetsY.length;
       while (index-- > 0) {
@@ -2350,7 +2350,7 @@ public final class GameState {
    }
 
     public static final void renderFrame() {
-        if (forceFlag) {
+        if (replayActive) {
             // Replay of a recorded frame from the history ring buffer
             GameScreen.graphics.setClip(0, 0, 320, 240);
             int[] frame = frameHistory[historyRead];
@@ -2368,9 +2368,9 @@ public final class GameState {
             viewCenterX = frame[0];
             viewCenterY = frame[1];
             TileMapRenderer.render();
-            if (aimedCar != null) {
+            if (offsidePlayer != null) {
                 int lineX;
-                projectPoint(lineX = levelCounts[aimedCar.side + 2], 8704, 0, flipped);
+                projectPoint(lineX = offsideLineX[offsidePlayer.side + 2], 8704, 0, flipped);
                 int startX = targetX;
                 int startY = targetY;
                 projectPoint(lineX, -8704, 0, flipped);
@@ -2486,7 +2486,7 @@ public final class GameState {
             RaceCamera.animation.currentOffset = savedOffset;
             GameScreen.graphics.setClip(0, 0, 320, 240);
             GameScreen.viewWidth = 3;
-            GameScreen.viewHeight = turnFlag ? 331 : 309;
+            GameScreen.viewHeight = replayPaused ? 331 : 309;
             GameScreen.drawMessages();
             GameScreen.graphics.setColor(4473924);
             GameScreen.graphics.drawRect(59, 224, 201, laneCount + 1);
@@ -2533,10 +2533,10 @@ public final class GameState {
             GameScreen.graphics.fillRect(287, textY, 25, 7);
             boolean rewindKey = 0 != (GameScreen.keyState[0] & 0x804);
             boolean forwardKey = 0 != (GameScreen.keyState[0] & 0x2008);
-            // Pause lights when turnFlag holds and no key is down, play when it does not; a held
+            // Pause lights when replayPaused holds and no key is down, play when it does not; a held
             // key lights only its own icon.
-            boolean pauseIcon = !rewindKey && !forwardKey && turnFlag;
-            boolean playIcon = !rewindKey && !forwardKey && !turnFlag;
+            boolean pauseIcon = !rewindKey && !forwardKey && replayPaused;
+            boolean playIcon = !rewindKey && !forwardKey && !replayPaused;
             GameScreen.graphics.setColor(rewindKey ? 16777215 : 7829367);
             GameScreen.graphics.fillRect(288, textY + 3, 1, 1);
             GameScreen.graphics.fillRect(289, textY + 2, 1, 3);
@@ -2565,59 +2565,59 @@ public final class GameState {
                     }
                 } else {
                     int next;
-                    // While forward is held the read slot moves only on odd frameTick, one step
-                    // every two frames; plain play moves every frame.
+                    // While forward is held the read slot moves only on odd GameScreen.bonusIndex, one
+                    // step every two frames; plain play moves every frame.
                     if (forwardKey && 0 == (GameScreen.bonusIndex & 1)) {
                         next = historyRead;
                     } else {
                         next = (historyRead + 1) % 160;
                     }
 
-                    // Reaching historyWrite means the newest record is shown. With holdingFlag set
-                    // the replay waits 32 frames and then exits; otherwise it pauses via turnFlag.
+                    // Reaching historyWrite means the newest record is shown. With autoReplay set
+                    // the replay waits 32 frames and then exits; otherwise it pauses via replayPaused.
                     if (next != historyWrite) {
                         historyRead = next;
-                    } else if (holdingFlag) {
-                        if (32 == ++holdLimit) {
+                    } else if (autoReplay) {
+                        if (32 == ++replayEndTimer) {
                             if (paused) {
-                                forceFlag = false;
+                                replayActive = false;
                             } else {
-                                holdingFlag = false;
-                                GameState.frameIndex = 8;
+                                autoReplay = false;
+                                GameState.fadeCounter = 8;
                             }
                         }
                     } else {
-                        turnFlag = true;
+                        replayPaused = true;
                     }
                 }
             }
 
             if (0 != (GameScreen.keyState[4] & 0x40)) {
                 if (paused) {
-                    forceFlag = false;
-                } else if (0 >= GameState.frameIndex) {
-                    holdingFlag = false;
-                    GameState.frameIndex = 8;
+                    replayActive = false;
+                } else if (0 >= GameState.fadeCounter) {
+                    autoReplay = false;
+                    GameState.fadeCounter = 8;
                 }
             } else if (0 == (GameScreen.keyState[4] & 0x1030)) {
                 // Holding rewind or forward leaves the replay paused once the key is released.
-                turnFlag |= rewindKey | forwardKey;
+                replayPaused |= rewindKey | forwardKey;
             } else {
-                turnFlag = !turnFlag;
+                replayPaused = !replayPaused;
                 // Toggling play while on the newest frame starts again from the oldest.
                 if ((historyRead + 1) % 160 == historyWrite) {
                     historyRead = 159 == historyCount ? historyWrite : 0;
                 }
 
-                holdingFlag = false;
+                autoReplay = false;
             }
 
             if (!paused) {
                 updateFade();
-                // The replay ends on the frame where fadeStep2 equals 4 after an exit set it to 8;
-                // while paused no fade runs and exit goes straight through forceFlag.
-                if (!holdingFlag && 4 == GameState.frameIndex) {
-                    forceFlag = false;
+                // The replay ends on the frame where fadeCounter equals 4 after an exit set it to 8;
+                // while paused no fade runs and exit goes straight through replayActive.
+                if (!autoReplay && 4 == GameState.fadeCounter) {
+                    replayActive = false;
                 }
             }
             return;
@@ -2625,8 +2625,8 @@ public final class GameState {
 
         GameScreen.graphics.setClip(0, 0, 320, 240);
         if (!paused) {
-            if (focusCar != null && !focusCar.dead) {
-                moveCamera(focusCar.posX, focusCar.posY2, focusOffsetX, 8388607, false, false);
+            if (followedUnit != null && !followedUnit.dead) {
+                moveCamera(followedUnit.posX, followedUnit.posY2, followSpeed, 8388607, false, false);
             } else if (anchorPos != null) {
                 moveCamera(anchorPos[0], anchorPos[1], cameraSpeed, 8388607, false, false);
             } else if (currentMode != 1 && currentMode != 9 && activePiece != null && !activePiece.dead
@@ -2645,17 +2645,17 @@ public final class GameState {
                 // Shifting 1L keeps bit positions up to 63 meaningful.
                 if ((activePiece.flags & 1) == 0 && forwardSpeed < speed * horizonLimit
                         || (activePiece.flags & 1) != 0 && activePiece.aimDelay == 38 && (0x1fd0002000L & 1L << activePiece.actionParam) != 0L) {
-                    collisionFlag = true;
+                    cameraHold = true;
                 }
 
                 // The hold is dropped when the piece projects within 45 pixels of a screen edge or
                 // has moved more than 512 units (512 squared is 262144) from the last target.
                 if (targetX < 45 || targetX > 275 || targetY < 45 || targetY > 195 || dx * dx + dy * dy > 262144) {
-                    collisionFlag = false;
+                    cameraHold = false;
                 }
 
-                // While collisionFlag stays set the camera is not re-aimed.
-                if (!collisionFlag) {
+                // While cameraHold stays set the camera is not re-aimed.
+                if (!cameraHold) {
                     lastTargetX = activePiece.posX;
                     lastTargetY = activePiece.posY2;
                     targetY = 0;
@@ -2705,9 +2705,9 @@ public final class GameState {
                 offsetX = -anchorX;
             }
 
-            // depth and height are anchorY scaled by 208/256 and 149/256, and scale shrinks as
-            // depth grows. With anchorY 0, scale is 133124608/37744 = 3527, and offsetX 0 gives
-            // cameraX 160, cameraY 120, the screen centre. A depth of -37744 would divide by zero.
+            // depth and height are anchorY scaled by 208/256 and 149/256, and scale shrinks as depth
+            // grows. With anchorY 0, scale is 133124608/37744 = 3527, and offsetX 0 gives viewCenterX
+            // 160, viewCenterY 120, the screen centre. A depth of -37744 would divide by zero.
             int depth = anchorY * 208 >> 8;
             int height = anchorY * 149 >> 8;
             int scale = 133124608 / (depth - -37744);
@@ -2718,7 +2718,7 @@ public final class GameState {
 
         TileMapRenderer.render();
         if (currentMode == 0) {
-            if (tickCount == 0) {
+            if (stadiumLayout == 0) {
                 drawSprites(curveA);
             } else {
                 drawSprites(trackPoints);
@@ -2820,7 +2820,7 @@ public final class GameState {
                     isCursor = true;
                     isPosed = false;
                 } else {
-                    if (!showOverlay || unit != enemies[GameScreen.activePlayer]) {
+                    if (!showOverlay || unit != passTargets[GameScreen.activePlayer]) {
                         continue;
                     }
 
@@ -2890,14 +2890,14 @@ public final class GameState {
         // units and 1 a static sprite, need 7+15+2+1 = 25 ints. The race camera entry is queued
         // after unitEntries is taken and needs no extra int.
         int[] record = new int[7 + bufferCount * 3 + unitEntries + spriteEntries];
-        boolean recording = !paused && cameraLocked;
+        boolean recording = !paused && recordingReplay;
         if (recording) {
-            // holdTime counts recorded frames down and stops recording by clearing cameraLocked at
-            // zero; a holdTime already at 0 records with no limit.
-            if (0 != holdTimer) {
-                holdTimer--;
-                if (0 == holdTimer) {
-                    cameraLocked = false;
+            // recordFramesLeft counts recorded frames down and stops recording by clearing
+            // recordingReplay at zero; a recordFramesLeft already at 0 records with no limit.
+            if (0 != recordFramesLeft) {
+                recordFramesLeft--;
+                if (0 == recordFramesLeft) {
+                    recordingReplay = false;
                 }
             }
 
@@ -3028,7 +3028,7 @@ public final class GameState {
         }
 
         if (currentMode == 0) {
-            if (tickCount == 0) {
+            if (stadiumLayout == 0) {
                 drawSprites(curveB);
             }
 
@@ -3037,13 +3037,13 @@ public final class GameState {
             GameScreen.graphics.drawRegion(RaceCamera.ballSheet, 0, 0, 4, 4, 0, targetX, targetY, 20);
         }
 
-        if (imageA != null && aimTarget != null) {
+        if (imageA != null && offender != null) {
             projectPoint(RaceCamera.cameraX, RaceCamera.cameraY + 128, 0, flipped);
             Image sprite;
             int step;
             // imageA plays frames 0, 1, 2, 3 from steps 0, 18, 21, 24. With imageB present, imageA
-            // runs on to animFrame 40, where imageB starts at step 16 and holds on frame 3 from
-            // animFrame 48; without it imageA holds at step 24.
+            // runs on to messageTimer 40, where imageB starts at step 16 and holds on frame 3 from
+            // messageTimer 48; without it imageA holds at step 24.
             if (imageB != null && messageTimer >= 40) {
                 sprite = imageB;
                 step = messageTimer - 42 + 18;
@@ -3076,7 +3076,7 @@ public final class GameState {
             int mirror;
             // The XOR keeps the facing correct in both screen orientations; 2 is the MIDP mirror
             // transform.
-            if (focusX > 0 ^ flipped) {
+            if (restartX > 0 ^ flipped) {
                 mirror = 0;
             } else {
                 mirror = 2;
@@ -3102,7 +3102,7 @@ public final class GameState {
             }
 
             // Particles keep moving during replay even when paused.
-            boolean animate = !paused | forceFlag;
+            boolean animate = !paused | replayActive;
             for (int i = 0; i < 32; i += 2) {
                 if (animate) {
                     randomOffsets[i] += Engine.randomRange(1, 3) - 1;
@@ -3150,7 +3150,7 @@ public final class GameState {
                 int barX = hudCoords[18];
                 int barY = hudCoords[19];
                 GameScreen.graphics.drawImage(boostBarFrame, barX, barY, 20);
-                // aiState2[3] is used as a fraction of 256: 128 fills half of hudCoords[20].
+                // Unit.sharedTable[3] is used as a fraction of 256: 128 fills half of hudCoords[20].
                 GameScreen.graphics.drawRegion(boostBarFill, 0, 0, hudCoords[20] * Unit.sharedTable[3] >> 8, 3, 0, barX + 1, barY + 1, 20);
             }
 
@@ -3216,22 +3216,22 @@ public final class GameState {
                 }
 
                 computeScreenPos(RaceCamera.cameraX, RaceCamera.cameraY);
-                drawHandle(cardX, cardStep);
+                drawRadarBall(radarX, radarY);
             }
         }
 
         GameScreen.updateCountdown(120, true);
-        if (0 != counterB) {
-            if (counterB <= 64) {
+        if (0 != bannerTimer) {
+            if (bannerTimer <= 64) {
                 int bandHeight;
-                // counterB counts down from 64: the band opens over 64..60, stays 17 high, and
-                // closes over 4..0. Example: counterB 62 gives (64-62)*17/4 = 8.
-                if (counterB >= 60) {
-                    bandHeight = (64 - counterB) * 17 / 4;
-                } else if (4 < counterB) {
+                // bannerTimer counts down from 64: the band opens over 64..60, stays 17 high, and
+                // closes over 4..0. Example: bannerTimer 62 gives (64-62)*17/4 = 8.
+                if (bannerTimer >= 60) {
+                    bandHeight = (64 - bannerTimer) * 17 / 4;
+                } else if (4 < bannerTimer) {
                     bandHeight = 17;
                 } else {
-                    bandHeight = counterB * 17 / 4;
+                    bandHeight = bannerTimer * 17 / 4;
                 }
 
                 int bandTop;
@@ -3241,26 +3241,26 @@ public final class GameState {
                     GameScreen.graphics.drawImage(GameScreen.bufferImage, lineY & 1, lineY, 20);
                 }
 
-                if (4 < counterB && counterB < 60) {
+                if (4 < bannerTimer && bannerTimer < 60) {
                     int textX = 0;
                     int textWidth = GameScreen.getTextWidth(statusText) + 2;
                     int lineWidth;
-                    // Lines and label slide in over 60..56 and out over 8..4; counterB 58 gives
+                    // Lines and label slide in over 60..56 and out over 8..4; bannerTimer 58 gives
                     // lineWidth (60-58)*320/4 = 160.
-                    if (counterB > 56) {
-                        lineWidth = (60 - counterB) * 320 / 4;
+                    if (bannerTimer > 56) {
+                        lineWidth = (60 - bannerTimer) * 320 / 4;
                         if (GameScreen.gameType != 128) {
-                            textX = (60 - counterB) * textWidth / 4;
+                            textX = (60 - bannerTimer) * textWidth / 4;
                         }
-                    } else if (counterB > 8) {
+                    } else if (bannerTimer > 8) {
                         lineWidth = 320;
                         if (GameScreen.gameType != 128) {
                             textX = textWidth;
                         }
                     } else {
-                        lineWidth = (counterB - 4) * 320 / 4;
+                        lineWidth = (bannerTimer - 4) * 320 / 4;
                         if (GameScreen.gameType != 128) {
-                            textX = (counterB - 4) * textWidth / 4;
+                            textX = (bannerTimer - 4) * textWidth / 4;
                         }
                     }
 
@@ -3303,7 +3303,7 @@ public final class GameState {
                         } else {
                             GameScreen.setFontAndCharMap(GameScreen.bottomPanel, GameScreen.backgroundData);
                             // A side flagged in flags (8 left, 4 right) blinks its score on
-                            // frameTick bit 4 unless paused.
+                            // GameScreen.bonusIndex bit 4 unless paused.
                             if (paused || 0 == (flags & 8) || 0 == (GameScreen.bonusIndex & 4)) {
                                 GameScreen.drawText(String.valueOf(counters[0]), 130, 180, 10);
                             }
@@ -3321,12 +3321,12 @@ public final class GameState {
             }
 
             if (!paused) {
-                counterB--;
+                bannerTimer--;
             }
         }
 
         updateFade();
-        if (!paused && !forceFlag) {
+        if (!paused && !replayActive) {
             if ((displayFlags & 8) == 0) {
                 GameScreen.viewHeight = 347;
                 GameScreen.viewWidth = -1;
@@ -3387,8 +3387,8 @@ public final class GameState {
 
     public static final short[] readShorts(int offset, int count) {
         short[] result;
-        // readA must fill assetData before it is read below. count is in bytes, and an odd count
-        // drops the last byte.
+        // GameScreen.readBufferA must fill assetData before it is read below. count is in bytes, and an
+        // odd count drops the last byte.
         GameScreen.readBufferA(offset, count);
         result = new short[count >> 1];
         // Big-endian pairs of bytes
@@ -3408,7 +3408,7 @@ public final class GameState {
     public static void loadGoal() {
         GameScreen.openResource("/t");
         // settings[12] picks a variant of the cursor image. Variants 1 and 2 differ only in the
-        // 36-byte block read through readB before building the image.
+        // 36-byte block read through GameScreen.readBufferB before building the image.
         if (GameScreen.settings[12] == 2) {
             GameScreen.readBufferA(1474, 3764);
             GameScreen.readBufferB(5274, 36);
@@ -3462,18 +3462,18 @@ public final class GameState {
     private static final void computeScreenPos(int x, int y) {
         if (flipped) x = -x;
         // Coordinates shift by 128 and are scaled in 16.16 fixed point. Y is subtracted because
-        // screen y grows downward, and fxFlipped mirrors x about the origin.
-        cardX = hudCoords[39] + ((x + 128) * messageIndex >> 16);
-        cardStep = hudCoords[40] - ((y + 128) * menuStartY >> 16);
+        // screen y grows downward, and flipped mirrors x about the origin.
+        radarX = hudCoords[39] + ((x + 128) * radarScaleX >> 16);
+        radarY = hudCoords[40] - ((y + 128) * radarScaleY >> 16);
     }
 
-    public static final void drawHandle(int x, int y) {
-        // Colour pair 0 is used while paused (unless defaultState is 21) or while bit 3 of
-        // frameTick is clear. Otherwise the handle blinks to pair 2 every 8 frames.
+    public static final void drawRadarBall(int x, int y) {
+        // Colour pair 0 is used while paused (unless GameScreen.activeIndex is 21) or while bit 3 of
+        // GameScreen.bonusIndex is clear. Otherwise the handle blinks to pair 2 every 8 frames.
         int idx = paused && 21 != GameScreen.activeIndex || (GameScreen.bonusIndex & 8) == 0 ? 0 : 2;
-        GameScreen.graphics.setColor(heatColors[idx]);
+        GameScreen.graphics.setColor(radarBallColors[idx]);
         GameScreen.graphics.drawRect(x - 2, y - 2, 4, 4);
-        GameScreen.graphics.setColor(heatColors[idx + 1]);
+        GameScreen.graphics.setColor(radarBallColors[idx + 1]);
         GameScreen.graphics.fillRect(x - 1, y - 1, 3, 3);
     }
 
@@ -3507,11 +3507,11 @@ public final class GameState {
             if (!(unit = units[idx]).dead) {
                 computeScreenPos(unit.posX, unit.posY2);
                 if ((focusLocked && unit == cursorEntity)
-                    || (showOverlay && unit == enemies[GameScreen.activePlayer]))
+                    || (showOverlay && unit == passTargets[GameScreen.activePlayer]))
                     marker = 0;
                 else
                     marker = unit.side + 1;
-                drawMarker(cardX, cardStep, marker);
+                drawMarker(radarX, radarY, marker);
             }
             idx++;
         }
@@ -3519,23 +3519,23 @@ public final class GameState {
 
     public static final void loadEffects() {
         frameHistory = new int[160][];
-        setPauseState(false);
+        setRecording(false);
     }
 
-    public static final void setPauseState(boolean paused) {
-        cameraLocked = paused;
+    public static final void setRecording(boolean recordOn) {
+        recordingReplay = recordOn;
         historyWrite = 0;
         historyCount = 0;
     }
 
-    public static final void startScroll(boolean isHill) {
-        forceFlag = true;
-        turnFlag = false;
-        // tileQueue acts as a ring. When tileCount is 159, reading starts at the write index, the
+    public static final void startReplay(boolean automatic) {
+        replayActive = true;
+        replayPaused = false;
+        // frameHistory acts as a ring. When historyCount is 159, reading starts at the write index, the
         // oldest entry; otherwise it starts at 0.
         historyRead = 159 == historyCount ? historyWrite : 0;
-        holdingFlag = isHill;
-        holdLimit = 0;
+        autoReplay = automatic;
+        replayEndTimer = 0;
     }
 
     // Weather overlay on a 320x240 screen: slanted lines in mode 1, square flakes in mode 2
@@ -3548,7 +3548,7 @@ public final class GameState {
         switch(GameScreen.settings[12]) {
             case 1:
                 GameScreen.graphics.setColor(11184827);
-                moving = !paused | forceFlag;
+                moving = !paused | replayActive;
                 for (int i = 0; 10 != i; i++) {
                     yVel = 5 + (i >> 1);
                     // Positions are linear pixel indices (y * 320 + x) on a 320x240 screen, 76800
@@ -3571,7 +3571,7 @@ public final class GameState {
             case 2:
                 GameScreen.graphics.setColor(16777215);
                 xVel = viewCenterX >> 9;
-                moving = !paused | forceFlag;
+                moving = !paused | replayActive;
                 for (int i = 0; 32 != i; i++) {
                     if (moving) {
                         particleOffsets[i] += Engine.randomRange(1, 3) - 1 + xVel + Engine.randomRange(1, 3) * 320;
@@ -3589,34 +3589,34 @@ public final class GameState {
     }
 
     public static final void initArrays() {
-        pathScores = new int[2][6];
-        bestPieces = new Unit[2];
+        interceptInfo = new int[2][6];
+        interceptors = new Unit[2];
         candidateTable = new byte[2][11];
         // 512 cells make a 32-column by 16-row grid, indexed column + row * 32.
         cellWeights = new short[512];
         cellOccupancy = new byte[512];
-        bossActive = false;
-        laneOffsets = new int[2][3];
-        enemies = new Unit[2];
-        bullets = new Unit[2];
+        markZoneFixed = false;
+        teamLines = new int[2][3];
+        passTargets = new Unit[2];
+        supportPlayers = new Unit[2];
         pathTargets = new int[2];
         // -1 marks no path target.
         pathTargets[0] = -1;
         pathTargets[1] = -1;
-        items = new Unit[2];
+        crossTargets = new Unit[2];
     }
 
     // Mirrors the weights of one quarter into all four quarters of the 32x16 grid
     public static final void initField() {
-        for (int i = 0; HORIZONS_TABLE.length != i; i++) {
+        for (int i = 0; quarterCellWeights.length != i; i++) {
             int r = i >> 4;
             // i >> 4 is a source row and i & 15 a column. The right half (columns 16 to 31) gets
             // the weight, and the mirrored left half gets its negation.
-            cellWeights[i + 16 + (r << 4)] = HORIZONS_TABLE[i];
-            cellWeights[15 + (r << 5) - (i & 15)] = (short)-HORIZONS_TABLE[i];
+            cellWeights[i + 16 + (r << 4)] = quarterCellWeights[i];
+            cellWeights[15 + (r << 5) - (i & 15)] = (short)-quarterCellWeights[i];
             r = 15 - (i >> 4);
-            cellWeights[16 + (r << 5) + (i & 15)] = HORIZONS_TABLE[i];
-            cellWeights[15 + (r << 5) - (i & 15)] = (short)-HORIZONS_TABLE[i];
+            cellWeights[16 + (r << 5) + (i & 15)] = quarterCellWeights[i];
+            cellWeights[15 + (r << 5) - (i & 15)] = (short)-quarterCellWeights[i];
         }
     }
 
@@ -3645,7 +3645,7 @@ public final class GameState {
         if (k == -1) return;
         int half = value < 0 ? (short)(value + 1 >> 1) : (short)(value >> 1);
         int gy, dy, j;
-        // Bit 4 of the index selects columns 16 to 31, the same half that buildLightMap fills with
+        // Bit 4 of the index selects columns 16 to 31, the same half that initField fills with
         // positive weights.
         if ((k & 16) != 0) {
             cellWeights[k] += value;
@@ -3677,15 +3677,15 @@ public final class GameState {
     }
 
     private static final void updateFocus() {
-        // Focus is kept while the hold timer runs or forceFocus is set. The timer keeps decreasing
+        // Focus is kept while the hold timer runs or focusReady is set. The timer keeps decreasing
         // while forced.
         if (null != cursorEntity && (focusReady || 0 < focusTimer))
             focusTimer--;
         else {
-            Unit active = bestPieces[GameScreen.activePlayer];
+            Unit active = interceptors[GameScreen.activePlayer];
             Unit[] pair;
             if (active != null && (((active.flags & 1) == 0) || (currentMode == 8))) {
-                if(cursorEntity == null || pathScores[GameScreen.activePlayer][5] == 0
+                if(cursorEntity == null || interceptInfo[GameScreen.activePlayer][5] == 0
                         || ((cursorEntity.abilities & 4) == 0 && (active.range < (cursorEntity.range << 1)))
                         || (cursorEntity.abilities & 2) == 0
                         || RaceCamera.cameraZ >= 72)
@@ -3705,72 +3705,72 @@ public final class GameState {
         }
     }
 
-    private static final void computeClip(int side, int range)  {
-        // setClipWindow sets bossActive, so this is skipped until something else clears it.
-        if (bossActive) return;
+    private static final void computeMarkZone(int side, int range)  {
+        // setMarkZone sets markZoneFixed, so this is skipped until something else clears it.
+        if (markZoneFixed) return;
         int d2;
         // range 0 spans from 400 behind the camera to the piece width ahead, range 1 is the
         // reverse, and any other value centres the window.
         if (range == 0) {
             d2 = RaceCamera.cameraX - 400;
-            bossPhase = d2;
-            d2 = RaceCamera.cameraX + pieceDeltas[side][0];
-            bossHp = d2;
+            markZoneMinX = d2;
+            d2 = RaceCamera.cameraX + teamAiParams[side][0];
+            markZoneMaxX = d2;
         }
         else {
             if (range == 1) {
-                d2 = RaceCamera.cameraX - pieceDeltas[side][0];
-                bossPhase = d2;
+                d2 = RaceCamera.cameraX - teamAiParams[side][0];
+                markZoneMinX = d2;
                 d2 = RaceCamera.cameraX + 400;
-                bossHp = d2;
+                markZoneMaxX = d2;
             } else {
-                d2 = pieceDeltas[side][0] >> 1;
+                d2 = teamAiParams[side][0] >> 1;
                 d2 = RaceCamera.cameraX - d2;
-                bossPhase = d2;
-                d2 = pieceDeltas[side][0] >> 1;
+                markZoneMinX = d2;
+                d2 = teamAiParams[side][0] >> 1;
                 d2 = RaceCamera.cameraX + d2;
-                bossHp = d2;
+                markZoneMaxX = d2;
             }
         }
-        bossMaxHp = 8704;
-        bossShots = -bossMaxHp;
+        markZoneMaxY = 8704;
+        markZoneMinY = -markZoneMaxY;
         // Clamping to ±13440 shifts the window back inside while keeping its width.
-        if (bossPhase < -13440) {
-            bossPhase = -13440;
-            bossHp = bossPhase + pieceDeltas[side][0];
-        } else if (bossHp > 13440) {
-            bossPhase = 13440 - pieceDeltas[side][0];
-            bossHp = 13440;
+        if (markZoneMinX < -13440) {
+            markZoneMinX = -13440;
+            markZoneMaxX = markZoneMinX + teamAiParams[side][0];
+        } else if (markZoneMaxX > 13440) {
+            markZoneMinX = 13440 - teamAiParams[side][0];
+            markZoneMaxX = 13440;
         }
-        // Clearing bossActive here lets later computeClip calls update the window again.
-        bossActive = false;
+        // Clearing markZoneFixed here lets later computeMarkZone calls update the window again.
+        markZoneFixed = false;
     }
 
-    private static final void setClipWindow(int clipPhase, int clipHp) {
-        if (bossActive) return;
-        bossPhase = clipPhase;
+    private static final void setMarkZone(int zoneMinX, int zoneMaxY) {
+        if (markZoneFixed) return;
+        markZoneMinX = zoneMinX;
         // The fixed window is 6720 wide and 4352 tall. Clamping keeps the width, so -13440 pairs
         // with -6720 and 6720 pairs with 13440.
-        bossHp = clipPhase + 6720;
-        bossMaxHp = clipHp;
-        bossShots = clipHp - 4352;
-        if (bossPhase < -13440) {
-            bossPhase = -13440;
-            bossHp = -6720;
-        } else if (bossHp > 13440) {
-            bossPhase = 6720;
-            bossHp = 13440;
+        markZoneMaxX = zoneMinX + 6720;
+        markZoneMaxY = zoneMaxY;
+        markZoneMinY = zoneMaxY - 4352;
+        if (markZoneMinX < -13440) {
+            markZoneMinX = -13440;
+            markZoneMaxX = -6720;
+        } else if (markZoneMaxX > 13440) {
+            markZoneMinX = 6720;
+            markZoneMaxX = 13440;
         }
-        bossActive = true;
+        markZoneFixed = true;
     }
 
-    public static final void setCameraCell(int k) {
+    public static final void setCellCenter(int k) {
         // This is the inverse of cellAt, giving the cell centre. k = 33 (column 1, row 1) gives a
         // left of -12992 and a top of 8080.
         int y = (k & 31) * 896 - 14336 + 448;
         int x = 9944 - (k >> 5) * 1243 - 621;
-        waveCount = y;
-        waveIndex = x;
+        cellCenterX = y;
+        cellCenterY = x;
     }
 
     // Find tile cell for a world position
@@ -3862,10 +3862,10 @@ public final class GameState {
         return list;
     }
 
-    private static final void updateFormation(int side) {
-        Unit anchor = bestPieces[side];
+    private static final void updateCrossTarget(int side) {
+        Unit anchor = interceptors[side];
         if (anchor == null) {
-            items[side] = null;
+            crossTargets[side] = null;
             return;
         }
         int cameraX = anchor.posX;
@@ -3875,7 +3875,7 @@ public final class GameState {
         if ((cameraY > -5161 && cameraY < 5161)
                 || side == 0 && cameraX < 6400
                 || side == 1 && cameraX > -6400) {
-            items[side] = null;
+            crossTargets[side] = null;
             return;
         }
         byte[] candidates = candidateTable[side];
@@ -3889,12 +3889,12 @@ public final class GameState {
             if ((candidate = units[candidates[i]]).dead)
                 break;
             if (Engine.distance(candidate.posX - anchorX, candidate.posY2 - anchorY) < 3072) {
-                items[side] = candidate;
+                crossTargets[side] = candidate;
                 return;
             }
         }
         // If no candidate is within 3072 of the target, the best piece itself fills the slot.
-        items[side] = anchor;
+        crossTargets[side] = anchor;
     }
 
     private static final void updateUnitStates(final boolean force) {
@@ -3913,10 +3913,10 @@ public final class GameState {
             n2 = 0;
         }
         if (GameState.activeSide == 0) {
-            computeClip(GameState.activeSide, 1);
+            computeMarkZone(GameState.activeSide, 1);
         }
         else {
-            computeClip(GameState.activeSide, 0);
+            computeMarkZone(GameState.activeSide, 0);
         }
         // All leader links are cleared before re-pairing, otherwise stale partners would fail the
         // leader == null test in pairClosestUnit.
@@ -3924,7 +3924,7 @@ public final class GameState {
         Unit leader;
         // The active piece is paired first, with the direction filter, so that partner already has
         // a leader and the loop below skips it.
-        if (GameState.activePiece != null && GameState.activePiece == GameState.bestPieces[1 - GameState.activeSide] && ((GameState.activeSide == 1) ^ GameState.activePiece.posX < GameState.laneOffsets[GameState.activeSide][2])) {
+        if (GameState.activePiece != null && GameState.activePiece == GameState.interceptors[1 - GameState.activeSide] && ((GameState.activeSide == 1) ^ GameState.activePiece.posX < GameState.teamLines[GameState.activeSide][2])) {
             pairClosestUnit(n, leader = GameState.activePiece, true, true);
         }
         else {
@@ -3934,8 +3934,8 @@ public final class GameState {
         for (int j = 11; j-- > 0; ) {
             final Unit unit;
             // Only unit flag bit 0 clear, pose bit 0 clear and alive, inside the box
-            // bossPhase..bossHp on X and bossShots..bossMaxHp on Y, are paired.
-            if (((unit = GameState.units[n2 + j]).flags & 0x1) == 0x0 && unit.posX >= GameState.bossPhase && unit.posX <= GameState.bossHp && unit.posY2 >= GameState.bossShots && unit.posY2 <= GameState.bossMaxHp && (unit.pose & 0x1) == 0x0 && !unit.dead && unit != leader) {
+            // markZoneMinX..markZoneMaxX on X and markZoneMinY..markZoneMaxY on Y, are paired.
+            if (((unit = GameState.units[n2 + j]).flags & 0x1) == 0x0 && unit.posX >= GameState.markZoneMinX && unit.posX <= GameState.markZoneMaxX && unit.posY2 >= GameState.markZoneMinY && unit.posY2 <= GameState.markZoneMaxY && (unit.pose & 0x1) == 0x0 && !unit.dead && unit != leader) {
                 pairClosestUnit(n, unit, b, false);
             }
         }
@@ -3973,7 +3973,7 @@ public final class GameState {
         }
     }
 
-    private static Unit getPlayerCar() {
+    private static Unit nextShootoutTaker() {
         int n;
         if (GameState.slotCount == 0) {
             n = 0;
@@ -3981,9 +3981,9 @@ public final class GameState {
         else {
             n = 11;
         }
-        // Search steps downward from 11 - roundCount % 11 past dead units; roundCount 3 starts at
+        // Search steps downward from 11 - shootoutRound % 11 past dead units; shootoutRound 3 starts at
         // 8 and tries index 7 first.
-        int n2 = 11 - GameState.roundCount % 11;
+        int n2 = 11 - GameState.shootoutRound % 11;
         Unit unit;
         do {
             if (n2 == 0) {
@@ -4020,8 +4020,8 @@ public final class GameState {
         if ((GameState.flags & 0x4) == 0x0 ^ GameState.activePiece.side == 1) {
             Unit.activeUnit = GameState.activePiece;
         }
-        else if (GameState.playerCar != null && ((GameState.flags & 0x4) == 0x0 ^ GameState.playerCar.side == 1)) {
-            Unit.activeUnit = GameState.playerCar;
+        else if (GameState.lastKicker != null && ((GameState.flags & 0x4) == 0x0 ^ GameState.lastKicker.side == 1)) {
+            Unit.activeUnit = GameState.lastKicker;
         }
         else {
             Unit.activeUnit = findNearest(1 - GameState.activePiece.side, 1, true, true);
@@ -4069,7 +4069,7 @@ public final class GameState {
         Unit.fleetMax = 0;
     }
 
-    private static final void setupLeaders(final Unit activePiece) {
+    private static final void placePenaltyPair(final Unit penaltyTaker) {
         if (GameState.slotCount == 0) {
             GameState.anchorX = 11904;
             RaceCamera.placeBall(10624, 0, 36, true);
@@ -4079,7 +4079,7 @@ public final class GameState {
             RaceCamera.placeBall(-10624, 0, 36, true);
         }
         GameState.anchorY = 0;
-        GameState.focusCar = null;
+        GameState.followedUnit = null;
         (GameState.anchorPos = new int[2])[0] = GameState.anchorX;
         GameState.anchorPos[1] = GameState.anchorY;
         Unit.setOrientation(93);
@@ -4088,30 +4088,30 @@ public final class GameState {
         // opposite end facing the other way.
         final Unit activePiece2 = (unit = GameState.units[GameState.otherSide * 11]);
         if (GameState.slotCount == 0) {
-            activePiece.posX = RaceCamera.cameraX - 512;
-            activePiece.posY2 = 256;
-            activePiece.phaseTimer = 0;
+            penaltyTaker.posX = RaceCamera.cameraX - 512;
+            penaltyTaker.posY2 = 256;
+            penaltyTaker.phaseTimer = 0;
             activePiece2.posX = 13440;
             activePiece2.posY2 = 0;
             activePiece2.phaseTimer = 128;
         }
         else {
-            activePiece.posX = RaceCamera.cameraX + 512;
-            activePiece.posY2 = 256;
-            activePiece.phaseTimer = 128;
+            penaltyTaker.posX = RaceCamera.cameraX + 512;
+            penaltyTaker.posY2 = 256;
+            penaltyTaker.phaseTimer = 128;
             activePiece2.posX = -13440;
             activePiece2.posY2 = 0;
             activePiece2.phaseTimer = 0;
         }
-        GameState.bestPieces[GameState.slotCount] = activePiece;
-        GameState.bestPieces[GameState.otherSide] = unit;
-        if (activePiece.side == GameScreen.activePlayer) {
-            activePiece.setAction(7, true);
+        GameState.interceptors[GameState.slotCount] = penaltyTaker;
+        GameState.interceptors[GameState.otherSide] = unit;
+        if (penaltyTaker.side == GameScreen.activePlayer) {
+            penaltyTaker.setAction(7, true);
             unit.setAction(36, true);
-            setFocus(activePiece);
+            setFocus(penaltyTaker);
         }
         else {
-            activePiece.setAction(28, true);
+            penaltyTaker.setAction(28, true);
             unit.setAction(11, true);
             setFocus(unit);
         }
@@ -4383,10 +4383,10 @@ public final class GameState {
         }
     }
 
-    public static void layoutFormation(Unit playerUnit)
+    public static void setupFreeKick(Unit playerUnit)
     {
-        int focusXLocal = focusX;
-        int focusYLocal = focusY;
+        int focusXLocal = restartX;
+        int focusYLocal = restartY;
         // True only when the focus lies inside the active side's box: x beyond ±9216 and |y| under
         // 5161. Only that case picks the 254 group and may snap to the inner corner.
         if(((slotCount==1&&focusXLocal>9216)||(slotCount==0&&focusXLocal<-9216))&&focusYLocal<5161&&focusYLocal>-5161)
@@ -4482,15 +4482,15 @@ public final class GameState {
         }
         if(GameScreen.gameType == 32)
         {
-            setPauseState(true);
+            setRecording(true);
             for(int i = 0; i < 11; i++)
                 units[i].dead = leader != units[i];
 
-            // killCount indexes courseTable directly, so it must stay below the table length.
+            // adjustedValue indexes pageTable directly, so it must stay below the table length.
             if(pageTable[adjustedValue][2]==0)
                 bufferCount = 0;
             units[11].dead = pageTable[adjustedValue][3]==0;
-            // Units 12..21 beyond the first aiPhase are marked dead. With aiPhase 0 all of them
+            // Units 12..21 beyond the first bufferCount are marked dead. With bufferCount 0 all of them
             // are.
             for(int i = 1; i < 11; i++)
                 units[i + 11].dead = i > bufferCount;
@@ -4508,8 +4508,8 @@ public final class GameState {
         {
             anchorX = anchorPos[0];
             anchorY = anchorPos[1];
-            cameraX = 0;
-            cameraY = 0;
+            cameraVelX = 0;
+            cameraVelY = 0;
         }
         if(bufferCount==0)
         {
@@ -4529,7 +4529,7 @@ public final class GameState {
             } else
             {
                 focusCount = 0;
-                lastFocus = 24;
+                modeTimer = 24;
             }
         } else
         {
@@ -4565,8 +4565,8 @@ public final class GameState {
             int pdToAnchorScale = 599552 / rayLen;
             int slotX = focusXLocal + ((dirX * pdToAnchorScale) >> 8);
             int slotY = focusYLocal + ((dirY * pdToAnchorScale) >> 8);
-            // 65536 / rayLen with >>8 gives a 256-unit sideways step. With >>9 times (aiPhase-1)
-            // it gives a start offset of 128*(aiPhase-1), so aiPhase slots spaced 256 apart end up
+            // 65536 / rayLen with >>8 gives a 256-unit sideways step. With >>9 times (bufferCount-1) it
+            // gives a start offset of 128*(bufferCount-1), so bufferCount slots spaced 256 apart end up
             // centred on the ray.
             pdToAnchorScale = 65536 / rayLen;
             slotX += (dirY * pdToAnchorScale * (bufferCount - 1)) >> 9;
@@ -4591,7 +4591,7 @@ public final class GameState {
                 }
 
             focusCount = 0;
-            lastFocus = 24;
+            modeTimer = 24;
         }
         Unit.setRotation(1792, slotCount);
         Unit.setRotation(2342, otherSide);
@@ -4659,7 +4659,7 @@ public final class GameState {
         setFocus(otherUnit);
     }
 
-    public static void layoutSpecial(Unit playerUnit)
+    public static void setupCorner(Unit playerUnit)
     {
         // flags bit 16 picks the x side of the anchor and bit 64 picks its y row.
         if((flags&16)!=0)
@@ -4674,8 +4674,8 @@ public final class GameState {
         {
             anchorX = anchorPos[0];
             anchorY = anchorPos[1];
-            cameraX = 0;
-            cameraY = 0;
+            cameraVelX = 0;
+            cameraVelY = 0;
         }
         if(slotCount==0)
             pairBuffer[0] = 12160;
@@ -4732,7 +4732,7 @@ public final class GameState {
             leader.setAction(20, true);
         }
         focusCount = 0;
-        lastFocus = 24;
+        modeTimer = 24;
         Unit[] sideList = findNearestList(slotCount, 5, 7, false, true);
         Unit trackUnit;
         for(int trackIdx = 0; trackIdx < sideList.length; trackIdx++)
@@ -4803,7 +4803,7 @@ public final class GameState {
         updateUnitStates(true);
     }
 
-    public static void repositionWingmen(Unit playerUnit)
+    public static void setupPenalty(Unit playerUnit)
     {
         // Clamps every unit back to the ±9216 line on the active side before the leaders are set
         // up again.
@@ -4826,10 +4826,10 @@ public final class GameState {
             leader = findNearest(slotCount, 7, false, true);
         else
             leader = playerUnit;
-        setupLeaders(leader);
+        placePenaltyPair(leader);
     }
 
-    private static void updateSlotFlags(int side)
+    private static void markOffsidePositions(int side)
     {
         int startSlot = side==0?0:11;
         for(int slotIdx = startSlot + 11; slotIdx-->startSlot;)
@@ -4837,7 +4837,7 @@ public final class GameState {
             Unit slotUnit = units[slotIdx];
             // Side 0 uses units 0..10 and side 1 uses 11..21. XOR flips the comparison, so bit 1
             // always means "past the limit" in that side's direction.
-            if((side==1)^(slotUnit.posX > levelCounts[side]))
+            if((side==1)^(slotUnit.posX > offsideLineX[side]))
                 slotUnit.pose |= 1;
             else
                 slotUnit.pose &= ~1;
@@ -4845,20 +4845,20 @@ public final class GameState {
 
     }
 
-    private static void resetFormation()
+    private static void resetOffside()
     {
-        // These defaults match the fallback values used in computeSlotLimit.
-        levelCounts[0] = 13440;
-        levelCounts[1] = -13440;
-        counters2[0] = 32;
-        counters2[1] = 0;
+        // These defaults match the fallback values used in computeOffsideLine.
+        offsideLineX[0] = 13440;
+        offsideLineX[1] = -13440;
+        offsideColumn[0] = 32;
+        offsideColumn[1] = 0;
         for(int slotIdx = units.length; slotIdx-->0;)
             units[slotIdx].pose = 0;
 
-        aimedCar = null;
+        offsidePlayer = null;
     }
 
-    private static void computeSlotLimit(int side)
+    private static void computeOffsideLine(int side)
     {
         Unit leaderCar = null;
         int edgePos = 0;
@@ -4883,12 +4883,12 @@ public final class GameState {
         {
             if(side==0)
             {
-                levelCounts[0] = 13440;
-                counters2[0] = 32;
+                offsideLineX[0] = 13440;
+                offsideColumn[0] = 32;
             } else
             {
-                levelCounts[1] = -13440;
-                counters2[1] = 0;
+                offsideLineX[1] = -13440;
+                offsideColumn[1] = 0;
             }
             return;
         }
@@ -4903,60 +4903,60 @@ public final class GameState {
         // The limit is never set beyond the camera in the side's direction.
         if((side==1)^(rearPos < RaceCamera.cameraX))
             rearPos = RaceCamera.cameraX;
-        levelCounts[side] = rearPos;
+        offsideLineX[side] = rearPos;
         // The cell index is (rearPos + 14336) / 896. For example, rearPos 0 gives 16 and rearPos
         // 13440 gives 31.
-        counters2[side] = (rearPos + 14336) / 896;
+        offsideColumn[side] = (rearPos + 14336) / 896;
     }
 
-    public static void markWingmen(Unit rearmostCar)
+    public static void markOffsideAtKick(Unit kickingUnit)
     {
-        // Marking is frozen while a car is locked.
-        if(aimedCar!=null)
+        // Nothing is marked while an offside call (offsidePlayer) is pending.
+        if(offsidePlayer!=null)
             return;
         for(int slotIdx = units.length; slotIdx-->0;)
         {
             Unit slotCar;
-            if((slotCar = units[slotIdx])!=rearmostCar&&slotCar.side==rearmostCar.side&&(slotCar.pose&1)!=0)
+            if((slotCar = units[slotIdx])!=kickingUnit&&slotCar.side==kickingUnit.side&&(slotCar.pose&1)!=0)
                 slotCar.pose |= 2;
             else
                 slotCar.pose &= ~2;
         }
 
-        // Saves this side's current limit into the upper half of stepDeltas. The index requires
+        // Saves this side's current limit into the upper half of offsideLineX. The index requires
         // side to be 0 or 1.
-        levelCounts[rearmostCar.side + 2] = levelCounts[rearmostCar.side];
+        offsideLineX[kickingUnit.side + 2] = offsideLineX[kickingUnit.side];
     }
 
-    public static void tryLock(Unit lockTarget)
+    public static void checkOffside(Unit toucher)
     {
         // Mask 20 tests game-type bits 4 and 16. Locking never happens in those types.
-        if(aimedCar!=null||(GameScreen.gameType&20)!=0)
+        if(offsidePlayer!=null||(GameScreen.gameType&20)!=0)
             return;
-        if((lockTarget.pose&2)!=0)
-            aimedCar = lockTarget;
+        if((toucher.pose&2)!=0)
+            offsidePlayer = toucher;
     }
 
-    public static void startAttack(Unit target, int x, int y, int attackType)
+    public static void callFoul(Unit target, int x, int y, int attackType)
     {
         // Any pending flag blocks a new attack, so only one request is active at a time.
         if(flags!=0)
             return;
         if((GameScreen.gameType&20)==0)
-            aimTarget = target;
+            offender = target;
         else
-            aimTarget = units[GameScreen.opponentIndex*11];
-        aimX = x;
-        aimY = y;
+            offender = units[GameScreen.opponentIndex*11];
+        foulX = x;
+        foulY = y;
         // Inside the defended goal box the attack is flagged 512, and everywhere else 1024.
-        if(aimY>-5161&&aimY<5161&&(aimTarget.side==0&&aimX<-9216||aimTarget.side==1&&aimX>9216))
+        if(foulY>-5161&&foulY<5161&&(offender.side==0&&foulX<-9216||offender.side==1&&foulX>9216))
             flags = 512;
         else
             flags = 1024;
         if((GameScreen.gameType&20)==0)
         {
-            // When the stored bonus for this side is below fxTimer, the downgrade odds rise.
-            boolean warning = bonusValues[12 + target.side]<fxTimer;
+            // When the stored bonus for this side is below matchMinutes, the downgrade odds rise.
+            boolean warning = bonusValues[12 + target.side]<matchMinutes;
             if(attackType==2)
             {
                 int threshold = warning?80:50;
@@ -4979,7 +4979,7 @@ public final class GameState {
         }
     }
 
-    public static void addEntity(int track, Unit gradeCar, int trackLength)
+    public static void recordGoal(int scoringSide, Unit scorer, int minute)
     {
         // The next free index is the total of both side counters, so track must be 0 or 1.
         int unitIdx = counters[0] + counters[1];
@@ -4995,70 +4995,70 @@ public final class GameState {
             System.arraycopy(oldEntities, 0, entities, 0, maxUnits);
             System.arraycopy(oldEntityFlags, 0, entityFlags, 0, maxUnits << 1);
         }
-        entities[unitIdx] = gradeCar;
+        entities[unitIdx] = scorer;
         // The byte cast keeps the low 8 bits. Bits 0..6 are shown as the number and bit 7 adds "
         // +".
-        entityFlags[unitIdx << 1] = (byte)trackLength;
-        entityFlags[(unitIdx << 1) + 1] = (byte)track;
+        entityFlags[unitIdx << 1] = (byte)minute;
+        entityFlags[(unitIdx << 1) + 1] = (byte)scoringSide;
         if(GameScreen.gameType == 64)
-            statusText = gradeCar.label;
+            statusText = scorer.label;
         else
         {
-            statusText = gradeCar.label + ' ' + String.valueOf(trackLength & 0x7f) + " '";
-            if((trackLength&0x80)!=0)
+            statusText = scorer.label + ' ' + String.valueOf(minute & 0x7f) + " '";
+            if((minute&0x80)!=0)
                 statusText = statusText + " +";
         }
-        if(track!=gradeCar.side)
+        if(scoringSide!=scorer.side)
             statusText = statusText + " (" + GameScreen.menuTexts[166] + ')';
-        counters[track]++;
+        counters[scoringSide]++;
         // Index 6+track keeps the running maximum. Index 3+track is raised only when that maximum
         // grew and exceeds it too.
-        if(bonusValues[track + 6]<counters[track])
+        if(bonusValues[scoringSide + 6]<counters[scoringSide])
         {
-            bonusValues[track + 6] = counters[track];
-            if(bonusValues[track + 3]<counters[track])
-                bonusValues[track + 3] = counters[track];
+            bonusValues[scoringSide + 6] = counters[scoringSide];
+            if(bonusValues[scoringSide + 3]<counters[scoringSide])
+                bonusValues[scoringSide + 3] = counters[scoringSide];
         }
-        setCurrentSide(track, true);
-        setFocus(gradeCar);
+        setCurrentSide(scoringSide, true);
+        setFocus(scorer);
     }
 
     private static void updateAim()
     {
         // The checks run in priority order, and only the first match sets the focus. Every match
-        // sets lastLane to 3.
-        if(aimTarget!=null)
+        // sets requestedMode to 3.
+        if(offender!=null)
         {
-            focusX = aimX;
-            focusY = aimY;
-            lastLane = 3;
+            restartX = foulX;
+            restartY = foulY;
+            requestedMode = 3;
         } else
-        if(aimedCar!=null)
+        if(offsidePlayer!=null)
         {
             flags |= 0x100;
-            focusX = aimedCar.posX;
-            focusY = aimedCar.posY2;
-            lastLane = 3;
+            restartX = offsidePlayer.posX;
+            restartY = offsidePlayer.posY2;
+            requestedMode = 3;
         } else
         if(RaceCamera.ballZone!=0)
         {
             flags |= RaceCamera.ballZone;
-            focusX = RaceCamera.cameraX;
-            focusY = RaceCamera.cameraY;
-            lastLane = 3;
-        }else if(GameScreen.gameType!=64&&rangeR>=minDelay+randomDelay&&(RaceCamera.cameraX>-4480||playerCar!=null&&playerCar.side==0)&&(RaceCamera.cameraX<4480||playerCar!=null&&playerCar.side==1))
+            restartX = RaceCamera.cameraX;
+            restartY = RaceCamera.cameraY;
+            requestedMode = 3;
+        }else if(GameScreen.gameType!=64&&rangeR>=minDelay+randomDelay&&(RaceCamera.cameraX>-4480||lastKicker!=null&&lastKicker.side==0)&&(RaceCamera.cameraX<4480||lastKicker!=null&&lastKicker.side==1))
         {
             flags |= 0x2000;
-            focusX = RaceCamera.cameraX;
-            focusY = RaceCamera.cameraY;
-            lastLane = 3;
+            restartX = RaceCamera.cameraX;
+            restartY = RaceCamera.cameraY;
+            requestedMode = 3;
         } else
         {
             // No target yet: refresh both sides' formation limits
-            computeSlotLimit(0);
-            computeSlotLimit(1);
-            updateSlotFlags(0);
-            updateSlotFlags(1);
+            computeOffsideLine(0);
+            computeOffsideLine(1);
+            markOffsidePositions(0);
+            markOffsidePositions(1);
             Unit.resetIfExpired();
         }
         updateFocus();
@@ -5066,16 +5066,16 @@ public final class GameState {
 
     public static void setState(int s)
     {
-        lastLane = s;
+        requestedMode = s;
     }
 
     /**
      * Called once per tick. If a different state was requested, it undoes the old state's setup,
-     * then sets up the new one, then runs the tick for currentMode. A state that sets lastLane
+     * then sets up the new one, then runs the tick for currentMode. A state that sets requestedMode
      * during its tick is only switched on the next call.
      */
     private static final void changeState() {
-        if (lastLane != currentMode) {
+        if (requestedMode != currentMode) {
             // leave the current state
             switch (currentMode) {
                 case 0:
@@ -5097,31 +5097,31 @@ public final class GameState {
                     break;
                 case 1:
                     focusTimer = 0;
-                    // hoverIndex records frameTick only while the away tally is still 0.
+                    // timerStart records GameScreen.bonusIndex only while the away tally is still 0.
                     if (GameScreen.gameType == 64 && counters[GameScreen.opponentIndex] == 0) {
-                        hoverIndex = GameScreen.bonusIndex;
+                        timerStart = GameScreen.bonusIndex;
                     }
                     break;
                 case 2:
                     if (16 == GameScreen.gameType && 0 == GameScreen.awayScore) {
-                        // In game type 16 at countdown 0, stage 6 fails when the active player's
-                        // flag bit is set: bit 8 for player 0, bit 4 for player 1.
+                        // In game type 16 at countdown 0, stage 6 is completed when the active player's
+                        // side has scored: flags bit 8 for side 0, bit 4 for side 1.
                         if (6 == currentStage && ((0 == GameScreen.activePlayer && 0 != (flags & 8)) || (1 == GameScreen.activePlayer && 0 != (flags & 4)))) {
-                            checkStageFail();
+                            completeLesson();
                             break;
                         }
-                        if (8 != lastLane) {
-                            frameIndex = 8;
+                        if (8 != requestedMode) {
+                            fadeCounter = 8;
                         }
                     }
                     break;
                 case 3:
                     lastSide = slotCount;
                     Unit.resetState();
-                    resetFormation();
+                    resetOffside();
                     // Skipped when heading to state 16 or 4. State 4's own exit restores both
                     // formations.
-                    if (lastLane != 16 && lastLane != 4) {
+                    if (requestedMode != 16 && requestedMode != 4) {
                         restoreFormation(0);
                         restoreFormation(1);
                     }
@@ -5133,31 +5133,31 @@ public final class GameState {
                     // A unit is removed on bit 4096, or on bit 2048 when fireState bit 8 was
                     // already set by an earlier event. Otherwise only bit 8 is set, in the else
                     // branch.
-                    if ((flags & 4096) != 0 || ((flags & 2048) != 0 && (aimTarget.fireState & 8) != 0)) {
-                        aimTarget.fireState |= 16;
-                        aimTarget.dead = true;
+                    if ((flags & 4096) != 0 || ((flags & 2048) != 0 && (offender.fireState & 8) != 0)) {
+                        offender.fireState |= 16;
+                        offender.dead = true;
                         // a side left with fewer than seven players forfeits
                         int p = 11;
-                        // Walks the eleven units from aimTarget.direction + 10 down to
-                        // aimTarget.direction. The short-circuit decrements p only for dead units,
+                        // Walks the eleven units from offender.posY + 10 down to
+                        // offender.posY. The short-circuit decrements p only for dead units,
                         // so the fifth dead unit takes p from 7 to 6 and ends the match.
-                        int i = aimTarget.posY + 11;
-                        while (i-- > aimTarget.posY) {
+                        int i = offender.posY + 11;
+                        while (i-- > offender.posY) {
                             if (!units[i].dead || --p >= 7) {
                                 continue;
                             }
                             // The forfeiting side gets 0 and the other side 3. The low two bits of
                             // displayFlags become the winning side, and the bits with values 4 to
                             // 32 are kept.
-                            counters[aimTarget.side] = 0;
-                            counters[1 - aimTarget.side] = 3;
-                            displayFlags = (displayFlags & 60) | (1 - aimTarget.side);
+                            counters[offender.side] = 0;
+                            counters[1 - offender.side] = 3;
+                            displayFlags = (displayFlags & 60) | (1 - offender.side);
                             entities[0] = null;
-                            // The lastLane set here is already used by the entry switch in this
-                            // same call, because currentMode is copied from lastLane after the
+                            // The requestedMode set here is already used by the entry switch in this
+                            // same call, because currentMode is copied from requestedMode after the
                             // exit switch.
                             if (GameScreen.gameType != 64) {
-                                lastLane = 16;
+                                requestedMode = 16;
                             } else {
                                 GameScreen.setState(70);
                             }
@@ -5165,18 +5165,18 @@ public final class GameState {
                         }
                         // moveDir 2 means two units are linked through lead. Both ends are cleared
                         // so neither keeps the removed unit.
-                        if (aimTarget.moveDir == 2) {
-                            aimTarget.lead.lead = null;
-                            aimTarget.lead.moveDir = 0;
-                            aimTarget.lead = null;
-                            aimTarget.moveDir = 0;
+                        if (offender.moveDir == 2) {
+                            offender.lead.lead = null;
+                            offender.lead.moveDir = 0;
+                            offender.lead = null;
+                            offender.moveDir = 0;
                             GameScreen.ballIndex++;
                         }
                         // A removed unit with flag bit 1 hands its slot to the first live unit in
                         // slots 0..10 (side 0) or 16..26 (side 1).
-                        if ((aimTarget.flags & 1) != 0) {
+                        if ((offender.flags & 1) != 0) {
                             int i2;
-                            if (aimTarget.side == 0) {
+                            if (offender.side == 0) {
                                 i2 = 0;
                             } else {
                                 i2 = 16;
@@ -5184,27 +5184,27 @@ public final class GameState {
                             for (int i3 = 0; i3 < 11; i3++) {
                                 Unit user = GameScreen.slots[i3 + i2];
                                 if (!user.dead) {
-                                    GameScreen.swapSlots(aimTarget.armorLevel, user.armorLevel);
+                                    GameScreen.swapSlots(offender.armorLevel, user.armorLevel);
                                     break;
                                 }
                             }
                         }
                     } else {
-                        aimTarget.fireState |= 8;
-                        if ((aimTarget.flags & 1) != 0) {
-                            aimTarget.setAction(32, true);
+                        offender.fireState |= 8;
+                        if ((offender.flags & 1) != 0) {
+                            offender.setAction(32, true);
                         } else {
-                            aimTarget.setAction(17, true);
+                            offender.setAction(17, true);
                         }
                     }
                     // Releases the images that state 4 entry loaded.
                     imageA = null;
                     imageB = null;
                     GameScreen.collectGarbage();
-                    focusCar = null;
+                    followedUnit = null;
                     restoreFormation(0);
                     restoreFormation(1);
-                    cameraLocked = true;
+                    recordingReplay = true;
                     break;
                 case 5:
                     lastSide = slotCount;
@@ -5213,7 +5213,7 @@ public final class GameState {
                     leader = null;
                     break;
                 case 9:
-                    bossActive = false;
+                    markZoneFixed = false;
                     break;
                 case 10:
                     if (GameScreen.gameType != 32) {
@@ -5224,9 +5224,9 @@ public final class GameState {
                     break;
                 case 13:
                     // Moves to the next course only on success (flags bits 4 or 8) and never past
-                    // the last course. divisor resets so the new course scores at full value.
+                    // the last course. attemptNumber resets so the new course scores at full value.
                     if (adjustedValue < pageCount - 1 && (flags & 12) != 0) {
-                        scoreTotal = 1;
+                        attemptNumber = 1;
                         adjustedValue++;
                     }
                     leader.setFrameCounter(0);
@@ -5246,19 +5246,19 @@ public final class GameState {
                 default:
                     break;
             }
-            // The entry switch follows lastLane as it stands after the exit work, which may have
+            // The entry switch follows requestedMode as it stands after the exit work, which may have
             // redirected it.
-            lastHitZone = currentMode;
-            currentMode = lastLane;
+            previousMode = currentMode;
+            currentMode = requestedMode;
             // enter the new state
             switch (currentMode) {
                 case 0:
                     GameScreen.setMode(0, 3);
                     byte flagBits = sequenceBytes[GameScreen.settings[16]];
-                    tickCount = flagBits & 1;
+                    stadiumLayout = flagBits & 1;
                     setFlipped((flagBits & 2) != 2);
                     offsetsX = new int[150];
-                    // 14 cells, one per trackPoints2 pair. blinkTimers exists only when
+                    // 14 entries, one per trackPoints2 pair. offsetsY exists only when
                     // randomRange(0, 10) returns 0, and coinImage is loaded only then, so both may
                     // stay null.
                     offsetsZ = new int[(trackPoints2.length >> 1)];
@@ -5283,13 +5283,13 @@ public final class GameState {
                     while (i4-- > 0) {
                         offsetsZ[i4] = Engine.randomRange(1, 10);
                     }
-                    anchorX = startPositions[tickCount][0];
-                    anchorY = startPositions[tickCount][1];
-                    focusCar = null;
+                    anchorX = startPositions[stadiumLayout][0];
+                    anchorY = startPositions[stadiumLayout][1];
+                    followedUnit = null;
                     anchorPos = new int[2];
-                    anchorPos[0] = startPositions[tickCount][2];
-                    anchorPos[1] = startPositions[tickCount][3];
-                    setPauseState(false);
+                    anchorPos[0] = startPositions[stadiumLayout][2];
+                    anchorPos[1] = startPositions[stadiumLayout][3];
+                    setRecording(false);
                     focusCount = 0;
                     RaceCamera.placeBall(0, 0, 36, true);
                     Unit.setOrientation(93);
@@ -5310,28 +5310,28 @@ public final class GameState {
                         if (7 <= currentStage) {
                             GameScreen.settings[22] = 3;
                             slotCount = GameScreen.opponentIndex;
-                            sideFlags = GameScreen.opponentIndex;
+                            kickOffSide = GameScreen.opponentIndex;
                             otherSide = GameScreen.activePlayer;
                         } else {
                             GameScreen.settings[22] = 1;
                             slotCount = GameScreen.activePlayer;
-                            sideFlags = GameScreen.activePlayer;
+                            kickOffSide = GameScreen.activePlayer;
                             otherSide = GameScreen.opponentIndex;
                         }
                         resetUnitFlags(false, true);
                         units[11 * GameScreen.opponentIndex].ammo[5] = 0;
                     }
                     RaceCamera.placeBall(0, 0, 36, true);
-                    focusCar = null;
+                    followedUnit = null;
                     anchorPos = null;
                     anchorX = 0;
                     anchorY = 0;
                     // Bit 2 is set when a phase ends and play goes on (state 3 tick). XOR with 3
                     // turns 2 into 1 and 3 into 0, which swaps the starting side and clears the
                     // bit in one step.
-                    if ((sideFlags & 2) != 0) {
-                        int temp = sideFlags ^ 3;
-                        sideFlags = temp;
+                    if ((kickOffSide & 2) != 0) {
+                        int temp = kickOffSide ^ 3;
+                        kickOffSide = temp;
                         setCurrentSide(temp, false);
                         setFlipped(!flipped);
                     }
@@ -5352,7 +5352,7 @@ public final class GameState {
                         units[j].canMove = true;
                     }
                     Unit[] defenders = findNearestList(slotCount, 2, 63, false, true);
-                    // After the swap, defenders[0] has the smaller formationY and gets the action
+                    // After the swap, defenders[0] has the smaller anchorY and gets the action
                     // that depends on who controls the side.
                     if (defenders[0].anchorY > defenders[1].anchorY) {
                         Unit tmp5 = defenders[0];
@@ -5399,62 +5399,62 @@ public final class GameState {
                             GameScreen.setMode(126, 0);
                         }
                         AudioMidlet.playTrack(3, false);
-                        cameraLocked = true;
+                        recordingReplay = true;
                     }
                     focusLocked = true;
                     showOverlay = true;
                     break;
                 case 2:
                     flags = 0;
-                    aimTarget = null;
+                    offender = null;
                     Unit.setTilt(66, 0);
                     Unit.setTilt(66, 1);
                     Unit.setOrientation(moveDeltas[0]);
                     if ((GameScreen.gameType & 20) != 0) {
-                        resetFormation();
+                        resetOffside();
                     } else {
-                        flagPending = true;
+                        clockRunning = true;
                     }
                     focusLocked = true;
                     showOverlay = true;
                     break;
                 case 3:
-                    flagPending = false;
+                    clockRunning = false;
                     if (0 != (flags & 12)) {
                         if ((GameScreen.gameType & 20) != 0) {
-                            lastFocus = 64;
+                            modeTimer = 64;
                             setCurrentSide(GameScreen.activePlayer, false);
                             break;
                         }
-                        holdTimer = 16;
-                        // The clock value comes from the scaled time. min(travelled, minDelay) *
+                        recordFramesLeft = 16;
+                        // The clock value comes from the scaled time. min(rangeR, minDelay) *
                         // speedScale peaks at 43200 in phase 0, 86400 in phase 1, and 14400 /
                         // 28800 in phases 2 / 3. Dividing by 960 gives at most 45, 90, 15 and 30,
                         // and phases above 1 add 90 (15 becomes 105). Integer division can leave
                         // the top value one lower: with speedScale 7, 43200 / 7 = 6171, 6171 * 7 =
                         // 43197, and 43197 / 960 = 44.
                         int thisTimeAtBat = Math.min(rangeR, minDelay) * speedScale;
-                        int speed = thisTimeAtBat / 960;
+                        int goalMinute = thisTimeAtBat / 960;
                         if (frameCounter > 1) {
-                            speed += 90;
+                            goalMinute += 90;
                         }
                         // Before the limit, one is added (22 becomes 23). At or past the limit,
                         // bit 128 is set instead.
                         if (rangeR < minDelay) {
-                            speed++;
+                            goalMinute++;
                         } else {
-                            speed |= 128;
+                            goalMinute |= 128;
                         }
-                        // Credit goes to aimedCar if set, otherwise to activePiece.
-                        Unit direction = playerCar != null ? playerCar : activePiece;
+                        // Credit goes to lastKicker if set, otherwise to activePiece.
+                        Unit scoringUnit = lastKicker != null ? lastKicker : activePiece;
                         if ((flags & 4) != 0) {
-                            addEntity(1, direction, speed);
+                            recordGoal(1, scoringUnit, goalMinute);
                         } else {
-                            addEntity(0, direction, speed);
+                            recordGoal(0, scoringUnit, goalMinute);
                         }
                         // The 144 ticks drive the timed steps of the state 3 tick at 120, 96 and
                         // 80.
-                        lastFocus = 144;
+                        modeTimer = 144;
                         AudioMidlet.stopPlayback();
                         AudioMidlet.playTrack(9, false);
                         chooseFocusUnit();
@@ -5465,8 +5465,8 @@ public final class GameState {
                     if (0 != (flags & 1536)) {
                         AudioMidlet.playTrack(4, false);
                         GameScreen.setMode(138, 0);
-                        lastFocus = 64;
-                        bonusValues[12 + aimTarget.side]++;
+                        modeTimer = 64;
+                        bonusValues[12 + offender.side]++;
                     } else if (GameScreen.gameType != 64 && rangeR >= minDelay) {
                         if (frameCounter == 3 || frameCounter == 1) {
                             AudioMidlet.playTrack(6, false);
@@ -5475,37 +5475,37 @@ public final class GameState {
                             AudioMidlet.playTrack(5, false);
                             GameScreen.setMode(168, 0);
                         }
-                        lastFocus = 72;
+                        modeTimer = 72;
                     } else if (GameScreen.gameType == 64 && elapsedTime > 4800) {
                         GameScreen.setMode(13, 0);
-                        lastFocus = 72;
+                        modeTimer = 72;
                     } else if (0 != (flags & 256)) {
                         AudioMidlet.playTrack(4, false);
                         GameScreen.setMode(305, 0);
-                        lastFocus = 64;
-                        bonusValues[15 + aimedCar.side]++;
+                        modeTimer = 64;
+                        bonusValues[15 + offsidePlayer.side]++;
                     } else if (0 != (flags & 3)) {
                         if ((GameScreen.gameType & 20) != 0) {
-                            aimTarget = units[GameScreen.opponentIndex * 11];
-                            lastFocus = 64;
+                            offender = units[GameScreen.opponentIndex * 11];
+                            modeTimer = 64;
                         } else {
-                            aimTarget = activePiece;
-                            lastFocus = 64;
+                            offender = activePiece;
+                            modeTimer = 64;
                         }
                         AudioMidlet.playTrack(4, false);
                         GameScreen.setMode(369, 0);
                     } else if (0 != (flags & 48)) {
                         if ((GameScreen.gameType & 20) != 0) {
-                            aimTarget = units[GameScreen.opponentIndex * 11];
-                            lastFocus = 64;
+                            offender = units[GameScreen.opponentIndex * 11];
+                            modeTimer = 64;
                         } else {
-                            aimTarget = activePiece;
-                            lastFocus = 64;
+                            offender = activePiece;
+                            modeTimer = 64;
                         }
                         AudioMidlet.playTrack(4, false);
                         // Message 86 is shown when bit 16 is set with side 0, or bit 16 is clear
                         // (so bit 32) with side 1.
-                        if ((0 != (flags & 16)) ^ (0 != aimTarget.side)) {
+                        if ((0 != (flags & 16)) ^ (0 != offender.side)) {
                             GameScreen.setMode(86, 0);
                         } else {
                             GameScreen.setMode(164, 0);
@@ -5514,26 +5514,26 @@ public final class GameState {
                     Unit.setOrientation(37);
                     break;
                 case 4:
-                    cameraLocked = false;
-                    focusCar = aimTarget;
-                    aimTarget.setFrameCounter(-1);
-                    aimTarget.velX = 0;
-                    aimTarget.velY = 0;
-                    // Places the unit 768 beyond focusX, away from the centre line. A focusX of 0
+                    recordingReplay = false;
+                    followedUnit = offender;
+                    offender.setFrameCounter(-1);
+                    offender.velX = 0;
+                    offender.velY = 0;
+                    // Places the unit 768 beyond restartX, away from the centre line. A restartX of 0
                     // counts as the negative side.
-                    if (focusX > 0) {
-                        aimTarget.posX = focusX + 768;
+                    if (restartX > 0) {
+                        offender.posX = restartX + 768;
                     } else {
-                        aimTarget.posX = focusX - 768;
+                        offender.posX = restartX - 768;
                     }
-                    aimTarget.posY2 = focusY;
-                    aimTarget.setAction(29, true);
+                    offender.posY2 = restartY;
+                    offender.setAction(29, true);
                     Unit.setRotation(1280, 0);
                     Unit.setRotation(1280, 1);
                     Unit.setTilt(98, 0);
                     Unit.setTilt(98, 1);
                     Unit.setOrientation(37);
-                    setFocus(aimTarget);
+                    setFocus(offender);
                     GameScreen.openResource("/u");
                     // The asset offsets run on: 3379 + 389 = 3768, which is where the six-byte
                     // patch read below starts. Copying it into assetData at 77 before
@@ -5543,7 +5543,7 @@ public final class GameState {
                     // if fireState bit 8 was already set. With bit 4096, imageA itself is patched.
                     if (0 == (flags & 4096)) {
                         imageA = GameScreen.createCrcImage(83);
-                        if (0 != (aimTarget.fireState & 8)) {
+                        if (0 != (offender.fireState & 8)) {
                             GameScreen.readBufferB(3768, 6);
                             System.arraycopy(GameScreen.auxBuffer, 0, GameScreen.assetData, 77, 6);
                             imageB = GameScreen.createCrcImage(83);
@@ -5555,21 +5555,21 @@ public final class GameState {
                     }
                     GameScreen.releaseBuffers();
                     messageTimer = 0;
-                    lastFocus = 64;
+                    modeTimer = 64;
                     break;
                 case 5:
-                    lastFocus = 48;
+                    modeTimer = 48;
                     // In phase 4, each attempt lowers the side's remaining count. A success adds 1
-                    // to the low byte plus 1 << (roundCount * 2 + 8); a miss adds 2 << that shift.
-                    // For example, roundCount 2 gives shift 12, so 4096 for a success and 8192 for
+                    // to the low byte plus 1 << (shootoutRound * 2 + 8); a miss adds 2 << that shift.
+                    // For example, shootoutRound 2 gives shift 12, so 4096 for a success and 8192 for
                     // a miss.
                     if (frameCounter == 4) {
                         counters[slotCount + 4]--;
                         if ((flags & 12) != 0) {
                             counters[slotCount + 2]++;
-                            counters[slotCount + 2] += 1 << ((roundCount << 1) + 8);
+                            counters[slotCount + 2] += 1 << ((shootoutRound << 1) + 8);
                         } else {
-                            counters[slotCount + 2] += 2 << ((roundCount << 1) + 8);
+                            counters[slotCount + 2] += 2 << ((shootoutRound << 1) + 8);
                         }
                         // The result is decided early once one side's successes exceed the other
                         // side's successes plus all its remaining attempts, e.g. 3 against 1 with
@@ -5598,10 +5598,10 @@ public final class GameState {
                         }
                     }
                     if (GameScreen.gameType != 128 && (displayFlags & 2) == 0) {
-                        lastLane = 16;
+                        requestedMode = 16;
                         break;
                     } else {
-                        getPlayerCar().setAction(37, true);
+                        nextShootoutTaker().setAction(37, true);
                         focusLocked = true;
                         showOverlay = false;
                         break;
@@ -5619,7 +5619,7 @@ public final class GameState {
                     }
                     RaceCamera.placeBall(dx, dy, 36, true);
                     bonusValues[slotCount + 9]++;
-                    layoutSpecial(null);
+                    setupCorner(null);
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;
                     showOverlay = true;
@@ -5671,9 +5671,9 @@ public final class GameState {
                     break;
                 case 8:
                     lastSide = slotCount;
-                    // laneOffsets[side][0] gives the x of the axis. Its direction flips with the
+                    // teamLines[side][0] gives the x of the axis. Its direction flips with the
                     // side.
-                    int x = laneOffsets[slotCount][0];
+                    int x = teamLines[slotCount][0];
                     if (slotCount == 0) {
                         Unit.setAxisPoint(x, 8704, x, -8704, 0);
                         Unit.setAxisPoint(x, 8704, x, -8704, 1);
@@ -5689,14 +5689,14 @@ public final class GameState {
                 case 9:
                     if ((flags & 2) != 0) {
                         // Flags bit 2 picks the negative-y end. The clip window starts 3360 left
-                        // of focusX.
-                        RaceCamera.placeBall(focusX, -8864, 512, true);
+                        // of restartX.
+                        RaceCamera.placeBall(restartX, -8864, 512, true);
                         Unit.setAxisPoint(-13440, -8448, 13440, -8448, slotCount);
-                        setClipWindow(focusX - 3360, -4352);
+                        setMarkZone(restartX - 3360, -4352);
                     } else {
-                        RaceCamera.placeBall(focusX, 9120, 512, true);
+                        RaceCamera.placeBall(restartX, 9120, 512, true);
                         Unit.setAxisPoint(13440, 8192, -13440, 8192, slotCount);
-                        setClipWindow(focusX - 3360, 8704);
+                        setMarkZone(restartX - 3360, 8704);
                     }
                     Unit.setRotation(2432, otherSide);
                     Unit.setTilt(98, otherSide);
@@ -5707,7 +5707,7 @@ public final class GameState {
                         Unit[] defenders2 = findNearestList(slotCount, 3, 193, false, true);
                         defenders2[0].setAction(5, true);
                         setFocus(defenders2[1]);
-                        // kickTaker is used without a check, so it must be set before state 9 is
+                        // cursorEntity is used without a check, so it must be set before state 9 is
                         // entered.
                         cursorEntity.setPosition(768, 1280);
                         cursorEntity.setAction(6, true);
@@ -5715,7 +5715,7 @@ public final class GameState {
                         defenders2[2].setAction(26, true);
                         Unit[] attackers2 = findNearestList(otherSide, 2, 193, false, false);
                         if (attackers2[0] != null) {
-                            // These positions are one unit off the ones given to kickTaker and
+                            // These positions are one unit off the ones given to cursorEntity and
                             // defenders2[2] above.
                             attackers2[0].setPosition(768, 1281);
                         }
@@ -5738,28 +5738,28 @@ public final class GameState {
                     showOverlay = false;
                     break;
                 case 10:
-                    layoutFormation(leader);
+                    setupFreeKick(leader);
                     GameScreen.setMode(152, 0);
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;
                     showOverlay = true;
                     break;
                 case 11:
-                    cameraLocked = false;
+                    recordingReplay = false;
                     activePiece = null;
-                    playerCar = null;
+                    lastKicker = null;
                     Unit.setAxisPoint(0, -8704, 0, 8704, 0);
                     Unit.setAxisPoint(0, 8704, 0, -8704, 1);
                     setFlipped(false);
-                    // In a courseTable row, [0] and [1] are the start point, and [2] and [3] are
+                    // In a pageTable row, [0] and [1] are the start point, and [2] and [3] are
                     // the two flags read by updateScore.
                     anchorX = pageTable[adjustedValue][0];
                     anchorY = pageTable[adjustedValue][1];
-                    focusX = anchorX;
-                    focusY = anchorY;
+                    restartX = anchorX;
+                    restartY = anchorY;
                     Unit.resetState();
                     setCurrentSide(0, false);
-                    resetFormation();
+                    resetOffside();
                     syncScoreboard(false);
                     int j2 = units.length;
                     while (j2-- > 0) {
@@ -5770,27 +5770,27 @@ public final class GameState {
                             user2.setAction(17, true);
                         }
                     }
-                    hoverIndex = 0;
+                    timerStart = 0;
                     elapsedTime = 0;
-                    flagPending = true;
+                    clockRunning = true;
                     break;
                 case 12:
                     flags = 0;
-                    aimTarget = null;
+                    offender = null;
                     Unit.setTilt(66, 0);
                     Unit.setTilt(66, 1);
                     Unit.setOrientation(moveDeltas[0]);
-                    resetFormation();
+                    resetOffside();
                     focusLocked = true;
                     showOverlay = true;
                     leader.setFrameCounter(-1);
                     break;
                 case 13:
-                    lastFocus = 64;
+                    modeTimer = 64;
                     break;
                 case 14:
                     lastSide = slotCount;
-                    repositionWingmen(null);
+                    setupPenalty(null);
                     GameScreen.setMode(153, 0);
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;
@@ -5799,7 +5799,7 @@ public final class GameState {
                 case 15:
                     lastSide = slotCount;
                     flags = 0;
-                    aimTarget = null;
+                    offender = null;
                     setFlipped(slotCount == 1);
                     int k = units.length;
                     while (k-- > 0) {
@@ -5814,35 +5814,35 @@ public final class GameState {
                         }
                         current.setAction(29, true);
                     }
-                    Unit user3 = getPlayerCar();
-                    setupLeaders(user3);
+                    Unit user3 = nextShootoutTaker();
+                    placePenaltyPair(user3);
                     // Shown only once: for side 0, in round 0 of phase 4, outside game type 128.
-                    if (GameScreen.gameType != 128 && frameCounter == 4 && slotCount == 0 && roundCount == 0) {
+                    if (GameScreen.gameType != 128 && frameCounter == 4 && slotCount == 0 && shootoutRound == 0) {
                         GameScreen.setMode(310, 0);
                     }
                     AudioMidlet.playTrack(4, false);
                     statusText = user3.label;
-                    setPauseState(true);
+                    setRecording(true);
                     focusLocked = true;
                     showOverlay = false;
                     break;
                 case 16:
                     if (GameScreen.gameType == 128) {
-                        counterB = 64;
-                        lastFocus = 64;
+                        bannerTimer = 64;
+                        modeTimer = 64;
                         focusCount = 7;
                         displayFlags |= 2;
                     } else if ((displayFlags & 2) != 0) {
                         AudioMidlet.playTrack(9, true);
-                        lastFocus = 16;
+                        modeTimer = 16;
                         focusCount = 7;
                     } else {
                         AudioMidlet.playTrack(9, true);
                         chooseFocusUnit();
-                        focusCar = Unit.activeUnit;
-                        focusOffsetX = 80;
+                        followedUnit = Unit.activeUnit;
+                        followSpeed = 80;
                         // When the winner bits match the active player, the intro set is reloaded.
-                        // glowImage reuses cachedBoardImage instead of being read again.
+                        // glowImage reuses imageF instead of being read again.
                         if ((displayFlags & 3) == GameScreen.activePlayer) {
                             focusCount = 0;
                             offsetsX = new int[150];
@@ -5881,8 +5881,8 @@ public final class GameState {
             case 0:
                 // Key bit 32 skips to step 9 with cooldown 3, so the fade at 2 still plays. Once
                 // in step 9 with cooldown at 3 or less, the key no longer resets it.
-                if ((focusCount < 9 || lastFocus > 3) && (GameScreen.keyState[4] & 32) != 0) {
-                    lastFocus = 3;
+                if ((focusCount < 9 || modeTimer > 3) && (GameScreen.keyState[4] & 32) != 0) {
+                    modeTimer = 3;
                     focusCount = 9;
                 }
                 switch (focusCount) {
@@ -5894,13 +5894,13 @@ public final class GameState {
                         // mode only advances when close. Only the step 0 to 1 advance loads the
                         // next target here.
                         if (Engine.distance(anchorPos[0] - anchorX, anchorPos[1] - anchorY) < 128 && ++focusCount == 1) {
-                            anchorPos[0] = startPositions[tickCount][4];
-                            anchorPos[1] = startPositions[tickCount][5];
+                            anchorPos[0] = startPositions[stadiumLayout][4];
+                            anchorPos[1] = startPositions[stadiumLayout][5];
                             return;
                         }
                         break;
                     case 2: {
-                        // Watches the first live side-1 unit in Unit.order. Dead ones are skipped,
+                        // Watches the first live side-1 unit in Unit.orderTable. Dead ones are skipped,
                         // and if all are dead the step never advances.
                         int i9 = 0;
                         while (i9 < Unit.orderTable.length) {
@@ -5910,8 +5910,8 @@ public final class GameState {
                                 continue;
                             }
                             if (candidate.focusY > 1) {
-                                anchorPos[0] = startPositions[tickCount][6];
-                                anchorPos[1] = startPositions[tickCount][7];
+                                anchorPos[0] = startPositions[stadiumLayout][6];
+                                anchorPos[1] = startPositions[stadiumLayout][7];
                                 cameraSpeed = 96;
                                 focusCount++;
                                 return;
@@ -5935,7 +5935,7 @@ public final class GameState {
                                 continue;
                             }
                             if (candidate.phase == 0) {
-                                lastFocus = 32;
+                                modeTimer = 32;
                                 focusCount++;
                                 return;
                             }
@@ -5944,33 +5944,33 @@ public final class GameState {
                         return;
                     }
                     case 4:
-                        if (lastFocus != 0) {
-                            lastFocus--;
+                        if (modeTimer != 0) {
+                            modeTimer--;
                             return;
                         }
-                        anchorPos[0] = startPositions[tickCount][8];
-                        anchorPos[1] = startPositions[tickCount][9];
+                        anchorPos[0] = startPositions[stadiumLayout][8];
+                        anchorPos[1] = startPositions[stadiumLayout][9];
                         break tick;
                     case 7:
-                        if (lastFocus != 0) {
-                            lastFocus--;
+                        if (modeTimer != 0) {
+                            modeTimer--;
                             return;
                         }
-                        anchorPos[0] = startPositions[tickCount][10];
-                        anchorPos[1] = startPositions[tickCount][11];
-                        lastFocus = 32;
+                        anchorPos[0] = startPositions[stadiumLayout][10];
+                        anchorPos[1] = startPositions[stadiumLayout][11];
+                        modeTimer = 32;
                         break tick;
                     default:
                         // From step 9 on: count down, fade at 2, and at 0 move to state 1.
-                        if (lastFocus != 0) {
-                            if (--lastFocus == 2) {
-                                frameIndex = 8;
+                        if (modeTimer != 0) {
+                            if (--modeTimer == 2) {
+                                fadeCounter = 8;
                                 return;
                             }
                             break;
                         }
                         AudioMidlet.stopPlayback();
-                        lastLane = 1;
+                        requestedMode = 1;
                         break;
                 }
                 // A plain break out of the step switch only returns. Steps advance through "break
@@ -5984,27 +5984,27 @@ public final class GameState {
             case 3:
                 // While cooldown runs, only timed events play. The decisions below run once it
                 // reaches 0.
-                if (lastFocus != 0) {
-                    lastFocus--;
+                if (modeTimer != 0) {
+                    modeTimer--;
                     // These events are keyed to the 144 set on entry: focus at 120, scoreboard
                     // mode at 96, holdTime at 80. Key bit 32 cuts cooldown to 2 so the fade still
                     // plays.
                     if ((flags & 12) != 0 && (GameScreen.gameType & 20) == 0) {
-                        if (lastFocus == 120) {
-                            focusCar = Unit.activeUnit;
-                        } else if (lastFocus == 96) {
+                        if (modeTimer == 120) {
+                            followedUnit = Unit.activeUnit;
+                        } else if (modeTimer == 96) {
                             GameScreen.setMode(0, 1);
                             displayFlags = (displayFlags & 3) | 4;
                             focusLocked = false;
                             showOverlay = false;
-                        } else if (lastFocus == 80) {
-                            counterB = 64;
+                        } else if (modeTimer == 80) {
+                            bannerTimer = 64;
                         }
-                        if (lastFocus > 2 && (GameScreen.keyState[4] & 32) != 0) {
-                            lastFocus = 2;
-                            counterB = 0;
+                        if (modeTimer > 2 && (GameScreen.keyState[4] & 32) != 0) {
+                            modeTimer = 2;
+                            bannerTimer = 0;
                         }
-                    } else if ((flags & 1536) == 0 && (frameCounter == 1 || frameCounter == 3) && rangeR >= minDelay && lastFocus == 40) {
+                    } else if ((flags & 1536) == 0 && (frameCounter == 1 || frameCounter == 3) && rangeR >= minDelay && modeTimer == 40) {
                         int winner = -1;
                         if (GameScreen.isDecidingLeg()) {
                             winner = GameScreen.aggregateWinner(GameScreen.dataBytes[GameScreen.homeScore << 1] * 3, GameScreen.dataBytes[(GameScreen.homeScore << 1) + 1] * 3, counters);
@@ -6021,12 +6021,12 @@ public final class GameState {
                                 displayFlags &= 60;
                             }
                             displayFlags |= winner;
-                            lastLane = 16;
+                            requestedMode = 16;
                             return;
                         }
                     }
-                    if (lastFocus == 2) {
-                        frameIndex = 8;
+                    if (modeTimer == 2) {
+                        fadeCounter = 8;
                     }
                     return;
                 }
@@ -6041,51 +6041,51 @@ public final class GameState {
                         return;
                     }
                     if ((GameScreen.gameType & 20) == 0) {
-                        startScroll(true);
+                        startReplay(true);
                     }
-                    lastLane = 1;
+                    requestedMode = 1;
                     return;
                 }
                 if ((flags & 6144) != 0) {
-                    lastLane = 4;
+                    requestedMode = 4;
                     return;
                 }
                 if ((flags & 512) != 0) {
-                    setCurrentSide(aimTarget.side, true);
-                    lastLane = 14;
+                    setCurrentSide(offender.side, true);
+                    requestedMode = 14;
                     return;
                 }
                 if ((flags & 1024) != 0) {
-                    setCurrentSide(aimTarget.side, true);
-                    lastLane = 10;
+                    setCurrentSide(offender.side, true);
+                    requestedMode = 10;
                     return;
                 }
-                // Each phase end sets the next phase through setRaceMode. Phase 3 goes straight to
+                // Each phase end sets the next phase through setPeriod. Phase 3 goes straight to
                 // state 15.
                 if (GameScreen.gameType != 64 && rangeR >= minDelay) {
-                    setPauseState(false);
+                    setRecording(false);
                     switch (frameCounter) {
                         case 0:
-                            setRaceMode(1);
+                            setPeriod(1);
                             Unit.advanceAllUnits(15);
                             GameScreen.viewLeft = 168;
                             GameScreen.viewTop = 358;
                             break;
                         case 1:
-                            setRaceMode(2);
+                            setPeriod(2);
                             Unit.advanceAllUnits(1);
                             GameScreen.viewLeft = 273;
                             GameScreen.viewTop = 356;
                             break;
                         case 2:
-                            setRaceMode(3);
+                            setPeriod(3);
                             GameScreen.viewLeft = 168;
                             GameScreen.viewTop = 358;
                             break;
                         case 3:
-                            setRaceMode(4);
+                            setPeriod(4);
                             setCurrentSide(0, false);
-                            lastLane = 15;
+                            requestedMode = 15;
                             if (!GameScreen.checkSlotReady(false)) {
                                 GameScreen.viewLeft = 273;
                                 GameScreen.viewTop = 357;
@@ -6093,113 +6093,113 @@ public final class GameState {
                             }
                             return;
                         default:
-                            setRaceMode(frameCounter + 1);
+                            setPeriod(frameCounter + 1);
                             break;
                     }
                     // If checkSlotReady is false, bit 2 marks a side swap for the next state 1
                     // entry, and state 48 is shown first.
                     if (GameScreen.checkSlotReady(false)) {
-                        lastLane = 17;
+                        requestedMode = 17;
                         return;
                     }
-                    sideFlags |= 2;
-                    lastLane = 1;
+                    kickOffSide |= 2;
+                    requestedMode = 1;
                     GameScreen.setState(48);
                     return;
                 }
                 if ((flags & 256) != 0) {
-                    setCurrentSide(aimedCar.side, true);
-                    lastLane = 10;
-                    aimedCar.pose = 0;
-                    aimedCar = null;
+                    setCurrentSide(offsidePlayer.side, true);
+                    requestedMode = 10;
+                    offsidePlayer.pose = 0;
+                    offsidePlayer = null;
                     return;
                 }
                 if ((flags & 3) != 0) {
-                    setCurrentSide(aimTarget.side, true);
-                    lastLane = 9;
+                    setCurrentSide(offender.side, true);
+                    requestedMode = 9;
                     return;
                 }
-                // Bits 16 and 32 both hand the restart to the side opposite aimTarget's. Whether
+                // Bits 16 and 32 both hand the restart to the side opposite offender's. Whether
                 // state 6 or 7 follows depends on the bit and that side.
                 if ((flags & 16) != 0) {
-                    if (aimTarget.side != 0) {
+                    if (offender.side != 0) {
                         setCurrentSide(0, false);
-                        lastLane = 7;
+                        requestedMode = 7;
                         return;
                     }
                     setCurrentSide(1, false);
-                    lastLane = 6;
+                    requestedMode = 6;
                     return;
                 }
                 if ((flags & 32) != 0) {
-                    if (aimTarget.side == 0) {
+                    if (offender.side == 0) {
                         setCurrentSide(1, false);
-                        lastLane = 7;
+                        requestedMode = 7;
                         return;
                     }
                     setCurrentSide(0, false);
-                    lastLane = 6;
+                    requestedMode = 6;
                     return;
                 }
                 if ((flags & 17) == 0) {
-                    lastLane = 2;
+                    requestedMode = 2;
                 }
                 return;
             case 4:
-                RaceCamera.placeBall(focusX, focusY, 36, true);
+                RaceCamera.placeBall(restartX, restartY, 36, true);
                 // The camera holds on the focus point until cooldown ends. Then flags bits 512 and
                 // 1024 pick the next state.
-                if (lastFocus == 0) {
-                    setCurrentSide(aimTarget.side, true);
+                if (modeTimer == 0) {
+                    setCurrentSide(offender.side, true);
                     if ((flags & 512) != 0) {
-                        lastLane = 14;
+                        requestedMode = 14;
                         return;
                     } else if ((flags & 1024) != 0) {
-                        lastLane = 10;
+                        requestedMode = 10;
                         return;
                     } else {
-                        lastLane = 2;
+                        requestedMode = 2;
                         return;
                     }
                 }
-                if (--lastFocus == 2) {
-                    frameIndex = 8;
+                if (--modeTimer == 2) {
+                    fadeCounter = 8;
                 }
                 return;
             case 5:
-                if (lastFocus != 0) {
+                if (modeTimer != 0) {
                     // The fade plays only when another round follows (display bit 2).
-                    if (--lastFocus == 2 && (displayFlags & 2) != 0) {
-                        frameIndex = 8;
+                    if (--modeTimer == 2 && (displayFlags & 2) != 0) {
+                        fadeCounter = 8;
                     }
                     return;
                 } else if ((displayFlags & 2) == 0) {
-                    getPlayerCar().setAction(29, true);
-                    lastLane = 16;
+                    nextShootoutTaker().setAction(29, true);
+                    requestedMode = 16;
                     return;
                 } else {
                     setCurrentSide(slotCount, true);
                     if (slotCount == 0) {
-                        roundCount++;
+                        shootoutRound++;
                         // Phase 5 clears bits 18 and 19 of both tallies (-786433 is ~0xC0000) so
                         // each round starts blank. In phase 4, the fifth round switches to phase
                         // 5; rounds 0..4 fill bits 8..17 exactly.
                         if (frameCounter == 5) {
                             counters[2] &= -786433;
                             counters[3] &= -786433;
-                        } else if (roundCount == 5) {
-                            setRaceMode(5);
+                        } else if (shootoutRound == 5) {
+                            setPeriod(5);
                         }
                     }
-                    lastLane = 15;
+                    requestedMode = 15;
                     return;
                 }
             case 6:
                 switch (focusCount) {
                     case 0:
-                        if (lastFocus != 0) {
-                            lastFocus--;
-                            if ((GameScreen.gameType & 20) == 0 && lastFocus == 8) {
+                        if (modeTimer != 0) {
+                            modeTimer--;
+                            if ((GameScreen.gameType & 20) == 0 && modeTimer == 8) {
                                 AudioMidlet.playTrack(9, false);
                                 return;
                             }
@@ -6216,15 +6216,15 @@ public final class GameState {
                             pairBuffer[1] = anchorPos[1];
                             anchorPos[1] = tmp2;
                             cameraSpeed = 240;
-                            lastFocus = 40;
+                            modeTimer = 40;
                             break tick;
                         }
                         focusCount = 3;
                         return;
                     case 1:
-                        if (lastFocus != 0 && (GameScreen.keyState[4] & -65) == 0) {
+                        if (modeTimer != 0 && (GameScreen.keyState[4] & -65) == 0) {
                             if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128) {
-                                lastFocus--;
+                                modeTimer--;
                                 return;
                             }
                             break;
@@ -6238,17 +6238,17 @@ public final class GameState {
                         }
                         break;
                     case 3:
-                        // Waits for aimedCar, then releases the camera and clears flags.
-                        // flagPending is set only outside game types with mask 20.
-                        if (playerCar != null) {
+                        // Waits for lastKicker (a kick), then releases the camera and clears flags.
+                        // clockRunning is set only outside game types with mask 20.
+                        if (lastKicker != null) {
                             anchorPos = null;
                             cameraSpeed = 128;
                             Unit.setTilt(66, 0);
                             Unit.setTilt(66, 1);
                             flags = 0;
-                            aimTarget = null;
+                            offender = null;
                             if ((GameScreen.gameType & 20) == 0) {
-                                flagPending = true;
+                                clockRunning = true;
                             }
                             focusCount++;
                             return;
@@ -6259,14 +6259,14 @@ public final class GameState {
                         // Goes to state 2 when camera x is within ±10624, or anywhere on the
                         // active side's own half.
                         if ((RaceCamera.cameraX < 10624 && RaceCamera.cameraX > -10624) || (RaceCamera.cameraX > 0 && slotCount == 1) || (RaceCamera.cameraX < 0 && slotCount == 0)) {
-                            lastLane = 2;
+                            requestedMode = 2;
                         }
                         break;
                 }
                 return;
             case 7:
                 if (RaceCamera.velX != 0) {
-                    lastLane = 2;
+                    requestedMode = 2;
                 }
                 return;
             case 8:
@@ -6274,17 +6274,17 @@ public final class GameState {
                 return;
             case 9:
                 if ((RaceCamera.cameraY < 8704 && RaceCamera.cameraY > -8704) || RaceCamera.cameraZ <= 36) {
-                    lastLane = 2;
+                    requestedMode = 2;
                 }
                 return;
             case 10:
                 switch (focusCount) {
                     case 0:
-                        if (lastFocus != 0) {
-                            lastFocus--;
+                        if (modeTimer != 0) {
+                            modeTimer--;
                             // Mask 52 here, against 20 in state 6, so game type 32 also skips this
                             // music cue.
-                            if ((GameScreen.gameType & 52) == 0 && lastFocus == 8) {
+                            if ((GameScreen.gameType & 52) == 0 && modeTimer == 8) {
                                 AudioMidlet.playTrack(9, false);
                                 return;
                             }
@@ -6298,15 +6298,15 @@ public final class GameState {
                             pairBuffer[1] = anchorPos[1];
                             anchorPos[1] = tmp4;
                             cameraSpeed = 240;
-                            lastFocus = 40;
+                            modeTimer = 40;
                             break tick;
                         }
                         focusCount = 3;
                         return;
                     case 1:
-                        if (lastFocus != 0 && (GameScreen.keyState[4] & -65) == 0) {
+                        if (modeTimer != 0 && (GameScreen.keyState[4] & -65) == 0) {
                             if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128) {
-                                lastFocus--;
+                                modeTimer--;
                                 return;
                             }
                             break;
@@ -6317,9 +6317,9 @@ public final class GameState {
                     case 2:
                         if (Engine.abs(anchorPos[0] - anchorX) < 128 && Engine.abs(anchorPos[1] - anchorY) < 128 && GameScreen.awayScore == 0) {
                             // In game type 32 the timer starts once the camera settles, and
-                            // elapsedTime counts from hoverIndex.
+                            // elapsedTime counts from timerStart.
                             if (GameScreen.gameType == 32) {
-                                hoverIndex = rangeR;
+                                timerStart = rangeR;
                             }
                             focusCount++;
                             return;
@@ -6327,68 +6327,68 @@ public final class GameState {
                         break;
                     default:
                         if (GameScreen.gameType == 32) {
-                            elapsedTime = rangeR - hoverIndex;
+                            elapsedTime = rangeR - timerStart;
                         }
-                        if (playerCar != null) {
+                        if (lastKicker != null) {
                             if (GameScreen.gameType == 32) {
-                                lastLane = 12;
+                                requestedMode = 12;
                                 return;
                             }
-                            lastLane = 2;
+                            requestedMode = 2;
                             return;
                         }
-                        computeSlotLimit(0);
-                        computeSlotLimit(1);
-                        updateSlotFlags(0);
-                        updateSlotFlags(1);
+                        computeOffsideLine(0);
+                        computeOffsideLine(1);
+                        markOffsidePositions(0);
+                        markOffsidePositions(1);
                         break;
                 }
                 return;
             case 11:
-                lastLane = 10;
+                requestedMode = 10;
                 return;
             case 12:
-                elapsedTime = rangeR - hoverIndex;
+                elapsedTime = rangeR - timerStart;
                 // ballZone bits 4 or 8 end the attempt with that result. Otherwise the attempt
                 // ends, with bit 16384 added, when the camera stops, reports any state, or a unit
                 // other than leader (or units[11], for activePiece) takes over.
                 if ((RaceCamera.ballZone & 12) != 0) {
                     flags |= RaceCamera.ballZone;
-                    lastLane = 13;
+                    requestedMode = 13;
                     return;
                 }
-                if ((RaceCamera.velX == 0 && RaceCamera.velY == 0 && RaceCamera.velZ == 0) || RaceCamera.ballZone != 0 || (playerCar != null && playerCar != leader) || (activePiece != null && activePiece != leader && activePiece != units[11])) {
+                if ((RaceCamera.velX == 0 && RaceCamera.velY == 0 && RaceCamera.velZ == 0) || RaceCamera.ballZone != 0 || (lastKicker != null && lastKicker != leader) || (activePiece != null && activePiece != leader && activePiece != units[11])) {
                     flags |= RaceCamera.ballZone | 16384;
-                    lastLane = 13;
+                    requestedMode = 13;
                 }
                 return;
             case 13:
                 // Counts down from the 64 set on entry. The fade at 2 runs only on failure.
-                // Success goes to state 69; failure adds one to divisor. Both pass through state
+                // Success goes to state 69; failure adds one to attemptNumber. Both pass through state
                 // 11, which hands straight back to state 10.
-                lastFocus--;
-                if ((flags & 12) == 0 && lastFocus == 2) {
-                    frameIndex = 8;
+                modeTimer--;
+                if ((flags & 12) == 0 && modeTimer == 2) {
+                    fadeCounter = 8;
                 }
-                if (lastFocus <= 0) {
+                if (modeTimer <= 0) {
                     if ((flags & 12) != 0) {
                         GameScreen.setState(69);
                     } else {
-                        scoreTotal++;
+                        attemptNumber++;
                     }
-                    lastLane = 11;
+                    requestedMode = 11;
                 }
                 return;
             case 14:
                 if (RaceCamera.velX != 0) {
                     anchorPos = null;
-                    lastLane = 2;
+                    requestedMode = 2;
                     return;
                 }
-                computeSlotLimit(0);
-                computeSlotLimit(1);
-                updateSlotFlags(0);
-                updateSlotFlags(1);
+                computeOffsideLine(0);
+                computeOffsideLine(1);
+                markOffsidePositions(0);
+                markOffsidePositions(1);
                 return;
             case 15:
                 if (RaceCamera.velX != 0) {
@@ -6403,33 +6403,33 @@ public final class GameState {
                 }
                 if (RaceCamera.ballZone != 0 || (activePiece != null && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32)) {
                     flags |= RaceCamera.ballZone;
-                    lastLane = 5;
+                    requestedMode = 5;
                 }
                 return;
             case 16:
                 // Key bit 32 jumps to step 7 with cooldown 0, from any step up to 7.
                 if (focusCount <= 7 && (GameScreen.keyState[4] & 32) != 0) {
-                    lastFocus = 0;
+                    modeTimer = 0;
                     focusCount = 7;
                 }
                 switch (focusCount) {
                     case 0:
-                        // Steps 0 to 6 wait until focusCar is within 768 of a point. In this
+                        // Steps 0 to 6 wait until followedUnit is within 768 of a point. In this
                         // state, a plain break out of the step switch also advances the step,
                         // unlike states 0, 6 and 10.
-                        if (Engine.distance(focusCar.posX - Unit.focusX2, focusCar.posY2 - Unit.focusY2) <= 768) {
+                        if (Engine.distance(followedUnit.posX - Unit.focusX2, followedUnit.posY2 - Unit.focusY2) <= 768) {
                             anchorPos = new int[2];
-                            anchorPos[0] = focusCar.posX;
-                            anchorPos[1] = focusCar.posY2 + 2235;
-                            focusCar = null;
-                            lastFocus = 64;
+                            anchorPos[0] = followedUnit.posX;
+                            anchorPos[1] = followedUnit.posY2 + 2235;
+                            followedUnit = null;
+                            modeTimer = 64;
                             focusCount = 7;
                             return;
                         }
                         return;
                     case 1:
-                        if (Engine.distance(focusCar.posX - anchorX, focusCar.posY2 - anchorY) <= 768) {
-                            lastFocus = 32;
+                        if (Engine.distance(followedUnit.posX - anchorX, followedUnit.posY2 - anchorY) <= 768) {
+                            modeTimer = 32;
                             focusCount = 7;
                             return;
                         }
@@ -6437,28 +6437,28 @@ public final class GameState {
                     case 2:
                     case 4:
                     case 6:
-                        if (Engine.distance(focusCar.posX - anchorX, focusCar.posY2 - anchorY) <= 768) {
-                            lastFocus = 16;
+                        if (Engine.distance(followedUnit.posX - anchorX, followedUnit.posY2 - anchorY) <= 768) {
+                            modeTimer = 16;
                             break;
                         }
                         return;
                     case 3:
-                        if (lastFocus != 0) {
-                            lastFocus--;
+                        if (modeTimer != 0) {
+                            modeTimer--;
                             return;
                         }
-                        focusCar = findNearest(GameScreen.activePlayer, focusCar.flags, true, true);
+                        followedUnit = findNearest(GameScreen.activePlayer, followedUnit.flags, true, true);
                         break;
                     case 5:
-                        if (lastFocus != 0) {
-                            lastFocus--;
+                        if (modeTimer != 0) {
+                            modeTimer--;
                             return;
                         }
-                        focusCar = findNearest(GameScreen.activePlayer, 254, true, true);
+                        followedUnit = findNearest(GameScreen.activePlayer, 254, true, true);
                         break;
                     case 7:
-                        if (lastFocus != 0) {
-                            lastFocus--;
+                        if (modeTimer != 0) {
+                            modeTimer--;
                             return;
                         }
                         AudioMidlet.stopPlayback();
@@ -6483,14 +6483,14 @@ public final class GameState {
     }
 
     /**
-     * Stores the phase in frameCounter and sets the window travelled..minDelay. Phases 0 and 1
+     * Stores the phase in frameCounter and sets the window rangeR..minDelay. Phases 0 and 1
      * take 43200 / speedScale each, with phase 1 continuing where phase 0 ended. Phases 2 and 3
      * take 14400 / speedScale each. speedScale must not be 0. For example, speedScale 60 gives
      * 0..720, 720..1440, 0..240 and 240..480. Phases 4 and up leave both values as they were.
      */
-    private static void setRaceMode(int round) {
-        frameCounter = round;
-        switch (round) {
+    private static void setPeriod(int newPeriod) {
+        frameCounter = newPeriod;
+        switch (newPeriod) {
             case 0:
                 rangeR = 0;
                 minDelay = 43200 / speedScale;
@@ -6513,63 +6513,63 @@ public final class GameState {
     }
 
     /**
-     * Adds one attempt's score to totalPoints from distance, angle and time. Each part is at least
+     * Adds one attempt's score to bestTotal from distance, angle and time. Each part is at least
      * 100, and the sum is divided by divisor and then scaled by the course flags and settings[2].
      */
     public static final void updateScore() {
         // Distance is measured from (13440, 0), with 6400 as the break point. At 3840, 2560 * 105
         // >> 8 = 1050 gives 1150; at 8960, 2560 * 60 >> 8 = 600 gives 700.
-        scoreTime = Engine.distance(focusX - 13440, focusY);
-        if (scoreTime > 6400) {
-            finalScore = 100 + (((scoreTime - 6400) * 60) >> 8);
+        shotDistance = Engine.distance(restartX - 13440, restartY);
+        if (shotDistance > 6400) {
+            distanceScore = 100 + (((shotDistance - 6400) * 60) >> 8);
         } else {
-            finalScore = 100 + (((6400 - scoreTime) * 105) >> 8);
+            distanceScore = 100 + (((6400 - shotDistance) * 105) >> 8);
         }
-        bestTime = finalScore;
-        scoreCombo = Engine.angleOf(13440 - focusX, -focusY);
+        rawScore = distanceScore;
+        shotAngle = Engine.angleOf(13440 - restartX, -restartY);
         // Angles over 128 are mirrored: 200 becomes 56, which scores 100 + 56 * 14 = 884.
-        if (scoreCombo > 128) {
-            scoreCombo = 256 - scoreCombo;
+        if (shotAngle > 128) {
+            shotAngle = 256 - shotAngle;
         }
-        scoreHits = 100 + (scoreCombo * 14);
-        bestTime += scoreHits;
+        angleScore = 100 + (shotAngle * 14);
+        rawScore += angleScore;
         // Time adds 100 + (128 - t) * 2400 / 256: 1300 at t = 0, 700 at t = 64, and a flat 100
         // from 128 on.
         if (elapsedTime >= 128) {
-            scoreBonus = 100;
+            timeScore = 100;
         } else {
-            scoreBonus = 100 + (((128 - elapsedTime) * 2400) >> 8);
+            timeScore = 100 + (((128 - elapsedTime) * 2400) >> 8);
         }
-        bestTime += scoreBonus;
-        bestHits = bestTime / scoreTotal;
+        rawScore += timeScore;
+        dividedScore = rawScore / attemptNumber;
         // Courses are scaled in 256ths by flags [3] and [2]: 1/1 full, 1/0 by 179, 0/1 by 128, 0/0
-        // by 76. A baseValue of 1000 gives 1000, 699, 500 and 296.
+        // by 76. A dividedScore of 1000 gives 1000, 699, 500 and 296.
         if (pageTable[adjustedValue][3] == 1 && pageTable[adjustedValue][2] == 1) {
-            bestCombo = bestHits;
+            courseScore = dividedScore;
         } else if (pageTable[adjustedValue][3] == 1 && pageTable[adjustedValue][2] == 0) {
-            bestCombo = (bestHits * 179) >> 8;
+            courseScore = (dividedScore * 179) >> 8;
         } else if (pageTable[adjustedValue][3] == 0 && pageTable[adjustedValue][2] == 1) {
-            bestCombo = (bestHits << 7) >> 8;
+            courseScore = (dividedScore << 7) >> 8;
         } else {
-            bestCombo = (bestHits * 76) >> 8;
+            courseScore = (dividedScore * 76) >> 8;
         }
-        bestBonus = bestCombo;
+        levelScore = courseScore;
         // settings[2] values 0, 2 and 3 scale by 204, 307 and 358 in 256ths, and any other value
         // leaves the score as is. A score of 500 gives 398, 599 and 699.
         switch (GameScreen.settings[2]) {
             case 0:
-                bestBonus = (bestBonus * 204) >> 8;
+                levelScore = (levelScore * 204) >> 8;
                 break;
             case 2:
-                bestBonus = (bestBonus * 307) >> 8;
+                levelScore = (levelScore * 307) >> 8;
                 break;
             case 3:
-                bestBonus = (bestBonus * 358) >> 8;
+                levelScore = (levelScore * 358) >> 8;
                 break;
             default:
                 break;
         }
         // Accumulates across calls, and nothing here resets it.
-        bestTotal += bestBonus;
+        bestTotal += levelScore;
     }
 }

@@ -87,7 +87,7 @@ public final class RaceCamera {
     ballZone = classifyZone(cameraX, cameraY, cameraZ, false);
     if (resetFlags) {
       GameState.activePiece = null;
-      GameState.playerCar = null;
+      GameState.lastKicker = null;
       GameState.focusReady = false;
     }
   }
@@ -156,13 +156,13 @@ public final class RaceCamera {
     }
 
     GameState.onEntityTouched(kickingUnit);
-    GameState.playerCar = kickingUnit;
-    if (16 == GameScreen.gameType && 38 == kickingUnit.aimDelay && GameScreen.activePlayer == kickingUnit.side && (8 == GameState.currentStage && 23 == kickingUnit.actionParam || 10 == GameState.currentStage && 24 <= kickingUnit.actionParam && kickingUnit.actionParam <= 26) && 0 == GameState.combo) {
-      GameState.combo = 1;
+    GameState.lastKicker = kickingUnit;
+    if (16 == GameScreen.gameType && 38 == kickingUnit.aimDelay && GameScreen.activePlayer == kickingUnit.side && (8 == GameState.currentStage && 23 == kickingUnit.actionParam || 10 == GameState.currentStage && 24 <= kickingUnit.actionParam && kickingUnit.actionParam <= 26) && 0 == GameState.lessonProgress) {
+      GameState.lessonProgress = 1;
       AudioMidlet.playTrack(0, false);
     }
     GameState.focusReady = false;
-    GameState.markWingmen(kickingUnit);
+    GameState.markOffsideAtKick(kickingUnit);
     // Resetting the tick stops the path built for the old velocity from being reused.
     pathCache[0] = 0;
     if (force && dist >= 400) {
@@ -227,7 +227,7 @@ public final class RaceCamera {
     }
     GameState.onEntityTouched(goalie);
     GameState.focusReady = false;
-    GameState.markWingmen(goalie);
+    GameState.markOffsideAtKick(goalie);
   }
 
   private static final int classifyZone(int x, int y, int pointZ, boolean wide) {
@@ -546,7 +546,7 @@ public final class RaceCamera {
     if (cameraZ <= 468 || targetZ <= 468) {
       for (int i = GameState.units.length; i-- > 0;) {
         Unit u = GameState.units[i];
-        if (GameState.playerCar == u && GameState.activePiece == u || u.dead) {
+        if (GameState.lastKicker == u && GameState.activePiece == u || u.dead) {
           continue;
         }
 
@@ -585,13 +585,13 @@ public final class RaceCamera {
           continue;
         }
 
-        GameState.tryLock(u);
+        GameState.checkOffside(u);
         if (projZ > 140 && (u.abilities & 8) == 0) {
           int damp;
           // A hit in front of the unit's heading damps the velocity to 20/256, and only when the
           // listed conditions hold. A hit behind it keeps 80/256.
           if (rx * Engine.cos(u.phaseTimer) + ry * Engine.sin(u.phaseTimer) >= 0) {
-            if (projZ <= 405 && ((u.flags & 1) == 0 || (GameState.playerCar != null && GameState.playerCar.side == u.side) || u.posY2 >= 3753 || u.posY2 <= -3753 || u.posX <= 10624 && u.posX >= -10624)) {
+            if (projZ <= 405 && ((u.flags & 1) == 0 || (GameState.lastKicker != null && GameState.lastKicker.side == u.side) || u.posY2 >= 3753 || u.posY2 <= -3753 || u.posX <= 10624 && u.posX >= -10624)) {
               damp = 20;
               if (Engine.distance(rvx, rvy) >= 128) {
                 u.setTask(38, 22, u.aimDelay);
@@ -628,7 +628,7 @@ public final class RaceCamera {
           GameState.onEntityTouched(u);
           GameState.focusReady = false;
           if ((u.flags & 1) == 0) {
-            GameState.playerCar = null;
+            GameState.lastKicker = null;
           }
         }
       }
@@ -700,14 +700,14 @@ public final class RaceCamera {
     if (--cooldown < 0) {
       return;
     }
-    if (GameState.playerCar == null) {
+    if (GameState.lastKicker == null) {
       cooldown = 0;
       return;
     }
     Unit.updateCounters();
 
     int mask = 4112;
-    if (!GameState.winnerDecided) {
+    if (!GameState.oneButtonControls) {
       // Bit 128 is also accepted as input until the game is finished.
       mask = 4240;
     }
@@ -770,7 +770,7 @@ public final class RaceCamera {
           targetY = 2186 - targetY;
           velY = -(velY * 100) >> 8;
         }
-        GameState.playerCar = null;
+        GameState.lastKicker = null;
         AudioMidlet.playTrack(8, false);
       }
       if (Engine.crossesSegment(13440, 1093, 14040, 1093, cameraX, cameraY, targetX, targetY)) {
@@ -807,7 +807,7 @@ public final class RaceCamera {
             targetZ = 1250 - targetZ;
             velZ = -(velZ * 100) >> 8;
           }
-          GameState.playerCar = null;
+          GameState.lastKicker = null;
           AudioMidlet.playTrack(8, false);
         }
         if (Engine.crossesSegment(13440, 625, 14040, 625, cameraX, cameraZ, targetX, targetZ)) {

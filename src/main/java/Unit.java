@@ -256,7 +256,7 @@ public final class Unit {
 				break;
 
 			case 6:
-				GameState.playerCar = null;
+				GameState.lastKicker = null;
 				break;
 
 			case 7:
@@ -296,7 +296,7 @@ public final class Unit {
 				break;
 
 			case 27:
-				GameState.playerCar = null;
+				GameState.lastKicker = null;
 				break;
 
 			case 28:
@@ -381,7 +381,7 @@ public final class Unit {
 
 			case 6:
 				setMoveMode(1);
-				GameState.playerCar = this;
+				GameState.lastKicker = this;
 				break;
 
 			case 7:
@@ -446,16 +446,16 @@ public final class Unit {
 			case 13:
 				setMoveMode(1);
 				setFrame(93);
-				stateTimer = -GameState.pieceDeltas[side][10];
+				stateTimer = -GameState.teamAiParams[side][10];
 
 				if (16 == GameScreen.gameType && 7 <= GameState.currentStage)
-					GameState.checkStageFail();
+					GameState.completeLesson();
 				break;
 
 			case 14:
 				setMoveMode(1);
 				stop();
-				stateTimer = GameState.pieceDeltas[side][8];
+				stateTimer = GameState.teamAiParams[side][8];
 
 				if (lastTarget != null && lastTarget.side == side)
 					lastTarget = null;
@@ -536,7 +536,7 @@ public final class Unit {
 				setStance(0);
 				setMoveMode(32);
 
-				if (GameState.playerCar == null)
+				if (GameState.lastKicker == null)
 				{
 					// The home position gets a random offset of about 64 on each axis.
 					posX = anchorX + Engine.randomRange(0, 128) - 64;
@@ -574,7 +574,7 @@ public final class Unit {
 				setFrame(93);
 				setStance(0);
 				setTarget(0, 0, false, false);
-				GameState.playerCar = this;
+				GameState.lastKicker = this;
 				break;
 
 			case 28:
@@ -752,13 +752,13 @@ public final class Unit {
 
 				if (8 == GameState.currentStage || 10 == GameState.currentStage)
 				{
-					if (1 == GameState.combo)
+					if (1 == GameState.lessonProgress)
 						GameState.requestExit();
 					else
-						GameState.checkStageFail();
+						GameState.completeLesson();
 				}
 				else if (9 == GameState.currentStage)
-					GameState.checkStageFail();
+					GameState.completeLesson();
 			}
 
 			updateBehaviour(-1);
@@ -817,8 +817,8 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.winnerDecided && (GameScreen.keyState[6] & 0x1010) != 0 ||
-				!GameState.winnerDecided && (GameScreen.keyState[4] & 0x80) != 0)
+			if (GameState.oneButtonControls && (GameScreen.keyState[6] & 0x1010) != 0 ||
+				!GameState.oneButtonControls && (GameScreen.keyState[4] & 0x80) != 0)
 			{
 				if (tryPass(2))
 				{
@@ -827,9 +827,9 @@ public final class Unit {
 				}
 			}
 
-			if (side == GameScreen.activePlayer && !GameState.winnerDecided && (GameScreen.keyState[4] & 0x40000) != 0)
+			if (side == GameScreen.activePlayer && !GameState.oneButtonControls && (GameScreen.keyState[4] & 0x40000) != 0)
 			{
-				GameState.tallyRound(9);
+				GameState.completeLessonStep(9);
 				Unit v[] = GameState.findNearestList(side, 2, 0, true, true);
 				Unit u = this == v[0] ? v[1] : v[0];
 
@@ -862,8 +862,8 @@ public final class Unit {
 				if (tryShot(0))
 					break;
 
-				if (GameState.bestPieces[side] == this)
-					setTarget(GameState.pathScores[side][0], GameState.pathScores[side][1], true, false);
+				if (GameState.interceptors[side] == this)
+					setTarget(GameState.interceptInfo[side][0], GameState.interceptInfo[side][1], true, false);
 				else
 					setTarget(homeX, homeY, false, false);
 
@@ -979,7 +979,7 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.bestPieces[side] != null && (GameState.bestPieces[side].flags & 1) != 0)
+			if (GameState.interceptors[side] != null && (GameState.interceptors[side].flags & 1) != 0)
 			{
 				setAction(1, true);
 				break;
@@ -988,7 +988,7 @@ public final class Unit {
 			if (tryScriptedMove())
 				break;
 
-			if (GameState.pathScores[1 - side][5] == 1 && RaceCamera.cameraZ < 405)
+			if (GameState.interceptInfo[1 - side][5] == 1 && RaceCamera.cameraZ < 405)
 			{
 				setAction(1, true);
 				break;
@@ -1054,8 +1054,8 @@ public final class Unit {
 			if (tryDribble())
 				break;
 
-			if (GameState.bestPieces[side] == this)
-				setTarget(GameState.pathScores[side][0], GameState.pathScores[side][1], true, true);
+			if (GameState.interceptors[side] == this)
+				setTarget(GameState.interceptInfo[side][0], GameState.interceptInfo[side][1], true, true);
 			else
 				setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
 
@@ -1442,7 +1442,7 @@ public final class Unit {
 					// position in index, which is used below.
 					if (index-- <= 0 || (other = GameState.units[posY + orderTable[index]]) == this)
 					{
-						if (focusY != coeffTable[GameState.tickCount].length >> 2)
+						if (focusY != coeffTable[GameState.stadiumLayout].length >> 2)
 						{
 							// Each waypoint row holds x, y for team 0 and then x, y for team 1, so
 							// a step is 4 ints and a route has length>>2 steps. Example: team 1,
@@ -1452,23 +1452,23 @@ public final class Unit {
 							if (focusY == 0)
 							{
 								canMove = true;
-								posX = coeffTable[GameState.tickCount][j_2];
-								posY2 = coeffTable[GameState.tickCount][j_2 + 1];
+								posX = coeffTable[GameState.stadiumLayout][j_2];
+								posY2 = coeffTable[GameState.stadiumLayout][j_2 + 1];
 								setMoveMode(1);
 								setStance(-2);
 								setFrame(93);
 							}
 
 							// Being within 93 on both axes counts as reaching the waypoint.
-							if (Engine.abs(posX - coeffTable[GameState.tickCount][j_2]) < 93 &&
-								Engine.abs(posY2 - coeffTable[GameState.tickCount][j_2 + 1]) < 93)
+							if (Engine.abs(posX - coeffTable[GameState.stadiumLayout][j_2]) < 93 &&
+								Engine.abs(posY2 - coeffTable[GameState.stadiumLayout][j_2 + 1]) < 93)
 							{
 								focusY++;
 
-								if (focusY < coeffTable[GameState.tickCount].length >> 2)
+								if (focusY < coeffTable[GameState.stadiumLayout].length >> 2)
 								{
 									j_2 = (side << 1) + (focusY << 2);
-									setTarget(coeffTable[GameState.tickCount][j_2], coeffTable[GameState.tickCount][j_2 + 1], true, false);
+									setTarget(coeffTable[GameState.stadiumLayout][j_2], coeffTable[GameState.stadiumLayout][j_2 + 1], true, false);
 									break;
 								}
 
@@ -1505,7 +1505,7 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.bestPieces[side] != this)
+			if (GameState.interceptors[side] != this)
 			{
 				if (GameState.slotCount == side)
 					setAction(16, true);
@@ -1517,13 +1517,13 @@ public final class Unit {
 
 			if (RaceCamera.focus != null && (RaceCamera.focus.flags & 1) != 0)
 			{
-				stateTimer = GameState.pieceDeltas[side][8];
+				stateTimer = GameState.teamAiParams[side][8];
 				break;
 			}
 
 			// After an opposing set piece, the marker waits teamParams[team][9] ticks from
 			// lastEventTime.
-			if (GameState.playerCar != null && GameState.playerCar.side != side && (nextFireTick + GameState.pieceDeltas[side][9] > GameScreen.bonusIndex))
+			if (GameState.lastKicker != null && GameState.lastKicker.side != side && (nextFireTick + GameState.teamAiParams[side][9] > GameScreen.bonusIndex))
 				break;
 
 			if ((abilities & 1) == 0)
@@ -1556,9 +1556,9 @@ public final class Unit {
 						{
 							if (range > 1024)
 							{
-								setTarget(GameState.pathScores[side][0], GameState.pathScores[side][1], true, true);
+								setTarget(GameState.interceptInfo[side][0], GameState.interceptInfo[side][1], true, true);
 								setFrame(93);
-								stateTimer = GameState.pieceDeltas[side][8];
+								stateTimer = GameState.teamAiParams[side][8];
 								break;
 							}
 
@@ -1579,12 +1579,12 @@ public final class Unit {
 
 						// The chase point leads the carrier along its facing by
 						// teamParams[team][7].
-						int ox = Engine.cos(GameState.activePiece.phaseTimer) * GameState.pieceDeltas[side][7] >> 8;
-						int oy = Engine.sin(GameState.activePiece.phaseTimer) * GameState.pieceDeltas[side][7] >> 8;
+						int ox = Engine.cos(GameState.activePiece.phaseTimer) * GameState.teamAiParams[side][7] >> 8;
+						int oy = Engine.sin(GameState.activePiece.phaseTimer) * GameState.teamAiParams[side][7] >> 8;
 
 						setTarget(GameState.activePiece.posX + ox, GameState.activePiece.posY2 + oy, true, true);
 						setFrame(93);
-						stateTimer = GameState.pieceDeltas[side][8];
+						stateTimer = GameState.teamAiParams[side][8];
 						break;
 					}
 				}
@@ -1598,10 +1598,10 @@ public final class Unit {
 				if
 				(
 					side != GameScreen.activePlayer &&
-					GameState.pathScores[1 - side][5] != 0 &&
+					GameState.interceptInfo[1 - side][5] != 0 &&
 					range <= 540 &&
 					RaceCamera.cameraZ <= 72 &&
-					nextFireTick + GameState.pieceDeltas[side][11] <= GameScreen.bonusIndex &&
+					nextFireTick + GameState.teamAiParams[side][11] <= GameScreen.bonusIndex &&
 					isInRange(2) &&
 					(Engine.cos(phaseTimer) * homeX + Engine.sin(phaseTimer) * homeY >= 32 * range)
 				)
@@ -1636,7 +1636,7 @@ public final class Unit {
 				}
 
 				setTarget(fx, fy, false, false);
-				setFrame(GameState.pieceDeltas[side][6]);
+				setFrame(GameState.teamAiParams[side][6]);
 				limitTurn(-8);
 			}
 			else
@@ -1692,7 +1692,7 @@ public final class Unit {
 			break;
 
 		case 21:
-			if (GameState.playerCar != null)
+			if (GameState.lastKicker != null)
 			{
 				if ((flags & 1) != 0)
 				{
@@ -1725,7 +1725,7 @@ public final class Unit {
 				setAction(13, true);
 				GameState.setState(2);
 			}
-			else if (stateTimer == 0 && GameState.playerCar != null)
+			else if (stateTimer == 0 && GameState.lastKicker != null)
 			{
 				// Setting timer to 1 latches this branch so it runs only once.
 				stateTimer = 1;
@@ -1734,7 +1734,7 @@ public final class Unit {
 			}
 
 			setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, false);
-			GameState.enemies[side] = this;
+			GameState.passTargets[side] = this;
 			break;
 
 		case 24:
@@ -1849,12 +1849,12 @@ public final class Unit {
             level = 2;
 
         int ei = 1 - side;
-        Unit enemy = GameState.bestPieces[ei];
+        Unit enemy = GameState.interceptors[ei];
         // The score gap times 125 must be at most 1792, which allows a gap of at most 14 (14 * 125
         // = 1750, 15 * 125 = 1875).
         boolean hasVisibleEnemy = enemy != null
                 && enemy.aimDelay != 18
-                && (GameState.pathScores[ei][3] - GameState.pathScores[side][3]) * 125 <= 1792;
+                && (GameState.interceptInfo[ei][3] - GameState.interceptInfo[side][3]) * 125 <= 1792;
 
         if (level == 1 && (hasVisibleEnemy || RaceCamera.cameraZ >= 405))
             return level | (1 << 8);
@@ -1931,9 +1931,9 @@ public final class Unit {
      * score slot 5 is zero.
      */
     private final boolean shouldRetreat() {
-        if (!GameState.winnerDecided && (GameScreen.keyState[0] & 0x20000) != 0 &&
+        if (!GameState.oneButtonControls && (GameScreen.keyState[0] & 0x20000) != 0 &&
                 side == GameScreen.activePlayer &&
-                GameState.pathScores[side][5] == 0)
+                GameState.interceptInfo[side][5] == 0)
             return true;
 
         // Reference point on the x axis, at 13440 for side 1 and -13440 for side 0. If the target
@@ -1944,17 +1944,17 @@ public final class Unit {
                 -13440;
         if (Engine.distance(RaceCamera.cameraX - offset,
                 RaceCamera.cameraY) < Engine.distance(posX - offset, posY2) &&
-                (GameState.bestPieces[side] == null ||
-                        GameState.bestPieces[side] == this ||
-                        (GameState.bestPieces[side].abilities & 4) == 0)
+                (GameState.interceptors[side] == null ||
+                        GameState.interceptors[side] == this ||
+                        (GameState.interceptors[side].abilities & 4) == 0)
         )
             return true;
 
-        if (GameState.bestPieces[side] == this) {
+        if (GameState.interceptors[side] == this) {
             int ahead = side == 0 ?
-                    GameState.bestPieces[side].posX - -13440 :
-                    GameState.bestPieces[side].posX - 13440;
-            int ly = GameState.bestPieces[side].posY2;
+                    GameState.interceptors[side].posX - -13440 :
+                    GameState.interceptors[side].posX - 13440;
+            int ly = GameState.interceptors[side].posY2;
             int dist = Engine.distance(ahead, ly);
 
             // Staying needs an enemy best piece and a score not behind it, with ties at 40 settled
@@ -1962,43 +1962,43 @@ public final class Unit {
             // cos(32) test for this side, a non-negative dot of that offset with the enemy
             // heading, or, in game types with bits 0x14, a distance of at least 1536 plus a
             // settings-based margin.
-            if (GameState.bestPieces[1 - side] != null &&
-                    GameState.pathScores[side][3] >= GameState.pathScores[1 - side][3] &&
-                    (GameState.pathScores[side][3] != 40 ||
-                            GameState.pathScores[side][4] >= GameState.pathScores[1 - side][4]) &&
+            if (GameState.interceptors[1 - side] != null &&
+                    GameState.interceptInfo[side][3] >= GameState.interceptInfo[1 - side][3] &&
+                    (GameState.interceptInfo[side][3] != 40 ||
+                            GameState.interceptInfo[side][4] >= GameState.interceptInfo[1 - side][4]) &&
                     (((ahead << 8) >= -dist * Engine.cos(32) || side != 1) &&
                             ((ahead << 8) <= dist * Engine.cos(32) || side != 0) ||
-                            ahead * Engine.cos(GameState.bestPieces[1 - side].phaseTimer) +
-                                    ly * Engine.sin(GameState.bestPieces[1 - side].phaseTimer) >= 0 ||
+                            ahead * Engine.cos(GameState.interceptors[1 - side].phaseTimer) +
+                                    ly * Engine.sin(GameState.interceptors[1 - side].phaseTimer) >= 0 ||
                             (GameScreen.gameType & 0x14) != 0 && dist >= 1536 + GameScreen.settings[22] * 6144 / 11)
             )
                 return false;
             return true;
         }
-        if (GameState.bestPieces[1 - side] != null) {
+        if (GameState.interceptors[1 - side] != null) {
             int ahead = side == 0 ?
-                    -(GameState.bestPieces[1 - side].posX - -13440) :
-                    GameState.bestPieces[1 - side].posX - 13440;
-            int dist = Engine.distance(ahead, GameState.bestPieces[1 - side].posY2);
+                    -(GameState.interceptors[1 - side].posX - -13440) :
+                    GameState.interceptors[1 - side].posX - 13440;
+            int dist = Engine.distance(ahead, GameState.interceptors[1 - side].posY2);
 
             // A unit that is not the best piece retreats only if the target lies beyond 7808
-            // toward its own end, within 256 of the other side's levelCounts, and the enemy best
+            // toward its own end, within 256 of the other side's offsideLineX, and the enemy best
             // piece is nearer to it than its own.
-            if (GameState.bestPieces[side] != this &&
-                    GameState.bestPieces[side] != null &&
+            if (GameState.interceptors[side] != this &&
+                    GameState.interceptors[side] != null &&
                     ((side == 0 && RaceCamera.cameraX < -7808) ||
                             (side == 1 && RaceCamera.cameraX > 7808)) &&
-                    (GameState.bestPieces[1 - side].abilities & 2) != 0 &&
+                    (GameState.interceptors[1 - side].abilities & 2) != 0 &&
                     ((ahead << 8) < -dist * Engine.cos(32) &&
                             side == 1 ||
                             (ahead << 8) > dist * Engine.cos(32) &&
                                     side == 0) &&
-                    RaceCamera.cameraX < GameState.levelCounts[1 - side] + 256 &&
-                    RaceCamera.cameraX > GameState.levelCounts[1 - side] - 256 &&
-                    Engine.distance(GameState.bestPieces[1 - side].posX - posX,
-                            GameState.bestPieces[1 - side].posY2 - posY2) <
-                            Engine.distance(GameState.bestPieces[side].posX - posX,
-                                    GameState.bestPieces[side].posY2 - posY2))
+                    RaceCamera.cameraX < GameState.offsideLineX[1 - side] + 256 &&
+                    RaceCamera.cameraX > GameState.offsideLineX[1 - side] - 256 &&
+                    Engine.distance(GameState.interceptors[1 - side].posX - posX,
+                            GameState.interceptors[1 - side].posY2 - posY2) <
+                            Engine.distance(GameState.interceptors[side].posX - posX,
+                                    GameState.interceptors[side].posY2 - posY2))
                 return true;
             return false;
         }
@@ -2098,7 +2098,7 @@ public final class Unit {
         if ((GameScreen.keyState[6] & 0x1ef0f) != 0) {
             idleCounter = 0;
             animFrame = 125;
-            GameState.advanceRound(2);
+            GameState.advanceLessonStep(2);
             return;
         }
         // After a press, 125 is kept for up to 16 more calls while keys stay held, then it drops
@@ -2144,42 +2144,42 @@ public final class Unit {
                 1 == GameState.currentStage
         ) {
             // Records each of the eight directions steered in
-            int previousCombo = GameState.combo;
+            int previousCombo = GameState.lessonProgress;
             // Each of the eight dx/dy sign pairs sets its own bit from 1 to 128. Zero input has
             // already returned.
             if (0 < dx) {
                 if (0 < dy)
-                    GameState.combo |= 1;
+                    GameState.lessonProgress |= 1;
                 else if (dy < 0)
-                    GameState.combo |= 2;
+                    GameState.lessonProgress |= 2;
                 else
-                    GameState.combo |= 4;
+                    GameState.lessonProgress |= 4;
             } else if (dx < 0) {
                 if (0 < dy)
-                    GameState.combo |= 8;
+                    GameState.lessonProgress |= 8;
                 else if (dy < 0)
-                    GameState.combo |= 16;
+                    GameState.lessonProgress |= 16;
                 else
-                    GameState.combo |= 32;
+                    GameState.lessonProgress |= 32;
             } else {
                 if (0 < dy)
-                    GameState.combo |= 64;
+                    GameState.lessonProgress |= 64;
                 else if (dy < 0)
-                    GameState.combo |= 128;
+                    GameState.lessonProgress |= 128;
             }
             // Counts the set bits from 1 to 128. A newly added bit plays track 0, and five or more
-            // distinct directions call checkStageFail.
+            // distinct directions call completeLesson.
             int directions = 0;
             int bit = 1;
             while (256 != bit) {
-                if (0 != (GameState.combo & bit))
+                if (0 != (GameState.lessonProgress & bit))
                     directions++;
                 bit <<= 1;
             }
-            if (previousCombo != GameState.combo)
+            if (previousCombo != GameState.lessonProgress)
                 AudioMidlet.playTrack(0, false);
             if (5 <= directions)
-                GameState.checkStageFail();
+                GameState.completeLesson();
         }
     }
 
@@ -2189,7 +2189,7 @@ public final class Unit {
         )
             return;
 
-        if (GameState.winnerDecided) {
+        if (GameState.oneButtonControls) {
             if ((GameScreen.keyState[4] & 0x1010) != 0) {
                 if (sharedTable[1] == 4 &&
                         (GameScreen.keyState[6] & 0x1010) != 0 &&
@@ -2211,7 +2211,7 @@ public final class Unit {
                 sharedTable[0] = GameScreen.bonusIndex;
             } else if (sharedTable[1] == 2) {
                 if ((GameScreen.keyState[0] & 0x1010) != 0) {
-                    int hasItem = (GameState.items[side] == null ||
+                    int hasItem = (GameState.crossTargets[side] == null ||
                             (input & 0x80) == 0) ? 0 : 1;
                     int threat = (side == 0 &&
                             posX < 4480 &&
@@ -2327,7 +2327,7 @@ public final class Unit {
                 // Outside the finished state, the choice always waits for three counted presses.
                 if (sharedTable[2] < 3) {
                     sharedTable[2]++;
-                } else if (GameState.items[side] != null &&
+                } else if (GameState.crossTargets[side] != null &&
                         (input & 0x80) != 0) {
                     sharedTable[1] = 128;
                 } else if ((input & 0x40) != 0) {
@@ -2370,9 +2370,9 @@ public final class Unit {
         if (sharedTable[1] != 4)
             return;
 
-        if (!GameState.winnerDecided &&
+        if (!GameState.oneButtonControls &&
                 (GameScreen.keyState[6] & 0x1010) != 0)
-            tryLockTarget(GameState.enemies[side]);
+            tryLockTarget(GameState.passTargets[side]);
     }
 
     // Adjusts the shared offsets from the held direction keys
@@ -2397,20 +2397,20 @@ public final class Unit {
 
         switch (sharedTable[1]) {
             case 4:
-                if (engageShip(GameState.enemies[side],
+                if (engageShip(GameState.passTargets[side],
                         0, 400, false, input)
                 ) {
-                    GameState.tallyRound(3);
+                    GameState.completeLessonStep(3);
                     return true;
                 }
                 break;
             case 8:
-                if (pursue(GameState.enemies[side], false, input))
+                if (pursue(GameState.passTargets[side], false, input))
                     return true;
                 break;
             case 16:
-                if (evade(GameState.enemies[side], false, input)) {
-                    GameState.tallyRound(4);
+                if (evade(GameState.passTargets[side], false, input)) {
+                    GameState.completeLessonStep(4);
                     return true;
                 }
                 break;
@@ -2420,13 +2420,13 @@ public final class Unit {
                         950,
                         288 + (sharedTable[3] * 112 >> 8),
                         input)) {
-                    GameState.tallyRound(5);
+                    GameState.completeLessonStep(5);
                     return true;
                 }
                 break;
             case 128:
                 if (patrol(input)) {
-                    GameState.tallyRound(5);
+                    GameState.completeLessonStep(5);
                     return true;
                 }
                 break;
@@ -2870,7 +2870,7 @@ public final class Unit {
                                 flag = false;
                             } else {
                                 k = Engine.distance3D(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ);
-                                // The margin is 160 when heading and aimX agree in x sign or the
+                                // The margin is 160 when heading and foulX agree in x sign or the
                                 // heading is steep, 80 otherwise. The capped sum never exceeds
                                 // 400.
                                 if (((cosH >= 0) ^ (self.nextAction < 0)) || Engine.abs(sinH) >= Engine.abs(cosH << 1)) {
@@ -3280,9 +3280,9 @@ public final class Unit {
             } else if (side != 1 || !((cell <= bestC && weight < bestB) || (cell >= bestC && weight < bestA))) {
                 continue;
             }
-            GameState.setCameraCell(idx);
-            int tx = GameState.waveCount - posX;
-            int ty = GameState.waveIndex - posY2;
+            GameState.setCellCenter(idx);
+            int tx = GameState.cellCenterX - posX;
+            int ty = GameState.cellCenterY - posY2;
             int dist = Engine.distance(tx, ty);
             if (dist < latX) {
                 int margin;
@@ -3503,14 +3503,14 @@ public final class Unit {
         int res;
         // With no item for this side, or when this unit is the item, the goal is the fixed point
         // ±10624 on the x axis.
-        if (GameState.items[side] == null || GameState.items[side] == this) {
+        if (GameState.crossTargets[side] == null || GameState.crossTargets[side] == this) {
             int sx;
             if (side == 0) sx = 10624;
             else sx = -10624;
 
             res = planShot(sx, 0, 467, 900, 448, false);
         } else {
-            res = planShot(GameState.items[side].speed, GameState.items[side].heading, 467, 900, 448, false);
+            res = planShot(GameState.crossTargets[side].speed, GameState.crossTargets[side].heading, 467, 900, 448, false);
         }
 
         if (res == 3) {
@@ -3605,12 +3605,12 @@ public final class Unit {
                 // Side 0 moves the anchor 3840 forward along +X and side 1 along -X. It is then
                 // capped at the side's advanceLimit so it never goes past it.
                 anchorPoint[0] = (posX + 3840);
-                if (anchorPoint[0] > GameState.levelCounts[side])
-                    anchorPoint[0] = GameState.levelCounts[side];
+                if (anchorPoint[0] > GameState.offsideLineX[side])
+                    anchorPoint[0] = GameState.offsideLineX[side];
             } else if (side == 1) {
                 anchorPoint[0] = (posX - 3840);
-                if (anchorPoint[0] < GameState.levelCounts[side])
-                    anchorPoint[0] = GameState.levelCounts[side];
+                if (anchorPoint[0] < GameState.offsideLineX[side])
+                    anchorPoint[0] = GameState.offsideLineX[side];
             }
             // Puts the anchor 2560 from the other unit's Y, on this unit's side of it. For
             // example, with other.posY 1000 and posY 0 the anchor Y is -1560.
@@ -3642,9 +3642,9 @@ public final class Unit {
                 return true;
             }
             animFrame = 125;
-            if (GameState.bestPieces[side] == this)
-                setTarget(GameState.pathScores[side][0],
-                        GameState.pathScores[side][1], true, true);
+            if (GameState.interceptors[side] == this)
+                setTarget(GameState.interceptInfo[side][0],
+                        GameState.interceptInfo[side][1], true, true);
             else
                 setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
         }
@@ -3932,7 +3932,7 @@ public final class Unit {
         int dist;
         if (GameState.activePiece != null
                 && GameState.activePiece.side != side
-                && GameState.pathScores[side][5] != 1
+                && GameState.interceptInfo[side][5] != 1
                 && (abilities & 4) == 0 && (flags & 1) == 0
                 && (abilities & 1) != 0) {
             // When the heading's pull toward home is larger than 32*range, the unit turns to face
@@ -3999,18 +3999,18 @@ public final class Unit {
                     + Engine.sin(phaseTimer) * Engine.sin(unit.phaseTimer)) >> 8;
             // facing is the cosine between the two headings, so larger means more aligned. Attack
             // type 2 is used for the most aligned, then 1, then 0 for the least aligned.
-            // startAttack runs once for each matching opponent.
+            // callFoul runs once for each matching opponent.
             if (unit.side != side
                     && (GameState.activePiece != this || facing > Engine.cos(16))) {
                 flag = true;
                 if (facing <= Engine.cos(21)
                         && (GameState.activePiece == this || ballDist <= 240)) {
                     if (facing > Engine.cos(42))
-                        GameState.startAttack(this, tx, ty, 1);
+                        GameState.callFoul(this, tx, ty, 1);
                     else
-                        GameState.startAttack(this, tx, ty, 0);
+                        GameState.callFoul(this, tx, ty, 0);
                 } else {
-                    GameState.startAttack(this, tx, ty, 2);
+                    GameState.callFoul(this, tx, ty, 2);
                 }
                 unit.setTask(38, 14, 18);
                 continue;
@@ -4090,8 +4090,8 @@ public final class Unit {
      * 546 up to 687. Each also needs a horizontal distance under 240.
      */
     private final boolean tryDodgeFlak() {
-        if (GameState.playerCar != null
-                && GameState.playerCar.side == side)
+        if (GameState.lastKicker != null
+                && GameState.lastKicker.side == side)
             return false;
         RaceCamera.predictBall(2);
         if (RaceCamera.targetZ <= 405 &&
@@ -4136,7 +4136,7 @@ public final class Unit {
         if (((RaceCamera.cameraX < 0) ^ (side == 0)))
             return false;
         if (posY2 < 3753 && posY2 > -3753 && (posX > 10624 || posX < -10624) &&
-                (GameState.playerCar == null || GameState.playerCar.side != side)) {
+                (GameState.lastKicker == null || GameState.lastKicker.side != side)) {
             if (tryDodgeFlak())
                 return true;
             // A plan found here is kept in aimAngle, aimRatio, canAttack and blocked, with
@@ -4187,9 +4187,9 @@ public final class Unit {
                     int reachX = posX;
                     int reachY = posY2;
                     if (dist != 0) {
-                        // Moves the reach estimate pieceDeltas[side][13]*gate along the direction.
+                        // Moves the reach estimate teamAiParams[side][13]*gate along the direction.
                         // The crossing must be at least that far away and at least 240 away.
-                        int step = GameState.pieceDeltas[side][13] << 8;
+                        int step = GameState.teamAiParams[side][13] << 8;
                         step = (step * gate) / dist;
                         reachX += (dx * step) >> 8;
                         reachY += (dy * step) >> 8;
@@ -4281,7 +4281,7 @@ public final class Unit {
             }
             Unit playerCar;
             boolean flag = false;
-            if ((playerCar = GameState.playerCar) != null &&
+            if ((playerCar = GameState.lastKicker) != null &&
                     playerCar.side != side && (playerCar.abilities & 2) != 0 &&
                     RaceCamera.cameraZ <= 140 &&
                     RaceCamera.cameraY <= 5161 && RaceCamera.cameraY >= -5161 &&
@@ -4333,12 +4333,12 @@ public final class Unit {
             return false;
         if (navigateTo(1100, 400, 2, 32))
             return true;
-        if (GameState.bestPieces[1 - side] != null &&
-                GameState.bestPieces[side] != null &&
+        if (GameState.interceptors[1 - side] != null &&
+                GameState.interceptors[side] != null &&
                 GameState.activePiece != null &&
                 GameState.activePiece.side == side &&
-                (GameState.pathScores[1 - side][3] -
-                        GameState.pathScores[side][3]) < 15 &&
+                (GameState.interceptInfo[1 - side][3] -
+                        GameState.interceptInfo[side][3]) < 15 &&
                 orbit(32, true))
             return true;
         if (((side == 0 && posX > -10624) || (side == 1 && posX < 10624) ||
@@ -4404,7 +4404,7 @@ public final class Unit {
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP; the 10x6 arrow comes from row 0, 6 or
             // 12 of arrowImage and sits 36 pixels above the unit.
             GameScreen.graphics.drawRegion(GameState.arrowImage, 0, 0, 10, 6, 0, i_offX, i_offY - 36, 17);
-        } else if (GameState.showOverlay && this == GameState.enemies[GameScreen.activePlayer]) {
+        } else if (GameState.showOverlay && this == GameState.passTargets[GameScreen.activePlayer]) {
             if ((this.pose & 1) == 0) {
                 GameScreen.graphics.drawRegion(GameState.arrowImage, 0, 6, 10, 6, 0, i_offX, i_offY - 36, 17);
             } else {
@@ -4680,7 +4680,7 @@ public final class Unit {
         }
         this.stateTimer++;
         int i_score = computeThreatFlags();
-        boolean z_longArm = GameState.enemies[this.side] != null && GameState.enemies[this.side] != this;
+        boolean z_longArm = GameState.passTargets[this.side] != null && GameState.passTargets[this.side] != this;
         // A negative stateTimer holds the AI back until it counts up to zero, unless score bit 256
         // is set; the human player's side never enters.
         if ((this.stateTimer >= 0 || (i_score & 256) != 0) && this.side != GameScreen.activePlayer) {
@@ -4696,7 +4696,7 @@ public final class Unit {
                 if (z_kunaiThreat && orbit(16, false)) {
                     return;
                 }
-                if (z_longArm && (engageShip(GameState.enemies[this.side], 0, 448, !z_isTriggered, 16) || evade(GameState.enemies[this.side], true, 16))) {
+                if (z_longArm && (engageShip(GameState.passTargets[this.side], 0, 448, !z_isTriggered, 16) || evade(GameState.passTargets[this.side], true, 16))) {
                     return;
                 }
                 Unit un_targetShip = findTarget(0, 448, true, true);
@@ -4704,7 +4704,7 @@ public final class Unit {
                     return;
                 }
             } else if ((i_score & 2) != 0) {
-                if (z_longArm && (evade(GameState.enemies[this.side], true, 16) || engageShip(GameState.enemies[this.side], 0, 448, true, 16))) {
+                if (z_longArm && (evade(GameState.passTargets[this.side], true, 16) || engageShip(GameState.passTargets[this.side], 0, 448, true, 16))) {
                     return;
                 }
                 Unit un_ship2 = findTarget(0, 448, true, true);
@@ -4727,10 +4727,10 @@ public final class Unit {
                     return;
                 }
             } else if ((i_score & 4) != 0) {
-                if (GameState.items[this.side] != null && GameState.items[this.side] != this && patrol(16)) {
+                if (GameState.crossTargets[this.side] != null && GameState.crossTargets[this.side] != this && patrol(16)) {
                     return;
                 }
-                if (z_longArm && (evade(GameState.enemies[this.side], true, 16) || engageShip(GameState.enemies[this.side], 0, 448, true, 16))) {
+                if (z_longArm && (evade(GameState.passTargets[this.side], true, 16) || engageShip(GameState.passTargets[this.side], 0, 448, true, 16))) {
                     return;
                 }
                 Unit un_targetShip2 = findTarget(0, 448, true, true);
@@ -4749,7 +4749,7 @@ public final class Unit {
                     return;
                 }
             } else if ((i_score & 8) != 0) {
-                if (z_longArm && (evade(GameState.enemies[this.side], true, 16) || engageShip(GameState.enemies[this.side], 0, 448, true, 16))) {
+                if (z_longArm && (evade(GameState.passTargets[this.side], true, 16) || engageShip(GameState.passTargets[this.side], 0, 448, true, 16))) {
                     return;
                 }
                 Unit un_targetShip3 = findTarget(0, 448, true, true);
@@ -4787,7 +4787,7 @@ public final class Unit {
                         return;
                     }
                 }
-                if (z_longArm && (evade(GameState.enemies[this.side], true, 16) || engageShip(GameState.enemies[this.side], 1100, 448, true, 16))) {
+                if (z_longArm && (evade(GameState.passTargets[this.side], true, 16) || engageShip(GameState.passTargets[this.side], 1100, 448, true, 16))) {
                     return;
                 }
                 Unit un_targetShip4 = findTarget(0, 448, true, true);
@@ -4817,7 +4817,7 @@ public final class Unit {
                     setPosition(-13440, 0);
                 }
             } else if (z_longArm) {
-                setTarget(GameState.enemies[this.side]);
+                setTarget(GameState.passTargets[this.side]);
             } else {
                 setTarget(findTarget(1100, 448, false, false));
             }
@@ -4827,8 +4827,8 @@ public final class Unit {
             return;
         }
         this.aiState = 2;
-        if (GameState.bestPieces[this.side] == this) {
-            setTarget(GameState.pathScores[this.side][0] - this.posX, GameState.pathScores[this.side][1] - this.posY2, false, false);
+        if (GameState.interceptors[this.side] == this) {
+            setTarget(GameState.interceptInfo[this.side][0] - this.posX, GameState.interceptInfo[this.side][1] - this.posY2, false, false);
         } else {
             setTarget(this.homeX, this.homeY, false, false);
         }
@@ -4849,7 +4849,7 @@ public final class Unit {
         if (tryShot(13)) {
             return;
         }
-        if (GameState.bestPieces[this.side] != this) {
+        if (GameState.interceptors[this.side] != this) {
             if (GameState.slotCount == this.side) {
                 setAction(16, true);
                 return;
@@ -4862,7 +4862,7 @@ public final class Unit {
             return;
         }
         // The unit waits while the opponent's car is still inside this side's firing cooldown.
-        if (GameState.playerCar != null && GameState.playerCar.side != this.side && nextFireTick + GameState.pieceDeltas[this.side][9] > GameScreen.bonusIndex) {
+        if (GameState.lastKicker != null && GameState.lastKicker.side != this.side && nextFireTick + GameState.teamAiParams[this.side][9] > GameScreen.bonusIndex) {
             return;
         }
         if (GameState.activePiece != null && GameState.activePiece.side != this.side && !GameState.activePiece.dead
@@ -4888,7 +4888,7 @@ public final class Unit {
                 return;
             }
         }
-        setTarget(GameState.pathScores[this.side][0], GameState.pathScores[this.side][1], true, true);
+        setTarget(GameState.interceptInfo[this.side][0], GameState.interceptInfo[this.side][1], true, true);
         this.aiState = 2;
         this.animFrame = 125;
     }
@@ -4896,21 +4896,21 @@ public final class Unit {
     private final void tickState16() {
         if (GameState.cursorEntity == this) {
             setAction(2, true);
-        } else if (GameState.bestPieces[this.side] == this) {
+        } else if (GameState.interceptors[this.side] == this) {
             setAction(15, true);
         } else if (GameState.slotCount != this.side) {
             setAction(17, true);
         } else if (!chaseLockedTarget()) {
-            int i_heading0 = GameState.counters2[this.side];
+            int i_heading0 = GameState.offsideColumn[this.side];
             int i_heading1 = this.frame & 31;
             int i_range = this.frame & -32;
             int i_light = this.posY == 0 ? -1 : 1;
             // Past its side's level limit the unit only turns to the column next to
             // GameState.heading in its current row.
-            if (!(this.side == 0 && this.posX > GameState.levelCounts[this.side]) && !(this.side == 1 && this.posX < GameState.levelCounts[this.side])) {
-                if (GameState.bullets[0] == this || GameState.bullets[1] == this) {
+            if (!(this.side == 0 && this.posX > GameState.offsideLineX[this.side]) && !(this.side == 1 && this.posX < GameState.offsideLineX[this.side])) {
+                if (GameState.supportPlayers[0] == this || GameState.supportPlayers[1] == this) {
                     int i_shortestPath;
-                    if (GameState.bullets[0] == this) {
+                    if (GameState.supportPlayers[0] == this) {
                         i_shortestPath = GameState.pathTargets[0];
                     } else {
                         i_shortestPath = GameState.pathTargets[1];
@@ -4919,7 +4919,7 @@ public final class Unit {
                     // it, then settle with animFrame 37.
                     if (this.frame != i_shortestPath) {
                         turnTo(i_shortestPath, true);
-                        if (Engine.distance(GameState.waveCount - this.posX, GameState.waveIndex - this.posY2) < 1280 && GameState.items[this.side] == null && GameState.focusPiece.animFrame != 125) {
+                        if (Engine.distance(GameState.cellCenterX - this.posX, GameState.cellCenterY - this.posY2) < 1280 && GameState.crossTargets[this.side] == null && GameState.focusPiece.animFrame != 125) {
                             this.animFrame = 93;
                         } else {
                             this.animFrame = 125;
@@ -4942,7 +4942,7 @@ public final class Unit {
                         // Side 0 scans toward the row's last column and side 1 toward its first;
                         // the end cell itself is never checked.
                         int i_end = (z_rightSideImportant?(i_range + 32 - 1):i_range);
-                        int i_limitX = GameState.items[this.side] != null?12032:10624;
+                        int i_limitX = GameState.crossTargets[this.side] != null?12032:10624;
                         for (int i_arrival = this.frame; i_end != i_arrival; i_arrival += i_rear) {
                             // frame packs a cell as row*32 + column; column 0 maps to x -14336,
                             // column 16 to 0, column 31 to 13440.
@@ -4990,8 +4990,8 @@ public final class Unit {
                     } else {
                         this.flagMask = 4;
                     }
-                    if (GameState.items[this.side] == null && (this.side != 0 || this.posX >= GameState.levelCounts[this.side] - 1280)
-                            && (this.side != 1 || this.posX <= GameState.levelCounts[this.side] + 1280)) {
+                    if (GameState.crossTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.offsideLineX[this.side] - 1280)
+                            && (this.side != 1 || this.posX <= GameState.offsideLineX[this.side] + 1280)) {
                         this.animFrame = 93;
                         return;
                     }
@@ -5000,9 +5000,9 @@ public final class Unit {
                 } else {
                     int i_curX;
                     if ((this.flags & 4) != 0) {
-                        i_curX = GameState.laneOffsets[this.side][1];
+                        i_curX = GameState.teamLines[this.side][1];
                     } else if ((this.flags & 16) != 0) {
-                        i_curX = GameState.laneOffsets[this.side][2];
+                        i_curX = GameState.teamLines[this.side][2];
                     } else {
                         i_curX = this.anchorX;
                     }
@@ -5029,7 +5029,7 @@ public final class Unit {
             setAction(1, true);
             return;
         }
-        if (GameState.bestPieces[this.side] == this) {
+        if (GameState.interceptors[this.side] == this) {
             setAction(15, true);
             return;
         }
@@ -5361,7 +5361,7 @@ public final class Unit {
                      && Engine.distance(this.posX - other.posX, this.posY2 - other.posY2) < 480) {
                   if(other.side != this.side) {
                      if(RaceCamera.focus != this && other.aimDelay == 38 && other.actionParam == 21) {
-                        GameState.startAttack(this, this.posX, this.posY2, 1);
+                        GameState.callFoul(this, this.posX, this.posY2, 1);
                         other.setTask(38, 14, 18);
                         continue;
                      }
@@ -5497,7 +5497,7 @@ public final class Unit {
 
                // Every unit other than the player's car requests the reset on each tick from 4 to
                // 9, whether or not the camera was in reach.
-               if(tick <= 9 && GameState.playerCar != this) {
+               if(tick <= 9 && GameState.lastKicker != this) {
                   notifyReset = true;
                }
             }
@@ -5613,7 +5613,7 @@ public final class Unit {
                   if(Engine.cos(this.phaseTimer) * Engine.cos(GameState.activePiece.phaseTimer) + Engine.sin(this.phaseTimer) * Engine.sin(GameState.activePiece.phaseTimer) > 0
                         && GameState.unitStats[GameState.difficultyIndex][12] > 0
                         && Engine.randomRange(0, GameState.unitStats[GameState.difficultyIndex][12]) == 0) {
-                     GameState.startAttack(this, this.posX, this.posY2, 0);
+                     GameState.callFoul(this, this.posX, this.posY2, 0);
                   }
 
                   GameState.activePiece.setTask(38, 10, 18);
@@ -5856,14 +5856,14 @@ public final class Unit {
                offset = 0 + row * 20 + tick;
             }
 
-            // Step is the table value scaled first by aimRatio, then by pieceDeltas[side][17],
+            // Step is the table value scaled first by aimRatio, then by teamAiParams[side][17],
             // each as an 8-bit fraction. It is applied along the aim direction.
-            int step = (GameState.saveData[offset] * this.aimRatio >> 8) * GameState.pieceDeltas[this.side][17] >> 8;
+            int step = (GameState.saveData[offset] * this.aimRatio >> 8) * GameState.teamAiParams[this.side][17] >> 8;
             this.posX += step * dirX >> 8;
             this.posY2 += step * dirY >> 8;
             // The segment test runs only while the camera moves against the unit's heading
             // (negative dot product), and never for the player's car.
-            if(Engine.cos(this.phaseTimer) * RaceCamera.velX + Engine.sin(this.phaseTimer) * RaceCamera.velY < 0 && GameState.playerCar != this) {
+            if(Engine.cos(this.phaseTimer) * RaceCamera.velX + Engine.sin(this.phaseTimer) * RaceCamera.velY < 0 && GameState.lastKicker != this) {
                int spriteFrame = this.abilities2.frame;
                int base = 0;
                int pose;
@@ -5913,11 +5913,11 @@ public final class Unit {
                RaceCamera.targetZ = tipWorldZ + rootWorldZ >> 1;
                // Both dot products being positive puts the camera's projection between root and
                // tip, not past either end. Only then is the distance to the segment tested against
-               // pieceDeltas[side][16].
+               // teamAiParams[side][16].
                if((RaceCamera.cameraX - rootWorldX) * (tipWorldX - rootWorldX) + (RaceCamera.cameraY - rootWorldY) * (tipWorldY - rootWorldY) + (RaceCamera.cameraZ - rootWorldZ) * (tipWorldZ - rootWorldZ) > 0
                      && (RaceCamera.cameraX - tipWorldX) * (rootWorldX - tipWorldX) + (RaceCamera.cameraY - tipWorldY) * (rootWorldY - tipWorldY)
                      + (RaceCamera.cameraZ - tipWorldZ) * (rootWorldZ - tipWorldZ) > 0
-                     && Engine.isNearSegment(rootWorldX, rootWorldY, rootWorldZ, tipWorldX, tipWorldY, tipWorldZ, RaceCamera.cameraX, RaceCamera.cameraY, RaceCamera.cameraZ, GameState.pieceDeltas[this.side][16])) {
+                     && Engine.isNearSegment(rootWorldX, rootWorldY, rootWorldZ, tipWorldX, tipWorldY, tipWorldZ, RaceCamera.cameraX, RaceCamera.cameraY, RaceCamera.cameraZ, GameState.teamAiParams[this.side][16])) {
                   // A hit is caught only when the camera speed is 288 or less, and for actions 33
                   // and 34 only from tick 11. A caught camera stops at the segment midpoint;
                   // otherwise it is deflected.
@@ -6570,10 +6570,10 @@ public final class Unit {
 
 	private final void turnTo(int cell, boolean topmost) {
 
-		GameState.setCameraCell(cell);
-		targetX = GameState.waveCount;
+		GameState.setCellCenter(cell);
+		targetX = GameState.cellCenterX;
 		if (topmost) {
-			targetY = GameState.waveIndex;
+			targetY = GameState.cellCenterY;
 		} else {
 			targetY = anchorY;
 		}

@@ -723,13 +723,11 @@ public final class GameState {
 		{
 			if (GameScreen.gameType != 8 || 0 == GameScreen.itemSpacing)
 			{
-				int index = 0;
 				requestedMode = 0;
 			}
 			else
 			{
 				setFlipped(false);
-				int index = 0;
 				requestedMode = 1;
 			}
 		}
@@ -753,7 +751,6 @@ public final class GameState {
 				currentStage = 0;
 				oneButtonLesson = 0;
 				multiKeyLesson = currentStage;
-				int index = 0;
 				requestedMode = 1;
 				startStage();
 			}
@@ -762,7 +759,6 @@ public final class GameState {
 		{
 			resetUnitFlags(true, false);
 			setFlipped(false);
-			int index = 0;
 			requestedMode = 1;
 		}
 		else if (GameScreen.gameType == 32)
@@ -2024,12 +2020,11 @@ public final class GameState {
                barHeight = 17;
             }
 
-            int parityHeight = barHeight;
             // For the 17-pixel bar, barBottom becomes 21. The half strip goes at 21 and eight full
             // strips cover rows 5 to 20.
             int barBottom = barHeight + 5;
             // An odd height is finished with the half-height strip.
-            if ((parityHeight & 1) == 1) {
+            if ((barHeight & 1) == 1) {
                --barBottom;
                GameScreen.graphics.drawImage(frames[2], -1, barBottom, 20);
             }
@@ -2511,7 +2506,7 @@ public final class GameState {
 
             int barY = 225;
 
-            for (int i = 0; i < GameScreen.paletteColors.length; i++) {
+            for (int i = 0; i < laneCount; i++) {
                 GameScreen.graphics.setColor(GameScreen.paletteColors[i]);
                 GameScreen.graphics.fillRect(60, barY++, barWidth, 1);
             }
@@ -3708,28 +3703,19 @@ public final class GameState {
     private static final void computeMarkZone(int side, int range)  {
         // setMarkZone sets markZoneFixed, so this is skipped until something else clears it.
         if (markZoneFixed) return;
-        int d2;
         // range 0 spans from 400 behind the camera to the piece width ahead, range 1 is the
         // reverse, and any other value centres the window.
         if (range == 0) {
-            d2 = RaceCamera.cameraX - 400;
-            markZoneMinX = d2;
-            d2 = RaceCamera.cameraX + teamAiParams[side][0];
-            markZoneMaxX = d2;
+            markZoneMinX = RaceCamera.cameraX - 400;
+            markZoneMaxX = RaceCamera.cameraX + teamAiParams[side][0];
         }
         else {
             if (range == 1) {
-                d2 = RaceCamera.cameraX - teamAiParams[side][0];
-                markZoneMinX = d2;
-                d2 = RaceCamera.cameraX + 400;
-                markZoneMaxX = d2;
+                markZoneMinX = RaceCamera.cameraX - teamAiParams[side][0];
+                markZoneMaxX = RaceCamera.cameraX + 400;
             } else {
-                d2 = teamAiParams[side][0] >> 1;
-                d2 = RaceCamera.cameraX - d2;
-                markZoneMinX = d2;
-                d2 = teamAiParams[side][0] >> 1;
-                d2 = RaceCamera.cameraX + d2;
-                markZoneMaxX = d2;
+                markZoneMinX = RaceCamera.cameraX - (teamAiParams[side][0] >> 1);
+                markZoneMaxX = RaceCamera.cameraX + (teamAiParams[side][0] >> 1);
             }
         }
         markZoneMaxY = 8704;
@@ -3767,10 +3753,8 @@ public final class GameState {
     public static final void setCellCenter(int k) {
         // This is the inverse of cellAt, giving the cell centre. k = 33 (column 1, row 1) gives a
         // left of -12992 and a top of 8080.
-        int y = (k & 31) * 896 - 14336 + 448;
-        int x = 9944 - (k >> 5) * 1243 - 621;
-        cellCenterX = y;
-        cellCenterY = x;
+        cellCenterX = (k & 31) * 896 - 14336 + 448;
+        cellCenterY = 9944 - (k >> 5) * 1243 - 621;
     }
 
     // Find tile cell for a world position
@@ -4083,37 +4067,36 @@ public final class GameState {
         (GameState.anchorPos = new int[2])[0] = GameState.anchorX;
         GameState.anchorPos[1] = GameState.anchorY;
         Unit.setOrientation(93);
-        final Unit unit;
         // The other side's first unit (index otherSide * 11) is the second leader, placed at the
         // opposite end facing the other way.
-        final Unit activePiece2 = (unit = GameState.units[GameState.otherSide * 11]);
+        final Unit keeper = GameState.units[GameState.otherSide * 11];
         if (GameState.slotCount == 0) {
             penaltyTaker.posX = RaceCamera.cameraX - 512;
             penaltyTaker.posY2 = 256;
             penaltyTaker.phaseTimer = 0;
-            activePiece2.posX = 13440;
-            activePiece2.posY2 = 0;
-            activePiece2.phaseTimer = 128;
+            keeper.posX = 13440;
+            keeper.posY2 = 0;
+            keeper.phaseTimer = 128;
         }
         else {
             penaltyTaker.posX = RaceCamera.cameraX + 512;
             penaltyTaker.posY2 = 256;
             penaltyTaker.phaseTimer = 128;
-            activePiece2.posX = -13440;
-            activePiece2.posY2 = 0;
-            activePiece2.phaseTimer = 0;
+            keeper.posX = -13440;
+            keeper.posY2 = 0;
+            keeper.phaseTimer = 0;
         }
         GameState.interceptors[GameState.slotCount] = penaltyTaker;
-        GameState.interceptors[GameState.otherSide] = unit;
+        GameState.interceptors[GameState.otherSide] = keeper;
         if (penaltyTaker.side == GameScreen.activePlayer) {
             penaltyTaker.setAction(7, true);
-            unit.setAction(36, true);
+            keeper.setAction(36, true);
             setFocus(penaltyTaker);
         }
         else {
             penaltyTaker.setAction(28, true);
-            unit.setAction(11, true);
-            setFocus(unit);
+            keeper.setAction(11, true);
+            setFocus(keeper);
         }
         Unit.setTilt(66, 0);
         Unit.setTilt(66, 1);
@@ -4268,34 +4251,23 @@ public final class GameState {
             // 0xFC0 keeps bits 6..11 and clears the low six bits and everything from bit 12 up
             // before the code for the score difference is ORed in.
             GameScreen.slotData[GameScreen.opponentIndex][2] &= 0xFC0;
-            final int n2;
             // The difference is away score minus active player's score, so -2 or lower means the
             // away side trails by two or more.
-            final int n = (n2 = GameState.counters[GameScreen.opponentIndex] - GameState.counters[GameScreen.activePlayer]);
-            if (n2 <= -2) {
-                final int[] i = GameScreen.slotData[GameScreen.opponentIndex];
-                final int n3 = 2;
-                i[n3] |= 0x9;
+            final int n = GameState.counters[GameScreen.opponentIndex] - GameState.counters[GameScreen.activePlayer];
+            if (n <= -2) {
+                GameScreen.slotData[GameScreen.opponentIndex][2] |= 0x9;
             }
             else if (n == -1) {
-                final int[] j = GameScreen.slotData[GameScreen.opponentIndex];
-                final int n4 = 2;
-                j[n4] |= 0x19;
+                GameScreen.slotData[GameScreen.opponentIndex][2] |= 0x19;
             }
             else if (n == 0) {
-                final int[] k = GameScreen.slotData[GameScreen.opponentIndex];
-                final int n5 = 2;
-                k[n5] |= 4096;
+                GameScreen.slotData[GameScreen.opponentIndex][2] |= 4096;
             }
             else if (n == 1) {
-                final int[] l = GameScreen.slotData[GameScreen.opponentIndex];
-                final int n6 = 2;
-                l[n6] |= 38;
+                GameScreen.slotData[GameScreen.opponentIndex][2] |= 38;
             }
             else {
-                final int[] i2 = GameScreen.slotData[GameScreen.opponentIndex];
-                final int n7 = 2;
-                i2[n7] |= 29;
+                GameScreen.slotData[GameScreen.opponentIndex][2] |= 29;
             }
         }
         final boolean b2 = Unit.frameTable2[GameScreen.activePlayer] != GameScreen.slotData[GameScreen.activePlayer][2];
@@ -5433,8 +5405,7 @@ public final class GameState {
                         // and phases above 1 add 90 (15 becomes 105). Integer division can leave
                         // the top value one lower: with speedScale 7, 43200 / 7 = 6171, 6171 * 7 =
                         // 43197, and 43197 / 960 = 44.
-                        int thisTimeAtBat = Math.min(rangeR, minDelay) * speedScale;
-                        int goalMinute = thisTimeAtBat / 960;
+                        int goalMinute = Math.min(rangeR, minDelay) * speedScale / 960;
                         if (frameCounter > 1) {
                             goalMinute += 90;
                         }

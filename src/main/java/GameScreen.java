@@ -20,21 +20,21 @@ public final class GameScreen extends Canvas
 		};
 	}
 
-	private static byte[] gameData = { 0, 9, 15 };
+	private static byte[] headToHeadStarts = { 0, 9, 15 };
 
-	private static byte[] fontData = {
+	private static byte[] groupPatterns = {
 		1, 2, 3, 0, 0, 1, 2, 3, 2, 0,
 		1, 3, 0, 2, 3, 1, 2, 1, 0, 3,
 		1, 0, 3, 2
 	};
 
-	private static final int[][] levelTable = {
+	private static final int[][] radarAxes = {
 		{49, 0, -18, 0, -1, 0, -19, 0, -1}, {54, 18, -6, 9, 0, 19, -4, 7, 0},
 		{50, 12, 17, 12, 4, 10, 18, 6, 10}, {52, -12, 17, -12, 4, -10, 18, -6, 10},
 		{53, -18, -5, -7, -5, -19, -3, -5, -1}
 	};
 
-	private static final int[] borderSizes = {
+	private static final int[] logoFadeColor = {
 		156, 0, 16
 	};
 
@@ -44,29 +44,29 @@ public final class GameScreen extends Canvas
 
 	/**
 	 * Static fields initialise in textual order, so paletteColors must stay above these three.
-	 * frameCounter is 6, menuIndex is 1 + 6 + 1 = 8, and layoutEnd is 126 + 8 + 12 = 146.
+	 * loadingBarLines is 6, loadingBoxHeight is 1 + 6 + 1 = 8, and loadingTextY is 126 + 8 + 12 = 146.
 	 */
-	private static int frameCounter = paletteColors.length;
-	private static int menuIndex = 1 + frameCounter + 1;
-	private static int layoutEnd = 126 + menuIndex + 12;
+	private static int loadingBarLines = paletteColors.length;
+	private static int loadingBoxHeight = 1 + loadingBarLines + 1;
+	private static int loadingTextY = 126 + loadingBoxHeight + 12;
 
-	private static final int[] altKeyCodes = {
+	private static final int[] defaultTimes = {
 		196, 354, 508, 738, 1040
 	};
 
-	private static final String[] labelsA = {
+	private static final String[] defaultTimeNames = {
 		"Kim", "Lou", "Max", "Ned", "Oda"
 	};
 
-	private static final int[] defaultKeyCodes = {
+	private static final int[] defaultPoints = {
 		21499, 15420, 13602, 10513, 8250
 	};
 
-	private static final String[] contributorNames = {
+	private static final String[] defaultPointNames = {
 		"Pat", "Quin", "Ray", "Sam", "Tim"
 	};
 
-	private static int[] eventCodes = {
+	private static int[] controlTextIds = {
 		178, 178, 186, 186, 184, 183, 173, 173, 175, 174,
 		179, 179, 170, 170, 189, 171, 171, 304, 185, 304,
 		170, 170, 188, 171, 187, 304, 177, 304, 190, 190,
@@ -111,7 +111,7 @@ public final class GameScreen extends Canvas
 		374, -1, 1328, 151, -1, 8408, 156, -1, 7496, -1, -1, 1360
 	};
 
-	private static int[] indexTable = {
+	private static int[] demoLockedRows = {
 		2, 24, 25, 26, 27, 5, 109, 13, 17, 18, 49, 50, 88, 56, 110, 92, 86, 90, 89
 	};
 
@@ -140,7 +140,7 @@ public final class GameScreen extends Canvas
 		{-1, 5, 105}
 	};
 
-	private static final int[] keyCodes = {
+	private static final int[] trophyNameIds = {
 		95, 94, 89, 90, 91, 92, 429, 430, 257, 252, 253, 254, 255, 256, 362, 360
 	};
 
@@ -271,22 +271,22 @@ public final class GameScreen extends Canvas
 	{
 		// Every press is printed to standard output before the mask is updated.
 		System.out.println((new StringBuffer()).append("af_iKeyCode = ").append(keyCode).toString());
-		bonus |= keyMaskFor(keyCode);
+		heldKeys |= keyMaskFor(keyCode);
 	}
 
 	public final void keyReleased(int keyCode)
 	{
-		bonus &= ~keyMaskFor(keyCode);
+		heldKeys &= ~keyMaskFor(keyCode);
 	}
 
 	public GameScreen(MIDlet app)
 	{
 		midlet = app;
 		String appProperty;
-		// The demo URL is stored in lastText before the mode is parsed. Mode 2 keeps it, mode 1
+		// The demo URL is stored in buyUrl before the mode is parsed. Mode 2 keeps it, mode 1
 		// clears it, and any other number leaves demoMode false with the URL still set. A
 		// non-numeric mode is swallowed, and C2M-Demo-Type is then not read.
-		if((appProperty = app.getAppProperty("ms-demoMode")) != null && (lastText = midlet.getAppProperty("ms-demoUrl")) != null)
+		if((appProperty = app.getAppProperty("ms-demoMode")) != null && (buyUrl = midlet.getAppProperty("ms-demoUrl")) != null)
 			try
 			{
 				int parsed;
@@ -296,7 +296,7 @@ public final class GameScreen extends Canvas
 				if(parsed == 1)
 				{
 					demoMode = true;
-					lastText = null;
+					buyUrl = null;
 				}
 				String typeProperty;
 				if((typeProperty = midlet.getAppProperty("C2M-Demo-Type")) != null && Byte.parseByte(typeProperty) == 1)
@@ -306,12 +306,12 @@ public final class GameScreen extends Canvas
 
 		if(demoMode)
 		{
-			int n = indexTable.length;
+			int n = demoLockedRows.length;
 			while(n-- > 0)
 			{
-				// indexTable is walked from its last entry to its first and is then set to null,
+				// demoLockedRows is walked from its last entry to its first and is then set to null,
 				// so this loop can run only once per class load.
-				setRowSelected(indexTable[n], true);
+				setRowSelected(demoLockedRows[n], true);
 			}
 			switch (demoType)
 			{
@@ -332,27 +332,27 @@ public final class GameScreen extends Canvas
 			}
 		}
 
-		indexTable = null;
+		demoLockedRows = null;
 
 		String upSellProperty;
 		// This follows the same scheme as the demo properties. Mode 2 keeps the URL in
-		// currentText, mode 1 clears it, and both set hasSaveData.
-		if((upSellProperty = midlet.getAppProperty("ms-upSell")) != null && (currentText = midlet.getAppProperty("ms-upSellUrl")) != null)
+		// upsellUrl, mode 1 clears it, and both set upsellOffered.
+		if((upSellProperty = midlet.getAppProperty("ms-upSell")) != null && (upsellUrl = midlet.getAppProperty("ms-upSellUrl")) != null)
 			try
 			{
 				int parsed;
 				if((parsed = Integer.parseInt(upSellProperty)) == 2)
-					hasSaveData = true;
+					upsellOffered = true;
 				else
 				if(parsed == 1)
 				{
-					hasSaveData = true;
-					currentText = null;
+					upsellOffered = true;
+					upsellUrl = null;
 				}
 			}
 			catch(Throwable throwable) { }
 
-		bonus = 0;
+		heldKeys = 0;
 
 		keyState[0] = 0;
 		keyState[1] = 0;
@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas
 			int packed;
 			if(gameType == 4096 && index >= indexBase && index < indexBase + 16)
 			{
-				packed = hashes[index - indexBase];
+				packed = customRatings[index - indexBase];
 				// The three packed bytes in the file are skipped so the rest of the record stays
 				// aligned.
 				offset += 3;
@@ -594,8 +594,8 @@ public final class GameScreen extends Canvas
 				// The string carries a 2-byte big-endian length prefix that readUTF consumes, so
 				// the slice is that length plus 2. Any decode error leaves the label unset.
 				int utfLength = ((assetData[offset] & 0xff) << 8 | assetData[offset + 1] & 0xff) + 2;
-				if(gameType == 4096 && index >= indexBase && index < indexBase + 16 && cellLabels[index - indexBase] != null)
-					unit.label = cellLabels[index - indexBase];
+				if(gameType == 4096 && index >= indexBase && index < indexBase + 16 && customNames[index - indexBase] != null)
+					unit.label = customNames[index - indexBase];
 				else
 					unit.label = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(assetData, offset, utfLength)));
 			}
@@ -627,7 +627,7 @@ public final class GameScreen extends Canvas
 		releaseBuffers();
 	}
 
-	private static int bonus;
+	private static int heldKeys;
 
 	private static MIDlet midlet;
 
@@ -635,39 +635,39 @@ public final class GameScreen extends Canvas
 
 	public static boolean demoMode;
 
-	private static String lastText;
+	private static String buyUrl;
 
 	private static byte demoType;
 
-	private static boolean hasSaveData;
+	private static boolean upsellOffered;
 
-	private static String currentText;
+	private static String upsellUrl;
 
 	public static Image bufferImage;
-	private static Image backgroundImage;
-	private static Image cursorImage2;
+	private static Image lockImage;
+	private static Image bootImage;
 	private static Image introImage;
 	private static Image backdropImage;
 	private static Image logoImage;
 	private static Image buttonImage2;
-	private static Image axeImage;
-	private static Image backImage;
-	private static Image explosionImage;
-	private static Image markerImage;
-	private static Image hudImage;
-	private static Image fontImage;
-	private static Image activeLeft;
+	private static Image busyImage;
+	private static Image buttonLeftImage;
+	private static Image buttonRightImage;
+	private static Image disabledButtonLeftImage;
+	private static Image disabledButtonRightImage;
+	private static Image activeButtonLeftImage;
+	private static Image activeButtonRightImage;
 	private static Image activeRight;
-	private static Image[] animationFrames;
+	private static Image[] kitImages;
 	private static Image arrowImage;
 	private static Image arrowImage2;
 	private static Image barImage;
 	private static Image ballImage;
 	private static Image backdropImage2;
 	private static Image frameImage2;
-	private static Image ballImage2;
-	private static Image backgroundImage2;
-	public static Image menuImage;
+	private static Image leagueBadges;
+	private static Image flagStrip;
+	public static Image smallFlagStrip;
 	public static Image[] cornerImages = new Image[2];
 	private static Image boardImage;
 	private static Image bannerImage;
@@ -683,11 +683,11 @@ public final class GameScreen extends Canvas
 	public static byte auxBuffer[];
 	private static int crcTable[];
 	private static RecordStore recordStore;
-	private static int recordId;
-	private static byte saveFlags;
-	private static short saveVersion;
+	private static int unlockFlags;
+	private static byte setupDone;
+	private static short trophyBits;
 
-	private static int[][] levelSizes = {
+	private static int[][] trophyImageRanges = {
 		{
 			11967, 926
 		}, {
@@ -723,17 +723,17 @@ public final class GameScreen extends Canvas
 		}
 	};
 
-	private static byte modeFlags;
+	private static byte saveFlags;
 	public static byte colorMode;
-	private static int cursorX;
-	private static int cursorRow;
-	private static int scrollTop;
-	private static int scrollBottom;
-	private static String headerText;
-	private static int[] cellInfo;
+	private static int cupRecordSize;
+	private static int leagueRecordSize;
+	private static int divisionRecordSize;
+	private static int uefaRecordSize;
+	private static String unlockText;
+	private static int[] sectionOffsets;
 	public static int selectedIndex = -1;
 
-	private static final int offsets[] = {
+	private static final int leagueChoices[] = {
 		0, 294, 1, 254, 2, 253, 3, 256, 4, 255,
 		5, 56
 	};
@@ -747,128 +747,128 @@ public final class GameScreen extends Canvas
 	};
 
 	public static int frameTick;
-	private static byte menuStep;
-	public static int itemSpacing;
-	private static int cameraY;
-	private static int cameraYStep;
-	private static String heading;
+	private static byte unlockedLevel;
+	public static int matchMode;
+	private static int matchLimit;
+	private static int goalType;
+	private static String briefingText;
 	private static boolean halfFinished;
-	private static int[] columnTable;
+	private static int[] textBoxes;
 	public static String[] menuTexts;
 	private static String[] menuLabels;
 	private static String[] shortMessages;
-	private static AnimatedSprite activePanel;
-	public static AnimatedSprite topPanel;
-	public static AnimatedSprite bottomPanel;
-	private static AnimatedSprite popupPanel;
+	private static AnimatedSprite currentFont;
+	public static AnimatedSprite textFont;
+	public static AnimatedSprite titleFont;
+	private static AnimatedSprite headlineFont;
 	private static byte charMap[];
-	public static final byte decodeTableA[] = new byte[256];
-	public static final byte backgroundData[] = new byte[256];
-	private static byte decodeTableC[] = new byte[256];
-	public static int fadeLevel;
-	private static int fadeTimer;
+	public static final byte textCharMap[] = new byte[256];
+	public static final byte titleCharMap[] = new byte[256];
+	private static byte headlineCharMap[] = new byte[256];
+	public static int fontHeight;
+	private static int savedTick;
 	private static int fadeDelay;
-	public static int homeScore;
+	public static int playerFixture;
 	private static int fadeMax;
 	private static int blinkTimer;
 	private static int countdown;
-	private static int[] order;
-	private static int gravity;
-	private static int headerHeight;
-	private static int frameHeight;
+	private static int[] teamInfo;
+	private static int teamCount;
+	private static int extraTeams;
+	private static int entryCount;
 	private static short[] cellWeights;
 	private static byte levelBytes[];
 	public static byte dataBytes[];
 	private static byte nameBuffer[];
-	private static int headerWidth;
-	private static byte phase;
-	private static boolean answered;
-	private static int backdropOffsetY;
-	private static byte dataBuffer[];
-	private static int dataQueue[];
-	private static boolean firstPlayer;
-	private static boolean isPaused;
-	private static int[] entryIndex;
+	private static int matchCount;
+	private static byte formatFlags;
+	private static boolean seasonOver;
+	private static int bracketDepth;
+	private static byte headToHeadTable[];
+	private static int otherDivisionTeams[];
+	private static boolean inFirstDivision;
+	private static boolean divisionChange;
+	private static int[] playerRecords;
 	public static int awayScore;
-	private static int headerOffsetY;
+	private static int bannerBandHeight;
 	public static String pendingText;
-	public static int deviceMode;
-	private static int frameAddY;
+	public static int bannerSubtitleId;
+	private static int bannerMode;
 	private static int altOffsetY;
-	private static boolean canContinue;
+	private static boolean numberedItems;
 	private static short cubeTypes[];
-	private static byte configBytes[];
-	private static String longMessages[];
-	private static int playTime;
+	private static byte itemIndents[];
+	private static String itemTexts[];
+	private static int listTop;
 	private static int winType;
-	private static boolean bonusFlag2;
-	private static int itemTimer;
-	private static long deadline;
-	private static int nextState = -1;
+	private static boolean busyFrameShown;
+	private static int shownItem;
+	private static long stateStack;
+	private static int previousState = -1;
 	public static int activeIndex = -1;
-	private static int defaultState = -1;
+	private static int requestedState = -1;
 	private static int cupProgress;
 	private static String statusText;
 	public static short gameType;
-	public static short gameSubType;
+	public static short savedGameType;
 	private static int progressAdd;
 	private static int progressMax;
-	private static String[] labelTexts;
-	private static int cubeValues[];
-	private static int progressCount;
+	private static String[] namePool;
+	private static int statPool[];
+	private static int teamPoolSize;
 	public static int activePlayer;
 	private static int indexBase;
 	public static int opponentIndex;
 	private static int[] attackStats = new int[2];
 	private static int[] defenseStats = new int[2];
 	public static int[][] slotData = new int[2][];
-	private static String[] lineTexts = new String[4];
-	private static int cursorPos;
-	private static int currentPage;
-	private static int fadeStep;
-	private static int renderX;
-	private static int renderY;
-	private static int[] sideTotals = new int[2];
-	private static int columnWidth;
-	private static int labelX;
-	private static int colorOffset;
-	private static boolean exiting;
-	private static int bounceCount;
-	private static int cursorX2 = -1;
+	private static String[] sideTeamNames = new String[4];
+	private static int gridRows;
+	private static int gridItemCount;
+	private static int gridLeft;
+	private static int offeredMask;
+	private static int gridColumns;
+	private static int[] kitChoice = new int[2];
+	private static int kitCycle;
+	private static int scrollTop;
+	private static int scrollBottom;
+	private static boolean showDelayBars;
+	private static int highlightColor;
+	private static int pickedSlot = -1;
 	public static int ballIndex;
-	public static byte[] homeData;
-	public static byte[] awayData;
-	public static byte[] matchData;
-	private static int[][] bufferRows = new int[2][];
-	private static int globalXOffset;
-	private static int columnCount;
+	public static byte[] formationLabels;
+	public static byte[] formationCounts;
+	public static byte[] formationEntries;
+	private static int[][] formationLayouts = new int[2][];
+	private static int menuResult;
+	private static int titleY;
 	private static int itemOffset;
-	private static int columnLeft;
-	private static long animStartTime;
-	static int inputMode;
-	private static int columnRight;
-	public static int viewLeft;
-	public static int viewTop;
-	public static int viewWidth;
-	public static int viewHeight;
+	private static int stateTicks;
+	private static long introDeadline;
+	static int messageId;
+	private static int boxHeight;
+	public static int periodBreakTitle;
+	public static int periodBreakLabel;
+	public static int rightSoftKeyLabel;
+	public static int leftSoftKeyLabel;
 	public static Unit[] slots;
 	private static int[] colorDeltas;
-	private static int cursorCounter;
-	private static int animCounter;
-	private static int timer;
-	private static int centerY;
+	private static int newRecordRow;
+	private static int savedCourse;
+	private static int savedAttemptNumber;
+	private static int savedBestTotal;
 	private static short lastKey;
 	private static short heldKey;
-	private static short repeatKey;
-	private static int[] hashes;
-	private static String[] cellLabels;
-	private static char[] textChars;
-	private static byte[] recordBytes;
-	private static byte[] tempBytes;
+	private static short pointTotal;
+	private static int[] customRatings;
+	private static String[] customNames;
+	private static char[] nameAlphabet;
+	private static byte[] nameLetters;
+	private static byte[] editedStats;
 	public static int bonusIndex;
 	private static int blinkTicks;
 	private static long lastTickTime;
-	private static int pendingState = -1;
+	private static int redrawFlags = -1;
 
 	/**
 	 * Rebuilds the unit layout. For every type except 32 it first applies the stored per-unit
@@ -878,16 +878,16 @@ public final class GameScreen extends Canvas
 		Unit.mapData2 = new byte[44];
 		loadSpriteCells(true, (gameType & 0xe0) == 0);
 		if (gameType != 32) {
-			if (entryIndex != null) {
-				int i2 = order[fadeDelay * 3];
-				int i = entryIndex.length;
+			if (playerRecords != null) {
+				int i2 = teamInfo[fadeDelay * 3];
+				int i = playerRecords.length;
 				for(;i-- > 0;) {
 					int i3;
 					byte b3;
 					// Entry layout: bits 4-19 are matched against the current cell key, bits 20-22
 					// hold the state and bits 0-3 the unit index. For example 0x3000A5 gives key
 					// 10, state 3 and index 5.
-					if (((i3 = entryIndex[i]) & 0xffff0) >> 4 == i2) {
+					if (((i3 = playerRecords[i]) & 0xffff0) >> 4 == i2) {
 						if ((b3 = (byte) ((i3 & 0x700000) >> 20)) != 0) {
 							i3 &= 0xf;
 							int i1 = 16;
@@ -911,8 +911,8 @@ public final class GameScreen extends Canvas
 			int i2 = groupEntryIndex(slotData[activePlayer][2]);
 			int k2 = 0;
 			int i2bis =(i2 << 5);
-			// Three passes widen the match for each dead starter. The first uses a single group
-			// bit (bit 1 for slot 0, otherwise taken from bitTable). The second widens that bit to
+			// Three passes widen the match for each dead starter. The first uses a single group bit
+			// (bit 1 for slot 0, otherwise taken from formationEntries). The second widens that bit to
 			// its block (192, 56 or 6). The third uses -1, so any living reserve qualifies.
 			for (int j2 = 0; j2 < 11; j2++) {
 				if (slots[indexBase + j2].dead == true) {
@@ -921,7 +921,7 @@ public final class GameScreen extends Canvas
 							if (j2 == 0) {
 								bit = 1;
 							} else {
-								bit = (1 << matchData[i2 * 32 + j2 * 3 - 1]);
+								bit = (1 << formationEntries[i2 * 32 + j2 * 3 - 1]);
 							}
 						} else if (i == 1) {
 							// This depends on the bit chosen in the first pass, so the pass order
@@ -982,8 +982,8 @@ public final class GameScreen extends Canvas
 	}
 
 	/**
-	 * The buffer size depends on the name, so cupProgress, attackStat, leagueRecordSize and
-	 * defenseStat must be set before those names are loaded. Only record 1 is used. Any exception
+	 * The buffer size depends on the name, so cupRecordSize, divisionRecordSize, leagueRecordSize and
+	 * uefaRecordSize must be set before those names are loaded. Only record 1 is used. Any exception
 	 * is swallowed and the buffer is returned as it stands.
 	 */
 	private static final byte[] loadRecord(String s) {
@@ -1001,16 +1001,16 @@ public final class GameScreen extends Canvas
 			data = new byte[21]; 
 		} else 
 		if (s.equals("cup")) {
-			data = new byte[cursorX];
+			data = new byte[cupRecordSize];
 		} else 
 		if (s.equals("sc")) {
-			data = new byte[scrollTop]; 
+			data = new byte[divisionRecordSize]; 
 		} else 
 		if (s.equals("lg")) {
-			data = new byte[cursorRow]; 
+			data = new byte[leagueRecordSize]; 
 		} else 
 		if (s.equals("uefa")) {
-			data = new byte[scrollBottom]; 
+			data = new byte[uefaRecordSize]; 
 		} else {
 			data = new byte[262]; 
 		}
@@ -1021,11 +1021,11 @@ public final class GameScreen extends Canvas
 				store.getRecord(1, data, 0);
 			} else {
 				if (s.equals("fgc")) {
-					data = loadSlotData(true);
+					data = buildDefaultRanking(true);
 					saveRecord("fgc", data, 25);
 				} else 
 				if (s.equals("fkc")) {
-					data = loadSlotData(false);
+					data = buildDefaultRanking(false);
 					saveRecord("fkc", data, 25);
 				} else 
 				if (s.equals("cnf")) {
@@ -1082,10 +1082,10 @@ public final class GameScreen extends Canvas
 			// The length is increased by 2 because readUTF also consumes its own 2-byte prefix. A
 			// prefix of 5 spans 7 bytes, so the second name starts 7 bytes later. If parsing
 			// fails, the names stay unset.
-			lineTexts[ (i << 1) ] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(assetData, offset, length += 2)));
+			sideTeamNames[ (i << 1) ] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(assetData, offset, length += 2)));
 			offset += length;
 			length = ((assetData[offset] & 0xff) << 8) | (assetData[offset + 1] & 0xff);
-			lineTexts[ (i << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(assetData, offset, length += 2))); 
+			sideTeamNames[ (i << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(assetData, offset, length += 2))); 
 		} catch (Throwable t) {}
 	}
 
@@ -1100,15 +1100,15 @@ public final class GameScreen extends Canvas
 		int i1 = 0;
 		
 		// The count byte at the table start gives the number of 16-bit offsets that follow.
-		progressCount = assetData[cellInfo[flag]] & 0xff;
-		String[] table = new String[progressCount << 1];
-		int[]  table2 = new int[progressCount * 5];
-		int i2 = cellInfo[flag] + 1;
+		teamPoolSize = assetData[sectionOffsets[flag]] & 0xff;
+		String[] table = new String[teamPoolSize << 1];
+		int[]  table2 = new int[teamPoolSize * 5];
+		int i2 = sectionOffsets[flag] + 1;
 		int k1;
 		openResource("/o");
 		readBufferB(0, 23252);
 		closeStream();
-		for (int i = 0; i < progressCount; i++) {
+		for (int i = 0; i < teamPoolSize; i++) {
 			k1 = ((assetData[i2++] & 0xff) << 8) | (assetData[i2++] & 0xff);
 			table2[i1++] = k1;
 			table2[i1++] = auxBuffer[k1] & 0xff;
@@ -1128,8 +1128,8 @@ public final class GameScreen extends Canvas
 		}
 
 		releaseBuffers();
-		labelTexts = table;
-		cubeValues = table2;
+		namePool = table;
+		statPool = table2;
 	}
 
 	/**
@@ -1147,21 +1147,21 @@ public final class GameScreen extends Canvas
 		readBufferA(0, 1511);
 		closeStream();
 		int i1 = 0;
-		cellInfo = new int[11];
+		sectionOffsets = new int[11];
 		// The first 22 bytes hold 11 big-endian offsets. The image follows in the remaining 1511 -
 		// 22 = 1489 bytes.
 		for (int k = 0; k < 11; k++) 
-			cellInfo[k] = ((assetData[i1++] & 0xff) << 8) | (assetData[i1++] & 0xff);
+			sectionOffsets[k] = ((assetData[i1++] & 0xff) << 8) | (assetData[i1++] & 0xff);
 		
-		ballImage2 = Image.createImage(assetData, 22, 1489);
+		leagueBadges = Image.createImage(assetData, 22, 1489);
 		releaseBuffers();
 		openResource("/n");
-		backgroundImage2 = loadImageAt(0, 4359);
+		flagStrip = loadImageAt(0, 4359);
 		releaseBuffers();
 		openResource("/k");
 		ballImage = loadImageAt(3616, 184);
 		if (demoMode)
-			backgroundImage = loadImageAt(3800, 95);
+			lockImage = loadImageAt(3800, 95);
 		bufferImage = loadImageAt(3895, 75);
 		bannerImage = loadImageAt(3970, 640);
 		headerImage = loadImageAt(16983, 1256);
@@ -1186,30 +1186,30 @@ public final class GameScreen extends Canvas
 		GameState.releaseImages();
 		loadPanelImages(showAll);
 		if (showAll) {
-			bufferRows[0] = buildPathData(0);
-			bufferRows[1] = buildPathData(1);
+			formationLayouts[0] = buildPathData(0);
+			formationLayouts[1] = buildPathData(1);
 		}
 		System.gc();
 		blinkTicks = 16;
 	}
 
 	/**
-	 * Does nothing while slots exist. Clearing slots forces a rebuild, and slotIds[0] == -1 also
+	 * Does nothing while slots exist. Clearing slots forces a rebuild, and attackStats[0] == -1 also
 	 * draws a new random pair.
 	 */
 	private static final void initGame() 
 	{
 		if (slots != null)
 			return;
-		sideTotals[0] = 0;
-		sideTotals[1] = 1;
+		kitChoice[0] = 0;
+		kitChoice[1] = 1;
 		int i3;
 		int k3;
 		if (attackStats[0] == -1) {
 			openResource("/m");
 			readBufferA(1511, 919);
 			i3 = (Engine.randomRange(0, 2) == 0) ? 0 : 6;
-			int j2 = cellInfo[i3];
+			int j2 = sectionOffsets[i3];
 			i3 = Engine.randomRange(0, assetData[j2] & 0xff);
 			int k2 = readU16(j2, i3);
 			int i4 = assetData[j2] & 0xff;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Canvas
 
 			// 2112 = 33 × 64, which is an average difference below 64 per byte.
 			if (i3 < 2112 && i3 < k3) {
-				sideTotals[1] = 0;
+				kitChoice[1] = 0;
 			}
 			releaseBuffers();
 			buildSlotImage(0);
@@ -1283,14 +1283,14 @@ public final class GameScreen extends Canvas
 		frameImage = null;
 		frameImage2 = null;
 		backdropImage2 = null;
-		bufferRows[0] = null;
-		bufferRows[1] = null;
+		formationLayouts[0] = null;
+		formationLayouts[1] = null;
 	}
 
 	private static final void releaseAll() {
-		matchData = null;
-		awayData = null;
-		homeData = null;
+		formationEntries = null;
+		formationCounts = null;
+		formationLabels = null;
 		releaseImages();
 		GameState.loadImages(true);
 		System.gc();
@@ -1312,8 +1312,8 @@ public final class GameScreen extends Canvas
 		attackStats[1] = -1;
 		slotData[0] = null;
 		slotData[1] = null;
-		bufferRows[0] = null;
-		bufferRows[1] = null;
+		formationLayouts[0] = null;
+		formationLayouts[1] = null;
 		cornerImages = null;
 		System.gc();
 	}
@@ -1322,7 +1322,7 @@ public final class GameScreen extends Canvas
 		settings[16] = 0;
 		settings[12] = 0;
 		settings[14] = 1;
-		if (gameType == 4096 && (recordId & 1) == 0 && settings[2] == 3) 
+		if (gameType == 4096 && (unlockFlags & 1) == 0 && settings[2] == 3) 
 			settings[2] = 1;
 		
 		// gameType is read here before it is cleared to 0 below. Nulling the logo lets
@@ -1332,21 +1332,21 @@ public final class GameScreen extends Canvas
 		}
 		activePlayer = 0;
 		opponentIndex = 1;
-		gameSubType = -1;
+		savedGameType = -1;
 		gameType = 0;
 		selectedIndex = -1;
 		loadGameImage();
-		cubeValues = null;
-		labelTexts = null;
-		hashes = null;
-		cellLabels = null;
-		heading = null;
+		statPool = null;
+		namePool = null;
+		customRatings = null;
+		customNames = null;
+		briefingText = null;
 		attackStats[0] = -1;
 		attackStats[1] = -1;
 		defenseStats[0] = -1;
 		defenseStats[1] = -1;
 		cornerImages = null;
-		animationFrames = null;
+		kitImages = null;
 		slots = null;
 		slotData[0] = null;
 		slotData[1] = null;
@@ -1355,7 +1355,7 @@ public final class GameScreen extends Canvas
 	}
 
 	private static final void stepInstruction(boolean flag) {
-		if (globalXOffset == 1) {
+		if (menuResult == 1) {
 			setState(-1);
 			return;
 		}
@@ -1367,12 +1367,12 @@ public final class GameScreen extends Canvas
 		// the next state or a settings index. Bits 2-3 choose an action, with its argument in bits
 		// 11-14. Bit 15 marks a row that cannot be selected.
 		final short entry = shortTable[cubeTypes[winType] * 3 + 2];
-		if (globalXOffset == 0) {
+		if (menuResult == 0) {
 			if ((entry & 2) != 0) {
 				if (66 == cubeTypes[winType]) {
 					GameState.restartFromMenu();
 				}
-				globalXOffset = 1;
+				menuResult = 1;
 				setState(-1);
 			} else {
 				setState(entry >> 4 & 127);
@@ -1402,12 +1402,12 @@ public final class GameScreen extends Canvas
 			} while ((shortTable[cubeTypes[winType] * 3 + 2] & 32768) != 0);
 			// Keeps the selected row inside a 7-row visible window.
 			if(altOffsetY > 7) {
-				if (winType < labelX) {
-					labelX = winType;
-				} else if (winType >= colorOffset) {
-					labelX = (winType - 7) + 1;
+				if (winType < scrollTop) {
+					scrollTop = winType;
+				} else if (winType >= scrollBottom) {
+					scrollTop = (winType - 7) + 1;
 				}
-				colorOffset = labelX + 7;
+				scrollBottom = scrollTop + 7;
 			}
 			AudioMidlet.playTrack(1, false);
 		} else if ((entry & 3) == 1 && (keyState[4] & 10252) != 0) {
@@ -1434,10 +1434,10 @@ public final class GameScreen extends Canvas
 		if (flag) {
 			// Only cycling rows (low bits == 1) hide label 301.
 			if ((shortTable[cubeTypes[winType] * 3 + 2] & 3) != 1) {
-				viewHeight = 301;
+				leftSoftKeyLabel = 301;
 				return;
 			} else {
-				viewHeight = -1;
+				leftSoftKeyLabel = -1;
 			}
 		}
 	}
@@ -1466,18 +1466,18 @@ public final class GameScreen extends Canvas
 		int focus = fadeMax - offset;
 		winType = 0;
 		for (int i = 0; i < count; i++) {
-			configBytes[i] = 0;
+			itemIndents[i] = 0;
 			// Rows past the focus row get frame 105. The focus row is marked with 20.
 			if (i > focus) {
 				cubeTypes[i] = 105;
 			} else {
 				if (i == focus) {
 					winType = i;
-					configBytes[winType] = 20;
+					itemIndents[winType] = 20;
 				}
 				cubeTypes[i] = (short)frameIndex;
 			}
-			longMessages[i] = labelTexts[offset + i];
+			itemTexts[i] = namePool[offset + i];
 		}
 		// A focus before this page leaves nothing selected. A focus past this page falls back to
 		// row 0.
@@ -1485,17 +1485,17 @@ public final class GameScreen extends Canvas
 			winType = altOffsetY;
 		} else if (focus >= count) {
 			winType = 0;
-			configBytes[winType] = 20;
+			itemIndents[winType] = 20;
 		}
 		if(count > 7) {
 			if (winType >= 7 && winType < altOffsetY) {
-				labelX = winType - 7 + 1;
+				scrollTop = winType - 7 + 1;
 			} else {
-				labelX = 0;
+				scrollTop = 0;
 			}
-			colorOffset = labelX + 7;
+			scrollBottom = scrollTop + 7;
 		}
-		viewHeight = -1;
+		leftSoftKeyLabel = -1;
 	}
 
 	private static final void drawTable(final int rows, int offset) {
@@ -1505,7 +1505,7 @@ public final class GameScreen extends Canvas
 		graphics.fillRect(0, offset + 15, 320, height + 3);
 		graphics.setColor(13369361);
 		graphics.fillRect(0, offset + 15, 320, 1); // line under title
-		if ((phase & 1) != 0 && fadeMax >= countdown) {
+		if ((formatFlags & 1) != 0 && fadeMax >= countdown) {
 			drawText(new StringBuffer().append(menuTexts[99]).append(' ').append(String.valueOf(countdown)).toString(), 6, offset + 7, 6);
 		} else {
 			drawText(new StringBuffer().append(menuTexts[99]).append(' ').append(String.valueOf(fadeMax + 1)).toString(), 6, offset + 7, 6);
@@ -1525,19 +1525,19 @@ public final class GameScreen extends Canvas
 		String s;
 		offset += 16;
 		for (int i = 0; i < rows; i++) {
-			int index = labelX + i;
-			if ((phase & 1) != 0) {
+			int index = scrollTop + i;
+			if ((formatFlags & 1) != 0) {
 				// With mode bit 1, ranks restart every four rows as 1 to 4.
-				s = String.valueOf((labelX + i & 3) + 1);
+				s = String.valueOf((scrollTop + i & 3) + 1);
 			} else {
-				s = String.valueOf(labelX + i + 1);
+				s = String.valueOf(scrollTop + i + 1);
 			}
 			drawText(new StringBuffer().append(s).append('.').toString(), 61, offset + 18, 40);
-			drawCardSlot(62, offset + 2, order[levelBytes[index] * 3 + 1], 0);
-			drawText(labelTexts[levelBytes[index]], 72, offset + 18, 17);
+			drawCardSlot(62, offset + 2, teamInfo[levelBytes[index] * 3 + 1], 0);
+			drawText(namePool[levelBytes[index]], 72, offset + 18, 17);
 			offset2 = 131;
 			for(int j = 0; j < 7; ++j) {
-				// The row matching ballPosition gets its own alternating colours.
+				// The row matching fadeDelay gets its own alternating colours.
 				if (levelBytes[index] == fadeDelay) {
 					if((j & 1) != 0) {
 						graphics.setColor(7838122);
@@ -1558,31 +1558,31 @@ public final class GameScreen extends Canvas
 	}
 
 	public static final void drawMessages() {
-		if (pendingState == 0) {
+		if (redrawFlags == 0) {
 			return;
 		}
-		if (viewWidth != -1) {
+		if (rightSoftKeyLabel != -1) {
 			graphics.drawImage(buttonImage, 320, 240, 40);
-			drawText(menuTexts[viewWidth], 314, 236, 40);
+			drawText(menuTexts[rightSoftKeyLabel], 314, 236, 40);
 		}
-		if (viewHeight != -1) {
+		if (leftSoftKeyLabel != -1) {
 			// Transform 2 mirrors the button for the left corner. Anchor 36 is LEFT | BOTTOM,
 			// while 40 above is RIGHT | BOTTOM.
 			graphics.drawRegion(buttonImage, 0, 0, 61, 16, 2, 0, 240, 36);
-			drawText(menuTexts[viewHeight], 6, 236, 36);
+			drawText(menuTexts[leftSoftKeyLabel], 6, 236, 36);
 		}
 	}
 	
 	private static void handleInput() {
-		if(viewHeight != -1)
+		if(leftSoftKeyLabel != -1)
 			if((keyState[4] & 4144) != 0) {
-				globalXOffset = 0;
+				menuResult = 0;
 				AudioMidlet.playTrack(0, false);
 			}
-		if(viewWidth != -1)
+		if(rightSoftKeyLabel != -1)
 			if((keyState[4] & 64) != 0) {
-				globalXOffset = 1;
-				if(viewWidth == 3) {
+				menuResult = 1;
+				if(rightSoftKeyLabel == 3) {
 					AudioMidlet.playTrack(2, false);
 				}
 			}
@@ -1627,17 +1627,17 @@ public final class GameScreen extends Canvas
 	private static final void loadModeAssets(final int x, final int y, final int val1, final int val2, final boolean flag) {
 		cursorImage = loadImageAt(x, y);
 		if (flag) {
-			inputMode = val1;
+			messageId = val1;
 		} else {
-			inputMode = val2;
+			messageId = val2;
 		}
 	}
 
 	private static final void loadModeImage(boolean unlock) {
 		int unlockBit = 0;
 		openResource("/k");
-		if (gameType == 1024 && isPaused) {
-			if (!firstPlayer) {
+		if (gameType == 1024 && divisionChange) {
+			if (!inFirstDivision) {
 				cursorImage = loadImageAt(21025, 2316);
 			}
 		} else {
@@ -1699,29 +1699,29 @@ public final class GameScreen extends Canvas
 				}
 			}
 		}
-		// The unlock bit lets loadSelectedImage show this image later instead of the placeholder.
+		// The unlock bit lets loadTrophyImage show this image later instead of the placeholder.
 		if (unlock) {
-			saveVersion = (short)(saveVersion | unlockBit);
+			trophyBits = (short)(trophyBits | unlockBit);
 		}
 		closeStream();
 	}
 
-	private static final void updateFadeColor() {
+	private static final void setCompetitionTitle() {
 		switch(gameType) {
 		case 256:
-			inputMode = 147;
+			messageId = 147;
 			return;
 		case 512:
-			inputMode = 146;
+			messageId = 146;
 			return;
 		case 1024:
-			inputMode = 148;
+			messageId = 148;
 			return;
 		case 2048:
-			inputMode = 149;
+			messageId = 149;
 			return;
 		default:
-			inputMode = 273;
+			messageId = 273;
 			return;
 		}
 	}
@@ -1731,11 +1731,11 @@ public final class GameScreen extends Canvas
 
 		for(int i = 0; i < 5; ++i) {
 			// statPool has five ints per entry and namePool has two strings per entry.
-			slotData[slot][i] = cubeValues[5 * poolIndex + i];
+			slotData[slot][i] = statPool[5 * poolIndex + i];
 		}
 
-		lineTexts[slot << 1] = labelTexts[poolIndex << 1];
-		lineTexts[(slot << 1) + 1] = labelTexts[(poolIndex << 1) + 1];
+		sideTeamNames[slot << 1] = namePool[poolIndex << 1];
+		sideTeamNames[(slot << 1) + 1] = namePool[(poolIndex << 1) + 1];
 		buildSlotImage(slot);
 	}
 
@@ -1744,7 +1744,7 @@ public final class GameScreen extends Canvas
 			cornerImages = new Image[2];
 		}
 
-		cornerImages[slot] = cropFrame(backgroundImage2, slotData[slot][1], 21, 14, 12);
+		cornerImages[slot] = cropFrame(flagStrip, slotData[slot][1], 21, 14, 12);
 	}
 
 	public static final Image cropFrame(Image source, int frame, int width, int height, int frameHeight) {
@@ -1761,8 +1761,8 @@ public final class GameScreen extends Canvas
 		readBufferA(0, 808);
 		closeStream();
 		byte total = 0;
-		awayData = new byte[20];
-		homeData = new byte[30];
+		formationCounts = new byte[20];
+		formationLabels = new byte[30];
 		int readPos = 0;
 		int readCount = 0;
 		int group = 0;
@@ -1771,28 +1771,28 @@ public final class GameScreen extends Canvas
 		while (group < 10) {
 			if (readCount == 0) {
 				int triplePos = group * 3;
-				homeData[triplePos++] = assetData[readPos++];
-				homeData[triplePos++] = assetData[readPos++];
-				homeData[triplePos] = assetData[readPos++];
+				formationLabels[triplePos++] = assetData[readPos++];
+				formationLabels[triplePos++] = assetData[readPos++];
+				formationLabels[triplePos] = assetData[readPos++];
 				readCount = 1;
 				continue;
 			}
-			awayData[group] = assetData[readPos++];
+			formationCounts[group] = assetData[readPos++];
 			// Slots 10-19 hold each group's first entry index; e.g. counts 3 and 2 give starts 0
 			// and 3. The running total is a byte, so it wraps past 127 entries.
-			awayData[group + 10] = total;
-			total += awayData[group];
+			formationCounts[group + 10] = total;
+			total += formationCounts[group];
 			group++;
 			readCount = 0;
 		}
 
 		int size;
 		// Each entry is 32 bytes, read straight after the ten group headers.
-		matchData = new byte[size = total << 5];
+		formationEntries = new byte[size = total << 5];
 		int pos = 0;
 
 		while (size != pos) {
-			matchData[pos++] = assetData[readPos++];
+			formationEntries[pos++] = assetData[readPos++];
 		}
 
 		closeStream();
@@ -1802,9 +1802,9 @@ public final class GameScreen extends Canvas
 		if ((value & 0x1000) != 0) {
 			// With bit 12 set, bits 8-11 pick the group and bits 6-7 the member; otherwise bits
 			// 2-5 and 0-1. For example, 13 gives group 3, member 1, so the entry is start[3] + 1.
-			return awayData[(value >> 8 & 0xf) + 10] + (value >> 6 & 3);
+			return formationCounts[(value >> 8 & 0xf) + 10] + (value >> 6 & 3);
 		}
-		return awayData[(value >> 2 & 0xf) + 10] + (value & 3);
+		return formationCounts[(value >> 2 & 0xf) + 10] + (value & 3);
 	}
 
 	private static final int[] buildPathData(int slot) {
@@ -1819,11 +1819,11 @@ public final class GameScreen extends Canvas
 		for(int i = 1; i < 11; ++i) {
 			// The scaling rounds v*37/128; e.g. 100 becomes 3764 >> 7 = 29. The row below does the
 			// same with 24, so 100 becomes 19.
-			layout[pos++] = matchData[src++] * 37 + 64 >> 7;
-			layout[pos++] = matchData[src++] * 24 + 64 >> 7;
+			layout[pos++] = formationEntries[src++] * 37 + 64 >> 7;
+			layout[pos++] = formationEntries[src++] * 24 + 64 >> 7;
 			// The third byte is a bit position, turned into a mask. Ten triples fill 30 of the
 			// entry's 32 bytes.
-			layout[pos++] = 1 << matchData[src++];
+			layout[pos++] = 1 << formationEntries[src++];
 		}
 
 		return layout;
@@ -1831,9 +1831,9 @@ public final class GameScreen extends Canvas
 
 	private static final void layoutMenuEntry(int box, int textIndex, int top, int maxHeight, int lineCount, boolean fit) {
 		int base = box * 7;
-		columnTable[base] = textIndex;
-		columnTable[base + 4] = textHeight(menuTexts[textIndex]);
-		columnTable[base + 5] = top + 1;
+		textBoxes[base] = textIndex;
+		textBoxes[base + 4] = textHeight(menuTexts[textIndex]);
+		textBoxes[base + 5] = top + 1;
 		int anchor;
 		int x;
 
@@ -1847,82 +1847,82 @@ public final class GameScreen extends Canvas
 		}
 
 		if (lineCount > 1) {
-			columnTable[base + 1] = x;
+			textBoxes[base + 1] = x;
 
 			for(int i = 1; i < lineCount; ++i) {
 				// Multi-line boxes stack the consecutive texts textIndex to textIndex+lineCount-1
 				// with 8 px between them.
-				columnTable[base + 4] += 8 + textHeight(menuTexts[textIndex + i]);
+				textBoxes[base + 4] += 8 + textHeight(menuTexts[textIndex + i]);
 			}
 
 			// Text taller than the box is placed at its top and left to scrollTextBox. Otherwise
 			// it is centred in maxHeight, or in its own height plus 10 when fit is set.
-			if (columnTable[base + 4] > maxHeight) {
-				columnRight = maxHeight;
-				columnTable[base + 2] = columnTable[base + 5] + 1;
+			if (textBoxes[base + 4] > maxHeight) {
+				boxHeight = maxHeight;
+				textBoxes[base + 2] = textBoxes[base + 5] + 1;
 			} else {
 				if (fit) {
-					columnRight = columnTable[base + 4] + 10;
+					boxHeight = textBoxes[base + 4] + 10;
 				} else {
-					columnRight = maxHeight;
+					boxHeight = maxHeight;
 				}
 
-				columnTable[base + 2] = columnTable[base + 5] + (columnRight - columnTable[base + 4] >> 1);
+				textBoxes[base + 2] = textBoxes[base + 5] + (boxHeight - textBoxes[base + 4] >> 1);
 			}
 
-			columnTable[base + 3] = 0x10 | anchor;
+			textBoxes[base + 3] = 0x10 | anchor;
 		} else {
-			columnTable[base + 1] = x;
-			if (columnTable[base + 4] > maxHeight) {
-				columnRight = maxHeight;
-				columnTable[base + 2] = columnTable[base + 5] + 1;
-				columnTable[base + 3] = 17;
+			textBoxes[base + 1] = x;
+			if (textBoxes[base + 4] > maxHeight) {
+				boxHeight = maxHeight;
+				textBoxes[base + 2] = textBoxes[base + 5] + 1;
+				textBoxes[base + 3] = 17;
 			} else {
 				if (fit) {
-					columnRight = columnTable[base + 4] + 10;
+					boxHeight = textBoxes[base + 4] + 10;
 				} else {
-					columnRight = maxHeight;
+					boxHeight = maxHeight;
 				}
 
-				columnTable[base + 2] = top + (columnRight >> 1);
-				columnTable[base + 3] = 2 | anchor;
+				textBoxes[base + 2] = top + (boxHeight >> 1);
+				textBoxes[base + 3] = 2 | anchor;
 			}
 		}
 
-		columnTable[base + 6] = columnRight - 1;
+		textBoxes[base + 6] = boxHeight - 1;
 		// scrollDelay is shared by all boxes, so setting up any box restarts the pause.
-		columnLeft = 40;
+		stateTicks = 40;
 	}
 
 	private static final void scrollMenuEntry(int box) {
 		int base = box * 7;
 		// Only text taller than the visible height scrolls: after scrollDelay calls it moves up
 		// one pixel every other frame.
-		if (columnTable[base + 4] > columnTable[base + 6]) {
-			if (columnLeft == 0) {
-				int y = columnTable[base + 2];
+		if (textBoxes[base + 4] > textBoxes[base + 6]) {
+			if (stateTicks == 0) {
+				int y = textBoxes[base + 2];
 				if (bonusIndex % 2 == 0) {
 					--y;
 				}
 
 				// wrap around once the text has scrolled out of the box
-				if (y + columnTable[base + 4] < columnTable[base + 5] + 1) {
+				if (y + textBoxes[base + 4] < textBoxes[base + 5] + 1) {
 					// Once the text's bottom passes the box top, it restarts from the box's bottom
 					// edge.
-					y = columnTable[base + 5] + columnTable[base + 6];
+					y = textBoxes[base + 5] + textBoxes[base + 6];
 				}
 
-				columnTable[base + 2] = y;
+				textBoxes[base + 2] = y;
 				return;
 			}
-			--columnLeft;
+			--stateTicks;
 		}
 	}
 
 	private static final void buildLayouts() {
 		loadResources();
-		bufferRows[0] = buildPathData(0);
-		bufferRows[1] = buildPathData(1);
+		formationLayouts[0] = buildPathData(0);
+		formationLayouts[1] = buildPathData(1);
 		System.gc();
 	}
 
@@ -1931,11 +1931,11 @@ public final class GameScreen extends Canvas
 		buildLayouts();
 	}
 
-	private static final void loadOverlay() {
+	private static final void loadTrophyImage() {
 		openResource("/k");
-		// Images whose bit in overlay is not set are replaced by a fixed placeholder range.
-		if ((saveVersion & 1 << progressMax) != 0) {
-			cursorImage = loadImageAt(levelSizes[progressMax][0], levelSizes[progressMax][1]);
+		// Images whose bit in trophyBits is not set are replaced by a fixed placeholder range.
+		if ((trophyBits & 1 << progressMax) != 0) {
+			cursorImage = loadImageAt(trophyImageRanges[progressMax][0], trophyImageRanges[progressMax][1]);
 		} else {
 			cursorImage = loadImageAt(23341, 212);
 		}
@@ -1943,17 +1943,17 @@ public final class GameScreen extends Canvas
 		closeStream();
 	}
 
-	public static final boolean checkSlotReady(boolean matchEnded) {
+	public static final boolean checkScenarioGoal(boolean matchEnded) {
 		// Goals are checked only in mode 8. Goal types 1-3 need goalType+1 goals, type 4 needs a
 		// three-goal margin, and a period past the limit fails.
 		if (8 == gameType) {
 			if (matchEnded) {
 				if (activePlayer == (GameState.displayFlags & 3)) {
-					switch(cameraYStep) {
+					switch(goalType) {
 					case 1:
 					case 2:
 					case 3:
-						halfFinished = cameraYStep - 1 + 2 <= GameState.counters[0];
+						halfFinished = goalType - 1 + 2 <= GameState.counters[0];
 						break;
 					case 4:
 						halfFinished = 3 <= GameState.counters[0] - GameState.counters[1];
@@ -1970,7 +1970,7 @@ public final class GameScreen extends Canvas
 				return true;
 			}
 
-			if (cameraY < GameState.frameCounter) {
+			if (matchLimit < GameState.frameCounter) {
 				halfFinished = false;
 				setState(85);
 				return true;
@@ -1995,13 +1995,13 @@ public final class GameScreen extends Canvas
 	}
 
 	public static final void setFontAndCharMap(AnimatedSprite sprite, byte[] map) {
-		activePanel = sprite;
+		currentFont = sprite;
 		charMap = map;
-		fadeLevel = sprite.getSourceHeightAt(0, 0);
+		fontHeight = sprite.getSourceHeightAt(0, 0);
 	}
 
 	public static final int getCharWidth(char c) {
-		return activePanel.getSourceWidthAt(0, charMap[c]);
+		return currentFont.getSourceWidthAt(0, charMap[c]);
 	}
 
 	public static final int getTextWidth(String text) {
@@ -2027,7 +2027,7 @@ public final class GameScreen extends Canvas
 					glyph = charMap[90];
 				}
 
-				width += activePanel.getSourceWidthAt(0, glyph);
+				width += currentFont.getSourceWidthAt(0, glyph);
 				continue;
 			}
 			width += 4;
@@ -2074,7 +2074,7 @@ public final class GameScreen extends Canvas
 
 	public static final int textHeight(String text) {
 		// Lines are fontHeight apart plus a 4 px gap, so with height 10 three lines need 38 px.
-		return countLines(text, '|') * (fadeLevel + 4) - 4;
+		return countLines(text, '|') * (fontHeight + 4) - 4;
 	}
 
 	private static final String wrapText(StringBuffer buffer, int width) {
@@ -2099,7 +2099,7 @@ public final class GameScreen extends Canvas
 
 	private static final void drawMenuItem(int box) {
 		int base = box * 7;
-		drawWrappedText(menuTexts[columnTable[base]], '|', columnTable[base + 1], columnTable[base + 2], columnTable[base + 3], box);
+		drawWrappedText(menuTexts[textBoxes[base]], '|', textBoxes[base + 1], textBoxes[base + 2], textBoxes[base + 3], box);
 	}
 
 	public static final void drawWrappedText(String text, char separator, int x, int y, int anchor, int box) {
@@ -2109,9 +2109,9 @@ public final class GameScreen extends Canvas
 		// Bits 2 and 64 are VCENTER and BASELINE, which lift the block by half its height; 32
 		// (BOTTOM) lifts it by the whole height.
 		if ((anchor & 66) != 0) {
-			y -= lines * fadeLevel + (lines - 1 << 2) >> 1;
+			y -= lines * fontHeight + (lines - 1 << 2) >> 1;
 		} else if ((anchor & 32) != 0) {
-			y -= lines * fadeLevel + (lines - 1 << 2);
+			y -= lines * fontHeight + (lines - 1 << 2);
 		}
 
 		// VCENTER, TOP and BOTTOM are cleared so that each line is drawn from its top edge at the
@@ -2124,21 +2124,21 @@ public final class GameScreen extends Canvas
 			clipHeight = 240;
 		} else {
 			int base = box * 7;
-			clipTop = columnTable[base + 5];
-			clipHeight = columnTable[base + 6];
+			clipTop = textBoxes[base + 5];
+			clipHeight = textBoxes[base + 6];
 		}
 
 		graphics.setClip(0, clipTop, 320, clipHeight);
 
 		int end;
-		for(; start < length && y < clipTop + clipHeight; start = end + 1, y += fadeLevel + 4) {
+		for(; start < length && y < clipTop + clipHeight; start = end + 1, y += fontHeight + 4) {
 			if ((end = text.indexOf(124, start)) == -1) {
 				end = length;
 			}
 
 			// Lines entirely above the clip are skipped, and the loop stops once y passes the
 			// clip's bottom.
-			if (y + fadeLevel >= clipTop) {
+			if (y + fontHeight >= clipTop) {
 				drawText(text.substring(start, end), x, y, lineAnchor | 16);
 			}
 		}
@@ -2162,7 +2162,7 @@ public final class GameScreen extends Canvas
 				}
 
 				glyphs[i][0] = glyph;
-				glyphs[i][1] = activePanel.getSourceWidthAt(0, glyph);
+				glyphs[i][1] = currentFont.getSourceWidthAt(0, glyph);
 				total += glyphs[i][1];
 			} else {
 				glyphs[i][0] = -1;
@@ -2174,9 +2174,9 @@ public final class GameScreen extends Canvas
 		int width = total - (length - 1);
 
 		if ((anchor & 66) != 0) {
-			y -= fadeLevel >> 1;
+			y -= fontHeight >> 1;
 		} else if ((anchor & 32) != 0) {
-			y -= fadeLevel;
+			y -= fontHeight;
 		}
 
 		if ((anchor & 1) != 0) {
@@ -2187,10 +2187,10 @@ public final class GameScreen extends Canvas
 
 		for(int i = 0; i < length; ++i) {
 			if (glyphs[i][0] != -1) {
-				activePanel.frame = glyphs[i][0];
+				currentFont.frame = glyphs[i][0];
 				// The frame offset must be set together with the frame, since draw reads it.
-				activePanel.currentOffset = activePanel.baseOffset + activePanel.frame * (4 * activePanel.layerCount);
-				activePanel.draw(x, y, 0, false);
+				currentFont.currentOffset = currentFont.baseOffset + currentFont.frame * (4 * currentFont.layerCount);
+				currentFont.draw(x, y, 0, false);
 			}
 
 			// Advancing one pixel less than the glyph width matches the overlap subtracted in
@@ -2207,27 +2207,27 @@ public final class GameScreen extends Canvas
 		config[1] = (byte)(hashCode >> 16);
 		config[2] = (byte)(hashCode >> 8);
 		config[3] = (byte)hashCode;
-		config[4] = saveFlags;
+		config[4] = setupDone;
 		config[5] = (byte)settings[4];
 		// Four key settings are packed into one byte at bit offsets 0, 1, 2 and 4.
 		config[6] = (byte)(settings[10] + (settings[8] << 1) + (settings[2] << 2) + (settings[0] << 4));
 		config[7] = colorMode;
-		config[8] = menuStep;
-		config[9] = (byte)recordId;
-		config[10] = modeFlags;
+		config[8] = unlockedLevel;
+		config[9] = (byte)unlockFlags;
+		config[10] = saveFlags;
 		// Each stat keeps only its low 16 bits.
-		config[11] = (byte)(cursorX >> 8);
-		config[12] = (byte)cursorX;
-		config[13] = (byte)(cursorRow >> 8);
-		config[14] = (byte)cursorRow;
-		config[15] = (byte)(scrollTop >> 8);
-		config[16] = (byte)scrollTop;
-		config[17] = (byte)(scrollBottom >> 8);
-		config[18] = (byte)scrollBottom;
-		// overlay holds the unlock bits set in loadModeImage; bit 15 makes the short negative,
+		config[11] = (byte)(cupRecordSize >> 8);
+		config[12] = (byte)cupRecordSize;
+		config[13] = (byte)(leagueRecordSize >> 8);
+		config[14] = (byte)leagueRecordSize;
+		config[15] = (byte)(divisionRecordSize >> 8);
+		config[16] = (byte)divisionRecordSize;
+		config[17] = (byte)(uefaRecordSize >> 8);
+		config[18] = (byte)uefaRecordSize;
+		// trophyBits holds the unlock bits set in loadModeImage; bit 15 makes the short negative,
 		// which the two-byte split preserves.
-		config[19] = (byte)(saveVersion >> 8);
-		config[20] = (byte)saveVersion;
+		config[19] = (byte)(trophyBits >> 8);
+		config[20] = (byte)trophyBits;
 		return config;
 	}
 
@@ -2238,8 +2238,8 @@ public final class GameScreen extends Canvas
 	private static final void saveTable() {
 		byte[] data = new byte[262];
 		data[0] = (byte)fadeMax;
-		data[1] = (byte)(repeatKey >> 8);
-		data[2] = (byte)repeatKey;
+		data[1] = (byte)(pointTotal >> 8);
+		data[2] = (byte)pointTotal;
 		int value = slotData[activePlayer][3];
 		data[3] = (byte)(value >> 16);
 		data[4] = (byte)(value >> 8);
@@ -2250,13 +2250,13 @@ public final class GameScreen extends Canvas
 		int namePos = 54;
 
 		for(int i = 0; i < 16; ++i) {
-			int score = hashes[i];
+			int score = customRatings[i];
 			data[scorePos++] = (byte)(score >> 16);
 			data[scorePos++] = (byte)(score >> 8);
 			data[scorePos++] = (byte)score;
 			int length;
-			if (cellLabels[i] != null) {
-				byte[] bytes = cellLabels[i].getBytes();
+			if (customNames[i] != null) {
+				byte[] bytes = customNames[i].getBytes();
 				length = bytes.length;
 				data[namePos++] = (byte)length;
 				System.arraycopy(bytes, 0, data, namePos, length);
@@ -2270,13 +2270,13 @@ public final class GameScreen extends Canvas
 
 		saveRecord("et", data, 262);
 		// The flag is written to the config record so the table's presence persists.
-		modeFlags |= 0x20;
+		saveFlags |= 0x20;
 		saveSettings();
 	}
 
 	private static final void deleteTable() {
-		modeFlags &= ~0x20;
-		recordId &= ~4;
+		saveFlags &= ~0x20;
+		unlockFlags &= ~4;
 		String name = "et";
 
 		try {
@@ -2287,13 +2287,13 @@ public final class GameScreen extends Canvas
 		saveSettings();
 	}
 
-	private static final byte[] loadSlotData(boolean alternate) {
+	private static final byte[] buildDefaultRanking(boolean alternate) {
 		byte[] data = new byte[25];
 		openResource("/m");
 		readBufferA(1511, 919);
 		closeStream();
-		progressCount = assetData[cellInfo[0]] & 255;
-		int readPos = cellInfo[0] + 1;
+		teamPoolSize = assetData[sectionOffsets[0]] & 255;
+		int readPos = sectionOffsets[0] + 1;
 		openResource("/o");
 		readBufferB(0, 23252);
 		closeStream();
@@ -2301,12 +2301,12 @@ public final class GameScreen extends Canvas
 		int[] choices = new int[5];
 
 		for(int i = 0; i < 5; ++i) {
-			choices[i] = Engine.randomRange(0, progressCount);
+			choices[i] = Engine.randomRange(0, teamPoolSize);
 		}
 
 		int count = 0;
 
-		for(int entry = 0; entry < progressCount; ++entry) {
+		for(int entry = 0; entry < teamPoolSize; ++entry) {
 			for(int i = 0; i < 5; ++i) {
 				if (choices[i] == entry) {
 					picked[count++] = (assetData[readPos++] & 255) << 8 | assetData[readPos++] & 255;
@@ -2318,17 +2318,17 @@ public final class GameScreen extends Canvas
 		int pos = 0;
 
 		for(int i = 0; i < 5; ++i) {
-			// Five five-byte records (index, 16-bit value, 16-bit key code) form the layout
-			// loadScores reads.
+			// Five five-byte records (name index, 16-bit team offset, 16-bit score) form the layout
+			// loadRankingTable reads.
 			data[pos] = (byte)i;
 			data[pos + 1] = (byte)(picked[i] >> 8);
 			data[pos + 2] = (byte)picked[i];
 			if (alternate) {
-				data[pos + 3] = (byte)(altKeyCodes[i] >> 8);
-				data[pos + 4] = (byte)altKeyCodes[i];
+				data[pos + 3] = (byte)(defaultTimes[i] >> 8);
+				data[pos + 4] = (byte)defaultTimes[i];
 			} else {
-				data[pos + 3] = (byte)(defaultKeyCodes[i] >> 8);
-				data[pos + 4] = (byte)defaultKeyCodes[i];
+				data[pos + 3] = (byte)(defaultPoints[i] >> 8);
+				data[pos + 4] = (byte)defaultPoints[i];
 			}
 
 			pos += 5;
@@ -2337,7 +2337,7 @@ public final class GameScreen extends Canvas
 		return data;
 	}
 
-	private static final void loadStatTable(boolean alternate) {
+	private static final void loadRankingTable(boolean alternate) {
 		byte[] data;
 		if (alternate) {
 			data = loadRecord("fgc");
@@ -2359,12 +2359,12 @@ public final class GameScreen extends Canvas
 	}
 
 	private static final void initLayout(byte mode) {
-		answered = false;
-		headerWidth = 0;
+		seasonOver = false;
+		matchCount = 0;
 		countdown = 0;
-		headerHeight = 0;
-		phase = 0;
-		entryIndex = null;
+		extraTeams = 0;
+		formatFlags = 0;
+		playerRecords = null;
 
 		int total;
 		int visible;
@@ -2374,72 +2374,72 @@ public final class GameScreen extends Canvas
 			int viewportHeight;
 
 			if (selectedIndex < 6) {
-				phase |= 1;
+				formatFlags |= 1;
 
 				switch (selectedIndex) {
 					case 3:
 						total = 16;
 						blinkTimer = 6;
-						backdropOffsetY = 2;
+						bracketDepth = 2;
 						countdown = 3;
 						break;
 					case 4:
 						total = 32;
 						blinkTimer = 10;
-						backdropOffsetY = 1;
+						bracketDepth = 1;
 						countdown = 6;
-						phase |= 2 | 4;
+						formatFlags |= 2 | 4;
 						break;
 					case 5:
 						total = 48;
-						headerHeight = 8;
+						extraTeams = 8;
 						blinkTimer = 11;
-						backdropOffsetY = 1;
+						bracketDepth = 1;
 						countdown = 6;
-						phase |= 2 | 4;
+						formatFlags |= 2 | 4;
 						break;
 					default:
 						total = 32;
 						blinkTimer = 7;
-						backdropOffsetY = 3;
+						bracketDepth = 3;
 						countdown = 3;
 						break;
 				}
 				// A saved mode other than -1 replaces the default flags just set.
 				if (mode != -1) {
-					phase = mode;
+					formatFlags = mode;
 				}
-				if ((phase & 1) != 0) {
+				if ((formatFlags & 1) != 0) {
 					viewportHeight = 7;
-					gravity = total;
+					teamCount = total;
 					levelBytes = new byte[total];
-					int i = gravity;
+					int i = teamCount;
 					while (i-- > 0) {
 						levelBytes[i] = (byte) i;
 					}
-					if ((phase & 2) != 0) {
-						dataBuffer = new byte[(gravity >> 2) * 18];
+					if ((formatFlags & 2) != 0) {
+						headToHeadTable = new byte[(teamCount >> 2) * 18];
 					}
 					settings[14] = 0;
 				} else {
 					viewportHeight = 3;
-					// The knockout field is half the entries plus cursorPos: case 5 gives 48 / 2 +
+					// The knockout field is half the entries plus extraTeams: case 5 gives 48 / 2 +
 					// 8 = 32.
-					total = (total >> 1) + headerHeight;
-					headerHeight = 0;
-					if ((phase & 32) != 0) {
+					total = (total >> 1) + extraTeams;
+					extraTeams = 0;
+					if ((formatFlags & 32) != 0) {
 						if (fadeMax >= blinkTimer - 2) {
-							// With bit 32 the field halves per page past cameraY, capped at
-							// gameIndex - 2: case 4 on page 7 gives 16 >> 1 = 8.
-							gravity = total >> (blinkTimer - 2) - countdown;
+							// With bit 32 the field halves per page past countdown, capped at
+							// blinkTimer - 2: case 4 on page 7 gives 16 >> 1 = 8.
+							teamCount = total >> (blinkTimer - 2) - countdown;
 						} else {
-							gravity = total >> fadeMax - countdown;
+							teamCount = total >> fadeMax - countdown;
 						}
-						levelBytes = new byte[gravity];
+						levelBytes = new byte[teamCount];
 					} else {
-						gravity = total;
+						teamCount = total;
 					}
-					if ((phase & 4) == 0) {
+					if ((formatFlags & 4) == 0) {
 						settings[14] = 1;
 					} else {
 						settings[14] = 0;
@@ -2448,9 +2448,9 @@ public final class GameScreen extends Canvas
 			} else {
 				viewportHeight = 3;
 				total = 16;
-				gravity = 16;
+				teamCount = 16;
 				blinkTimer = 4;
-				backdropOffsetY = 3;
+				bracketDepth = 3;
 				settings[14] = 1;
 			}
 			// Seven shorts per entry for tables, three for knockout records.
@@ -2460,19 +2460,19 @@ public final class GameScreen extends Canvas
 				total = 16;
 				visible = total * 7;
 				blinkTimer = 15;
-				firstPlayer = false;
-				dataQueue = new int[16];
+				inFirstDivision = false;
+				otherDivisionTeams = new int[16];
 				levelBytes = new byte[16];
 				int i = 16;
 				while (i-- > 0) {
 					levelBytes[i] = (byte) i;
 				}
-				isPaused = false;
+				divisionChange = false;
 			} else {
 				if (selectedIndex >= 6) {
 					total = 20;
 					blinkTimer = 38;
-					phase |= 4;
+					formatFlags |= 4;
 				} else {
 					total = 16;
 					blinkTimer = 15;
@@ -2484,28 +2484,28 @@ public final class GameScreen extends Canvas
 					levelBytes[i] = (byte) i;
 				}
 			}
-			gravity = total;
-			backdropOffsetY = 0;
+			teamCount = total;
+			bracketDepth = 0;
 			settings[14] = 0;
 		}
-		// In case 5 group mode entryCount is 56 while cellTotal is 48.
-		frameHeight = total + headerHeight;
-		order = new int[frameHeight * 3];
+		// In case 5 group mode entryCount is 56 while teamCount is 48.
+		entryCount = total + extraTeams;
+		teamInfo = new int[entryCount * 3];
 		cellWeights = new short[visible];
 	}
 
 	private static final void reset() {
-		order = null;
+		teamInfo = null;
 		cellWeights = null;
 		levelBytes = null;
 		dataBytes = null;
 		nameBuffer = null;
-		dataBuffer = null;
-		dataQueue = null;
-		entryIndex = null;
-		phase = 0;
-		isPaused = false;
-		firstPlayer = false;
+		headToHeadTable = null;
+		otherDivisionTeams = null;
+		playerRecords = null;
+		formatFlags = 0;
+		divisionChange = false;
+		inFirstDivision = false;
 	}
 
 	private static final int getModeCode() {
@@ -2529,25 +2529,25 @@ public final class GameScreen extends Canvas
 	}
 
 	private static final void copyTeam(int src, int dst, String[] tNames, int[] tInfo, int pot) {
-		// Moves ballPosition along with its entry.
+		// Moves fadeDelay along with its entry.
 		if (src == pot) {
 			fadeDelay = dst;
 		}
-		tNames[dst] = labelTexts[src];
+		tNames[dst] = namePool[src];
 		final int s = src * 3;
 		final int d = dst * 3;
-		tInfo[d] = order[s];
-		tInfo[d + 1] = order[s + 1];
-		tInfo[d + 2] = order[s + 2];
+		tInfo[d] = teamInfo[s];
+		tInfo[d + 1] = teamInfo[s + 1];
+		tInfo[d + 2] = teamInfo[s + 2];
 	}
 
 	private static final void applyTeams(int size, String[] tNames, int[] tInfo) {
-		gravity = size;
-		headerHeight = 0;
-		frameHeight = gravity + headerHeight;
-		labelTexts = tNames;
-		order = tInfo;
-		cellWeights = new short[gravity * 3];
+		teamCount = size;
+		extraTeams = 0;
+		entryCount = teamCount + extraTeams;
+		namePool = tNames;
+		teamInfo = tInfo;
+		cellWeights = new short[teamCount * 3];
 	}
 
 	/* skips the first length-prefixed block of the entry and reads the UTF string after it */
@@ -2564,23 +2564,23 @@ public final class GameScreen extends Canvas
 
 	private static final void ensureLoaded() {
 		// names doubles as the loaded marker; reset does not clear it.
-		if (labelTexts != null) {
+		if (namePool != null) {
 			return;
 		}
 		openResource("/o");
 		readBufferA(0, 23252);
 		closeStream();
-		labelTexts = new String[frameHeight];
-		for (int i = 0; i < frameHeight; ++i) {
-			labelTexts[i] = readString(order[i * 3]);
+		namePool = new String[entryCount];
+		for (int i = 0; i < entryCount; ++i) {
+			namePool[i] = readString(teamInfo[i * 3]);
 		}
 		releaseBuffers();
 	}
 
 	private static final void simulateMatch(int idx1, int idx2, int[] result) {
-		final int s1 = order[idx1 * 3 + 2];
-		final int s2 = order[idx2 * 3 + 2];
-		// Each strength is 5 plus the five 4-bit ratings packed in the third cellInfo int.
+		final int s1 = teamInfo[idx1 * 3 + 2];
+		final int s2 = teamInfo[idx2 * 3 + 2];
+		// Each strength is 5 plus the five 4-bit ratings packed in the third teamInfo int.
 		int d1 = 5;
 		int d2 = 5;
 		for (int i = 0; i < 5; ++i) {
@@ -2633,8 +2633,8 @@ public final class GameScreen extends Canvas
 		// Each store is deleted only for its own type unless cup is true; a missing store throws
 		// and is ignored.
 		if (gameType == 512 || cup) {
-			modeFlags &= ~2;
-			cursorX = 0;
+			saveFlags &= ~2;
+			cupRecordSize = 0;
 			final String name = "cup";
 			try {
 				RecordStore.deleteRecordStore(name);
@@ -2642,8 +2642,8 @@ public final class GameScreen extends Canvas
 			}
 		}
 		if (gameType == 256 || cup) {
-			modeFlags &= ~1;
-			cursorRow = 0;
+			saveFlags &= ~1;
+			leagueRecordSize = 0;
 			final String name = "lg";
 			try {
 				RecordStore.deleteRecordStore(name);
@@ -2651,8 +2651,8 @@ public final class GameScreen extends Canvas
 			}
 		}
 		if (gameType == 1024 || cup) {
-			modeFlags &= ~4;
-			scrollTop = 0;
+			saveFlags &= ~4;
+			divisionRecordSize = 0;
 			final String name = "sc";
 			try {
 				RecordStore.deleteRecordStore(name);
@@ -2660,8 +2660,8 @@ public final class GameScreen extends Canvas
 			}
 		}
 		if (gameType == 2048 || cup) {
-			modeFlags &= ~8;
-			scrollBottom = 0;
+			saveFlags &= ~8;
+			uefaRecordSize = 0;
 			final String name = "uefa";
 			try {
 				RecordStore.deleteRecordStore(name);
@@ -2673,14 +2673,14 @@ public final class GameScreen extends Canvas
 
 	private static final String formatRoundText(int size, int maxPp, String ppLabel) {
 		final StringBuffer buf = new StringBuffer();
-		if ((phase & 1) != 0 && fadeMax < maxPp) {
+		if ((formatFlags & 1) != 0 && fadeMax < maxPp) {
 			return menuTexts[79] + " - " + ppLabel;
 		} else if (size == 1) {
 			return menuTexts[74];
 		} else {
 			buf.append("1/").append(String.valueOf(size)).append(' ').append(menuTexts[74]);
-			if ((phase & 4) != 0) {
-				if ((phase & 8) != 0) {
+			if ((formatFlags & 4) != 0) {
+				if ((formatFlags & 8) != 0) {
 					return buf.toString() + " - " + menuTexts[78];
 				} else {
 					return buf.toString() + " - " + menuTexts[77];
@@ -2703,45 +2703,45 @@ public final class GameScreen extends Canvas
 		} else {
 			data = loadRecord("uefa");
 		}
-		// The first byte packs activeIndex in the high nibble and settings[2] in the low one; pos
+		// The first byte packs selectedIndex in the high nibble and settings[2] in the low one; pos
 		// advances once for both.
 		selectedIndex = (data[0] & 0xF0) >> 4;
 		settings[2] = data[pos++] & 0xF;
 		fadeMax = data[pos++] & 0xFF;
-		// initLayout must run before entries are read, since it sizes cellInfo, cellWeights,
+		// initLayout must run before entries are read, since it sizes teamInfo, cellWeights,
 		// ballBytes, extraBytes and order from the restored page and flags.
-		initLayout(phase = data[pos++]);
+		initLayout(formatFlags = data[pos++]);
 		fadeDelay = data[pos++] & 0xFF;
 		// Each entry stores only a 16-bit offset; its byte, the ratings at offset + 113 and its
 		// name come from assetData, which must be loaded here.
 		openResource("/o");
 		readBufferA(0, 23252);
 		closeStream();
-		labelTexts = new String[frameHeight];
-		for (int i = 0, offset, pt; frameHeight != i; ++i) {
+		namePool = new String[entryCount];
+		for (int i = 0, offset, pt; entryCount != i; ++i) {
 			offset = (data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF;
 			pt = i * 3;
-			order[pt] = offset;
-			order[pt + 1] = assetData[offset] & 0xFF;
-			order[pt + 2] = (assetData[offset + 113] & 0xFF) << 16 | (assetData[offset + 113 + 1] & 0xFF) << 8 | assetData[offset + 113 + 2] & 0xFF;
-			labelTexts[i] = readString(offset);
+			teamInfo[pt] = offset;
+			teamInfo[pt + 1] = assetData[offset] & 0xFF;
+			teamInfo[pt + 2] = (assetData[offset + 113] & 0xFF) << 16 | (assetData[offset + 113 + 1] & 0xFF) << 8 | assetData[offset + 113 + 2] & 0xFF;
+			namePool[i] = readString(offset);
 		}
 		releaseBuffers();
 		if ((gameType & 0xA00) != 0) {
-			if ((phase & 1) != 0) {
-				if ((phase & 2) != 0) {
-					for (int i = 0; i < dataBuffer.length; ++i) {
-						dataBuffer[i] = data[pos++];
+			if ((formatFlags & 1) != 0) {
+				if ((formatFlags & 2) != 0) {
+					for (int i = 0; i < headToHeadTable.length; ++i) {
+						headToHeadTable[i] = data[pos++];
 					}
 				}
 				pos = readStats(data, pos);
 			} else {
-				if ((phase & 32) != 0) {
+				if ((formatFlags & 32) != 0) {
 					for (int i = 0; i < levelBytes.length; ++i) {
 						levelBytes[i] = data[pos++];
 					}
 				}
-				for (int i = 0, pt; frameHeight != i; ++i) {
+				for (int i = 0, pt; entryCount != i; ++i) {
 					pt = i * 3;
 					cellWeights[pt] = (short) (data[pos++] & 0xFF);
 					cellWeights[pt + 1] = (short) (data[pos++] & 0xFF);
@@ -2750,38 +2750,38 @@ public final class GameScreen extends Canvas
 			}
 		} else {
 			// With 512 and 2048 excluded above, this is the 1024 branch, the only one initLayout
-			// gives an order array. A byte of 15 sets firstPlayer.
+			// gives an order array. A byte of 15 sets inFirstDivision.
 			if (gameType != 256) {
-				for (int i = 0; gravity != i; ++i) {
-					dataQueue[i] = (data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF;
+				for (int i = 0; teamCount != i; ++i) {
+					otherDivisionTeams[i] = (data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF;
 				}
 				if (data[pos++] == 15) {
-					firstPlayer = true;
+					inFirstDivision = true;
 				}
 			}
 			pos = readStats(data, pos);
 		}
 		final int numberOfPlayed;
-		// A count of zero leaves ballPositions null as initLayout set it; each value is a
+		// A count of zero leaves playerRecords null as initLayout set it; each value is a
 		// big-endian 32-bit int.
 		if ((numberOfPlayed = data[pos++] & 0xFF) != 0) {
-			entryIndex = new int[numberOfPlayed];
+			playerRecords = new int[numberOfPlayed];
 			for (int i = 0; numberOfPlayed != i; ++i) {
-				entryIndex[i] = (data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF;
+				playerRecords[i] = (data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF;
 			}
 		}
-		if ((phase & 1) != 0) {
-			for (int i = 0, j = gravity >> 2; j != i; ++i) {
+		if ((formatFlags & 1) != 0) {
+			for (int i = 0, j = teamCount >> 2; j != i; ++i) {
 				final int pgi = i << 2;
 				sortOrder(pgi, pgi + 4);
 			}
 		} else if ((gameType & (0x100 | 0x400)) != 0) {
-			sortOrder(0, gravity);
+			sortOrder(0, teamCount);
 			if (gameType == 1024 && fadeMax == blinkTimer) {
-				// Bonus when the entry at ballPosition ranks first or second, or among the last
-				// two when firstPlayer is set.
-				if (!firstPlayer && (levelBytes[0] == fadeDelay || levelBytes[1] == fadeDelay) || firstPlayer && (levelBytes[15] == fadeDelay || levelBytes[15 - 1] == fadeDelay)) {
-					isPaused = true;
+				// Bonus when the entry at fadeDelay ranks first or second, or among the last
+				// two when inFirstDivision is set.
+				if (!inFirstDivision && (levelBytes[0] == fadeDelay || levelBytes[1] == fadeDelay) || inFirstDivision && (levelBytes[15] == fadeDelay || levelBytes[15 - 1] == fadeDelay)) {
+					divisionChange = true;
 				}
 			}
 		}
@@ -2796,23 +2796,23 @@ public final class GameScreen extends Canvas
 	}
 
 	private static final void advanceRound(boolean deleteSaves) {
-		if ((phase & 4) == 0 || (phase & 8) != 0) {
+		if ((formatFlags & 4) == 0 || (formatFlags & 8) != 0) {
 			++fadeMax;
 		}
 		if (fadeMax == blinkTimer - 1) {
 			// Clears every bit except 32, so the last round is played single-leg.
-			phase &= 32;
+			formatFlags &= 32;
 			settings[14] = 1;
 		}
 		// Runs before the bit 8 toggle below, so bit 8 set here means the second leg was just
-		// played. Exactly cellTotal / 2 entries must have slot 0 equal to currentPage - cameraY,
+		// played. Exactly teamCount / 2 entries must have slot 0 equal to fadeMax - countdown,
 		// as the shuffle expects every tempName slot filled.
-		if (deleteSaves && (phase & (8 | 16)) == (8 | 16)) {
-			final int total = gravity >> 1;
+		if (deleteSaves && (formatFlags & (8 | 16)) == (8 | 16)) {
+			final int total = teamCount >> 1;
 			final int tempName[] = new int[total];
 			int cell;
 			int counter = 0;
-			for (int i = 0; i < gravity; ++i) {
+			for (int i = 0; i < teamCount; ++i) {
 				cell = levelBytes[i];
 				if (cellWeights[cell * 3] == fadeMax - countdown) {
 					tempName[counter++] = cell;
@@ -2831,17 +2831,17 @@ public final class GameScreen extends Canvas
 				}
 				levelBytes[i] = (byte) cell;
 			}
-			gravity = total;
+			teamCount = total;
 		}
-		if ((phase & 16) != 0 && fadeMax == blinkTimer - 2) {
-			phase &= ~16;
+		if ((formatFlags & 16) != 0 && fadeMax == blinkTimer - 2) {
+			formatFlags &= ~16;
 		}
-		if ((phase & 4) != 0) {
+		if ((formatFlags & 4) != 0) {
 			// With bit 4 set this toggles bit 8, so in two-leg rounds the page above advances only
 			// after the second leg.
-			phase = (byte) (phase & ~8 | phase & 8 ^ 8);
+			formatFlags = (byte) (formatFlags & ~8 | formatFlags & 8 ^ 8);
 		} else {
-			phase &= ~8;
+			formatFlags &= ~8;
 		}
 	}
 
@@ -2855,12 +2855,12 @@ public final class GameScreen extends Canvas
 
 	private static final void drawBars(int x, int y, int yd, int pos, int count, boolean sub) {
 		int xp = pos;
-		if ((phase & 32) != 0) {
+		if ((formatFlags & 32) != 0) {
 			xp = levelBytes[xp];
 		}
 		final int n;
 		// Bit i of pos picks whether each segment climbs or drops, and yd doubles per level.
-		if ((n = cellWeights[xp * 3] - (blinkTimer - countdown - (backdropOffsetY + 1))) > 0) {
+		if ((n = cellWeights[xp * 3] - (blinkTimer - countdown - (bracketDepth + 1))) > 0) {
 			graphics.setColor(0xFF0000);
 			for (int i = 0; i < n; ++i) {
 				if (i >= count) {
@@ -2928,16 +2928,16 @@ public final class GameScreen extends Canvas
 			yp2 = y2 - 8;
 			int xp1 = ps;
 			int xp2 = ps2;
-			if ((phase & 32) != 0) {
+			if ((formatFlags & 32) != 0) {
 				xp1 = levelBytes[ps];
 				xp2 = levelBytes[ps2];
 			}
 			graphics.setColor(colorFor(xp1));
 			graphics.drawRect(x, yp, w, hp);
-			drawCardSlot(x + 1, yp + 1, order[xp1 * 3 + 1], 0);
+			drawCardSlot(x + 1, yp + 1, teamInfo[xp1 * 3 + 1], 0);
 			graphics.setColor(colorFor(xp2));
 			graphics.drawRect(x, yp2, w, hp);
-			drawCardSlot(x + 1, yp2 + 1, order[xp2 * 3 + 1], 0);
+			drawCardSlot(x + 1, yp2 + 1, teamInfo[xp2 * 3 + 1], 0);
 		} else {
 			drawTree(x, y, pos, i, off, sub);
 			drawTree(x, y2, pos + 1, i, off, sub);
@@ -2965,18 +2965,18 @@ public final class GameScreen extends Canvas
 		int group;
 		// Pair bytes are kept from the lower-numbered entry's view: 18 bytes per group of four,
 		// three per pairing (points, goal difference, its goals as second side minus the other's).
-		int slot = (group = low >> 2) * 18 + gameData[low - (group << 2)] + (first - low - 1) * 3;
+		int slot = (group = low >> 2) * 18 + headToHeadStarts[low - (group << 2)] + (first - low - 1) * 3;
 		if (lowGoals > highGoals) {
-			dataBuffer[slot] += 3;
+			headToHeadTable[slot] += 3;
 		} else if (lowGoals < highGoals) {
-			dataBuffer[slot] -= 3;
+			headToHeadTable[slot] -= 3;
 		}
-		dataBuffer[slot + 1] += (byte) (lowGoals - highGoals);
-		dataBuffer[slot + 2] += awayDelta;
+		headToHeadTable[slot + 1] += (byte) (lowGoals - highGoals);
+		headToHeadTable[slot + 2] += awayDelta;
 	}
 
 	public static final boolean isDecidingLeg() {
-		if ((phase & 0xE) == 14) {
+		if ((formatFlags & 0xE) == 14) {
 			return true;
 		}
 		return false;
@@ -3032,13 +3032,13 @@ public final class GameScreen extends Canvas
 						int challenger = team;
 						int holder = best;
 						int headToHead;
-						if ((phase & 2) != 0 && fadeMax == countdown - 1) {
+						if ((formatFlags & 2) != 0 && fadeMax == countdown - 1) {
 							int group;
 							// best is always an earlier entry in the ascending scan, so holder is
 							// below challenger and the pair offset challenger - holder - 1 is
 							// never negative.
-							int slot = (group = holder >> 2) * 18 + gameData[holder - (group << 2)] + (challenger - holder - 1) * 3;
-							if (dataBuffer[slot] < 0 || dataBuffer[slot + 1] < 0 || dataBuffer[slot + 2] < 0) {
+							int slot = (group = holder >> 2) * 18 + headToHeadStarts[holder - (group << 2)] + (challenger - holder - 1) * 3;
+							if (headToHeadTable[slot] < 0 || headToHeadTable[slot + 1] < 0 || headToHeadTable[slot + 2] < 0) {
 								headToHead = 1;
 							} else {
 								headToHead = 0;
@@ -3130,7 +3130,7 @@ public final class GameScreen extends Canvas
 		}
 		for (int j = 0; j < matches; j++) {
 			int at = j << 1;
-			if ((phase & 8) != 0) {
+			if ((formatFlags & 8) != 0) {
 				pairs[at] = away[j];
 				pairs[at + 1] = home[j];
 			} else {
@@ -3146,7 +3146,7 @@ public final class GameScreen extends Canvas
 	 * Table slots are 0 points, 1 wins, 2 draws, 3 losses, 4 for, 5 against, 6 difference.
 	 */
 	private static final int readStats(byte[] data, int pos) {
-		for (int i = 0; gravity != i; i++) {
+		for (int i = 0; teamCount != i; i++) {
 			short wins = (short) (data[pos++] & 0xFF);
 			short draws = (short) (data[pos++] & 0xFF);
 			short goalsFor = (short) ((data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF);
@@ -3171,7 +3171,7 @@ public final class GameScreen extends Canvas
      * e.g. two cells from offset 10 return 22.
      */
     private static final int writeTable(byte[] bArr, int i) {
-        for (int i2 = 0; gravity != i2; i2++) {
+        for (int i2 = 0; teamCount != i2; i2++) {
             int i3 = i2 * 7;
             int i4 = i + 1;
             bArr[i] = (byte) cellWeights[i3 + 1];
@@ -3188,14 +3188,14 @@ public final class GameScreen extends Canvas
 
     // Each packed entry holds a position key in the low 20 bits, state flags in bits 20-22
     // and a count from bit 23 up.
-    private static final void refreshStandings(boolean z) {
-        if (entryIndex == null) {
+    private static final void prunePlayerRecords(boolean z) {
+        if (playerRecords == null) {
             return;
         }
-        int length = entryIndex.length;
+        int length = playerRecords.length;
         int i = 0;
         for (int i2 = 0; i2 < length; i2++) {
-            int i3 = entryIndex[i2];
+            int i3 = playerRecords[i2];
             byte b;
             // Clears the state bits unless bit 22 is set or bits 20 and 21 are both set.
             if (z && ((b = (byte) ((i3 & 7340032) >> 20)) & 4) != 4 && (b & 3) != 3) {
@@ -3204,13 +3204,13 @@ public final class GameScreen extends Canvas
             // Keeps only entries that still carry state or a nonzero count; the array is trimmed
             // to the kept length and becomes empty, not null, when nothing is kept.
             if ((i3 & -1048576) != 0) {
-                entryIndex[i] = i3;
+                playerRecords[i] = i3;
                 i++;
             }
         }
         int[] iArr = new int[i];
-        System.arraycopy(entryIndex, 0, iArr, 0, i);
-        entryIndex = iArr;
+        System.arraycopy(playerRecords, 0, iArr, 0, i);
+        playerRecords = iArr;
     }
 
     private static final void finishPlayerMatch() {
@@ -3260,34 +3260,34 @@ public final class GameScreen extends Canvas
                 // An entity adds one to the count field (1 << 23) rather than setting a state.
                 bits = 8388608;
             }
-            if (entryIndex != null) {
-                int length = entryIndex.length;
+            if (playerRecords != null) {
+                int length = playerRecords.length;
                 int i8 = length;
                 while (i8-- > 0) {
-                    if ((entryIndex[i8] & 1048575) != key) {
+                    if ((playerRecords[i8] & 1048575) != key) {
                         continue;
                     }
                     // A slot replaces the old state bits; an entity adds to the count and leaves
                     // the state untouched.
                     if (i4 < 16) {
-                        entryIndex[i8] = entryIndex[i8] & -7340033;
-                        entryIndex[i8] = entryIndex[i8] | bits;
+                        playerRecords[i8] = playerRecords[i8] & -7340033;
+                        playerRecords[i8] = playerRecords[i8] | bits;
                     } else {
-                        entryIndex[i8] = entryIndex[i8] + bits;
+                        playerRecords[i8] = playerRecords[i8] + bits;
                     }
                     break;
                 }
                 // When no entry has this key, the array grows by one and the new entry goes at the
                 // end.
                 if (i8 < 0) {
-                    int[] iArr = entryIndex;
-                    entryIndex = new int[length + 1];
-                    System.arraycopy(iArr, 0, entryIndex, 0, length);
-                    entryIndex[length] = bits | key;
+                    int[] iArr = playerRecords;
+                    playerRecords = new int[length + 1];
+                    System.arraycopy(iArr, 0, playerRecords, 0, length);
+                    playerRecords[length] = bits | key;
                 }
             } else {
-                entryIndex = new int[1];
-                entryIndex[0] = bits | key;
+                playerRecords = new int[1];
+                playerRecords[0] = bits | key;
             }
         }
     }
@@ -3299,34 +3299,34 @@ public final class GameScreen extends Canvas
         if (iArr[0] == 0 && iArr[1] == 0) {
             return;
         }
-        if (entryIndex == null) {
+        if (playerRecords == null) {
             length = 0;
         } else {
-            length = entryIndex.length;
+            length = playerRecords.length;
         }
-        int i3 = order[i * 3];
-        int i4 = order[i2 * 3];
+        int i3 = teamInfo[i * 3];
+        int i4 = teamInfo[i2 * 3];
         for (int i5 = 0; i5 < 6; i5++) {
             int i6 = iArr[i5 + 4];
             if (i6 != 0) {
                 // iArr[4..6] add to keys at offsets 10, 9, 8 under cell i, and iArr[7..9] to the
                 // same offsets under cell i2. For example, iArr[5] = 2 adds 2 << 23 to key
-                // (cellInfo[i*3] << 4) + 9.
+                // (teamInfo[i*3] << 4) + 9.
                 int i7 = i5 < 3 ? (i3 << 4) + 10 - i5 : (i4 << 4) + 10 - (i5 - 3);
                 int i8 = 0;
-                while (i8 < length && (entryIndex[i8] & 1048575) != i7) {
+                while (i8 < length && (playerRecords[i8] & 1048575) != i7) {
                     i8++;
                 }
                 if (i8 == length) {
                     int[] iArr2 = new int[length + 1];
                     if (i8 != 0) {
-                        System.arraycopy(entryIndex, 0, iArr2, 0, i8);
+                        System.arraycopy(playerRecords, 0, iArr2, 0, i8);
                     }
-                    entryIndex = iArr2;
-                    entryIndex[i8] = i7 | (i6 << 23);
+                    playerRecords = iArr2;
+                    playerRecords[i8] = i7 | (i6 << 23);
                     length++;
                 } else {
-                    int[] iArr3 = entryIndex;
+                    int[] iArr3 = playerRecords;
                     // The count lives in bits 23-31, so it is read modulo 512.
                     iArr3[i8] = iArr3[i8] + (i6 << 23);
                 }
@@ -3335,64 +3335,64 @@ public final class GameScreen extends Canvas
     }
 
     // Orders the entries by their count (bits 23 and up), largest first.
-    private static final void sortStandings() {
-        if (entryIndex == null) {
+    private static final void sortPlayerRecords() {
+        if (playerRecords == null) {
             return;
         }
-        int length = entryIndex.length;
+        int length = playerRecords.length;
         while (length-- > 1) {
             // The unsigned shift reads the 9-bit count as 0 to 511, including the sign bit.
-            int i = entryIndex[length] >>> 23;
+            int i = playerRecords[length] >>> 23;
             int i2 = length;
             while (i2-- > 0) {
-                int i3 = entryIndex[i2] >>> 23;
+                int i3 = playerRecords[i2] >>> 23;
                 // Each pass moves the smallest remaining count to the current end. Entries with
                 // equal counts may change their relative order.
                 if (i > i3) {
                     i = i3;
-                    int i4 = entryIndex[length];
-                    entryIndex[length] = entryIndex[i2];
-                    entryIndex[i2] = i4;
+                    int i4 = playerRecords[length];
+                    playerRecords[length] = playerRecords[i2];
+                    playerRecords[i2] = i4;
                 }
             }
         }
     }
 
     /**
-     * i selects currentLabel from labels, with -1 keeping the current one. i2 picks the banner
-     * mode, which sets the frame count and the band height divisionId.
+     * i selects pendingText from menuTexts, with -1 keeping the current one. i2 picks the banner
+     * mode, which sets the frame count and the band height bannerBandHeight.
      */
-    public static final void setMode(int i, int i2) {
+    public static final void showBanner(int i, int i2) {
         if (i != -1) {
             pendingText = menuTexts[i];
         }
-        frameAddY = i2;
+        bannerMode = i2;
         switch (i2) {
             case 1:
                 awayScore = 32;
-                headerOffsetY = 28;
+                bannerBandHeight = 28;
                 return;
             case 2:
                 awayScore = 32;
-                headerOffsetY = 17;
+                bannerBandHeight = 17;
                 return;
             case 3:
                 awayScore = 72;
-                headerOffsetY = 26;
+                bannerBandHeight = 26;
                 return;
             case 4:
                 awayScore = 32;
-                // Mode 4's band height is the width of labels[fadeLevel2] plus 33.
-                headerOffsetY = getTextWidth(menuTexts[deviceMode]) + 16 + 17;
+                // Mode 4's band height is the width of menuTexts[bannerSubtitleId] plus 33.
+                bannerBandHeight = getTextWidth(menuTexts[bannerSubtitleId]) + 16 + 17;
                 return;
             default:
                 awayScore = 48;
-                headerOffsetY = 17;
+                bannerBandHeight = 17;
                 return;
         }
     }
 
-    public static final void updateCountdown(int i, boolean z) {
+    public static final void updateBanner(int i, boolean z) {
         int i2;
         int i3;
         int i4;
@@ -3401,26 +3401,26 @@ public final class GameScreen extends Canvas
         if (0 == awayScore) {
             return;
         }
-        if (frameAddY == 3) {
+        if (bannerMode == 3) {
             i2 = 32;
-        } else if (frameAddY == 4) {
+        } else if (bannerMode == 4) {
             i2 = -14;
         } else {
             i2 = 0;
         }
         // i2 shifts the band's timeline. Mode 3 starts at 72, so nothing is drawn for the first 8
         // frames (72 - 32 = 40 > 32). Mode 4 starts at 32 with i2 = -14, so drawing begins only at
-        // countdown 18.
+        // awayScore 18.
         if (awayScore - i2 <= 32) {
-            // The band opens over 4 frames, stays at full height divisionId until countdown 4,
-            // then closes over the last 4 frames; e.g. divisionId 28 gives heights 0, 7, 14, 21,
+            // The band opens over 4 frames, stays at full height bannerBandHeight until awayScore 4,
+            // then closes over the last 4 frames; e.g. bannerBandHeight 28 gives heights 0, 7, 14, 21,
             // 28.
             if (awayScore - i2 >= 28) {
-                i3 = ((32 - awayScore) + i2) * headerOffsetY / 4;
+                i3 = ((32 - awayScore) + i2) * bannerBandHeight / 4;
             } else if (4 < awayScore) {
-                i3 = headerOffsetY;
+                i3 = bannerBandHeight;
             } else {
-                i3 = awayScore * headerOffsetY / 4;
+                i3 = awayScore * bannerBandHeight / 4;
             }
             i4 = 120 - (i3 >> 1);
             i5 = i4 + i3;
@@ -3430,7 +3430,7 @@ public final class GameScreen extends Canvas
                 graphics.drawImage(bufferImage, 1 & i7, i7, 20);
             }
             // The stripes slide in from opposite edges, reaching 128 pixels four frames after the
-            // band is fully open, and retract between countdown 8 and 4.
+            // band is fully open, and retract between awayScore 8 and 4.
             if (4 < awayScore && awayScore - i2 < 28) {
                 if (awayScore - i2 >= 24) {
                     i8 = (((28 - awayScore) + i2) << 7) / 4;
@@ -3449,55 +3449,55 @@ public final class GameScreen extends Canvas
                 graphics.fillRect(0, i5 + 1, i8 - 1, 1);
                 // Text is drawn only while the band and the stripes are fully out.
                 if (8 < awayScore && awayScore - i2 < 24) {
-                    switch (frameAddY) {
+                    switch (bannerMode) {
                         case 1:
                             graphics.drawImage(GameState.fontImage, 160, 120, 3);
                             break;
                         case 3:
-                            int i9 = 1 | fadeLevel;
-                            int i10 = (i5 - 1) - fadeLevel;
+                            int i9 = 1 | fontHeight;
+                            int i10 = (i5 - 1) - fontHeight;
                             graphics.drawImage(cornerImages[0], 15, i4 + i9, 3);
                             graphics.drawImage(cornerImages[1], 305, i10, 3);
-                            drawText(lineTexts[0], 30, i9 + i4, 6);
-                            drawText(lineTexts[2], 290, i10, 10);
+                            drawText(sideTeamNames[0], 30, i9 + i4, 6);
+                            drawText(sideTeamNames[2], 290, i10, 10);
                             break;
                         case 4:
-                            int i11 = i4 + 16 + fadeLevel;
-                            setFontAndCharMap(popupPanel, decodeTableC);
+                            int i11 = i4 + 16 + fontHeight;
+                            setFontAndCharMap(headlineFont, headlineCharMap);
                             try {
                                 drawText(pendingText, 160, i4 + 8, 17);
                             } catch (Throwable th) {
                                 drawText("HERZLICHEN GLUCKWUNSCH", 160, i4 + 8, 17);
                             }
-                            setFontAndCharMap(topPanel, decodeTableA);
-                            drawWrappedText(menuTexts[deviceMode], '|', 160, i11, 17, -1);
+                            setFontAndCharMap(textFont, textCharMap);
+                            drawWrappedText(menuTexts[bannerSubtitleId], '|', 160, i11, 17, -1);
                             break;
                         default:
-                            setFontAndCharMap(popupPanel, decodeTableC);
+                            setFontAndCharMap(headlineFont, headlineCharMap);
                             drawText(pendingText, 160, 120, 3);
-                            setFontAndCharMap(topPanel, decodeTableA);
+                            setFontAndCharMap(textFont, textCharMap);
                             break;
                     }
                 }
             }
         }
-        // When z is set and the game is paused, the frame is still drawn but the countdown does
+        // When z is set and the game is paused, the frame is still drawn but awayScore does
         // not advance.
         if (!z || !GameState.paused) {
-            // In mode 4 the countdown holds at 9 without decrementing until one of the key bits in
-            // 4144 is set for the active player; each held frame sets awayShots and nextState2
+            // In mode 4 awayScore holds at 9 without decrementing until one of the key bits in 4144 is
+            // set for the active player; each held frame sets leftSoftKeyLabel and rightSoftKeyLabel
             // again.
-            if (4 == frameAddY && 9 == awayScore && 0 == (keyState[4 + activePlayer] & 4144)) {
-                viewHeight = 301;
-                viewWidth = -1;
+            if (4 == bannerMode && 9 == awayScore && 0 == (keyState[4 + activePlayer] & 4144)) {
+                leftSoftKeyLabel = 301;
+                rightSoftKeyLabel = -1;
                 return;
-            } else if (4 == frameAddY && 9 == awayScore) {
+            } else if (4 == bannerMode && 9 == awayScore) {
                 AudioMidlet.playTrack(2, false);
             }
             awayScore--;
             if (16 == gameType) {
                 if (0 == awayScore) {
-                    if (4 == frameAddY) {
+                    if (4 == bannerMode) {
                         // When the mode-4 countdown runs out, only stages 0, 7 and 11 move on to
                         // the next stage.
                         if (0 == GameState.currentStage || 7 == GameState.currentStage || 11 == GameState.currentStage) {
@@ -3528,37 +3528,37 @@ public final class GameScreen extends Canvas
 
     /**
      * The second value of each entryTable pair groups the entries. The visible range runs from i
-     * to the first entry with a larger group value, or to valueT.
+     * to the first entry with a larger group value, or to entryCount2.
      */
     private static final void computeVisibleEnd(int i) {
-        labelX = i;
-        int i2 = entryTable[(labelX << 1) + 1];
-        int i3 = labelX;
+        scrollTop = i;
+        int i2 = entryTable[(scrollTop << 1) + 1];
+        int i3 = scrollTop;
         while (i3 < entryCount2) {
             if (entryTable[(i3 << 1) + 1] > i2) {
-                colorOffset = i3;
+                scrollBottom = i3;
                 return;
             } else {
                 i3++;
             }
         }
-        colorOffset = entryCount2;
+        scrollBottom = entryCount2;
     }
 
     /**
      * i must be at least 1, since the group value of entry i-1 is read.
      */
     private static final void computeVisibleStart(int i) {
-        colorOffset = i;
-        int i2 = entryTable[(colorOffset << 1) - 1];
-        int i3 = colorOffset;
+        scrollBottom = i;
+        int i2 = entryTable[(scrollBottom << 1) - 1];
+        int i3 = scrollBottom;
         while (i3-- > 0) {
             if (entryTable[(i3 << 1) + 1] < i2) {
-                labelX = i3 + 1;
+                scrollTop = i3 + 1;
                 return;
             }
         }
-        labelX = 0;
+        scrollTop = 0;
     }
 
     /**
@@ -3588,8 +3588,8 @@ public final class GameScreen extends Canvas
             if ((keyState[4] & 513) != 0) {
                 if (winType >= i2) {
                     winType -= i2;
-                    if (winType < labelX) {
-                        labelX -= i2;
+                    if (winType < scrollTop) {
+                        scrollTop -= i2;
                     }
                 } else {
                     // Up from the first row wraps to the bottom row. If that cell is empty, z or
@@ -3604,27 +3604,27 @@ public final class GameScreen extends Canvas
                         }
                     }
                     if (i3 > 4) {
-                        labelX = (i3 - 4) * i2;
+                        scrollTop = (i3 - 4) * i2;
                     }
                 }
             } else {
                 winType += i2;
                 if (winType < i) {
-                    if (winType >= colorOffset) {
-                        labelX += i2;
+                    if (winType >= scrollBottom) {
+                        scrollTop += i2;
                     }
                 } else if (!z && i3 <= 4 || winType >= i3 * i2) {
                     winType %= i2;
-                    labelX = 0;
+                    scrollTop = 0;
                 } else {
                     winType = i - 1;
                     if (i3 > 4) {
-                        labelX = (i3 - 4) * i2;
+                        scrollTop = (i3 - 4) * i2;
                     }
                 }
             }
             // The view always spans four rows.
-            colorOffset = labelX + (i2 << 2);
+            scrollBottom = scrollTop + (i2 << 2);
         }
     }
 
@@ -3667,8 +3667,8 @@ public final class GameScreen extends Canvas
         int i10;
         switch (i) {
             case 1:
-                image = fontImage;
-                image2 = activeLeft;
+                image = activeButtonLeftImage;
+                image2 = activeButtonRightImage;
                 i6 = 15658734;
                 i7 = 12255317;
                 i8 = 14483558;
@@ -3676,8 +3676,8 @@ public final class GameScreen extends Canvas
                 i10 = 10027076;
                 break;
             case 2:
-                image = markerImage;
-                image2 = hudImage;
+                image = disabledButtonLeftImage;
+                image2 = disabledButtonRightImage;
                 i6 = 1118481;
                 i7 = 4473924;
                 i8 = 5592405;
@@ -3685,8 +3685,8 @@ public final class GameScreen extends Canvas
                 i10 = 3355443;
                 break;
             default:
-                image = backImage;
-                image2 = explosionImage;
+                image = buttonLeftImage;
+                image2 = buttonRightImage;
                 i6 = 2236962;
                 i7 = 11184810;
                 i8 = 13421772;
@@ -3728,16 +3728,16 @@ public final class GameScreen extends Canvas
     }
 
     private static final void drawScrollArrows(int i, int i2, int i3, int i4, int i5) {
-        if (labelX > 0) {
+        if (scrollTop > 0) {
             graphics.drawRegion(arrowImage2, 0, 0, 11, 8, 1, i2, i3, 16 | i5);
         }
-        if (colorOffset < i) {
+        if (scrollBottom < i) {
             graphics.drawImage(arrowImage2, i2, i4, 16 | i5);
         }
     }
 
     /**
-     * markerImage holds two 11x8 frames, and the second is used for the selected row. The left
+     * barImage holds two 11x8 frames, and the second is used for the selected row. The left
      * marker is clipped out of the strip and the right one is mirrored.
      */
     private static final void drawCursorMarker(int i, int i2, int i3, int i4) {
@@ -3776,25 +3776,25 @@ public final class GameScreen extends Canvas
     }
 
     private static final void drawHintScreen(int i, int i2) {
-        setFontAndCharMap(bottomPanel, backgroundData);
+        setFontAndCharMap(titleFont, titleCharMap);
         drawText(menuTexts[i], 160, i2, 3);
-        setFontAndCharMap(topPanel, decodeTableA);
+        setFontAndCharMap(textFont, textCharMap);
     }
 
     private static final void drawOptionScreen(int i) {
-        // The bar sits 22 pixels above itemCount, or 29 plus extraOffset above when extraOffset is
+        // The bar sits 22 pixels above itemCount, or 29 plus boxHeight above when boxHeight is
         // nonzero.
         int i2 = altOffsetY - 19;
-        if (columnRight != 0) {
-            i2 = (i2 - columnRight) - 8;
+        if (boxHeight != 0) {
+            i2 = (i2 - boxHeight) - 8;
             i2 -= 2;
         } else {
             i2 -= 3;
         }
         drawHeaderBar(i2, 15, 11, true);
-        setFontAndCharMap(bottomPanel, backgroundData);
+        setFontAndCharMap(titleFont, titleCharMap);
         drawText(menuTexts[i], 160, 9 + i2, 3);
-        setFontAndCharMap(topPanel, decodeTableA);
+        setFontAndCharMap(textFont, textCharMap);
     }
 
     private static final void setFlagBits(int i) {
@@ -3826,7 +3826,7 @@ public final class GameScreen extends Canvas
 
     private static final void setRowState(int i, byte b, int i2) {
         // Rows whose flag b is set in saveFlags get the value 28 instead of i2.
-        if ((modeFlags & b) == 0) {
+        if ((saveFlags & b) == 0) {
             setRowValue(i, i2);
         } else {
             setRowValue(i, 28);
@@ -3837,9 +3837,9 @@ public final class GameScreen extends Canvas
         int i2;
         int i3;
         // A list starting with -1 is shorthand for {-1, count, row}: count copies of the same row.
-        // halfFinished then makes each copy's label index step by its position.
+        // numberedItems then makes each copy's label index step by its position.
         if (cubeTypes[0] == -1) {
-            canContinue = true;
+            numberedItems = true;
             altOffsetY = cubeTypes[1];
             short s = cubeTypes[2];
             cubeTypes = new short[altOffsetY];
@@ -3847,10 +3847,10 @@ public final class GameScreen extends Canvas
                 cubeTypes[i4] = s;
             }
         } else {
-            canContinue = false;
+            numberedItems = false;
             altOffsetY = cubeTypes.length;
         }
-        configBytes = new byte[altOffsetY];
+        itemIndents = new byte[altOffsetY];
         winType = 0;
         for (int i5 = 0; i5 < altOffsetY; i5++) {
             int i6 = cubeTypes[i5] * 3;
@@ -3858,31 +3858,31 @@ public final class GameScreen extends Canvas
             // indent of 4 if it has a value column, otherwise 20.
             if (winType != i5 || (shortTable[i6 + 2] & 32768) == 0) {
                 if (winType == i5 && (shortTable[i6 + 2] & 1) != 0) {
-                    configBytes[i5] = 4;
+                    itemIndents[i5] = 4;
                 } else if (winType == i5) {
-                    configBytes[i5] = 20;
+                    itemIndents[i5] = 20;
                 } else {
-                    configBytes[i5] = 0;
+                    itemIndents[i5] = 0;
                 }
             } else {
-                configBytes[i5] = 0;
+                itemIndents[i5] = 0;
                 winType++;
             }
         }
-        // awayShots is -1 when every row was skipped or when the chosen row's low two flag bits
+        // leftSoftKeyLabel is -1 when every row was skipped or when the chosen row's low two flag bits
         // equal 1.
         if (winType >= altOffsetY || (shortTable[(cubeTypes[winType] * 3) + 2] & 3) == 1) {
-            viewHeight = -1;
+            leftSoftKeyLabel = -1;
         } else {
-            viewHeight = 301;
+            leftSoftKeyLabel = 301;
         }
-        labelX = 0;
+        scrollTop = 0;
         if (altOffsetY > 7) {
             i2 = 7;
-            colorOffset = labelX + 7;
+            scrollBottom = scrollTop + 7;
         } else {
             i2 = altOffsetY;
-            colorOffset = altOffsetY;
+            scrollBottom = altOffsetY;
         }
         if (i == -1) {
             // -1 centres the list vertically with 15-pixel rows; e.g. seven rows start at y 67.
@@ -3890,7 +3890,7 @@ public final class GameScreen extends Canvas
         } else {
             i3 = i;
         }
-        playTime = i3;
+        listTop = i3;
     }
 
     private static final void drawPanelIfActive() {
@@ -3909,11 +3909,11 @@ public final class GameScreen extends Canvas
         } else {
             strArr2 = strArr;
         }
-        int i2 = playTime;
-        for (int i3 = labelX; i3 < colorOffset; i3++) {
+        int i2 = listTop;
+        for (int i3 = scrollTop; i3 < scrollBottom; i3++) {
             int i4 = cubeTypes[i3];
             int i5 = i4 * 3;
-            int i6 = configBytes[i3];
+            int i6 = itemIndents[i3];
             // Rows with a value column (bit 0) aim for indent 4 and width 303; the others aim for
             // 20 and 272.
             if ((shortTable[i5 + 2] & 1) != 0) {
@@ -3947,7 +3947,7 @@ public final class GameScreen extends Canvas
                 // starts at 0. Shorthand lists then add the row's position.
                 i10 = shortTable[i5];
             }
-            if (canContinue) {
+            if (numberedItems) {
                 i10 += i3;
             }
             drawText(strArr2[i10], i6 + 15, i2 + 8, 6);
@@ -3964,11 +3964,11 @@ public final class GameScreen extends Canvas
                 }
                 drawText(str, 205, i2 + 8, 3);
             }
-            configBytes[i3] = (byte) i6;
+            itemIndents[i3] = (byte) i6;
             i2 += 15;
         }
         if (altOffsetY > 7) {
-            drawScrollArrows(altOffsetY, 308, playTime - 8, i2, 4);
+            drawScrollArrows(altOffsetY, 308, listTop - 8, i2, 4);
         }
     }
 
@@ -3993,7 +3993,7 @@ public final class GameScreen extends Canvas
 		// The clip shows one 12-pixel strip of the image, selected by index. It is then reset to
 		// the full 320x240 screen.
 		graphics.setClip(x + 1, y + 1, 19, 12);
-		graphics.drawImage(backgroundImage2, x + 1, y + 1 - index * 12, 20);
+		graphics.drawImage(flagStrip, x + 1, y + 1 - index * 12, 20);
 		graphics.setClip(0, 0, 320, 240);
 	}
 
@@ -4019,12 +4019,12 @@ public final class GameScreen extends Canvas
 		int packed;
 		if (fromCursor) {
 			// bestScores holds 5 ints per entry and names holds 2 strings per entry.
-			drawCardSlot(x, y, cubeValues[winType * 5 + 1], 7829367);
-			label = labelTexts[(winType << 1) + 1];
-			packed = cubeValues[winType * 5 + 3];
+			drawCardSlot(x, y, statPool[winType * 5 + 1], 7829367);
+			label = namePool[(winType << 1) + 1];
+			packed = statPool[winType * 5 + 3];
 		}else {
 			graphics.drawImage(cornerImages[slot], x, y, 20);
-			label = lineTexts[(slot << 1) + 1];
+			label = sideTeamNames[(slot << 1) + 1];
 			packed = slotData[slot][3];
 		}
 		drawText(label, textX, y + 8, 2 | textAlign);
@@ -4034,14 +4034,14 @@ public final class GameScreen extends Canvas
 			graphics.setColor(color);
 			// Field 4 (bits 16-19) gives the starting vertex, so the last segment closes the
 			// polygon. A field value of 0..15 maps to a radius of 19..64. The >>6 divides by 64,
-			// so a value of 15 lands exactly on the levelTable offset.
+			// so a value of 15 lands exactly on the radarAxes offset.
 			int scale = 3 * (bits >> 16 & 0xf) + 19;
-			int prevX = 160 + (scale * levelTable[4][1] >> 6);
-			int prevY = 79 + (scale * levelTable[4][2] >> 6);
+			int prevX = 160 + (scale * radarAxes[4][1] >> 6);
+			int prevY = 79 + (scale * radarAxes[4][2] >> 6);
 			for (int k = 0; k < 5; k++) {
 				int dist = 3 * (bits >> (k << 2) & 0xf) + 19;
-				int x2 = 160 + (dist * levelTable[k][1] >> 6);
-				int y2 = 79 + (dist * levelTable[k][2] >> 6);
+				int x2 = 160 + (dist * radarAxes[k][1] >> 6);
+				int y2 = 79 + (dist * radarAxes[k][2] >> 6);
 				graphics.drawLine(prevX, prevY, x2, y2);
 				prevX = x2;
 				prevY = y2;
@@ -4070,7 +4070,7 @@ public final class GameScreen extends Canvas
 		drawPanelBox(125, 53, 70, 48);
 		graphics.drawImage(ballImage, 160, 79, 3);
 		for (int i = 0; i < 5; i++) {
-			drawText(menuTexts[levelTable[i][0]], 160 + levelTable[i][1] + levelTable[i][3], 79 + levelTable[i][2] + levelTable[i][4], 33);
+			drawText(menuTexts[radarAxes[i][0]], 160 + radarAxes[i][1] + radarAxes[i][3], 79 + radarAxes[i][2] + radarAxes[i][4], 33);
 		}
 	}
 
@@ -4101,20 +4101,20 @@ public final class GameScreen extends Canvas
 			if (row == 2 && overrideMid) {
 				label = 51;
 			}else {
-				label = levelTable[row][0];
+				label = radarAxes[row][0];
 			}
-			// The mode picks the levelTable columns: mode 1 uses columns 1-4, and mode 5 (the deck
+			// The mode picks the radarAxes columns: mode 1 uses columns 1-4, and mode 5 (the deck
 			// screen) uses columns 5-8. Rows therefore need at least nine entries when mode 5 is
 			// used.
-			drawText(menuTexts[label], originX + levelTable[row][mode] + levelTable[row][mode + 2], originY + levelTable[row][mode + 1] + levelTable[row][mode + 3], 33);
+			drawText(menuTexts[label], originX + radarAxes[row][mode] + radarAxes[row][mode + 2], originY + radarAxes[row][mode + 1] + radarAxes[row][mode + 3], 33);
 		}
 		// Draw the first data set, then the second one on top in the highlight colour
 		byte[] current = data;
 		graphics.setColor(14483473);
 		while (true) {
 			int radius = 3 * current[4] + 19;
-			int px = originX + (radius * levelTable[4][mode] >> 6);
-			int py = originY + (radius * levelTable[4][mode + 1] >> 6);
+			int px = originX + (radius * radarAxes[4][mode] >> 6);
+			int py = originY + (radius * radarAxes[4][mode + 1] >> 6);
 			for (int k = 0; k < 5; k++) {
 				byte v;
 				if (k == 2 && overrideMid) {
@@ -4125,8 +4125,8 @@ public final class GameScreen extends Canvas
 					v = current[k];
 				}
 				int r = v * 3 + 19;
-				int nx = originX + (r * levelTable[k][mode] >> 6);
-				int ny = originY + (r * levelTable[k][mode + 1] >> 6);
+				int nx = originX + (r * radarAxes[k][mode] >> 6);
+				int ny = originY + (r * radarAxes[k][mode + 1] >> 6);
 				graphics.drawLine(px, py, nx, ny);
 				px = nx;
 				py = ny;
@@ -4137,12 +4137,12 @@ public final class GameScreen extends Canvas
 				return;
 			}
 			current = other;
-			graphics.setColor(bounceCount);
+			graphics.setColor(highlightColor);
 		}
 	}
 
 	private static final void drawSkillIcons(int row, int x, int y, int mask, boolean reverse) {
-		int[] offsets = bufferRows[row];
+		int[] offsets = formationLayouts[row];
 		int slotBase = row << 4;
 		// The four copies of one 38x25 quarter use the transforms none, vertical flip, mirror and
 		// rotate-180, anchored bottom-right, bottom-left, top-right and top-left. Together they
@@ -4157,7 +4157,7 @@ public final class GameScreen extends Canvas
 			int baseX = x - 3;
 			int ix;
 			if (reverse) {
-				// bufferRows[row] holds a triple per icon: x offset, y offset and frame bits.
+				// formationLayouts[row] holds a triple per icon: x offset, y offset and frame bits.
 				// Reverse mirrors the x offset.
 				ix = baseX - offsets[off++];
 			}else {
@@ -4200,41 +4200,41 @@ public final class GameScreen extends Canvas
 			// The window shows 8 of 16 rows. Stepping above row 0 wraps to the last page (rows
 			// 8-15) with the cursor on row 15. Otherwise the window slides so the cursor stays
 			// visible.
-			if (--winType < labelX) {
-				if (labelX > 0) {
-					labelX--;
-					colorOffset--;
+			if (--winType < scrollTop) {
+				if (scrollTop > 0) {
+					scrollTop--;
+					scrollBottom--;
 					return;
 				}
-				colorOffset = 16;
-				labelX = 8;
-				winType = colorOffset - 1;
+				scrollBottom = 16;
+				scrollTop = 8;
+				winType = scrollBottom - 1;
 				return;
 			}
 		}else if ((keyState[4] & 0x8002) != 0) {
 			// Stepping past row 15 wraps back to the first page and row 0.
-			if (++winType >= colorOffset) {
-				if (colorOffset < 16) {
-					labelX++;
-					colorOffset++;
+			if (++winType >= scrollBottom) {
+				if (scrollBottom < 16) {
+					scrollTop++;
+					scrollBottom++;
 					return;
 				}
-				labelX = 0;
-				colorOffset = 8;
+				scrollTop = 0;
+				scrollBottom = 8;
 				winType = 0;
 				return;
 			}
 		}else if ((keyState[4] & 0x280c) != 0) {
 			// The paused flag makes the deck screen show delay bars instead of type badges.
-			exiting = !exiting;
+			showDelayBars = !showDelayBars;
 		}
 	}
 
 	private static final void drawDeckScreen(byte flags) {
 		int selected = winType + indexBase;
-		// With dirtyCount 0 only the status markers are redrawn. Flag 4 switches to the aim header
-		// and the ammo-sum column, flag 2 compares against currentSlot, and flag 1 draws markers.
-		if (pendingState != 0) {
+		// With redrawFlags 0 only the status markers are redrawn. Flag 4 switches to the aim header
+		// and the ammo-sum column, flag 2 compares against pickedSlot, and flag 1 draws markers.
+		if (redrawFlags != 0) {
 			if ((flags & 4) != 0) {
 				drawHeaderBar(30, 18, 42, false);
 				drawText(new StringBuffer().append(String.valueOf(heldKey)).append(' ').append(menuTexts[27]).toString(), 280, 39, 10);
@@ -4245,8 +4245,8 @@ public final class GameScreen extends Canvas
 			graphics.setColor(15658734);
 			graphics.fillRect(6, 100, 150, 114);
 			drawScrollArrows(16, 151, 90, 216, 8);
-			if ((flags & 2) != 0 && cursorX2 != -1) {
-				drawStatGraph(slots[indexBase + cursorX2].ammo, slots[selected].ammo, 5, isPlayable(slots[indexBase + cursorX2]) || isPlayable(slots[selected]));
+			if ((flags & 2) != 0 && pickedSlot != -1) {
+				drawStatGraph(slots[indexBase + pickedSlot].ammo, slots[selected].ammo, 5, isPlayable(slots[indexBase + pickedSlot]) || isPlayable(slots[selected]));
 			}else {
 				drawStatGraph(slots[selected].ammo, null, 5, isPlayable(slots[selected]));
 			}
@@ -4290,16 +4290,16 @@ public final class GameScreen extends Canvas
 			valueX = 54;
 		}
 		int rowY = 101;
-		for (int row = labelX; row < colorOffset; row++) {
+		for (int row = scrollTop; row < scrollBottom; row++) {
 			int slotIndex = indexBase + row;
-			if (pendingState != 0) {
+			if (redrawFlags != 0) {
 				int stripe = 7829367;
 				if ((row & 1) != 0) {
 					stripe = 4473924;
 				}
 				int rowColor;
 				if (winType != row) {
-					if ((flags & 2) != 0 && cursorX2 == row) {
+					if ((flags & 2) != 0 && pickedSlot == row) {
 						rowColor = 14483473;
 					}else if ((row & 1) != 0) {
 						if (row < 11) {
@@ -4313,7 +4313,7 @@ public final class GameScreen extends Canvas
 						rowColor = 10083720;
 					}
 				}else {
-					rowColor = bounceCount;
+					rowColor = highlightColor;
 					Unit targetUnit;
 					if ((flags & 2) != 0 && (targetUnit = slots[selected].lead) != null) {
 						graphics.setColor(15658734);
@@ -4343,7 +4343,7 @@ public final class GameScreen extends Canvas
 					graphics.drawImage(frameImage2, 9 - slots[slotIndex].accelClass * 12, rowY + 1, 20);
 					graphics.setClip(0, 0, 320, 240);
 				}
-				if (exiting) {
+				if (showDelayBars) {
 					graphics.setColor(3355443);
 					graphics.fillRect(nameX, rowY, 26, 14);
 					graphics.setColor(12303291);
@@ -4359,9 +4359,9 @@ public final class GameScreen extends Canvas
 					graphics.setColor(15658734);
 					graphics.drawRect(nameX, rowY + 3, 26, 7);
 				}else if (row < 11) {
-					// Rows 0-10 take their badge from bufferRows. Later rows use the slot's own
+					// Rows 0-10 take their badge from formationLayouts. Later rows use the slot's own
 					// group.
-					drawTypeBadge(bufferRows[activePlayer][row * 3 + 2], nameX, rowY);
+					drawTypeBadge(formationLayouts[activePlayer][row * 3 + 2], nameX, rowY);
 				}else {
 					drawTypeBadge(slots[slotIndex].group, nameX, rowY);
 				}
@@ -4398,15 +4398,15 @@ public final class GameScreen extends Canvas
 						graphics.setColor(16768256);
 					}
 					// The marker is centred in the 14-pixel row: (14 - lineHeight) >> 1.
-					graphics.fillRect(147, rowY + (14 - fadeLevel >> 1), 6, fadeLevel);
+					graphics.fillRect(147, rowY + (14 - fontHeight >> 1), 6, fontHeight);
 					graphics.setColor(0);
-					graphics.drawRect(147, rowY + (14 - fadeLevel >> 1), 5, fadeLevel - 1);
+					graphics.drawRect(147, rowY + (14 - fontHeight >> 1), 5, fontHeight - 1);
 				}
 				if ((statusCode & 16) != 0 && ((statusCode & 8) == 0 || (bonusIndex & 6) != 0)) {
 					graphics.setColor(16768256);
-					graphics.fillRect(145, rowY + (14 - fadeLevel >> 1) + 2, 6, fadeLevel);
+					graphics.fillRect(145, rowY + (14 - fontHeight >> 1) + 2, 6, fontHeight);
 					graphics.setColor(0);
-					graphics.drawRect(145, rowY + (14 - fadeLevel >> 1) + 2, 5, fadeLevel - 1);
+					graphics.drawRect(145, rowY + (14 - fontHeight >> 1) + 2, 5, fontHeight - 1);
 				}
 			}
 			rowY += 14;
@@ -4420,17 +4420,17 @@ public final class GameScreen extends Canvas
 		drawText("-", 160, 60, 3);
 		// The score digits use the background glyph set. The default font must be restored
 		// afterwards, or later text renders with the wrong glyphs.
-		setFontAndCharMap(bottomPanel, backgroundData);
+		setFontAndCharMap(titleFont, titleCharMap);
 		drawText(String.valueOf(GameState.counters[0]), 150, 60, 10);
 		drawText(String.valueOf(GameState.counters[1]), 170, 60, 6);
-		setFontAndCharMap(topPanel, decodeTableA);
+		setFontAndCharMap(textFont, textCharMap);
 	}
 
 	private static final void drawBanner(String text, int y) {
 		graphics.setColor(7829367);
-		graphics.fillRect(0, y, 320, columnRight);
-		drawRowFrame(y, y + columnRight, (byte)0);
-		drawWrappedText(text, '|', 160, y + (columnRight >> 1), 3, -1);
+		graphics.fillRect(0, y, 320, boxHeight);
+		drawRowFrame(y, y + boxHeight, (byte)0);
+		drawWrappedText(text, '|', 160, y + (boxHeight >> 1), 3, -1);
 	}
 
 	private static final int drawUnitHeader(int y, int count, int value, String left, String right, int color1, int color2) {
@@ -4454,8 +4454,8 @@ public final class GameScreen extends Canvas
 			drawButton(0, 320, 70, 100, 0, true);
 			int first = GameState.counters[2] & 255;
 			int second = GameState.counters[3] & 255;
-			// Counters 2 and 3 keep only their low byte. At frameCounter 5 the extra counters 4
-			// and 5 are added.
+			// Counters 2 and 3 keep only their low byte. At GameState.frameCounter 5 the extra counters
+			// 4 and 5 are added.
 			if (GameState.frameCounter == 5) {
 				first += GameState.counters[4];
 				second += GameState.counters[5];
@@ -4487,67 +4487,67 @@ public final class GameScreen extends Canvas
 	private static final void drawIntro() {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 320, 240);
-		// The fade lasts 7 ticks. Each component moves from 255 toward its borderSizes target in
+		// The fade lasts 7 ticks. Each component moves from 255 toward its logoFadeColor target in
 		// eighths: with a target of 0, tick 4 gives 255-(255*4>>3)=128.
-		if (++columnLeft < 8) {
+		if (++stateTicks < 8) {
 			// Fade the logo box in from white
-			int r = 255 - ((255 - borderSizes[0]) * columnLeft >> 3);
-			int g = 255 - ((255 - borderSizes[1]) * columnLeft >> 3);
-			int b = 255 - ((255 - borderSizes[2]) * columnLeft >> 3);
+			int r = 255 - ((255 - logoFadeColor[0]) * stateTicks >> 3);
+			int g = 255 - ((255 - logoFadeColor[1]) * stateTicks >> 3);
+			int b = 255 - ((255 - logoFadeColor[2]) * stateTicks >> 3);
 			graphics.setColor(r, g, b);
 			graphics.fillRect(85, 103, 162, 34);
-			graphics.drawImage(cursorImage2, 85, 103, 20);
+			graphics.drawImage(bootImage, 85, 103, 20);
 			return;
 		}
 		graphics.drawImage(introImage, 85, 103, 20);
 		// Loading runs once, on tick 9, after the full logo has been drawn on tick 8.
-		if (columnLeft == 9) {
+		if (stateTicks == 9) {
 			openResource("/0");
-			buildInverseTable(backgroundData, 3419, 58);
-			AnimatedSprite layer = bottomPanel = new AnimatedSprite(1, GameState.readBytes(3477, 232), null);
+			buildInverseTable(titleCharMap, 3419, 58);
+			AnimatedSprite layer = titleFont = new AnimatedSprite(1, GameState.readBytes(3477, 232), null);
 			Image layerImage = GameState.loadImage(3709, 1317);
 			layer.images[0] = layerImage;
-			AnimatedSprite layerRef = bottomPanel;
+			AnimatedSprite layerRef = titleFont;
 			// The offsets in "/0" run back to back: each offset is the previous offset plus its
 			// length (3419+58=3477, 3477+232=3709, ... 6971+180). Changing one length shifts every
 			// later entry.
 			byte[] layerData = GameState.readBytes(5026, 220);
 			layerRef.sourceRects[0] = layerData;
-			bottomPanel.updateOffset(0);
-			buildInverseTable(decodeTableC, 5246, 45);
-			AnimatedSprite deckLayer = popupPanel = new AnimatedSprite(1, GameState.readBytes(5291, 180), null);
+			titleFont.updateOffset(0);
+			buildInverseTable(headlineCharMap, 5246, 45);
+			AnimatedSprite deckLayer = headlineFont = new AnimatedSprite(1, GameState.readBytes(5291, 180), null);
 			Image deckImage = GameState.loadImage(5471, 1500);
 			deckLayer.images[0] = deckImage;
-			AnimatedSprite deckRef = popupPanel;
+			AnimatedSprite deckRef = headlineFont;
 			byte[] deckData = GameState.readBytes(6971, 180);
 			deckRef.sourceRects[0] = deckData;
-			popupPanel.updateOffset(0);
+			headlineFont.updateOffset(0);
 			AudioMidlet.prefetchAll();
 			backdropImage = loadImageAt(28033, 51198);
 			releaseBuffers();
 			// Both values derive from the height of glyph 0, e.g. a height of 20 gives 24 and 17.
-			columnCount = 14 + (bottomPanel.getSourceHeightAt(0, 0) >> 1);
-			itemOffset = 7 + (bottomPanel.getSourceHeightAt(0, 0) >> 1);
+			titleY = 14 + (titleFont.getSourceHeightAt(0, 0) >> 1);
+			itemOffset = 7 + (titleFont.getSourceHeightAt(0, 0) >> 1);
 			openResource("/j");
 			// These offsets in "/j" also run back to back (0+109=109, 109+174=283, ...
 			// 1265+131=1396).
 			arrowImage2 = loadImageAt(0, 109);
 			barImage = loadImageAt(109, 174);
 			buttonImage = loadImageAt(283, 163);
-			fontImage = loadImageAt(446, 124);
-			activeLeft = loadImageAt(570, 145);
-			backImage = loadImageAt(715, 106);
-			explosionImage = loadImageAt(821, 121);
-			markerImage = loadImageAt(942, 102);
-			hudImage = loadImageAt(1044, 120);
+			activeButtonLeftImage = loadImageAt(446, 124);
+			activeButtonRightImage = loadImageAt(570, 145);
+			buttonLeftImage = loadImageAt(715, 106);
+			buttonRightImage = loadImageAt(821, 121);
+			disabledButtonLeftImage = loadImageAt(942, 102);
+			disabledButtonRightImage = loadImageAt(1044, 120);
 			buttonImage2 = loadImageAt(1164, 101);
-			axeImage = loadImageAt(1265, 131);
+			busyImage = loadImageAt(1265, 131);
 			GameState.arrowImage = loadImageAt(1396, 189);
 			releaseBuffers();
 		}
 		// The state changes only once loading has happened and the deadline has passed.
-		if (lastTickTime >= animStartTime && columnLeft >= 9) {
-			if (saveFlags == 1) {
+		if (lastTickTime >= introDeadline && stateTicks >= 9) {
+			if (setupDone == 1) {
 				menuTexts = loadStringArray((char)(49 + settings[4]), 438);
 				setState(1);
 				return;
@@ -4558,12 +4558,12 @@ public final class GameScreen extends Canvas
 	}
 
 	private static final void drawMainMenu() {
-		viewHeight = 38 + winType;
+		leftSoftKeyLabel = 38 + winType;
 		handleInput();
 		stepInstruction(false);
-		// A full background redraw happens only when dirtyCount is 2 or more; a value of 1 skips
+		// A full background redraw happens only when redrawFlags is 2 or more; a value of 1 skips
 		// it.
-		if ((pendingState & ~1) != 0) {
+		if ((redrawFlags & ~1) != 0) {
 			drawBackground(16777215, 12303291);
 		}
 		drawOptionScreen(32 + winType);
@@ -4574,7 +4574,7 @@ public final class GameScreen extends Canvas
 	private static final void drawOptionsMenu() {
 		handleInput();
 		stepInstruction(true);
-		if ((pendingState & ~1) != 0) {
+		if ((redrawFlags & ~1) != 0) {
 			drawBackground(16777215, 12303291);
 			drawOptionScreen(83);
 			drawWrappedText(menuTexts[82], '|', 160, 190, 17, -1);
@@ -4586,7 +4586,7 @@ public final class GameScreen extends Canvas
 	private static final void drawHelpMenu() {
 		handleInput();
 		stepInstruction(true);
-		if ((pendingState & ~1) != 0) {
+		if ((redrawFlags & ~1) != 0) {
 			drawBackground(16777215, 12303291);
 			drawOptionScreen(349);
 		}
@@ -4611,27 +4611,27 @@ public final class GameScreen extends Canvas
 
 	private static final void openLinkOrBack() {
 		handleInput();
-		if (lastText != null && globalXOffset == 0 && cubeTypes[winType] == 0) {
+		if (buyUrl != null && menuResult == 0 && cubeTypes[winType] == 0) {
 			try {
 				AudioMidlet.stopPlayback();
 				// Failures of the platform request are ignored, and the state still moves to 65.
-				midlet.platformRequest(lastText);
+				midlet.platformRequest(buyUrl);
 			} catch (Throwable ex) {
 			}
 			setState(65);
-		}else if (hasSaveData && currentText != null && globalXOffset == 0 && cubeTypes[winType] == 8) {
+		}else if (upsellOffered && upsellUrl != null && menuResult == 0 && cubeTypes[winType] == 8) {
 			try {
 				AudioMidlet.stopPlayback();
-				midlet.platformRequest(currentText);
+				midlet.platformRequest(upsellUrl);
 			} catch (Throwable ex) {
 			}
 			setState(65);
 		}else {
 			stepInstruction(true);
 		}
-		if ((pendingState & ~1) != 0) {
+		if ((redrawFlags & ~1) != 0) {
 			drawBackground(0, 6715272);
-			drawHintScreen(270, columnCount);
+			drawHintScreen(270, titleY);
 			drawPanelIfActive();
 		}
 		drawItemList((String[])null);
@@ -4644,29 +4644,29 @@ public final class GameScreen extends Canvas
 		// show a description box for the items that have one
 		if ((keyState[4] & 0x8203) != 0 && winType < altOffsetY) {
 			if (cubeTypes[winType] == 92) {
-				columnRight = textHeight(statusText = menuTexts[altIds[22]]) + 10;
+				boxHeight = textHeight(statusText = menuTexts[altIds[22]]) + 10;
 			} else if (cubeTypes[winType] == 110) {
-				columnRight = textHeight(statusText = menuTexts[altIds[24]]) + 10;
+				boxHeight = textHeight(statusText = menuTexts[altIds[24]]) + 10;
 			} else {
 				statusText = null;
 			}
 		}
 		drawBackground(0, 6715272);
-		drawHintScreen(346, columnCount);
+		drawHintScreen(346, titleY);
 		drawPanelIfActive();
 		drawItemList((String[]) null);
 		if (statusText != null) {
 			graphics.setColor(7829367);
 			// The box starts at y 180, and the text is centred at 180 plus half its height.
-			graphics.fillRect(0, 180, 320, columnRight);
-			drawRowFrame(180, 180 + columnRight, (byte) 0);
-			drawWrappedText(statusText, '|', 160, 180 + (columnRight >> 1), 3, -1);
+			graphics.fillRect(0, 180, 320, boxHeight);
+			drawRowFrame(180, 180 + boxHeight, (byte) 0);
+			drawWrappedText(statusText, '|', 160, 180 + (boxHeight >> 1), 3, -1);
 		}
 		drawMessages();
 	}
 
 	private static final void confirmTeamSelection() {
-		if (globalXOffset == 0 && gameType == 4096) {
+		if (menuResult == 0 && gameType == 4096) {
 			activePlayer = 0;
 			attackStats[activePlayer] = 2;
 			openResource("/m");
@@ -4674,16 +4674,16 @@ public final class GameScreen extends Canvas
 			closeStream();
 			// Reads the second big-endian id after the section's leading byte. The challenge path
 			// reads the first.
-			int offset = cellInfo[7] + 1 + 2;
+			int offset = sectionOffsets[7] + 1 + 2;
 			int teamId = (assetData[offset] & 0xff) << 8 | assetData[offset + 1] & 0xff;
 			// Section 6 starts with a count byte n followed by n two-byte ids, which are skipped
 			// here. With n = 5, pos starts 11 bytes in. The 32 values that follow fill teamEntries
 			// from index 31 down to 0.
-			int pos = cellInfo[6] + 1 + ((assetData[cellInfo[6]] & 0xff) << 1);
-			order = new int[32];
+			int pos = sectionOffsets[6] + 1 + ((assetData[sectionOffsets[6]] & 0xff) << 1);
+			teamInfo = new int[32];
 			int index = 32;
 			while (index-- > 0) {
-				order[index] = (assetData[pos++] & 0xff) << 8 | assetData[pos++] & 0xff;
+				teamInfo[index] = (assetData[pos++] & 0xff) << 8 | assetData[pos++] & 0xff;
 			}
 			// Both values come from /m's chunk and are taken before /o is opened for loadTeam.
 			closeStream();
@@ -4712,16 +4712,16 @@ public final class GameScreen extends Canvas
 				// reclaim them before match resources load.
 				activeRight = null;
 				ballImage = null;
-				backgroundImage2 = null;
+				flagStrip = null;
 				backdropImage = null;
 				bannerImage = null;
 				headerImage = null;
-				ballImage2 = null;
+				leagueBadges = null;
 				cursorImage = null;
-				animationFrames = null;
+				kitImages = null;
 				cubeTypes = null;
-				cubeValues = null;
-				labelTexts = null;
+				statPool = null;
+				namePool = null;
 				menuLabels = null;
 				shortMessages = null;
 				releaseImages();
@@ -4780,15 +4780,15 @@ public final class GameScreen extends Canvas
 				break;
 			case 13:
 				{
-					// teamData[t][4] keeps a 3-bit kit index every 4 bits, and kitChoice picks the
+					// slotData[t][4] keeps a 3-bit kit index every 4 bits, and kitChoice picks the
 					// field. The index times 6 is the offset of a 6-byte colour record: kitChoice
 					// 1 with a field value of 2 gives a shift of 4 and offset 12. Since the
 					// alternate kit is read with 1 - kitChoice, kitChoice must be 0 or 1.
-					int homeKit = (slotData[0][4] >> (sideTotals[0] << 2) & 7) * 6;
+					int homeKit = (slotData[0][4] >> (kitChoice[0] << 2) & 7) * 6;
 					int awayKit;
 					// the away team switches kits when both would wear the same one
-					if ((awayKit = (slotData[1][4] >> (sideTotals[1] << 2) & 7) * 6) == homeKit) {
-						awayKit = (slotData[1][4] >> (1 - sideTotals[1] << 2) & 7) * 6;
+					if ((awayKit = (slotData[1][4] >> (kitChoice[1] << 2) & 7) * 6) == homeKit) {
+						awayKit = (slotData[1][4] >> (1 - kitChoice[1] << 2) & 7) * 6;
 					}
 					// 48 bytes hold the 8 records a 3-bit index can reach, so the highest offset
 					// used is 42 + 5 = 47.
@@ -4808,19 +4808,19 @@ public final class GameScreen extends Canvas
 				}
 			case 14:
 				{
-					// Each team's kit records are 33 bytes, starting one byte past teamData[i][0],
+					// Each team's kit records are 33 bytes, starting one byte past slotData[i][0],
 					// and kitChoice picks the record. The three branches differ only in read
 					// order, which always runs by ascending offset, with the home team's 45 bytes
 					// at base + 67 read right after its two kit records. Keep that order when
 					// editing.
 					openResource("/n");
-					menuImage = loadImageAt(4359, 2657);
+					smallFlagStrip = loadImageAt(4359, 2657);
 					GameState.loadScoreboard();
 					closeStream();
 					openResource("/o");
 					byte[] kitBytes = new byte[66];
-					int homeOffset = slotData[0][0] + 1 + sideTotals[0] * 33;
-					int awayOffset = slotData[1][0] + 1 + sideTotals[1] * 33;
+					int homeOffset = slotData[0][0] + 1 + kitChoice[0] * 33;
+					int awayOffset = slotData[1][0] + 1 + kitChoice[1] * 33;
 					if (slotData[0][0] == slotData[1][0]) {
 						if (homeOffset >= awayOffset) {
 							System.arraycopy(readBytes(awayOffset, 33), 0, kitBytes, 33, 33);
@@ -4904,7 +4904,7 @@ public final class GameScreen extends Canvas
 		System.gc();
 		progressAdd++;
 		drawText(menuTexts[268], 160, 114, 33);
-		drawPanelBox(71, 126, 177, menuIndex);
+		drawPanelBox(71, 126, 177, loadingBoxHeight);
 		// progress bar, one line per gradient colour
 		int y = 127;
 		int width = progressAdd * 7;
@@ -4913,13 +4913,13 @@ public final class GameScreen extends Canvas
 			graphics.fillRect(72, y++, width, 1);
 		}
 		if (null != statusText) {
-			drawWrappedText(statusText, '|', 160, layoutEnd, 17, -1);
+			drawWrappedText(statusText, '|', 160, loadingTextY, 17, -1);
 		}
 	}
 
 	private static final void drawSettingsMenu() {
 		handleInput();
-		if (globalXOffset == 0) {
+		if (menuResult == 0) {
 			// 0xf00 matches modes 256, 512, 1024 and 2048.
 			if ((gameType & 0xf00) != 0) {
 				setState(29);
@@ -4930,14 +4930,14 @@ public final class GameScreen extends Canvas
 			stepInstruction(false);
 		}
 		// The whole screen is repainted only when a flag other than bit 0 is set.
-		if ((pendingState & ~1) != 0) {
+		if ((redrawFlags & ~1) != 0) {
 			drawBackground(0, 6715272);
-			drawHintScreen(158, columnCount);
+			drawHintScreen(158, titleY);
 			drawPanelIfActive();
 			if ((gameType & 0xf00) == 0) {
 				// The panel sits 6 pixels below the last 15-pixel item: menuTop 40 with 5 items
 				// gives 121.
-				int top = playTime + altOffsetY * 15 + 6;
+				int top = listTop + altOffsetY * 15 + 6;
 				graphics.setColor(7829367);
 				graphics.fillRect(0, top, 320, 48);
 				drawRowFrame(top, top + 48, (byte) 3);
@@ -4955,9 +4955,9 @@ public final class GameScreen extends Canvas
 	private static final void drawSimpleMenu() {
 		handleInput();
 		stepInstruction(true);
-		if ((pendingState & ~1) != 0) {
+		if ((redrawFlags & ~1) != 0) {
 			drawBackground(0, 6715272);
-			drawHintScreen(57, columnCount);
+			drawHintScreen(57, titleY);
 			drawPanelIfActive();
 		}
 		drawItemList((String[]) null);
@@ -4974,12 +4974,12 @@ public final class GameScreen extends Canvas
 			byte[] record;
 			// "fkcp" layout: level (shown plus one), target, big-endian score in bytes 2-3, and a
 			// text index in byte 8.
-			animCounter = (record = loadRecord("fkcp"))[0] & 0xff;
-			timer = record[1] & 0xff;
-			centerY = ((record[2] & 0xff) << 8) + (record[3] & 0xff);
-			statusText = new StringBuffer().append(menuTexts[14]).append(' ').append(animCounter + 1).append(" - ")
-					.append(menuTexts[35]).append(' ').append(timer).append('|').append(menuTexts[31]).append(' ')
-					.append(centerY).append(" - ").append(menuTexts[18]).append(' ')
+			savedCourse = (record = loadRecord("fkcp"))[0] & 0xff;
+			savedAttemptNumber = record[1] & 0xff;
+			savedBestTotal = ((record[2] & 0xff) << 8) + (record[3] & 0xff);
+			statusText = new StringBuffer().append(menuTexts[14]).append(' ').append(savedCourse + 1).append(" - ")
+					.append(menuTexts[35]).append(' ').append(savedAttemptNumber).append('|').append(menuTexts[31]).append(' ')
+					.append(savedBestTotal).append(" - ").append(menuTexts[18]).append(' ')
 					.append(menuTexts[19 + (record[8] & 0xff)]).toString();
 		} else if (gameType == 4096) {
 			itemOffset = 155;
@@ -5005,7 +5005,7 @@ public final class GameScreen extends Canvas
 			byte format = (byte) ((record[0] & 0xf0) >> 4);
 			int level = record[0] & 0xf;
 			fadeMax = record[1] & 0xff;
-			phase = record[2];
+			formatFlags = record[2];
 			String roundText = new StringBuffer().append(menuTexts[99]).append(' ').append(String.valueOf(fadeMax + 1))
 					.toString();
 			switch (format) {
@@ -5065,9 +5065,9 @@ public final class GameScreen extends Canvas
 				} else {
 					setRowKey(28, 300);
 				}
-				if ((phase & 1) != 0) {
+				if ((formatFlags & 1) != 0) {
 					setRowValue(29, 38);
-				} else if ((phase & 0x10) != 0) {
+				} else if ((formatFlags & 0x10) != 0) {
 					setRowValue(29, 31);
 				} else {
 					setRowValue(29, 36);
@@ -5087,18 +5087,18 @@ public final class GameScreen extends Canvas
 		initItemList(60);
 		// Opens with the second item selected, not the first.
 		winType = 1;
-		viewHeight = 301;
-		viewWidth = 3;
+		leftSoftKeyLabel = 301;
+		rightSoftKeyLabel = 3;
 	}
 
 	private static final void drawCompetitionMenu() {
 		handleInput();
 		stepInstruction(true);
-		if ((pendingState & ~1) != 0) {
+		if ((redrawFlags & ~1) != 0) {
 			drawBackground(0, 6715272);
-			drawHintScreen(itemOffset, columnCount);
+			drawHintScreen(itemOffset, titleY);
 		}
-		if (pendingState != 0) {
+		if (redrawFlags != 0) {
 			String message;
 			if (cubeTypes[winType] == 29) {
 				message = statusText;
@@ -5108,12 +5108,12 @@ public final class GameScreen extends Canvas
 				message = menuTexts[296];
 			}
 			if (message != null) {
-				columnRight = textHeight(message) + 10;
+				boxHeight = textHeight(message) + 10;
 				graphics.setColor(13421772);
-				graphics.fillRect(0, 170, 320, columnRight);
+				graphics.fillRect(0, 170, 320, boxHeight);
 				drawWrappedText(message, '|', 160, 175, 17, -1);
 				drawSeparator(167);
-				drawSeparator(170 + columnRight);
+				drawSeparator(170 + boxHeight);
 			}
 		}
 		drawItemList((String[]) null);
@@ -5123,7 +5123,7 @@ public final class GameScreen extends Canvas
 	private static final void confirmCompetitionMenu() {
 		// Cleared first so the box text does not carry over to the next screen.
 		statusText = null;
-		if (globalXOffset != 0) {
+		if (menuResult != 0) {
 			return;
 		}
 		if (gameType == 32) {
@@ -5137,7 +5137,7 @@ public final class GameScreen extends Canvas
 			openResource("/m");
 			readBufferA(1511, 919);
 			// The challenge opponent is the first id in section 7.
-			int offset = cellInfo[7] + 1;
+			int offset = sectionOffsets[7] + 1;
 			int opponentTeamId = (assetData[offset] & 0xff) << 8 | assetData[offset + 1] & 0xff;
 			closeStream();
 			openResource("/o");
@@ -5153,18 +5153,18 @@ public final class GameScreen extends Canvas
 			// swapped into the slot. Lower settings are used as they are.
 			if (kickSetting >= 11) {
 				if (kickSetting == 11) {
-					cursorX2 = 0;
+					pickedSlot = 0;
 				} else {
-					cursorX2 = 10;
+					pickedSlot = 10;
 				}
-				swapSlots(indexBase + cursorX2, indexBase + kickSetting);
-				GameState.challengeKickerIndex = cursorX2;
+				swapSlots(indexBase + pickedSlot, indexBase + kickSetting);
+				GameState.challengeKickerIndex = pickedSlot;
 			} else {
 				GameState.challengeKickerIndex = kickSetting;
 			}
-			GameState.adjustedValue = animCounter;
-			GameState.attemptNumber = timer;
-			GameState.bestTotal = centerY;
+			GameState.adjustedValue = savedCourse;
+			GameState.attemptNumber = savedAttemptNumber;
+			GameState.bestTotal = savedBestTotal;
 			settings[2] = record[8] & 0xff;
 			return;
 		}
@@ -5179,19 +5179,19 @@ public final class GameScreen extends Canvas
 			// 3-5 a 24-bit team value. Bytes 6-53 hold sixteen 3-byte values, and the names start
 			// at 54.
 			fadeMax = (record = loadRecord("et"))[0];
-			repeatKey = (short) (((record[1] & 0xff) << 8) + (record[2] & 0xff));
+			pointTotal = (short) (((record[1] & 0xff) << 8) + (record[2] & 0xff));
 			slotData[activePlayer][3] = (record[3] & 0xff) << 16 | (record[4] & 0xff) << 8 | record[5] & 0xff;
-			hashes = new int[16];
-			cellLabels = new String[16];
+			customRatings = new int[16];
+			customNames = new String[16];
 			int valuePos = 6;
 			int namePos = 54;
 			for (int i = 0; i < 16; i++) {
-				hashes[i] = (record[valuePos++] & 0xff) << 16 | (record[valuePos++] & 0xff) << 8
+				customRatings[i] = (record[valuePos++] & 0xff) << 16 | (record[valuePos++] & 0xff) << 8
 						| record[valuePos++] & 0xff;
 				byte length;
 				// names are stored length-prefixed; an empty one leaves the slot null
 				if ((length = record[namePos++]) > 0) {
-					cellLabels[i] = new String(record, namePos, length);
+					customNames[i] = new String(record, namePos, length);
 				}
 				namePos += length;
 			}
@@ -5208,13 +5208,13 @@ public final class GameScreen extends Canvas
 	private static final void drawModeMenu() {
 		handleInput();
 		stepInstruction(true);
-		if ((pendingState & ~1) != 0) {
+		if ((redrawFlags & ~1) != 0) {
 			drawBackground(0, 6715272);
-			drawHintScreen(itemOffset, columnCount);
+			drawHintScreen(itemOffset, titleY);
 			if (gameType == 2048) {
 				// the picture shrinks away and grows back when the selection changes
-				if (cubeTypes[winType] == cubeTypes[itemTimer]) {
-					// pictureReveal can overshoot to 72 or drop below 0. The >= 69 and > 0 tests
+				if (cubeTypes[winType] == cubeTypes[shownItem]) {
+					// cupProgress can overshoot to 72 or drop below 0. The >= 69 and > 0 tests
 					// absorb that.
 					if (cupProgress < 69) {
 						cupProgress += 8;
@@ -5222,19 +5222,19 @@ public final class GameScreen extends Canvas
 				} else if (cupProgress > 0) {
 					cupProgress -= 17;
 				} else {
-					itemTimer = winType;
+					shownItem = winType;
 				}
 				if (cupProgress >= 69) {
-					graphics.drawRegion(headerImage, 0, itemTimer * 70, 69, 70, 0, 160, 210, 33);
+					graphics.drawRegion(headerImage, 0, shownItem * 70, 69, 70, 0, 160, 210, 33);
 				} else if (cupProgress > 0) {
-					// This is (320 - pictureReveal) >> 1, which centres the strip: a reveal of 40
+					// This is (320 - cupProgress) >> 1, which centres the strip: a reveal of 40
 					// starts at x 140.
 					int left = 320 - cupProgress >> 1;
 					int column = cupProgress;
 					while (column-- > 0) {
-						// Each drawn column samples source column column * 69 / pictureReveal,
-						// squeezing the 69-pixel picture into pictureReveal columns.
-						graphics.drawRegion(headerImage, column * 69 / cupProgress, itemTimer * 70, 1, 70, 0,
+						// Each drawn column samples source column column * 69 / cupProgress,
+						// squeezing the 69-pixel picture into cupProgress columns.
+						graphics.drawRegion(headerImage, column * 69 / cupProgress, shownItem * 70, 1, 70, 0,
 								left + column, 210, 36);
 					}
 				}
@@ -5247,12 +5247,12 @@ public final class GameScreen extends Canvas
 	private static final void drawCupMenu() {
 		handleInput();
 		stepInstruction(true);
-		if (pendingState != 0) {
+		if (redrawFlags != 0) {
 			drawBackground(0, 6715272);
 			if (gameType == 512) {
-				drawHintScreen(338, columnCount);
+				drawHintScreen(338, titleY);
 			} else {
-				drawHintScreen(340, columnCount);
+				drawHintScreen(340, titleY);
 			}
 		}
 		drawItemList((String[]) null);
@@ -5264,17 +5264,17 @@ public final class GameScreen extends Canvas
 	 * player's team goes into a random slot.
 	 */
 	private static final void setupTournamentTeams() {
-		viewHeight = 347;
-		viewWidth = 3;
+		leftSoftKeyLabel = 347;
+		rightSoftKeyLabel = 3;
 		loadModeImage(false);
-		setMode(itemOffset, 2);
+		showBanner(itemOffset, 2);
 		initLayout((byte) -1);
-		int ownIndex = (fadeDelay = Engine.randomRange(0, gravity)) * 3;
-		order[ownIndex] = slotData[activePlayer][0];
-		order[ownIndex + 1] = slotData[activePlayer][1];
-		order[ownIndex + 2] = slotData[activePlayer][3];
-		(labelTexts = new String[frameHeight])[fadeDelay] = lineTexts[(activePlayer << 1) + 1];
-		int ownTeamId = order[fadeDelay * 3];
+		int ownIndex = (fadeDelay = Engine.randomRange(0, teamCount)) * 3;
+		teamInfo[ownIndex] = slotData[activePlayer][0];
+		teamInfo[ownIndex + 1] = slotData[activePlayer][1];
+		teamInfo[ownIndex + 2] = slotData[activePlayer][3];
+		(namePool = new String[entryCount])[fadeDelay] = sideTeamNames[(activePlayer << 1) + 1];
+		int ownTeamId = teamInfo[fadeDelay * 3];
 		openResource("/m");
 		readBufferA(1511, 919);
 		closeStream();
@@ -5283,18 +5283,18 @@ public final class GameScreen extends Canvas
 		if ((section = getModeCode()) == -1) {
 			section = 6;
 		}
-		int pos = cellInfo[section] + 1;
+		int pos = sectionOffsets[section] + 1;
 		int poolSize;
 		int[] pool;
 		// With settings[18] at 0, teams are drawn at random from the whole section. Otherwise they
 		// are taken in stored order.
 		if (settings[18] == 0) {
-			pool = new int[poolSize = assetData[cellInfo[section]] & 0xff];
+			pool = new int[poolSize = assetData[sectionOffsets[section]] & 0xff];
 			for (int i = 0; i < poolSize; i++) {
 				pool[i] = (assetData[pos++] & 0xff) << 8 | assetData[pos++] & 0xff;
 			}
 			if (gameType == 1024) {
-				int remaining = gravity;
+				int remaining = teamCount;
 				// Picks are retried until they hit an entry that is neither used (-1) nor the
 				// player's own. This only ends if enough such entries remain.
 				while (remaining-- > 0) {
@@ -5303,19 +5303,19 @@ public final class GameScreen extends Canvas
 					do {
 						pick = Engine.randomRange(0, poolSize);
 					} while ((candidate = pool[pick]) == -1 || candidate == ownTeamId);
-					dataQueue[remaining] = candidate;
+					otherDivisionTeams[remaining] = candidate;
 					pool[pick] = -1;
 				}
 			}
 		} else {
-			int available = assetData[cellInfo[section]] & 0xff;
+			int available = assetData[sectionOffsets[section]] & 0xff;
 			int needed;
 			if (gameType == 1024) {
-				needed = gravity << 1;
+				needed = teamCount << 1;
 			} else {
-				needed = frameHeight;
+				needed = entryCount;
 			}
-			pool = new int[poolSize = frameHeight - 1];
+			pool = new int[poolSize = entryCount - 1];
 			// When a section other than 6 holds more ids than needed, the first list of
 			// `available` two-byte ids is skipped.
 			if (available > needed && section != 6) {
@@ -5328,17 +5328,17 @@ public final class GameScreen extends Canvas
 				while ((candidate = (assetData[pos++] & 0xff) << 8 | assetData[pos++] & 0xff) == ownTeamId) {}
 				if (gameType != 1024) {
 					pool[i] = candidate;
-				} else if (i < gravity) {
-					dataQueue[i] = candidate;
+				} else if (i < teamCount) {
+					otherDivisionTeams[i] = candidate;
 				} else {
-					pool[i - gravity] = candidate;
+					pool[i - teamCount] = candidate;
 				}
 			}
 		}
 		openResource("/o");
 		readBufferA(0, 23252);
 		closeStream();
-		int slot = frameHeight;
+		int slot = entryCount;
 		// Fills every slot but the player's from the pool, marking each pick -1 so no team appears
 		// twice.
 		while (slot-- > 0) {
@@ -5349,13 +5349,13 @@ public final class GameScreen extends Canvas
 					pick = Engine.randomRange(0, poolSize);
 				} while ((candidate = pool[pick]) == -1 || candidate == ownTeamId);
 				int base = slot * 3;
-				order[base] = candidate;
+				teamInfo[base] = candidate;
 				// The team id also serves as an offset into the unpacked /o chunk, with the 24-bit
 				// value at id + 113.
-				order[base + 1] = assetData[candidate] & 0xff;
-				order[base + 2] = (assetData[candidate + 113] & 0xff) << 16
+				teamInfo[base + 1] = assetData[candidate] & 0xff;
+				teamInfo[base + 2] = (assetData[candidate + 113] & 0xff) << 16
 						| (assetData[candidate + 113 + 1] & 0xff) << 8 | assetData[candidate + 113 + 2] & 0xff;
-				labelTexts[slot] = readString(candidate);
+				namePool[slot] = readString(candidate);
 				pool[pick] = -1;
 			}
 		}
@@ -5365,54 +5365,54 @@ public final class GameScreen extends Canvas
 	private static final void drawMessageScreenB() {
 		// An expired timer counts as confirming with result 0.
 		if (awayScore <= 0) {
-			globalXOffset = 0;
+			menuResult = 0;
 		} else {
 			handleInput();
 		}
-		if (globalXOffset == 1) {
+		if (menuResult == 1) {
 			reset();
 			setState(-1);
-		} else if (globalXOffset == 0) {
+		} else if (menuResult == 0) {
 			// 0x500 matches modes 256 and 1024.
 			if ((gameType & 0x500) != 0) {
 				setState(37);
-			} else if ((phase & 1) != 0) {
+			} else if ((formatFlags & 1) != 0) {
 				setState(38);
 			} else {
 				setState(36);
 			}
 		}
-		if (pendingState != 0) {
+		if (redrawFlags != 0) {
 			drawBackground(0, 6715272);
 		}
 		drawMarker(0, 120, 6);
 		graphics.drawImage(cursorImage, 160, 120, 3);
-		setFontAndCharMap(popupPanel, decodeTableC);
-		updateCountdown(120, false);
-		setFontAndCharMap(topPanel, decodeTableA);
+		setFontAndCharMap(headlineFont, headlineCharMap);
+		updateBanner(120, false);
+		setFontAndCharMap(textFont, textCharMap);
 		drawMessages();
 	}
 
     private static final void drawSelectionScreen() {
         handleInput();
-        if (globalXOffset == 1) {
+        if (menuResult == 1) {
             setState(-1);
-        } else if (globalXOffset == 0) {
-            if (entryIndex != null && !answered) {
+        } else if (menuResult == 0) {
+            if (playerRecords != null && !seasonOver) {
                 setState(31);
             } else {
                 setState(39);
             }
         }
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawHintScreen(93, itemOffset);
             // Each bracket level adds 14 px of width and half the previous height. With
             // bracketDepth 3 the box is 166 wide and 20 + 80 + 40 + 20 = 160 high, centered on the
             // 320 by 240 screen.
-            int width = backdropOffsetY * 14 + 124;
+            int width = bracketDepth * 14 + 124;
             int height = 20;
-            for (int depth = 0; depth < backdropOffsetY; depth++) {
+            for (int depth = 0; depth < bracketDepth; depth++) {
                 height += 80 >> depth;
             }
             int left = 160 - (width >> 1);
@@ -5422,8 +5422,8 @@ public final class GameScreen extends Canvas
             graphics.fillRect(left, top, width, height);
             graphics.setColor(6710886);
             graphics.fillRect(123, 120, 74, 1);
-            drawTree(123, 120, 0, 0, backdropOffsetY, false);
-            drawTree(197, 120, 0, 0, backdropOffsetY, true);
+            drawTree(123, 120, 0, 0, bracketDepth, false);
+            drawTree(197, 120, 0, 0, bracketDepth, true);
             // The clip shows one 44 px frame of the strip. The image is shifted up by frame * 44
             // so that frame lands in the clip, and the clip is then reset to the full screen.
             graphics.setClip(140, 98, 39, 44);
@@ -5461,15 +5461,15 @@ public final class GameScreen extends Canvas
         } else {
             cupProgress = 4;
         }
-        // If playerId is not in teamOrder, the list starts at the top.
+        // If fadeDelay is not in levelBytes, the list starts at the top.
         int playerIndex = 0;
-        for (int index = 0; index < gravity; index++) {
+        for (int index = 0; index < teamCount; index++) {
             if (levelBytes[index] == fadeDelay) {
                 playerIndex = index;
                 break;
             }
         }
-        labelX = 0;
+        scrollTop = 0;
         // half is the row the player is kept on: 2 for five rows, 1 for four. Example with four
         // rows and 20 teams: player 10 gives scrollTop 9, and player 19 gives scrollTop 16, the
         // last full page.
@@ -5478,44 +5478,44 @@ public final class GameScreen extends Canvas
             half--;
         }
         if (playerIndex >= half) {
-            if (playerIndex < gravity - 1 - half) {
-                labelX = playerIndex - half;
+            if (playerIndex < teamCount - 1 - half) {
+                scrollTop = playerIndex - half;
             } else {
-                labelX = gravity - cupProgress;
+                scrollTop = teamCount - cupProgress;
             }
         }
-        colorOffset = labelX + cupProgress;
-        viewWidth = 3;
+        scrollBottom = scrollTop + cupProgress;
+        rightSoftKeyLabel = 3;
         // On the final round with no results yet, there is no left soft key.
         if (fadeMax == blinkTimer && nameBuffer == null) {
-            viewHeight = -1;
+            leftSoftKeyLabel = -1;
         } else {
-            viewHeight = 301;
+            leftSoftKeyLabel = 301;
         }
         ensureLoaded();
     }
 
     private static final void updateTurnScreen() {
         handleInput();
-        if (globalXOffset == 1) {
+        if (menuResult == 1) {
             setState(-1);
-        } else if (globalXOffset == 0) {
+        } else if (menuResult == 0) {
             // Bits 23 and up of the first entry hold its score. A nonzero score before the final
             // round leads to state 31.
-            if (entryIndex != null && (entryIndex[0] & ~0x7fffff) >>> 23 != 0 && fadeMax < blinkTimer) {
+            if (playerRecords != null && (playerRecords[0] & ~0x7fffff) >>> 23 != 0 && fadeMax < blinkTimer) {
                 setState(31);
             } else {
                 setState(39);
             }
-        } else if ((keyState[4] & 0x201) != 0 && labelX > 0) {
-            colorOffset = --labelX + cupProgress;
-        } else if ((keyState[4] & 0x8002) != 0 && colorOffset < gravity) {
-            colorOffset = ++labelX + cupProgress;
+        } else if ((keyState[4] & 0x201) != 0 && scrollTop > 0) {
+            scrollBottom = --scrollTop + cupProgress;
+        } else if ((keyState[4] & 0x8002) != 0 && scrollBottom < teamCount) {
+            scrollBottom = ++scrollTop + cupProgress;
         }
         // Bit 0 alone does not redraw the background, header and table.
-        if ((pendingState & ~1) != 0) {
+        if ((redrawFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(259, columnCount);
+            drawHintScreen(259, titleY);
             int tableTop;
             int arrowTop;
             int arrowHeight;
@@ -5524,7 +5524,7 @@ public final class GameScreen extends Canvas
             if (gameType == 1024) {
                 String prefix = new StringBuffer().append(menuTexts[109]).append(' ').toString();
                 String title;
-                if (firstPlayer) {
+                if (inFirstDivision) {
                     title = new StringBuffer().append(prefix).append(String.valueOf(1)).toString();
                 } else {
                     title = new StringBuffer().append(prefix).append(String.valueOf(2)).toString();
@@ -5540,29 +5540,29 @@ public final class GameScreen extends Canvas
                 arrowHeight = 193;
             }
             drawTable(cupProgress, tableTop);
-            drawScrollArrows(gravity, 314, arrowTop, arrowHeight, 1);
+            drawScrollArrows(teamCount, 314, arrowTop, arrowHeight, 1);
         }
         drawMessages();
     }
 
     private static final void updateGrid() {
-        int groupCount = gravity >> 2;
+        int groupCount = teamCount >> 2;
         handleInput();
-        if (globalXOffset == 1) {
+        if (menuResult == 1) {
             setState(-1);
-        } else if (globalXOffset == 0) {
+        } else if (menuResult == 0) {
             if (fadeMax != countdown) {
-                if (entryIndex != null && !answered) {
+                if (playerRecords != null && !seasonOver) {
                     setState(31);
                 } else {
                     setState(39);
                 }
             } else {
-                if (!answered) {
-                    if ((phase & 2) != 0) {
+                if (!seasonOver) {
+                    if ((formatFlags & 2) != 0) {
                         // draw the knockout pairings from the group winners and runners-up
-                        int slotCount = (gravity >> 1) + headerHeight;
-                        int groups = gravity >> 2;
+                        int slotCount = (teamCount >> 1) + extraTeams;
+                        int groups = teamCount >> 2;
                         int poolSize;
                         // Each pool holds one team per group, and the index is the group.
                         // firstPool takes position 0 of the group's ordering and secondPool takes
@@ -5574,14 +5574,14 @@ public final class GameScreen extends Canvas
                             firstPool[group] = levelBytes[group << 2];
                             secondPool[group] = levelBytes[(group << 2) + 1];
                         }
-                        for (int extra = 0; extra < headerHeight >> 1; extra++) {
-                            firstPool[groups + extra] = gravity + (extra << 1);
-                            secondPool[groups + extra] = gravity + (extra << 1) + 1;
+                        for (int extra = 0; extra < extraTeams >> 1; extra++) {
+                            firstPool[groups + extra] = teamCount + (extra << 1);
+                            secondPool[groups + extra] = teamCount + (extra << 1) + 1;
                         }
                         int pairCount = slotCount >> 1;
                         String[] names = new String[slotCount];
                         int[] info = new int[slotCount * 3];
-                        // teamOrder is rebuilt as byte slots, so slotCount must stay below 128.
+                        // levelBytes is rebuilt as byte slots, so slotCount must stay below 128.
                         levelBytes = new byte[slotCount];
                         int player = fadeDelay;
                         // Seeding with playerId gives the same draw every time for the same player
@@ -5645,20 +5645,20 @@ public final class GameScreen extends Canvas
                             copyTeam(lastSecond[last++], slot + 1, names, info, player);
                         }
                         applyTeams(slotCount, names, info);
-                        dataBuffer = null;
-                        // Clears bits 1 and 8 and sets 0x10 and 0x20. teamOrder now lists slots in
+                        headToHeadTable = null;
+                        // Clears bits 1 and 8 and sets 0x10 and 0x20. levelBytes now lists slots in
                         // pair order.
-                        phase = (byte) (phase & ~9 | 0x10 | 0x20);
+                        formatFlags = (byte) (formatFlags & ~9 | 0x10 | 0x20);
                     } else {
                         settings[14] = 1;
                         int slotCount;
-                        int[] order = new int[slotCount = (gravity >> 1) + headerHeight];
+                        int[] order = new int[slotCount = (teamCount >> 1) + extraTeams];
                         int slot = 0;
                         // Takes two groups of four at a time. Example with teamCount 16 and no
                         // extras, so slotCount is 8: order[0] is the first of group A, order[1]
                         // the second of group B, order[4] the second of A and order[5] the first
                         // of B. Teams from one group start in opposite halves.
-                        for (int group = 0; group < gravity; group += 8) {
+                        for (int group = 0; group < teamCount; group += 8) {
                             order[slot] = levelBytes[group];
                             order[slot + 1] = levelBytes[group + 5];
                             order[slot + (slotCount >> 1)] = levelBytes[group + 1];
@@ -5673,14 +5673,14 @@ public final class GameScreen extends Canvas
                         }
                         applyTeams(slotCount, names, info);
                         levelBytes = null;
-                        phase &= ~9;
+                        formatFlags &= ~9;
                     }
-                    if ((phase & 0x10) != 0) {
+                    if ((formatFlags & 0x10) != 0) {
                         setState(30);
                     } else {
                         setState(36);
                     }
-                    refreshStandings(true);
+                    prunePlayerRecords(true);
                     initStateStack();
                     return;
                 }
@@ -5689,18 +5689,18 @@ public final class GameScreen extends Canvas
         } else if ((keyState[4] & 0x804) != 0) {
             // 0x804 steps back one group of four and 0x2008 steps forward, both wrapping. Back
             // from 0 goes to (groupCount - 1) * 4, and forward past that goes to 0.
-            if ((labelX -= 4) < 0) {
-                labelX = groupCount - 1 << 2;
+            if ((scrollTop -= 4) < 0) {
+                scrollTop = groupCount - 1 << 2;
             }
-        } else if ((keyState[4] & 0x2008) != 0 && (labelX += 4) > groupCount - 1 << 2) {
-            labelX = 0;
+        } else if ((keyState[4] & 0x2008) != 0 && (scrollTop += 4) > groupCount - 1 << 2) {
+            scrollTop = 0;
         }
-        if ((pendingState & ~1) != 0) {
+        if ((redrawFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(93, columnCount);
+            drawHintScreen(93, titleY);
             drawButton(1, 0, 50, 292, 0, false);
             // scrollTop / 4 picks the letter: 0 gives 'A' and 4 gives 'B'.
-            char groupLetter = (char) (65 + (labelX >> 2));
+            char groupLetter = (char) (65 + (scrollTop >> 2));
             drawText(new StringBuffer().append(menuTexts[167]).append(' ').append(groupLetter).toString(), 160, 58, 3);
             drawCursorMarker(0, 99, 210, 54);
             drawTable(4, 66);
@@ -5708,19 +5708,19 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void updatePauseScreen() {
-        if (pendingState != 0) {
+    private static final void updateDrawNotice() {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawMarker(0, 120, 6);
             drawText(menuTexts[110], 160, 120, 3);
         }
-        // The screen stays for pauseTicks calls, then moves to state 31 or 36 depending on bit
+        // The screen stays for stateTicks calls, then moves to state 31 or 36 depending on bit
         // 0x10.
-        if (columnLeft != 0) {
-            columnLeft--;
+        if (stateTicks != 0) {
+            stateTicks--;
             return;
         }
-        if ((phase & 0x10) != 0) {
+        if ((formatFlags & 0x10) != 0) {
             setState(31);
         } else {
             setState(36);
@@ -5728,12 +5728,12 @@ public final class GameScreen extends Canvas
         initStateStack();
     }
 
-    private static final void drawHelpScreen() {
+    private static final void updateRoundMenu() {
         handleInput();
         stepInstruction(true);
-        if ((pendingState & ~1) != 0) {
+        if ((redrawFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(columnRight, columnCount);
+            drawHintScreen(boxHeight, titleY);
         }
         drawItemList((String[]) null);
         drawMessages();
@@ -5741,24 +5741,24 @@ public final class GameScreen extends Canvas
 
     private static final void drawLevelList() {
         handleInput();
-        if (globalXOffset == 1) {
+        if (menuResult == 1) {
             setState(-1);
         }
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(337, columnCount);
+            drawHintScreen(337, titleY);
             int rowY = 60;
             drawSeparator(57);
             int rows;
-            if (entryIndex.length > 5) {
+            if (playerRecords.length > 5) {
                 rows = 5;
             } else {
-                rows = entryIndex.length;
+                rows = playerRecords.length;
             }
             int entry;
             // Each entry packs the score in bits 23 to 31, a unitData offset in bits 4 to 19 and a
             // name index in bits 0 to 3. The list stops at the first entry whose score is zero.
-            for (int index = 0; index < rows && ((entry = entryIndex[index]) & ~0x7fffff) >>> 23 != 0; index++) {
+            for (int index = 0; index < rows && ((entry = playerRecords[index]) & ~0x7fffff) >>> 23 != 0; index++) {
                 int unitOffset;
                 // Example: unit offset 100 with name index 3 reads the big-endian name pointer at
                 // unitData[100 + 116 + 6].
@@ -5779,39 +5779,39 @@ public final class GameScreen extends Canvas
     }
 
     private static final void initBoard() {
-        if (!answered && fadeMax != blinkTimer) {
-            viewHeight = 301;
+        if (!seasonOver && fadeMax != blinkTimer) {
+            leftSoftKeyLabel = 301;
         } else {
-            viewHeight = -1;
+            leftSoftKeyLabel = -1;
         }
-        if (deadline != 0L) {
+        if (stateStack != 0L) {
             if (dataBytes == null) {
                 if ((gameType & 0xa00) != 0) {
                     int groupSize;
-                    if ((phase & 0x11) != 0) {
-                        headerWidth = gravity >> 1;
+                    if ((formatFlags & 0x11) != 0) {
+                        matchCount = teamCount >> 1;
                         // A groupSize of -1 is never used as a stride. With bit 1 or 0x10 set, one
                         // of the first two branches below is always taken.
                         groupSize = -1;
                     } else {
                         // Each block of size teams yields one team. Example: teamCount 32,
-                        // finalRound 4 and round 2 give size 8, four blocks and matchCount 2.
+                        // blinkTimer 4 and round 2 give size 8, four blocks and matchCount 2.
                         // Round 3 gives size 16 and one match.
-                        int size = gravity >> blinkTimer - fadeMax;
-                        headerWidth = (byte) (gravity / (size << 1));
+                        int size = teamCount >> blinkTimer - fadeMax;
+                        matchCount = (byte) (teamCount / (size << 1));
                         groupSize = size;
                     }
                     int stride = groupSize;
-                    if ((phase & 1) != 0) {
-                        int groups = gravity >> 2;
-                        dataBytes = new byte[headerWidth << 1];
+                    if ((formatFlags & 1) != 0) {
+                        int groups = teamCount >> 2;
+                        dataBytes = new byte[matchCount << 1];
                         byte[] pattern;
-                        if ((phase & 2) != 0) {
+                        if ((formatFlags & 2) != 0) {
                             int base = fadeMax << 2;
                             // Each group of four plays the two pairs in its four-byte pattern,
                             // shifted by the group's first index. groupPatterns holds four bytes
                             // per round.
-                            byte[] roundPattern = {fontData[base], fontData[base + 1], fontData[base + 2], fontData[base + 3]};
+                            byte[] roundPattern = {groupPatterns[base], groupPatterns[base + 1], groupPatterns[base + 2], groupPatterns[base + 3]};
                             pattern = roundPattern;
                         } else {
                             pattern = generatePairs(2);
@@ -5822,12 +5822,12 @@ public final class GameScreen extends Canvas
                                 dataBytes[base + offset] = (byte) (pattern[offset] + base);
                             }
                         }
-                    } else if ((phase & 0x10) != 0) {
-                        dataBytes = new byte[headerWidth << 1];
-                        for (int match = 0; match < headerWidth; match++) {
+                    } else if ((formatFlags & 0x10) != 0) {
+                        dataBytes = new byte[matchCount << 1];
+                        for (int match = 0; match < matchCount; match++) {
                             int slot = match << 1;
                             // Bit 8 swaps home and away within each pair.
-                            if ((phase & 8) != 0) {
+                            if ((formatFlags & 8) != 0) {
                                 dataBytes[slot] = levelBytes[slot + 1];
                                 dataBytes[slot + 1] = levelBytes[slot];
                             } else {
@@ -5838,9 +5838,9 @@ public final class GameScreen extends Canvas
                     } else {
                         // take from each group the first team whose record reaches the current stage
                         int pairLength;
-                        dataBytes = new byte[pairLength = headerWidth << 1];
+                        dataBytes = new byte[pairLength = matchCount << 1];
                         // A team qualifies from its block once teamRecords[team * 3] reaches round
-                        // - groupRound. Bit 0x20 walks the block through teamOrder instead of
+                        // - countdown. Bit 0x20 walks the block through levelBytes instead of
                         // plain index order.
                         int minRecord = fadeMax - countdown;
                         int groupStart = 0;
@@ -5849,7 +5849,7 @@ public final class GameScreen extends Canvas
                             int member = 0;
                             while (stride != member) {
                                 int team;
-                                if ((phase & 0x20) != 0) {
+                                if ((formatFlags & 0x20) != 0) {
                                     team = levelBytes[groupStart + member];
                                 } else {
                                     team = groupStart + member;
@@ -5860,7 +5860,7 @@ public final class GameScreen extends Canvas
                                 }
                                 // With bit 8, the team found second goes first, the same swap as
                                 // above.
-                                if ((phase & 8) != 0 && (slot & 1) != 0) {
+                                if ((formatFlags & 8) != 0 && (slot & 1) != 0) {
                                     dataBytes[slot] = dataBytes[slot - 1];
                                     dataBytes[slot - 1] = (byte) team;
                                 } else {
@@ -5875,27 +5875,27 @@ public final class GameScreen extends Canvas
                 } else {
                     if (gameType == 256) {
                         if (selectedIndex >= 6) {
-                            headerWidth = 10;
+                            matchCount = 10;
                         } else {
-                            headerWidth = 8;
+                            matchCount = 8;
                         }
                     } else {
-                        headerWidth = 8;
+                        matchCount = 8;
                     }
-                    dataBytes = generatePairs(headerWidth);
+                    dataBytes = generatePairs(matchCount);
                 }
                 // Takes the first match that includes playerId. If none does, playerMatch keeps
                 // its old value.
-                for (int match = 0; match < headerWidth; match++) {
+                for (int match = 0; match < matchCount; match++) {
                     if (dataBytes[match << 1] == fadeDelay || dataBytes[(match << 1) + 1] == fadeDelay) {
-                        homeScore = match;
+                        playerFixture = match;
                         break;
                     }
                 }
             }
-            viewWidth = 3;
+            rightSoftKeyLabel = 3;
         } else {
-            viewWidth = -1;
+            rightSoftKeyLabel = -1;
         }
         int maxRows;
         int rowHeight;
@@ -5903,23 +5903,23 @@ public final class GameScreen extends Canvas
             // Row heights match the bands drawn in updateBoardScreen. Each extra 22 px band takes
             // 23 px and the row ends with 28. That gives 23 + 23 + 28 = 74 with bit 2, 23 + 28 =
             // 51 without it, and 28 for a single band.
-            if ((phase & 2) != 0) {
+            if ((formatFlags & 2) != 0) {
                 maxRows = 3;
                 rowHeight = 74;
             } else {
                 maxRows = 4;
                 rowHeight = 51;
             }
-        } else if (nameBuffer == null && (phase & 0xe) == 14) {
+        } else if (nameBuffer == null && (formatFlags & 0xe) == 14) {
             maxRows = 4;
             rowHeight = 51;
         } else {
             maxRows = 6;
             rowHeight = 28;
         }
-        labelX = 0;
+        scrollTop = 0;
         int rows;
-        if (headerWidth > maxRows) {
+        if (matchCount > maxRows) {
             rows = maxRows;
             // Same centering as initBoardLayout: the player's match is kept at row half whenever
             // the list can scroll that far.
@@ -5927,31 +5927,31 @@ public final class GameScreen extends Canvas
             if ((rows & 1) == 0) {
                 half--;
             }
-            if (homeScore >= half) {
-                if (homeScore < headerWidth - 1 - half) {
-                    labelX = homeScore - half;
+            if (playerFixture >= half) {
+                if (playerFixture < matchCount - 1 - half) {
+                    scrollTop = playerFixture - half;
                 } else {
-                    labelX = headerWidth - rows;
+                    scrollTop = matchCount - rows;
                 }
             }
         } else {
-            rows = headerWidth;
+            rows = matchCount;
         }
-        colorOffset = labelX + rows;
+        scrollBottom = scrollTop + rows;
         // listExtent here holds the list's bottom edge in pixels, not a row count. The 6 drops the
         // gap after the last 22 px band. Example with 6 rows of 28: the block is 162 px, listTop
         // is 56 and the bottom is 218, centered on y 137.
-        cupProgress = (playTime = 137 - (rows * rowHeight - 6 >> 1)) + rows * rowHeight - 6;
+        cupProgress = (listTop = 137 - (rows * rowHeight - 6 >> 1)) + rows * rowHeight - 6;
         // Rounds are shown counting from 1.
         String roundTitle = new StringBuffer().append(menuTexts[99]).append(' ').append(String.valueOf(fadeMax + 1)).toString();
         switch (gameType) {
             case 512:
             case 2048:
-                statusText = formatRoundText(headerWidth, countdown, roundTitle);
+                statusText = formatRoundText(matchCount, countdown, roundTitle);
                 break;
             case 1024:
                 statusText = new StringBuffer().append(menuTexts[109]).append(' ').toString();
-                if (firstPlayer) {
+                if (inFirstDivision) {
                     statusText = new StringBuffer().append(statusText).append(String.valueOf(1)).toString();
                 } else {
                     statusText = new StringBuffer().append(statusText).append(String.valueOf(2)).toString();
@@ -5966,24 +5966,24 @@ public final class GameScreen extends Canvas
     }
 
     private static final void updateBoard() {
-        int visibleRows = colorOffset - labelX;
+        int visibleRows = scrollBottom - scrollTop;
         handleInput();
-        if (globalXOffset == 1) {
+        if (menuResult == 1) {
             setState(-1);
         } else {
-            if (globalXOffset == 0) {
+            if (menuResult == 0) {
                 // A zero scheduleMask ends the round. matchPairs and matchResults are cleared so
                 // prepareBoard builds the next pairs.
-                if (deadline == 0L) {
+                if (stateStack == 0L) {
                     if ((gameType & 0x500) != 0) {
                         setState(37);
                         fadeMax++;
-                    } else if ((phase & 1) != 0) {
+                    } else if ((formatFlags & 1) != 0) {
                         setState(38);
                         fadeMax++;
                     } else {
-                        if ((phase & 0x10) != 0) {
-                            if ((phase & 8) != 0) {
+                        if ((formatFlags & 0x10) != 0) {
+                            if ((formatFlags & 8) != 0) {
                                 setState(30);
                             } else {
                                 setState(31);
@@ -5999,7 +5999,7 @@ public final class GameScreen extends Canvas
                     return;
                 }
                 // The player is on side 1 when listed second in the pair, otherwise on side 0.
-                int slot = homeScore << 1;
+                int slot = playerFixture << 1;
                 activePlayer = 0;
                 if (dataBytes[slot + 1] == fadeDelay) {
                     activePlayer = 1;
@@ -6010,8 +6010,8 @@ public final class GameScreen extends Canvas
                 openResource("/o");
                 readBufferA(0, 23252);
                 closeStream();
-                readSlotEntry(activePlayer, order[fadeDelay * 3]);
-                readSlotEntry(opponentIndex, order[defenseStats[opponentIndex] * 3]);
+                readSlotEntry(activePlayer, teamInfo[fadeDelay * 3]);
+                readSlotEntry(opponentIndex, teamInfo[defenseStats[opponentIndex] * 3]);
                 releaseBuffers();
                 buildSlotImage(activePlayer);
                 buildSlotImage(opponentIndex);
@@ -6021,46 +6021,46 @@ public final class GameScreen extends Canvas
             // 0x8203 is the union of the up and down bits. The number of visible rows stays fixed
             // while scrolling.
             if ((keyState[4] & 0x8203) != 0) {
-                if ((keyState[4] & 0x201) != 0 && labelX > 0) {
-                    labelX--;
-                } else if ((keyState[4] & 0x8002) != 0 && colorOffset < headerWidth) {
-                    labelX++;
+                if ((keyState[4] & 0x201) != 0 && scrollTop > 0) {
+                    scrollTop--;
+                } else if ((keyState[4] & 0x8002) != 0 && scrollBottom < matchCount) {
+                    scrollTop++;
                 }
-                colorOffset = labelX + visibleRows;
+                scrollBottom = scrollTop + visibleRows;
             }
         }
-        if ((pendingState & ~1) != 0) {
+        if ((redrawFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(272, columnCount);
-            drawButton(1, 0, playTime - 25, 292, 0, false);
-            drawText(statusText, 160, playTime - 17, 3);
-            drawScrollArrows(headerWidth, 160, playTime - 10, cupProgress + 2, 1);
-            int rowY = playTime;
+            drawHintScreen(272, titleY);
+            drawButton(1, 0, listTop - 25, 292, 0, false);
+            drawText(statusText, 160, listTop - 17, 3);
+            drawScrollArrows(matchCount, 160, listTop - 10, cupProgress + 2, 1);
+            int rowY = listTop;
             for (int row = 0; row < visibleRows; row++) {
                 int match;
                 // matchResults holds eight bytes per match. Byte 0 is the qualifying team or -1,
                 // byte 1 is a status, and bytes 2 to 7 are three value pairs for drawRange.
-                int resultOffset = (match = row + labelX) << 3;
+                int resultOffset = (match = row + scrollTop) << 3;
                 byte homeTeam = dataBytes[match << 1];
                 byte awayTeam = dataBytes[(match << 1) + 1];
-                if (match == homeScore) {
+                if (match == playerFixture) {
                     graphics.setColor(10083822);
-                } else if (nameBuffer != null && nameBuffer[0] != -1 || (phase & 0xe) == 14) {
+                } else if (nameBuffer != null && nameBuffer[0] != -1 || (formatFlags & 0xe) == 14) {
                     graphics.setColor(7829367);
                 } else {
                     graphics.setColor(13421772);
                 }
                 graphics.fillRect(0, rowY, 320, 22);
-                drawCardSlot(30, rowY + 4, order[homeTeam * 3 + 1], 0);
-                drawText(labelTexts[homeTeam], 55, rowY + 11, 6);
-                drawCardSlot(269, rowY + 4, order[awayTeam * 3 + 1], 0);
-                drawText(labelTexts[awayTeam], 265, rowY + 11, 10);
+                drawCardSlot(30, rowY + 4, teamInfo[homeTeam * 3 + 1], 0);
+                drawText(namePool[homeTeam], 55, rowY + 11, 6);
+                drawCardSlot(269, rowY + 4, teamInfo[awayTeam * 3 + 1], 0);
+                drawText(namePool[awayTeam], 265, rowY + 11, 10);
                 if (nameBuffer != null) {
                     drawRange(rowY, nameBuffer[resultOffset + 2], nameBuffer[resultOffset + 3]);
                     // The qualifying band is skipped when there is only one match.
-                    if (nameBuffer[resultOffset] != -1 && headerWidth != 1) {
+                    if (nameBuffer[resultOffset] != -1 && matchCount != 1) {
                         graphics.setColor(13421772);
-                        if ((phase & 2) != 0) {
+                        if ((formatFlags & 2) != 0) {
                             rowY += 23;
                             graphics.fillRect(0, rowY, 320, 22);
                             drawText(menuTexts[1], 130, rowY + 11, 10);
@@ -6068,7 +6068,7 @@ public final class GameScreen extends Canvas
                         }
                         rowY += 23;
                         graphics.fillRect(0, rowY, 320, 22);
-                        String qualified = new StringBuffer().append(labelTexts[nameBuffer[resultOffset]]).append(" (Q)").toString();
+                        String qualified = new StringBuffer().append(namePool[nameBuffer[resultOffset]]).append(" (Q)").toString();
                         if (nameBuffer[resultOffset + 1] != 0) {
                             // Status 16 adds a third value pair after texts[329]. Any other
                             // nonzero status shows texts[2].
@@ -6087,7 +6087,7 @@ public final class GameScreen extends Canvas
                     }
                 } else {
                     drawText("-", 160, rowY + 11, 3);
-                    if ((phase & 0xe) == 14) {
+                    if ((formatFlags & 0xe) == 14) {
                         rowY += 23;
                         graphics.setColor(13421772);
                         graphics.fillRect(0, rowY, 320, 22);
@@ -6101,11 +6101,11 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void updateCredits() {
+    private static final void updatePracticeMenu() {
         handleInput();
         stepInstruction(true);
         drawBackground(0, 6715272);
-        drawHintScreen(374, columnCount);
+        drawHintScreen(374, titleY);
         drawItemList((String[]) null);
         drawMessages();
     }
@@ -6118,7 +6118,7 @@ public final class GameScreen extends Canvas
         } else if ((gameType & 0x10) != 0) {
             cubeTypes = actionTables[13];
         } else {
-            if (deadline == 0L) {
+            if (stateStack == 0L) {
                 initStateStack();
                 pushState(67);
                 pushState(41);
@@ -6135,13 +6135,13 @@ public final class GameScreen extends Canvas
             cubeTypes = actionTables[14];
         }
         initItemList(60);
-        viewHeight = 301;
-        viewWidth = 3;
+        leftSoftKeyLabel = 301;
+        rightSoftKeyLabel = 3;
     }
 
     private static final void updateOptions() {
         handleInput();
-        if (globalXOffset == 0) {
+        if (menuResult == 0) {
             // Mode 32 resets the GameState turn counters before entering state 7.
             if (gameType == 32) {
                 GameState.adjustedValue = 0;
@@ -6152,21 +6152,21 @@ public final class GameScreen extends Canvas
         } else {
             stepInstruction(false);
         }
-        if ((pendingState & ~1) != 0) {
+        if ((redrawFlags & ~1) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(158, columnCount);
+            drawHintScreen(158, titleY);
         }
         drawItemList((String[]) null);
         drawMessages();
     }
 
-    private static final void updateQuitScreen() {
+    private static final void updateOptionsMenu() {
         handleInput();
         stepInstruction(true);
-        if ((pendingState & ~1) != 0) {
+        if ((redrawFlags & ~1) != 0) {
             if (gameType == 0) {
                 drawBackground(0, 6715272);
-                drawHintScreen(308, columnCount);
+                drawHintScreen(308, titleY);
                 drawPanelIfActive();
             } else {
                 GameState.renderFrame();
@@ -6180,10 +6180,10 @@ public final class GameScreen extends Canvas
     private static final void updateScoreScreen() {
         handleInput();
         stepInstruction(true);
-        if ((pendingState & ~1) != 0) {
+        if ((redrawFlags & ~1) != 0) {
             drawBackground(0, 6715272);
             // listExtent is passed here as the header text index.
-            drawHintScreen(cupProgress, columnCount);
+            drawHintScreen(cupProgress, titleY);
             drawPanelIfActive();
         }
         drawItemList((String[]) null);
@@ -6193,19 +6193,19 @@ public final class GameScreen extends Canvas
 
    private static final void initGrid()
    {
-      columnTable = new int[14];
-      // eventCodes holds two entries per item, one for each of the two rows.
+      textBoxes = new int[14];
+      // controlTextIds holds two entries per item, one for each of the two rows.
       int base = winType << 1;
-      layoutMenuEntry(0, eventCodes[base], 48, 62, 0, false);
-      layoutMenuEntry(1, eventCodes[base + 1], 135, 62, 0, false);
-      viewHeight = -1;
-      viewWidth = 3;
+      layoutMenuEntry(0, controlTextIds[base], 48, 62, 0, false);
+      layoutMenuEntry(1, controlTextIds[base + 1], 135, 62, 0, false);
+      leftSoftKeyLabel = -1;
+      rightSoftKeyLabel = 3;
    }
 
    private static final void paintMenu()
    {
       handleInput();
-      if(globalXOffset == 1) {
+      if(menuResult == 1) {
          setState(-1);
       } else if((keyState[4] & 10252) != 0) {
          if((keyState[4] & 8200) != 0) {
@@ -6215,14 +6215,14 @@ public final class GameScreen extends Canvas
          }
 
          int base = winType << 1;
-         layoutMenuEntry(0, eventCodes[base], 48, 62, 0, false);
-         layoutMenuEntry(1, eventCodes[base + 1], 135, 62, 0, false);
+         layoutMenuEntry(0, controlTextIds[base], 48, 62, 0, false);
+         layoutMenuEntry(1, controlTextIds[base + 1], 135, 62, 0, false);
       } else {
          scrollMenuEntry(0);
          scrollMenuEntry(1);
       }
 
-      if(pendingState != 0) {
+      if(redrawFlags != 0) {
          drawBackground(0, 6715272);
          drawButton(1, 0, 6, 297, 0, false);
          drawText(menuTexts[191 + winType], 160, 14, 3);
@@ -6248,7 +6248,7 @@ public final class GameScreen extends Canvas
 
    private static final void initConfirm()
    {
-      if(nextState == 62) {
+      if(previousState == 62) {
          reloadAssets(false);
       }
 
@@ -6259,18 +6259,18 @@ public final class GameScreen extends Canvas
       }
 
       initItemList(60);
-      viewWidth = 3;
+      rightSoftKeyLabel = 3;
    }
 
    private static final void paintNotice()
    {
       handleInput();
       stepInstruction(true);
-      // Masking off bit 0 means a dirtyCount of exactly 1 skips the static redraw here, while the
+      // Masking off bit 0 means a redrawFlags of exactly 1 skips the static redraw here, while the
       // list and messages below are drawn every time.
-      if((pendingState & -2) != 0) {
+      if((redrawFlags & -2) != 0) {
          drawBackground(0, 6715272);
-         drawHintScreen(169, columnCount);
+         drawHintScreen(169, titleY);
          drawPanelIfActive();
       }
 
@@ -6280,27 +6280,27 @@ public final class GameScreen extends Canvas
 
    private static final void initList()
    {
-      columnTable = new int[7];
+      textBoxes = new int[7];
       if(activeIndex == 21) {
-         // mainIds and altIds hold pairs of first label index and line count. bonusPoints is the
+         // mainIds and altIds hold pairs of first label index and line count. messageId is the
          // base of the title labels for each set.
          cupProgress = mainIds[(winType << 1) + 1];
          layoutMenuEntry(0, mainIds[winType << 1], 61, 180, cupProgress, true);
-         inputMode = 234;
+         messageId = 234;
       } else {
          cupProgress = altIds[(winType << 1) + 1];
          layoutMenuEntry(0, altIds[winType << 1], 61, 180, cupProgress, true);
-         inputMode = 144;
+         messageId = 144;
       }
 
-      viewHeight = -1;
-      viewWidth = 3;
+      leftSoftKeyLabel = -1;
+      rightSoftKeyLabel = 3;
    }
 
    private static final void paintList()
    {
       handleInput();
-      if(globalXOffset == 1) {
+      if(menuResult == 1) {
          setState(-1);
       } else if((keyState[4] & 10252) != 0) {
          if((keyState[4] & 8200) != 0) {
@@ -6320,27 +6320,27 @@ public final class GameScreen extends Canvas
          scrollMenuEntry(0);
       }
 
-      if(pendingState != 0) {
+      if(redrawFlags != 0) {
          drawBackground(0, 6715272);
          drawButton(1, 0, 30, 297, 0, false);
-         drawText(menuTexts[inputMode + winType], 160, 38, 3);
+         drawText(menuTexts[messageId + winType], 160, 38, 3);
          drawCursorMarker(winType, 79, 230, 34);
       }
 
       graphics.setColor(7829367);
-      graphics.fillRect(0, 61, 320, columnRight);
+      graphics.fillRect(0, 61, 320, boxHeight);
       if(cupProgress > 1) {
-         int firstLabel = columnTable[0];
-         int y = columnTable[2];
+         int firstLabel = textBoxes[0];
+         int y = textBoxes[2];
 
          for(int line = 0; line < cupProgress; ++line) {
-            int x = columnTable[1];
+            int x = textBoxes[1];
             // some lines carry an icon in front of their text
             switch(firstLabel + line) {
                case 227:
                case 228:
                case 229:
-                  graphics.setClip(0, columnTable[5], 320, columnTable[6]);
+                  graphics.setClip(0, textBoxes[5], 320, textBoxes[6]);
                   graphics.clipRect(x, y, 10, 6);
                   // The arrow image is a strip of 6-pixel frames, and the line number picks the
                   // frame shown in the 10x6 clip.
@@ -6348,17 +6348,17 @@ public final class GameScreen extends Canvas
                   x = 25;
                   break;
                case 232:
-                  graphics.setClip(0, columnTable[5], 320, columnTable[6]);
+                  graphics.setClip(0, textBoxes[5], 320, textBoxes[6]);
                   GameState.drawRadarBall(x + 2, y + 2);
                   x = 25;
                   break;
                case 233:
-                  graphics.setClip(0, columnTable[5], 320, columnTable[6]);
+                  graphics.setClip(0, textBoxes[5], 320, textBoxes[6]);
                   GameState.drawMarker(x + 2, y + 2, 0);
                   x = 25;
             }
 
-            drawWrappedText(menuTexts[firstLabel + line], '|', x, y, columnTable[3], 0);
+            drawWrappedText(menuTexts[firstLabel + line], '|', x, y, textBoxes[3], 0);
             // Each line advances by its measured text extent plus 8 pixels of gap.
             y += 8 + getTextWidth(menuTexts[firstLabel + line]);
          }
@@ -6366,71 +6366,71 @@ public final class GameScreen extends Canvas
          drawMenuItem(0);
       }
 
-      drawRowFrame(61, 61 + columnRight, (byte)1);
+      drawRowFrame(61, 61 + boxHeight, (byte)1);
       drawMessages();
    }
 
    private static final void paintScroll()
    {
       handleInput();
-      if(globalXOffset == 1) {
+      if(menuResult == 1) {
          setState(-1);
       } else if((keyState[4] & 2052) != 0) {
          // The three pages form a cycle. Stepping back from the top of page 0 goes to page 2, from
          // the top of page 1 to the end of page 0, and from page 2 to the last position of page 1.
          switch(progressMax) {
             case 0:
-               if(labelX == 0) {
+               if(scrollTop == 0) {
                   progressMax = 2;
                } else {
-                  computeVisibleStart(labelX);
+                  computeVisibleStart(scrollTop);
                }
                break;
             case 1:
-               if(labelX == 0) {
+               if(scrollTop == 0) {
                   progressMax = 0;
                   computeVisibleStart(entryCount2);
                } else {
-                  labelX -= 2;
+                  scrollTop -= 2;
                }
                break;
             default:
                progressMax = 1;
                // Leaves scrollTop at 16, the last start that page 1 steps to in twos, so headings
                // 16 and 17 show.
-               labelX = 17;
-               --labelX;
+               scrollTop = 17;
+               --scrollTop;
          }
       } else if((keyState[4] & 8200) != 0) {
          // Stepping forward mirrors the cycle: the end of page 0 goes to page 1 at the top, page 1
          // at 16 goes to page 2, and page 2 goes back to the start of page 0.
          switch(progressMax) {
             case 0:
-               if(colorOffset >= entryCount2) {
+               if(scrollBottom >= entryCount2) {
                   progressMax = 1;
-                  labelX = 0;
+                  scrollTop = 0;
                } else {
-                  computeVisibleEnd(colorOffset);
+                  computeVisibleEnd(scrollBottom);
                }
                break;
             case 1:
-               if(labelX >= 16) {
+               if(scrollTop >= 16) {
                   progressMax = 2;
                } else {
-                  labelX += 2;
+                  scrollTop += 2;
                }
                break;
             default:
                progressMax = 0;
                computeVisibleEnd(0);
          }
-      } else if(globalXOffset == 1) {
+      } else if(menuResult == 1) {
          setState(-1);
       }
 
-      if(pendingState != 0) {
+      if(redrawFlags != 0) {
          drawBackground(0, 6715272);
-         drawHintScreen(0, columnCount);
+         drawHintScreen(0, titleY);
          drawButton(1, 0, 41, 292, 0, false);
          drawCursorMarker(0, 84, 225, 45);
          graphics.setColor(7829367);
@@ -6440,7 +6440,7 @@ public final class GameScreen extends Canvas
                drawText(menuTexts[238], 160, 48, 3);
 
                int labelIndex;
-               for(int entry = labelX; entry < colorOffset; ++entry) {
+               for(int entry = scrollTop; entry < scrollBottom; ++entry) {
                   String prefix = "";
                   String text;
                   // Entry 0 is always the MIDlet name. Label 432 gets the version appended, plus
@@ -6460,10 +6460,10 @@ public final class GameScreen extends Canvas
 
                   // Each row is 10 pixels taller than its text, and the text is drawn at the
                   // vertical middle of the row.
-                  columnRight = getTextWidth(text) + 10;
-                  graphics.fillRect(0, y, 320, columnRight);
-                  drawWrappedText(text, '|', 12, y + (columnRight >> 1), 6, -1);
-                  y += columnRight;
+                  boxHeight = getTextWidth(text) + 10;
+                  graphics.fillRect(0, y, 320, boxHeight);
+                  drawWrappedText(text, '|', 12, y + (boxHeight >> 1), 6, -1);
+                  y += boxHeight;
                }
                break;
             case 1:
@@ -6474,7 +6474,7 @@ public final class GameScreen extends Canvas
                // Even parts are headings from buttonLabels[44 + n] and odd parts are the texts
                // from menuLabels[n], giving 18 pairs in all. The counter ends the page before a
                // third heading.
-               for(int part = labelX << 1; part < 36; ++part) {
+               for(int part = scrollTop << 1; part < 36; ++part) {
                   String text;
                   if((part & 1) != 0) {
                      text = menuLabels[part >> 1];
@@ -6486,24 +6486,24 @@ public final class GameScreen extends Canvas
                      text = shortMessages[44 + (part >> 1)];
                   }
 
-                  columnRight = getTextWidth(text) + 8;
+                  boxHeight = getTextWidth(text) + 8;
                   if((part & 1) != 0) {
-                     graphics.fillRect(0, y, 320, columnRight + 8);
-                     drawWrappedText(text, '|', 160, y + (columnRight >> 1), 3, -1);
-                     y += columnRight + 8;
+                     graphics.fillRect(0, y, 320, boxHeight + 8);
+                     drawWrappedText(text, '|', 160, y + (boxHeight >> 1), 3, -1);
+                     y += boxHeight + 8;
                   } else {
-                     graphics.fillRect(0, y, 320, columnRight);
-                     drawWrappedText(text, '|', 12, y + (columnRight >> 1), 6, -1);
-                     y += columnRight;
+                     graphics.fillRect(0, y, 320, boxHeight);
+                     drawWrappedText(text, '|', 12, y + (boxHeight >> 1), 6, -1);
+                     y += boxHeight;
                   }
                }
                break;
             default:
                drawText(menuTexts[88], 160, 48, 3);
-               columnRight = getTextWidth(menuTexts[100]) + 32;
-               graphics.fillRect(0, 70, 320, columnRight);
-               drawWrappedText(menuTexts[100], '|', 160, 70 + (columnRight >> 1), 3, -1);
-               y = 70 + columnRight;
+               boxHeight = getTextWidth(menuTexts[100]) + 32;
+               graphics.fillRect(0, 70, 320, boxHeight);
+               drawWrappedText(menuTexts[100], '|', 160, 70 + (boxHeight >> 1), 3, -1);
+               y = 70 + boxHeight;
          }
 
          drawRowFrame(70, y, (byte)1);
@@ -6515,27 +6515,27 @@ public final class GameScreen extends Canvas
    private static final void initTitle()
    {
       altOffsetY = 0;
-      columnTable = new int[7];
+      textBoxes = new int[7];
       int labelIndex;
       if(activeIndex == 25) {
          labelIndex = 163;
-         viewHeight = -1;
-         viewWidth = 3;
-      } else if((deadline & 127L) == (long)nextState) {
+         leftSoftKeyLabel = -1;
+         rightSoftKeyLabel = 3;
+      } else if((stateStack & 127L) == (long)previousState) {
          labelIndex = 161;
-         viewHeight = -1;
-         viewWidth = 3;
+         leftSoftKeyLabel = -1;
+         rightSoftKeyLabel = 3;
       } else {
-         viewHeight = 301;
-         if(lastText == null) {
+         leftSoftKeyLabel = 301;
+         if(buyUrl == null) {
             labelIndex = 161;
-            viewWidth = -1;
+            rightSoftKeyLabel = -1;
          } else {
             labelIndex = 159;
-            if(nextState == 26) {
-               viewWidth = 124;
+            if(previousState == 26) {
+               rightSoftKeyLabel = 124;
             } else {
-               viewWidth = 347;
+               rightSoftKeyLabel = 347;
             }
          }
       }
@@ -6546,14 +6546,14 @@ public final class GameScreen extends Canvas
    private static final void paintLaunch()
    {
       handleInput();
-      if(globalXOffset == -1) {
+      if(menuResult == -1) {
          scrollMenuEntry(0);
-      } else if(lastText != null && globalXOffset == 0) {
+      } else if(buyUrl != null && menuResult == 0) {
          // Any failure of the platform request is ignored, so the state still moves on to 65.
          // Playback is stopped before the request is made.
          try {
             AudioMidlet.stopPlayback();
-            midlet.platformRequest(lastText);
+            midlet.platformRequest(buyUrl);
          } catch (Throwable ignored) {
          }
 
@@ -6562,18 +6562,18 @@ public final class GameScreen extends Canvas
          setState(-1);
       }
 
-      if(pendingState != 0) {
+      if(redrawFlags != 0) {
          drawBackground(0, 6715272);
          if(activeIndex == 25) {
-            drawHintScreen(162, columnCount);
+            drawHintScreen(162, titleY);
          } else {
-            drawHintScreen(160, columnCount);
+            drawHintScreen(160, titleY);
          }
 
          graphics.setColor(7829367);
-         graphics.fillRect(0, 60, 320, columnRight);
+         graphics.fillRect(0, 60, 320, boxHeight);
          drawMenuItem(0);
-         drawRowFrame(60, 60 + columnRight, (byte)1);
+         drawRowFrame(60, 60 + boxHeight, (byte)1);
       }
 
       drawMessages();
@@ -6585,7 +6585,7 @@ public final class GameScreen extends Canvas
       int labelIndex;
       if(activeIndex == 26) {
          setRowValue(12, 65);
-         inputMode = 124;
+         messageId = 124;
          if(gameType == 32) {
             labelIndex = 24;
          } else {
@@ -6593,7 +6593,7 @@ public final class GameScreen extends Canvas
          }
       } else {
          setRowValue(12, 5);
-         inputMode = 270;
+         messageId = 270;
          if(gameType == 32) {
             labelIndex = 29;
          } else {
@@ -6616,32 +6616,32 @@ public final class GameScreen extends Canvas
          statusText = menuTexts[labelIndex].substring(0, menuTexts[labelIndex].indexOf(42));
       }
 
-      columnRight = getTextWidth(statusText) + 10;
-      if(nextState != 62) {
-         initItemList(60 + columnRight + 8);
+      boxHeight = getTextWidth(statusText) + 10;
+      if(previousState != 62) {
+         initItemList(60 + boxHeight + 8);
       } else {
          initItemList(-1);
-         // Shift precedence makes this (extraOffset + 8) / 2. With extraOffset 30, cursorX grows
+         // Shift precedence makes this (boxHeight + 8) / 2. With boxHeight 30, listTop grows
          // by 19.
-         playTime += columnRight + 8 >> 1;
+         listTop += boxHeight + 8 >> 1;
       }
 
-      viewWidth = 3;
+      rightSoftKeyLabel = 3;
    }
 
    private static final void paintHeader()
    {
       handleInput();
       stepInstruction(true);
-      if((pendingState & -2) != 0) {
-         if(nextState != 62) {
+      if((redrawFlags & -2) != 0) {
+         if(previousState != 62) {
             drawBackground(0, 6715272);
-            drawHintScreen(inputMode, columnCount);
+            drawHintScreen(messageId, titleY);
             drawBanner(statusText, 63);
          } else {
             GameState.renderFrame();
-            drawOptionScreen(inputMode);
-            drawBanner(statusText, playTime - columnRight - 5);
+            drawOptionScreen(messageId);
+            drawBanner(statusText, listTop - boxHeight - 5);
          }
       }
 
@@ -6652,30 +6652,30 @@ public final class GameScreen extends Canvas
    private static final void initGridSize()
    {
       if((gameType & 3840) != 0) {
-         renderY = 3;
-         currentPage = 5;
-         renderX = 62;
-         fadeStep = 92;
+         gridColumns = 3;
+         gridItemCount = 5;
+         offeredMask = 62;
+         gridLeft = 92;
       } else {
-         renderY = 3;
-         currentPage = 6;
-         renderX = 63;
-         fadeStep = 92;
+         gridColumns = 3;
+         gridItemCount = 6;
+         offeredMask = 63;
+         gridLeft = 92;
       }
 
       // Rows needed, rounded up: 5 entries at 3 per row give 2 rows, and so do 6.
-      cursorPos = currentPage / renderY;
-      if(currentPage % renderY != 0) {
-         ++cursorPos;
+      gridRows = gridItemCount / gridColumns;
+      if(gridItemCount % gridColumns != 0) {
+         ++gridRows;
       }
 
-      viewWidth = 3;
-      viewHeight = 301;
+      rightSoftKeyLabel = 3;
+      leftSoftKeyLabel = 301;
       cupProgress = 0;
       winType = 0;
       // A zero start time means a fresh selection, so both sides' picks and ids are cleared and
       // the state stack is rebuilt.
-      if(deadline == 0L) {
+      if(stateStack == 0L) {
          slotData[0] = null;
          slotData[1] = null;
          defenseStats[0] = -1;
@@ -6705,8 +6705,8 @@ public final class GameScreen extends Canvas
             // offered bits passed so that selected ends as that entry's position among the offered
             // ones. previousId must occur at an even index of offsets, or the walk runs past the
             // array.
-            for(int bit = 0; previousId != offsets[bit << 1]; ++bit) {
-               if((renderX & 1 << bit) != 0) {
+            for(int bit = 0; previousId != leagueChoices[bit << 1]; ++bit) {
+               if((offeredMask & 1 << bit) != 0) {
                   cupProgress = bit;
                   ++winType;
                }
@@ -6715,11 +6715,11 @@ public final class GameScreen extends Canvas
       }
 
       if(defenseStats[activePlayer] != -1) {
-         inputMode = 341;
+         messageId = 341;
       } else if(gameType == 256) {
-         inputMode = 340;
+         messageId = 340;
       } else {
-         inputMode = 342;
+         messageId = 342;
       }
 
    }
@@ -6727,34 +6727,34 @@ public final class GameScreen extends Canvas
    private static final void paintGrid()
    {
       handleInput();
-      if(globalXOffset == 1) {
+      if(menuResult == 1) {
          setState(-1);
-      } else if(globalXOffset == 0) {
+      } else if(menuResult == 0) {
          setState(42);
       } else if(!demoMode) {
-         moveCursor(currentPage, renderY, cursorPos, true);
+         moveCursor(gridItemCount, gridColumns, gridRows, true);
       }
 
-      if(pendingState != 0) {
+      if(redrawFlags != 0) {
          drawBackground(0, 6715272);
-         drawHintScreen(inputMode, columnCount);
+         drawHintScreen(messageId, titleY);
          if(slotData[activePlayer] != null) {
             drawHeaderBar(30, 18, 35, true);
             drawUnitRow(activePlayer, 32, -1, false, false);
          }
          // Each grid row takes 54 pixels, so 2 rows fill 108.
-         int gridHeight = cursorPos * 54;
+         int gridHeight = gridRows * 54;
          graphics.setColor(7829367);
          graphics.fillRect(0, 80, 320, gridHeight);
          drawRowFrame(80, gridHeight + 80, (byte)3);
-         int x = fadeStep;
+         int x = gridLeft;
          int y = 87;
          int bit = 0;
          int shown = 0;
 
-         // columnWidth is a bit mask of the entries that are offered
-         while(shown < currentPage) {
-            if((renderX & 1 << bit) != 0) {
+         // offeredMask is a bit mask of the entries that are offered
+         while(shown < gridItemCount) {
+            if((offeredMask & 1 << bit) != 0) {
                if(winType == shown) {
                   cupProgress = bit;
                   graphics.setColor(15658734);
@@ -6766,14 +6766,14 @@ public final class GameScreen extends Canvas
                graphics.setColor(6715238);
                graphics.drawRect(x - 1, y - 1, 37, 41);
                graphics.setClip(x, y, 36, 40);
-               // ballImage2 is a vertical strip of 40-pixel frames, so shifting it up by bit * 40
+               // leagueBadges is a vertical strip of 40-pixel frames, so shifting it up by bit * 40
                // inside the 36x40 clip shows that entry's frame.
-               graphics.drawImage(ballImage2, x, y - bit * 40, 20);
+               graphics.drawImage(leagueBadges, x, y - bit * 40, 20);
                if(demoMode && bit != 0) {
                   int overlayY = y;
 
                   do {
-                     graphics.drawImage(backgroundImage, x, overlayY, 20);
+                     graphics.drawImage(lockImage, x, overlayY, 20);
                      overlayY += 12;
                   } while(overlayY < y + 40);
                }
@@ -6781,13 +6781,13 @@ public final class GameScreen extends Canvas
                // Restores the full 320x240 clip so later drawing is not confined to the last cell.
                graphics.setClip(0, 0, 320, 240);
                ++shown;
-               if(shown % renderY != 0) {
+               if(shown % gridColumns != 0) {
                   x += 50;
                } else {
-                  x = fadeStep;
+                  x = gridLeft;
                   // A short last row is shifted by half a column step (25 of 50) to centre it. For
                   // 5 entries in rows of 3 the x positions are 92, 142, 192, then 117, 167.
-                  if(currentPage - shown < renderY) {
+                  if(gridItemCount - shown < gridColumns) {
                      x += 25;
                   }
 
@@ -6800,9 +6800,9 @@ public final class GameScreen extends Canvas
 
          drawButton(1, 0, 61, 292, 0, false);
          drawCursorMarker(winType, 84, 225, 65);
-         // offsets holds pairs of id and label index, and actionCount is the bit of the selected
+         // offsets holds pairs of id and label index, and cupProgress is the bit of the selected
          // entry.
-         int nameIndex = offsets[(cupProgress << 1) + 1];
+         int nameIndex = leagueChoices[(cupProgress << 1) + 1];
          drawText(menuTexts[nameIndex], 160, 69, 3);
       }
 
@@ -6811,8 +6811,8 @@ public final class GameScreen extends Canvas
 
    private static final void initItemPicker()
    {
-      viewHeight = 301;
-      viewWidth = 3;
+      leftSoftKeyLabel = 301;
+      rightSoftKeyLabel = 3;
       if(attackStats[opponentIndex] != -1) {
          if((gameType & 20) != 0) {
             winType = attackStats[activePlayer];
@@ -6835,52 +6835,52 @@ public final class GameScreen extends Canvas
          winType = 0;
       }
 
-      // bonusPoints picks the hint label. While the active player has no id, the list comes from
+      // messageId picks the hint label. While the active player has no id, the list comes from
       // its own result; otherwise it comes from the away side's.
       if(attackStats[activePlayer] == -1) {
-         inputMode = 342;
+         messageId = 342;
          loadItemList(defenseStats[activePlayer]);
       } else {
-         inputMode = 341;
+         messageId = 341;
          loadItemList(defenseStats[opponentIndex]);
       }
 
       // ten entries per row, four rows visible
-      cursorPos = progressCount / 10;
-      if(progressCount % 10 != 0) {
-         ++cursorPos;
+      gridRows = teamPoolSize / 10;
+      if(teamPoolSize % 10 != 0) {
+         ++gridRows;
       }
 
       int rowCount;
       if(!demoMode) {
-         rowCount = cursorPos;
+         rowCount = gridRows;
       } else {
          rowCount = 1;
       }
 
       if(rowCount > 4) {
          // The window starts at the selected entry's row but is pulled back so it never runs past
-         // the end. With cursorRow 57 (6 rows) and selected 45, scrollTop becomes 40, then 40 + 40
+         // the end. With teamPoolSize 57 (6 rows) and selected 45, scrollTop becomes 40, then 40 + 40
          // > 57 pulls it to 20, so entries 20..56 show.
-         if((labelX = winType / 10 * 10) + 40 > progressCount) {
-            labelX = (rowCount - 4) * 10;
+         if((scrollTop = winType / 10 * 10) + 40 > teamPoolSize) {
+            scrollTop = (rowCount - 4) * 10;
          }
       } else {
-         labelX = 0;
+         scrollTop = 0;
       }
 
-      // scrollBottom is scrollTop + 40 capped at cursorRow, so it is never beyond the last entry.
-      if((colorOffset = labelX + 40) > progressCount) {
-         colorOffset = progressCount;
+      // scrollBottom is scrollTop + 40 capped at teamPoolSize, so it is never beyond the last entry.
+      if((scrollBottom = scrollTop + 40) > teamPoolSize) {
+         scrollBottom = teamPoolSize;
       }
    }
 
    private static final void paintPage()
    {
       handleInput();
-      if(globalXOffset == 1) {
+      if(menuResult == 1) {
          setState(-1);
-      } else if(globalXOffset == 0) {
+      } else if(menuResult == 0) {
          // The first pick goes to the active player's slot and a second pick, once that slot is
          // filled, goes to the away side.
          if(slotData[activePlayer] == null) {
@@ -6898,7 +6898,7 @@ public final class GameScreen extends Canvas
                readBufferA(1511, 919);
                // Reads a big-endian 16-bit id one byte after offsetTable[7]. Bytes 0x01 0x2C give
                // 300. Buffers are released before the next resource is opened.
-               int offsetIndex = cellInfo[7] + 1;
+               int offsetIndex = sectionOffsets[7] + 1;
                int entryId = (assetData[offsetIndex] & 255) << 8 | assetData[offsetIndex + 1] & 255;
                releaseBuffers();
                openResource("/o");
@@ -6923,19 +6923,19 @@ public final class GameScreen extends Canvas
 
          // Frees the list once a pick is made. The return skips the redraw because the state has
          // already changed.
-         cubeValues = null;
+         statPool = null;
          return;
       } else if(!demoMode) {
-         moveCursor(progressCount, 10, cursorPos, false);
+         moveCursor(teamPoolSize, 10, gridRows, false);
       } else if(demoType != 1) {
          moveCursor(7, 10, 1, false);
       } else {
          moveCursor(2, 10, 1, false);
       }
 
-      if(pendingState != 0) {
+      if(redrawFlags != 0) {
          drawBackground(0, 6715272);
-         drawHintScreen(inputMode, columnCount);
+         drawHintScreen(messageId, titleY);
          drawHeaderBar(30, 18, 35, true);
          drawStatPanel();
          if(slotData[activePlayer] == null) {
@@ -6946,22 +6946,22 @@ public final class GameScreen extends Canvas
          }
 
          drawButton(1, 0, 105, 292, 0, false);
-         drawText(labelTexts[winType << 1], 160, 113, 3);
+         drawText(namePool[winType << 1], 160, 113, 3);
          drawCursorMarker(winType, 79, 230, 109);
          int listHeight;
          // Rows are 22 pixels tall and at most 4 show, so the list is capped at 88.
-         if(cursorPos > 4) {
+         if(gridRows > 4) {
             listHeight = 88;
          } else {
-            listHeight = 22 * cursorPos;
+            listHeight = 22 * gridRows;
          }
 
          drawRowFrame(124, listHeight + 124, (byte)0);
          graphics.setColor(7829367);
          graphics.fillRect(0, 124, 320, listHeight);
 
-         for(int slot = 0; slot + labelX < progressCount && slot + labelX < colorOffset; ++slot) {
-            int itemIndex = slot + labelX;
+         for(int slot = 0; slot + scrollTop < teamPoolSize && slot + scrollTop < scrollBottom; ++slot) {
+            int itemIndex = slot + scrollTop;
             int x = 19 + 29 * (slot % 10);
             int y = 128 + 22 * (slot / 10);
             // Marks the entry already chosen for side 0 when both sides pick from the same list.
@@ -6980,16 +6980,16 @@ public final class GameScreen extends Canvas
             }
 
             // bestScores holds 5 ints per entry, and the second of them is passed to drawCardSlot.
-            drawCardSlot(x, y, cubeValues[itemIndex * 5 + 1], 0);
+            drawCardSlot(x, y, statPool[itemIndex * 5 + 1], 0);
             // in demo mode only the first entries are available
             if(demoMode && (demoType != 1 && slot >= 7 || demoType == 1 && slot >= 2)) {
                graphics.setClip(x + 1, y + 1, 19, 12);
-               graphics.drawImage(backgroundImage, x + 1, y + 1, 20);
+               graphics.drawImage(lockImage, x + 1, y + 1, 20);
                graphics.setClip(0, 0, 320, 240);
             }
          }
 
-         drawScrollArrows(progressCount, 308, 111, listHeight + 124 + 5, 4);
+         drawScrollArrows(teamPoolSize, 308, 111, listHeight + 124 + 5, 4);
       }
 
       drawMessages();
@@ -6997,16 +6997,16 @@ public final class GameScreen extends Canvas
 
    private static final void loadAssets()
    {
-      // Without units, animFrame and the column mapping start from their defaults.
+      // Without units, kitCycle and the column mapping start from their defaults.
       if(slots == null) {
-         columnWidth = 1;
-         sideTotals[0] = 0;
-         sideTotals[1] = 1;
+         kitCycle = 1;
+         kitChoice[0] = 0;
+         kitChoice[1] = 1;
       }
 
-      if(animationFrames == null) {
+      if(kitImages == null) {
          openResource("/o");
-         animationFrames = new Image[8];
+         kitImages = new Image[8];
          auxBuffer = new byte[132];
          int firstId = slotData[0][0] + 1;
          int secondId = slotData[1][0] + 1;
@@ -7029,29 +7029,29 @@ public final class GameScreen extends Canvas
          // The two reads take consecutive byte ranges (0..681, then 682..930). Frames 0, 1, 4, 5
          // come from the first and 2, 3, 6, 7 from the second.
          readBufferA(0, 682);
-         animationFrames[0] = loadImageChunk(56, 0, 33);
-         animationFrames[1] = loadImageChunk(56, 33, 33);
-         animationFrames[4] = loadImageChunk(56, 66, 33);
-         animationFrames[5] = loadImageChunk(56, 99, 33);
+         kitImages[0] = loadImageChunk(56, 0, 33);
+         kitImages[1] = loadImageChunk(56, 33, 33);
+         kitImages[4] = loadImageChunk(56, 66, 33);
+         kitImages[5] = loadImageChunk(56, 99, 33);
          readBufferA(682, 249);
-         animationFrames[2] = loadImageChunk(50, 0, 27);
-         animationFrames[3] = loadImageChunk(50, 33, 27);
-         animationFrames[6] = loadImageChunk(50, 66, 27);
-         animationFrames[7] = loadImageChunk(50, 99, 27);
+         kitImages[2] = loadImageChunk(50, 0, 27);
+         kitImages[3] = loadImageChunk(50, 33, 27);
+         kitImages[6] = loadImageChunk(50, 66, 27);
+         kitImages[7] = loadImageChunk(50, 99, 27);
          releaseBuffers();
          System.gc();
       }
 
-      viewWidth = 3;
-      viewHeight = 301;
+      rightSoftKeyLabel = 3;
+      leftSoftKeyLabel = 301;
    }
 
     private static final void updateSelectorScreen() {
         handleInput();
-        if (globalXOffset == 1) {
+        if (menuResult == 1) {
             // Drop the frame images and units before gc so the memory can be reclaimed before the
             // previous state resumes.
-            animationFrames = null;
+            kitImages = null;
             slots = null;
             System.gc();
             // For gameTypes above 128 the away side's data, image and id are also discarded, with
@@ -7064,7 +7064,7 @@ public final class GameScreen extends Canvas
             setState(-1);
             return;
         }
-        if (globalXOffset == 0) {
+        if (menuResult == 0) {
             if (gameType == 128) {
                 setState(13);
             }
@@ -7074,25 +7074,25 @@ public final class GameScreen extends Canvas
         }
         else if ((keyState[4] & 0x280C) != 0x0) {
             if ((keyState[4] & 0x2008) != 0x0) {
-                --GameScreen.columnWidth;
+                --GameScreen.kitCycle;
             }
             else if ((keyState[4] & 0x804) != 0x0) {
-                ++GameScreen.columnWidth;
+                ++GameScreen.kitCycle;
             }
-            // colTable[0] is bit 1 of animFrame and colTable[1] is bit 1 of animFrame+1, so
-            // stepping animFrame 0,1,2,3 gives the pairs 0/0, 0/1, 1/1, 1/0 and then repeats. The
-            // arithmetic shift keeps this working for negative animFrame too.
-            GameScreen.sideTotals[0] = (GameScreen.columnWidth >> 1 & 0x1);
-            GameScreen.sideTotals[1] = (GameScreen.columnWidth + 1 >> 1 & 0x1);
+            // kitChoice[0] is bit 1 of kitCycle and kitChoice[1] is bit 1 of kitCycle+1, so
+            // stepping kitCycle 0,1,2,3 gives the pairs 0/0, 0/1, 1/1, 1/0 and then repeats. The
+            // arithmetic shift keeps this working for negative kitCycle too.
+            GameScreen.kitChoice[0] = (GameScreen.kitCycle >> 1 & 0x1);
+            GameScreen.kitChoice[1] = (GameScreen.kitCycle + 1 >> 1 & 0x1);
         }
         if (bonusIndex % 2 == 0) {
             // Advances once every second frame and wraps 0..5, matching the six frames per strip
             // drawn below.
             GameScreen.cupProgress = ++GameScreen.cupProgress % 6;
         }
-        if (GameScreen.pendingState != 0) {
+        if (GameScreen.redrawFlags != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(343, GameScreen.columnCount);
+            drawHintScreen(343, GameScreen.titleY);
             drawHeaderBar(30, 18, 35, true);
             drawStatPanel();
             drawUnitRow(0, 32, -1, false, true);
@@ -7104,31 +7104,31 @@ public final class GameScreen extends Canvas
             GameScreen.graphics.fillRect(0, 124, 320, 60);
             drawRowFrame(124, 184, (byte)3);
         }
-        drawText(GameScreen.menuTexts[363 + GameScreen.sideTotals[0]], 50, 144 - 10, 24);
-        drawText(GameScreen.menuTexts[363 + GameScreen.sideTotals[1]], 270, 144 - 10, 20);
+        drawText(GameScreen.menuTexts[363 + GameScreen.kitChoice[0]], 50, 144 - 10, 24);
+        drawText(GameScreen.menuTexts[363 + GameScreen.kitChoice[1]], 270, 144 - 10, 20);
         GameScreen.graphics.setColor(15654331);
         GameScreen.graphics.fillRect(70, 130, 32, 40);
         GameScreen.graphics.fillRect(218, 130, 32, 40);
         GameScreen.graphics.setColor(12298888);
         GameScreen.graphics.drawRect(70, 130, 32, 40);
         GameScreen.graphics.drawRect(218, 130, 32, 40);
-        GameScreen.graphics.drawImage(animationFrames[2 + GameScreen.sideTotals[0]], 40, 149, 17);
-        GameScreen.graphics.drawRegion(animationFrames[6 + GameScreen.sideTotals[1]], 0, 0, 19, 28, 2, 280, 149, 17);
+        GameScreen.graphics.drawImage(kitImages[2 + GameScreen.kitChoice[0]], 40, 149, 17);
+        GameScreen.graphics.drawRegion(kitImages[6 + GameScreen.kitChoice[1]], 0, 0, 19, 28, 2, 280, 149, 17);
         // animated strips: clip to one 33 px frame and shift the strip upward
         GameScreen.graphics.setClip(77, 133, 17, 33);
-        GameScreen.graphics.drawImage(animationFrames[0 + GameScreen.sideTotals[0]], 77, 133 - GameScreen.cupProgress * 33, 20);
+        GameScreen.graphics.drawImage(kitImages[0 + GameScreen.kitChoice[0]], 77, 133 - GameScreen.cupProgress * 33, 20);
         GameScreen.graphics.setClip(226, 133, 17, 33);
-        GameScreen.graphics.drawImage(animationFrames[4 + GameScreen.sideTotals[1]], 226, 133 - GameScreen.cupProgress * 33, 20);
+        GameScreen.graphics.drawImage(kitImages[4 + GameScreen.kitChoice[1]], 226, 133 - GameScreen.cupProgress * 33, 20);
         // Restore the full 320x240 clip, or the later drawing would stay confined to the last
         // strip window.
         GameScreen.graphics.setClip(0, 0, 320, 240);
         drawMessages();
     }
 
-    private static final void initLevelMenu() {
-        // The state stack is built only on the first entry (animStartTime 0). Later entries keep
+    private static final void initPreMatchMenu() {
+        // The state stack is built only on the first entry (stateStack 0). Later entries keep
         // the states already pushed.
-        if (GameScreen.deadline == 0L) {
+        if (GameScreen.stateStack == 0L) {
             initStateStack();
             if (gameType == 4096) {
                 pushState(78);
@@ -7179,10 +7179,10 @@ public final class GameScreen extends Canvas
             GameScreen.cubeTypes[0] = 77;
         }
         initItemList(60);
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
 
-    private static final void updateConfirm() {
+    private static final void updatePreMatchMenu() {
         handleInput();
         if (gameType == 64 && (keyState[4] & 0x40) != 0x0) {
             clearSlots2();
@@ -7190,11 +7190,11 @@ public final class GameScreen extends Canvas
             return;
         }
         stepInstruction(true);
-        // Masking off bit 0 means the full backdrop is redrawn only when dirtyCount is 2 or more
+        // Masking off bit 0 means the full backdrop is redrawn only when redrawFlags is 2 or more
         // (or negative), not when it is exactly 1.
-        if ((pendingState & 0xFFFFFFFE) != 0x0) {
+        if ((redrawFlags & 0xFFFFFFFE) != 0x0) {
             drawBackground(0, 6715272);
-            drawHintScreen(274, GameScreen.columnCount);
+            drawHintScreen(274, GameScreen.titleY);
             drawPanelIfActive();
         }
         drawItemList(null);
@@ -7203,14 +7203,14 @@ public final class GameScreen extends Canvas
 
     private static final void resetState() {
         GameScreen.winType = 0;
-        GameScreen.viewHeight = -1;
-        viewWidth = 3;
-        GameScreen.labelX = 0;
-        GameScreen.colorOffset = 8;
+        GameScreen.leftSoftKeyLabel = -1;
+        rightSoftKeyLabel = 3;
+        GameScreen.scrollTop = 0;
+        GameScreen.scrollBottom = 8;
         // -1 means no first pick is held, and the highlight color matches that unheld state.
-        GameScreen.cursorX2 = -1;
-        GameScreen.bounceCount = 14483473;
-        GameScreen.exiting = false;
+        GameScreen.pickedSlot = -1;
+        GameScreen.highlightColor = 14483473;
+        GameScreen.showDelayBars = false;
     }
 
     private static final void handleTileSelection() {
@@ -7219,16 +7219,16 @@ public final class GameScreen extends Canvas
             setState(-1);
         }
         else if ((keyState[4] & 0x1010) != 0x0) {
-            if (GameScreen.cursorX2 == -1) {
-                GameScreen.cursorX2 = GameScreen.winType;
-                GameScreen.bounceCount = 8960972;
+            if (GameScreen.pickedSlot == -1) {
+                GameScreen.pickedSlot = GameScreen.winType;
+                GameScreen.highlightColor = 8960972;
             }
             else {
-                if (GameScreen.cursorX2 != GameScreen.winType) {
+                if (GameScreen.pickedSlot != GameScreen.winType) {
                     final int slotR = GameScreen.winType + GameScreen.indexBase;
-                    final int slotA = GameScreen.cursorX2 + GameScreen.indexBase;
+                    final int slotA = GameScreen.pickedSlot + GameScreen.indexBase;
                     // both picks on the same side of the 11-slot boundary: plain swap
-                    if (GameScreen.cursorX2 < 11 ^ GameScreen.winType >= 11) {
+                    if (GameScreen.pickedSlot < 11 ^ GameScreen.winType >= 11) {
                         swapSlots(slotA, slotR);
                     }
                     else {
@@ -7236,7 +7236,7 @@ public final class GameScreen extends Canvas
                         Unit second;
                         // From here on, first is always the pick below 11 and second the pick at
                         // 11 or above, whichever was chosen first.
-                        if (GameScreen.cursorX2 < 11) {
+                        if (GameScreen.pickedSlot < 11) {
                             first = GameScreen.slots[slotA];
                             second = GameScreen.slots[slotR];
                         }
@@ -7244,7 +7244,7 @@ public final class GameScreen extends Canvas
                             first = GameScreen.slots[slotR];
                             second = GameScreen.slots[slotA];
                         }
-                        // Returning early keeps the first pick held, because currentSlot is reset
+                        // Returning early keeps the first pick held, because pickedSlot is reset
                         // only after a completed action.
                         if (second.moveDir == 2) {
                             return;
@@ -7285,21 +7285,21 @@ public final class GameScreen extends Canvas
                         }
                     }
                 }
-                GameScreen.cursorX2 = -1;
-                GameScreen.bounceCount = 14483473;
+                GameScreen.pickedSlot = -1;
+                GameScreen.highlightColor = 14483473;
             }
         }
         else {
             scrollList();
         }
-        if (GameScreen.pendingState != 0) {
+        if (GameScreen.redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawHintScreen(48, GameScreen.itemOffset);
         }
         drawDeckScreen((byte)3);
-        // Highlight mask for the current and held picks. With currentSlot -1, Java masks the shift
+        // Highlight mask for the current and held picks. With pickedSlot -1, Java masks the shift
         // count, so 1 << -1 is 1 << 31 and only the sign bit is added.
-        drawSkillIcons(activePlayer, 43, 73, 1 << GameScreen.winType | 1 << GameScreen.cursorX2, false);
+        drawSkillIcons(activePlayer, 43, 73, 1 << GameScreen.winType | 1 << GameScreen.pickedSlot, false);
         drawMessages();
     }
 
@@ -7318,9 +7318,9 @@ public final class GameScreen extends Canvas
             level = (entry >> 2 & 0xF);
             GameScreen.winType = level + 1;
         }
-        // Eleven rows of five shorts each: label index (-1 means build the text from bufferA), id,
-        // option count, current option, and slide offset. Row 0 is the header, and rows 1..10
-        // start at (i+1)*5.
+        // Eleven rows of five shorts each: label index (-1 means build the text from formationLabels),
+        // id, option count, current option, and slide offset. Row 0 is the header, and rows 1..10 start
+        // at (i+1)*5.
         GameScreen.cubeTypes = new short[55];
         GameScreen.cubeTypes[0] = 101;
         GameScreen.cubeTypes[1] = (short)(entry >> 8 & 0xF);
@@ -7331,7 +7331,7 @@ public final class GameScreen extends Canvas
             final int mi = (i + 1) * 5;
             GameScreen.cubeTypes[mi] = -1;
             GameScreen.cubeTypes[mi + 1] = (short)i;
-            GameScreen.cubeTypes[mi + 2] = (short)GameScreen.awayData[i];
+            GameScreen.cubeTypes[mi + 2] = (short)GameScreen.formationCounts[i];
             if (GameScreen.winType == i + 1) {
                 GameScreen.cubeTypes[mi + 3] = (short)(entry & 0x3);
             }
@@ -7342,23 +7342,23 @@ public final class GameScreen extends Canvas
         }
         // Seven rows are visible and the selected row is kept inside the window. For example,
         // selection 10 gives scrollTop 4 and scrollBottom 11.
-        GameScreen.colorOffset = (GameScreen.labelX = Engine.max(0, GameScreen.winType - 6)) + 7;
-        (GameScreen.columnTable = new int[7])[0] = level + 128;
-        GameScreen.columnTable[1] = 163;
-        GameScreen.columnTable[2] = 135;
-        GameScreen.columnTable[3] = 20;
-        GameScreen.columnTable[4] = getTextWidth(GameScreen.menuTexts[GameScreen.columnTable[0]]);
-        GameScreen.columnTable[5] = 135;
-        GameScreen.columnTable[6] = 82;
-        GameScreen.columnLeft = 40;
-        GameScreen.viewHeight = -1;
-        viewWidth = 3;
+        GameScreen.scrollBottom = (GameScreen.scrollTop = Engine.max(0, GameScreen.winType - 6)) + 7;
+        (GameScreen.textBoxes = new int[7])[0] = level + 128;
+        GameScreen.textBoxes[1] = 163;
+        GameScreen.textBoxes[2] = 135;
+        GameScreen.textBoxes[3] = 20;
+        GameScreen.textBoxes[4] = getTextWidth(GameScreen.menuTexts[GameScreen.textBoxes[0]]);
+        GameScreen.textBoxes[5] = 135;
+        GameScreen.textBoxes[6] = 82;
+        GameScreen.stateTicks = 40;
+        GameScreen.leftSoftKeyLabel = -1;
+        rightSoftKeyLabel = 3;
     }
 
     private static final void updateListSelection() {
         final int base = 5 * GameScreen.winType;
         handleInput();
-        if (globalXOffset == 1) {
+        if (menuResult == 1) {
             setState(-1);
         }
         else if (((keyState[4] & 0x201) != 0x0 && GameScreen.winType > 0) || ((keyState[4] & 0x8002) != 0x0 && GameScreen.winType < 10)) {
@@ -7372,15 +7372,15 @@ public final class GameScreen extends Canvas
                 ++GameScreen.winType;
                 // Rows run 0..10. The window scrolls only while its bottom is below 11, so it
                 // stops at rows 4..10.
-                if (GameScreen.colorOffset < 11 && GameScreen.winType == GameScreen.colorOffset) {
-                    GameScreen.colorOffset = ++GameScreen.labelX + 7;
+                if (GameScreen.scrollBottom < 11 && GameScreen.winType == GameScreen.scrollBottom) {
+                    GameScreen.scrollBottom = ++GameScreen.scrollTop + 7;
                 }
             }
             else if ((keyState[4] & 0x201) != 0x0 && GameScreen.winType > 0) {
                 --GameScreen.winType;
-                if (GameScreen.labelX > 0 && GameScreen.winType < GameScreen.labelX) {
-                    --GameScreen.labelX;
-                    GameScreen.colorOffset = GameScreen.labelX + 7;
+                if (GameScreen.scrollTop > 0 && GameScreen.winType < GameScreen.scrollTop) {
+                    --GameScreen.scrollTop;
+                    GameScreen.scrollBottom = GameScreen.scrollTop + 7;
                 }
             }
             final int pos = 5 * GameScreen.winType;
@@ -7402,11 +7402,11 @@ public final class GameScreen extends Canvas
                 // 6-7.
                 slotData2[n3] |= id << 2;
             }
-            GameScreen.bufferRows[activePlayer] = buildPathData(activePlayer);
-            GameScreen.columnTable[0] = id + 128;
-            GameScreen.columnTable[2] = 135;
-            GameScreen.columnTable[4] = getTextWidth(GameScreen.menuTexts[GameScreen.columnTable[0]]);
-            GameScreen.columnLeft = 40;
+            GameScreen.formationLayouts[activePlayer] = buildPathData(activePlayer);
+            GameScreen.textBoxes[0] = id + 128;
+            GameScreen.textBoxes[2] = 135;
+            GameScreen.textBoxes[4] = getTextWidth(GameScreen.menuTexts[GameScreen.textBoxes[0]]);
+            GameScreen.stateTicks = 40;
         }
         else if ((keyState[4] & 0x280C) != 0x0 && GameScreen.cubeTypes[base + 2] > 1) {
             int step = GameScreen.cubeTypes[base + 3];
@@ -7427,13 +7427,13 @@ public final class GameScreen extends Canvas
             // Only the two low bits are replaced, so option counts above 4 would carry into the id
             // field.
             GameScreen.slotData[activePlayer][2] = (GameScreen.slotData[activePlayer][2] & 0xFFFFFFFC | step);
-            GameScreen.bufferRows[activePlayer] = buildPathData(activePlayer);
+            GameScreen.formationLayouts[activePlayer] = buildPathData(activePlayer);
             GameScreen.cubeTypes[base + 3] = (short)step;
         }
         else {
             scrollMenuEntry(0);
         }
-        if ((GameScreen.pendingState & 0xFFFFFFFE) != 0x0) {
+        if ((GameScreen.redrawFlags & 0xFFFFFFFE) != 0x0) {
             drawBackground(0, 6715272);
             drawHintScreen(47, GameScreen.itemOffset);
             drawHeaderBar(25, 18, 35, true);
@@ -7447,8 +7447,8 @@ public final class GameScreen extends Canvas
             drawPanelBox(162, 134, 156, 84);
         }
         int y = 115;
-        int r = GameScreen.labelX;
-        while (r < GameScreen.colorOffset) {
+        int r = GameScreen.scrollTop;
+        while (r < GameScreen.scrollBottom) {
             final int off = r * 5;
             int val = GameScreen.cubeTypes[off + 4];
             int mode;
@@ -7478,9 +7478,9 @@ public final class GameScreen extends Canvas
                 text = GameScreen.menuTexts[GameScreen.cubeTypes[off]];
             }
             else {
-                // Rows without a label show the three bufferA bytes at id*3 joined by '-'.
+                // Rows without a label show the three formationLabels bytes at id*3 joined by '-'.
                 final int k = GameScreen.cubeTypes[off + 1] * 3;
-                text = new StringBuffer().append(String.valueOf((int)GameScreen.homeData[k])).append('-').append(String.valueOf((int)GameScreen.homeData[k + 1])).append('-').append(String.valueOf((int)GameScreen.homeData[k + 2])).toString();
+                text = new StringBuffer().append(String.valueOf((int)GameScreen.formationLabels[k])).append('-').append(String.valueOf((int)GameScreen.formationLabels[k + 1])).append('-').append(String.valueOf((int)GameScreen.formationLabels[k + 2])).toString();
             }
             if (GameScreen.cubeTypes[off + 2] > 1) {
                 int k2 = 0;
@@ -7497,7 +7497,7 @@ public final class GameScreen extends Canvas
             y += 15;
             ++r;
         }
-        if (GameScreen.pendingState != 0) {
+        if (GameScreen.redrawFlags != 0) {
             drawSkillIcons(0, 44, 73, 0, false);
             drawSkillIcons(1, 276, 73, 0, true);
             drawScrollArrows(11, 160, 106, 221, 1);
@@ -7509,27 +7509,27 @@ public final class GameScreen extends Canvas
     }
 
     private static final void initTitleScreen() {
-        if (GameScreen.nextState == 62) {
+        if (GameScreen.previousState == 62) {
             reloadAssets(true);
         }
         GameScreen.cubeTypes = actionTables[26];
         initItemList(60);
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
 
     private static final void updatePageList() {
         handleInput();
         stepInstruction(true);
-        if ((GameScreen.pendingState & 0xFFFFFFFE) != 0x0) {
+        if ((GameScreen.redrawFlags & 0xFFFFFFFE) != 0x0) {
             drawBackground(0, 6715272);
-            drawHintScreen(127, GameScreen.columnCount);
+            drawHintScreen(127, GameScreen.titleY);
         }
         drawItemList(null);
         drawMessages();
     }
 
     private static final void initPageList() {
-        if (GameScreen.globalXOffset == -1) {
+        if (GameScreen.menuResult == -1) {
             reloadAssets(true);
         }
         if (GameScreen.demoMode && GameScreen.demoType != 2) {
@@ -7539,19 +7539,19 @@ public final class GameScreen extends Canvas
             GameScreen.cubeTypes = actionTables[27];
         }
         setRowSelected(63, GameScreen.demoMode && GameScreen.demoType == 0);
-        setRowKey(63, GameScreen.viewTop);
+        setRowKey(63, GameScreen.periodBreakLabel);
         initItemList(90);
-        viewWidth = -1;
+        rightSoftKeyLabel = -1;
     }
 
     private static final void updateLinkScreen() {
         handleInput();
-        if (lastText != null && GameScreen.globalXOffset == 0 && GameScreen.cubeTypes[GameScreen.winType] == 0) {
+        if (buyUrl != null && GameScreen.menuResult == 0 && GameScreen.cubeTypes[GameScreen.winType] == 0) {
             try {
                 // Playback stops before the platform request. Any failure is ignored, and the
                 // screen moves to state 65 either way.
                 AudioMidlet.stopPlayback();
-                GameScreen.midlet.platformRequest(lastText);
+                GameScreen.midlet.platformRequest(buyUrl);
             }
             catch (Throwable t) {}
             setState(65);
@@ -7559,9 +7559,9 @@ public final class GameScreen extends Canvas
         else {
             stepInstruction(true);
         }
-        if ((GameScreen.pendingState & 0xFFFFFFFE) != 0x0) {
+        if ((GameScreen.redrawFlags & 0xFFFFFFFE) != 0x0) {
             drawBackground(0, 6715272);
-            drawHintScreen(GameScreen.viewLeft, GameScreen.columnCount);
+            drawHintScreen(GameScreen.periodBreakTitle, GameScreen.titleY);
             drawTeamScreen();
             drawScoreBox();
         }
@@ -7570,7 +7570,7 @@ public final class GameScreen extends Canvas
     }
 
     private static final void finishTransition() {
-        if (GameScreen.globalXOffset == -1) {
+        if (GameScreen.menuResult == -1) {
             // Only when displayFlags bit 1 is clear: jingle 12 plays if bit 0 equals activePlayer,
             // otherwise 13.
             if (gameType != 128 && (GameState.displayFlags & 0x2) == 0x0) {
@@ -7582,26 +7582,26 @@ public final class GameScreen extends Canvas
                 }
             }
             reloadAssets(true);
-            GameScreen.viewHeight = 0x12D;
-            viewWidth = -1;
+            GameScreen.leftSoftKeyLabel = 0x12D;
+            rightSoftKeyLabel = -1;
         }
         else {
-            GameScreen.viewHeight = -1;
-            viewWidth = 3;
+            GameScreen.leftSoftKeyLabel = -1;
+            rightSoftKeyLabel = 3;
         }
     }
 
     private static final void drawScoreTable() {
         handleInput();
-        if (GameScreen.globalXOffset == 0) {
+        if (GameScreen.menuResult == 0) {
             setState(52);
         }
-        else if (GameScreen.globalXOffset == 1) {
+        else if (GameScreen.menuResult == 1) {
             setState(-1);
         }
-        if (GameScreen.pendingState != 0) {
+        if (GameScreen.redrawFlags != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(271, GameScreen.columnCount);
+            drawHintScreen(271, GameScreen.titleY);
             drawTeamScreen();
             drawScoreBox();
             drawSeparator(87);
@@ -7654,25 +7654,25 @@ public final class GameScreen extends Canvas
 
     private static final void drawPlayerList() {
         handleInput();
-        if (GameScreen.globalXOffset == 1) {
+        if (GameScreen.menuResult == 1) {
             setState(-1);
             return;
         }
         // The list shows six entries at a time, bounded by the sum of the two counters.
-        if ((keyState[4] & 0x201) != 0x0 && GameScreen.labelX > 0) {
-            --GameScreen.labelX;
-            GameScreen.colorOffset = GameScreen.labelX + 6;
+        if ((keyState[4] & 0x201) != 0x0 && GameScreen.scrollTop > 0) {
+            --GameScreen.scrollTop;
+            GameScreen.scrollBottom = GameScreen.scrollTop + 6;
         }
-        else if ((keyState[4] & 0x8002) != 0x0 && GameScreen.colorOffset < GameState.counters[0] + GameState.counters[1]) {
-            ++GameScreen.labelX;
-            GameScreen.colorOffset = GameScreen.labelX + 6;
+        else if ((keyState[4] & 0x8002) != 0x0 && GameScreen.scrollBottom < GameState.counters[0] + GameState.counters[1]) {
+            ++GameScreen.scrollTop;
+            GameScreen.scrollBottom = GameScreen.scrollTop + 6;
         }
-        if (GameScreen.pendingState != 0) {
+        if (GameScreen.redrawFlags != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(165, GameScreen.columnCount);
+            drawHintScreen(165, GameScreen.titleY);
             drawTeamScreen();
             drawScoreBox();
-            int i = GameScreen.labelX;
+            int i = GameScreen.scrollTop;
             if (GameState.entities[i] != null) {
                 drawSeparator(95);
                 int y = 98;
@@ -7710,7 +7710,7 @@ public final class GameScreen extends Canvas
                     ++i;
                     // Stops at the array end, at the first null entry, or after six rows, then
                     // draws the closing separator and arrows.
-                    if (i >= GameState.entities.length || GameState.entities[i] == null || i >= GameScreen.labelX + 6) {
+                    if (i >= GameState.entities.length || GameState.entities[i] == null || i >= GameScreen.scrollTop + 6) {
                         drawSeparator(y - 1);
                         drawScrollArrows(GameState.counters[0] + GameState.counters[1], 316, 85, y - 1 + 3 + 2, 8);
                         break;
@@ -7721,8 +7721,8 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void initMainMenu() {
-        if (GameScreen.globalXOffset == -1) {
+    private static final void initPostMatchMenu() {
+        if (GameScreen.menuResult == -1) {
             reloadAssets(true);
         }
         if (GameScreen.demoMode) {
@@ -7768,16 +7768,16 @@ public final class GameScreen extends Canvas
             }
         }
         initItemList(90);
-        GameScreen.viewHeight = 0x12D;
-        viewWidth = -1;
+        GameScreen.leftSoftKeyLabel = 0x12D;
+        rightSoftKeyLabel = -1;
     }
 
-    private static final void updateStoreScreen() {
+    private static final void updatePostMatchMenu() {
         handleInput();
-        if (lastText != null && GameScreen.globalXOffset == 0 && GameScreen.cubeTypes[GameScreen.winType] == 0) {
+        if (buyUrl != null && GameScreen.menuResult == 0 && GameScreen.cubeTypes[GameScreen.winType] == 0) {
             try {
                 AudioMidlet.stopPlayback();
-                GameScreen.midlet.platformRequest(lastText);
+                GameScreen.midlet.platformRequest(buyUrl);
             }
             catch (Throwable t) {}
             setState(65);
@@ -7785,9 +7785,9 @@ public final class GameScreen extends Canvas
         else {
             stepInstruction(true);
         }
-        if ((GameScreen.pendingState & 0xFFFFFFFE) != 0x0) {
+        if ((GameScreen.redrawFlags & 0xFFFFFFFE) != 0x0) {
             drawBackground(0, 6715272);
-            drawHintScreen(273, GameScreen.columnCount);
+            drawHintScreen(273, GameScreen.titleY);
             drawTeamScreen();
             drawScoreBox();
         }
@@ -7797,22 +7797,22 @@ public final class GameScreen extends Canvas
 
     private static final void startNewGame() {
         AudioMidlet.playJingle(14);
-        GameScreen.viewHeight = 0x12D;
-        viewWidth = -1;
+        GameScreen.leftSoftKeyLabel = 0x12D;
+        rightSoftKeyLabel = -1;
         GameScreen.progressMax = 0;
         if (gameType == 4096) {
-            setMode(81, 2);
+            showBanner(81, 2);
             GameScreen.statusText = GameScreen.menuTexts[112];
         }
         else {
-            setMode(inputMode, 2);
+            showBanner(messageId, 2);
             loadModeImage(true);
-            if (!isPaused) {
+            if (!divisionChange) {
                 // '|' separates lines for drawWrappedText. The header shows label 80 above the
-                // label chosen in bonusPoints.
-                GameScreen.statusText = new StringBuffer().append(GameScreen.menuTexts[80]).append('|').append(GameScreen.menuTexts[inputMode]).toString();
+                // label chosen in messageId.
+                GameScreen.statusText = new StringBuffer().append(GameScreen.menuTexts[80]).append('|').append(GameScreen.menuTexts[messageId]).toString();
             }
-            else if (!firstPlayer) {
+            else if (!inFirstDivision) {
                 GameScreen.statusText = GameScreen.menuTexts[76];
             }
             else {
@@ -7825,23 +7825,23 @@ public final class GameScreen extends Canvas
 
     private static final void drawMessageScreen() {
         handleInput();
-        if (GameScreen.globalXOffset == 0) {
+        if (GameScreen.menuResult == 0) {
             // First confirm cuts the countdown short, the next one turns to the body page if there
-            // is one, and a further one leaves. Setting inputMode to -1 stops the same press from
+            // is one, and a further one leaves. Setting menuResult to -1 stops the same press from
             // acting twice.
             if (GameScreen.awayScore > 0) {
                 GameScreen.awayScore = 0;
-                GameScreen.globalXOffset = -1;
+                GameScreen.menuResult = -1;
             }
-            else if (GameScreen.headerText != null && GameScreen.progressMax == 0) {
+            else if (GameScreen.unlockText != null && GameScreen.progressMax == 0) {
                 ++GameScreen.progressMax;
-                GameScreen.globalXOffset = -1;
+                GameScreen.menuResult = -1;
             }
             else {
                 setState(-1);
             }
         }
-        if (GameScreen.pendingState != 0) {
+        if (GameScreen.redrawFlags != 0) {
             drawBackground(0, 6715272);
         }
         drawMarker(0, 120, 6);
@@ -7851,18 +7851,18 @@ public final class GameScreen extends Canvas
         if (GameScreen.awayScore > 0) {
             // The countdown and title use the aux font, and the main font and map must be restored
             // afterwards for all later text.
-            setFontAndCharMap(GameScreen.popupPanel, GameScreen.decodeTableC);
-            updateCountdown(120, false);
-            setFontAndCharMap(GameScreen.topPanel, GameScreen.decodeTableA);
+            setFontAndCharMap(GameScreen.headlineFont, GameScreen.headlineCharMap);
+            updateBanner(120, false);
+            setFontAndCharMap(GameScreen.textFont, GameScreen.textCharMap);
         }
         else if (GameScreen.progressMax == 0) {
             drawWrappedText(GameScreen.statusText, '|', 160, 120, 3, -1);
         }
-        else if (GameScreen.headerText != null) {
-            setFontAndCharMap(GameScreen.popupPanel, GameScreen.decodeTableC);
+        else if (GameScreen.unlockText != null) {
+            setFontAndCharMap(GameScreen.headlineFont, GameScreen.headlineCharMap);
             drawText(GameScreen.menuTexts[5], 160, 110, 33);
-            setFontAndCharMap(GameScreen.topPanel, GameScreen.decodeTableA);
-            drawWrappedText(GameScreen.headerText, '|', 160, 114, 17, -1);
+            setFontAndCharMap(GameScreen.textFont, GameScreen.textCharMap);
+            drawWrappedText(GameScreen.unlockText, '|', 160, 114, 17, -1);
         }
         drawMessages();
     }
@@ -7870,41 +7870,41 @@ public final class GameScreen extends Canvas
     private static final void resetToMenu() {
         saveSettings();
         AudioMidlet.playJingle(14);
-        GameScreen.viewHeight = 0x12D;
-        viewWidth = -1;
+        GameScreen.leftSoftKeyLabel = 0x12D;
+        rightSoftKeyLabel = -1;
         GameScreen.progressMax = 0;
         loadGameImage();
     }
 
     private static final void drawPromptScreen() {
         handleInput();
-        if (GameScreen.globalXOffset == 0) {
+        if (GameScreen.menuResult == 0) {
             setState(-1);
         }
-        if (GameScreen.pendingState != 0) {
+        if (GameScreen.redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawMarker(0, 120, 6);
-            setFontAndCharMap(GameScreen.popupPanel, GameScreen.decodeTableC);
+            setFontAndCharMap(GameScreen.headlineFont, GameScreen.headlineCharMap);
             drawText(GameScreen.menuTexts[5], 160, 110, 33);
-            setFontAndCharMap(GameScreen.topPanel, GameScreen.decodeTableA);
-            drawWrappedText(GameScreen.headerText, '|', 160, 114, 17, -1);
+            setFontAndCharMap(GameScreen.textFont, GameScreen.textCharMap);
+            drawWrappedText(GameScreen.unlockText, '|', 160, 114, 17, -1);
         }
         drawMessages();
     }
 
     private static final void initSettingsScreen() {
         ensureLoaded();
-        // bonusPoints holds a label index (96 or 258) that is reused as the hint id and in the
+        // messageId holds a label index (96 or 258) that is reused as the hint id and in the
         // new-game header.
         if ((gameType & 0xA00) != 0x0) {
-            inputMode = 96;
+            messageId = 96;
         }
         else {
-            inputMode = 258;
+            messageId = 258;
         }
         // For gameType 1024, until answered, a separate table is shown with fixed key 259 and
         // value 37.
-        if (gameType == 1024 && !answered) {
+        if (gameType == 1024 && !seasonOver) {
             GameScreen.cubeTypes = actionTables[42];
             setRowKey(76, 259);
             setRowValue(76, 37);
@@ -7912,11 +7912,11 @@ public final class GameScreen extends Canvas
         else {
             GameScreen.cubeTypes = actionTables[41];
             if ((gameType & 0xA00) != 0x0) {
-                // Bit 0 of modeFlags takes priority over bit 4 when choosing the row value.
-                if ((GameScreen.phase & 0x1) != 0x0) {
+                // Bit 0 of formatFlags takes priority over bit 4 when choosing the row value.
+                if ((GameScreen.formatFlags & 0x1) != 0x0) {
                     setRowValue(76, 38);
                 }
-                else if ((GameScreen.phase & 0x10) != 0x0) {
+                else if ((GameScreen.formatFlags & 0x10) != 0x0) {
                     setRowValue(76, 39);
                 }
                 else {
@@ -7930,76 +7930,76 @@ public final class GameScreen extends Canvas
             }
         }
         initItemList(60);
-        viewWidth = -1;
+        rightSoftKeyLabel = -1;
         loadGameImage();
     }
 
     private static final void updateNavigation() {
         handleInput();
         stepInstruction(true);
-        if ((GameScreen.pendingState & 0xFFFFFFFE) != 0x0) {
+        if ((GameScreen.redrawFlags & 0xFFFFFFFE) != 0x0) {
             drawBackground(0, 6715272);
-            drawHintScreen(inputMode, GameScreen.columnCount);
+            drawHintScreen(messageId, GameScreen.titleY);
         }
         drawItemList(null);
         drawMessages();
     }
 
     private static final void updateLoadWait() {
-        if (GameScreen.pendingState != 0) {
+        if (GameScreen.redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawMarker(0, 120, 6);
             drawText(GameScreen.menuTexts[98], 160, 120, 3);
         }
         // Counts down one per call and leaves the state once it reaches 0.
-        if (GameScreen.columnLeft != 0) {
-            --GameScreen.columnLeft;
+        if (GameScreen.stateTicks != 0) {
+            --GameScreen.stateTicks;
         }
         else {
             setState(-1);
         }
     }
 
-    private static final void initHelp() {
+    private static final void initExtrasMenu() {
         GameScreen.cubeTypes = actionTables[50];
         initItemList(60);
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
 
-    private static final void updateHelp() {
+    private static final void updateExtrasMenu() {
         handleInput();
         stepInstruction(true);
-        if ((GameScreen.pendingState & 0xFFFFFFFE) != 0x0) {
+        if ((GameScreen.redrawFlags & 0xFFFFFFFE) != 0x0) {
             drawBackground(0, 6715272);
-            drawHintScreen(269, GameScreen.columnCount);
+            drawHintScreen(269, GameScreen.titleY);
             drawPanelIfActive();
         }
         drawItemList(null);
         drawMessages();
     }
 
-    private static final void resetCursor() {
-        GameScreen.viewHeight = -1;
-        viewWidth = 3;
+    private static final void initTrophyRoom() {
+        GameScreen.leftSoftKeyLabel = -1;
+        rightSoftKeyLabel = 3;
         GameScreen.progressMax = 0;
-        loadOverlay();
+        loadTrophyImage();
     }
 
-    private static final void drawDifficultyMenu() {
+    private static final void updateTrophyRoom() {
         handleInput();
-        if (1 == globalXOffset) {
+        if (1 == menuResult) {
             setState(-1);
             return;
         }
         if (moveSelection(16)) {
-            loadOverlay();
+            loadTrophyImage();
             return;
         }
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(141, columnCount);
+            drawHintScreen(141, titleY);
             drawButton(1, 0, 31, 297, 0, false);
-            drawText(menuTexts[keyCodes[progressMax]], 160, 39, 3);
+            drawText(menuTexts[trophyNameIds[progressMax]], 160, 39, 3);
             drawCursorMarker(winType, 74, 235, 35);
             drawMarker(160, 50, 17);
             graphics.drawImage(cursorImage, 160, 124, 3);
@@ -8013,7 +8013,7 @@ public final class GameScreen extends Canvas
                 if (progressMax == slot) {
                     graphics.setColor(10031377);
                     fill = 15636753;
-                } else if ((saveVersion & 1 << slot) != 0) {
+                } else if ((trophyBits & 1 << slot) != 0) {
                     graphics.setColor(4500189);
                     fill = 30651;
                 } else {
@@ -8033,21 +8033,21 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void initFrameList() {
+    private static final void initResetPrompt() {
         cubeTypes = actionTables[16];
         setRowValue(12, 60);
-        columnRight = getTextWidth(menuTexts[332]) + 10;
+        boxHeight = getTextWidth(menuTexts[332]) + 10;
         initItemList(-1);
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
 
-    private static final void drawTrackMenu() {
+    private static final void updateResetPrompt() {
         handleInput();
         stepInstruction(true);
-        // Bit 0 of dirtyCount alone does not trigger the full redraw; any higher bit does.
-        if ((pendingState & -2) != 0) {
+        // Bit 0 of redrawFlags alone does not trigger the full redraw; any higher bit does.
+        if ((redrawFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(123, columnCount);
+            drawHintScreen(123, titleY);
             drawBanner(menuTexts[332], 63);
         }
 
@@ -8055,11 +8055,11 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void resetGame() {
-        saveVersion = 0;
-        recordId = 0;
+    private static final void resetProgress() {
+        trophyBits = 0;
+        unlockFlags = 0;
         colorMode = 0;
-        menuStep = 0;
+        unlockedLevel = 0;
         if (settings[2] == 3) {
             settings[2] = 0;
         }
@@ -8067,33 +8067,33 @@ public final class GameScreen extends Canvas
         settings[3] = 3;
         setRowSelected(86, true);
         setRowSelected(90, true);
-        // Clears save flag bit 16, as startRace also does.
-        modeFlags = (byte)(modeFlags & -17);
-        // Both ranking records are rewritten from loadSlotData before the saves are deleted.
-        saveRecord("fgc", loadSlotData(true), 25);
-        saveRecord("fkc", loadSlotData(false), 25);
+        // Clears save flag bit 16, as initCourseResult also does.
+        saveFlags = (byte)(saveFlags & -17);
+        // Both ranking records are rewritten from buildDefaultRanking before the saves are deleted.
+        saveRecord("fgc", buildDefaultRanking(true), 25);
+        saveRecord("fkc", buildDefaultRanking(false), 25);
         deleteSaves(true);
         deleteTable();
-        columnLeft = 24;
+        stateTicks = 24;
         popState();
     }
 
     private static final void drawCountdown() {
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawMarker(0, 120, 6);
             drawWrappedText(menuTexts[97], '|', 160, 120, 3, -1);
         }
 
         // resetGame sets timer to 24, so this screen leaves on the 25th call.
-        if (columnLeft != 0) {
-            --columnLeft;
+        if (stateTicks != 0) {
+            --stateTicks;
         } else {
             setState(-1);
         }
     }
 
-    private static final void initCursor() {
+    private static final void initLanguageMenu() {
         cubeTypes = actionTables[0];
         initItemList(60);
         int selected = settings[4];
@@ -8102,20 +8102,20 @@ public final class GameScreen extends Canvas
         // The saved choice is scrolled into view only when it lies past the visible window, and it
         // then becomes the window's last row. Example: selection 10 gives scrollTop 4 and
         // scrollBottom 11.
-        if (selected >= colorOffset) {
-            labelX = winType - 7 + 1;
-            colorOffset = winType + 1;
+        if (selected >= scrollBottom) {
+            scrollTop = winType - 7 + 1;
+            scrollBottom = winType + 1;
         }
 
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
 
-    private static final void drawCarMenu() {
+    private static final void updateLanguageMenu() {
         handleInput();
         stepInstruction(true);
-        if ((pendingState & -2) != 0) {
+        if ((redrawFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(241, columnCount);
+            drawHintScreen(241, titleY);
             drawPanelIfActive();
         }
 
@@ -8123,41 +8123,41 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void initCarInfo() {
+    private static final void initChallengeMenu() {
         cubeTypes = actionTables[43];
         setRowState(49, (byte)16, 41);
         initItemList(60);
-        // Only selections below detailCount have a header.
+        // Only selections below itemCount have a header.
         if (winType < altOffsetY) {
-            // altIds holds pairs starting at index 16, and the first value of pair selectS is the
-            // label index. Example: selectS 3 reads altIds[22].
+            // altIds holds pairs starting at index 16, and the first value of pair winType is the
+            // label index. Example: winType 3 reads altIds[22].
             statusText = menuTexts[altIds[16 + (winType << 1)]];
-            columnRight = getTextWidth(statusText) + 10;
+            boxHeight = getTextWidth(statusText) + 10;
         }
 
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
 
-    private static final void drawCarDetail() {
+    private static final void updateChallengeMenu() {
         handleInput();
         stepInstruction(true);
         if ((keyState[4] & 33283) != 0 && winType < altOffsetY) {
             statusText = menuTexts[altIds[16 + (winType << 1)]];
-            columnRight = getTextWidth(statusText) + 10;
+            boxHeight = getTextWidth(statusText) + 10;
             // Setting bit 32 forces the redraw below, so the header for the new selection is
             // drawn.
-            pendingState |= 32;
+            redrawFlags |= 32;
         }
 
-        if ((pendingState & -2) != 0) {
+        if ((redrawFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(10, columnCount);
+            drawHintScreen(10, titleY);
             drawPanelIfActive();
             if (winType < altOffsetY) {
                 graphics.setColor(7829367);
-                graphics.fillRect(0, 150, 320, columnRight);
-                drawRowFrame(150, 150 + columnRight, (byte)0);
-                drawWrappedText(statusText, '|', 160, 150 + (columnRight >> 1), 3, -1);
+                graphics.fillRect(0, 150, 320, boxHeight);
+                drawRowFrame(150, 150 + boxHeight, (byte)0);
+                drawWrappedText(statusText, '|', 160, 150 + (boxHeight >> 1), 3, -1);
             }
         }
 
@@ -8165,7 +8165,7 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void enterCarSelect() {
+    private static final void initTakerSelect() {
         // With currentMode -1, the selection starts at 0 and a level is built. Otherwise the
         // selection resumes from the current unit: selectedUnit for type 32, otherwise
         // leader.bitPos.
@@ -8182,15 +8182,15 @@ public final class GameScreen extends Canvas
             initLevel();
         }
 
-        viewHeight = 301;
-        viewWidth = 3;
-        labelX = 0;
-        colorOffset = 8;
-        bounceCount = 14483473;
-        exiting = false;
+        leftSoftKeyLabel = 301;
+        rightSoftKeyLabel = 3;
+        scrollTop = 0;
+        scrollBottom = 8;
+        highlightColor = 14483473;
+        showDelayBars = false;
     }
 
-    private static final void updateCarSelect() {
+    private static final void updateTakerSelect() {
         handleInput();
         if ((keyState[4] & 64) != 0) {
             if (GameState.currentMode == -1) {
@@ -8202,19 +8202,19 @@ public final class GameScreen extends Canvas
         }
         if ((keyState[4] & 4144) != 0) {
             if (gameType == 32) {
-                bounceCount = 8960972;
+                highlightColor = 8960972;
                 if (GameState.currentMode == -1) {
                     // Selections 11 and up are handled specially: 11 is placed in slot 0, and
                     // anything higher is placed in slot 10.
                     if (winType >= 11) {
                         if (winType == 11) {
-                            cursorX2 = 0;
+                            pickedSlot = 0;
                         } else {
-                            cursorX2 = 10;
+                            pickedSlot = 10;
                         }
 
-                        swapSlots(indexBase + cursorX2, indexBase + winType);
-                        GameState.challengeKickerIndex = cursorX2;
+                        swapSlots(indexBase + pickedSlot, indexBase + winType);
+                        GameState.challengeKickerIndex = pickedSlot;
                     } else {
                         GameState.challengeKickerIndex = winType;
                     }
@@ -8222,14 +8222,14 @@ public final class GameScreen extends Canvas
                 } else {
                     if (winType >= 11) {
                         if (winType == 11) {
-                            cursorX2 = 0;
+                            pickedSlot = 0;
                         } else {
-                            cursorX2 = 10;
+                            pickedSlot = 10;
                         }
 
-                        slots[indexBase + cursorX2].lead = slots[indexBase + winType];
-                        GameState.cloneUnit(slots[indexBase + cursorX2]);
-                        GameState.challengeKickerIndex = cursorX2;
+                        slots[indexBase + pickedSlot].lead = slots[indexBase + winType];
+                        GameState.cloneUnit(slots[indexBase + pickedSlot]);
+                        GameState.challengeKickerIndex = pickedSlot;
                     } else {
                         GameState.challengeKickerIndex = winType;
                     }
@@ -8243,7 +8243,7 @@ public final class GameScreen extends Canvas
                     setState(-1);
                 }
             } else if (winType != 0 && winType < 11 && !slots[winType + indexBase].dead) {
-                bounceCount = 8960972;
+                highlightColor = 8960972;
                 // Choosing the unit that is already at armorLevel only closes the screen.
                 if (winType != GameState.leader.armorLevel) {
                     if (GameState.currentMode == 10) {
@@ -8264,13 +8264,13 @@ public final class GameScreen extends Canvas
         scrollList();
         if (gameType != 32) {
             if (winType != 0 && winType < 11) {
-                viewHeight = 301;
+                leftSoftKeyLabel = 301;
             } else {
-                viewHeight = -1;
+                leftSoftKeyLabel = -1;
             }
         }
 
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawHintScreen(339, itemOffset);
         }
@@ -8280,31 +8280,31 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void startRace() {
+    private static final void initCourseResult() {
         reloadAssets(true);
-        viewHeight = 301;
-        viewWidth = -1;
+        leftSoftKeyLabel = 301;
+        rightSoftKeyLabel = -1;
         GameState.updateScore();
-        cursorCounter = -1;
-        modeFlags &= -17;
+        newRecordRow = -1;
+        saveFlags &= -17;
         saveSettings();
     }
 
-    private static final void drawRaceResults() {
+    private static final void updateCourseResult() {
         handleInput();
-        if (globalXOffset == 0) {
-            // The counter shows killCount+1 of pageCount, so this condition holds on the last
-            // course.
+        if (menuResult == 0) {
+            // The counter shows GameState.adjustedValue + 1 of GameState.pageCount, so this condition
+            // holds on the last course.
             if (GameState.adjustedValue >= GameState.pageCount - 1) {
                 resetGame(true);
-                loadStatTable(false);
+                loadRankingTable(false);
                 setState(73);
                 // colorDeltas[14] is the fifth entry's score, so this checks whether the result
                 // beats it. colorDeltas is cleared only after this comparison.
                 if (GameState.bestTotal > colorDeltas[14]) {
-                    pushState(defaultState);
+                    pushState(requestedState);
                     pushState(57);
-                    defaultState = 71;
+                    requestedState = 71;
                 }
 
                 colorDeltas = null;
@@ -8313,10 +8313,10 @@ public final class GameScreen extends Canvas
             }
         }
 
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(17, columnCount);
-            int panelHeight = 16 + fadeLevel * 3;
+            drawHintScreen(17, titleY);
+            int panelHeight = 16 + fontHeight * 3;
             drawButton(1, 0, 40, 292, 0, false);
             drawText(menuTexts[152], 20, 48, 6);
             drawText(new StringBuffer().append(Integer.toString(GameState.adjustedValue + 1)).append('/').append(Integer.toString(GameState.pageCount)).toString(), 150, 48, 10);
@@ -8328,13 +8328,13 @@ public final class GameScreen extends Canvas
             // shows 1.
             drawText(new StringBuffer().append(Integer.toString(GameState.shotDistance >> 8)).append(menuTexts[25]).toString(), 90, 64, 20);
             drawText(Integer.toString(GameState.distanceScore), 195, 64, 24);
-            int rowB = 64 + fadeLevel + 4;
+            int rowB = 64 + fontHeight + 4;
             drawText(menuTexts[15], 20, rowB, 20);
             // Maps an angle of 0..64 to 90..0 degrees using integer division. Example: angle 32
             // shows 45°, and angle 1 shows 89°.
             drawText(new StringBuffer().append(Integer.toString(90 - GameState.shotAngle * 90 / 64)).append('\u00b0').toString(), 90, rowB, 20);
             drawText(Integer.toString(GameState.angleScore), 195, rowB, 24);
-            int rowC = rowB + (fadeLevel + 4);
+            int rowC = rowB + (fontHeight + 4);
             drawText(menuTexts[45], 20, rowC, 20);
             drawText(GameState.formatTime(), 90, rowC, 20);
             drawText(Integer.toString(GameState.timeScore), 195, rowC, 24);
@@ -8344,7 +8344,7 @@ public final class GameScreen extends Canvas
             drawText(Integer.toString(GameState.rawScore), 195, boxY + 8, 10);
             drawText(new StringBuffer().append(' ').append(menuTexts[27]).toString(), 195, boxY + 8, 6);
             boxY += 20;
-            int boxH = 20 + (fadeLevel << 2);
+            int boxH = 20 + (fontHeight << 2);
             graphics.setColor(7829367);
             graphics.fillRect(0, boxY, 320, boxH);
             drawRowFrame(boxY, boxY + boxH, (byte)0);
@@ -8353,7 +8353,7 @@ public final class GameScreen extends Canvas
             drawText(new StringBuffer().append('#').append(Integer.toString(GameState.attemptNumber)).toString(), 90, boxY, 20);
             drawText(new StringBuffer().append("/ ").append(Integer.toString(GameState.attemptNumber)).toString(), 145, boxY, 20);
             drawText(Integer.toString(GameState.dividedScore), 195, boxY, 24);
-            int rowD = boxY + (4 + fadeLevel);
+            int rowD = boxY + (4 + fontHeight);
             int labelA;
             int labelB;
             String multText;
@@ -8381,13 +8381,13 @@ public final class GameScreen extends Canvas
             drawText(menuTexts[labelA], 90, rowD, 20);
             // Half-line steps place the multiplier text between the rows of labels[51] and
             // labels[36].
-            int rowE = rowD + (fadeLevel + 4 >> 1);
+            int rowE = rowD + (fontHeight + 4 >> 1);
             drawText(multText, 145, rowE, 20);
             drawText(Integer.toString(GameState.courseScore), 195, rowE, 24);
-            int rowF = rowE + (fadeLevel + 4 >> 1);
+            int rowF = rowE + (fontHeight + 4 >> 1);
             drawText(menuTexts[36], 20, rowF, 20);
             drawText(menuTexts[labelB], 90, rowF, 20);
-            int speedY = rowF + (4 + fadeLevel);
+            int speedY = rowF + (4 + fontHeight);
             String speedText;
             // settings[2] is expected to be 0..3, because labels[19 + settings[2]] reads one of
             // four labels. Any other value shows "x 1.4".
@@ -8410,7 +8410,7 @@ public final class GameScreen extends Canvas
             drawText(menuTexts[19 + settings[2]], 90, speedY, 20);
             drawText(speedText, 145, speedY, 20);
             drawText(Integer.toString(GameState.distanceScore), 195, speedY, 24);
-            int footY = speedY + (fadeLevel + 9);
+            int footY = speedY + (fontHeight + 9);
             drawButton(0, 320, footY, 292, 0, true);
             drawText(menuTexts[33], 60, footY + 8, 6);
             drawText(Integer.toString(GameState.distanceScore), 195, footY + 8, 10);
@@ -8426,46 +8426,46 @@ public final class GameScreen extends Canvas
         drawMessages();
     }
 
-    private static final void initPausedMenu() {
+    private static final void initTimedResult() {
         resetGame(true);
-        viewHeight = 301;
-        viewWidth = -1;
-        cursorCounter = -1;
+        leftSoftKeyLabel = 301;
+        rightSoftKeyLabel = -1;
+        newRecordRow = -1;
         loadGameImage();
     }
 
-    private static final void drawPurchase() {
+    private static final void updateTimedResult() {
         handleInput();
-        if (globalXOffset == 0) {
+        if (menuResult == 0) {
             if (GameState.counters[activePlayer] == 0) {
                 setState(72);
             } else {
                 setState(74);
-                loadStatTable(true);
+                loadRankingTable(true);
                 // The same check for the time table, where a lower time ranks higher.
                 if (GameState.elapsedTime < colorDeltas[14]) {
-                    pushState(defaultState);
+                    pushState(requestedState);
                     pushState(57);
-                    defaultState = 71;
+                    requestedState = 71;
                 }
 
                 colorDeltas = null;
             }
         }
 
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawMarker(0, 120, 6);
-            drawHintScreen(154, columnCount);
+            drawHintScreen(154, titleY);
             if (GameState.counters[activePlayer] == 0) {
-                setFontAndCharMap(popupPanel, decodeTableC);
+                setFontAndCharMap(headlineFont, headlineCharMap);
                 drawText(menuTexts[13], 160, 115, 33);
-                setFontAndCharMap(topPanel, decodeTableA);
+                setFontAndCharMap(textFont, textCharMap);
                 drawWrappedText(menuTexts[11], '|', 160, 119, 17, -1);
             } else {
-                setFontAndCharMap(popupPanel, decodeTableC);
+                setFontAndCharMap(headlineFont, headlineCharMap);
                 drawText(menuTexts[437], 160, 115, 33);
-                setFontAndCharMap(topPanel, decodeTableA);
+                setFontAndCharMap(textFont, textCharMap);
                 drawText(GameState.formatTime(), 160, 119, 17);
             }
         }
@@ -8476,10 +8476,10 @@ public final class GameScreen extends Canvas
     private static final void saveRanking() {
         int result;
         if (gameType == 64) {
-            loadStatTable(true);
+            loadRankingTable(true);
             result = GameState.elapsedTime;
         } else {
-            loadStatTable(false);
+            loadRankingTable(false);
             result = GameState.bestTotal;
         }
 
@@ -8509,7 +8509,7 @@ public final class GameScreen extends Canvas
         colorDeltas[pos + 3 + 2] = result;
         // This is the row number (0..4) of the new entry, which drawRankings highlights. Example:
         // pos 3 gives (3+3)/3 = 2.
-        cursorCounter = (pos + 3) / 3;
+        newRecordRow = (pos + 3) / 3;
         // Pack each entry into 5 bytes: one byte, then two 16-bit values.
         byte[] packed = new byte[25];
         int outIdx = 0;
@@ -8536,24 +8536,24 @@ public final class GameScreen extends Canvas
         }
 
         colorDeltas = null;
-        viewHeight = 301;
-        viewWidth = -1;
+        leftSoftKeyLabel = 301;
+        rightSoftKeyLabel = -1;
         loadGameImage();
     }
 
     private static final void drawConfirm() {
         handleInput();
-        if (globalXOffset == 0) {
+        if (menuResult == 0) {
             setState(-1);
         }
 
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(cupProgress, columnCount);
+            drawHintScreen(cupProgress, titleY);
             drawMarker(0, 120, 6);
-            setFontAndCharMap(popupPanel, decodeTableC);
+            setFontAndCharMap(headlineFont, headlineCharMap);
             drawText(menuTexts[81], 160, 115, 33);
-            setFontAndCharMap(topPanel, decodeTableA);
+            setFontAndCharMap(textFont, textCharMap);
             // The trailing '|' makes drawWrappedText break the line before the score or time.
             String prefix = new StringBuffer().append(menuTexts[26]).append('|').toString();
             String message;
@@ -8582,15 +8582,15 @@ public final class GameScreen extends Canvas
         }
 
         initItemList(60);
-        viewWidth = -1;
+        rightSoftKeyLabel = -1;
     }
 
     private static final void drawSettings() {
         handleInput();
         stepInstruction(true);
-        if ((pendingState & -2) != 0) {
+        if ((redrawFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(cupProgress, columnCount);
+            drawHintScreen(cupProgress, titleY);
         }
 
         drawItemList((String[])null);
@@ -8600,19 +8600,19 @@ public final class GameScreen extends Canvas
     private static final void initResult() {
         if (activeIndex == 74) {
             cupProgress = 154;
-            loadStatTable(true);
+            loadRankingTable(true);
         } else {
             cupProgress = 30;
-            loadStatTable(false);
+            loadRankingTable(false);
         }
 
-        if (nextState != 58 && nextState != 72) {
-            viewHeight = 301;
-            viewWidth = -1;
+        if (previousState != 58 && previousState != 72) {
+            leftSoftKeyLabel = 301;
+            rightSoftKeyLabel = -1;
         } else {
-            cursorCounter = -1;
-            viewHeight = -1;
-            viewWidth = 3;
+            newRecordRow = -1;
+            leftSoftKeyLabel = -1;
+            rightSoftKeyLabel = 3;
         }
 
         openResource("/o");
@@ -8622,17 +8622,17 @@ public final class GameScreen extends Canvas
 
     private static final void drawRankings() {
         handleInput();
-        if (globalXOffset == 0) {
+        if (menuResult == 0) {
             setState(72);
             return;
         }
-        if (globalXOffset == 1) {
+        if (menuResult == 1) {
             setState(-1);
             return;
         }
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
-            drawHintScreen(cupProgress, columnCount);
+            drawHintScreen(cupProgress, titleY);
             int rowY = 60;
             drawSeparator(57);
 
@@ -8643,9 +8643,9 @@ public final class GameScreen extends Canvas
                 if ((code = colorDeltas[base]) == 5) {
                     name = menuTexts[46];
                 } else if (activeIndex == 74) {
-                    name = labelsA[code];
+                    name = defaultTimeNames[code];
                 } else {
-                    name = contributorNames[code];
+                    name = defaultPointNames[code];
                 }
 
                 String detail;
@@ -8657,9 +8657,9 @@ public final class GameScreen extends Canvas
 
                 int fg;
                 int bg;
-                // blinkTimer is -1 everywhere except after saveRanking, so otherwise no row is
+                // newRecordRow is -1 everywhere except after saveRanking, so otherwise no row is
                 // highlighted.
-                if (row == cursorCounter) {
+                if (row == newRecordRow) {
                     fg = 12312029;
                     bg = 6723993;
                 } else {
@@ -8686,21 +8686,21 @@ public final class GameScreen extends Canvas
             setRowValue(12, 44);
         }
 
-        columnRight = getTextWidth(menuTexts[42]) + 10;
+        boxHeight = getTextWidth(menuTexts[42]) + 10;
         initItemList(-1);
-        // Moves scaleB down by half the banner height. drawMessage then places the banner at
-        // scaleB - extraOffset - 5.
-        playTime += columnRight + 8 >> 1;
-        viewWidth = 3;
+        // Moves listTop down by half the banner height. drawMessage then places the banner at
+        // listTop - boxHeight - 5.
+        listTop += boxHeight + 8 >> 1;
+        rightSoftKeyLabel = 3;
     }
 
     private static final void drawMessage() {
         handleInput();
         stepInstruction(true);
-        if ((pendingState & -2) != 0) {
+        if ((redrawFlags & -2) != 0) {
             GameState.renderFrame();
             drawOptionScreen(43);
-            drawBanner(menuTexts[42], playTime - columnRight - 5);
+            drawBanner(menuTexts[42], listTop - boxHeight - 5);
         }
 
         drawItemList((String[])null);
@@ -8708,75 +8708,75 @@ public final class GameScreen extends Canvas
     }
 
     private static final void resetSession() {
-        // The state stack is initialised only while animStartTime is still 0.
-        if (deadline == 0L) {
+        // The state stack is initialised only while stateStack is still 0.
+        if (stateStack == 0L) {
             initStateStack();
         }
 
-        cursorX2 = 0;
+        pickedSlot = 0;
         slots = null;
-        labelTexts = null;
+        namePool = null;
         // slots and names are cleared first so the collection can reclaim them.
         System.gc();
-        if ((modeFlags & 32) != 0) {
+        if ((saveFlags & 32) != 0) {
             cubeTypes = actionTables[52];
         } else {
             // Without save flag 32, the page and the 16 stored shapes and labels start empty.
             fadeMax = 0;
-            hashes = new int[16];
-            cellLabels = new String[16];
+            customRatings = new int[16];
+            customNames = new String[16];
             cubeTypes = actionTables[51];
         }
 
         initItemList(60);
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
 
     private static final void drawLoadingGrid() {
         handleInput();
         stepInstruction(true);
-        if (globalXOffset == 0) {
+        if (menuResult == 0) {
             if (cubeTypes[winType] != 95) {
                 openResource("/m");
                 if (cubeTypes[winType] == 93) {
                     if (winType == 3) {
-                        repeatKey = 540;
+                        pointTotal = 540;
                     } else {
                         readBufferA(2430, 219);
                         // Palette entries are stored as 3 bytes (RGB) each.
                         int paletteOffset = 75 + winType * 48;
 
                         for (int entry = 0; entry < 16; ++entry) {
-                            hashes[entry] = (assetData[paletteOffset++] & 255) << 16 | (assetData[paletteOffset++] & 255) << 8 | assetData[paletteOffset++] & 255;
+                            customRatings[entry] = (assetData[paletteOffset++] & 255) << 16 | (assetData[paletteOffset++] & 255) << 8 | assetData[paletteOffset++] & 255;
                         }
 
-                        repeatKey = 0;
+                        pointTotal = 0;
                     }
                 }
 
                 // This read replaces the contents of assetData, so the palette must already be
                 // copied into hashes.
                 readBufferA(2649, 56);
-                textChars = new char[56];
+                nameAlphabet = new char[56];
 
                 // Each byte is read unsigned, so the chars range from 0 to 255.
                 for (int charIdx = 0; charIdx < 56; ++charIdx) {
-                    textChars[charIdx] = (char)(assetData[charIdx] & 255);
+                    nameAlphabet[charIdx] = (char)(assetData[charIdx] & 255);
                 }
 
                 releaseBuffers();
-                heldKey = repeatKey;
+                heldKey = pointTotal;
                 loadSpriteCells(false, false);
-                bufferRows[0] = buildPathData(0);
+                formationLayouts[0] = buildPathData(0);
             }
         }
 
-        if ((pendingState & -2) != 0) {
+        if ((redrawFlags & -2) != 0) {
             drawBackground(0, 6715272);
-            if ((modeFlags & 32) != 0) {
-                drawHintScreen(155, columnCount);
+            if ((saveFlags & 32) != 0) {
+                drawHintScreen(155, titleY);
             } else {
-                drawHintScreen(323, columnCount);
+                drawHintScreen(323, titleY);
             }
         }
 
@@ -8785,21 +8785,21 @@ public final class GameScreen extends Canvas
     }
 
     private static final void initScroll() {
-        // Centres an 8-row window on activeSlot, within 16 entries. Example: activeSlot 2 gives
-        // -2..6, clamped to 0..8; activeSlot 14 gives 10..18, clamped to 8..16.
-        colorOffset = (labelX = (winType = cursorX2) - 4) + 8;
-        if (labelX < 0) {
-            labelX = 0;
-            colorOffset = 8;
-        } else if (colorOffset > 16) {
-            colorOffset = 16;
-            labelX = 8;
+        // Centres an 8-row window on pickedSlot, within 16 entries. Example: pickedSlot 2 gives
+        // -2..6, clamped to 0..8; pickedSlot 14 gives 10..18, clamped to 8..16.
+        scrollBottom = (scrollTop = (winType = pickedSlot) - 4) + 8;
+        if (scrollTop < 0) {
+            scrollTop = 0;
+            scrollBottom = 8;
+        } else if (scrollBottom > 16) {
+            scrollBottom = 16;
+            scrollTop = 8;
         }
 
-        bounceCount = 14483473;
-        exiting = false;
-        viewHeight = 301;
-        viewWidth = 3;
+        highlightColor = 14483473;
+        showDelayBars = false;
+        leftSoftKeyLabel = 301;
+        rightSoftKeyLabel = 3;
     }
 
     private static final void updateGameMenu() {
@@ -8808,7 +8808,7 @@ public final class GameScreen extends Canvas
             setState(-1);
         } else if ((keyState[4] & 32) != 0) {
             // Keeps the pool left after the edits as the saved pool.
-            repeatKey = heldKey;
+            pointTotal = heldKey;
 
             for (int slot = 0; slot < 16; ++slot) {
                 byte[] shape = slots[indexBase + slot].ammo;
@@ -8820,8 +8820,8 @@ public final class GameScreen extends Canvas
                     packedShape |= (shape[lane] & 15) << (lane << 2);
                 }
 
-                hashes[slot] = packedShape;
-                cellLabels[slot] = slots[indexBase + slot].label;
+                customRatings[slot] = packedShape;
+                customNames[slot] = slots[indexBase + slot].label;
             }
 
             openResource("/m");
@@ -8861,16 +8861,16 @@ public final class GameScreen extends Canvas
             saveTable();
             setState(-1);
             // The current valueU is saved on the state stack before it is replaced with 57.
-            pushState(defaultState);
-            defaultState = 57;
+            pushState(requestedState);
+            requestedState = 57;
         } else if ((keyState[4] & 4112) != 0) {
-            cursorX2 = winType;
+            pickedSlot = winType;
             setState(80);
         } else {
             scrollList();
         }
 
-        if (pendingState != 0) {
+        if (redrawFlags != 0) {
             drawBackground(0, 6715272);
             drawHintScreen(155, itemOffset);
         }
@@ -8883,27 +8883,27 @@ public final class GameScreen extends Canvas
     private static final void initSlotEdit()
     {
         winType = 0;
-        bounceCount = 0x0088BBCC;
+        highlightColor = 0x0088BBCC;
         // Only the first entry copies the slot. Returning from a sub-state keeps the edits in
         // progress.
-        if (tempBytes == null)
+        if (editedStats == null)
         {
             cupProgress = 0;
-            repeatKey = 0;
-            statusText = slots[cursorX2].label;
-            tempBytes = new byte [6];
-            System.arraycopy (slots[cursorX2].ammo, 0, tempBytes, 0, 6);
+            pointTotal = 0;
+            statusText = slots[pickedSlot].label;
+            editedStats = new byte [6];
+            System.arraycopy (slots[pickedSlot].ammo, 0, editedStats, 0, 6);
             for (int i = 0; i < 6; i++)
             {
-                byte value = tempBytes [i];
+                byte value = editedStats [i];
                 // Settings hold a pair for each stat: 24 + 2i is the current value, and the next
-                // index is the upper bound the control allows. The bound is value + aimCode + 1
-                // and never exceeds 16. For example, value 3 and aimCode 5 give 9, while value 10
-                // and aimCode 6 give 16.
+                // index is the upper bound the control allows. The bound is value + heldKey + 1
+                // and never exceeds 16. For example, value 3 and heldKey 5 give 9, while value 10
+                // and heldKey 6 give 16.
                 settings [24 + (i << 1)] = value;
-                // kickCode is the total of the six starting values. It is the pool that
+                // pointTotal is the total of the six starting values. It is the pool that
                 // redistribution can never exceed.
-                repeatKey += value;
+                pointTotal += value;
                 
                 if (value + heldKey < 15)
                 {
@@ -8918,21 +8918,21 @@ public final class GameScreen extends Canvas
         
         cubeTypes = actionTables [53];
         initItemList (107);
-        viewHeight = -1;
-        viewWidth = 3;
+        leftSoftKeyLabel = -1;
+        rightSoftKeyLabel = 3;
     }
     
     private static final void updateSlotEdit()
     {
         handleInput();
-        if (cubeTypes[winType] == 103 && globalXOffset == 0)
+        if (cubeTypes[winType] == 103 && menuResult == 0)
         {
             /* Clear all. */
-            cupProgress = repeatKey;
+            cupProgress = pointTotal;
             for (int i = 0; i < 6; i++)
             {
                 settings[24 + (i << 1)] = 0;
-                tempBytes[i] = 0;
+                editedStats[i] = 0;
                 if (heldKey + cupProgress < 15)
                 {
                     settings[24 + (i << 1) + 1] = heldKey + cupProgress + 1;
@@ -8942,34 +8942,34 @@ public final class GameScreen extends Canvas
                     settings[24 + (i << 1) + 1] = 16;
                 }
             }
-            globalXOffset = -1;
+            menuResult = -1;
         }
         else
         {
-            if (globalXOffset == 0 && cubeTypes[winType] == 104)
+            if (menuResult == 0 && cubeTypes[winType] == 104)
             {
                 /* Save the value. */
                 heldKey += cupProgress;
                 cupProgress = 0;
-                System.arraycopy(tempBytes, 0, slots[cursorX2].ammo, 0, 6);
-                slots[cursorX2].label = statusText;
+                System.arraycopy(editedStats, 0, slots[pickedSlot].ammo, 0, 6);
+                slots[pickedSlot].label = statusText;
             }
             
             stepInstruction(true);
             if (cubeTypes[winType] >= 96 && cubeTypes[winType] <= 101 && (keyState[4] & 0x280c) != 0)
             {
                 /* Update the character. */
-                tempBytes[winType] = (byte) settings[24 + (winType << 1)];
+                editedStats[winType] = (byte) settings[24 + (winType << 1)];
                 
                 /* Count number of points remaining. */
                 int total = 0;
                 for (int i = 0; i < 6; i++)
                 {
-                    total += tempBytes[i];
+                    total += editedStats[i];
                 }
-                // This is the number of points freed so far. For example, kickCode 20 and a
+                // This is the number of points freed so far. For example, pointTotal 20 and a
                 // current total of 18 leave 2, and every bound rises by 2.
-                cupProgress = repeatKey - total;
+                cupProgress = pointTotal - total;
                 
                 /* Update the buttons. */
                 for (int i = 0; i < 6; i++)
@@ -8987,14 +8987,14 @@ public final class GameScreen extends Canvas
             }
         }
         
-        if (pendingState != 0)
+        if (redrawFlags != 0)
         {
             drawBackground(0, 0x00667788);
             drawHintScreen(117, itemOffset - 6);
             drawHeaderBar(16, 18, 42, false);
             drawText(statusText, 20, 25, 6);
             drawText(new StringBuffer ().append (String.valueOf (heldKey + cupProgress)).append (' ').append (menuTexts[27]).toString(), 280, 25, 10);
-            drawStatGraph(slots[cursorX2].ammo, tempBytes, 1, cubeTypes[winType] == 101);
+            drawStatGraph(slots[pickedSlot].ammo, editedStats, 1, cubeTypes[winType] == 101);
         }
         
         drawItemList(null);
@@ -9004,30 +9004,30 @@ public final class GameScreen extends Canvas
     private static final void encodeName()
     {
         winType = 0;
-        viewHeight = 301;
-        viewWidth = 3;
+        leftSoftKeyLabel = 301;
+        rightSoftKeyLabel = 3;
         int length;
         char[] oldName = new char [length = statusText.length()];
         
         statusText.getChars(0,length,oldName,0);
         
-        recordBytes = new byte [12];
+        nameLetters = new byte [12];
         
         for (int i = 0; i < 12 && i < length; i++)
         {
-            // Every character of the name must occur in charBuffer. The search has no bound and
+            // Every character of the name must occur in nameAlphabet. The search has no bound and
             // would run past the array otherwise. Names longer than 12 characters are cut, and
             // unused cells keep index 0.
             int k = 0;
-            while (textChars[k++] != oldName[i]);
-            recordBytes[i] = (byte)(k - 1);
+            while (nameAlphabet[k++] != oldName[i]);
+            nameLetters[i] = (byte)(k - 1);
         }
     }
 
     private static final void updateNameInput()
     {
         handleInput();
-        if (globalXOffset == -1)
+        if (menuResult == -1)
         {
             if ((keyState[4] & 0x2008) != 0)
             {
@@ -9049,10 +9049,10 @@ public final class GameScreen extends Canvas
                 {
                     if ((keyState[4] & 0x8203) != 0)
                     {
-                        int value = recordBytes[winType];
+                        int value = nameLetters[winType];
                         if ((keyState[4] & 0x8002) != 0)
                         {
-                            // Character indices wrap within 0..55, so charBuffer must hold at
+                            // Character indices wrap within 0..55, so nameAlphabet must hold at
                             // least 56 entries.
                             value = (value + 1) % 56;
                         }
@@ -9064,31 +9064,31 @@ public final class GameScreen extends Canvas
                             }
                             value--;
                         }
-                        recordBytes[winType] = (byte)value;
+                        nameLetters[winType] = (byte)value;
                     }
                 }
             }
             
-            // A dirtyCount other than 0 or 1 means a full redraw with the background. A value of 1
+            // A redrawFlags other than 0 or 1 means a full redraw with the background. A value of 1
             // repaints only the entry field.
-            if ((pendingState & ~1) != 0)
+            if ((redrawFlags & ~1) != 0)
             {
                 drawBackground(0, 0x00667788);
                 drawHintScreen(116, itemOffset);
             }
             
-            if (pendingState != 0)
+            if (redrawFlags != 0)
             {
                 graphics.setColor(0x00777777);
                 graphics.fillRect(0, 88, 320, 65);
                 drawRowFrame(88, 153, (byte)3);
                 graphics.setColor(0x00999999);
-                setFontAndCharMap(bottomPanel, backgroundData);
+                setFontAndCharMap(titleFont, titleCharMap);
                 // Twelve cells 13 px apart starting at x = 83. The last one starts at 226 and ends
                 // at 237.
                 for (int i = 0, x = 83; i < 12; i++, x+=13)
                 {
-                    drawText(String.valueOf(textChars[recordBytes[i]]), x+5, 125, 33);
+                    drawText(String.valueOf(nameAlphabet[nameLetters[i]]), x+5, 125, 33);
                     graphics.fillRect(x, 127, 11, 2);
                     if (winType == i)
                     {
@@ -9096,20 +9096,20 @@ public final class GameScreen extends Canvas
                         graphics.drawImage(arrowImage2, x, 131, 20);
                     }
                 }
-                setFontAndCharMap(topPanel, decodeTableA);
+                setFontAndCharMap(textFont, textCharMap);
             }
         }
         else
         {
             setState(-1);
             
-            if (globalXOffset == 0)
+            if (menuResult == 0)
             {
                 /* Update the name. */
                 String name = "";
                 for (int i = 0; i < 12; i++)
                 {
-                    name = new StringBuffer().append(name).append(textChars[recordBytes[i]]).toString();
+                    name = new StringBuffer().append(name).append(nameAlphabet[nameLetters[i]]).toString();
                 }
                 // Padding at either end is trimmed. A result with no characters left keeps the
                 // previous name.
@@ -9133,24 +9133,24 @@ public final class GameScreen extends Canvas
         cubeTypes = actionTables [54];
         initItemList (60);
         
-        if (labelTexts == null)
+        if (namePool == null)
         {
             openResource("/o");
             readBufferA(0, 23252);
             closeStream();
 
-            labelTexts = new String[32];
+            namePool = new String[32];
             
             for (int i = 32; i-- > 0;)
             {
-                int offset = order[i];
+                int offset = teamInfo[i];
                 try
                 {
                     offset += 149;
-                    // Each name is stored at cellInfo[i] + 149 as a big-endian 2-byte length
+                    // Each name is stored at teamInfo[i] + 149 as a big-endian 2-byte length
                     // followed by the text, which is the layout readUTF expects. The stream length
                     // is that length plus 2. A name that fails to read stays null.
-                    labelTexts[i] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream (assetData, offset, 2 + (assetData[offset] << 8 & 0xFF00 | assetData[offset + 1] & 0x00FF))));
+                    namePool[i] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream (assetData, offset, 2 + (assetData[offset] << 8 & 0xFF00 | assetData[offset + 1] & 0x00FF))));
                 }
                 catch (Throwable e)
                 {
@@ -9160,9 +9160,9 @@ public final class GameScreen extends Canvas
         
         releaseBuffers();
         
-        longMessages = new String [8];
+        itemTexts = new String [8];
         setupRows (8, 106);
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
     
     private static final void updateSaveSlots()
@@ -9177,7 +9177,7 @@ public final class GameScreen extends Canvas
         {
             stepInstruction(true);
             
-            if (globalXOffset == 0)
+            if (menuResult == 0)
             {
                 settings[2] = progressMax;
                 opponentIndex = 1 - activePlayer;
@@ -9190,29 +9190,29 @@ public final class GameScreen extends Canvas
                 readBufferA(0, 23252);
                 closeStream();
                 
-                readSlotEntry(opponentIndex, order [slot]);
+                readSlotEntry(opponentIndex, teamInfo [slot]);
                 
                 releaseBuffers();
                 buildSlotImage(opponentIndex);
             }
         }
         
-        if (pendingState != 0)
+        if (redrawFlags != 0)
         {
             drawBackground(0, 0x00667788);
-            drawHintScreen(115, columnCount);
+            drawHintScreen(115, titleY);
             drawButton(1, 0, 42, 264 + 33, 0, false);
             drawText(menuTexts[105 + progressMax], 160, 50, 3);
             drawCursorMarker(winType, 99, 210, 46);
         }
         
-        drawItemList(longMessages);
+        drawItemList(itemTexts);
         drawMessages();
     }
     
-    private static final void initLevelMenu2()
+    private static final void initScenarioList()
     {
-        if (deadline == 0)
+        if (stateStack == 0)
         {
             initStateStack();
         }
@@ -9221,12 +9221,12 @@ public final class GameScreen extends Canvas
         GameState.entityFlags = null;
         GameState.statusText = null;
         GameState.cursorEntity = null;
-        heading = null;
+        briefingText = null;
         loadGameImage();
         
-        // gameSpeed is the highest unlocked level, so the menu opens on it and on its page of
+        // unlockedLevel is the highest unlocked level, so the menu opens on it and on its page of
         // five.
-        progressMax = fadeMax = menuStep;
+        progressMax = fadeMax = unlockedLevel;
         progressMax /= 5;
         
         cubeTypes = actionTables[58];
@@ -9234,22 +9234,22 @@ public final class GameScreen extends Canvas
         
         // Names are built only once. The same array may already hold slot names if the slot screen
         // filled it first.
-        if (labelTexts == null)
+        if (namePool == null)
         {
-            labelTexts = new String[20];
+            namePool = new String[20];
             
             for (int i = 20; i-- > 0;)
             {
-                labelTexts[i] = menuTexts[278] + " " +  (i+1);
+                namePool[i] = menuTexts[278] + " " +  (i+1);
             }
         }
         
-        longMessages = new String [20];
+        itemTexts = new String [20];
         setupRows (5, 111);
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
     }
     
-    private static final void updateLevelMenu()
+    private static final void updateScenarioList()
     {
         handleInput();
         if (moveSelection(4) == true)
@@ -9260,7 +9260,7 @@ public final class GameScreen extends Canvas
         {
             stepInstruction(true);
             
-            if (globalXOffset == 0)
+            if (menuResult == 0)
             {
                 int level;
                 // Levels are listed five per page. For example, page 2 with cursor 3 is level 13.
@@ -9297,8 +9297,8 @@ public final class GameScreen extends Canvas
                 buildSlotImage(1);
                 
                 initLevel();
-                sideTotals[0] = 0;
-                sideTotals[1] = 1;
+                kitChoice[0] = 0;
+                kitChoice[1] = 1;
                 GameState.entities = new Unit[5];
                 GameState.entityFlags = new byte [10];
                 GameState.counters[0] = 0;
@@ -9308,9 +9308,9 @@ public final class GameScreen extends Canvas
                 GameState.counters[4] = 5;
                 GameState.counters[5] = 5;
                 
-                itemSpacing = sidePanel[pos++];
-                cameraY = sidePanel[pos++];
-                cameraYStep = sidePanel[pos++];
+                matchMode = sidePanel[pos++];
+                matchLimit = sidePanel[pos++];
+                goalType = sidePanel[pos++];
                 
                 for (int count = sidePanel[pos++]; 0 != count; count--)
                 {
@@ -9322,16 +9322,16 @@ public final class GameScreen extends Canvas
                 
                 releaseBuffers();
                 
-                setFontAndCharMap(topPanel, decodeTableA);
+                setFontAndCharMap(textFont, textCharMap);
                 
-                heading = "";
+                briefingText = "";
                 
                 StringBuffer buffer = new StringBuffer();
                 
                 /* Mode. */
-                if (0 != itemSpacing)
+                if (0 != matchMode)
                 {
-                    buffer.append(menuTexts[278 + itemSpacing].replace('|', ' '));
+                    buffer.append(menuTexts[278 + matchMode].replace('|', ' '));
                     buffer.append(' ');
                     
                     if (GameState.counters[0] < GameState.counters[1])
@@ -9344,49 +9344,49 @@ public final class GameScreen extends Canvas
                     }
                     
                     // A "||" separates the mode paragraph from the time and limit paragraph.
-                    heading = new StringBuffer().append(heading).append(wrapText(buffer, 302)).append("||").toString();
+                    briefingText = new StringBuffer().append(briefingText).append(wrapText(buffer, 302)).append("||").toString();
                     buffer.delete(0, buffer.length());
                 }
                  
                 /* Time. */
-                buffer.append(menuTexts[287 + cameraYStep].replace('|', ' '));
+                buffer.append(menuTexts[287 + goalType].replace('|', ' '));
                 buffer.append(' ');
                 
                 /* Limit. */
-                buffer.append(menuTexts[284 + (cameraY >> 1)].replace('|', ' '));
+                buffer.append(menuTexts[284 + (matchLimit >> 1)].replace('|', ' '));
                  
-                heading = new StringBuffer().append(heading).append(wrapText(buffer, 302)).toString();
+                briefingText = new StringBuffer().append(briefingText).append(wrapText(buffer, 302)).toString();
             }
         }
         
-        if (pendingState != 0)
+        if (redrawFlags != 0)
         {
             drawBackground(0, 0x00667788);
-            drawHintScreen(278, columnCount);
+            drawHintScreen(278, titleY);
             drawButton(1, 0, 42, 264 + 33, 0, false);
             drawText(menuTexts[105 + progressMax], 160, 50, 3);
             drawCursorMarker(winType, 99, 210, 46);
         }
         
-        drawItemList(longMessages);
+        drawItemList(itemTexts);
         drawMessages();
     }
     
     private static final void initSummary()
     {
-        if (globalXOffset == -1)
+        if (menuResult == -1)
         {
-            deadline = 0;
+            stateStack = 0;
             resetGame(true);
-            viewWidth = -1;
+            rightSoftKeyLabel = -1;
             
             if (halfFinished)
             {
                 statusText = menuTexts[283];
                 /* Increase the limit. */
-                if (menuStep < 19 && selectedIndex == menuStep)
+                if (unlockedLevel < 19 && selectedIndex == unlockedLevel)
                 {
-                    menuStep++;
+                    unlockedLevel++;
                     saveSettings();
                 }
                 AudioMidlet.playJingle(12);
@@ -9399,60 +9399,60 @@ public final class GameScreen extends Canvas
         }
         else
         {
-            viewWidth = 3;
+            rightSoftKeyLabel = 3;
         }
         
-        setFontAndCharMap(bottomPanel, backgroundData);
+        setFontAndCharMap(titleFont, titleCharMap);
         int labelWidth = getTextWidth(menuTexts[278]);
-        setFontAndCharMap(topPanel, decodeTableA);
+        setFontAndCharMap(textFont, textCharMap);
         
-        // actionCount is reused as the x position of the level badge. The label, a 6 px gap and
+        // cupProgress is reused as the x position of the level badge. The label, a 6 px gap and
         // the 22 px box are centred on x = 160. For example, a label width of 60 gives 160 - 44 +
         // 63 = 179. The label ends at 176 and the box spans 182..204.
         cupProgress = 160 - ((labelWidth + 6 + 22) >> 1) + labelWidth + 3;
         
-        columnTable = new int [7];
+        textBoxes = new int [7];
         
-        columnTable[0] = -1;
-        columnTable[1] = 9;
-        columnTable[4] = getTextWidth(heading);
-        columnTable[5] =  66 + 84;
-        columnTable[6] = 66;
+        textBoxes[0] = -1;
+        textBoxes[1] = 9;
+        textBoxes[4] = getTextWidth(briefingText);
+        textBoxes[5] =  66 + 84;
+        textBoxes[6] = 66;
         // Text narrower than 66 px goes at y 183. Wider text moves up to y 150.
-        if (columnTable[4] < columnTable[6])
+        if (textBoxes[4] < textBoxes[6])
         {
-            columnTable[2] = 183;
-            columnTable[3] = 6;
+            textBoxes[2] = 183;
+            textBoxes[3] = 6;
         }
         else
         {
-            columnTable[2] = 150;
-            columnTable[3] = 20;
+            textBoxes[2] = 150;
+            textBoxes[3] = 20;
         }
         
-        columnLeft = 40;
-        viewHeight = 301;
+        stateTicks = 40;
+        leftSoftKeyLabel = 301;
     }
     
     private static final void updateSummary()
     {
         handleInput();
         
-        if (globalXOffset == 1)
+        if (menuResult == 1)
         {
             setState(-1);
             return;
         }
         else
         {
-            if (globalXOffset == 0)
+            if (menuResult == 0)
             {
                 // With an empty stack, 84 is pushed and 57 is entered, so that leaving 57 goes on
                 // to 84.
-                if (deadline == 0)
+                if (stateStack == 0)
                 {
                     pushState(84);
-                    defaultState = 57;
+                    requestedState = 57;
                 }
                 else
                 {
@@ -9466,31 +9466,31 @@ public final class GameScreen extends Canvas
             }
         }
         
-        if ((pendingState & ~1) != 0)
+        if ((redrawFlags & ~1) != 0)
         {
             drawBackground(0, 0x00667788);
             
             graphics.setColor(0x00EEEEEE);
-            graphics.fillRect(cupProgress + 3, columnCount - 8, 22, 16);
+            graphics.fillRect(cupProgress + 3, titleY - 8, 22, 16);
             graphics.setColor(0x00777777);
-            graphics.fillRect(cupProgress + 4, columnCount - 7, 20, 14);
+            graphics.fillRect(cupProgress + 4, titleY - 7, 20, 14);
             graphics.setColor(0x00CCCCCC);
-            graphics.fillRect(cupProgress + 5, columnCount - 6, 18, 6);
+            graphics.fillRect(cupProgress + 5, titleY - 6, 18, 6);
             graphics.setColor(0x00AAAAAA);
-            graphics.fillRect(cupProgress + 5, columnCount, 18, 6);
-            setFontAndCharMap(bottomPanel, backgroundData);
-            drawText(menuTexts[278], cupProgress - 3, columnCount, 10);
-            drawText(String.valueOf(selectedIndex + 1), cupProgress + 14, columnCount, 3);
-            setFontAndCharMap(topPanel, decodeTableA);
+            graphics.fillRect(cupProgress + 5, titleY, 18, 6);
+            setFontAndCharMap(titleFont, titleCharMap);
+            drawText(menuTexts[278], cupProgress - 3, titleY, 10);
+            drawText(String.valueOf(selectedIndex + 1), cupProgress + 14, titleY, 3);
+            setFontAndCharMap(textFont, textCharMap);
             
             drawTeamScreen();
             drawScoreBox();
             
-            if (0 == deadline)
+            if (0 == stateStack)
             {
-                setFontAndCharMap(popupPanel, decodeTableC);
+                setFontAndCharMap(headlineFont, headlineCharMap);
                 drawText(statusText, 160, 99 + 2, 3);
-                setFontAndCharMap(topPanel, decodeTableA);
+                setFontAndCharMap(textFont, textCharMap);
             }
             else
             {
@@ -9509,23 +9509,23 @@ public final class GameScreen extends Canvas
             graphics.fillRect(2, 149, 316, 68);
         }
         
-        drawWrappedText(heading, '|', columnTable[1], columnTable[2], columnTable[3], 0);
+        drawWrappedText(briefingText, '|', textBoxes[1], textBoxes[2], textBoxes[3], 0);
         drawMessages();
     }
     
     private static final void initHud()
     {
         // The tick is recorded only when entering mode 64 from state 63.
-        if (gameType == 64 && nextState == 63)
+        if (gameType == 64 && previousState == 63)
         {
-            fadeTimer = bonusIndex;
+            savedTick = bonusIndex;
         }
         
-        columnRight = 0;
+        boxHeight = 0;
         
         if (gameType == 16)
         {
-            if (gameSubType == -1)
+            if (savedGameType == -1)
             {
                 cubeTypes = actionTables[20];
             }
@@ -9583,9 +9583,9 @@ public final class GameScreen extends Canvas
         }
         
         initItemList(-1);
-        viewWidth = 3;
+        rightSoftKeyLabel = 3;
         blinkTicks = 16;
-        columnLeft = 0;
+        stateTicks = 0;
     }
     
     private static final void updateHud()
@@ -9593,27 +9593,27 @@ public final class GameScreen extends Canvas
         if (gameType == 32)
         {
             // In mode 32, input is read only after the countdown reaches 0.
-            if (columnLeft > 0)
+            if (stateTicks > 0)
             {
-                columnLeft--;
+                stateTicks--;
             }
             else
             {
-                viewWidth = 3;
+                rightSoftKeyLabel = 3;
             }
         }
         
-        if (columnLeft ==0)
+        if (stateTicks ==0)
         {
             handleInput();
             
-            if (globalXOffset == 0 && cubeTypes[winType] == 91)
+            if (menuResult == 0 && cubeTypes[winType] == 91)
             {
                 // The confirmation message stays up for 24 frames. Input is ignored until then.
-                columnLeft = 24;
-                globalXOffset = -1;
-                viewWidth = -1;
-                viewHeight = -1;
+                stateTicks = 24;
+                menuResult = -1;
+                rightSoftKeyLabel = -1;
+                leftSoftKeyLabel = -1;
                 
                 // The record is nine bytes. totalPoints and the slot value keep only their low 16
                 // bits, high byte first. The other fields keep only their low byte.
@@ -9630,7 +9630,7 @@ public final class GameScreen extends Canvas
                 progressTable[8] = (byte)settings[2];
                 saveRecord("fkcp", progressTable,   progressTable.length);
                 // This bit is set before saveSettings, so it is stored with the settings.
-                modeFlags |= 0x10;
+                saveFlags |= 0x10;
                 saveSettings();
             }
             else
@@ -9639,7 +9639,7 @@ public final class GameScreen extends Canvas
             }
         }
         
-        if ((pendingState & ~1) != 0)
+        if ((redrawFlags & ~1) != 0)
         {
             GameState.renderFrame();
             drawOptionScreen(309);
@@ -9647,7 +9647,7 @@ public final class GameScreen extends Canvas
         
         drawItemList(null);
         
-        if (columnLeft > 0)
+        if (stateTicks > 0)
         {
             graphics.setColor(0x00777777);
             graphics.fillRect(0, 105, 320, 30);
@@ -9660,7 +9660,7 @@ public final class GameScreen extends Canvas
     
     private static final void checkTransition()
     {
-        deadline = 0;
+        stateStack = 0;
         blinkTicks = 16;
         
         GameState.paused = false;
@@ -9716,15 +9716,15 @@ public final class GameScreen extends Canvas
     
     private static final void initDisclaimer()
     {
-        // The font has to be loaded first, because measureText below depends on it to wrap the
+        // The font has to be loaded first, because getTextWidth below depends on it to wrap the
         // disclaimer.
         openResource("/0");
-        buildInverseTable(decodeTableA, 1010, 127);
-        topPanel = new AnimatedSprite(1,GameState.readBytes(1137, 508),null);
-        topPanel.images[0] = GameState.loadImage(1645, 1330);
-        topPanel.sourceRects[0] = GameState.readBytes(2975, 444);
-        topPanel.updateOffset(0);
-        setFontAndCharMap(topPanel, decodeTableA);
+        buildInverseTable(textCharMap, 1010, 127);
+        textFont = new AnimatedSprite(1,GameState.readBytes(1137, 508),null);
+        textFont.images[0] = GameState.loadImage(1645, 1330);
+        textFont.sourceRects[0] = GameState.readBytes(2975, 444);
+        textFont.updateOffset(0);
+        setFontAndCharMap(textFont, textCharMap);
         releaseBuffers();
         
         statusText = null;
@@ -9790,7 +9790,7 @@ public final class GameScreen extends Canvas
         }
         
         // The disclaimer stays up for 48 frames before state 3.
-        columnLeft = 48;
+        stateTicks = 48;
     }
     
     private static final void updateDisclaimer()
@@ -9802,24 +9802,24 @@ public final class GameScreen extends Canvas
         }
         else
         {
-            if (pendingState != 0)
+            if (redrawFlags != 0)
             {
                 graphics.setColor(0);
                 graphics.fillRect(0,0,320, 240);
                 drawWrappedText(statusText, '|', 160, 120, 3, -1);
             }
-            if (--columnLeft < 0)
+            if (--stateTicks < 0)
             {
                 setState(3);
             }
         }
     }
     
-    private static final void updateSeasonEnd()
+    private static final void updateDemoNotice()
     {
         handleInput();
         
-        if (globalXOffset == 0)
+        if (menuResult == 0)
         {
             setState(27);
             // This discards the entry that setState just pushed, so state 27 replaces the current
@@ -9828,18 +9828,18 @@ public final class GameScreen extends Canvas
         }
         else
         {
-            if (globalXOffset == 1)
+            if (menuResult == 1)
             {
                 setState(-1);
             }
         }
         
-        if (pendingState != 0)
+        if (redrawFlags != 0)
         {
             drawBackground(0, 0x00667788);
-            drawHintScreen(140, columnCount);
-            // The label moves up by half of extraOffset.
-            drawBanner (menuTexts[102], 120-(columnRight>>1));
+            drawHintScreen(140, titleY);
+            // The label moves up by half of boxHeight.
+            drawBanner (menuTexts[102], 120-(boxHeight>>1));
         }
         drawMessages();
     }
@@ -9851,13 +9851,13 @@ public final class GameScreen extends Canvas
     {
         if (nextStateID == -1)
         {
-            defaultState = popState();
+            requestedState = popState();
         }
         else
         {
-            defaultState = nextStateID;
-            // What gets pushed is defaultState, not the new state, so a later setState(-1) comes
-            // back to defaultState.
+            requestedState = nextStateID;
+            // What gets pushed is the current state (activeIndex), not the new one, so a later
+            // setState(-1) comes back to it.
             pushState(activeIndex);
         }
     }
@@ -9871,7 +9871,7 @@ public final class GameScreen extends Canvas
         // The stack lives in one long, seven bits per entry. It holds at most nine states (63
         // bits), and a tenth push shifts the oldest entry out of the top. Values must stay within
         // 0..127, or the extra bits merge into the entry below.
-        deadline = (deadline << 7) | nxState;
+        stateStack = (stateStack << 7) | nxState;
     }
     
     /**
@@ -9881,10 +9881,10 @@ public final class GameScreen extends Canvas
     private static final int popState()
     {
         // The low seven bits are the newest entry. The unsigned shift fills with zeros, so popping
-        // an empty stack returns 0. A value of 0 in animStartTime is how other methods recognise
+        // an empty stack returns 0. A value of 0 in stateStack is how other methods recognise
         // an empty stack.
-        int nextState = (int)(deadline & 127);
-        deadline >>>= 7;
+        int nextState = (int)(stateStack & 127);
+        stateStack >>>= 7;
         return nextState;
     }
     
@@ -9893,7 +9893,7 @@ public final class GameScreen extends Canvas
      */
     private static final void initStateStack()
     {
-        deadline = 0;
+        stateStack = 0;
         
         // State 5 sits at the bottom. When the gameType mask matches, 6 is pushed above it, so
         // pops return 6 first, then 5.
@@ -9955,7 +9955,7 @@ public final class GameScreen extends Canvas
         bonusIndex++;
 
         // Takes one snapshot per tick, so every step below sees the same mask.
-        keyState[0] = bonus;
+        keyState[0] = heldKeys;
         keyState[3] = ~keyState[0];
         // Pressed bits drop out as soon as their key is no longer held. [9], in turn, keeps only
         // the bits of keys not held this tick.
@@ -9997,30 +9997,30 @@ public final class GameScreen extends Canvas
             keyState[1] = 0;
         }
 
-        // A change requested through nextState is applied before the current state's update.
-        if (defaultState != activeIndex) {
+        // A change requested through requestedState is applied before the current state's update.
+        if (requestedState != activeIndex) {
 
             new StringBuffer().append("Exit state: ").append(activeIndex).toString();
 
             // Slow-loading target states first get one frame with the busy indicator
-            if (!bonusFlag2 && (0x80000000000L & 1L << defaultState) != 0L) {
+            if (!busyFrameShown && (0x80000000000L & 1L << requestedState) != 0L) {
                 // Records that the busy frame was shown, so the next tick carries out the change
                 // instead of drawing it again.
-                bonusFlag2 = true;
+                busyFrameShown = true;
 
                 // Anchor 24 is TOP | RIGHT, which puts the indicator's top-right corner at (319,
                 // 1).
-                graphics.drawImage(axeImage, 319, 1, 24);
+                graphics.drawImage(busyImage, 319, 1, 24);
 
                 // The tick ends here, skipping the state update and resetSlotPairs.
                 AudioMidlet.display.callSerially(this);
 
                 return;
             }
-            bonusFlag2 = false;
+            busyFrameShown = false;
 
             // Exit handlers for the state being left run here. Several free images or buffers and
-            // call System.gc so the entry handler has room. Some replace nextState.
+            // call System.gc so the entry handler has room. Some replace requestedState.
             switch (activeIndex) {
                 case 0:
                     // Picks the strings block by the language setting. Char 49 is '1', so
@@ -10031,12 +10031,12 @@ public final class GameScreen extends Canvas
                     setRowValue(79, 0);
                     break;
                 case 2:
-                    saveFlags = 1;
+                    setupDone = 1;
                     saveSettings();
                     break;
                 case 3:
                     // The boot image references are dropped before the menu images load.
-                    cursorImage2 = null;
+                    bootImage = null;
                     introImage = null;
 
                     loadImages();
@@ -10053,35 +10053,35 @@ public final class GameScreen extends Canvas
                     break;
                 case 7:
                     statusText = null;
-                    bonus = 0;
+                    heldKeys = 0;
                     break;
                 case 14:
                     saveSettings();
                     break;
                 case 16:
-                    if (defaultState == 62) {
+                    if (requestedState == 62) {
                         releaseAll();
                     }
                     break;
                 case 20:
                 case 21:
-                    columnTable = null;
+                    textBoxes = null;
                     break;
                 case 22:
-                    columnTable = null;
+                    textBoxes = null;
                     break;
                 case 26:
                 case 51:
                     statusText = null;
-                    // Runs only on inputMode 0, and only when the state was not entered from state
+                    // Runs only on menuResult 0, and only when the state was not entered from state
                     // 5.
-                    if (globalXOffset == 0 && nextState != 5) {
+                    if (menuResult == 0 && previousState != 5) {
                         resetGame(true);
                         // In demo mode, except demoType 2, state 24 comes first and the requested
                         // target is pushed.
                         if (demoMode && demoType != 2) {
-                            pushState(defaultState);
-                            defaultState = 24;
+                            pushState(requestedState);
+                            requestedState = 24;
                         }
                     }
                     break;
@@ -10096,7 +10096,7 @@ public final class GameScreen extends Canvas
                     confirmCompetitionMenu();
                     break;
                 case 29:
-                    if (globalXOffset == 0) {
+                    if (menuResult == 0) {
                         if (selectedIndex == 0) {
                             defenseStats[activePlayer] = 0;
                             break;
@@ -10123,16 +10123,16 @@ public final class GameScreen extends Canvas
                     break;
                 case 33:
                 case 34:
-                    if (globalXOffset == 0) {
+                    if (menuResult == 0) {
                         // shortTable holds three entries per frame id, and the first of them is
                         // the message id.
-                        inputMode = shortTable[cubeTypes[winType] * 3];
+                        messageId = shortTable[cubeTypes[winType] * 3];
                         defenseStats[activePlayer] = getModeCode();
                         fadeMax = 0;
                     }
                     break;
                 case 35:
-                    if (globalXOffset == 0) {
+                    if (menuResult == 0) {
                         initStateStack();
                     }
                     cursorImage = null;
@@ -10143,12 +10143,12 @@ public final class GameScreen extends Canvas
                     System.gc();
                     break;
                 case 41:
-                    if (globalXOffset == 0) {
+                    if (menuResult == 0) {
                         int choice;
                         if (!demoMode) {
-                            // offsets holds pairs, and the even entry of pair actionCount is the
+                            // offsets holds pairs, and the even entry of pair cupProgress is the
                             // choice.
-                            choice = offsets[cupProgress << 1];
+                            choice = leagueChoices[cupProgress << 1];
                         } else if (demoType != 1) {
                             choice = 9;
                         } else {
@@ -10156,7 +10156,7 @@ public final class GameScreen extends Canvas
                         }
 
                         // With no slot data for the active player, the choice is stored for that
-                        // side. Otherwise it goes to awaySide.
+                        // side. Otherwise it goes to opponentIndex.
                         if (slotData[activePlayer] == null) {
                             defenseStats[activePlayer] = choice;
                             break;
@@ -10165,21 +10165,21 @@ public final class GameScreen extends Canvas
                     }
                     break;
                 case 44:
-                    if (globalXOffset == 0 && cubeTypes[winType] == 77) {
+                    if (menuResult == 0 && cubeTypes[winType] == 77) {
                         GameState.startLevel(3);
                     }
                     break;
                 case 46:
-                    columnTable = null;
+                    textBoxes = null;
                     break;
                 case 47:
-                    if (defaultState == 62) {
+                    if (requestedState == 62) {
                         releaseAll();
                     }
                     break;
                 case 48:
                     setRowSelected(63, false);
-                    if (globalXOffset == 1) {
+                    if (menuResult == 1) {
                         GameState.syncScoreboard(true);
                         releaseAll();
                     }
@@ -10189,54 +10189,54 @@ public final class GameScreen extends Canvas
                         short action;
                         // Actions 0, 69 and 70 leave without recording the match.
                         if ((action = cubeTypes[winType]) != 69 && action != 70 && action != 0) {
-                            deadline = 0L;
+                            stateStack = 0L;
                             if (demoMode) {
-                                pushState(defaultState);
-                                defaultState = 24;
+                                pushState(requestedState);
+                                requestedState = 24;
                             }
                             if (gameType == 4096) {
                                 // The page advances only when bit 4 is still clear, the active
-                                // side won per displayFlags, and awaySide's slot id equals the
+                                // side won per displayFlags, and opponentIndex's slot id equals the
                                 // current page. At page 31 it stops, and bit 4 is set instead.
-                                if ((recordId & 4) == 0 && (GameState.displayFlags & 1) == activePlayer
+                                if ((unlockFlags & 4) == 0 && (GameState.displayFlags & 1) == activePlayer
                                         && attackStats[opponentIndex] == fadeMax) {
                                     if (fadeMax < 31) {
                                         fadeMax++;
                                     } else {
-                                        recordId |= 4;
+                                        unlockFlags |= 4;
                                     }
 
-                                    repeatKey += 5;
+                                    pointTotal += 5;
                                     saveTable();
                                     // The original target is pushed first, then 57, and state 53
                                     // is entered now.
-                                    pushState(defaultState);
+                                    pushState(requestedState);
                                     pushState(57);
-                                    defaultState = 53;
+                                    requestedState = 53;
                                 }
                             } else if ((gameType & 0xf00) != 0) {
                                 int savedRound = fadeMax;
                                 byte savedModeFlags = 0;
                                 int outcome;
                                 // The knockout branch runs only when bits 0x500 of gameType are
-                                // clear and the group bit (modeFlags & 1) is off. Every other
+                                // clear and the group bit (formatFlags & 1) is off. Every other
                                 // competition, including group play, goes to the table branch.
-                                if ((gameType & 0x500) == 0 && (phase & 1) == 0) {
+                                if ((gameType & 0x500) == 0 && (formatFlags & 1) == 0) {
                                     // Knockout round
-                                    savedModeFlags = phase;
+                                    savedModeFlags = formatFlags;
                                     int result = 0;
                                     // Each fixture gets eight bytes. 0 holds the winning team or
                                     // -1, 1 holds the 0x30 outcome bits, 2–3 the goals, 4–5 the
                                     // shootout or extra score, and 6–7 the goal totals from
                                     // cellWeights.
-                                    nameBuffer = new byte[headerWidth << 3];
-                                    for (int match = 0; headerWidth != match; match++) {
+                                    nameBuffer = new byte[matchCount << 3];
+                                    for (int match = 0; matchCount != match; match++) {
                                         int base = match << 3;
                                         byte homeTeam = dataBytes[match << 1];
                                         byte awayTeam = dataBytes[(match << 1) + 1];
                                         int winner = -1;
-                                        if (homeScore == match) {
-                                            byte opponent = dataBytes[(homeScore << 1) + opponentIndex];
+                                        if (playerFixture == match) {
+                                            byte opponent = dataBytes[(playerFixture << 1) + opponentIndex];
                                             int playerRow = fadeDelay * 3;
                                             int opponentRow = opponent * 3;
                                             // Results are indexed by side: +2/+3 hold the goals,
@@ -10255,7 +10255,7 @@ public final class GameScreen extends Canvas
                                             // A winner is set only in a single-leg tie (bit 4
                                             // clear) or when bit 8 is set. Otherwise the leg is
                                             // recorded with no winner.
-                                            if ((phase & 4) == 0 || (phase & 8) != 0) {
+                                            if ((formatFlags & 4) == 0 || (formatFlags & 8) != 0) {
                                                 int winnerRow;
                                                 if ((GameState.displayFlags & 1) == activePlayer) {
                                                     winnerRow = playerRow;
@@ -10293,7 +10293,7 @@ public final class GameScreen extends Canvas
                                                 if ((winner = aggregateWinner(homeRow, awayRow, null)) == -1) {
                                                     winner = 2;
                                                 }
-                                            } else if ((phase & 4) == 0) {
+                                            } else if ((formatFlags & 4) == 0) {
                                                 if (matchStats[0] > matchStats[1]) {
                                                     winner = 0;
                                                 } else if (matchStats[0] < matchStats[1]) {
@@ -10306,8 +10306,8 @@ public final class GameScreen extends Canvas
                                                 // Penalty shootout, weighted by the teams' skill nibbles
                                                 int[] stats = matchStats;
                                                 byte away = awayTeam;
-                                                int homeSkills = order[homeTeam * 3 + 2];
-                                                int awaySkills = order[away * 3 + 2];
+                                                int homeSkills = teamInfo[homeTeam * 3 + 2];
+                                                int awaySkills = teamInfo[away * 3 + 2];
                                                 // Each weight is 5 plus five 4-bit skill values, so
                                                 // it lies between 5 and 80. Example: skills 0x12345
                                                 // give 5 + 5 + 4 + 3 + 2 + 1 = 20.
@@ -10372,35 +10372,35 @@ public final class GameScreen extends Canvas
                                         nameBuffer[base] = (byte) winner;
                                     }
                                     // The round advances only while the player is still in.
-                                    // Reaching shootoutRound means the competition is won (2).
+                                    // Reaching blinkTimer means the competition is won (2).
                                     if (result == 0) {
                                         advanceRound(true);
                                         if (fadeMax == blinkTimer) {
                                             result = 2;
                                         }
                                     }
-                                    sortStandings();
-                                    refreshStandings(false);
+                                    sortPlayerRecords();
+                                    prunePlayerRecords(false);
                                     // outcome is 0 when the competition goes on, 1 when the
                                     // player's team is out, and 2 when the competition is won.
                                     outcome = result;
                                 } else {
                                     // League or group round
-                                    nameBuffer = new byte[headerWidth << 3];
-                                    for (int match = 0; headerWidth != match; match++) {
+                                    nameBuffer = new byte[matchCount << 3];
+                                    for (int match = 0; matchCount != match; match++) {
                                         int base = match << 3;
                                         byte homeTeam = dataBytes[match << 1];
                                         byte awayTeam = dataBytes[(match << 1) + 1];
                                         // League fixtures have no winner entry.
                                         nameBuffer[base] = -1;
-                                        if (homeScore == match) {
+                                        if (playerFixture == match) {
                                             nameBuffer[base + 2] = (byte) GameState.counters[0];
                                             nameBuffer[base + 3] = (byte) GameState.counters[1];
                                             // League rows are 7 wide, unlike the 3-wide knockout
                                             // rows in cellWeights.
                                             addLeagueResult(homeTeam * 7, awayTeam * 7, (short) GameState.counters[0], (short) GameState.counters[1]);
                                             finishPlayerMatch();
-                                            if ((phase & 2) != 0) {
+                                            if ((formatFlags & 2) != 0) {
                                                 recordHeadToHead(homeTeam, awayTeam, (short) GameState.counters[0], (short) GameState.counters[1]);
                                             }
                                         } else {
@@ -10410,16 +10410,16 @@ public final class GameScreen extends Canvas
                                             nameBuffer[base + 3] = (byte) matchStats[1];
                                             addLeagueResult(homeTeam * 7, awayTeam * 7, (short) matchStats[0], (short) matchStats[1]);
                                             applyMatchResult(matchStats, homeTeam, awayTeam);
-                                            if ((phase & 2) != 0) {
+                                            if ((formatFlags & 2) != 0) {
                                                 recordHeadToHead(homeTeam, awayTeam, (short) matchStats[0], (short) matchStats[1]);
                                             }
                                         }
                                     }
                                     int result = 0;
-                                    if ((phase & 1) != 0) {
-                                        // Groups hold four teams each, so a cellTotal of 16 gives
+                                    if ((formatFlags & 1) != 0) {
+                                        // Groups hold four teams each, so a teamCount of 16 gives
                                         // four groups that are sorted separately.
-                                        int groupCount = gravity >> 2;
+                                        int groupCount = teamCount >> 2;
                                         for (int group = 0; groupCount != group; group++) {
                                             int first = group << 2;
                                             int moved = 0;
@@ -10435,93 +10435,93 @@ public final class GameScreen extends Canvas
                                             result = 1;
                                         }
                                     } else {
-                                        sortOrder(0, gravity);
+                                        sortOrder(0, teamCount);
                                     }
                                     if (result == 0) {
-                                        if ((gameType & 0x100) != 0 && (phase & 4) != 0) {
+                                        if ((gameType & 0x100) != 0 && (formatFlags & 4) != 0) {
                                             // Precedence is & before ^ before |, so this flips bit
                                             // 8 and leaves the rest. Example: 0x0C becomes 0x04
                                             // and 0x04 becomes 0x0C.
-                                            phase = (byte) (phase & ~8 | phase & 8 ^ 8);
+                                            formatFlags = (byte) (formatFlags & ~8 | formatFlags & 8 ^ 8);
                                         }
-                                        // currentPage counts played rounds and is compared after
+                                        // fadeMax counts played rounds and is compared after
                                         // the increment.
                                         if (++fadeMax == blinkTimer) {
                                             // Finishing top wins the competition, except in
-                                            // gameType 1024 while firstPlayer is false.
-                                            if (levelBytes[0] == fadeDelay && (gameType != 1024 || firstPlayer)) {
+                                            // gameType 1024 while inFirstDivision is false.
+                                            if (levelBytes[0] == fadeDelay && (gameType != 1024 || inFirstDivision)) {
                                                 result = 2;
                                             } else if (gameType == 1024) {
-                                                // In gameType 1024, bonusFlag is set by finishing in
-                                                // places 0–1 with firstPlayer false, or in places
-                                                // 14–15 with it true. It then decides which teams
-                                                // swap when state 55 is left.
-                                                if (!firstPlayer && (levelBytes[0] == fadeDelay || levelBytes[1] == fadeDelay)
-                                                        || firstPlayer && (levelBytes[15] == fadeDelay || levelBytes[14] == fadeDelay)) {
-                                                    isPaused = true;
+                                                // In gameType 1024, divisionChange is set by finishing
+                                                // in places 0–1 with inFirstDivision false, or in
+                                                // places 14–15 with it true. It then decides which
+                                                // teams swap when state 55 is left.
+                                                if (!inFirstDivision && (levelBytes[0] == fadeDelay || levelBytes[1] == fadeDelay)
+                                                        || inFirstDivision && (levelBytes[15] == fadeDelay || levelBytes[14] == fadeDelay)) {
+                                                    divisionChange = true;
                                                 }
                                             } else {
                                                 result = 1;
                                             }
                                         }
                                     }
-                                    sortStandings();
-                                    refreshStandings(false);
+                                    sortPlayerRecords();
+                                    prunePlayerRecords(false);
                                     outcome = result;
                                 }
                                 // Any final outcome ends the season and calls deleteSaves(false).
                                 if (outcome != 0) {
-                                    answered = true;
+                                    seasonOver = true;
                                     deleteSaves(false);
                                 }
                                 // When the player is out, state 55 follows the turn screen.
                                 if (outcome == 1) {
-                                    defaultState = 55;
+                                    requestedState = 55;
                                 }
                                 // In every case the target is pushed and state 57 is entered
                                 // first.
-                                pushState(defaultState);
-                                defaultState = 57;
+                                pushState(requestedState);
+                                requestedState = 57;
                                 if (outcome != 1) {
                                     if (outcome == 0) {
                                         // Save the competition record
                                         int extraCount;
-                                        if (entryIndex == null) {
+                                        if (playerRecords == null) {
                                             extraCount = 0;
                                         } else {
-                                            extraCount = entryIndex.length;
+                                            extraCount = playerRecords.length;
                                         }
                                         // The header holds 4 fixed bytes, 2 per entry id, 1 count
                                         // byte and 4 per extra int. Example: 16 entries and 2
                                         // extras give 4 + 32 + 1 + 8 = 45 bytes.
-                                        int headerSize = 4 + (frameHeight << 1) + 1 + (extraCount << 2);
+                                        int headerSize = 4 + (entryCount << 1) + 1 + (extraCount << 2);
                                         int recordSize;
                                         int recordFlag;
                                         String recordName;
                                         if (gameType == 256) {
                                             // writeTable is given 6 bytes per team.
-                                            recordSize = headerSize + gravity * 6;
+                                            recordSize = headerSize + teamCount * 6;
                                             recordFlag = 1;
                                             recordName = "lg";
                                         } else if (gameType == 1024) {
                                             // Each team gets 2 bytes of order and 6 of table, plus
                                             // one marker byte at the end.
-                                            recordSize = headerSize + ((gravity << 3) + 1);
+                                            recordSize = headerSize + ((teamCount << 3) + 1);
                                             recordFlag = 4;
                                             recordName = "sc";
                                         } else {
-                                            if ((phase & 1) != 0) {
-                                                if ((phase & 2) != 0) {
+                                            if ((formatFlags & 1) != 0) {
+                                                if ((formatFlags & 2) != 0) {
                                                     // These sizes must match the bytes written below,
                                                     // because the record is saved at exactly recordSize.
-                                                    headerSize += dataBuffer.length;
+                                                    headerSize += headToHeadTable.length;
                                                 }
-                                                recordSize = headerSize + gravity * 6;
+                                                recordSize = headerSize + teamCount * 6;
                                             } else {
-                                                if ((phase & 0x20) != 0) {
+                                                if ((formatFlags & 0x20) != 0) {
                                                     headerSize += levelBytes.length;
                                                 }
-                                                recordSize = headerSize + frameHeight * 3;
+                                                recordSize = headerSize + entryCount * 3;
                                             }
                                             if (gameType == 512) {
                                                 recordFlag = 2;
@@ -10534,63 +10534,63 @@ public final class GameScreen extends Canvas
                                         byte[] record = new byte[recordSize];
                                         int pos = 0;
                                         pos++;
-                                        // Byte 0 packs activeIndex into the high nibble and
+                                        // Byte 0 packs selectedIndex into the high nibble and
                                         // settings[2] into the low one; settings[2] is a two-bit
-                                        // field. Example: activeIndex 5 and settings[2] 2 give
+                                        // field. Example: selectedIndex 5 and settings[2] 2 give
                                         // 0x52.
                                         record[0] = (byte) (((selectedIndex & 0xf) << 4) + settings[2]);
                                         pos++;
                                         record[1] = (byte) fadeMax;
                                         pos++;
-                                        record[2] = phase;
+                                        record[2] = formatFlags;
                                         pos++;
                                         record[3] = (byte) fadeDelay;
                                         // Team ids are written as 16 bits, high byte first.
-                                        for (int team = 0; frameHeight != team; team++) {
+                                        for (int team = 0; entryCount != team; team++) {
                                             int row = team * 3;
-                                            record[pos++] = (byte) (order[row] >> 8);
-                                            record[pos++] = (byte) order[row];
+                                            record[pos++] = (byte) (teamInfo[row] >> 8);
+                                            record[pos++] = (byte) teamInfo[row];
                                         }
                                         int end;
                                         if (gameType == 256) {
                                             end = writeTable(record, pos);
                                             // The record size is kept and later stored in cnf as
                                             // 16 bits, so records must stay under 65536 bytes.
-                                            cursorRow = recordSize;
+                                            leagueRecordSize = recordSize;
                                         } else if (gameType == 1024) {
                                             int at = pos;
                                             byte[] out = record;
-                                            for (int team = 0; gravity != team; team++) {
-                                                out[at++] = (byte) (dataQueue[team] >> 8);
-                                                out[at++] = (byte) dataQueue[team];
+                                            for (int team = 0; teamCount != team; team++) {
+                                                out[at++] = (byte) (otherDivisionTeams[team] >> 8);
+                                                out[at++] = (byte) otherDivisionTeams[team];
                                             }
-                                            if (firstPlayer) {
-                                                // The marker byte is 15 when firstPlayer is set,
+                                            if (inFirstDivision) {
+                                                // The marker byte is 15 when inFirstDivision is set,
                                                 // otherwise 0.
                                                 out[at++] = 15;
                                             } else {
                                                 out[at++] = 0;
                                             }
                                             end = writeTable(out, at);
-                                            scrollTop = recordSize;
+                                            divisionRecordSize = recordSize;
                                         } else {
                                             int at = pos;
                                             byte[] out = record;
                                             int tableEnd;
-                                            if ((phase & 1) != 0) {
-                                                if ((phase & 3) == 3) {
-                                                    for (int k = 0; k < dataBuffer.length; k++) {
-                                                        out[at++] = dataBuffer[k];
+                                            if ((formatFlags & 1) != 0) {
+                                                if ((formatFlags & 3) == 3) {
+                                                    for (int k = 0; k < headToHeadTable.length; k++) {
+                                                        out[at++] = headToHeadTable[k];
                                                     }
                                                 }
                                                 tableEnd = writeTable(out, at);
                                             } else {
-                                                if ((phase & 0x20) != 0) {
+                                                if ((formatFlags & 0x20) != 0) {
                                                     for (int k = 0; k < levelBytes.length; k++) {
                                                         out[at++] = levelBytes[k];
                                                     }
                                                 }
-                                                for (int team = 0; frameHeight != team; team++) {
+                                                for (int team = 0; entryCount != team; team++) {
                                                     int row = team * 3;
                                                     // Each cellWeights value is cut to one byte.
                                                     out[at++] = (byte) cellWeights[row];
@@ -10601,27 +10601,27 @@ public final class GameScreen extends Canvas
                                             }
                                             end = tableEnd;
                                             if (gameType == 512) {
-                                                cursorX = recordSize;
+                                                cupRecordSize = recordSize;
                                             } else {
-                                                scrollBottom = recordSize;
+                                                uefaRecordSize = recordSize;
                                             }
                                         }
                                         // Extras come last: a count byte, then each int high byte
                                         // first.
                                         record[end++] = (byte) extraCount;
                                         for (int k = 0; extraCount != k; k++) {
-                                            record[end++] = (byte) (entryIndex[k] >> 24);
-                                            record[end++] = (byte) (entryIndex[k] >> 16);
-                                            record[end++] = (byte) (entryIndex[k] >> 8);
-                                            record[end++] = (byte) entryIndex[k];
+                                            record[end++] = (byte) (playerRecords[k] >> 24);
+                                            record[end++] = (byte) (playerRecords[k] >> 16);
+                                            record[end++] = (byte) (playerRecords[k] >> 8);
+                                            record[end++] = (byte) playerRecords[k];
                                         }
                                         // Marks this record type as present in the saved
                                         // saveFlags.
-                                        modeFlags |= recordFlag;
+                                        saveFlags |= recordFlag;
                                         saveRecord(recordName, record, recordSize);
                                         saveSettings();
-                                        if ((gameType & 0xa00) != 0 && (phase & 1) == 0) {
-                                            phase = savedModeFlags;
+                                        if ((gameType & 0xa00) != 0 && (formatFlags & 1) == 0) {
+                                            formatFlags = savedModeFlags;
                                         }
                                         // The record keeps the advanced round. The in-memory round
                                         // goes back to its pre-round value, except in gameType
@@ -10630,12 +10630,12 @@ public final class GameScreen extends Canvas
                                             fadeMax = savedRound;
                                         }
                                     } else {
-                                        pushState(defaultState);
-                                        defaultState = 53;
+                                        pushState(requestedState);
+                                        requestedState = 53;
                                     }
-                                    int oldFlags = recordId;
+                                    int oldFlags = unlockFlags;
                                     String unlocked = "";
-                                    if (answered) {
+                                    if (seasonOver) {
                                         int won;
                                         if ((gameType & 0x500) != 0) {
                                             won = levelBytes[0] == fadeDelay ? 1 : 0;
@@ -10649,57 +10649,57 @@ public final class GameScreen extends Canvas
                                             // Bit 1 is granted once, only when settings[2] is 2,
                                             // and it sets settings[3] to 4. The boot state
                                             // reapplies this from the saved flags.
-                                            if ((recordId & 1) == 0 && settings[2] == 2) {
-                                                recordId |= 1;
+                                            if ((unlockFlags & 1) == 0 && settings[2] == 2) {
+                                                unlockFlags |= 1;
                                                 settings[3] = 4;
                                                 unlocked = new StringBuffer().append(unlocked).append(menuTexts[8]).append('|')
                                                         .toString();
                                             }
-                                            inputMode = 81;
+                                            messageId = 81;
                                         }
-                                    } else if (gameType == 1024 && isPaused) {
-                                        if (!firstPlayer) {
-                                            inputMode = 81;
+                                    } else if (gameType == 1024 && divisionChange) {
+                                        if (!inFirstDivision) {
+                                            messageId = 81;
                                         } else {
-                                            inputMode = 399;
+                                            messageId = 399;
                                         }
-                                        pushState(defaultState);
-                                        defaultState = 53;
+                                        pushState(requestedState);
+                                        requestedState = 53;
                                     }
                                     // The unlock text is built only when this tick set a new bit.
-                                    if (recordId != oldFlags) {
-                                        headerText = new StringBuffer().append(menuTexts[6]).append('|').append(unlocked).toString();
+                                    if (unlockFlags != oldFlags) {
+                                        unlockText = new StringBuffer().append(menuTexts[6]).append('|').append(unlocked).toString();
                                     }
                                 }
                             } else if (!demoMode) {
-                                int oldFlags = recordId;
+                                int oldFlags = unlockFlags;
                                 String unlocked = "";
                                 // Bit 2 is granted on the first win by the active side. Rows 86
                                 // and 90 get the same change the boot state makes when the bit is
                                 // loaded.
-                                if ((recordId & 2) == 0 && GameState.counters[activePlayer] > GameState.counters[opponentIndex]) {
-                                    recordId |= 2;
+                                if ((unlockFlags & 2) == 0 && GameState.counters[activePlayer] > GameState.counters[opponentIndex]) {
+                                    unlockFlags |= 2;
                                     unlocked = new StringBuffer().append(unlocked).append(menuTexts[7]).append('|').toString();
 
                                     setRowSelected(86, false);
                                     setRowSelected(90, false);
                                 }
-                                if (recordId != oldFlags) {
+                                if (unlockFlags != oldFlags) {
                                     // The first unlock queues state 57 and then state 54 with the
                                     // headline. Later unlocks only append their label.
-                                    if (headerText == null) {
-                                        if (deadline == 0L) {
-                                            pushState(defaultState);
-                                            defaultState = 57;
+                                    if (unlockText == null) {
+                                        if (stateStack == 0L) {
+                                            pushState(requestedState);
+                                            requestedState = 57;
                                         }
-                                        pushState(defaultState);
-                                        defaultState = 54;
+                                        pushState(requestedState);
+                                        requestedState = 54;
 
-                                        inputMode = 81;
-                                        headerText = new StringBuffer().append(menuTexts[6]).append('|').toString();
+                                        messageId = 81;
+                                        unlockText = new StringBuffer().append(menuTexts[6]).append('|').toString();
                                     }
 
-                                    headerText = new StringBuffer().append(headerText).append(unlocked).toString();
+                                    unlockText = new StringBuffer().append(unlockText).append(unlocked).toString();
                                 }
                             }
                             resetGame(false);
@@ -10708,11 +10708,11 @@ public final class GameScreen extends Canvas
                     }
                 case 53:
                     cursorImage = null;
-                    headerText = null;
+                    unlockText = null;
                     System.gc();
                     break;
                 case 54:
-                    headerText = null;
+                    unlockText = null;
 
                     System.gc();
                     break;
@@ -10721,9 +10721,9 @@ public final class GameScreen extends Canvas
                         initStateStack();
 
                         int offset;
-                        // These are the teams at table places 14–15 when firstPlayer is set, and
+                        // These are the teams at table places 14–15 when inFirstDivision is set, and
                         // at places 0–1 otherwise.
-                        if (firstPlayer) {
+                        if (inFirstDivision) {
                             offset = 14;
                         } else {
                             offset = 0;
@@ -10732,8 +10732,8 @@ public final class GameScreen extends Canvas
                         byte team1 = levelBytes[offset];
                         byte team2 = levelBytes[offset + 1];
 
-                        if (isPaused) {
-                            firstPlayer = !firstPlayer;
+                        if (divisionChange) {
+                            inFirstDivision = !inFirstDivision;
                         }
 
                         // The loop below reads team bytes from assetData, so the /o block is read
@@ -10744,23 +10744,23 @@ public final class GameScreen extends Canvas
                         closeStream();
 
                         int row = 0;
-                        for (int team = 0; team < gravity; team++) {
-                            int previous = order[row];
-                            // Without bonusFlag, only those two teams swap ids with their entries
-                            // in order. With bonusFlag, every other team swaps instead. The
+                        for (int team = 0; team < teamCount; team++) {
+                            int previous = teamInfo[row];
+                            // Without divisionChange, only those two teams swap ids with their entries
+                            // in order. With divisionChange, every other team swaps instead. The
                             // replaced id goes back into order.
-                            if (isPaused ^ (team1 == team || team2 == team)) {
-                                int replacement = dataQueue[team];
-                                order[row++] = replacement;
-                                order[row++] = assetData[replacement] & 0xff;
+                            if (divisionChange ^ (team1 == team || team2 == team)) {
+                                int replacement = otherDivisionTeams[team];
+                                teamInfo[row++] = replacement;
+                                teamInfo[row++] = assetData[replacement] & 0xff;
                                 // The low five nibbles of this 24-bit value are the skills that
                                 // the shootout reads.
-                                order[row++] = (assetData[replacement + 113] & 0xff) << 16
+                                teamInfo[row++] = (assetData[replacement + 113] & 0xff) << 16
                                         | (assetData[replacement + 113 + 1] & 0xff) << 8
                                         | assetData[replacement + 113 + 2] & 0xff;
-                                labelTexts[team] = readString(replacement);
+                                namePool[team] = readString(replacement);
 
-                                dataQueue[team] = previous;
+                                otherDivisionTeams[team] = previous;
                             } else {
                                 row += 3;
                             }
@@ -10773,27 +10773,27 @@ public final class GameScreen extends Canvas
                         fadeMax = 0;
                         // 112 shorts equals 16 rows of 7, the width used for league rows.
                         cellWeights = new short[112];
-                        isPaused = false;
+                        divisionChange = false;
 
-                        entryIndex = null;
+                        playerRecords = null;
                     }
                     break;
                 case 61:
                     if (cupProgress != settings[4]) {
-                        // Strings are reloaded only when settings[4] differs from actionCount.
+                        // Strings are reloaded only when settings[4] differs from cupProgress.
                         menuTexts = loadStringArray((char) (49 + settings[4]), 438);
                         saveSettings();
                     }
                     break;
                 case 62:
-                    if (globalXOffset == 1) {
+                    if (menuResult == 1) {
                         if (gameType == 32 && GameState.needsRedraw) {
                             GameState.setState(11);
                             GameState.needsRedraw = false;
                             break;
                         }
                         if (gameType == 64) {
-                            bonusIndex = fadeTimer;
+                            bonusIndex = savedTick;
                             break;
                         }
                         if (gameType == 4) {
@@ -10835,7 +10835,7 @@ public final class GameScreen extends Canvas
                     if (cubeTypes[winType] != 73 && cubeTypes[winType] != 74) {
                         break;
                     }
-                    deadline = 0L;
+                    stateStack = 0L;
                     break;
                 case 73:
                 case 74:
@@ -10843,9 +10843,9 @@ public final class GameScreen extends Canvas
                     colorDeltas = null;
                     break;
                 case 75:
-                    if (globalXOffset == 0) {
+                    if (menuResult == 0) {
                         resetGame(true);
-                        deadline = 0L;
+                        stateStack = 0L;
                     }
                     break;
                 case 76:
@@ -10853,22 +10853,22 @@ public final class GameScreen extends Canvas
                     System.gc();
                     break;
                 case 80:
-                    if (globalXOffset == 1) {
-                        tempBytes = null;
+                    if (menuResult == 1) {
+                        editedStats = null;
                         collectGarbage();
                     }
                     break;
                 case 81:
-                    recordBytes = null;
+                    nameLetters = null;
                     break;
                 case 82:
-                    longMessages = null;
+                    itemTexts = null;
                     break;
                 case 84:
-                    longMessages = null;
+                    itemTexts = null;
                     break;
                 case 85:
-                    if (viewWidth == -1) {
+                    if (rightSoftKeyLabel == -1) {
                         resetGame(false);
                     }
                     break;
@@ -10878,13 +10878,13 @@ public final class GameScreen extends Canvas
 
             // Later exit handlers read this. State 26, for example, checks that it was not entered
             // from state 5.
-            nextState = activeIndex;
+            previousState = activeIndex;
 
-            new StringBuffer().append("Enter state: ").append(defaultState).toString();
+            new StringBuffer().append("Enter state: ").append(requestedState).toString();
 
-            // nextState may differ here from the value that started the change, because exit
+            // requestedState may differ here from the value that started the change, because exit
             // handlers above can replace it.
-            switch (activeIndex = defaultState) {
+            switch (activeIndex = requestedState) {
                 case 0:
                     menuTexts = shortMessages;
 
@@ -10894,27 +10894,27 @@ public final class GameScreen extends Canvas
                     setRowValue(79, 2);
 
                     initItemList(-1);
-                    viewHeight = 38;
-                    viewWidth = -1;
+                    leftSoftKeyLabel = 38;
+                    rightSoftKeyLabel = -1;
                     break;
                 case 1:
-                    deadline = 0L;
+                    stateStack = 0L;
                     cubeTypes = actionTables[2];
                     initItemList(-1);
                     winType = 0;
-                    viewWidth = -1;
+                    rightSoftKeyLabel = -1;
                     break;
                 case 2:
-                    deadline = 0L;
+                    stateStack = 0L;
                     cubeTypes = actionTables[1];
                     initItemList(-1);
-                    viewWidth = -1;
+                    rightSoftKeyLabel = -1;
                     break;
                 case 3:
                     {
                         openResource("/0");
 
-                        cursorImage2 = loadImageAt(0, 329);
+                        bootImage = loadImageAt(0, 329);
                         introImage = loadImageAt(329, 681);
 
                         releaseBuffers();
@@ -10926,16 +10926,16 @@ public final class GameScreen extends Canvas
                                 + ((recordData[1] & 0xff) << 16) + ((recordData[2] & 0xff) << 8) + (recordData[3] & 0xff)) {
                             // Clears only bit 16 of saveFlags: 1 << 4 XOR all ones is every bit
                             // except that one.
-                            modeFlags = (byte) (modeFlags & (1 << 4 ^ 0xffffffff));
+                            saveFlags = (byte) (saveFlags & (1 << 4 ^ 0xffffffff));
                             deleteRecord("fgc");
                             deleteRecord("fkc");
 
                             deleteSaves(true);
                         } else {
-                            // Bytes 4 to 20 hold colorMode, settings[4], the packed byte,
-                            // difficulty, gameSpeed, flags and saveFlags. Then come four 16-bit
-                            // record sizes and score, each high byte first.
-                            saveFlags = recordData[4];
+                            // Bytes 4 to 20 hold setupDone, settings[4], the packed byte, colorMode,
+                            // unlockedLevel, unlockFlags and saveFlags. Then come four 16-bit
+                            // record sizes and trophyBits, each high byte first.
+                            setupDone = recordData[4];
                             settings[4] = recordData[5];
                             // Byte 6 packs four settings: bit 0 is settings[10], bit 1 is
                             // settings[8], bits 2–3 are settings[2] and bits 4–5 are settings[0].
@@ -10945,22 +10945,22 @@ public final class GameScreen extends Canvas
                             settings[2] = recordData[6] >> 2 & 0x3;
                             settings[0] = recordData[6] >> 4 & 0x3;
                             colorMode = recordData[7];
-                            menuStep = recordData[8];
-                            recordId = recordData[9] & 0xff;
-                            modeFlags = recordData[10];
-                            cursorX = ((recordData[11] & 0xff) << 8) + (recordData[12] & 0xff);
-                            cursorRow = ((recordData[13] & 0xff) << 8) + (recordData[14] & 0xff);
-                            scrollTop = ((recordData[15] & 0xff) << 8) + (recordData[16] & 0xff);
-                            scrollBottom = ((recordData[17] & 0xff) << 8) + (recordData[18] & 0xff);
-                            saveVersion = (short) (((recordData[19] & 0xff) << 8) + (recordData[20] & 0xff));
+                            unlockedLevel = recordData[8];
+                            unlockFlags = recordData[9] & 0xff;
+                            saveFlags = recordData[10];
+                            cupRecordSize = ((recordData[11] & 0xff) << 8) + (recordData[12] & 0xff);
+                            leagueRecordSize = ((recordData[13] & 0xff) << 8) + (recordData[14] & 0xff);
+                            divisionRecordSize = ((recordData[15] & 0xff) << 8) + (recordData[16] & 0xff);
+                            uefaRecordSize = ((recordData[17] & 0xff) << 8) + (recordData[18] & 0xff);
+                            trophyBits = (short) (((recordData[19] & 0xff) << 8) + (recordData[20] & 0xff));
 
                             // Unlocks are reapplied only outside demo mode.
                             if (!demoMode) {
-                                if ((recordId & 1) != 0) {
+                                if ((unlockFlags & 1) != 0) {
                                     settings[3] = 4;
                                 }
 
-                                if ((recordId & 2) != 0) {
+                                if ((unlockFlags & 2) != 0) {
                                     setRowSelected(86, false);
                                     setRowSelected(90, false);
                                 }
@@ -10969,9 +10969,9 @@ public final class GameScreen extends Canvas
 
                         collectGarbage();
 
-                        columnLeft = -1;
+                        stateTicks = -1;
                         // The boot screen runs against a deadline 1500 ms after renderStart.
-                        animStartTime = lastTickTime + 1500L;
+                        introDeadline = lastTickTime + 1500L;
                         break;
                     }
                 case 4:
@@ -10982,14 +10982,14 @@ public final class GameScreen extends Canvas
                         AudioMidlet.stopPlayback();
                     }
 
-                    deadline = 0L;
+                    stateStack = 0L;
 
                     // Menu table 3 is used without save data and 4 without save data in demo mode.
                     // 5 is used with save data and 6 with save data in demo mode.
-                    cubeTypes = actionTables[hasSaveData ? demoMode ? 6 : 5 : demoMode ? 4 : 3];
+                    cubeTypes = actionTables[upsellOffered ? demoMode ? 6 : 5 : demoMode ? 4 : 3];
                     initItemList(60);
                     setRowState(27, (byte) 8, 27);
-                    viewWidth = -1;
+                    rightSoftKeyLabel = -1;
                     resetRowStates();
                     break;
                 case 6:
@@ -11008,18 +11008,18 @@ public final class GameScreen extends Canvas
                         } else {
                             statusText = menuTexts[altIds[24]];
                         }
-                        columnRight = getTextWidth(statusText) + 10;
+                        boxHeight = getTextWidth(statusText) + 10;
                     } else {
                         statusText = null;
                     }
-                    viewWidth = 3;
+                    rightSoftKeyLabel = 3;
                     break;
                 case 7:
                     progressAdd = -1;
                     if (AudioMidlet.getCurrentTrack() >= 10) {
                         AudioMidlet.stopPlayback();
                     }
-                    deadline = 0L;
+                    stateStack = 0L;
                     // State 63 is queued to follow this one.
                     pushState(63);
 
@@ -11032,10 +11032,10 @@ public final class GameScreen extends Canvas
                     }
 
                     // Mask 0x1f0b covers gameType 1, 2, 8 and 256 to 4096. The previous type is
-                    // kept in deviceMode while type 16 runs. Outside demo mode, difficulty only
+                    // kept in savedGameType while type 16 runs. Outside demo mode, colorMode only
                     // rises from values below 3.
                     if (demoType != 2 && (demoMode || (gameType & 0x1f0b) != 0 && colorMode < 3)) {
-                        gameSubType = gameType;
+                        savedGameType = gameType;
                         gameType = 16;
                         colorMode++;
                         saveSettings();
@@ -11048,8 +11048,8 @@ public final class GameScreen extends Canvas
 
                     initItemList(60);
 
-                    viewHeight = -1;
-                    viewWidth = 3;
+                    leftSoftKeyLabel = -1;
+                    rightSoftKeyLabel = 3;
                     break;
                 case 13:
                     loadFrameSet();
@@ -11068,7 +11068,7 @@ public final class GameScreen extends Canvas
                         }
                         initItemList(-1);
                     }
-                    viewWidth = 3;
+                    rightSoftKeyLabel = 3;
                     break;
                 case 16:
                     initConfirm();
@@ -11076,7 +11076,7 @@ public final class GameScreen extends Canvas
                 case 17:
                 case 18:
                 case 19:
-                    // defaultState already holds the new state here.
+                    // requestedState already holds the new state here.
                     if (activeIndex == 19) {
                         cubeTypes = actionTables[48];
                         cupProgress = 83;
@@ -11089,7 +11089,7 @@ public final class GameScreen extends Canvas
                     }
 
                     initItemList(60);
-                    viewWidth = 3;
+                    rightSoftKeyLabel = 3;
                     break;
                 case 20:
                 case 21:
@@ -11101,8 +11101,8 @@ public final class GameScreen extends Canvas
                 case 23:
                     progressMax = 0;
                     winType = 0;
-                    viewHeight = -1;
-                    viewWidth = 3;
+                    leftSoftKeyLabel = -1;
+                    rightSoftKeyLabel = 3;
 
                     computeVisibleEnd(0);
                     break;
@@ -11127,8 +11127,8 @@ public final class GameScreen extends Canvas
                         releaseBuffers();
                     }
                     initItemList(60);
-                    viewWidth = 3;
-                    viewHeight = 301;
+                    rightSoftKeyLabel = 3;
+                    leftSoftKeyLabel = 301;
                     break;
                 case 28:
                     initCompetitionMenu();
@@ -11146,7 +11146,7 @@ public final class GameScreen extends Canvas
                     selectedIndex = -1;
                     loadGameImage();
 
-                    updateFadeColor();
+                    setCompetitionTitle();
 
                     defenseStats[activePlayer] = -1;
                     switch (gameType) {
@@ -11168,22 +11168,22 @@ public final class GameScreen extends Canvas
                     }
 
                     initItemList(60);
-                    itemTimer = winType;
-                    viewWidth = 3;
+                    shownItem = winType;
+                    rightSoftKeyLabel = 3;
                     break;
                 case 30:
-                    columnLeft = 24;
+                    stateTicks = 24;
                     break;
                 case 31:
-                    updateFadeColor();
+                    setCompetitionTitle();
 
                     cubeTypes = actionTables[40];
                     initItemList(60);
-                    viewWidth = 3;
+                    rightSoftKeyLabel = 3;
                     break;
                 case 32:
-                    viewHeight = -1;
-                    viewWidth = 3;
+                    leftSoftKeyLabel = -1;
+                    rightSoftKeyLabel = 3;
 
                     // Both blocks stay loaded until the exit handler of state 32 calls
                     // releaseBuffers.
@@ -11213,15 +11213,15 @@ public final class GameScreen extends Canvas
                     }
 
                     initItemList(60);
-                    viewWidth = 3;
+                    rightSoftKeyLabel = 3;
                     cupProgress = 0;
                     break;
                 case 35:
                     setupTournamentTeams();
                     break;
                 case 36:
-                    viewHeight = 301;
-                    viewWidth = 3;
+                    leftSoftKeyLabel = 301;
+                    rightSoftKeyLabel = 3;
 
                     openResource("/k");
 
@@ -11237,9 +11237,9 @@ public final class GameScreen extends Canvas
                 case 38:
                     winType = 0;
                     // First team of the player's group of four.
-                    labelX = fadeDelay >> 2 << 2;
-                    viewHeight = 301;
-                    viewWidth = 3;
+                    scrollTop = fadeDelay >> 2 << 2;
+                    leftSoftKeyLabel = 301;
+                    rightSoftKeyLabel = 3;
 
                     ensureLoaded();
                     break;
@@ -11256,7 +11256,7 @@ public final class GameScreen extends Canvas
                     loadAssets();
                     break;
                 case 44:
-                    initLevelMenu();
+                    initPreMatchMenu();
                     break;
                 case 45:
                     resetState();
@@ -11274,13 +11274,13 @@ public final class GameScreen extends Canvas
                     finishTransition();
                     break;
                 case 50:
-                    viewHeight = -1;
-                    viewWidth = 3;
-                    labelX = 0;
-                    colorOffset = 6;
+                    leftSoftKeyLabel = -1;
+                    rightSoftKeyLabel = 3;
+                    scrollTop = 0;
+                    scrollBottom = 6;
                     break;
                 case 52:
-                    initMainMenu();
+                    initPostMatchMenu();
                     break;
                 case 53:
                     startNewGame();
@@ -11292,21 +11292,21 @@ public final class GameScreen extends Canvas
                     initSettingsScreen();
                     break;
                 case 57:
-                    columnLeft = 24;
+                    stateTicks = 24;
 
                     loadGameImage();
                     break;
                 case 58:
-                    initHelp();
+                    initExtrasMenu();
                     break;
                 case 59:
-                    initFrameList();
+                    initResetPrompt();
                     break;
                 case 60:
-                    resetGame();
+                    resetProgress();
                     break;
                 case 61:
-                    initCursor();
+                    initLanguageMenu();
                     break;
                 case 62:
                     initHud();
@@ -11324,16 +11324,16 @@ public final class GameScreen extends Canvas
                     initDisclaimer();
                     break;
                 case 67:
-                    initCarInfo();
+                    initChallengeMenu();
                     break;
                 case 68:
-                    enterCarSelect();
+                    initTakerSelect();
                     break;
                 case 69:
-                    startRace();
+                    initCourseResult();
                     break;
                 case 70:
-                    initPausedMenu();
+                    initTimedResult();
                     break;
                 case 71:
                     saveRanking();
@@ -11349,12 +11349,12 @@ public final class GameScreen extends Canvas
                     initMessage();
                     break;
                 case 76:
-                    resetCursor();
+                    initTrophyRoom();
                     break;
                 case 77:
-                    columnRight = getTextWidth(menuTexts[102]) + 10;
-                    viewHeight = 301;
-                    viewWidth = 3;
+                    boxHeight = getTextWidth(menuTexts[102]) + 10;
+                    leftSoftKeyLabel = 301;
+                    rightSoftKeyLabel = 3;
                     break;
                 case 78:
                     resetSession();
@@ -11374,11 +11374,11 @@ public final class GameScreen extends Canvas
                 case 83:
                     cubeTypes = actionTables[57];
                     initItemList(60);
-                    viewHeight = -1;
-                    viewWidth = 3;
+                    leftSoftKeyLabel = -1;
+                    rightSoftKeyLabel = 3;
                     break;
                 case 84:
-                    initLevelMenu2();
+                    initScenarioList();
                     break;
                 case 85:
                     initSummary();
@@ -11387,7 +11387,7 @@ public final class GameScreen extends Canvas
                     break;
             }
             // Cleared on every entry. The exit handlers above check it for 0 and 1.
-            globalXOffset = -1;
+            menuResult = -1;
         }
 
         switch (activeIndex) {
@@ -11422,7 +11422,7 @@ public final class GameScreen extends Canvas
                 updateOptions();
                 break;
             case 14:
-                updateQuitScreen();
+                updateOptionsMenu();
                 break;
             case 16:
                 paintNotice();
@@ -11460,10 +11460,10 @@ public final class GameScreen extends Canvas
                 drawModeMenu();
                 break;
             case 30:
-                updatePauseScreen();
+                updateDrawNotice();
                 break;
             case 31:
-                drawHelpScreen();
+                updateRoundMenu();
                 break;
             case 32:
                 drawLevelList();
@@ -11497,7 +11497,7 @@ public final class GameScreen extends Canvas
                 updateSelectorScreen();
                 break;
             case 44:
-                updateConfirm();
+                updatePreMatchMenu();
                 break;
             case 45:
                 handleTileSelection();
@@ -11518,7 +11518,7 @@ public final class GameScreen extends Canvas
                 drawPlayerList();
                 break;
             case 52:
-                updateStoreScreen();
+                updatePostMatchMenu();
                 break;
             case 53:
                 drawMessageScreen();
@@ -11533,16 +11533,16 @@ public final class GameScreen extends Canvas
                 updateLoadWait();
                 break;
             case 58:
-                updateHelp();
+                updateExtrasMenu();
                 break;
             case 59:
-                drawTrackMenu();
+                updateResetPrompt();
                 break;
             case 60:
                 drawCountdown();
                 break;
             case 61:
-                drawCarMenu();
+                updateLanguageMenu();
                 break;
             case 62:
                 updateHud();
@@ -11560,16 +11560,16 @@ public final class GameScreen extends Canvas
                 updateDisclaimer();
                 break;
             case 67:
-                drawCarDetail();
+                updateChallengeMenu();
                 break;
             case 68:
-                updateCarSelect();
+                updateTakerSelect();
                 break;
             case 69:
-                drawRaceResults();
+                updateCourseResult();
                 break;
             case 70:
-                drawPurchase();
+                updateTimedResult();
                 break;
             case 71:
                 drawConfirm();
@@ -11585,10 +11585,10 @@ public final class GameScreen extends Canvas
                 drawMessage();
                 break;
             case 76:
-                drawDifficultyMenu();
+                updateTrophyRoom();
                 break;
             case 77:
-                updateSeasonEnd();
+                updateDemoNotice();
                 break;
             case 78:
                 drawLoadingGrid();
@@ -11606,10 +11606,10 @@ public final class GameScreen extends Canvas
                 updateSaveSlots();
                 break;
             case 83:
-                updateCredits();
+                updatePracticeMenu();
                 break;
             case 84:
-                updateLevelMenu();
+                updateScenarioList();
                 break;
             case 85:
                 updateSummary();
@@ -11639,7 +11639,7 @@ public final class GameScreen extends Canvas
 
         // Keys held when the canvas was hidden may never report a release, so the mask starts
         // empty.
-        bonus = 0;
+        heldKeys = 0;
 
         // Paints at once, which runs a tick straight away. A display may call this before the
         // canvas is current, and then there is nothing to service yet.

@@ -581,7 +581,7 @@ public final class GameState {
 		speedScale = 90 / steps;
 		scaleFactor = (speedScale << 8) / 960;
 		randomDelay = steps << 5;
-		if (8 == GameScreen.gameType) setPeriod(GameScreen.itemSpacing);
+		if (8 == GameScreen.gameType) setPeriod(GameScreen.matchMode);
 		else setPeriod(0);
 
 		displayFlags = 10;
@@ -617,9 +617,9 @@ public final class GameState {
 		Unit.buildSide(0);
 		Unit.buildSide(1);
 		GameScreen.releaseBuffers();
-		GameScreen.matchData = null;
-		GameScreen.awayData = null;
-		GameScreen.homeData = null;
+		GameScreen.formationEntries = null;
+		GameScreen.formationCounts = null;
+		GameScreen.formationLabels = null;
 	}
 
 	public static final void loadSquads()
@@ -655,8 +655,8 @@ public final class GameState {
 		shootoutRound = 0;
 
 		// Entity arrays and counters are rebuilt for every phase, except in game type 8 and in
-		// type 16 when GameScreen.gameSubType is 8.
-		if (8 != GameScreen.gameType && (16 != GameScreen.gameType || 8 != GameScreen.gameSubType))
+		// type 16 when GameScreen.savedGameType is 8.
+		if (8 != GameScreen.gameType && (16 != GameScreen.gameType || 8 != GameScreen.savedGameType))
 		{
 			entities = new Unit[5];
 			entityFlags = new byte[10];
@@ -721,7 +721,7 @@ public final class GameState {
 		// Types 64 and 32 match neither mask, and every other type lands in the last branch.
 		if ((GameScreen.gameType & 0x1F0B) != 0)
 		{
-			if (GameScreen.gameType != 8 || 0 == GameScreen.itemSpacing)
+			if (GameScreen.gameType != 8 || 0 == GameScreen.matchMode)
 			{
 				requestedMode = 0;
 			}
@@ -881,8 +881,8 @@ public final class GameState {
 		frames = null;
 
 		// The three images loaded by the last branch of initMatch are dropped only when
-		// GameScreen.viewTop is 357; otherwise they survive this partial release.
-		if (GameScreen.viewTop == 357)
+		// GameScreen.periodBreakLabel is 357; otherwise they survive this partial release.
+		if (GameScreen.periodBreakLabel == 357)
 		{
 			gearImage = null;
 			imgEffectB = null;
@@ -917,25 +917,25 @@ public final class GameState {
 
 	public static final void restartFromMenu()
 	{
-		// A gameSubType of -1 means no mode is stored, so the game is fully reset instead.
-		// Otherwise gameSubType is cleared to -1, so a second call takes this first branch.
-		if (GameScreen.gameSubType == -1)
+		// A savedGameType of -1 means no mode is stored, so the game is fully reset instead.
+		// Otherwise savedGameType is cleared to -1, so a second call takes this first branch.
+		if (GameScreen.savedGameType == -1)
 		{
 			GameScreen.resetGame(true);
 			GameScreen.setState(5);
 		}
 		else
 		{
-			GameScreen.gameType = GameScreen.gameSubType;
-			GameScreen.gameSubType = -1;
+			GameScreen.gameType = GameScreen.savedGameType;
+			GameScreen.savedGameType = -1;
 			GameScreen.awayScore = 0;
 			lessonEndDelay = 0;
 			lessonProgress = 0;
 			currentStage = 12;
 			oneButtonLesson = 12;
 			multiKeyLesson = 12;
-			// gameType is restored and gameSubType is already -1 when startLevel runs, so its
-			// type-16-with-gameSubType-8 exception does not apply and entities are reallocated
+			// gameType is restored and savedGameType is already -1 when startLevel runs, so its
+			// type-16-with-savedGameType-8 exception does not apply and entities are reallocated
 			// unless gameType is 8.
 			startLevel(0);
 			resetUnitFlags(true, false);
@@ -951,11 +951,11 @@ public final class GameState {
 			// never ran, savedKeeperStat still holds its default 0.
 			units[11 * GameScreen.opponentIndex].ammo[5] = savedKeeperStat;
 
-			// Type 8 with a nonzero GameScreen.itemSpacing resumes unflipped in that period with
+			// Type 8 with a nonzero GameScreen.matchMode resumes unflipped in that period with
 			// requestedMode 1; every other type restarts at requestedMode 0.
-			if (GameScreen.gameType == 8 && 0 != GameScreen.itemSpacing)
+			if (GameScreen.gameType == 8 && 0 != GameScreen.matchMode)
 			{
-				setPeriod(GameScreen.itemSpacing);
+				setPeriod(GameScreen.matchMode);
 				setFlipped(false);
 				requestedMode = 1;
 			}
@@ -986,21 +986,21 @@ public final class GameState {
 		
 		lessonEndDelay = 0;
 		lessonProgress = 0;
-		GameScreen.inputMode = 401 + currentStage;
+		GameScreen.messageId = 401 + currentStage;
 		
 		if (oneButtonControls) {
 			if (5 == currentStage) {
-				GameScreen.inputMode = 413;
+				GameScreen.messageId = 413;
 			} else if (4 == currentStage) {
-				GameScreen.inputMode = 414;
+				GameScreen.messageId = 414;
 			} else if (6 == currentStage) {
-				GameScreen.inputMode = 415;
+				GameScreen.messageId = 415;
 			} else if (10 == currentStage) {
-				GameScreen.inputMode = 416;
+				GameScreen.messageId = 416;
 			}
 		}
 		
-		GameScreen.setMode(417 + currentStage, 4);
+		GameScreen.showBanner(417 + currentStage, 4);
 	}
   
 	public static final void completeLessonStep(int stepLesson) {
@@ -1058,7 +1058,7 @@ public final class GameState {
 	}  
   
 	private static final void endLesson() {
-		GameScreen.setMode(400, 0);
+		GameScreen.showBanner(400, 0);
 		requestedMode = 3;
 	}
 
@@ -1625,10 +1625,10 @@ public final class GameState {
 	}
 
 	public static final void loadScoreboard() {
-		arrowImageUp = GameScreen.cropFrame(GameScreen.menuImage, GameScreen.slotData[0][1], 13, 9, 7);
-		arrowImageDown = GameScreen.cropFrame(GameScreen.menuImage, GameScreen.slotData[1][1], 13, 9, 7);
+		arrowImageUp = GameScreen.cropFrame(GameScreen.smallFlagStrip, GameScreen.slotData[0][1], 13, 9, 7);
+		arrowImageDown = GameScreen.cropFrame(GameScreen.smallFlagStrip, GameScreen.slotData[1][1], 13, 9, 7);
 		// The source image is released only after both tints are made from it.
-		GameScreen.menuImage = null;
+		GameScreen.smallFlagStrip = null;
 		GameScreen.collectGarbage();
 	}
 	
@@ -1651,7 +1651,7 @@ public final class GameState {
 			hudData = GameScreen.readBytes(5600, 40);
 			mapImage = GameScreen.loadImageAt(5640, 935);
 			mapData = GameScreen.readBytes(6575, 800);
-		} else if (GameScreen.viewTop == 357) {
+		} else if (GameScreen.periodBreakLabel == 357) {
 			gearImage = GameScreen.loadImageAt(7375, 110);
 			imgEffectB = GameScreen.loadImageAt(7485, 132);
 			imgEffectC = GameScreen.loadImageAt(7617, 114);
@@ -1703,7 +1703,7 @@ public final class GameState {
       hudCoords[24] = 228;
       hudCoords[25] = hudCoords[21] + 104 - 9;
       // Centers a text line in the 14-pixel row that starts at y 221.
-      hudCoords[26] = 221 + (14 - GameScreen.fadeLevel >> 1);
+      hudCoords[26] = 221 + (14 - GameScreen.fontHeight >> 1);
       hudCoords[27] = 310;
       hudCoords[28] = 222;
       hudCoords[29] = 230;
@@ -2015,7 +2015,7 @@ public final class GameState {
          if (GameScreen.gameType == 32 || GameScreen.gameType == 64) {
             int barHeight;
             if (GameScreen.gameType == 32) {
-               barHeight = 2 + GameScreen.fadeLevel + 2 + GameScreen.fadeLevel + 2;
+               barHeight = 2 + GameScreen.fontHeight + 2 + GameScreen.fontHeight + 2;
             } else {
                barHeight = 17;
             }
@@ -2045,9 +2045,9 @@ public final class GameState {
             GameScreen.graphics.drawImage(arrowImageUp, hudCoords[14], hudCoords[15], 6);
             GameScreen.graphics.drawImage(arrowImageDown, hudCoords[16], hudCoords[17], 10);
          } else {
-            int lineY = 7 + (GameScreen.fadeLevel >> 1);
+            int lineY = 7 + (GameScreen.fontHeight >> 1);
             GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[14]).append(' ').append(Integer.toString(adjustedValue + 1)).append('/').append(Integer.toString(pageCount)).toString(), hudCoords[43], lineY, 10);
-            GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[35]).append(' ').append(Integer.toString(attemptNumber)).toString(), hudCoords[42], lineY + (GameScreen.fadeLevel + 2), 10);
+            GameScreen.drawText((new StringBuffer()).append(GameScreen.menuTexts[35]).append(' ').append(Integer.toString(attemptNumber)).toString(), hudCoords[42], lineY + (GameScreen.fontHeight + 2), 10);
          }
 
          if (labels != null) {
@@ -2055,17 +2055,17 @@ public final class GameState {
             // entry is never drawn.
             int half = labels.length >> 1;
             GameScreen.graphics.setColor(13426090);
-            GameScreen.graphics.fillRect(5, 5, 136, 4 + half * (GameScreen.fadeLevel + 4));
+            GameScreen.graphics.fillRect(5, 5, 136, 4 + half * (GameScreen.fontHeight + 4));
             int y = 9;
 
             int i;
             for(i = 0; i < half; ++i) {
                GameScreen.drawText(labels[i], 20, y, 20);
-               y += GameScreen.fadeLevel + 4;
+               y += GameScreen.fontHeight + 4;
             }
 
             GameScreen.graphics.setColor(1127219);
-            GameScreen.graphics.fillRect(5, y, 136, 4 + half * (GameScreen.fadeLevel + 4));
+            GameScreen.graphics.fillRect(5, y, 136, 4 + half * (GameScreen.fontHeight + 4));
             if (GameScreen.activePlayer == 0) {
                GameScreen.graphics.drawImage(arrowImageUp, 17, y, 10);
             } else {
@@ -2079,7 +2079,7 @@ public final class GameState {
 
             for(i = 0; i < half; ++i) {
                GameScreen.drawText(labels[half + i], 20, y, 20);
-               y += GameScreen.fadeLevel + 4;
+               y += GameScreen.fontHeight + 4;
             }
 
             // The labels disappear once messageTimer reaches 0 on unpaused frames.
@@ -2137,7 +2137,7 @@ public final class GameState {
             } else {
                int textY;
                if (GameScreen.gameType == 32) {
-                  textY = 7 + (GameScreen.fadeLevel >> 1);
+                  textY = 7 + (GameScreen.fontHeight >> 1);
                } else {
                   if (timerStart >= 0 && (flags & 8) == 0 && !paused) {
                      elapsedTime = GameScreen.bonusIndex - timerStart;
@@ -2480,8 +2480,8 @@ public final class GameState {
             RaceCamera.cameraZ = savedRaceZ;
             RaceCamera.animation.currentOffset = savedOffset;
             GameScreen.graphics.setClip(0, 0, 320, 240);
-            GameScreen.viewWidth = 3;
-            GameScreen.viewHeight = replayPaused ? 331 : 309;
+            GameScreen.rightSoftKeyLabel = 3;
+            GameScreen.leftSoftKeyLabel = replayPaused ? 331 : 309;
             GameScreen.drawMessages();
             GameScreen.graphics.setColor(4473924);
             GameScreen.graphics.drawRect(59, 224, 201, laneCount + 1);
@@ -3135,9 +3135,9 @@ public final class GameState {
                 GameScreen.drawText(cursorEntity.label, hudCoords[23], hudCoords[24], 6);
                 if ((cursorEntity.fireState & 8) != 0) {
                     GameScreen.graphics.setColor(16768256);
-                    GameScreen.graphics.fillRect(hudCoords[25], hudCoords[26], 6, GameScreen.fadeLevel);
+                    GameScreen.graphics.fillRect(hudCoords[25], hudCoords[26], 6, GameScreen.fontHeight);
                     GameScreen.graphics.setColor(0);
-                    GameScreen.graphics.drawRect(hudCoords[25], hudCoords[26], 6, GameScreen.fadeLevel - 1);
+                    GameScreen.graphics.drawRect(hudCoords[25], hudCoords[26], 6, GameScreen.fontHeight - 1);
                 }
             }
 
@@ -3215,7 +3215,7 @@ public final class GameState {
             }
         }
 
-        GameScreen.updateCountdown(120, true);
+        GameScreen.updateBanner(120, true);
         if (0 != bannerTimer) {
             if (bannerTimer <= 64) {
                 int bandHeight;
@@ -3290,13 +3290,13 @@ public final class GameState {
                                 rightScore += counters[5];
                             }
 
-                            GameScreen.setFontAndCharMap(GameScreen.bottomPanel, GameScreen.backgroundData);
+                            GameScreen.setFontAndCharMap(GameScreen.titleFont, GameScreen.titleCharMap);
                             GameScreen.drawText(String.valueOf(leftScore), 130, 180, 10);
                             GameScreen.drawText(String.valueOf(rightScore), 190, 180, 6);
-                            GameScreen.setFontAndCharMap(GameScreen.topPanel, GameScreen.decodeTableA);
+                            GameScreen.setFontAndCharMap(GameScreen.textFont, GameScreen.textCharMap);
                             GameScreen.drawText("-", 160, 180, 3);
                         } else {
-                            GameScreen.setFontAndCharMap(GameScreen.bottomPanel, GameScreen.backgroundData);
+                            GameScreen.setFontAndCharMap(GameScreen.titleFont, GameScreen.titleCharMap);
                             // A side flagged in flags (8 left, 4 right) blinks its score on
                             // GameScreen.bonusIndex bit 4 unless paused.
                             if (paused || 0 == (flags & 8) || 0 == (GameScreen.bonusIndex & 4)) {
@@ -3307,7 +3307,7 @@ public final class GameState {
                                 GameScreen.drawText(String.valueOf(counters[1]), 190, 180, 6);
                             }
 
-                            GameScreen.setFontAndCharMap(GameScreen.topPanel, GameScreen.decodeTableA);
+                            GameScreen.setFontAndCharMap(GameScreen.textFont, GameScreen.textCharMap);
                             GameScreen.drawText("-", 160, 180, 3);
                             GameScreen.drawText(statusText, textX + 1, bandBottom + 6 + 2, 20);
                         }
@@ -3323,8 +3323,8 @@ public final class GameState {
         updateFade();
         if (!paused && !replayActive) {
             if ((displayFlags & 8) == 0) {
-                GameScreen.viewHeight = 347;
-                GameScreen.viewWidth = -1;
+                GameScreen.leftSoftKeyLabel = 347;
+                GameScreen.rightSoftKeyLabel = -1;
                 GameScreen.drawMessages();
             }
 
@@ -4288,9 +4288,9 @@ public final class GameState {
                 Unit.buildSide(GameScreen.opponentIndex);
             }
             GameScreen.releaseBuffers();
-            GameScreen.matchData = null;
-            GameScreen.awayData = null;
-            GameScreen.homeData = null;
+            GameScreen.formationEntries = null;
+            GameScreen.formationCounts = null;
+            GameScreen.formationLabels = null;
         }
     }
 
@@ -5225,7 +5225,7 @@ public final class GameState {
             // enter the new state
             switch (currentMode) {
                 case 0:
-                    GameScreen.setMode(0, 3);
+                    GameScreen.showBanner(0, 3);
                     byte flagBits = sequenceBytes[GameScreen.settings[16]];
                     stadiumLayout = flagBits & 1;
                     setFlipped((flagBits & 2) != 2);
@@ -5366,9 +5366,9 @@ public final class GameState {
                     }
                     if (GameScreen.gameType != 16) {
                         if (frameCounter != 2 || rangeR != 0) {
-                            GameScreen.setMode(240, 0);
+                            GameScreen.showBanner(240, 0);
                         } else {
-                            GameScreen.setMode(126, 0);
+                            GameScreen.showBanner(126, 0);
                         }
                         AudioMidlet.playTrack(3, false);
                         recordingReplay = true;
@@ -5435,24 +5435,24 @@ public final class GameState {
                     // message and cooldown. If none matches, cooldown keeps its earlier value.
                     if (0 != (flags & 1536)) {
                         AudioMidlet.playTrack(4, false);
-                        GameScreen.setMode(138, 0);
+                        GameScreen.showBanner(138, 0);
                         modeTimer = 64;
                         bonusValues[12 + offender.side]++;
                     } else if (GameScreen.gameType != 64 && rangeR >= minDelay) {
                         if (frameCounter == 3 || frameCounter == 1) {
                             AudioMidlet.playTrack(6, false);
-                            GameScreen.setMode(122, 0);
+                            GameScreen.showBanner(122, 0);
                         } else {
                             AudioMidlet.playTrack(5, false);
-                            GameScreen.setMode(168, 0);
+                            GameScreen.showBanner(168, 0);
                         }
                         modeTimer = 72;
                     } else if (GameScreen.gameType == 64 && elapsedTime > 4800) {
-                        GameScreen.setMode(13, 0);
+                        GameScreen.showBanner(13, 0);
                         modeTimer = 72;
                     } else if (0 != (flags & 256)) {
                         AudioMidlet.playTrack(4, false);
-                        GameScreen.setMode(305, 0);
+                        GameScreen.showBanner(305, 0);
                         modeTimer = 64;
                         bonusValues[15 + offsidePlayer.side]++;
                     } else if (0 != (flags & 3)) {
@@ -5464,7 +5464,7 @@ public final class GameState {
                             modeTimer = 64;
                         }
                         AudioMidlet.playTrack(4, false);
-                        GameScreen.setMode(369, 0);
+                        GameScreen.showBanner(369, 0);
                     } else if (0 != (flags & 48)) {
                         if ((GameScreen.gameType & 20) != 0) {
                             offender = units[GameScreen.opponentIndex * 11];
@@ -5477,9 +5477,9 @@ public final class GameState {
                         // Message 86 is shown when bit 16 is set with side 0, or bit 16 is clear
                         // (so bit 32) with side 1.
                         if ((0 != (flags & 16)) ^ (0 != offender.side)) {
-                            GameScreen.setMode(86, 0);
+                            GameScreen.showBanner(86, 0);
                         } else {
-                            GameScreen.setMode(164, 0);
+                            GameScreen.showBanner(164, 0);
                         }
                     }
                     Unit.setOrientation(37);
@@ -5710,7 +5710,7 @@ public final class GameState {
                     break;
                 case 10:
                     setupFreeKick(leader);
-                    GameScreen.setMode(152, 0);
+                    GameScreen.showBanner(152, 0);
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;
                     showOverlay = true;
@@ -5762,7 +5762,7 @@ public final class GameState {
                 case 14:
                     lastSide = slotCount;
                     setupPenalty(null);
-                    GameScreen.setMode(153, 0);
+                    GameScreen.showBanner(153, 0);
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;
                     showOverlay = false;
@@ -5789,7 +5789,7 @@ public final class GameState {
                     placePenaltyPair(user3);
                     // Shown only once: for side 0, in round 0 of phase 4, outside game type 128.
                     if (GameScreen.gameType != 128 && frameCounter == 4 && slotCount == 0 && shootoutRound == 0) {
-                        GameScreen.setMode(310, 0);
+                        GameScreen.showBanner(310, 0);
                     }
                     AudioMidlet.playTrack(4, false);
                     statusText = user3.label;
@@ -5964,7 +5964,7 @@ public final class GameState {
                         if (modeTimer == 120) {
                             followedUnit = Unit.activeUnit;
                         } else if (modeTimer == 96) {
-                            GameScreen.setMode(0, 1);
+                            GameScreen.showBanner(0, 1);
                             displayFlags = (displayFlags & 3) | 4;
                             focusLocked = false;
                             showOverlay = false;
@@ -5978,7 +5978,7 @@ public final class GameState {
                     } else if ((flags & 1536) == 0 && (frameCounter == 1 || frameCounter == 3) && rangeR >= minDelay && modeTimer == 40) {
                         int winner = -1;
                         if (GameScreen.isDecidingLeg()) {
-                            winner = GameScreen.aggregateWinner(GameScreen.dataBytes[GameScreen.homeScore << 1] * 3, GameScreen.dataBytes[(GameScreen.homeScore << 1) + 1] * 3, counters);
+                            winner = GameScreen.aggregateWinner(GameScreen.dataBytes[GameScreen.playerFixture << 1] * 3, GameScreen.dataBytes[(GameScreen.playerFixture << 1) + 1] * 3, counters);
                         } else if (counters[0] > counters[1]) {
                             winner = 0;
                         } else if (counters[0] < counters[1]) {
@@ -6039,27 +6039,27 @@ public final class GameState {
                         case 0:
                             setPeriod(1);
                             Unit.advanceAllUnits(15);
-                            GameScreen.viewLeft = 168;
-                            GameScreen.viewTop = 358;
+                            GameScreen.periodBreakTitle = 168;
+                            GameScreen.periodBreakLabel = 358;
                             break;
                         case 1:
                             setPeriod(2);
                             Unit.advanceAllUnits(1);
-                            GameScreen.viewLeft = 273;
-                            GameScreen.viewTop = 356;
+                            GameScreen.periodBreakTitle = 273;
+                            GameScreen.periodBreakLabel = 356;
                             break;
                         case 2:
                             setPeriod(3);
-                            GameScreen.viewLeft = 168;
-                            GameScreen.viewTop = 358;
+                            GameScreen.periodBreakTitle = 168;
+                            GameScreen.periodBreakLabel = 358;
                             break;
                         case 3:
                             setPeriod(4);
                             setCurrentSide(0, false);
                             requestedMode = 15;
-                            if (!GameScreen.checkSlotReady(false)) {
-                                GameScreen.viewLeft = 273;
-                                GameScreen.viewTop = 357;
+                            if (!GameScreen.checkScenarioGoal(false)) {
+                                GameScreen.periodBreakTitle = 273;
+                                GameScreen.periodBreakLabel = 357;
                                 GameScreen.setState(48);
                             }
                             return;
@@ -6067,9 +6067,9 @@ public final class GameState {
                             setPeriod(frameCounter + 1);
                             break;
                     }
-                    // If checkSlotReady is false, bit 2 marks a side swap for the next state 1
+                    // If checkScenarioGoal is false, bit 2 marks a side swap for the next state 1
                     // entry, and state 48 is shown first.
-                    if (GameScreen.checkSlotReady(false)) {
+                    if (GameScreen.checkScenarioGoal(false)) {
                         requestedMode = 17;
                         return;
                     }
@@ -6434,12 +6434,12 @@ public final class GameState {
                         }
                         AudioMidlet.stopPlayback();
                         // Game type 128 goes to state 52. Otherwise state 49 follows only when
-                        // checkSlotReady(true) fails.
+                        // checkScenarioGoal(true) fails.
                         if (GameScreen.gameType == 128) {
                             GameScreen.setState(52);
                             break;
                         }
-                        if (!GameScreen.checkSlotReady(true)) {
+                        if (!GameScreen.checkScenarioGoal(true)) {
                             GameScreen.setState(49);
                         }
                         break;

@@ -6732,20 +6732,20 @@ public final class Unit {
 		si <<= 5;
 		// The span between the first and tenth x values is scaled to 40, and y is scaled from 254
 		// to 68. For example, y=127 becomes 34.
-		width = GameScreen.matchData[si + 27] - GameScreen.matchData[si + 0];
+		width = GameScreen.formationEntries[si + 27] - GameScreen.formationEntries[si + 0];
 		min_x = min_y = 0x7fffff;
 		max_x = max_y = -0x7fffff;
 
 		for (int j = 1; j < 11; j++) {
 			int x, y;
 
-			x = GameScreen.matchData[si++];
+			x = GameScreen.formationEntries[si++];
 			x = x * 40 / width;
 
-			y = GameScreen.matchData[si++];
+			y = GameScreen.formationEntries[si++];
 			y = y * 68 / 254;
 
-			t = GameScreen.matchData[si++];
+			t = GameScreen.formationEntries[si++];
 			GameState.units[i + j].flags = 1 << t;
 
 			if (side == 1 ^ GameState.flipped) {
@@ -6777,8 +6777,8 @@ public final class Unit {
 		sideStats[side][2] = max_y - min_y;
 		sideStats[side][3] = min_y;
 
-		si = ((GameScreen.matchData[si + 0] & 0xff) << 8)
-				| (GameScreen.matchData[si + 1] & 0xff);
+		si = ((GameScreen.formationEntries[si + 0] & 0xff) << 8)
+				| (GameScreen.formationEntries[si + 1] & 0xff);
 
 		int numFormationPairs = GameScreen.assetData[si];
 		byte tempMapData[] = new byte[numFormationPairs];

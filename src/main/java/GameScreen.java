@@ -2023,7 +2023,7 @@ public final class GameScreen extends Canvas
 				byte glyph;
 				if ((glyph = charMap[c]) == -1) {
 					// Characters without a glyph are measured as character code 90, the same
-					// fallback drawLine draws.
+					// fallback drawText draws.
 					glyph = charMap[90];
 				}
 
@@ -9908,9 +9908,7 @@ public final class GameScreen extends Canvas
     }
     
     /**
-     * Called last by initStateStack (GS.12:1136, named resetSession there). No piece holds its
-     * body; it is not the state-78 entry resetSession, which sets the ladder page, also the
-     * competition round, back to 0 (GS.8:673-689 raises the round just before it).
+     * Called last by initStateStack. Its body is empty; it is not the state-78 entry resetSession.
      */
     private static final void resetStackSession()
     {

@@ -369,7 +369,7 @@ public final class GameScreen extends Canvas
 
 		blinkTicks = 16;
 		setState(66);
-		((javax.microedition.lcdui.Canvas) (this)).setFullScreenMode(true);
+		setFullScreenMode(true);
 
 	}
 
@@ -385,7 +385,7 @@ public final class GameScreen extends Canvas
 			// Offsets are absolute from the last openResource, and reads are expected to move
 			// forward only. skip may move fewer bytes than asked, so streamPosition adds only the
 			// count actually skipped.
-			streamPosition = (int)((long) (streamPosition) + resourceStream.skip(i - streamPosition));
+			streamPosition = (int)(streamPosition + resourceStream.skip(i - streamPosition));
 		}
 		catch(java.lang.Throwable throwable) { }
 		byte buffer[] = new byte[i1];
@@ -2040,7 +2040,7 @@ public final class GameScreen extends Canvas
 
 	private static final String[] loadStringArray(char name, int count) {
 		String[] strings = new String[count];
-		DataInputStream stream = new DataInputStream(((Object) AudioMidlet.screen).getClass().getResourceAsStream(new StringBuffer().append('/').append(String.valueOf(name)).toString()));
+		DataInputStream stream = new DataInputStream(AudioMidlet.screen.getClass().getResourceAsStream(new StringBuffer().append('/').append(String.valueOf(name)).toString()));
 		int i = 0;
 
 		while (i < count) {
@@ -3115,18 +3115,14 @@ public final class GameScreen extends Canvas
 			if (next == teams) {
 				next = 1;
 			}
-			byte value = next;
-			next++;
-			home[k] = value;
+			home[k] = next++;
 		}
 		int k = matches;
 		while (k-- > 0) {
 			if (next == teams) {
 				next = 1;
 			}
-			byte value = next;
-			next++;
-			away[k] = value;
+			away[k] = next++;
 		}
 		for (int j = 0; j < matches; j++) {
 			int at = j << 1;
@@ -4504,23 +4500,17 @@ public final class GameScreen extends Canvas
 		if (stateTicks == 9) {
 			openResource("/0");
 			buildInverseTable(titleCharMap, 3419, 58);
-			AnimatedSprite layer = titleFont = new AnimatedSprite(1, GameState.readBytes(3477, 232), null);
-			Image layerImage = GameState.loadImage(3709, 1317);
-			layer.images[0] = layerImage;
-			AnimatedSprite layerRef = titleFont;
+			titleFont = new AnimatedSprite(1, GameState.readBytes(3477, 232), null);
+			titleFont.images[0] = GameState.loadImage(3709, 1317);
 			// The offsets in "/0" run back to back: each offset is the previous offset plus its
 			// length (3419+58=3477, 3477+232=3709, ... 6971+180). Changing one length shifts every
 			// later entry.
-			byte[] layerData = GameState.readBytes(5026, 220);
-			layerRef.sourceRects[0] = layerData;
+			titleFont.sourceRects[0] = GameState.readBytes(5026, 220);
 			titleFont.updateOffset(0);
 			buildInverseTable(headlineCharMap, 5246, 45);
-			AnimatedSprite deckLayer = headlineFont = new AnimatedSprite(1, GameState.readBytes(5291, 180), null);
-			Image deckImage = GameState.loadImage(5471, 1500);
-			deckLayer.images[0] = deckImage;
-			AnimatedSprite deckRef = headlineFont;
-			byte[] deckData = GameState.readBytes(6971, 180);
-			deckRef.sourceRects[0] = deckData;
+			headlineFont = new AnimatedSprite(1, GameState.readBytes(5291, 180), null);
+			headlineFont.images[0] = GameState.loadImage(5471, 1500);
+			headlineFont.sourceRects[0] = GameState.readBytes(6971, 180);
 			headlineFont.updateOffset(0);
 			AudioMidlet.prefetchAll();
 			backdropImage = loadImageAt(28033, 51198);
@@ -4567,7 +4557,7 @@ public final class GameScreen extends Canvas
 			drawBackground(16777215, 12303291);
 		}
 		drawOptionScreen(32 + winType);
-		drawItemList((String[])null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -4579,7 +4569,7 @@ public final class GameScreen extends Canvas
 			drawOptionScreen(83);
 			drawWrappedText(menuTexts[82], '|', 160, 190, 17, -1);
 		}
-		drawItemList((String[])null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -4590,7 +4580,7 @@ public final class GameScreen extends Canvas
 			drawBackground(16777215, 12303291);
 			drawOptionScreen(349);
 		}
-		drawItemList((String[])null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -4634,7 +4624,7 @@ public final class GameScreen extends Canvas
 			drawHintScreen(270, titleY);
 			drawPanelIfActive();
 		}
-		drawItemList((String[])null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -4654,7 +4644,7 @@ public final class GameScreen extends Canvas
 		drawBackground(0, 6715272);
 		drawHintScreen(346, titleY);
 		drawPanelIfActive();
-		drawItemList((String[]) null);
+		drawItemList(null);
 		if (statusText != null) {
 			graphics.setColor(7829367);
 			// The box starts at y 180, and the text is centred at 180 plus half its height.
@@ -4948,7 +4938,7 @@ public final class GameScreen extends Canvas
 				graphics.setClip(0, 0, 320, 240);
 			}
 		}
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -4960,7 +4950,7 @@ public final class GameScreen extends Canvas
 			drawHintScreen(57, titleY);
 			drawPanelIfActive();
 		}
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -5116,7 +5106,7 @@ public final class GameScreen extends Canvas
 				drawSeparator(170 + boxHeight);
 			}
 		}
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -5240,7 +5230,7 @@ public final class GameScreen extends Canvas
 				}
 			}
 		}
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -5255,7 +5245,7 @@ public final class GameScreen extends Canvas
 				drawHintScreen(340, titleY);
 			}
 		}
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawMessages();
 	}
 
@@ -5427,8 +5417,6 @@ public final class GameScreen extends Canvas
             // The clip shows one 44 px frame of the strip. The image is shifted up by frame * 44
             // so that frame lands in the clip, and the clip is then reset to the full screen.
             graphics.setClip(140, 98, 39, 44);
-            Graphics target = graphics;
-            Image image = badgeImage;
             // the icon strip holds one 44 pixel high frame per level
             int frame;
             switch (selectedIndex) {
@@ -5449,7 +5437,7 @@ public final class GameScreen extends Canvas
                     break;
             }
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-            target.drawImage(image, 160, 98 - frame * 44, 17);
+            graphics.drawImage(badgeImage, 160, 98 - frame * 44, 17);
             graphics.setClip(0, 0, 320, 240);
         }
         drawMessages();
@@ -5735,7 +5723,7 @@ public final class GameScreen extends Canvas
             drawBackground(0, 6715272);
             drawHintScreen(boxHeight, titleY);
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -5811,8 +5799,7 @@ public final class GameScreen extends Canvas
                             // Each group of four plays the two pairs in its four-byte pattern,
                             // shifted by the group's first index. groupPatterns holds four bytes
                             // per round.
-                            byte[] roundPattern = {groupPatterns[base], groupPatterns[base + 1], groupPatterns[base + 2], groupPatterns[base + 3]};
-                            pattern = roundPattern;
+                            pattern = new byte[] {groupPatterns[base], groupPatterns[base + 1], groupPatterns[base + 2], groupPatterns[base + 3]};
                         } else {
                             pattern = generatePairs(2);
                         }
@@ -6106,7 +6093,7 @@ public final class GameScreen extends Canvas
         stepInstruction(true);
         drawBackground(0, 6715272);
         drawHintScreen(374, titleY);
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -6156,7 +6143,7 @@ public final class GameScreen extends Canvas
             drawBackground(0, 6715272);
             drawHintScreen(158, titleY);
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -6173,7 +6160,7 @@ public final class GameScreen extends Canvas
                 drawOptionScreen(308);
             }
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -6186,7 +6173,7 @@ public final class GameScreen extends Canvas
             drawHintScreen(cupProgress, titleY);
             drawPanelIfActive();
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -6274,7 +6261,7 @@ public final class GameScreen extends Canvas
          drawPanelIfActive();
       }
 
-      drawItemList((String[])null);
+      drawItemList(null);
       drawMessages();
    }
 
@@ -6645,7 +6632,7 @@ public final class GameScreen extends Canvas
          }
       }
 
-      drawItemList((String[])null);
+      drawItemList(null);
       drawMessages();
    }
 
@@ -7385,22 +7372,16 @@ public final class GameScreen extends Canvas
             }
             final int pos = 5 * GameScreen.winType;
             final int id = GameScreen.cubeTypes[pos + 1];
-            final int[] array = GameScreen.slotData[activePlayer];
-            final int n = 2;
             // Keeps only bits 6-11 of the entry. This clears both the bit-12 flag and the bits 0-5
             // field before the new row is encoded.
-            array[n] &= 0xFC0;
+            GameScreen.slotData[activePlayer][2] &= 0xFC0;
             if (GameScreen.winType == 0) {
-                final int[] slotData = GameScreen.slotData[activePlayer];
-                final int n2 = 2;
-                slotData[n2] |= 0x1000;
+                GameScreen.slotData[activePlayer][2] |= 0x1000;
             }
             else {
-                final int[] slotData2 = GameScreen.slotData[activePlayer];
-                final int n3 = 2;
                 // The row id goes into bits 2-5, so ids must stay below 16 or they spill into bits
                 // 6-7.
-                slotData2[n3] |= id << 2;
+                GameScreen.slotData[activePlayer][2] |= id << 2;
             }
             GameScreen.formationLayouts[activePlayer] = buildPathData(activePlayer);
             GameScreen.textBoxes[0] = id + 128;
@@ -7487,8 +7468,7 @@ public final class GameScreen extends Canvas
                 // Multi-option rows append the option as a letter, so option 0 shows as 'A' and
                 // option 2 as 'C'.
                 final char letter = (char)('A' + GameScreen.cubeTypes[off + 3]);
-                final String s = new StringBuffer().append(text).append(' ').toString();
-                text = new StringBuffer().append(s).append(letter).toString();
+                text = new StringBuffer().append(text).append(' ').append(letter).toString();
                 drawCursorMarker(r, val + 49, val + 100, y + 4);
             }
             drawText(text, val + 80, y + 8, 3);
@@ -8051,7 +8031,7 @@ public final class GameScreen extends Canvas
             drawBanner(menuTexts[332], 63);
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -8119,7 +8099,7 @@ public final class GameScreen extends Canvas
             drawPanelIfActive();
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -8161,7 +8141,7 @@ public final class GameScreen extends Canvas
             }
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -8593,7 +8573,7 @@ public final class GameScreen extends Canvas
             drawHintScreen(cupProgress, titleY);
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -8703,7 +8683,7 @@ public final class GameScreen extends Canvas
             drawBanner(menuTexts[42], listTop - boxHeight - 5);
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawMessages();
     }
 
@@ -8780,7 +8760,7 @@ public final class GameScreen extends Canvas
             }
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawMessages();
     }
 

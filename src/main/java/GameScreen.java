@@ -566,8 +566,8 @@ public final class GameScreen extends Canvas
 			Unit unit = slots[index];
 			int offset = cellOffsets[index];
 			unit.side = side;
-			unit.armorLevel = index;
-			unit.posY = direction;
+			unit.squadSlot = index;
+			unit.teamBase = direction;
 			int packed;
 			if(gameType == 4096 && index >= indexBase && index < indexBase + 16)
 			{
@@ -579,10 +579,10 @@ public final class GameScreen extends Canvas
 			{
 				packed = (assetData[offset++] & 0xff) << 16 | (assetData[offset++] & 0xff) << 8 | (assetData[offset++] & 0xff);
 			}
-			// Six 4-bit values are unpacked, with the lowest nibble going into ammo[0]. For
-			// example, packed 0x123456 gives ammo[0] = 6 up to ammo[5] = 1.
+			// Six 4-bit values are unpacked, with the lowest nibble going into ratings[0]. For
+			// example, packed 0x123456 gives ratings[0] = 6 up to ratings[5] = 1.
 			for(int nibble = 6; nibble-- > 0;)
-				unit.ammo[nibble] = (byte)(packed >> (nibble << 2) & 0xf);
+				unit.ratings[nibble] = (byte)(packed >> (nibble << 2) & 0xf);
 
 			// The high nibble is a shift count, so a top nibble of 3 gives group 8. The low nibble
 			// is the appearance.
@@ -875,7 +875,7 @@ public final class GameScreen extends Canvas
 	 * states, then fills dead slots among the first 11 from the living slots 11 to 15.
 	 */
 	private static final void arrangeSlots() {
-		Unit.mapData2 = new byte[44];
+		Unit.formationPoints = new byte[44];
 		loadSpriteCells(true, (gameType & 0xe0) == 0);
 		if (gameType != 32) {
 			if (playerRecords != null) {
@@ -1616,9 +1616,9 @@ public final class GameScreen extends Canvas
 	public static final void swapSlots(int i, int j) {
 		Unit cs;
 		cs = slots[i];
-		cs.armorLevel = j;
+		cs.squadSlot = j;
 		cs = slots[j];
-		cs.armorLevel = i;
+		cs.squadSlot = i;
 		cs = slots[i];
 		slots[i] = slots[j];
 		slots[j] = cs;
@@ -4072,7 +4072,7 @@ public final class GameScreen extends Canvas
 
 	private static final boolean isPlayable(Unit unit) {
 		// A unit is playable when its armorLevel is 0, or when it is 11 or more with group 1.
-		if (unit.armorLevel != 0 && (unit.armorLevel < 11 || unit.group != 1)) {
+		if (unit.squadSlot != 0 && (unit.squadSlot < 11 || unit.group != 1)) {
 			return false;
 		}
 		return true;
@@ -4229,7 +4229,7 @@ public final class GameScreen extends Canvas
 	private static final void drawDeckScreen(byte flags) {
 		int selected = winType + indexBase;
 		// With redrawFlags 0 only the status markers are redrawn. Flag 4 switches to the aim header
-		// and the ammo-sum column, flag 2 compares against pickedSlot, and flag 1 draws markers.
+		// and the ratings-sum column, flag 2 compares against pickedSlot, and flag 1 draws markers.
 		if (redrawFlags != 0) {
 			if ((flags & 4) != 0) {
 				drawHeaderBar(30, 18, 42, false);
@@ -4242,9 +4242,9 @@ public final class GameScreen extends Canvas
 			graphics.fillRect(6, 100, 150, 114);
 			drawScrollArrows(16, 151, 90, 216, 8);
 			if ((flags & 2) != 0 && pickedSlot != -1) {
-				drawStatGraph(slots[indexBase + pickedSlot].ammo, slots[selected].ammo, 5, isPlayable(slots[indexBase + pickedSlot]) || isPlayable(slots[selected]));
+				drawStatGraph(slots[indexBase + pickedSlot].ratings, slots[selected].ratings, 5, isPlayable(slots[indexBase + pickedSlot]) || isPlayable(slots[selected]));
 			}else {
-				drawStatGraph(slots[selected].ammo, null, 5, isPlayable(slots[selected]));
+				drawStatGraph(slots[selected].ratings, null, 5, isPlayable(slots[selected]));
 			}
 			graphics.setColor(13421772);
 			graphics.fillRect(175, 101, 40, 66);
@@ -4330,7 +4330,7 @@ public final class GameScreen extends Canvas
 					int sum = 0;
 					int idx = 6;
 					while (idx-- > 0) {
-						sum += slots[slotIndex].ammo[idx];
+						sum += slots[slotIndex].ratings[idx];
 					}
 					drawText(String.valueOf(sum), 147, rowY + 7, 3);
 				}else {
@@ -4344,14 +4344,14 @@ public final class GameScreen extends Canvas
 					graphics.fillRect(nameX, rowY, 26, 14);
 					graphics.setColor(12303291);
 					graphics.fillRect(nameX, rowY + 3, 26, 7);
-					if (slots[slotIndex].delay < 32768) {
+					if (slots[slotIndex].stamina < 32768) {
 						graphics.setColor(13378082);
 					}else {
 						graphics.setColor(3381555);
 					}
 					// Maps delay 0..65535 onto 0..25 pixels of the 26-wide bar, e.g. 49152 gives
 					// 19. Values below half (32768) are drawn red.
-					graphics.fillRect(nameX, rowY + 3, 26 * slots[slotIndex].delay >> 16, 7);
+					graphics.fillRect(nameX, rowY + 3, 26 * slots[slotIndex].stamina >> 16, 7);
 					graphics.setColor(15658734);
 					graphics.drawRect(nameX, rowY + 3, 26, 7);
 				}else if (row < 11) {
@@ -8153,7 +8153,7 @@ public final class GameScreen extends Canvas
             if (gameType == 32) {
                 winType = GameState.challengeKickerIndex;
             } else {
-                winType = GameState.leader.bitPos;
+                winType = GameState.leader.teamSlot;
             }
 
             reloadAssets(true);
@@ -8225,7 +8225,7 @@ public final class GameScreen extends Canvas
             } else if (winType != 0 && winType < 11 && !slots[winType + indexBase].dead) {
                 highlightColor = 8960972;
                 // Choosing the unit that is already at armorLevel only closes the screen.
-                if (winType != GameState.leader.armorLevel) {
+                if (winType != GameState.leader.squadSlot) {
                     if (GameState.currentMode == 10) {
                         GameState.setupFreeKick(slots[winType + indexBase]);
                     } else if (GameState.currentMode == 6) {
@@ -8791,11 +8791,11 @@ public final class GameScreen extends Canvas
             pointTotal = heldKey;
 
             for (int slot = 0; slot < 16; ++slot) {
-                byte[] shape = slots[indexBase + slot].ammo;
+                byte[] shape = slots[indexBase + slot].ratings;
                 int packedShape = 0;
 
-                // The low nibble of each of the first 6 ammo values is packed at bits 4i..4i+3,
-                // giving 24 bits in all. Example: ammo values 3, 5, 0, ... pack to 0x53.
+                // The low nibble of each of the first 6 ratings values is packed at bits 4i..4i+3,
+                // giving 24 bits in all. Example: ratings values 3, 5, 0, ... pack to 0x53.
                 for (int lane = 0; lane < 6; ++lane) {
                     packedShape |= (shape[lane] & 15) << (lane << 2);
                 }
@@ -8819,7 +8819,7 @@ public final class GameScreen extends Canvas
                 int total = 0;
 
                 for (int col = 0; 16 != col; ++col) {
-                    total += slots[indexBase + col].ammo[stat];
+                    total += slots[indexBase + col].ratings[stat];
                 }
 
                 int level = 0;
@@ -8872,7 +8872,7 @@ public final class GameScreen extends Canvas
             pointTotal = 0;
             statusText = slots[pickedSlot].label;
             editedStats = new byte [6];
-            System.arraycopy (slots[pickedSlot].ammo, 0, editedStats, 0, 6);
+            System.arraycopy (slots[pickedSlot].ratings, 0, editedStats, 0, 6);
             for (int i = 0; i < 6; i++)
             {
                 byte value = editedStats [i];
@@ -8931,7 +8931,7 @@ public final class GameScreen extends Canvas
                 /* Save the value. */
                 heldKey += cupProgress;
                 cupProgress = 0;
-                System.arraycopy(editedStats, 0, slots[pickedSlot].ammo, 0, 6);
+                System.arraycopy(editedStats, 0, slots[pickedSlot].ratings, 0, 6);
                 slots[pickedSlot].label = statusText;
             }
             
@@ -8974,7 +8974,7 @@ public final class GameScreen extends Canvas
             drawHeaderBar(16, 18, 42, false);
             drawText(statusText, 20, 25, 6);
             drawText(new StringBuffer ().append (String.valueOf (heldKey + cupProgress)).append (' ').append (menuTexts[27]).toString(), 280, 25, 10);
-            drawStatGraph(slots[pickedSlot].ammo, editedStats, 1, cubeTypes[winType] == 101);
+            drawStatGraph(slots[pickedSlot].ratings, editedStats, 1, cubeTypes[winType] == 101);
         }
         
         drawItemList(null);
@@ -9532,7 +9532,7 @@ public final class GameScreen extends Canvas
             else
             {
                 cubeTypes = actionTables [17];
-                setRowSelected(87, GameState.slotCount != activePlayer || GameState.leader == null || (GameState.leader.aimDelay != 8 && GameState.leader.focusX != 8 && GameState.leader.aimDelay != 3 && GameState.leader.focusX != 3 && GameState.leader.aimDelay != 7 && GameState.leader.focusX != 7) || Unit.sharedTable[3 + activePlayer] > 0);
+                setRowSelected(87, GameState.slotCount != activePlayer || GameState.leader == null || (GameState.leader.currentState != 8 && GameState.leader.requestedState != 8 && GameState.leader.currentState != 3 && GameState.leader.requestedState != 3 && GameState.leader.currentState != 7 && GameState.leader.requestedState != 7) || Unit.sharedTable[3 + activePlayer] > 0);
             }
             
             if (GameState.historyCount > 0 && GameState.frameHistory != null)

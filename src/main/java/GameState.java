@@ -624,7 +624,7 @@ public final class GameState {
 
 	public static final void loadSquads()
 	{
-		Unit.loadTileGrid();
+		Unit.loadRootMotion();
 		GameScreen.readBufferA(866,  756);
 		saveData = new byte[756];
 		// Keeps its own 756-byte copy instead of referring to GameScreen.assetData.
@@ -678,7 +678,7 @@ public final class GameState {
 		flags = 0;
 		bannerTimer = 0;
 		GameScreen.awayScore = 0;
-		Unit.resetState();
+		Unit.resetInput();
 
 		// Game type 64 starts on the away side; all other types start on the active player.
 		if (GameScreen.gameType == 64)
@@ -746,8 +746,8 @@ public final class GameState {
 			}
 			else
 			{
-				// Saves ammo[5] of the away side's first unit so restartFromMenu can restore it.
-				savedKeeperStat = units[11 * GameScreen.opponentIndex].ammo[5];
+				// Saves ratings[5] of the away side's first unit so restartFromMenu can restore it.
+				savedKeeperStat = units[11 * GameScreen.opponentIndex].ratings[5];
 				currentStage = 0;
 				oneButtonLesson = 0;
 				multiKeyLesson = currentStage;
@@ -768,7 +768,7 @@ public final class GameState {
 			// Counts down from units.length, so an empty array does nothing.
 			while (count-- > 0)
 			{
-				units[count].canMove = true;
+				units[count].onPitch = true;
 			}
 
 			leader = units[challengeKickerIndex];
@@ -786,7 +786,7 @@ public final class GameState {
 
 			while (count-- > 0)
 			{
-				units[count].canMove = true;
+				units[count].onPitch = true;
 			}
 
 			setPeriod(4);
@@ -944,12 +944,12 @@ public final class GameState {
 			while (count-- > 0)
 			{
 				// Every unit gets the same delay of 65536 after the restart.
-				units[count].delay = 65536;
+				units[count].stamina = 65536;
 			}
 
 			// Puts back the byte saved by the type-16 branch of initMatch. If that branch
 			// never ran, savedKeeperStat still holds its default 0.
-			units[11 * GameScreen.opponentIndex].ammo[5] = savedKeeperStat;
+			units[11 * GameScreen.opponentIndex].ratings[5] = savedKeeperStat;
 
 			// Type 8 with a nonzero GameScreen.matchMode resumes unflipped in that period with
 			// requestedMode 1; every other type restarts at requestedMode 0.
@@ -1123,7 +1123,7 @@ public final class GameState {
 
 			// The band is at least 5802 on either side of the ball. When it would pass ±6656, it
 			// is shifted inward and keeps its full width.
-			if ((halfWidth = -(Unit.sideStats[team][3] << 8) - Engine.abs(RaceCamera.cameraY >> 1) - Engine.abs(RaceCamera.cameraX >> 3)) < 5802) {
+			if ((halfWidth = -(Unit.formationBounds[team][3] << 8) - Engine.abs(RaceCamera.cameraY >> 1) - Engine.abs(RaceCamera.cameraX >> 3)) < 5802) {
 				halfWidth = 5802;
 			}
 
@@ -1164,7 +1164,7 @@ public final class GameState {
 				cell = cellAt(player.posX, player.posY2);
 			}
 
-			if (cell != player.frame) {
+			if (cell != player.cellIndex) {
 				int weight;
 
 				// Flag-1 players weigh 16 and others 3. Team 0 adds positive values and team 1
@@ -1176,23 +1176,23 @@ public final class GameState {
 				}
 
 				if (player.side == 0) {
-					spreadLight(player.frame, (short) -weight);
+					spreadLight(player.cellIndex, (short) -weight);
 					spreadLight(cell, (short) weight);
 				} else {
-					spreadLight(player.frame, (short) weight);
+					spreadLight(player.cellIndex, (short) weight);
 					spreadLight(cell, (short) -weight);
 				}
 
 				// Inactive players have cell -1 and are left out of the occupancy counts.
-				if (player.frame != -1) {
-					cellOccupancy[player.frame]--;
+				if (player.cellIndex != -1) {
+					cellOccupancy[player.cellIndex]--;
 				}
 
 				if (cell != -1) {
 					cellOccupancy[cell]++;
 				}
 
-				player.frame = cell;
+				player.cellIndex = cell;
 			}
 		}
 
@@ -1220,7 +1220,7 @@ public final class GameState {
 					int cell;
 					short value;
 
-					if ((cell = units[playerIndex].frame) != -1) {
+					if ((cell = units[playerIndex].cellIndex) != -1) {
 						value = cellWeights[cell];
 					} else if (team == 0) {
 						// Inactive players get the worst value for their own team, so they always
@@ -1404,7 +1404,7 @@ public final class GameState {
 				// A pass target is kept for up to 16 ticks while its pass line still checks as 0
 				// or 3. After that, or when the target is lost, a new one is searched.
 				if (passTargetTimer != 0 && passTargets[activePiece.side] != null && passTargets[activePiece.side] != cursorEntity
-						&& ((result = cursorEntity.planShot(passTargets[activePiece.side].speed, passTargets[activePiece.side].heading, 0, 0, 400, true)) == 0 || result == 3)) {
+						&& ((result = cursorEntity.planShot(passTargets[activePiece.side].aimPointX, passTargets[activePiece.side].aimPointY, 0, 0, 400, true)) == 0 || result == 3)) {
 					passTargetTimer--;
 				} else {
 					passTargets[activePiece.side] = cursorEntity.findTarget(0, 400, false, true);
@@ -1451,7 +1451,7 @@ public final class GameState {
 			if ((supportPlayers = findNearestList(focusPiece.side, 2, 579, true, true))[1] != null && supportPlayers[0] != null) {
 				// The shift binds after the addition, so the index is ((facing + bearing) * 2) +
 				// 1. After this check, slot 0 holds the player with the larger table value.
-				if (Unit.mapData2[(focusPiece.posY + supportPlayers[0].bitPos << 1) + 1] < Unit.mapData2[(focusPiece.posY + supportPlayers[1].bitPos << 1) + 1]) {
+				if (Unit.formationPoints[(focusPiece.teamBase + supportPlayers[0].teamSlot << 1) + 1] < Unit.formationPoints[(focusPiece.teamBase + supportPlayers[1].teamSlot << 1) + 1]) {
 					Unit swap = supportPlayers[0];
 
 					supportPlayers[0] = supportPlayers[1];
@@ -1480,7 +1480,7 @@ public final class GameState {
 							int cell;
 							// Cells are numbered row * 32 + column. For example, cell 185 is row
 							// 5, column 25.
-							int column = (cell = focusPiece.frame) & 0x1F;
+							int column = (cell = focusPiece.cellIndex) & 0x1F;
 							int row = cell >> 5;
 							int forward;
 
@@ -1531,7 +1531,7 @@ public final class GameState {
 								// The range 32..479 keeps rows 1 to 14. The row check rejects
 								// offsets that wrapped into the next or previous row.
 								if ((target = base + columnOffset + (rowOffset << 5)) >= 32 && target <= 479 && target >> 5 == row + rowOffset
-										&& ((cellOccupancy[target] == 0 ? 1 : 0) ^ (target == supportPlayers[side].frame ? 1 : 0)) != 0) {
+										&& ((cellOccupancy[target] == 0 ? 1 : 0) ^ (target == supportPlayers[side].cellIndex ? 1 : 0)) != 0) {
 									int targetColumn = target & 0x1F;
 									setCellCenter(target);
 
@@ -1608,13 +1608,13 @@ public final class GameState {
 			}
 		}
 
-		Unit.setAppearance(0);
-		Unit.setAppearance(1);
-		Unit.finishUpdate();
+		Unit.applyFormationSprings(0);
+		Unit.applyFormationSprings(1);
+		Unit.computeContacts();
 		int remaining = units.length;
 
 		while (remaining-- > 0) {
-			units[remaining].updateState2();
+			units[remaining].updateAi();
 		}
 	}
 
@@ -1776,12 +1776,12 @@ public final class GameState {
 
       // markerX is a divisor, so settings[12] must be 0, 1 or 2, or an earlier call must already
       // have set markerX. Variant 0 gives 139264 / 20 = 6963.
-      Unit.minDist = 139264 / (markerX << 1);
+      Unit.rollPassRange = 139264 / (markerX << 1);
       int step;
       // step = 6291456 / (10 * (256 - markerY)), so markerY must not be 256. For variant 0, step =
       // 6291456 / 1210 = 5199, the extra term is 5199 * 4 * (800 - 121) >> 8 = 55158, and
       // fleetCount = (139264 + 55158) / 20 = 9721.
-      Unit.fleetCount = (139264 + ((step = 6291456 / (10 * (256 - markerY))) * (markerX - 6) * (800 - ((step * 6) >> 8)) >> 8)) / (markerX << 1);
+      Unit.lowShotRange = (139264 + ((step = 6291456 / (10 * (256 - markerY))) * (markerX - 6) * (800 - ((step * 6) >> 8)) >> 8)) / (markerX << 1);
       // The shift applies after the subtraction, so with markerX 10, 14 or 8 the second factor is 0
       // (for markerX 10, (100 - 60) >> 8). That leaves 20736.
       Unit.fleetIndex = 20736 + ((step * step) >> 8) * (markerX * markerX - markerX * 6 >> 8);
@@ -2415,13 +2415,13 @@ public final class GameState {
                         Unit unit;
                         // The recorded frame and transform apply only to this call and the live
                         // values are put back, so replay leaves each unit's animation as it was.
-                        int savedFrame = (unit = units[unitIndex]).abilities2.currentOffset;
-                        int savedTransform = unit.abilities2.flags;
-                        unit.abilities2.currentOffset = packed >> 3;
-                        unit.abilities2.flags = packed & 7;
+                        int savedFrame = (unit = units[unitIndex]).unitSprite.currentOffset;
+                        int savedTransform = unit.unitSprite.flags;
+                        unit.unitSprite.currentOffset = packed >> 3;
+                        unit.unitSprite.flags = packed & 7;
                         unit.startAnimation(x, y);
-                        unit.abilities2.currentOffset = savedFrame;
-                        unit.abilities2.flags = savedTransform;
+                        unit.unitSprite.currentOffset = savedFrame;
+                        unit.unitSprite.flags = savedTransform;
                         continue;
                     }
                 }
@@ -2457,13 +2457,13 @@ public final class GameState {
                         int unitIndex = kind & 0x1f;
                         int packed = frame[pos++];
                         Unit unit;
-                        int savedFrame = (unit = units[unitIndex]).abilities2.currentOffset;
-                        int savedTransform = unit.abilities2.flags;
-                        unit.abilities2.currentOffset = packed >> 3;
-                        unit.abilities2.flags = packed & 7;
+                        int savedFrame = (unit = units[unitIndex]).unitSprite.currentOffset;
+                        int savedTransform = unit.unitSprite.flags;
+                        unit.unitSprite.currentOffset = packed >> 3;
+                        unit.unitSprite.flags = packed & 7;
                         unit.draw(x, y);
-                        unit.abilities2.currentOffset = savedFrame;
-                        unit.abilities2.flags = savedTransform;
+                        unit.unitSprite.currentOffset = savedFrame;
+                        unit.unitSprite.flags = savedTransform;
                         continue;
                     }
                 }
@@ -2625,11 +2625,11 @@ public final class GameState {
             } else if (anchorPos != null) {
                 moveCamera(anchorPos[0], anchorPos[1], cameraSpeed, 8388607, false, false);
             } else if (currentMode != 1 && currentMode != 9 && activePiece != null && !activePiece.dead
-                    && ((activePiece.flags & 1) == 0 && (activePiece.abilities & 2) != 0
-                    && (activePiece.aimDelay != 38 || (0x3f8270L & 1L << activePiece.actionParam) == 0L)
+                    && ((activePiece.flags & 1) == 0 && (activePiece.ballReach & 2) != 0
+                    && (activePiece.currentState != 38 || (0x3f8270L & 1L << activePiece.currentAction) == 0L)
                     || (activePiece.flags & 1) != 0 && RaceCamera.focus != null)) {
-                int cos = Engine.cos(activePiece.phaseTimer);
-                int sin = Engine.sin(activePiece.phaseTimer);
+                int cos = Engine.cos(activePiece.headingAngle);
+                int sin = Engine.sin(activePiece.headingAngle);
                 int forwardSpeed = activePiece.velX * cos + activePiece.velY * sin;
                 int speed = Engine.distance(activePiece.velX, activePiece.velY);
                 int dx = activePiece.posX - lastTargetX;
@@ -2639,7 +2639,7 @@ public final class GameState {
                 // angle whose cosine is horizonLimit, or in the listed actionParam states.
                 // Shifting 1L keeps bit positions up to 63 meaningful.
                 if ((activePiece.flags & 1) == 0 && forwardSpeed < speed * horizonLimit
-                        || (activePiece.flags & 1) != 0 && activePiece.aimDelay == 38 && (0x1fd0002000L & 1L << activePiece.actionParam) != 0L) {
+                        || (activePiece.flags & 1) != 0 && activePiece.currentState == 38 && (0x1fd0002000L & 1L << activePiece.currentAction) != 0L) {
                     cameraHold = true;
                 }
 
@@ -2663,8 +2663,8 @@ public final class GameState {
                     int range;
                     int limit;
                     if ((activePiece.flags & 1) != 0 && RaceCamera.focus != null) {
-                        if (activePiece.abilities2.frameTableIndex >> 1 == 53 || activePiece.abilities2.frameTableIndex >> 1 == 47
-                                || activePiece.abilities2.frameTableIndex >> 1 == 52) {
+                        if (activePiece.unitSprite.frameTableIndex >> 1 == 53 || activePiece.unitSprite.frameTableIndex >> 1 == 47
+                                || activePiece.unitSprite.frameTableIndex >> 1 == 52) {
                             range = 32;
                             limit = 8388607;
                         } else {
@@ -2793,14 +2793,14 @@ public final class GameState {
         int unitIndex = units.length;
         while (unitIndex-- > 0) {
             Unit unit;
-            if (!(unit = units[unitIndex]).dead && unit.canMove) {
+            if (!(unit = units[unitIndex]).dead && unit.onPitch) {
                 // focusIndex is set before the visibility test, so an off-screen focused unit is
                 // still recorded as focus.
                 if (RaceCamera.focus == unit) {
                     focusIndex = unitIndex;
                 }
 
-                if (tryAddEntry(0x20 | unitIndex, unit.posX, unit.posY2, 0, unit.abilities2.drawAnchor, 36, 36)) {
+                if (tryAddEntry(0x20 | unitIndex, unit.posX, unit.posY2, 0, unit.unitSprite.drawAnchor, 36, 36)) {
                     unit.updateAnimState();
                     unit.startAnimation(drawQueue[bufferCount - 1][4], drawQueue[bufferCount - 1][5]);
                     continue;
@@ -2990,7 +2990,7 @@ public final class GameState {
                             // Frame offset shifted left 3 with the transform in the low 3 bits;
                             // replay splits it with >> 3 and & 7, so the transform must stay below
                             // 8.
-                            record[writePos++] = unit.abilities2.currentOffset << 3 | unit.abilities2.flags;
+                            record[writePos++] = unit.unitSprite.currentOffset << 3 | unit.unitSprite.flags;
                         }
 
                         unit.draw(drawQueue[entry][4], drawQueue[entry][5]);
@@ -3681,8 +3681,8 @@ public final class GameState {
             Unit[] pair;
             if (active != null && (((active.flags & 1) == 0) || (currentMode == 8))) {
                 if(cursorEntity == null || interceptInfo[GameScreen.activePlayer][5] == 0
-                        || ((cursorEntity.abilities & 4) == 0 && (active.range < (cursorEntity.range << 1)))
-                        || (cursorEntity.abilities & 2) == 0
+                        || ((cursorEntity.ballReach & 4) == 0 && (active.ballDistance < (cursorEntity.ballDistance << 1)))
+                        || (cursorEntity.ballReach & 2) == 0
                         || RaceCamera.cameraZ >= 72)
                     setFocus(active);
             } else {
@@ -3941,7 +3941,7 @@ public final class GameState {
             // For side 0 the b2 filter keeps partners with posX at or below the unit's posX, for
             // side 1 those strictly above it; b further requires the unit to lie inside the
             // partner's aim and fire masks around the partner's anchor.
-            if ((unit2 = GameState.units[n + i]).aimDelay == 17 && unit2.leader == null && (unit2.flags & 0x1) == 0x0 && !unit2.dead && (!b2 || !((unit2.side == 1) ^ unit2.posX > unit.posX)) && (!b || (Engine.abs(unit.posX - unit2.anchorX) <= unit2.getAimMask() && Engine.abs(unit.posY2 - unit2.anchorY) <= unit2.getFireMask()))) {
+            if ((unit2 = GameState.units[n + i]).currentState == 17 && unit2.leader == null && (unit2.flags & 0x1) == 0x0 && !unit2.dead && (!b2 || !((unit2.side == 1) ^ unit2.posX > unit.posX)) && (!b || (Engine.abs(unit.posX - unit2.anchorX) <= unit2.getAimMask() && Engine.abs(unit.posY2 - unit2.anchorY) <= unit2.getFireMask()))) {
                 final int distance;
                 if ((distance = Engine.distance(unit.posX - unit2.posX, unit.posY2 - unit2.posY2)) < max) {
                     // A closer candidate releases the previous partner, so at most one unit stays
@@ -3981,76 +3981,76 @@ public final class GameState {
     }
 
     private static final void chooseFocusUnit() {
-        Unit.setOrientation(125);
+        Unit.setSpeedCap(125);
         if (GameState.currentMode == 16) {
-            Unit.activeUnit = findNearest(GameScreen.activePlayer, 1, true, true);
+            Unit.gatherLeader = findNearest(GameScreen.activePlayer, 1, true, true);
             for (int length = GameState.units.length; length-- > 0; ) {
                 final Unit unit = GameState.units[length];
                 if ((unit.flags & 0x1) == 0x0) {
                     GameState.units[length].rollMood(false);
-                    GameState.units[length].setAction(37, false);
+                    GameState.units[length].requestState(37, false);
                 }
             }
-            if (Unit.activeUnit.posX < 0) {
-                Unit.focusX2 = -6720;
+            if (Unit.gatherLeader.posX < 0) {
+                Unit.gatherX = -6720;
             }
             else {
-                Unit.focusX2 = 6720;
+                Unit.gatherX = 6720;
             }
-            Unit.focusY2 = 8704;
+            Unit.gatherY = 8704;
             return;
         }
         // Bit 2 of flags selects the side in focus: clear means side 0, set means side 1.
         if ((GameState.flags & 0x4) == 0x0 ^ GameState.activePiece.side == 1) {
-            Unit.activeUnit = GameState.activePiece;
+            Unit.gatherLeader = GameState.activePiece;
         }
         else if (GameState.lastKicker != null && ((GameState.flags & 0x4) == 0x0 ^ GameState.lastKicker.side == 1)) {
-            Unit.activeUnit = GameState.lastKicker;
+            Unit.gatherLeader = GameState.lastKicker;
         }
         else {
-            Unit.activeUnit = findNearest(1 - GameState.activePiece.side, 1, true, true);
+            Unit.gatherLeader = findNearest(1 - GameState.activePiece.side, 1, true, true);
         }
-        Unit.activeUnit.rollMood(true);
-        Unit.activeUnit.setAction(37, false);
+        Unit.gatherLeader.rollMood(true);
+        Unit.gatherLeader.requestState(37, false);
         int n;
         // Teammates copy the focus unit's mood (focusOffset), except that 5 is passed on as 3.
-        if (Unit.activeUnit.focusOffset == 5) {
+        if (Unit.gatherLeader.mood == 5) {
             n = 3;
         }
         else {
-            n = Unit.activeUnit.focusOffset;
+            n = Unit.gatherLeader.mood;
         }
         final Unit[] array;
-        for (int length = (array = findNearestList(Unit.activeUnit.side, 4, 1, true, true)).length; length-- > 0; ) {
-            if (array[length] != Unit.activeUnit) {
-                array[length].focusOffset = n;
-                array[length].setAction(37, false);
+        for (int length = (array = findNearestList(Unit.gatherLeader.side, 4, 1, true, true)).length; length-- > 0; ) {
+            if (array[length] != Unit.gatherLeader) {
+                array[length].mood = n;
+                array[length].requestState(37, false);
             }
         }
         // direction is a team base (0 or 11), as in cloneUnit, so this walks indices 1..10 of the
         // other team; direction 0 gives 21 down to 12.
-        int n2 = 11 - Unit.activeUnit.posY + 1;
-        for (int n3 = 11 - Unit.activeUnit.posY + 11; n3-- > n2; GameState.units[n3].setAction(37, false)) {}
-        if (Unit.activeUnit.focusOffset == 0) {
-            Unit.focusY2 = Unit.activeUnit.posY2;
+        int n2 = 11 - Unit.gatherLeader.teamBase + 1;
+        for (int n3 = 11 - Unit.gatherLeader.teamBase + 11; n3-- > n2; GameState.units[n3].requestState(37, false)) {}
+        if (Unit.gatherLeader.mood == 0) {
+            Unit.gatherY = Unit.gatherLeader.posY2;
         }
-        else if (Unit.activeUnit.posY2 > 0) {
-            Unit.focusY2 = 7904;
+        else if (Unit.gatherLeader.posY2 > 0) {
+            Unit.gatherY = 7904;
         }
         else {
-            Unit.focusY2 = -7904;
+            Unit.gatherY = -7904;
         }
         // Focus X is clamped to -11840..11840.
-        if (Unit.activeUnit.posX < -11840) {
-            Unit.focusX2 = -11840;
+        if (Unit.gatherLeader.posX < -11840) {
+            Unit.gatherX = -11840;
         }
-        else if (Unit.activeUnit.posX > 11840) {
-            Unit.focusX2 = 11840;
+        else if (Unit.gatherLeader.posX > 11840) {
+            Unit.gatherX = 11840;
         }
         else {
-            Unit.focusX2 = Unit.activeUnit.posX;
+            Unit.gatherX = Unit.gatherLeader.posX;
         }
-        Unit.fleetMax = 0;
+        Unit.gatherOffset = 0;
     }
 
     private static final void placePenaltyPair(final Unit penaltyTaker) {
@@ -4066,65 +4066,65 @@ public final class GameState {
         GameState.followedUnit = null;
         (GameState.anchorPos = new int[2])[0] = GameState.anchorX;
         GameState.anchorPos[1] = GameState.anchorY;
-        Unit.setOrientation(93);
+        Unit.setSpeedCap(93);
         // The other side's first unit (index otherSide * 11) is the second leader, placed at the
         // opposite end facing the other way.
         final Unit keeper = GameState.units[GameState.otherSide * 11];
         if (GameState.slotCount == 0) {
             penaltyTaker.posX = RaceCamera.cameraX - 512;
             penaltyTaker.posY2 = 256;
-            penaltyTaker.phaseTimer = 0;
+            penaltyTaker.headingAngle = 0;
             keeper.posX = 13440;
             keeper.posY2 = 0;
-            keeper.phaseTimer = 128;
+            keeper.headingAngle = 128;
         }
         else {
             penaltyTaker.posX = RaceCamera.cameraX + 512;
             penaltyTaker.posY2 = 256;
-            penaltyTaker.phaseTimer = 128;
+            penaltyTaker.headingAngle = 128;
             keeper.posX = -13440;
             keeper.posY2 = 0;
-            keeper.phaseTimer = 0;
+            keeper.headingAngle = 0;
         }
         GameState.interceptors[GameState.slotCount] = penaltyTaker;
         GameState.interceptors[GameState.otherSide] = keeper;
         if (penaltyTaker.side == GameScreen.activePlayer) {
-            penaltyTaker.setAction(7, true);
-            keeper.setAction(36, true);
+            penaltyTaker.requestState(7, true);
+            keeper.requestState(36, true);
             setFocus(penaltyTaker);
         }
         else {
-            penaltyTaker.setAction(28, true);
-            keeper.setAction(11, true);
+            penaltyTaker.requestState(28, true);
+            keeper.requestState(11, true);
             setFocus(keeper);
         }
-        Unit.setTilt(66, 0);
-        Unit.setTilt(66, 1);
+        Unit.setTeamForces(66, 0);
+        Unit.setTeamForces(66, 1);
     }
 
     public static final Unit cloneUnit(final Unit unit) {
         final Unit lead;
-        (lead = unit.lead).bitPos = unit.bitPos;
+        (lead = unit.lead).teamSlot = unit.teamSlot;
         lead.flags = unit.flags;
         lead.posX = unit.posX;
         lead.posY2 = unit.posY2;
         lead.anchorX = unit.anchorX;
         lead.anchorY = unit.anchorY;
-        lead.frame = unit.frame;
-        lead.canMove = unit.canMove;
+        lead.cellIndex = unit.cellIndex;
+        lead.onPitch = unit.onPitch;
         lead.moveDir = 0;
         lead.lead = null;
         if ((lead.flags & 0x1) != 0x0) {
-            lead.setAction(32, true);
+            lead.requestState(32, true);
         }
         else {
-            lead.setAction(17, true);
+            lead.requestState(17, true);
         }
         lead.refreshFlags();
-        unit.abilities2 = null;
+        unit.unitSprite = null;
         lead.initSprites();
-        GameState.units[lead.bitPos + lead.posY] = lead;
-        GameScreen.swapSlots(unit.armorLevel, lead.armorLevel);
+        GameState.units[lead.teamSlot + lead.teamBase] = lead;
+        GameScreen.swapSlots(unit.squadSlot, lead.squadSlot);
         return lead;
     }
 
@@ -4148,19 +4148,19 @@ public final class GameState {
                 if (b) {
                     // A revived unit resumes its pending action unless none is set or it is 38 or
                     // 19; then it takes 32 or 17 by flag bit 0.
-                    if (unit.focusX == -1) {
-                        if (unit.cursorY != -1 && unit.cursorY != 38 && unit.cursorY != 19) {
-                            unit.setAction(unit.cursorY, true);
+                    if (unit.requestedState == -1) {
+                        if (unit.previousState != -1 && unit.previousState != 38 && unit.previousState != 19) {
+                            unit.requestState(unit.previousState, true);
                         }
                         else if ((unit.flags & 0x1) != 0x0) {
-                            unit.setAction(32, true);
+                            unit.requestState(32, true);
                         }
                         else {
-                            unit.setAction(17, true);
+                            unit.requestState(17, true);
                         }
                     }
                     // With no pending action the unit is put back on its anchor point.
-                    if (unit.cursorY == -1) {
+                    if (unit.previousState == -1) {
                         unit.posX = unit.anchorX;
                         unit.posY2 = unit.anchorY;
                     }
@@ -4188,11 +4188,11 @@ public final class GameState {
                     array3[2] = unit.posY2;
                     array3[3] = unit.anchorX;
                     array3[4] = unit.anchorY;
-                    array3[5] = unit.frame;
+                    array3[5] = unit.cellIndex;
                     // State is saved under the unit's old bitPos and read back when the loop
                     // reaches that index; a unit whose index has no saved state takes the previous
                     // occupant's state.
-                    array[unit.bitPos] = array3;
+                    array[unit.teamSlot] = array3;
                 }
                 final int flags = unit.flags;
                 final int[] array4;
@@ -4202,7 +4202,7 @@ public final class GameState {
                     unit.posY2 = unit2.posY2;
                     unit.anchorX = unit2.anchorX;
                     unit.anchorY = unit2.anchorY;
-                    unit.frame = unit2.frame;
+                    unit.cellIndex = unit2.cellIndex;
                 }
                 else {
                     unit.flags = array4[0];
@@ -4210,20 +4210,20 @@ public final class GameState {
                     unit.posY2 = array4[2];
                     unit.anchorX = array4[3];
                     unit.anchorY = array4[4];
-                    unit.frame = array4[5];
+                    unit.cellIndex = array4[5];
                 }
-                unit.bitPos = i;
+                unit.teamSlot = i;
                 if (unit.moveDir != 2) {
                     GameState.units[i + n3] = unit;
                     // flags now holds the new value; the local flags holds the old one, so action
                     // 17 runs only when bit 0 goes from set to clear.
                     if ((unit.flags & 0x1) != 0x0) {
                         unit.initSprites();
-                        unit.setAction(32, true);
+                        unit.requestState(32, true);
                     }
                     else if ((flags & 0x1) != 0x0) {
                         unit.initSprites();
-                        unit.setAction(17, true);
+                        unit.requestState(17, true);
                     }
                     continue;
                 }
@@ -4343,15 +4343,15 @@ public final class GameState {
         // swap on every call.
         if (GameState.flipped != flipped2) {
             GameState.flipped = flipped2;
-            Unit.clearCache();
+            Unit.mirrorFormation();
         }
         if (GameState.flipped) {
-            Unit.cursorX = 74760;
-            Unit.count = 18692;
+            Unit.leftKeys = 74760;
+            Unit.rightKeys = 18692;
         }
         else {
-            Unit.cursorX = 18692;
-            Unit.count = 74760;
+            Unit.leftKeys = 18692;
+            Unit.rightKeys = 74760;
         }
     }
 
@@ -4557,7 +4557,7 @@ public final class GameState {
                 {
                     trackList[trackIdx].posX = slotX;
                     trackList[trackIdx].posY2 = slotY;
-                    trackList[trackIdx].setAction(29, true);
+                    trackList[trackIdx].requestState(29, true);
                     slotX -= (dirY * pdToAnchorScale) >> 8;
                     slotY += (dirX * pdToAnchorScale) >> 8;
                 }
@@ -4567,15 +4567,15 @@ public final class GameState {
         }
         Unit.setRotation(1792, slotCount);
         Unit.setRotation(2342, otherSide);
-        Unit.setTilt(98, slotCount);
-        Unit.setTilt(98, otherSide);
-        Unit.setOrientation(93);
+        Unit.setTeamForces(98, slotCount);
+        Unit.setTeamForces(98, otherSide);
+        Unit.setSpeedCap(93);
 
-        leader.phaseTimer = Engine.angleOf(dirX, -focusYLocal);
+        leader.headingAngle = Engine.angleOf(dirX, -focusYLocal);
         // Puts the leader 1280 units behind the camera along its heading. Only y is clamped
         // afterwards, to the asymmetric range -9270..9310.
-        leader.posX = RaceCamera.cameraX - (Engine.cos(leader.phaseTimer) * 1280 >> 8);
-        leader.posY2 = RaceCamera.cameraY - (Engine.sin(leader.phaseTimer) * 1280 >> 8);
+        leader.posX = RaceCamera.cameraX - (Engine.cos(leader.headingAngle) * 1280 >> 8);
+        leader.posY2 = RaceCamera.cameraY - (Engine.sin(leader.headingAngle) * 1280 >> 8);
         if(leader.posY2<-9270)
             leader.posY2 = -9270;
         else
@@ -4584,11 +4584,11 @@ public final class GameState {
         leader.velX = leader.velY = 0;
         if(leader.side == GameScreen.activePlayer)
         {
-            leader.setAction(8, true);
+            leader.requestState(8, true);
             setFocus(leader);
         } else
         {
-            leader.setAction(31, true);
+            leader.requestState(31, true);
         }
         if(bufferCount!=0)
         {
@@ -4609,7 +4609,7 @@ public final class GameState {
                     trackUnit.posY2 = Engine.randomRange(0, 5161);
                 else
                     trackUnit.posY2 = -5161 + Engine.randomRange(0, 5161);
-                trackUnit.setAction(30, true);
+                trackUnit.requestState(30, true);
             }
 
             Unit specialUnit;
@@ -4619,12 +4619,12 @@ public final class GameState {
                 // XOR mirrors the ±21 heading offset, so the special unit swings away from the
                 // centre line for either side and either half.
                 if((slotCount==1)^(focusYLocal<0))
-                    specialHeading = leader.phaseTimer + 21;
+                    specialHeading = leader.headingAngle + 21;
                 else
-                    specialHeading = leader.phaseTimer - 21;
+                    specialHeading = leader.headingAngle - 21;
                 specialUnit.posX = focusXLocal + (2342 * Engine.cos(specialHeading) >> 8);
                 specialUnit.posY2 = focusYLocal + (2342 * Engine.sin(specialHeading) >> 8);
-                specialUnit.setAction(30, true);
+                specialUnit.requestState(30, true);
             }
         }
         Unit otherUnit = findNearest(otherSide, 249, true, true);
@@ -4656,9 +4656,9 @@ public final class GameState {
         pairBuffer[1] = 0;
         Unit.setRotation(1792, slotCount);
         Unit.setRotation(2342, otherSide);
-        Unit.setTilt(98, 0);
-        Unit.setTilt(98, 1);
-        Unit.setOrientation(65);
+        Unit.setTeamForces(98, 0);
+        Unit.setTeamForces(98, 1);
+        Unit.setSpeedCap(65);
         if(slotCount==0)
         {
             Unit.setBounds(0, 1920, 12032, -2581, 2580);
@@ -4673,14 +4673,14 @@ public final class GameState {
         {
             Unit[] trackList;
             // Element 0 is dereferenced without a null check, so the list must have a non-null
-            // first entry here. The highest ammo[3]+ammo[1] wins. On a tie the earlier entry
+            // first entry here. The highest ratings[3]+ratings[1] wins. On a tie the earlier entry
             // stays.
             leader = (trackList = findNearestList(slotCount, 4, 193, false, true))[0];
-            int maxScore = leader.ammo[3] + leader.ammo[1];
+            int maxScore = leader.ratings[3] + leader.ratings[1];
             for(int trackIdx = 1; trackIdx<trackList.length; trackIdx++)
             {
                 Unit trackCar = trackList[trackIdx];
-                int trackScore = trackCar.ammo[3] + trackCar.ammo[1];
+                int trackScore = trackCar.ratings[3] + trackCar.ratings[1];
                 if(maxScore<trackScore)
                 {
                     leader = trackCar;
@@ -4692,16 +4692,16 @@ public final class GameState {
         {
             // The previous leader first resumes its previous state (cursorY) before it is replaced by the
             // player's unit.
-            leader.setAction(leader.cursorY, true);
+            leader.requestState(leader.previousState, true);
             leader = playerUnit;
         }
         if(slotCount == GameScreen.activePlayer)
         {
             setFocus(leader);
-            cursorEntity.setAction(3, true);
+            cursorEntity.requestState(3, true);
         } else
         {
-            leader.setAction(20, true);
+            leader.requestState(20, true);
         }
         focusCount = 0;
         modeTimer = 24;
@@ -4745,7 +4745,7 @@ public final class GameState {
                     trackUnit.posX = trackX;
                 else
                     trackUnit.posX = -trackX;
-                trackUnit.setAction(30, true);
+                trackUnit.requestState(30, true);
             }
         if((trackUnit = findNearest(otherSide, 249, false, true))!=null)
         {
@@ -4757,18 +4757,18 @@ public final class GameState {
                 trackUnit.posY2 = 1093;
             else
                 trackUnit.posY2 = -1093;
-            trackUnit.setAction(29, true);
+            trackUnit.requestState(29, true);
         }
         if(slotCount == 0)
         {
             units[11].posX = 13184;
             units[11].posY2 = 0;
-            units[11].setAction(29, true);
+            units[11].requestState(29, true);
         } else
         {
             units[0].posX = -13184;
             units[0].posY2 = 0;
-            units[0].setAction(29, true);
+            units[0].requestState(29, true);
         }
         Unit specialUnit = findNearest(otherSide, 199, true, true);
         setFocus(specialUnit);
@@ -4791,7 +4791,7 @@ public final class GameState {
                 if((trackCar = units[trackIdx]).posX<-9216)
                     trackCar.posX = -9216;
             }
-            trackCar.setAction(29, true);
+            trackCar.requestState(29, true);
         }
 
         if(playerUnit==null)
@@ -5089,7 +5089,7 @@ public final class GameState {
                     break;
                 case 3:
                     lastSide = slotCount;
-                    Unit.resetState();
+                    Unit.resetInput();
                     resetOffside();
                     // Skipped when heading to state 16 or 4. State 4's own exit restores both
                     // formations.
@@ -5113,8 +5113,8 @@ public final class GameState {
                         // Walks the eleven units from offender.posY + 10 down to
                         // offender.posY. The short-circuit decrements p only for dead units,
                         // so the fifth dead unit takes p from 7 to 6 and ends the match.
-                        int i = offender.posY + 11;
-                        while (i-- > offender.posY) {
+                        int i = offender.teamBase + 11;
+                        while (i-- > offender.teamBase) {
                             if (!units[i].dead || --p >= 7) {
                                 continue;
                             }
@@ -5156,7 +5156,7 @@ public final class GameState {
                             for (int i3 = 0; i3 < 11; i3++) {
                                 Unit user = GameScreen.slots[i3 + i2];
                                 if (!user.dead) {
-                                    GameScreen.swapSlots(offender.armorLevel, user.armorLevel);
+                                    GameScreen.swapSlots(offender.squadSlot, user.squadSlot);
                                     break;
                                 }
                             }
@@ -5164,9 +5164,9 @@ public final class GameState {
                     } else {
                         offender.fireState |= 8;
                         if ((offender.flags & 1) != 0) {
-                            offender.setAction(32, true);
+                            offender.requestState(32, true);
                         } else {
-                            offender.setAction(17, true);
+                            offender.requestState(17, true);
                         }
                     }
                     // Releases the images that state 4 entry loaded.
@@ -5201,7 +5201,7 @@ public final class GameState {
                         attemptNumber = 1;
                         adjustedValue++;
                     }
-                    leader.setFrameCounter(0);
+                    leader.setStateTimer(0);
                     break;
                 case 14:
                     leader = null;
@@ -5264,10 +5264,10 @@ public final class GameState {
                     setRecording(false);
                     focusCount = 0;
                     RaceCamera.placeBall(0, 0, 36, true);
-                    Unit.setOrientation(93);
+                    Unit.setSpeedCap(93);
                     int i5 = units.length;
                     while (i5-- > 0) {
-                        units[i5].setAction(12, true);
+                        units[i5].requestState(12, true);
                     }
                     // Keeps only the two winner bits.
                     displayFlags &= 3;
@@ -5291,7 +5291,7 @@ public final class GameState {
                             otherSide = GameScreen.opponentIndex;
                         }
                         resetUnitFlags(false, true);
-                        units[11 * GameScreen.opponentIndex].ammo[5] = 0;
+                        units[11 * GameScreen.opponentIndex].ratings[5] = 0;
                     }
                     RaceCamera.placeBall(0, 0, 36, true);
                     followedUnit = null;
@@ -5311,17 +5311,17 @@ public final class GameState {
                     Unit.setAxisPoint(0, 8704, 0, -8704, 1);
                     Unit.setRotation(2342, 0);
                     Unit.setRotation(2342, 1);
-                    Unit.setTilt(80, 0);
-                    Unit.setTilt(80, 1);
-                    Unit.setOrientation(93);
+                    Unit.setTeamForces(80, 0);
+                    Unit.setTeamForces(80, 1);
+                    Unit.setSpeedCap(93);
                     // The limits are sideStats[side][3] scaled by 256, one positive and one
                     // negative.
-                    Unit.setBounds(0, -6720, 0, Unit.sideStats[0][3] << 8, (-Unit.sideStats[0][3]) << 8);
-                    Unit.setBounds(1, 0, 6720, Unit.sideStats[1][3] << 8, (-Unit.sideStats[1][3]) << 8);
+                    Unit.setBounds(0, -6720, 0, Unit.formationBounds[0][3] << 8, (-Unit.formationBounds[0][3]) << 8);
+                    Unit.setBounds(1, 0, 6720, Unit.formationBounds[1][3] << 8, (-Unit.formationBounds[1][3]) << 8);
                     int j = units.length;
                     while (j-- > 0) {
-                        units[j].setAction(24, true);
-                        units[j].canMove = true;
+                        units[j].requestState(24, true);
+                        units[j].onPitch = true;
                     }
                     Unit[] defenders = findNearestList(slotCount, 2, 63, false, true);
                     // After the swap, defenders[0] has the smaller anchorY and gets the action
@@ -5332,11 +5332,11 @@ public final class GameState {
                         defenders[1] = tmp5;
                     }
                     if (GameScreen.activePlayer == slotCount) {
-                        defenders[0].setAction(4, true);
+                        defenders[0].requestState(4, true);
                     } else {
-                        defenders[0].setAction(22, true);
+                        defenders[0].requestState(22, true);
                     }
-                    defenders[1].setAction(23, true);
+                    defenders[1].requestState(23, true);
                     setFocus(defenders[0]);
                     setFocus(findNearest(otherSide, 1, false, true));
                     Unit[] attackers = findNearestList(otherSide, 2, 63, false, true);
@@ -5379,9 +5379,9 @@ public final class GameState {
                 case 2:
                     flags = 0;
                     offender = null;
-                    Unit.setTilt(66, 0);
-                    Unit.setTilt(66, 1);
-                    Unit.setOrientation(moveDeltas[0]);
+                    Unit.setTeamForces(66, 0);
+                    Unit.setTeamForces(66, 1);
+                    Unit.setSpeedCap(moveDeltas[0]);
                     if ((GameScreen.gameType & 20) != 0) {
                         resetOffside();
                     } else {
@@ -5482,12 +5482,12 @@ public final class GameState {
                             GameScreen.showBanner(164, 0);
                         }
                     }
-                    Unit.setOrientation(37);
+                    Unit.setSpeedCap(37);
                     break;
                 case 4:
                     recordingReplay = false;
                     followedUnit = offender;
-                    offender.setFrameCounter(-1);
+                    offender.setStateTimer(-1);
                     offender.velX = 0;
                     offender.velY = 0;
                     // Places the unit 768 beyond restartX, away from the centre line. A restartX of 0
@@ -5498,12 +5498,12 @@ public final class GameState {
                         offender.posX = restartX - 768;
                     }
                     offender.posY2 = restartY;
-                    offender.setAction(29, true);
+                    offender.requestState(29, true);
                     Unit.setRotation(1280, 0);
                     Unit.setRotation(1280, 1);
-                    Unit.setTilt(98, 0);
-                    Unit.setTilt(98, 1);
-                    Unit.setOrientation(37);
+                    Unit.setTeamForces(98, 0);
+                    Unit.setTeamForces(98, 1);
+                    Unit.setSpeedCap(37);
                     setFocus(offender);
                     GameScreen.openResource("/u");
                     // The asset offsets run on: 3379 + 389 = 3768, which is where the six-byte
@@ -5572,7 +5572,7 @@ public final class GameState {
                         requestedMode = 16;
                         break;
                     } else {
-                        nextShootoutTaker().setAction(37, true);
+                        nextShootoutTaker().requestState(37, true);
                         focusLocked = true;
                         showOverlay = false;
                         break;
@@ -5605,21 +5605,21 @@ public final class GameState {
                         dy2 = -dy2;
                     }
                     RaceCamera.placeBall(dx2, dy2, 36, true);
-                    Unit.setOrientation(125);
+                    Unit.setSpeedCap(125);
                     Unit focus = findNearest(slotCount, 254, false, true);
                     int i6 = units.length;
                     while (i6-- > 0) {
                         if (units[i6] != focus) {
-                            units[i6].setAction(21, true);
+                            units[i6].requestState(21, true);
                         } else if (slotCount == GameScreen.activePlayer) {
-                            units[i6].setAction(9, true);
+                            units[i6].requestState(9, true);
                             setFocus(units[i6]);
                         } else {
-                            units[i6].setAction(34, true);
+                            units[i6].requestState(34, true);
                         }
                     }
-                    Unit.setBounds(0, -4480, 2240, Unit.sideStats[0][3] << 8, (-Unit.sideStats[0][3]) << 8);
-                    Unit.setBounds(1, -2240, 4480, Unit.sideStats[1][3] << 8, (-Unit.sideStats[1][3]) << 8);
+                    Unit.setBounds(0, -4480, 2240, Unit.formationBounds[0][3] << 8, (-Unit.formationBounds[0][3]) << 8);
+                    Unit.setBounds(1, -2240, 4480, Unit.formationBounds[1][3] << 8, (-Unit.formationBounds[1][3]) << 8);
                     Unit.resetPositions();
                     Unit other = findNearest(slotCount, 251, false, true);
                     // A second unit, if different, goes to x ±8064 on its side and y ±4352,
@@ -5652,8 +5652,8 @@ public final class GameState {
                         Unit.setAxisPoint(x, -8704, x, 8704, 0);
                         Unit.setAxisPoint(x, -8704, x, 8704, 1);
                     }
-                    Unit.setTilt(82, 0);
-                    Unit.setTilt(82, 1);
+                    Unit.setTeamForces(82, 0);
+                    Unit.setTeamForces(82, 1);
                     focusLocked = true;
                     showOverlay = true;
                     break;
@@ -5670,39 +5670,39 @@ public final class GameState {
                         setMarkZone(restartX - 3360, 8704);
                     }
                     Unit.setRotation(2432, otherSide);
-                    Unit.setTilt(98, otherSide);
+                    Unit.setTeamForces(98, otherSide);
                     Unit.setRotation(1792, slotCount);
-                    Unit.setTilt(114, slotCount);
-                    Unit.setOrientation(65);
+                    Unit.setTeamForces(114, slotCount);
+                    Unit.setSpeedCap(65);
                     if (slotCount == GameScreen.activePlayer) {
                         Unit[] defenders2 = findNearestList(slotCount, 3, 193, false, true);
-                        defenders2[0].setAction(5, true);
+                        defenders2[0].requestState(5, true);
                         setFocus(defenders2[1]);
                         // cursorEntity is used without a check, so it must be set before state 9 is
                         // entered.
-                        cursorEntity.setPosition(768, 1280);
-                        cursorEntity.setAction(6, true);
-                        defenders2[2].setPosition(-768, 3840);
-                        defenders2[2].setAction(26, true);
+                        cursorEntity.setFacePoint(768, 1280);
+                        cursorEntity.requestState(6, true);
+                        defenders2[2].setFacePoint(-768, 3840);
+                        defenders2[2].requestState(26, true);
                         Unit[] attackers2 = findNearestList(otherSide, 2, 193, false, false);
                         if (attackers2[0] != null) {
                             // These positions are one unit off the ones given to cursorEntity and
                             // defenders2[2] above.
-                            attackers2[0].setPosition(768, 1281);
+                            attackers2[0].setFacePoint(768, 1281);
                         }
                         if (attackers2[1] != null) {
-                            attackers2[1].setPosition(-768, 3841);
+                            attackers2[1].setFacePoint(-768, 3841);
                         }
                     } else {
                         Unit[] attackers3 = findNearestList(slotCount, 3, 193, false, true);
-                        attackers3[0].setAction(25, true);
-                        attackers3[1].setPosition(768, 1280);
-                        attackers3[1].setAction(27, true);
-                        attackers3[2].setPosition(-768, 3840);
-                        attackers3[2].setAction(26, true);
+                        attackers3[0].requestState(25, true);
+                        attackers3[1].setFacePoint(768, 1280);
+                        attackers3[1].requestState(27, true);
+                        attackers3[2].setFacePoint(-768, 3840);
+                        attackers3[2].requestState(26, true);
                         setFocus(findNearest(otherSide, 193, false, true));
-                        cursorEntity.setPosition(0, 2432);
-                        cursorEntity.setAction(6, true);
+                        cursorEntity.setFacePoint(0, 2432);
+                        cursorEntity.requestState(6, true);
                     }
                     AudioMidlet.playTrack(4, false);
                     focusLocked = true;
@@ -5728,7 +5728,7 @@ public final class GameState {
                     anchorY = pageTable[adjustedValue][1];
                     restartX = anchorX;
                     restartY = anchorY;
-                    Unit.resetState();
+                    Unit.resetInput();
                     setCurrentSide(0, false);
                     resetOffside();
                     syncScoreboard(false);
@@ -5736,9 +5736,9 @@ public final class GameState {
                     while (j2-- > 0) {
                         Unit user2 = units[j2];
                         if ((user2.flags & 1) != 0) {
-                            user2.setAction(32, true);
+                            user2.requestState(32, true);
                         } else {
-                            user2.setAction(17, true);
+                            user2.requestState(17, true);
                         }
                     }
                     timerStart = 0;
@@ -5748,13 +5748,13 @@ public final class GameState {
                 case 12:
                     flags = 0;
                     offender = null;
-                    Unit.setTilt(66, 0);
-                    Unit.setTilt(66, 1);
-                    Unit.setOrientation(moveDeltas[0]);
+                    Unit.setTeamForces(66, 0);
+                    Unit.setTeamForces(66, 1);
+                    Unit.setSpeedCap(moveDeltas[0]);
                     resetOffside();
                     focusLocked = true;
                     showOverlay = true;
-                    leader.setFrameCounter(-1);
+                    leader.setStateTimer(-1);
                     break;
                 case 13:
                     modeTimer = 64;
@@ -5777,13 +5777,13 @@ public final class GameState {
                         Unit current = units[k];
                         // Units are spread along x by speed: speed 3 gives 768 - 1536 = -768, plus
                         // randomRange(0, 256). Side 0 goes to positive y, and side 1 is mirrored.
-                        current.posX = (current.phase << 8) - 1536 + Engine.randomRange(0, 256);
+                        current.posX = (current.moveSpeed << 8) - 1536 + Engine.randomRange(0, 256);
                         if (current.side == 0) {
                             current.posY2 = 256 + Engine.randomRange(0, 1024);
                         } else {
                             current.posY2 = -256 - Engine.randomRange(0, 1024);
                         }
-                        current.setAction(29, true);
+                        current.requestState(29, true);
                     }
                     Unit user3 = nextShootoutTaker();
                     placePenaltyPair(user3);
@@ -5810,7 +5810,7 @@ public final class GameState {
                     } else {
                         AudioMidlet.playTrack(9, true);
                         chooseFocusUnit();
-                        followedUnit = Unit.activeUnit;
+                        followedUnit = Unit.gatherLeader;
                         followSpeed = 80;
                         // When the winner bits match the active player, the intro set is reloaded.
                         // glowImage reuses imageF instead of being read again.
@@ -5871,11 +5871,11 @@ public final class GameState {
                         }
                         break;
                     case 2: {
-                        // Watches the first live side-1 unit in Unit.orderTable. Dead ones are skipped,
+                        // Watches the first live side-1 unit in Unit.entryOrder. Dead ones are skipped,
                         // and if all are dead the step never advances.
                         int i9 = 0;
-                        while (i9 < Unit.orderTable.length) {
-                            Unit candidate = units[11 + Unit.orderTable[i9]];
+                        while (i9 < Unit.entryOrder.length) {
+                            Unit candidate = units[11 + Unit.entryOrder[i9]];
                             if (candidate.dead) {
                                 i9++;
                                 continue;
@@ -5899,13 +5899,13 @@ public final class GameState {
                             q2 = 11;
                         }
                         int j3 = 0;
-                        while (j3 < Unit.orderTable.length) {
-                            Unit candidate = units[q2 + Unit.orderTable[j3]];
+                        while (j3 < Unit.entryOrder.length) {
+                            Unit candidate = units[q2 + Unit.entryOrder[j3]];
                             if (candidate.dead) {
                                 j3++;
                                 continue;
                             }
-                            if (candidate.phase == 0) {
+                            if (candidate.moveSpeed == 0) {
                                 modeTimer = 32;
                                 focusCount++;
                                 return;
@@ -5962,7 +5962,7 @@ public final class GameState {
                     // plays.
                     if ((flags & 12) != 0 && (GameScreen.gameType & 20) == 0) {
                         if (modeTimer == 120) {
-                            followedUnit = Unit.activeUnit;
+                            followedUnit = Unit.gatherLeader;
                         } else if (modeTimer == 96) {
                             GameScreen.showBanner(0, 1);
                             displayFlags = (displayFlags & 3) | 4;
@@ -6145,7 +6145,7 @@ public final class GameState {
                     }
                     return;
                 } else if ((displayFlags & 2) == 0) {
-                    nextShootoutTaker().setAction(29, true);
+                    nextShootoutTaker().requestState(29, true);
                     requestedMode = 16;
                     return;
                 } else {
@@ -6214,8 +6214,8 @@ public final class GameState {
                         if (lastKicker != null) {
                             anchorPos = null;
                             cameraSpeed = 128;
-                            Unit.setTilt(66, 0);
-                            Unit.setTilt(66, 1);
+                            Unit.setTeamForces(66, 0);
+                            Unit.setTeamForces(66, 1);
                             flags = 0;
                             offender = null;
                             if ((GameScreen.gameType & 20) == 0) {
@@ -6388,7 +6388,7 @@ public final class GameState {
                         // Steps 0 to 6 wait until followedUnit is within 768 of a point. In this
                         // state, a plain break out of the step switch also advances the step,
                         // unlike states 0, 6 and 10.
-                        if (Engine.distance(followedUnit.posX - Unit.focusX2, followedUnit.posY2 - Unit.focusY2) <= 768) {
+                        if (Engine.distance(followedUnit.posX - Unit.gatherX, followedUnit.posY2 - Unit.gatherY) <= 768) {
                             anchorPos = new int[2];
                             anchorPos[0] = followedUnit.posX;
                             anchorPos[1] = followedUnit.posY2 + 2235;

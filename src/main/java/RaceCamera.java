@@ -98,9 +98,9 @@ public final class RaceCamera {
     if (focus != null && focus != kickingUnit && (focus.flags & 1) != 0) {
       return;
     }
-    velX = kickingUnit.nextAction;
-    velY = kickingUnit.state;
-    velZ = kickingUnit.action;
+    velX = kickingUnit.kickVelX;
+    velY = kickingUnit.kickVelY;
+    velZ = kickingUnit.kickVelZ;
     sideSpin = 0;
     topSpin = 0;
     if (kickingUnit == GameState.cursorEntity && cameraZ <= 312) {
@@ -115,7 +115,7 @@ public final class RaceCamera {
       } else {
         quadrant = 4;
       }
-      int spin = Engine.min(8, Engine.randomRange(0, kickingUnit.ammo[1] - 4));
+      int spin = Engine.min(8, Engine.randomRange(0, kickingUnit.ratings[1] - 4));
       if (kickingUnit.side == 0 ^ GameState.flipped) {
         // The spin bounds are asymmetric and depend on facing xor flipped. For example, spin 8
         // gives -1..4 or -4..1, and maxTopSpin is 7.
@@ -134,16 +134,16 @@ public final class RaceCamera {
     int dist;
     if ((dist = Engine.distance3D(velX, velY, velZ)) != 0) {
       focus = null;
-      // This caps the speed by ammo[3]. For example, ammo[3] = 15 gives 576*64/64 = 576, and a
+      // This caps the speed by ratings[3]. For example, ratings[3] = 15 gives 576*64/64 = 576, and a
       // vector over the cap is scaled down by limit/dist in 8.8 fixed point.
-      int limit = 576 * (49 + kickingUnit.ammo[3]) >> 6;
+      int limit = 576 * (49 + kickingUnit.ratings[3]) >> 6;
       if (dist > limit) {
         int scale = (limit << 8) / dist;
         velX = velX * scale >> 8;
         velY = velY * scale >> 8;
         velZ = velZ * scale >> 8;
       }
-      int spread = 16 - kickingUnit.ammo[1];
+      int spread = 16 - kickingUnit.ratings[1];
       int offset = Engine.randomRange(0, (spread << 1) + 1) - spread;
       if (dist > 400) {
         offset *= 3;
@@ -151,13 +151,13 @@ public final class RaceCamera {
         offset <<= 1;
       }
       // sideways deviation, perpendicular to the aim direction
-      velX += kickingUnit.state * offset >> 7;
-      velY -= kickingUnit.nextAction * offset >> 7;
+      velX += kickingUnit.kickVelY * offset >> 7;
+      velY -= kickingUnit.kickVelX * offset >> 7;
     }
 
     GameState.onEntityTouched(kickingUnit);
     GameState.lastKicker = kickingUnit;
-    if (16 == GameScreen.gameType && 38 == kickingUnit.aimDelay && GameScreen.activePlayer == kickingUnit.side && (8 == GameState.currentStage && 23 == kickingUnit.actionParam || 10 == GameState.currentStage && 24 <= kickingUnit.actionParam && kickingUnit.actionParam <= 26) && 0 == GameState.lessonProgress) {
+    if (16 == GameScreen.gameType && 38 == kickingUnit.currentState && GameScreen.activePlayer == kickingUnit.side && (8 == GameState.currentStage && 23 == kickingUnit.currentAction || 10 == GameState.currentStage && 24 <= kickingUnit.currentAction && kickingUnit.currentAction <= 26) && 0 == GameState.lessonProgress) {
       GameState.lessonProgress = 1;
       AudioMidlet.playTrack(0, false);
     }
@@ -586,15 +586,15 @@ public final class RaceCamera {
         }
 
         GameState.checkOffside(u);
-        if (projZ > 140 && (u.abilities & 8) == 0) {
+        if (projZ > 140 && (u.ballReach & 8) == 0) {
           int damp;
           // A hit in front of the unit's heading damps the velocity to 20/256, and only when the
           // listed conditions hold. A hit behind it keeps 80/256.
-          if (rx * Engine.cos(u.phaseTimer) + ry * Engine.sin(u.phaseTimer) >= 0) {
+          if (rx * Engine.cos(u.headingAngle) + ry * Engine.sin(u.headingAngle) >= 0) {
             if (projZ <= 405 && ((u.flags & 1) == 0 || (GameState.lastKicker != null && GameState.lastKicker.side == u.side) || u.posY2 >= 3753 || u.posY2 <= -3753 || u.posX <= 10624 && u.posX >= -10624)) {
               damp = 20;
               if (Engine.distance(rvx, rvy) >= 128) {
-                u.setTask(38, 22, u.aimDelay);
+                u.startAction(38, 22, u.currentState);
               }
             } else continue;
           } else {
@@ -610,8 +610,8 @@ public final class RaceCamera {
               targetX = u.posX + (rx * scale >> 8);
               targetY = u.posY2 + (ry * scale >> 8);
             } else {
-              targetX = u.posX + (160 * Engine.cos(u.phaseTimer) >> 8);
-              targetY = u.posY2 + (160 * Engine.sin(u.phaseTimer) >> 8);
+              targetX = u.posX + (160 * Engine.cos(u.headingAngle) >> 8);
+              targetY = u.posY2 + (160 * Engine.sin(u.headingAngle) >> 8);
             }
           } else {
             targetX = cameraX + (tHit * velX >> 8);

@@ -11,49 +11,49 @@ public final class Unit {
     private static final int sizeR = Engine.cos(0x50);
     private static final int sizeS = Engine.cos(0x20);
     private static final int tableT;
-    // tableT is assigned inside this initializer so that scaleX is called only once for it
+    // tableT is assigned inside this initializer so that Engine.cos is called only once for it
     private static final int tableU = ((tableT = Engine.cos(0x20)) - sizeR << 8) / 160;
     private static final int sizeV = Engine.cos(0x20);
     private static final int sizeW = Engine.sin(0x20);
     private static final int sizeX = Engine.cos(0x24);
     public int side;
-    public int posY;
-    public int bitPos;
-    public int armorLevel;
+    public int teamBase;
+    public int teamSlot;
+    public int squadSlot;
     public final int index;
-    public byte[] ammo;
+    public byte[] ratings;
     public int appearance;
     public int group;
     public byte kind;
     public byte moveDir;
     public Unit lead;
     public String label;
-    public static int cursorX;
-    public static int count;
+    public static int leftKeys;
+    public static int rightKeys;
     public int flags;
     public int posX;
     public int posY2;
-    public int speed;
-    public int heading;
+    public int aimPointX;
+    public int aimPointY;
     public int velX;
     public int velY;
-    public int phase;
-    public int phaseTimer;
-    public int frame;
-    private static int idleCounter;
-    private int homeX;
-    private int homeY;
-    public int range;
+    public int moveSpeed;
+    public int headingAngle;
+    public int cellIndex;
+    private static int boostHoldCount;
+    private int ballDx;
+    private int ballDy;
+    public int ballDistance;
     private static int nextFireTick;
     public Unit leader;
     public byte fireState;
     public boolean dead;
     public int pose;
     public static final int[] frameTable2 = new int[2];
-    public static byte[] mapData2;
-    private static final byte[][] mapData = new byte[2][];
-    private static final int[][] pathCache = new int[2][];
-    public static final int[][] sideStats = new int[2][4];
+    public static byte[] formationPoints;
+    private static final byte[][] formationLinks = new byte[2][];
+    private static final int[][] linkLengths = new int[2][];
+    public static final int[][] formationBounds = new int[2][4];
     public int anchorX;
     public int anchorY;
     private int aimAngle;
@@ -61,58 +61,58 @@ public final class Unit {
     private boolean canAttack;
     private boolean blocked;
     private boolean canUseItem;
-    private static int attackMode;
-    private static boolean charging;
-    public static int minDist;
-    public static int fleetCount;
+    private static int diveDirection;
+    private static boolean penaltyKicked;
+    public static int rollPassRange;
+    public static int lowShotRange;
     public static int fleetIndex;
     public static int elapsedTime;
-    public int abilities;
+    public int ballReach;
     public static final int[] sharedTable = new int[6];
     private static int cooldown;
     private static Unit lastUnit;
     private static boolean engaged;
     private static int shotDx;
     private static int shotDy;
-    private static int shotLead;
+    private static int shotDz;
     private static int planarSpeed;
     private static int targetDist;
     private static int cosAim;
-    public int nextAction;
-    public int state;
-    public int action;
+    public int kickVelX;
+    public int kickVelY;
+    public int kickVelZ;
     private static int[] anchorPoint = new int[2];
     public byte accelClass;
-    public int delay;
-    public boolean canMove;
-    public AnimatedSprite abilities2;
+    public int stamina;
+    public boolean onPitch;
+    public AnimatedSprite unitSprite;
     private int animState;
     private static byte[] buffer;
     private static byte[] spriteMeta;
     private static short[] frameTable;
     private static short[] frameOffsets;
-    public int cursorY;
-    public int aimDelay;
-    public int focusX;
-    private int nextState;
+    public int previousState;
+    public int currentState;
+    public int requestedState;
+    private int returnState;
     private int stateTimer;
     public int focusY;
     private static final int[] scanOffsets = {
         1024, 0, -512, 512, 0, -1024, -512, 512
     };
-    public static Unit activeUnit;
-    public int focusOffset;
-    public static int focusX2;
-    public static int focusY2;
-    public static int fleetMax;
-    public static final int[] orderTable = {
+    public static Unit gatherLeader;
+    public int mood;
+    public static int gatherX;
+    public static int gatherY;
+    public static int gatherOffset;
+    public static final int[] entryOrder = {
         9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10
     };
     /**
      * The rows differ in length (16 and 12 entries), so an index that is valid in row 0 can
      * overrun row 1.
      */
-    private static final int[][] coeffTable = {
+    private static final int[][] entryWaypoints = {
         {
             16700, 16500, 17400, 16500, 16500, 15000, 17200, 15000, 15800, 11500, 
             16500, 11500, 14200, 9000, 14700, 8500
@@ -122,25 +122,25 @@ public final class Unit {
         }
     };
     private static int pendingAction;
-    private static int moveAngle;
-    public int actionParam;
-    private static short[][][] frameData;
+    private static int setPieceAim;
+    public int currentAction;
+    private static short[][][] rootMotion;
     private int damage;
     private int flagMask;
     private int blockedMask;
     private static int[] allowedMasks = new int[2];
-    private Unit target;
-    private int bandIndex;
-    private int bandCount;
-    private int aiState;
-    private int animFrame;
+    private Unit facedUnit;
+    private int facePointX;
+    private int facePointY;
+    private int faceMode;
+    private int runSpeed;
     private static int speedCap;
     private int targetX;
     private int targetY;
-    private boolean engagedFlag;
+    private boolean targetIsPoint;
     private boolean arriving;
     private int dist2;
-    private int dist3;
+    private int contactTimer;
     private int impulseX;
     private int impulseY;
     private int gustX;
@@ -148,42 +148,42 @@ public final class Unit {
     private int driftX;
     private int driftY;
     private static final int[][] trackLines = new int[2][4];
-    private static int lastTick;
+    private static int overLineMask;
     private static final int[] borderLimits = new int[2];
     private static int edgeFlags;
     private static int boundsFlags;
 
     public Unit(int index) {
-        this.ammo = new byte[6];
+        this.ratings = new byte[6];
         this.animState = 2;
-        this.cursorY = -1;
-        this.aimDelay = -1;
-        this.focusX = -1;
-        this.nextState = -1;
+        this.previousState = -1;
+        this.currentState = -1;
+        this.requestedState = -1;
+        this.returnState = -1;
         this.index = index;
-        delay = 65536;
+        stamina = 65536;
     }
 
     public final void setMode(int mode) {
-        // Modes 11 and up fold onto 0 and up, so 3 and 14 both give bitPos 3. There is no range
+        // Modes 11 and up fold onto 0 and up, so 3 and 14 both give teamSlot 3. There is no range
         // check: 25 gives 14 and -1 stays -1.
         if (mode < 11) {
-            bitPos = mode;
+            teamSlot = mode;
         } else {
-            bitPos = mode - 11;
+            teamSlot = mode - 11;
         }
-        if (bitPos == 0) {
-            // This only sets bit 1 and never clears it, so a later call with a nonzero bitPos
+        if (teamSlot == 0) {
+            // This only sets bit 1 and never clears it, so a later call with a nonzero teamSlot
             // leaves it set.
             flags |= 1;
         }
         initSprites();
         posX = 14592;
         posY2 = 10200;
-        frame = -1;
+        cellIndex = -1;
         velX = 0;
         velY = 0;
-        aiState = 2;
+        faceMode = 2;
     }
 
     /**
@@ -193,55 +193,55 @@ public final class Unit {
         lastUnit = null;
         lastActor = null;
         lastTarget = null;
-        activeUnit = null;
+        gatherLeader = null;
         buffer = null;
         frameTable = null;
         spriteMeta = null;
         frameOffsets = null;
-        // mapData and pathCache are final, so their slots are nulled instead of the arrays being
-        // replaced.
-        mapData[0] = null;
-        mapData[1] = null;
-        pathCache[0] = null;
-        pathCache[1] = null;
-        mapData2 = null;
-        frameData = null;
+        // formationLinks and linkLengths are final, so their slots are nulled instead of the arrays
+        // being replaced.
+        formationLinks[0] = null;
+        formationLinks[1] = null;
+        linkLengths[0] = null;
+        linkLengths[1] = null;
+        formationPoints = null;
+        rootMotion = null;
     }
 
     private static Unit lastActor;
     private static Unit lastTarget;
 
-	public final void updateState2()
+	public final void updateAi()
 	{
 		if (dead)
 		{
-			if (aimDelay == -1)
+			if (currentState == -1)
 			{
-				// The + binds tighter than <<, so this clears bit (slot + teamBase). Each unit
+				// The + binds tighter than <<, so this clears bit (teamSlot + teamBase). Each unit
 				// therefore owns one bit in the shared masks, and that index must stay below 32.
 				// Clearing it stops states 3, 4, 5, 20 and 22 from waiting on a unit that no
 				// longer acts.
-				int mask = ~(1 << bitPos + posY);
+				int mask = ~(1 << teamSlot + teamBase);
 
-				lastTick &= mask;
+				overLineMask &= mask;
 				edgeFlags &= mask;
 				boundsFlags &= mask;
 				return;
 			}
 
-			setAction(-1, true);
+			requestState(-1, true);
 		}
 
 		updateTargeting();
 
-		if (focusX != aimDelay)
+		if (requestedState != currentState)
 		{
 			// leave the current state
-			switch (aimDelay)
+			switch (currentState)
 			{
 			case 0:
 			case 2:
-				aiState = 2;
+				faceMode = 2;
 				break;
 
 			case 3:
@@ -250,8 +250,8 @@ public final class Unit {
 				break;
 
 			case 5:
-				resetState();
-				stop();
+				resetInput();
+				faceBall();
 				setStance(0);
 				break;
 
@@ -275,7 +275,7 @@ public final class Unit {
 
 			case 13:
 			case 18:
-				stop();
+				faceBall();
 				break;
 
 			case 19:
@@ -291,7 +291,7 @@ public final class Unit {
 				break;
 
 			case 25:
-				stop();
+				faceBall();
 				setStance(0);
 				break;
 
@@ -307,12 +307,12 @@ public final class Unit {
 				break;
 
 			case 32:
-				stop();
+				faceBall();
 				setStance(0);
 				break;
 
 			case 33:
-				stop();
+				faceBall();
 				break;
 
 			case 35:
@@ -324,21 +324,21 @@ public final class Unit {
 				break;
 
 			case 37:
-				stop();
+				faceBall();
 				setStance(0);
 				break;
 
 			case 38:
-				finishState();
+				finishAction();
 				break;
 			}
 
 			// prevState is recorded before the enter switch, because entering 10 depends on it.
-			cursorY = aimDelay;
-			aimDelay = focusX;
+			previousState = currentState;
+			currentState = requestedState;
 
 			// enter the new state
-			switch (aimDelay)
+			switch (currentState)
 			{
 			case 0:
 				setMoveMode(1);
@@ -346,8 +346,8 @@ public final class Unit {
 
 			case 1:
 				setMoveMode(1);
-				setFrame(0);
-				resetState();
+				setRunSpeed(0);
+				resetInput();
 
 				// Only this team's supporter and chaser are cleared; the other team's stay set.
 				if (lastTarget != null && lastTarget.side == side)
@@ -364,7 +364,7 @@ public final class Unit {
 			case 3:
 				initState3();
 				setMoveMode(1);
-				setFrame(37);
+				setRunSpeed(37);
 				setTarget(posX, posY2, true, true);
 				stateTimer = 0;
 				break;
@@ -387,65 +387,65 @@ public final class Unit {
 			case 7:
 				setStance(-1);
 				velX = velY = 0;
-				resetState();
+				resetInput();
 				break;
 
 			case 8:
 				setStance(96);
 				velX = velY = 0;
 				setMoveMode(1);
-				setFrame(37);
+				setRunSpeed(37);
 				setTarget(posX, posY2, true, true);
-				moveAngle = phaseTimer;
+				setPieceAim = headingAngle;
 				break;
 
 			case 9:
 				initState9();
 				setMoveMode(1);
-				setFrame(37);
+				setRunSpeed(37);
 				setTarget(posX, posY2, true, true);
 				break;
 
 			case 10:
-				// Entering 10 other than from 35 is redirected straight into 35. Both nextState
-				// and state are set, so no further transition happens on the next tick. The run-up
-				// set below is only reached when 35 hands over to 10.
-				if (cursorY != 35)
+				// Entering 10 other than from 35 is redirected straight into 35. Both requestedState
+				// and currentState are set, so no further transition happens on the next tick. The
+				// run-up set below is only reached when 35 hands over to 10.
+				if (previousState != 35)
 				{
-					focusX = 35;
-					aimDelay = focusX;
+					requestedState = 35;
+					currentState = requestedState;
 					enterState35();
 				}
 				else
 				{
-					resetState();
+					resetInput();
 					setStance(-2);
-					setFrame(37);
+					setRunSpeed(37);
 				}
 				break;
 
 			case 11:
 				setStance(-1);
 				setMoveMode(1);
-				setFrame(37);
+				setRunSpeed(37);
 				velX = velY = 0;
-				attackMode = 0;
+				diveDirection = 0;
 				stateTimer = 32;
-				charging = false;
+				penaltyKicked = false;
 				break;
 
 			case 12:
 				setStance(-1);
-				canMove = false;
+				onPitch = false;
 				focusY = 0;
 				// Units line up 256 apart from x = -11 << 8 = -2816 for index 0, at y = 8704.
-				posX = (bitPos + posY - 11) << 8;
+				posX = (teamSlot + teamBase - 11) << 8;
 				posY2 = 34 << 8;
 				break;
 
 			case 13:
 				setMoveMode(1);
-				setFrame(93);
+				setRunSpeed(93);
 				stateTimer = -GameState.teamAiParams[side][10];
 
 				if (16 == GameScreen.gameType && 7 <= GameState.currentStage)
@@ -454,7 +454,7 @@ public final class Unit {
 
 			case 14:
 				setMoveMode(1);
-				stop();
+				faceBall();
 				stateTimer = GameState.teamAiParams[side][8];
 
 				if (lastTarget != null && lastTarget.side == side)
@@ -473,17 +473,17 @@ public final class Unit {
 				{
 					stateTimer = 8;
 
-					// A higher stats[3] shortens the pause. For example, 0 gives a shift of 4 and
+					// A higher ratings[3] shortens the pause. For example, 0 gives a shift of 4 and
 					// a timer of 8, while 12 gives a shift of 1 and a timer of 4.
-					int shift = 4 - (ammo[3] >> 2);
+					int shift = 4 - (ratings[3] >> 2);
 
 					stateTimer -= 8 >> shift;
-					setFrame(0);
+					setRunSpeed(0);
 					setMoveMode(1);
-					setPosition
+					setFacePoint
 					(
-						posX + Engine.cos(phaseTimer),
-						posY2 + Engine.sin(phaseTimer)
+						posX + Engine.cos(headingAngle),
+						posY2 + Engine.sin(headingAngle)
 					);
 				}
 				break;
@@ -492,7 +492,7 @@ public final class Unit {
 				setMoveMode(1);
 				setStance(-1);
 				setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
-				setFrame(93);
+				setRunSpeed(93);
 				break;
 
 			case 20:
@@ -519,12 +519,12 @@ public final class Unit {
 				if (side == 0)
 				{
 					posY2 = 960;
-					phaseTimer = -64;
+					headingAngle = -64;
 				}
 				else
 				{
 					posY2 = -960;
-					phaseTimer = 64;
+					headingAngle = 64;
 				}
 
 				updateTargeting();
@@ -543,8 +543,8 @@ public final class Unit {
 					posY2 = anchorY + Engine.randomRange(0, 128) - 64;
 					velX = velY = 0;
 
-					// Per-unit and team flags are combined, minus any bits masked out by physMask.
-					// Leaving states 3 and 4 resets physMask.
+					// Per-unit and team flags are combined, minus any bits masked out by blockedMask.
+					// Leaving states 3 and 4 resets blockedMask.
 					int phys = (flagMask | allowedMasks[side]) & ~blockedMask;
 
 					// keep clear of the centre when this flag is set
@@ -552,7 +552,7 @@ public final class Unit {
 						posX = side == 0 ? -borderLimits[side] : borderLimits[side];
 
 					updateTargeting();
-					phaseTimer = Engine.angleOf(homeX, homeY);
+					headingAngle = Engine.angleOf(ballDx, ballDy);
 				}
 				break;
 
@@ -563,7 +563,7 @@ public final class Unit {
 
 			case 26:
 				setMoveMode(1);
-				setFrame(37);
+				setRunSpeed(37);
 				setStance(0);
 				stateTimer = 8;
 				setTarget(0, 0, false, false);
@@ -571,7 +571,7 @@ public final class Unit {
 
 			case 27:
 				setMoveMode(1);
-				setFrame(93);
+				setRunSpeed(93);
 				setStance(0);
 				setTarget(0, 0, false, false);
 				GameState.lastKicker = this;
@@ -592,7 +592,7 @@ public final class Unit {
 			case 30:
 				setMoveMode(1);
 				setStance(8);
-				setFrame(93);
+				setRunSpeed(93);
 				// Clearing the low bit keeps step even, so it indexes an (x, y) pair in offsets.
 				focusY = Engine.randomRange(0, scanOffsets.length) & ~1;
 				stateTimer = Engine.randomRange(0, 16);
@@ -626,25 +626,25 @@ public final class Unit {
 			case 36:
 				setStance(-1);
 				setMoveMode(1);
-				setFrame(37);
+				setRunSpeed(37);
 				velX = velY = 0;
-				attackMode = Engine.randomRange(0, 5);
+				diveDirection = Engine.randomRange(0, 5);
 				stateTimer = 32;
-				charging = false;
+				penaltyKicked = false;
 				break;
 
 			case 37:
 				if (GameState.currentMode == 16)
 				{
-					// The low two bits of restartInfo hold the team number.
+					// The low two bits of GameState.displayFlags hold the team number.
 					if (side == (GameState.displayFlags & 3))
 					{
 						int tx, ty;
 
-						if (activeUnit == this)
+						if (gatherLeader == this)
 						{
-							tx = focusX2;
-							ty = focusY2;
+							tx = gatherX;
+							ty = gatherY;
 
 							setMoveMode(1);
 							setStance(66);
@@ -654,19 +654,19 @@ public final class Unit {
 							// A non-leader goes either 256 to 1280 to the left of gatherX or 256
 							// to about 1536 to the right, and up to 2560 below gatherY.
 							if (Engine.randomRange(0, 2) == 0)
-								tx = focusX2 - 1280 + Engine.randomRange(0, 1024);
+								tx = gatherX - 1280 + Engine.randomRange(0, 1024);
 							else
-								tx = focusX2 + 256 + Engine.randomRange(0, 1280);
+								tx = gatherX + 256 + Engine.randomRange(0, 1280);
 
-							ty = focusY2 - Engine.randomRange(0, 2560);
+							ty = gatherY - Engine.randomRange(0, 2560);
 
 							setMoveMode(3);
 							setStance(64);
 						}
 
 						setTarget(tx, ty, true, true);
-						setPosition(tx, ty << 1);
-						setFrame(125);
+						setFacePoint(tx, ty << 1);
+						setRunSpeed(125);
 					}
 					else
 					{
@@ -676,30 +676,30 @@ public final class Unit {
 					break;
 				}
 
-				// Team 0 gathers unless Match.flags bit 4 is set, and team 1 gathers only when it
+				// Team 0 gathers unless GameState.flags bit 4 is set, and team 1 gathers only when it
 				// is set. Restart types 4 and 5 never gather.
 				if (GameState.frameCounter != 4 && GameState.frameCounter != 5 && ((side == 0) ^ ((GameState.flags & 4) != 0)))
 				{
 					setMoveMode(3);
 					setStance(64);
 
-					if (activeUnit == this)
-						setTarget(focusX2, focusY2, true, true);
+					if (gatherLeader == this)
+						setTarget(gatherX, gatherY, true, true);
 					else
 					{
 						// Each non-leader flips the sign, and every non-negative value also grows
 						// by 800. Starting from 0, the offsets go 800, -800, 1600, -1600,
 						// spreading units to alternate sides of the gather point.
-						fleetMax = -fleetMax;
+						gatherOffset = -gatherOffset;
 
-						if (fleetMax >= 0)
-							fleetMax += 800;
+						if (gatherOffset >= 0)
+							gatherOffset += 800;
 
-						setTarget(focusX2 + fleetMax, focusY2, true, true);
+						setTarget(gatherX + gatherOffset, gatherY, true, true);
 					}
 
-					setPosition(focusX2, focusY2 << 1);
-					setFrame(125);
+					setFacePoint(gatherX, gatherY << 1);
+					setRunSpeed(125);
 				}
 				else
 				{
@@ -711,21 +711,21 @@ public final class Unit {
 		}
 
 		// per-tick behaviour of the current state
-		switch (aimDelay)
+		switch (currentState)
 		{
 		case 0:
 			if (GameState.cursorEntity != this)
 			{
 				if ((flags & 1) != 0)
 				{
-					setAction(32, true);
+					requestState(32, true);
 					break;
 				}
 
 				if (GameState.slotCount == side)
-					setAction(16, true);
+					requestState(16, true);
 				else
-					setAction(17, true);
+					requestState(17, true);
 
 				break;
 			}
@@ -734,13 +734,13 @@ public final class Unit {
 			{
 				if (GameState.slotCount != side)
 				{
-					setAction(1, true);
+					requestState(1, true);
 					break;
 				}
 
-				if ((abilities & 2) == 0)
+				if ((ballReach & 2) == 0)
 				{
-					setAction(2, true);
+					requestState(2, true);
 					break;
 				}
 			}
@@ -762,8 +762,8 @@ public final class Unit {
 			}
 
 			updateBehaviour(-1);
-			slowDown();
-			idle();
+			updateRunBoost();
+			steerByKeys();
 
 			if (GameState.currentMode == 3)
 			{
@@ -771,11 +771,11 @@ public final class Unit {
 				break;
 			}
 
-			if (!tryAutoMove(aimDelay))
+			if (!tryAutoMove(currentState))
 			{
-				int d = homeY;
+				int d = ballDy;
 
-				if (sharedTable[1] == 512 && (shotDx * Engine.cos(phaseTimer) + shotDy * Engine.sin(phaseTimer)) < -(targetDist * tableT))
+				if (sharedTable[1] == 512 && (shotDx * Engine.cos(headingAngle) + shotDy * Engine.sin(headingAngle)) < -(targetDist * tableT))
 				{
 					if (shotDy > 0)
 						d -= 120;
@@ -783,14 +783,14 @@ public final class Unit {
 						d += 120;
 
 					if (side == 0)
-						setPosition(13440, 0);
+						setFacePoint(13440, 0);
 					else
-						setPosition(-13440, 0);
+						setFacePoint(-13440, 0);
 
-					abilities &= ~4;
+					ballReach &= ~4;
 				}
 
-				setTarget(homeX, d, false, false);
+				setTarget(ballDx, d, false, false);
 			}
 			break;
 
@@ -799,21 +799,21 @@ public final class Unit {
 			{
 				if ((flags & 1) != 0)
 				{
-					setAction(32, true);
+					requestState(32, true);
 					break;
 				}
 
 				if (GameState.slotCount == side)
-					setAction(16, true);
+					requestState(16, true);
 				else
-					setAction(17, true);
+					requestState(17, true);
 
 				break;
 			}
 
 			if (RaceCamera.cameraZ >= 405)
 			{
-				setAction(2, true);
+				requestState(2, true);
 				break;
 			}
 
@@ -847,8 +847,8 @@ public final class Unit {
 			{
 				if (!tryShot(0))
 				{
-					slowDown();
-					idle();
+					updateRunBoost();
+					steerByKeys();
 				}
 
 				break;
@@ -857,7 +857,7 @@ public final class Unit {
 			if (GameState.activePiece == null ||
 				GameState.activePiece.side == side ||
 				GameState.activePiece.dead ||
-				(GameState.activePiece.abilities & 2) == 0)
+				(GameState.activePiece.ballReach & 2) == 0)
 			{
 				if (tryShot(0))
 					break;
@@ -865,9 +865,9 @@ public final class Unit {
 				if (GameState.interceptors[side] == this)
 					setTarget(GameState.interceptInfo[side][0], GameState.interceptInfo[side][1], true, false);
 				else
-					setTarget(homeX, homeY, false, false);
+					setTarget(ballDx, ballDy, false, false);
 
-				setFrame(125);
+				setRunSpeed(125);
 			}
 			else
 			{
@@ -891,7 +891,7 @@ public final class Unit {
 				else
 				{
 					// If s < 0 there is no real root, and d stays -1 so the unit heads along
-					// dirX/dirY. For t > 0 the larger root is taken. For t < 0 the roots have
+					// ballDx/ballDy. For t > 0 the larger root is taken. For t < 0 the roots have
 					// opposite signs, and the -sqrt branch divided by the negative 2t gives the
 					// positive one.
 					int s = u * u - ((t * v) << 2);
@@ -909,7 +909,7 @@ public final class Unit {
 				int fx, fy;
 
 				// Only a positive time gives a predicted meeting point. It is stored relative to
-				// this unit, like dirX/dirY.
+				// this unit, like ballDx/ballDy.
 				if (d > 0)
 				{
 					fx = GameState.activePiece.posX + GameState.activePiece.velX * d - posX;
@@ -917,8 +917,8 @@ public final class Unit {
 				}
 				else
 				{
-					fx = homeX;
-					fy = homeY;
+					fx = ballDx;
+					fy = ballDy;
 				}
 
 				int cx = GameState.activePiece.posX - posX;
@@ -929,28 +929,28 @@ public final class Unit {
 				// 51200/speed, so a slower carrier gives a wider offset: speed 256 gives 200. The
 				// sign of the cross product picks the side. The speed != 0 test guards the
 				// division.
-				if (GameState.activePiece.homeX * cx + GameState.activePiece.homeY * cy > 0 && GameState.activePiece.range != 0)
+				if (GameState.activePiece.ballDx * cx + GameState.activePiece.ballDy * cy > 0 && GameState.activePiece.ballDistance != 0)
 				{
-					d = 51200 / GameState.activePiece.range;
+					d = 51200 / GameState.activePiece.ballDistance;
 
-					if (GameState.activePiece.homeX * cy < GameState.activePiece.homeY * cx)
+					if (GameState.activePiece.ballDx * cy < GameState.activePiece.ballDy * cx)
 					{
-						fx -= (GameState.activePiece.homeY * d) >> 8;
-						fy += (GameState.activePiece.homeX * d) >> 8;
+						fx -= (GameState.activePiece.ballDy * d) >> 8;
+						fy += (GameState.activePiece.ballDx * d) >> 8;
 					}
 					else
 					{
-						fx += (GameState.activePiece.homeY * d) >> 8;
-						fy -= (GameState.activePiece.homeX * d) >> 8;
+						fx += (GameState.activePiece.ballDy * d) >> 8;
+						fy -= (GameState.activePiece.ballDx * d) >> 8;
 					}
 				}
 
 				setTarget(fx, fy, false, false);
 
 				if (Engine.distance(fx, fy) < 1024)
-					setFrame(GameState.moveDeltas[0]);
+					setRunSpeed(GameState.moveDeltas[0]);
 				else
-					setFrame(125);
+					setRunSpeed(125);
 			}
 
 			limitTurn(-8);
@@ -961,27 +961,27 @@ public final class Unit {
 			{
 				if ((flags & 1) != 0)
 				{
-					setAction(32, true);
+					requestState(32, true);
 					break;
 				}
 
 				if (GameState.slotCount == side)
-					setAction(16, true);
+					requestState(16, true);
 				else
-					setAction(17, true);
+					requestState(17, true);
 
 				break;
 			}
 
 			if (GameState.currentMode == 3)
 			{
-				setAction(0, true);
+				requestState(0, true);
 				break;
 			}
 
 			if (GameState.interceptors[side] != null && (GameState.interceptors[side].flags & 1) != 0)
 			{
-				setAction(1, true);
+				requestState(1, true);
 				break;
 			}
 
@@ -990,13 +990,13 @@ public final class Unit {
 
 			if (GameState.interceptInfo[1 - side][5] == 1 && RaceCamera.cameraZ < 405)
 			{
-				setAction(1, true);
+				requestState(1, true);
 				break;
 			}
 
 			updateBehaviour(-1);
 
-			if ((abilities & 1) != 0 && (sharedTable[1] == 256 || sharedTable[1] == 512))
+			if ((ballReach & 1) != 0 && (sharedTable[1] == 256 || sharedTable[1] == 512))
 			{
 				int goalX;
 
@@ -1008,14 +1008,14 @@ public final class Unit {
 				int toBall = Engine.angleOf(RaceCamera.cameraX - posX, RaceCamera.cameraY - posY2);
 				int toGoal = Engine.angleOf(goalX - posX, 0 - posY2);
 
-				setPosition
+				setFacePoint
 				(
 					posX + Engine.cos(toBall) + Engine.cos(toGoal),
 					posY2 + Engine.sin(toBall) + Engine.sin(toGoal)
 				);
 			}
 			else
-				stop();
+				faceBall();
 
 			if ((sharedTable[1] == 1 || sharedTable[1] == 2 || sharedTable[1] == 32 || sharedTable[1] == 256) &&
 				tryShot(0))
@@ -1024,16 +1024,16 @@ public final class Unit {
 			if (tryAutoMove(0))
 				break;
 
-			setFrame(125);
+			setRunSpeed(125);
 
 			if (sharedTable[1] == 1 && (GameScreen.keyState[0] & 0x1ef0f) != 0)
 			{
 				int dx = 0;
 				int dy = 0;
 
-				if ((GameScreen.keyState[0] & cursorX) != 0)
+				if ((GameScreen.keyState[0] & leftKeys) != 0)
 					dx = -256;
-				else if ((GameScreen.keyState[0] & count) != 0)
+				else if ((GameScreen.keyState[0] & rightKeys) != 0)
 					dx = 256;
 
 				if ((GameScreen.keyState[0] & 0x701) != 0)
@@ -1044,7 +1044,7 @@ public final class Unit {
 				// Each XOR is true when the input's sign on that axis matches the current heading,
 				// with a zero input counted as positive. A match on either axis sends the unit
 				// straight to the ball.
-				if (((homeX > 0) ^ (dx < 0)) || ((homeY > 0) ^ (dy < 0)))
+				if (((ballDx > 0) ^ (dx < 0)) || ((ballDy > 0) ^ (dy < 0)))
 				{
 					setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
 					break;
@@ -1064,30 +1064,30 @@ public final class Unit {
 		case 3:
 			if (GameState.focusCount >= 3 && GameScreen.awayScore == 0)
 			{
-				if ((GameScreen.keyState[0] & cursorX) != 0)
+				if ((GameScreen.keyState[0] & leftKeys) != 0)
 				{
 					if (posY2 > 0)
 					{
-						if (posX < 0 && moveAngle < 192 || posX > 0 && moveAngle < 224)
-							moveAngle += 4;
+						if (posX < 0 && setPieceAim < 192 || posX > 0 && setPieceAim < 224)
+							setPieceAim += 4;
 					}
-					else if (posX < 0 && moveAngle > 64 || posX > 0 && moveAngle > 32)
-						moveAngle -= 4;
+					else if (posX < 0 && setPieceAim > 64 || posX > 0 && setPieceAim > 32)
+						setPieceAim -= 4;
 				}
-				else if ((GameScreen.keyState[0] & count) != 0)
+				else if ((GameScreen.keyState[0] & rightKeys) != 0)
 				{
 					if (posY2 > 0)
 					{
-						if (posX < 0 && moveAngle > 160 || posX > 0 && moveAngle > 192)
-							moveAngle -= 4;
+						if (posX < 0 && setPieceAim > 160 || posX > 0 && setPieceAim > 192)
+							setPieceAim -= 4;
 					}
-					else if (posX < 0 && moveAngle < 96 || posX > 0 && moveAngle < 64)
-						moveAngle += 4;
+					else if (posX < 0 && setPieceAim < 96 || posX > 0 && setPieceAim < 64)
+						setPieceAim += 4;
 				}
 
 				// The target sits 512 behind the ball along the aim, so the unit lines up on the
 				// aim line.
-				setTarget(RaceCamera.cameraX - ((512 * Engine.cos(moveAngle)) >> 8), RaceCamera.cameraY - ((512 * Engine.sin(moveAngle)) >> 8), true, true);
+				setTarget(RaceCamera.cameraX - ((512 * Engine.cos(setPieceAim)) >> 8), RaceCamera.cameraY - ((512 * Engine.sin(setPieceAim)) >> 8), true, true);
 
 				// With no kick bits pending, the timer is reset to 12 and input is polled every
 				// tick. While bits are pending, polling continues for at most 12 more ticks, then
@@ -1115,7 +1115,7 @@ public final class Unit {
 			if (0 == GameScreen.awayScore)
 			{
 				// This is the same 12-tick grace rule as state 3, but it waits on all three masks.
-				if (lastTick != 0 || edgeFlags != 0 || boundsFlags != 0)
+				if (overLineMask != 0 || edgeFlags != 0 || boundsFlags != 0)
 				{
 					if (stateTimer == 0)
 						break;
@@ -1138,7 +1138,7 @@ public final class Unit {
 			break;
 
 		case 5:
-			setTarget(GameState.cursorEntity);
+			faceUnit(GameState.cursorEntity);
 
 			if (edgeFlags == 0)
 				stateTimer = 12;
@@ -1166,25 +1166,25 @@ public final class Unit {
 		case 6:
 			if (GameState.currentMode == 2)
 			{
-				setAction(0, true);
+				requestState(0, true);
 				break;
 			}
 
 			if ((GameScreen.keyState[1] & 0x1ef0f) == 0)
-				setFrame(0);
+				setRunSpeed(0);
 			else if ((GameScreen.keyState[6] & 0x1ef0f) != 0)
-				setFrame(125);
-			else if (animFrame < 93)
-				setFrame(93);
+				setRunSpeed(125);
+			else if (runSpeed < 93)
+				setRunSpeed(93);
 
 			if ((GameScreen.keyState[1] & 0x1ef0f) != 0)
 			{
 				int dx, dy;
 
 				// Sideways movement is limited to within 2560 of the ball's x.
-				if ((GameScreen.keyState[1] & cursorX) != 0 && posX > RaceCamera.cameraX - 2560)
+				if ((GameScreen.keyState[1] & leftKeys) != 0 && posX > RaceCamera.cameraX - 2560)
 					dx = -256;
-				else if ((GameScreen.keyState[1] & count) != 0 && posX < RaceCamera.cameraX + 2560)
+				else if ((GameScreen.keyState[1] & rightKeys) != 0 && posX < RaceCamera.cameraX + 2560)
 					dx = 256;
 				else
 					dx = 0;
@@ -1207,7 +1207,7 @@ public final class Unit {
 
 				if (sharedTable[1] == 512)
 				{
-					charging = true;
+					penaltyKicked = true;
 					performMove(5);
 				}
 			}
@@ -1223,20 +1223,20 @@ public final class Unit {
 				else
 					gx = RaceCamera.cameraX + 13440;
 
-				int aim = moveAngle;
+				int aim = setPieceAim;
 
 				if (RaceCamera.cameraY > 0 && Engine.abs(gx) < RaceCamera.cameraY)
 				{
-					if ((GameScreen.keyState[0] & cursorX) != 0)
+					if ((GameScreen.keyState[0] & leftKeys) != 0)
 						aim += 2;
-					else if ((GameScreen.keyState[0] & count) != 0)
+					else if ((GameScreen.keyState[0] & rightKeys) != 0)
 						aim -= 2;
 				}
 				else if (RaceCamera.cameraY < 0 && Engine.abs(gx) < -RaceCamera.cameraY)
 				{
-					if ((GameScreen.keyState[0] & cursorX) != 0)
+					if ((GameScreen.keyState[0] & leftKeys) != 0)
 						aim -= 2;
-					else if ((GameScreen.keyState[0] & count) != 0)
+					else if ((GameScreen.keyState[0] & rightKeys) != 0)
 						aim += 2;
 				}
 				else if (side == 0)
@@ -1255,7 +1255,7 @@ public final class Unit {
 				int sn = Engine.sin(aim);
 
 				// Angles run 0..255 with 64 as a quarter turn. A new aim is kept only if it points
-				// from the ball within 32 (45 degrees) of the goal direction. Otherwise aimAngle
+				// from the ball within 32 (45 degrees) of the goal direction. Otherwise setPieceAim
 				// keeps its old value.
 				if (gx * cs + RaceCamera.cameraY * sn < -Engine.cos(32) * Engine.distance(gx, RaceCamera.cameraY))
 				{
@@ -1268,7 +1268,7 @@ public final class Unit {
 						ty = 9310;
 
 					setTarget(RaceCamera.cameraX - ((cs * 1280) >> 8), ty, true, true);
-					moveAngle = aim;
+					setPieceAim = aim;
 				}
 
 				updateBehaviour(580);
@@ -1284,26 +1284,26 @@ public final class Unit {
 
 		case 9:
 			{
-				int sn = Engine.sin(moveAngle);
+				int sn = Engine.sin(setPieceAim);
 
 				// The aim stays within 32 of horizontal, and team 1 turns the opposite way.
 				if ((GameScreen.keyState[0] & 0x701) != 0 && sn > -sizeW)
 				{
 					if (side != 0)
-						moveAngle += 4;
+						setPieceAim += 4;
 					else
-						moveAngle -= 4;
+						setPieceAim -= 4;
 				}
 				else if ((GameScreen.keyState[0] & 0x1c002) != 0 && sn < sizeW)
 				{
 					if (side == 0)
-						moveAngle += 4;
+						setPieceAim += 4;
 					else
-						moveAngle -= 4;
+						setPieceAim -= 4;
 				}
 
 				// The target sits 240/64 of a cosine step behind the ball along the aim.
-				setTarget(RaceCamera.cameraX - ((240 * Engine.cos(moveAngle)) >> 6), RaceCamera.cameraY - ((240 * Engine.sin(moveAngle)) >> 6), true, true);
+				setTarget(RaceCamera.cameraX - ((240 * Engine.cos(setPieceAim)) >> 6), RaceCamera.cameraY - ((240 * Engine.sin(setPieceAim)) >> 6), true, true);
 				updateBehaviour(516);
 
 				if (sharedTable[1] == 4)
@@ -1319,11 +1319,11 @@ public final class Unit {
 			// The state ends when control moves away or the timer passes 96.
 			if (GameState.cursorEntity != this || stateTimer > 96)
 			{
-				setAction(35, true);
+				requestState(35, true);
 				break;
 			}
 
-			if ((GameScreen.keyState[0] & cursorX) != 0)
+			if ((GameScreen.keyState[0] & leftKeys) != 0)
 			{
 				// Sideways steps of 256 are allowed only within x -12672..-10624 for team 0 and
 				// 10624..12672 for team 1.
@@ -1333,7 +1333,7 @@ public final class Unit {
 					setTarget(posX - 256, posY2, true, true);
 				}
 			}
-			else if ((GameScreen.keyState[0] & count) != 0)
+			else if ((GameScreen.keyState[0] & rightKeys) != 0)
 			{
 				if (side == 0 && posX < -10624 ||
 					side == 1 && posX < 12672)
@@ -1352,8 +1352,8 @@ public final class Unit {
 				{
 					if (sharedTable[1] == 512)
 					{
-						// inputState[3] scales the power from 288 upward; 128 gives 432. Power
-						// over 400, which needs inputState[3] of at least 100, picks the 2000
+						// sharedTable[3] scales the power from 288 upward; 128 gives 432. Power
+						// over 400, which needs sharedTable[3] of at least 100, picks the 2000
 						// distance instead of 1100.
 						int power = 288 + ((sharedTable[3] * 288) >> 8);
 						int distance = power > 400 ? 2000 : 1100;
@@ -1364,7 +1364,7 @@ public final class Unit {
 			break;
 
 		case 11:
-			if (charging)
+			if (penaltyKicked)
 			{
 				setStance(-2);
 
@@ -1377,14 +1377,14 @@ public final class Unit {
 			if (GameState.activePiece == null)
 			{
 				if ((GameScreen.keyState[4] & 0x701) != 0)
-					attackMode = 1 + Engine.randomRange(0, 2);
+					diveDirection = 1 + Engine.randomRange(0, 2);
 				else if ((GameScreen.keyState[4] & 0x1c002) != 0)
-					attackMode = 3 + Engine.randomRange(0, 2);
+					diveDirection = 3 + Engine.randomRange(0, 2);
 
 				break;
 			}
 
-			if (attackMode == 0)
+			if (diveDirection == 0)
 			{
 				if (stateTimer != 0)
 				{
@@ -1393,36 +1393,36 @@ public final class Unit {
 					break;
 				}
 
-				setAction(32, true);
+				requestState(32, true);
 				break;
 			}
 
 			// Directions 1 and 2 dive to one side and 3 and 4 to the other, and the team mirrors
 			// the side. The expression parses as (angle -/+ 64) & 0xff, a quarter turn kept within
 			// 0..255.
-			if ((attackMode == 1 || attackMode == 2) ^ (side == 0))
-				aimAngle = phaseTimer - 64 & 0xff;
+			if ((diveDirection == 1 || diveDirection == 2) ^ (side == 0))
+				aimAngle = headingAngle - 64 & 0xff;
 			else
-				aimAngle = phaseTimer + 64 & 0xff;
+				aimAngle = headingAngle + 64 & 0xff;
 
 			aimRatio = 256;
 
-			switch (attackMode)
+			switch (diveDirection)
 			{
 			case 1:
-				setTask(38, 35, 38);
+				startAction(38, 35, 38);
 				break;
 
 			case 2:
-				setTask(38, 34, 38);
+				startAction(38, 34, 38);
 				break;
 
 			case 3:
-				setTask(38, 36, 38);
+				startAction(38, 36, 38);
 				break;
 
 			case 4:
-				setTask(38, 33, 38);
+				startAction(38, 33, 38);
 				break;
 			}
 			break;
@@ -1430,7 +1430,7 @@ public final class Unit {
 		case 12:
 			if (GameState.focusCount >= 2)
 			{
-				int index = orderTable.length;
+				int index = entryOrder.length;
 				Unit other;
 
 				// wait until the units ahead in the entry order are on their way
@@ -1440,9 +1440,9 @@ public final class Unit {
 					// 1 and so on. The loop exits early, doing nothing, at the first earlier unit
 					// that is enabled and still at step 0 or 1. Reaching this unit leaves its own
 					// position in index, which is used below.
-					if (index-- <= 0 || (other = GameState.units[posY + orderTable[index]]) == this)
+					if (index-- <= 0 || (other = GameState.units[teamBase + entryOrder[index]]) == this)
 					{
-						if (focusY != coeffTable[GameState.stadiumLayout].length >> 2)
+						if (focusY != entryWaypoints[GameState.stadiumLayout].length >> 2)
 						{
 							// Each waypoint row holds x, y for team 0 and then x, y for team 1, so
 							// a step is 4 ints and a route has length>>2 steps. Example: team 1,
@@ -1451,24 +1451,24 @@ public final class Unit {
 
 							if (focusY == 0)
 							{
-								canMove = true;
-								posX = coeffTable[GameState.stadiumLayout][j_2];
-								posY2 = coeffTable[GameState.stadiumLayout][j_2 + 1];
+								onPitch = true;
+								posX = entryWaypoints[GameState.stadiumLayout][j_2];
+								posY2 = entryWaypoints[GameState.stadiumLayout][j_2 + 1];
 								setMoveMode(1);
 								setStance(-2);
-								setFrame(93);
+								setRunSpeed(93);
 							}
 
 							// Being within 93 on both axes counts as reaching the waypoint.
-							if (Engine.abs(posX - coeffTable[GameState.stadiumLayout][j_2]) < 93 &&
-								Engine.abs(posY2 - coeffTable[GameState.stadiumLayout][j_2 + 1]) < 93)
+							if (Engine.abs(posX - entryWaypoints[GameState.stadiumLayout][j_2]) < 93 &&
+								Engine.abs(posY2 - entryWaypoints[GameState.stadiumLayout][j_2 + 1]) < 93)
 							{
 								focusY++;
 
-								if (focusY < coeffTable[GameState.stadiumLayout].length >> 2)
+								if (focusY < entryWaypoints[GameState.stadiumLayout].length >> 2)
 								{
 									j_2 = (side << 1) + (focusY << 2);
-									setTarget(coeffTable[GameState.stadiumLayout][j_2], coeffTable[GameState.stadiumLayout][j_2 + 1], true, false);
+									setTarget(entryWaypoints[GameState.stadiumLayout][j_2], entryWaypoints[GameState.stadiumLayout][j_2 + 1], true, false);
 									break;
 								}
 
@@ -1495,22 +1495,22 @@ public final class Unit {
 		case 14:
 			if (GameState.cursorEntity == this)
 			{
-				setAction(0, true);
+				requestState(0, true);
 				break;
 			}
 
 			if (GameState.activePiece == this)
 			{
-				setAction(13, true);
+				requestState(13, true);
 				break;
 			}
 
 			if (GameState.interceptors[side] != this)
 			{
 				if (GameState.slotCount == side)
-					setAction(16, true);
+					requestState(16, true);
 				else
-					setAction(17, true);
+					requestState(17, true);
 
 				break;
 			}
@@ -1521,22 +1521,22 @@ public final class Unit {
 				break;
 			}
 
-			// After an opposing set piece, the marker waits teamParams[team][9] ticks from
-			// lastEventTime.
+			// After an opposing set piece, the marker waits GameState.teamAiParams[side][9] ticks from
+			// nextFireTick.
 			if (GameState.lastKicker != null && GameState.lastKicker.side != side && (nextFireTick + GameState.teamAiParams[side][9] > GameScreen.bonusIndex))
 				break;
 
-			if ((abilities & 1) == 0)
+			if ((ballReach & 1) == 0)
 			{
-				setFrame(0);
-				stop();
+				setRunSpeed(0);
+				faceBall();
 				break;
 			}
 
 			if (GameState.activePiece != null &&
 				GameState.activePiece.side != side &&
 				!GameState.activePiece.dead &&
-				(GameState.activePiece.abilities & 2) != 0)
+				(GameState.activePiece.ballReach & 2) != 0)
 			{
 				if (stateTimer != 0)
 				{
@@ -1550,46 +1550,46 @@ public final class Unit {
 					// positive. Here v is the end opposite to the goalX used in state 2.
 					if ((GameState.activePiece.posX - v) * dx + GameState.activePiece.posY2 * dy > 0)
 					{
-						int dot = GameState.activePiece.homeX * dx + GameState.activePiece.homeY * dy;
+						int dot = GameState.activePiece.ballDx * dx + GameState.activePiece.ballDy * dy;
 
 						if (dot > 0)
 						{
-							if (range > 1024)
+							if (ballDistance > 1024)
 							{
 								setTarget(GameState.interceptInfo[side][0], GameState.interceptInfo[side][1], true, true);
-								setFrame(93);
+								setRunSpeed(93);
 								stateTimer = GameState.teamAiParams[side][8];
 								break;
 							}
 
-							setFrame(0);
+							setRunSpeed(0);
 							break;
 						}
 
-						int d = (Engine.distance(dx, dy) * GameState.activePiece.range) >> 8;
+						int d = (Engine.distance(dx, dy) * GameState.activePiece.ballDistance) >> 8;
 
 						// This compares dir against |D| * speed / 256, treating dir as
 						// speed-scaled. A carrier heading at this unit within 32 makes it hold
 						// still.
 						if (dot < -Engine.cos(32) * d)
 						{
-							setFrame(0);
+							setRunSpeed(0);
 							break;
 						}
 
 						// The chase point leads the carrier along its facing by
-						// teamParams[team][7].
-						int ox = Engine.cos(GameState.activePiece.phaseTimer) * GameState.teamAiParams[side][7] >> 8;
-						int oy = Engine.sin(GameState.activePiece.phaseTimer) * GameState.teamAiParams[side][7] >> 8;
+						// GameState.teamAiParams[side][7].
+						int ox = Engine.cos(GameState.activePiece.headingAngle) * GameState.teamAiParams[side][7] >> 8;
+						int oy = Engine.sin(GameState.activePiece.headingAngle) * GameState.teamAiParams[side][7] >> 8;
 
 						setTarget(GameState.activePiece.posX + ox, GameState.activePiece.posY2 + oy, true, true);
-						setFrame(93);
+						setRunSpeed(93);
 						stateTimer = GameState.teamAiParams[side][8];
 						break;
 					}
 				}
 
-				if (isInRange(2) && ((abilities & 4) != 0 || GameState.activePiece == null || GameState.activePiece.phase <= 0))
+				if (isInRange(2) && ((ballReach & 4) != 0 || GameState.activePiece == null || GameState.activePiece.moveSpeed <= 0))
 				{
 					if (tryTackle(15))
 						break;
@@ -1599,11 +1599,11 @@ public final class Unit {
 				(
 					side != GameScreen.activePlayer &&
 					GameState.interceptInfo[1 - side][5] != 0 &&
-					range <= 540 &&
+					ballDistance <= 540 &&
 					RaceCamera.cameraZ <= 72 &&
 					nextFireTick + GameState.teamAiParams[side][11] <= GameScreen.bonusIndex &&
 					isInRange(2) &&
-					(Engine.cos(phaseTimer) * homeX + Engine.sin(phaseTimer) * homeY >= 32 * range)
+					(Engine.cos(headingAngle) * ballDx + Engine.sin(headingAngle) * ballDy >= 32 * ballDistance)
 				)
 				{
 					if (tryPass(15))
@@ -1613,34 +1613,34 @@ public final class Unit {
 				if (tryShot(13))
 					break;
 
-				int fx = homeX;
-				int fy = homeY;
+				int fx = ballDx;
+				int fy = ballDy;
 
 				int dx = GameState.activePiece.posX - posX;
 				int dy = GameState.activePiece.posY2 - posY2;
 
-				if (GameState.activePiece.homeX * dx + GameState.activePiece.homeY * dy > 0 && GameState.activePiece.range != 0)
+				if (GameState.activePiece.ballDx * dx + GameState.activePiece.ballDy * dy > 0 && GameState.activePiece.ballDistance != 0)
 				{
-					int d = 51200 / GameState.activePiece.range;
+					int d = 51200 / GameState.activePiece.ballDistance;
 
-					if (GameState.activePiece.homeX * dy < GameState.activePiece.homeY * dx)
+					if (GameState.activePiece.ballDx * dy < GameState.activePiece.ballDy * dx)
 					{
-						fx -= (d * GameState.activePiece.homeY) >> 8;
-						fy += (d * GameState.activePiece.homeX) >> 8;
+						fx -= (d * GameState.activePiece.ballDy) >> 8;
+						fy += (d * GameState.activePiece.ballDx) >> 8;
 					}
 					else
 					{
-						fx += (d * GameState.activePiece.homeY) >> 8;
-						fy -= (d * GameState.activePiece.homeX) >> 8;
+						fx += (d * GameState.activePiece.ballDy) >> 8;
+						fy -= (d * GameState.activePiece.ballDx) >> 8;
 					}
 				}
 
 				setTarget(fx, fy, false, false);
-				setFrame(GameState.teamAiParams[side][6]);
+				setRunSpeed(GameState.teamAiParams[side][6]);
 				limitTurn(-8);
 			}
 			else
-				setAction(15, true);
+				requestState(15, true);
 			break;
 
 		case 15:
@@ -1662,17 +1662,17 @@ public final class Unit {
 			{
 				if ((flags & 1) != 0)
 				{
-					setAction(32, true);
+					requestState(32, true);
 					break;
 				}
 
 				if (GameState.cursorEntity == this)
 				{
-					setAction(1, true);
+					requestState(1, true);
 					break;
 				}
 
-				setAction(17, true);
+				requestState(17, true);
 			}
 			break;
 
@@ -1696,21 +1696,21 @@ public final class Unit {
 			{
 				if ((flags & 1) != 0)
 				{
-					setAction(32, true);
+					requestState(32, true);
 					break;
 				}
 
 				if (GameState.slotCount == side)
-					setAction(16, true);
+					requestState(16, true);
 				else
-					setAction(17, true);
+					requestState(17, true);
 			}
 			break;
 
 		case 22:
 			if (stateTimer != 0)
 				stateTimer--;
-			else if (lastTick == 0 && edgeFlags == 0 && boundsFlags == 0)
+			else if (overLineMask == 0 && edgeFlags == 0 && boundsFlags == 0)
 			{
 				if (side == 0)
 					releaseBall(43, 106);
@@ -1720,9 +1720,9 @@ public final class Unit {
 			break;
 
 		case 23:
-			if ((abilities & 4) != 0)
+			if ((ballReach & 4) != 0)
 			{
-				setAction(13, true);
+				requestState(13, true);
 				GameState.setState(2);
 			}
 			else if (stateTimer == 0 && GameState.lastKicker != null)
@@ -1730,7 +1730,7 @@ public final class Unit {
 				// Setting timer to 1 latches this branch so it runs only once.
 				stateTimer = 1;
 				flagMask = 1;
-				animFrame = 93;
+				runSpeed = 93;
 			}
 
 			setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, false);
@@ -1742,11 +1742,11 @@ public final class Unit {
 			{
 				if ((flags & 1) != 0)
 				{
-					setAction(32, true);
+					requestState(32, true);
 					break;
 				}
 
-				setAction(17, true);
+				requestState(17, true);
 			}
 			break;
 
@@ -1758,7 +1758,7 @@ public final class Unit {
 				if (stateTimer < 16 && edgeFlags == 0 && tryPassTo(null, true, 29))
 					break;
 
-				setTarget(findTarget(528, 224, false, false));
+				faceUnit(findTarget(528, 224, false, false));
 			}
 			else
 			{
@@ -1816,12 +1816,12 @@ public final class Unit {
 			break;
 
 		case 38:
-			updateState();
+			updateAction();
 			break;
 		}
 
 		// No advance is done while in state 38 or about to enter it.
-		if (aimDelay != 38 && focusX != 38)
+		if (currentState != 38 && requestedState != 38)
 			advance();
 	}
 
@@ -1853,7 +1853,7 @@ public final class Unit {
         // The score gap times 125 must be at most 1792, which allows a gap of at most 14 (14 * 125
         // = 1750, 15 * 125 = 1875).
         boolean hasVisibleEnemy = enemy != null
-                && enemy.aimDelay != 18
+                && enemy.currentState != 18
                 && (GameState.interceptInfo[ei][3] - GameState.interceptInfo[side][3]) * 125 <= 1792;
 
         if (level == 1 && (hasVisibleEnemy || RaceCamera.cameraZ >= 405))
@@ -1866,14 +1866,14 @@ public final class Unit {
         int dx = enemy.posX - posX;
         int dy = enemy.posY2 - posY2;
         // A zero dot product, with the enemy perpendicular to the heading, falls through to 0x80.
-        int dot = Engine.cos(phaseTimer) * dx + Engine.sin(phaseTimer) * dy;
+        int dot = Engine.cos(headingAngle) * dx + Engine.sin(headingAngle) * dy;
         if (dot > 0)
             return level | (1 << 6);
         return level | (1 << 7);
     }
 
     // Looks up the launch offset for the given phase in the shot table
-    private final int[] computeLaunchPoint(int phase, int baseX, int baseY, boolean wine, boolean cut) {
+    private final int[] computeLaunchPoint(int phase, int baseX, int baseY, boolean flipX, boolean useLob) {
         int[] result = new int[3];
         int pad = 0;
 
@@ -1890,15 +1890,15 @@ public final class Unit {
         int index;
         // Entries are 6 bytes per phase. Tables with cut use 60 bytes per level (ten phases), the
         // others 48 (eight phases).
-        if (wine && cut)
+        if (flipX && useLob)
             index = 288 +
                     level * 60 +
                     phase * 6;
-        else if (!wine && cut)
+        else if (!flipX && useLob)
             index = 108 +
                     level * 60 +
                     phase * 6;
-        else if (wine && !cut)
+        else if (flipX && !useLob)
             index = 612 +
                     level * 48 +
                     phase * 6;
@@ -1946,7 +1946,7 @@ public final class Unit {
                 RaceCamera.cameraY) < Engine.distance(posX - offset, posY2) &&
                 (GameState.interceptors[side] == null ||
                         GameState.interceptors[side] == this ||
-                        (GameState.interceptors[side].abilities & 4) == 0)
+                        (GameState.interceptors[side].ballReach & 4) == 0)
         )
             return true;
 
@@ -1968,8 +1968,8 @@ public final class Unit {
                             GameState.interceptInfo[side][4] >= GameState.interceptInfo[1 - side][4]) &&
                     (((ahead << 8) >= -dist * Engine.cos(32) || side != 1) &&
                             ((ahead << 8) <= dist * Engine.cos(32) || side != 0) ||
-                            ahead * Engine.cos(GameState.interceptors[1 - side].phaseTimer) +
-                                    ly * Engine.sin(GameState.interceptors[1 - side].phaseTimer) >= 0 ||
+                            ahead * Engine.cos(GameState.interceptors[1 - side].headingAngle) +
+                                    ly * Engine.sin(GameState.interceptors[1 - side].headingAngle) >= 0 ||
                             (GameScreen.gameType & 0x14) != 0 && dist >= 1536 + GameScreen.settings[22] * 6144 / 11)
             )
                 return false;
@@ -1988,7 +1988,7 @@ public final class Unit {
                     GameState.interceptors[side] != null &&
                     ((side == 0 && RaceCamera.cameraX < -7808) ||
                             (side == 1 && RaceCamera.cameraX > 7808)) &&
-                    (GameState.interceptors[1 - side].abilities & 2) != 0 &&
+                    (GameState.interceptors[1 - side].ballReach & 2) != 0 &&
                     ((ahead << 8) < -dist * Engine.cos(32) &&
                             side == 1 ||
                             (ahead << 8) > dist * Engine.cos(32) &&
@@ -2005,22 +2005,22 @@ public final class Unit {
         return false;
     }
 
-    // Refreshes the offset to the camera target and the proximity bits in abilities
+    // Refreshes the offset to the camera target and the proximity bits in ballReach
     private final void updateTargeting() {
-        homeX = RaceCamera.cameraX - posX;
-        homeY = RaceCamera.cameraY - posY2;
-        range = Engine.distance(homeX, homeY);
+        ballDx = RaceCamera.cameraX - posX;
+        ballDy = RaceCamera.cameraY - posY2;
+        ballDistance = Engine.distance(ballDx, ballDy);
 
-        // abilities is rebuilt on every call. Bit 1 means the target is ahead or within 240. Bit 2
+        // ballReach is rebuilt on every call. Bit 1 means the target is ahead or within 240. Bit 2
         // means within 960, or 480 when behind. Bit 4 means within 240 (120 behind), with cameraZ
         // at most 202 and no other unit in focus. Bit 4 implies bits 1 and 2.
-        abilities = 0;
-        speed = posX;
-        heading = posY2;
-        if (animFrame != 0) {
+        ballReach = 0;
+        aimPointX = posX;
+        aimPointY = posY2;
+        if (runSpeed != 0) {
             int dx;
             int dy;
-            if (engagedFlag) {
+            if (targetIsPoint) {
                 dx = targetX - posX;
                 dy = targetY - posY2;
             } else {
@@ -2029,31 +2029,31 @@ public final class Unit {
             }
             dist2 = Engine.distance(dx, dy);
             if (dist2 != 0) {
-                // step is an 8.8 fraction that moves the aim point animFrame * 6 units toward the
-                // target; animFrame 125 gives 750 units. A zero distance leaves the aim on the
+                // step is an 8.8 fraction that moves the aim point runSpeed * 6 units toward the
+                // target; runSpeed 125 gives 750 units. A zero distance leaves the aim on the
                 // unit.
-                int step = ((animFrame * 6) << 8) / dist2;
-                speed += (dx * step) >> 8;
-                heading += (dy * step) >> 8;
+                int step = ((runSpeed * 6) << 8) / dist2;
+                aimPointX += (dx * step) >> 8;
+                aimPointY += (dy * step) >> 8;
             }
         }
 
         int dot;
-        if ((dot = homeX * Engine.cos(phaseTimer) + homeY * Engine.sin(phaseTimer)) >= 0 ||
-                range <= 240
+        if ((dot = ballDx * Engine.cos(headingAngle) + ballDy * Engine.sin(headingAngle)) >= 0 ||
+                ballDistance <= 240
         )
-            abilities |= 1;
-        if (range > 960 || (dot < 0 && range > 480))
+            ballReach |= 1;
+        if (ballDistance > 960 || (dot < 0 && ballDistance > 480))
             return;
 
-        abilities |= 2;
-        if (RaceCamera.cameraZ > 202 || range > 240 ||
-                (dot < 0 && range > 120) ||
+        ballReach |= 2;
+        if (RaceCamera.cameraZ > 202 || ballDistance > 240 ||
+                (dot < 0 && ballDistance > 120) ||
                 (RaceCamera.focus != null && RaceCamera.focus != this)
         )
             return;
 
-        abilities |= 4;
+        ballReach |= 4;
     }
 
     /**
@@ -2080,7 +2080,7 @@ public final class Unit {
     }
 
     // Chooses the run boost of the controlled unit from the pressed keys
-    private final void slowDown() {
+    private final void updateRunBoost() {
         if (GameState.cursorEntity != this)
             return;
 
@@ -2088,47 +2088,47 @@ public final class Unit {
         // is outside bit-2 reach, or it is already within bit-4 reach.
         if ((GameScreen.keyState[1] & 0x1ef0f) == 0 &&
                 (sharedTable[1] == 1 ||
-                        (abilities & 2) == 0 ||
-                        (abilities & 4) != 0)
+                        (ballReach & 2) == 0 ||
+                        (ballReach & 4) != 0)
         ) {
-            animFrame = 0;
+            runSpeed = 0;
             return;
         }
         // A fresh press sets the full value 125 and restarts the hold counter.
         if ((GameScreen.keyState[6] & 0x1ef0f) != 0) {
-            idleCounter = 0;
-            animFrame = 125;
+            boostHoldCount = 0;
+            runSpeed = 125;
             GameState.advanceLessonStep(2);
             return;
         }
         // After a press, 125 is kept for up to 16 more calls while keys stay held, then it drops
-        // to 93. idleCounter is shared by all units.
-        if (animFrame >= 125 &&
-                idleCounter < 16
+        // to 93. boostHoldCount is shared by all units.
+        if (runSpeed >= 125 &&
+                boostHoldCount < 16
         ) {
-            idleCounter++;
-            animFrame = 125;
+            boostHoldCount++;
+            runSpeed = 125;
             return;
         }
-        animFrame = 93;
+        runSpeed = 93;
     }
 
-    private final void idle() {
+    private final void steerByKeys() {
         if (GameState.cursorEntity != this || sharedTable[1] != 1 ||
                 (GameScreen.keyState[1] & 0x1ef0f) == 0
         )
             return;
 
         int dx;
-        if ((GameScreen.keyState[1] & cursorX) != 0)
+        if ((GameScreen.keyState[1] & leftKeys) != 0)
             dx = -256;
-        else if ((GameScreen.keyState[1] & count) != 0)
+        else if ((GameScreen.keyState[1] & rightKeys) != 0)
             dx = 256;
         else
             dx = 0;
 
         int dy;
-        // These masks match the ones updateCounters uses for aiState2[4].
+        // These masks match the ones updateCounters uses for sharedTable[4].
         if ((GameScreen.keyState[1] & 0x1c002) != 0)
             dy = -256;
         else if ((GameScreen.keyState[1] & 0x701) != 0)
@@ -2185,7 +2185,7 @@ public final class Unit {
 
     private final void updateBehaviour(int input) {
         if (GameState.cursorEntity != this &&
-                aimDelay != 5
+                currentState != 5
         )
             return;
 
@@ -2216,11 +2216,11 @@ public final class Unit {
                     int threat = (side == 0 &&
                             posX < 4480 &&
                             (posX > -4480 ||
-                                    Engine.cos(phaseTimer) >= 0) ||
+                                    Engine.cos(headingAngle) >= 0) ||
                             side == 1 &&
                                     posX > -4480 &&
                                     (posX < 4480 ||
-                                            Engine.cos(phaseTimer) <= 0) ||
+                                            Engine.cos(headingAngle) <= 0) ||
                             (input & 0x200) == 0) &&
                             (input & 0x40) != 0 ? 1 : 0;
                     // Two presses are counted before choosing, or three when an item or threat
@@ -2283,7 +2283,7 @@ public final class Unit {
                 sharedTable[1] = 8;
             } else if ((sharedTable[1] == 256 ||
                     sharedTable[1] == 512) &&
-                    (abilities & 2) != 0 &&
+                    (ballReach & 2) != 0 &&
                     RaceCamera.cameraZ < 72 &&
                     (input & 0x400) != 0) {
                 sharedTable[1] = 1024;
@@ -2384,9 +2384,9 @@ public final class Unit {
         else if ((GameScreen.keyState[0] & 0x1c002) != 0)
             sharedTable[4]--;
 
-        if ((GameScreen.keyState[0] & count) != 0)
+        if ((GameScreen.keyState[0] & rightKeys) != 0)
             sharedTable[5]++;
-        else if ((GameScreen.keyState[0] & cursorX) != 0)
+        else if ((GameScreen.keyState[0] & leftKeys) != 0)
             sharedTable[5]--;
     }
 
@@ -2436,7 +2436,7 @@ public final class Unit {
                 break;
             case 1024:
                 if (tryAmbush(input)) {
-                    setTask(38, 21, input);
+                    startAction(38, 21, input);
                     return true;
                 }
                 break;
@@ -2446,17 +2446,17 @@ public final class Unit {
 
         Unit other;
         // A stationary unit skips aiming unless the menu is at its base state 1.
-        if (phase == 0 &&
+        if (moveSpeed == 0 &&
                 sharedTable[1] != 1
         )
             return false;
 
         boolean result;
         other = this;
-        if (isVisible() && (other.abilities & 4) != 0) {
+        if (isVisible() && (other.ballReach & 4) != 0) {
             int tx;
             int ty;
-            if (other.engagedFlag) {
+            if (other.targetIsPoint) {
                 tx = other.targetX - other.posX;
                 ty = other.targetY - other.posY2;
             } else {
@@ -2471,21 +2471,21 @@ public final class Unit {
                 boolean ready;
                 int speedLimit;
                 if ((GameScreen.keyState[0] & 0x1ef0f) == 0) {
-                    // With no key held, the limit is sqrt(2 * coinCount * speed * keyState[2]) and
-                    // must reach 38 to act.
+                    // With no key held, the limit is sqrt(2 * GameState.markerX * speed * keyState[2])
+                    // and must reach 38 to act.
                     speedLimit = Engine.sqrt(
                             (GameState.markerX << 1)
-                                    * other.phase
+                                    * other.moveSpeed
                                     * GameScreen.keyState[2]);
                     ready = speedLimit >= 38;
                 } else {
                     // With keys held, speed 109 and up gives 176, 38 to 108 gives 128, 18 to 37
                     // gives 64, and 17 or less gives 0, which still acts with a zero aim.
-                    if (other.phase >= 109)
+                    if (other.moveSpeed >= 109)
                         speedLimit = 176;
-                    else if (other.phase > 37)
+                    else if (other.moveSpeed > 37)
                         speedLimit = 128;
-                    else if (other.phase > 17)
+                    else if (other.moveSpeed > 17)
                         speedLimit = 64;
                     else
                         speedLimit = 0;
@@ -2496,12 +2496,12 @@ public final class Unit {
                     // Scales the target offset to length speedLimit. An offset of (300, 400) at
                     // distance 500 with limit 128 gives step 65 and aim (76, 101).
                     int step = (speedLimit << 8) / dist;
-                    other.nextAction = (tx * step) >> 8;
-                    other.state = (ty * step) >> 8;
-                    other.action = 0;
+                    other.kickVelX = (tx * step) >> 8;
+                    other.kickVelY = (ty * step) >> 8;
+                    other.kickVelZ = 0;
                     other.tryBlockAttackers(17);
                     RaceCamera.kickBall(other, false);
-                    other.setAction(input, true);
+                    other.requestState(input, true);
                     result = true;
                 } else {
                     result = false;
@@ -2519,13 +2519,13 @@ public final class Unit {
 
     public static final void resetIfExpired() {
         // Resets the menu once 24 frames pass without a change. Every state change refreshes
-        // aiState2[0].
+        // sharedTable[0].
         if (sharedTable[0] + 24 <= GameScreen.bonusIndex)
-            resetState();
+            resetInput();
     }
 
     // Resets the shared control menu state
-    public static final void resetState() {
+    public static final void resetInput() {
         sharedTable[1] = 1;
         sharedTable[3] = 0;
         sharedTable[2] = 0;
@@ -2535,7 +2535,7 @@ public final class Unit {
         GameState.focusTimer = 0;
     }
 
-    // Plans a shot from the unit to (tx, ty); leaves the velocity in shotDx, shotDy and shotLead
+    // Plans a shot from the unit to (tx, ty); leaves the velocity in shotDx, shotDy and shotDz
     // and returns 0 on success or a non-zero failure code
     public final int planShot(int tx, int ty, int depth, int reach, int speedCap, boolean checkPath) {
         // Return codes: 4 zero distance, 2 no usable apex, 3 flat shot needed or speed cap
@@ -2546,22 +2546,22 @@ public final class Unit {
 
         targetDist = Engine.distance(shotDx, shotDy);
         if (targetDist == 0) {
-            shotLead = 0;
+            shotDz = 0;
             planarSpeed = 0;
             return 4;
         }
 
-        cosAim = (shotDx * Engine.cos(phaseTimer) + shotDy * Engine.sin(phaseTimer)) / targetDist;
+        cosAim = (shotDx * Engine.cos(headingAngle) + shotDy * Engine.sin(headingAngle)) / targetDist;
 
         int camZ = RaceCamera.cameraZ;
         // A lobbed arc is used when the target is past lowShotRange or either camZ or depth
         // exceeds 36.
-        if (targetDist > fleetCount ||
+        if (targetDist > lowShotRange ||
                 camZ > 36 ||
                 depth > 36
         ) {
             int extra;
-            if (targetDist <= fleetCount &&
+            if (targetDist <= lowShotRange &&
                     depth <= 36
             )
                 reach = camZ + 64;
@@ -2572,7 +2572,7 @@ public final class Unit {
                     ) {
                         if (checkPath && !isWithinRange(speedCap))
                             return 1;
-                        shotLead = 0;
+                        shotDz = 0;
                         planarSpeed = targetDist;
                         return 3;
                     }
@@ -2589,30 +2589,30 @@ public final class Unit {
             }
 
             // scale sums the square roots of the climbs from camZ and from depth up to reach,
-            // times bitMask. The planar offsets are divided by it.
+            // times scaleB. The planar offsets are divided by it.
             extra = Engine.sqrt((reach - camZ) << 8);
             int scale = (((extra
                     + Engine.sqrt((reach - depth) << 8))
                     * Unit.scaleB) >> 8);
             shotDx = (shotDx << 8) / scale;
             shotDy = (shotDy << 8) / scale;
-            shotLead = (extra * scaleA) >> 8;
-            planarSpeed = Engine.distance3D(shotDx, shotDy, shotLead);
+            shotDz = (extra * scaleA) >> 8;
+            planarSpeed = Engine.distance3D(shotDx, shotDy, shotDz);
             if (planarSpeed > speedCap) {
                 if (checkPath && !isWithinRange(speedCap))
                     return 1;
                 return 3;
             }
         } else {
-            if (targetDist > minDist) {
+            if (targetDist > rollPassRange) {
                 int scale = ((
                         (Engine.sqrt((GameState.markerX << 1) * targetDist + fleetIndex) - Unit.elapsedTime) << 8) / targetDist);
                 shotDx = (shotDx * scale) >> 8;
                 shotDy = (shotDy * scale) >> 8;
-                shotLead = 48;
-                planarSpeed = Engine.distance3D(shotDx, shotDy, shotLead);
+                shotDz = 48;
+                planarSpeed = Engine.distance3D(shotDx, shotDy, shotDz);
             } else {
-                // 20736 is 144 squared, so the speed is 144 when the coinCount term is zero and
+                // 20736 is 144 squared, so the speed is 144 when the GameState.markerX term is zero and
                 // grows with distance.
                 planarSpeed = Engine.sqrt(
                         (GameState.markerX << 1)
@@ -2621,7 +2621,7 @@ public final class Unit {
                 int scale = (planarSpeed << 8) / targetDist;
                 shotDx = (shotDx * scale) >> 8;
                 shotDy = (shotDy * scale) >> 8;
-                shotLead = 0;
+                shotDz = 0;
             }
         }
 
@@ -2646,12 +2646,12 @@ public final class Unit {
             // target speed of 10 widens the reach from 646 to 796.
             if (RaceCamera.focus != null)
                 engaged = RaceCamera.focus == this;
-            else if (homeX * RaceCamera.velX + homeY * RaceCamera.velY > 0)
+            else if (ballDx * RaceCamera.velX + ballDy * RaceCamera.velY > 0)
                 // Target moving away from the unit: fixed reach
-                engaged = range <= 646;
+                engaged = ballDistance <= 646;
             else
                 // Target moving toward the unit: reach grows with its speed
-                engaged = range <= 646 + Engine.distance(RaceCamera.velX, RaceCamera.velY) * 15;
+                engaged = ballDistance <= 646 + Engine.distance(RaceCamera.velX, RaceCamera.velY) * 15;
         } else
             engaged = false;
 
@@ -2668,9 +2668,9 @@ public final class Unit {
         // exactly 125. The zero case solves the linear form below instead of the quadratic.
         int radius = ((planarSpeed * planarSpeed) - 15625) >> 8;
         int idx;
-        // Checks the eleven entries from 11 - direction up to but excluding 22 - direction;
-        // direction 0 gives indices 11 to 21.
-        int end = (idx = 11 - posY) + 11;
+        // Checks the eleven entries from 11 - teamBase up to but excluding 22 - teamBase;
+        // teamBase 0 gives indices 11 to 21.
+        int end = (idx = 11 - teamBase) + 11;
         for (; idx != end; idx++) {
             Unit other;
             if (!(other = GameState.units[idx]).dead) {
@@ -2710,7 +2710,7 @@ public final class Unit {
     }
 
     // Whether the unit faces the last target closely enough for a shot of the given speed;
-    // faster shots need a larger aim cosine, rising from ANGLE_BASE to SPEED_SCALE
+    // faster shots need a larger aim cosine, rising from sizeR to tableT
     private static boolean isWithinRange(int shotSpeed) {
         int limit;
         if (shotSpeed < 192)
@@ -2720,8 +2720,8 @@ public final class Unit {
             limit = tableT;
         else {
             limit = sizeR;
-            // Between 192 and 240 the limit stays at ANGLE_BASE. For example, speed 320 adds (80 *
-            // rangeSlope) >> 8, about half of SPEED_SCALE - ANGLE_BASE.
+            // Between 192 and 240 the limit stays at sizeR. For example, speed 320 adds (80 *
+            // tableU) >> 8, about half of tableT - sizeR.
             if (shotSpeed > 240)
                 limit += ((shotSpeed - 240)
                         * tableU) >> 8;
@@ -2736,20 +2736,20 @@ public final class Unit {
     }
 
     /**
-     * Picks a motion for the current state and shot, possibly shifting posX/posY toward the
+     * Picks a motion for the current state and shot, possibly shifting posX/posY2 toward the
      * sampled target, then applies state 38. On false, aim and state are untouched, but the shared
      * shot values may already have been rescaled.
      */
     private final boolean tryManeuver(int phase) {
-        int cosH = Engine.cos(phaseTimer);
-        int sinH = Engine.sin(phaseTimer);
+        int cosH = Engine.cos(headingAngle);
+        int sinH = Engine.sin(headingAngle);
         int motor;
         // States 5, 25, 35 and 10 choose a fixed motor and skip the track checks, projection and
         // repositioning below.
-        if (aimDelay == 5 || aimDelay == 25) {
+        if (currentState == 5 || currentState == 25) {
             motor = 27;
-        } else if (aimDelay == 35 || aimDelay == 10) {
-            if (planarSpeed <= 400 && shotLead <= 48) {
+        } else if (currentState == 35 || currentState == 10) {
+            if (planarSpeed <= 400 && shotDz <= 48) {
                 motor = 12;
             } else {
                 motor = 11;
@@ -2775,7 +2775,7 @@ public final class Unit {
                     && Engine.abs(sinA) < Engine.abs(cosV << 1)
                     && (!((cosV >= 0) ^ (RaceCamera.velX > 0))
                     || Engine.abs(RaceCamera.velY) > Engine.abs(RaceCamera.velX))
-                    && self.abilities2.hasAnimation(28)) {
+                    && self.unitSprite.hasAnimation(28)) {
                 RaceCamera.predictBall(4);
                 k = RaceCamera.targetX - self.posX;
                 l = RaceCamera.targetY - self.posY2;
@@ -2823,7 +2823,7 @@ public final class Unit {
                             l = (k << 8) / planarSpeed;
                             shotDx = shotDx * l >> 8;
                             shotDy = shotDy * l >> 8;
-                            shotLead = shotLead * l >> 8;
+                            shotDz = shotDz * l >> 8;
                             planarSpeed = k;
                         }
                         flag = true;
@@ -2842,9 +2842,9 @@ public final class Unit {
                 self = this;
                 if (this.posX > -4480 && self.posX < 4480) {
                     flag = false;
-                } else if (!self.abilities2.hasAnimation(36)) {
+                } else if (!self.unitSprite.hasAnimation(36)) {
                     flag = false;
-                } else if (self.ammo[0] + self.ammo[1] < 28 || planarSpeed <= 400 || ((cosH >= 0) ^ (shotDx < 0))) {
+                } else if (self.ratings[0] + self.ratings[1] < 28 || planarSpeed <= 400 || ((cosH >= 0) ^ (shotDx < 0))) {
                     flag = false;
                 } else {
                     RaceCamera.predictBall(6);
@@ -2859,7 +2859,7 @@ public final class Unit {
                     motor = 20;
                 } else {
                     self = this;
-                    if (abilities2.hasAnimation(25) && self.abilities2.hasAnimation(26)) {
+                    if (unitSprite.hasAnimation(25) && self.unitSprite.hasAnimation(26)) {
                         // Rejected whenever the camera velocity has a positive component along the
                         // heading.
                         if (sinH * RaceCamera.velY + cosH * RaceCamera.velX > 0) {
@@ -2873,7 +2873,7 @@ public final class Unit {
                                 // The margin is 160 when heading and foulX agree in x sign or the
                                 // heading is steep, 80 otherwise. The capped sum never exceeds
                                 // 400.
-                                if (((cosH >= 0) ^ (self.nextAction < 0)) || Engine.abs(sinH) >= Engine.abs(cosH << 1)) {
+                                if (((cosH >= 0) ^ (self.kickVelX < 0)) || Engine.abs(sinH) >= Engine.abs(cosH << 1)) {
                                     k += 160;
                                 } else {
                                     k += 80;
@@ -2887,7 +2887,7 @@ public final class Unit {
                                     l = (k << 8) / planarSpeed;
                                     shotDx = shotDx * l >> 8;
                                     shotDy = shotDy * l >> 8;
-                                    shotLead = shotLead * l >> 8;
+                                    shotDz = shotDz * l >> 8;
                                     planarSpeed = k;
                                 }
 
@@ -2903,7 +2903,7 @@ public final class Unit {
                         motor = 16;
                     } else {
                         self = this;
-                        if (abilities2.hasAnimation(24) && self.abilities2.hasAnimation(27)) {
+                        if (unitSprite.hasAnimation(24) && self.unitSprite.hasAnimation(27)) {
                             if (sinH * RaceCamera.velY + cosH * RaceCamera.velX > 0) {
                                 flag = false;
                             } else {
@@ -2912,7 +2912,7 @@ public final class Unit {
                                     flag = false;
                                 } else {
                                     k = Engine.distance3D(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ);
-                                    if (((cosH >= 0) ^ (self.nextAction < 0)) || Engine.abs(sinH) >= Engine.abs(cosH << 1)) {
+                                    if (((cosH >= 0) ^ (self.kickVelX < 0)) || Engine.abs(sinH) >= Engine.abs(cosH << 1)) {
                                         k += 160;
                                     } else {
                                         k += 80;
@@ -2925,7 +2925,7 @@ public final class Unit {
                                         l = (k << 8) / planarSpeed;
                                         shotDx = shotDx * l >> 8;
                                         shotDy = shotDy * l >> 8;
-                                        shotLead = shotLead * l >> 8;
+                                        shotDz = shotDz * l >> 8;
                                         planarSpeed = k;
                                     }
 
@@ -2941,7 +2941,7 @@ public final class Unit {
                         } else {
                             self = this;
                             if (planarSpeed > 400 && !((cosH >= 0) ^ (shotDx > 0))) {
-                                if (!self.abilities2.hasAnimation(35)) {
+                                if (!self.unitSprite.hasAnimation(35)) {
                                     flag = false;
                                 } else {
                                     RaceCamera.predictBall(3);
@@ -2958,18 +2958,18 @@ public final class Unit {
                                 n = 3;
                                 motor = 19;
                             } else {
-                                // With shotLead above 48 the motor follows the angle between shot
-                                // and heading. A cosine above SPEED_SCALE/256 means ahead (7 or
+                                // With shotDz above 48 the motor follows the angle between shot
+                                // and heading. A cosine above tableT/256 means ahead (7 or
                                 // 5), below minus that means behind (fail), anything else is
                                 // sideways.
-                                if (shotLead > 48) {
+                                if (shotDz > 48) {
                                     bn = shotDx * cosH + shotDy * sinH;
                                     k = Engine.distance(shotDx, shotDy);
                                     if (bn > k * tableT) {
-                                        if (planarSpeed < 400 && abilities2.hasAnimation(19)) {
+                                        if (planarSpeed < 400 && unitSprite.hasAnimation(19)) {
                                             n = 4;
                                             motor = 7;
-                                        } else if (abilities2.hasAnimation(11)) {
+                                        } else if (unitSprite.hasAnimation(11)) {
                                             n = 3;
                                             motor = 5;
                                         } else {
@@ -2978,19 +2978,19 @@ public final class Unit {
                                     } else if (bn < -k * tableT) {
                                         return false;
                                     } else if (planarSpeed < 400 && Engine.abs(sinH) < Engine.abs(cosH >> 1)
-                                            && abilities2.hasAnimation(20) && abilities2.hasAnimation(21)) {
+                                            && unitSprite.hasAnimation(20) && unitSprite.hasAnimation(21)) {
                                         n = 5;
                                         motor = 8;
-                                    } else if (abilities2.hasAnimation(17) && abilities2.hasAnimation(18)) {
+                                    } else if (unitSprite.hasAnimation(17) && unitSprite.hasAnimation(18)) {
                                         n = 4;
                                         motor = 6;
                                     } else {
                                         return false;
                                     }
-                                } else if (this.phase > 37 && abilities2.hasAnimation(10)) {
+                                } else if (this.moveSpeed > 37 && unitSprite.hasAnimation(10)) {
                                     n = 1;
                                     motor = 9;
-                                } else if (abilities2.hasAnimation(9)) {
+                                } else if (unitSprite.hasAnimation(9)) {
                                     n = 1;
                                     motor = 15;
                                 } else {
@@ -3009,13 +3009,13 @@ public final class Unit {
                 // Project the start point along the first frames of the chosen motion
                 k = posX;
                 l = posY2;
-                // Only motors up to 13 index frameData. The summed offsets of the first n frames
+                // Only motors up to 13 index rootMotion. The summed offsets of the first n frames
                 // are rotated by the heading (cos and sin scaled by 256) to predict where the
                 // motion starts.
                 if (motor <= 13) {
                     bn = 0;
                     nb = 0;
-                    short frames[][] = frameData[motor];
+                    short frames[][] = rootMotion[motor];
 
                     for (int frame = 0; frame < n; frame++) {
                         nb += frames[frame][0];
@@ -3053,10 +3053,10 @@ public final class Unit {
             }
         }
         // Only these three shared values are copied into the unit; planarSpeed stays shared.
-        nextAction = shotDx;
-        state = shotDy;
-        action = shotLead;
-        setTask(38, motor, phase);
+        kickVelX = shotDx;
+        kickVelY = shotDy;
+        kickVelZ = shotDz;
+        startAction(38, motor, phase);
         return true;
     }
 
@@ -3082,14 +3082,14 @@ public final class Unit {
                 }
             } else if (cand.dead) {
                 break;
-            } else if (cand.aimDelay != 29 &&
-                    (!strict || (cand.flags & 1) == 0) && cand.speed <= 13440
-                    && cand.speed >= -13440 && cand.heading <= 8704 && cand.heading >= -8704) {
+            } else if (cand.currentState != 29 &&
+                    (!strict || (cand.flags & 1) == 0) && cand.aimPointX <= 13440
+                    && cand.aimPointX >= -13440 && cand.aimPointY <= 8704 && cand.aimPointY >= -8704) {
                 int result;
-                if ((result = planShot(cand.speed, cand.heading, 0, limitA, limitB, precise)) == 0) {
+                if ((result = planShot(cand.aimPointX, cand.aimPointY, 0, limitA, limitB, precise)) == 0) {
                     boolean clear;
                     // A candidate with a clear path wins at once. In non-strict mode it also needs
-                    // cosAim above lockDistance, which holds a cosine.
+                    // cosAim above sizeV, which holds a cosine.
                     if ((clear = hasClearPath(1024)) && (strict || cosAim > sizeV)) {
                         return cand;
                     }
@@ -3101,7 +3101,7 @@ public final class Unit {
                         bestFound = clear;
                         bestDx = shotDx;
                         bestDy = shotDy;
-                        bestLead = shotLead;
+                        bestLead = shotDz;
                         bestFallout = planarSpeed;
                     }
                 } else if (result == 3 && !bestFound && !strict && targetDist < bestDist) {
@@ -3111,7 +3111,7 @@ public final class Unit {
                     int scale = (limitB << 8) / planarSpeed;
                     bestDx = shotDx * scale >> 8;
                     bestDy = shotDy * scale >> 8;
-                    bestLead = shotLead * scale >> 8;
+                    bestLead = shotDz * scale >> 8;
                     bestFallout = limitB;
                 }
             }
@@ -3121,7 +3121,7 @@ public final class Unit {
         if (best != null) {
             shotDx = bestDx;
             shotDy = bestDy;
-            shotLead = bestLead;
+            shotDz = bestLead;
             planarSpeed = bestFallout;
         }
         return best;
@@ -3131,7 +3131,7 @@ public final class Unit {
         if (!isVisible()) return false;
         shotDx = tx;
         shotDy = ty;
-        shotLead = 0;
+        shotDz = 0;
         planarSpeed = Engine.distance3D(tx, ty, 0);
         return tryManeuver(24);
     }
@@ -3141,19 +3141,19 @@ public final class Unit {
         int forward;
         if (dist <= RaceCamera.cameraZ) {
             forward = speed;
-            shotLead = 0;
+            shotDz = 0;
         } else {
             // Pull the altitude out of the requested speed. The remainder drives the dive/climb
             int lift = ((dist - RaceCamera.cameraZ) * 10) << 1;
             // forward² + shotLead² = speed², with lift = 20·(dist - cameraZ). Speed 288 with a 100
-            // excess gives lift 2000, shotLead 44 and forward 284. The split holds only while lift
+            // excess gives lift 2000, shotDz 44 and forward 284. The split holds only while lift
             // does not exceed speed².
             forward = Engine.sqrt(speed * speed - lift);
-            shotLead = Engine.sqrt(lift);
+            shotDz = Engine.sqrt(lift);
 
         }
-        shotDx = (forward * Engine.cos(phaseTimer)) >> 8;
-        shotDy = (forward * Engine.sin(phaseTimer)) >> 8;
+        shotDx = (forward * Engine.cos(headingAngle)) >> 8;
+        shotDy = (forward * Engine.sin(headingAngle)) >> 8;
         planarSpeed = speed;
         return tryManeuver(phase);
     }
@@ -3170,7 +3170,7 @@ public final class Unit {
         setMoveMode(1);
         setStance(-2);
         setTarget(RaceCamera.cameraX, RaceCamera.cameraY, true, true);
-        setFrame(93);
+        setRunSpeed(93);
         switch (move) {
         case 0:
         case 8:
@@ -3208,14 +3208,14 @@ public final class Unit {
         int forward;
         if (dist <= RaceCamera.cameraZ) {
             forward = speed;
-            shotLead = 0;
+            shotDz = 0;
         } else {
             int lift = ((dist - RaceCamera.cameraZ) * 10) << 1;
             forward = Engine.sqrt(speed * speed - lift);
-            shotLead = Engine.sqrt(lift);
+            shotDz = Engine.sqrt(lift);
         }
-        shotDx = (forward * Engine.cos(phaseTimer + turn)) >> 8;
-        shotDy = (forward * Engine.sin(phaseTimer + turn)) >> 8;
+        shotDx = (forward * Engine.cos(headingAngle + turn)) >> 8;
+        shotDy = (forward * Engine.sin(headingAngle + turn)) >> 8;
         planarSpeed = speed;
         return tryManeuver(phase);
     }
@@ -3266,8 +3266,8 @@ public final class Unit {
         int bestX = 0;
         int bestY = 0;
         int bestDist = 0;
-        int cosH = Engine.cos(phaseTimer);
-        int sinH = Engine.sin(phaseTimer);
+        int cosH = Engine.cos(headingAngle);
+        int sinH = Engine.sin(headingAngle);
         int idx;
         // Cells run in rows of 32. Columns 0 and 31 and the two per-side cut indices are never
         // considered.
@@ -3292,7 +3292,7 @@ public final class Unit {
                     margin = sizeR;
                 }
                 // Only cells whose direction has a cosine with the heading above margin/256 count.
-                // flag selects farClearance over nearClearance.
+                // flag selects sizeS over sizeR.
                 if (tx * cosH + ty * sinH > dist * margin) {
                     // After a hit, later cells must beat 3/4 or 4/3 of its weight, depending on
                     // side and on which side of column bestC they lie. Weight 400 sets 300 and
@@ -3314,7 +3314,7 @@ public final class Unit {
             idx = (cross << 8) / bestDist;
             shotDx = (idx * bestX) >> 8;
             shotDy = (idx * bestY) >> 8;
-            shotLead = lateralTerm;
+            shotDz = lateralTerm;
             planarSpeed = radius;
         }
         return tryManeuver(phase);
@@ -3322,14 +3322,14 @@ public final class Unit {
 
     private final boolean tryShot(int phase) {
         // Only for units with ability bit 4 and a camera planar speed of at most 288. Aim and
-        // animFrame are cleared before the camera takes over.
-        if ((abilities & 4) != 0 && Engine.distance(RaceCamera.velX, RaceCamera.velY) <= 288) {
-            animFrame = 0;
-            nextAction = 0;
-            state = 0;
-            action = 0;
+        // runSpeed are cleared before the camera takes over.
+        if ((ballReach & 4) != 0 && Engine.distance(RaceCamera.velX, RaceCamera.velY) <= 288) {
+            runSpeed = 0;
+            kickVelX = 0;
+            kickVelY = 0;
+            kickVelZ = 0;
             RaceCamera.kickBall(this, false);
-            setAction(phase, true);
+            requestState(phase, true);
             return true;
         }
         return false;
@@ -3345,7 +3345,7 @@ public final class Unit {
             if (strict) return false;
         } else {
             int res;
-            if ((res = planShot(target.speed, target.heading, 0, limitA, speed, true)) == 0) {
+            if ((res = planShot(target.aimPointX, target.aimPointY, 0, limitA, speed, true)) == 0) {
                 if (strict && !hasClearPath(1024)) {
                     return false;
                 }
@@ -3358,7 +3358,7 @@ public final class Unit {
                 int scale = (speed << 8) / planarSpeed;
                 shotDx = shotDx * scale >> 8;
                 shotDy = shotDy * scale >> 8;
-                shotLead = shotLead * scale >> 8;
+                shotDz = shotDz * scale >> 8;
                 planarSpeed = speed;
                 return tryManeuver(phase) ? true : false;
             }
@@ -3420,9 +3420,9 @@ public final class Unit {
                     int lateralLimit = planarSpeed * planarSpeed - 0x3d09 >> 8;
                     Unit m;
                     int k;
-                    // Checks 11 consecutive units starting at index 11 - direction, skipping dead
+                    // Checks 11 consecutive units starting at index 11 - teamBase, skipping dead
                     // ones.
-                    for (int i = 11 - owner.posY, j = i + 11; i != j; i++)
+                    for (int i = 11 - owner.teamBase, j = i + 11; i != j; i++)
                         if (!(m = GameState.units[i]).dead) {
                             int t = Engine.distance(pointX - m.posX, pointY - m.posY2) / 125;
                             if (t < minT) minT = t;
@@ -3480,7 +3480,7 @@ public final class Unit {
                 res = 73728 / planarSpeed;
                 shotDx = shotDx * res >> 8;
                 shotDy = shotDy * res >> 8;
-                shotLead = shotLead * res >> 8;
+                shotDz = shotDz * res >> 8;
                 planarSpeed = 288;
                 return tryManeuver(phase) ? true : false;
             }
@@ -3510,7 +3510,7 @@ public final class Unit {
 
             res = planShot(sx, 0, 467, 900, 448, false);
         } else {
-            res = planShot(GameState.crossTargets[side].speed, GameState.crossTargets[side].heading, 467, 900, 448, false);
+            res = planShot(GameState.crossTargets[side].aimPointX, GameState.crossTargets[side].aimPointY, 467, 900, 448, false);
         }
 
         if (res == 3) {
@@ -3518,7 +3518,7 @@ public final class Unit {
             res = 114688 / planarSpeed;
             shotDx = shotDx * res >> 8;
             shotDy = shotDy * res >> 8;
-            shotLead = shotLead * res >> 8;
+            shotDz = shotDz * res >> 8;
             planarSpeed = 448;
         } else if (cosAim < -tableT && GameState.cursorEntity == this) {
             return moveAtSpeed(900, 448, phase) ? true : false;
@@ -3530,16 +3530,16 @@ public final class Unit {
         if (!isVisible()) return false;
         int dist_square = Engine.sqrt((dist - RaceCamera.cameraZ) << 8);
         int first = ((dist_square + Engine.sqrt((dist - 468) << 8)) * scaleB) >> 8;
-        shotLead = (dist_square * scaleA) >> 8;
+        shotDz = (dist_square * scaleA) >> 8;
         planarSpeed = speed;
-        int speed_square = Engine.sqrt(speed * speed - shotLead * shotLead);
+        int speed_square = Engine.sqrt(speed * speed - shotDz * shotDz);
         int cross3 = (first * speed_square) >> 8;
-        int cosH = Engine.cos(phaseTimer);
-        int sinH = Engine.sin(phaseTimer);
+        int cosH = Engine.cos(headingAngle);
+        int sinH = Engine.sin(headingAngle);
         byte[] order = GameState.candidateTable[side];
         Unit target;
         // Takes the first live candidate in side order whose distance is within 512 of cross3 and
-        // ahead within the SPEED_SCALE cone. The scan stops at the first dead unit.
+        // ahead within the tableT cone. The scan stops at the first dead unit.
         for (int idx = 0; idx < 11 && !(target = GameState.units[order[idx]]).dead; idx++) {
             shotDx = target.posX - posX;
             shotDy = target.posY2 - posY2;
@@ -3548,7 +3548,7 @@ public final class Unit {
                     && Engine.abs(targetDist - cross3) <= 512
                     && shotDx * cosH + shotDy * sinH >= targetDist * tableT) {
                 int scale;
-                // Scales the planar part to length speed_square so that, with shotLead, the total
+                // Scales the planar part to length speed_square so that, with shotDz, the total
                 // stays near speed.
                 shotDx = (scale = (speed_square << 8) / targetDist) * shotDx >> 8;
                 shotDy = scale * shotDy >> 8;
@@ -3568,7 +3568,7 @@ public final class Unit {
         if (target == null || target == this) {
             if (strict) return false;
         } else {
-            if ((res = planShot(target.speed, target.heading, 0, 0, 400, true)) == 0) {
+            if ((res = planShot(target.aimPointX, target.aimPointY, 0, 0, 400, true)) == 0) {
                 if (strict && !hasClearPath(1024)) {
                     return false;
                 }
@@ -3584,7 +3584,7 @@ public final class Unit {
                 res = 102400 / planarSpeed;
                 shotDx = shotDx * res >> 8;
                 shotDy = shotDy * res >> 8;
-                shotLead = shotLead * res >> 8;
+                shotDz = shotDz * res >> 8;
                 planarSpeed = 400;
                 return tryManeuver(phase) ? true : false;
             }
@@ -3603,7 +3603,7 @@ public final class Unit {
             lastActor = this;
             if (side == 0) {
                 // Side 0 moves the anchor 3840 forward along +X and side 1 along -X. It is then
-                // capped at the side's advanceLimit so it never goes past it.
+                // capped at the side's GameState.offsideLineX so it never goes past it.
                 anchorPoint[0] = (posX + 3840);
                 if (anchorPoint[0] > GameState.offsideLineX[side])
                     anchorPoint[0] = GameState.offsideLineX[side];
@@ -3613,7 +3613,7 @@ public final class Unit {
                     anchorPoint[0] = GameState.offsideLineX[side];
             }
             // Puts the anchor 2560 from the other unit's Y, on this unit's side of it. For
-            // example, with other.posY 1000 and posY 0 the anchor Y is -1560.
+            // example, with other.posY2 1000 and posY2 0 the anchor Y is -1560.
             if (((other.posY2) - posY2) >= 0)
                 anchorPoint[1] = (other.posY2) - 2560;
             else
@@ -3641,7 +3641,7 @@ public final class Unit {
                 lastActor = null;
                 return true;
             }
-            animFrame = 125;
+            runSpeed = 125;
             if (GameState.interceptors[side] == this)
                 setTarget(GameState.interceptInfo[side][0],
                         GameState.interceptInfo[side][1], true, true);
@@ -3665,7 +3665,7 @@ public final class Unit {
                 if (dx * RaceCamera.velX + dy * RaceCamera.velY >= 0
                         || lastActor != null) {
                     setTarget(anchorPoint[0], anchorPoint[1], true, false);
-                    animFrame = 125;
+                    runSpeed = 125;
                     flagMask = 1;
                     return true;
                 }
@@ -3697,7 +3697,7 @@ public final class Unit {
                 unit = GameState.units[candidates[i]];
                 if (unit.dead)
                     break;
-                if ((unit.speed) <= 13440 && (unit.speed) >= -13440
+                if ((unit.aimPointX) <= 13440 && (unit.aimPointX) >= -13440
                         && unit != this
                         && planShot(unit.posX, unit.posY2, 202, 528, 224, true)
                         == 0
@@ -3728,7 +3728,7 @@ public final class Unit {
         else if (sharedTable[4] < 0)
             offsetY -= 0x345;
         int speedLimit = 0;
-        // These are 8.8 fixed-point ramps. aiState2[3] of 0 gives speed 400 and lift 28. At 152
+        // These are 8.8 fixed-point ramps. sharedTable[3] of 0 gives speed 400 and lift 28. At 152
         // the speed is 478, and from 153 up it is 480. Lift reaches 56 at 153 and jumps to 66 just
         // above.
         if (sharedTable[3] < 153)
@@ -3740,10 +3740,11 @@ public final class Unit {
         // A zero distance would divide by zero in the scale below.
         if ((targetDist = Engine.distance(shotDx, shotDy)) == 0)
             return false;
-        // Refuses when the goal lies well behind the current heading and range is above animFrame.
-        if (((shotDx) * Engine.cos(phaseTimer)
-                + (shotDy) * Engine.sin(phaseTimer)) < -targetDist * tableT
-                && range > animFrame)
+        // Refuses when the goal lies well behind the current heading and ballDistance is above
+        // runSpeed.
+        if (((shotDx) * Engine.cos(headingAngle)
+                + (shotDy) * Engine.sin(headingAngle)) < -targetDist * tableT
+                && ballDistance > runSpeed)
             return false;
         int lift = 0;
         if (sharedTable[3] <= 153)
@@ -3757,14 +3758,14 @@ public final class Unit {
         int scale = (speedLimit << 8) / targetDist;
         shotDx = (shotDx * scale) >> 8;
         shotDy = (shotDy * scale) >> 8;
-        shotLead = (lift * speedLimit) >> 8;
+        shotDz = (lift * speedLimit) >> 8;
         int length;
-        if ((length = Engine.distance3D(shotDx, shotDy, shotLead)) == 0)
+        if ((length = Engine.distance3D(shotDx, shotDy, shotDz)) == 0)
             return false;
         scale = (speedLimit << 8) / length;
         shotDx = (shotDx * scale) >> 8;
         shotDy = (shotDy * scale) >> 8;
-        shotLead = (shotLead * scale) >> 8;
+        shotDz = (shotDz * scale) >> 8;
         planarSpeed = speedLimit;
         if (tryManeuver(maneuverChance)) {
             sharedTable[4] = 0;
@@ -3808,9 +3809,9 @@ public final class Unit {
             height = 36 + (156 + Engine.randomRange(0, 468));
         else
             height = 36 + (Engine.randomRange(0, 156));
-        shotLead = (height) - RaceCamera.cameraZ;
+        shotDz = (height) - RaceCamera.cameraZ;
         int distTerm = (targetDist * 10) >> 8;
-        int heightTerm = (shotLead * 10) >> 7;
+        int heightTerm = (shotDz * 10) >> 7;
         int discriminant;
         // A negative discriminant means no arc reaches the target with this launch, so the shot is
         // dropped.
@@ -3822,7 +3823,7 @@ public final class Unit {
         shotDy = (shotDy * planar) / targetDist;
         // 230400 is 480 squared, so the ground and vertical parts together make a launch of speed
         // 480, matching planarSpeed.
-        shotLead = Engine.sqrt(230400 - planarSq);
+        shotDz = Engine.sqrt(230400 - planarSq);
         planarSpeed = 480;
         if (minChance >= 0) {
             if (!hasClearPath(minChance))
@@ -3839,8 +3840,8 @@ public final class Unit {
         Unit unit = this;
         // unit is this unit. The ambush needs both frames 37 and 38 and a sampled track point no
         // higher than 72.
-        if (abilities2.hasAnimation(37)
-                && unit.abilities2.hasAnimation(38)) {
+        if (unitSprite.hasAnimation(37)
+                && unit.unitSprite.hasAnimation(38)) {
             RaceCamera.predictBall(4);
             if (RaceCamera.targetZ <= 72) {
                 // Compares against where the unit will be two velocity steps ahead (velocity
@@ -3849,7 +3850,7 @@ public final class Unit {
                                 - ((unit.velX) << 1)),
                         (RaceCamera.targetY - unit.posY2)
                                 - ((unit.velY) << 1)) < 240) {
-                    unit.setTask(38, 21, chance);
+                    unit.startAction(38, 21, chance);
                     return true;
                 }
                 return false;
@@ -3860,7 +3861,7 @@ public final class Unit {
     }
 
     private final boolean tryAimedFire() {
-        if (!isVisible() || (abilities & 4) == 0)
+        if (!isVisible() || (ballReach & 4) == 0)
             return false;
         int pushX = 0;
         int pushY = 0;
@@ -3884,7 +3885,7 @@ public final class Unit {
         int weight;
         int dx;
         // push away from every unit of the opposing range
-        for (idx = 11 - posY, end = idx + 11; idx != end; idx++) {
+        for (idx = 11 - teamBase, end = idx + 11; idx != end; idx++) {
             Unit unit;
             dx = ((unit = GameState.units[idx]).posX) - posX;
             dy = ((unit.posY2) - posY2);
@@ -3913,12 +3914,12 @@ public final class Unit {
             return false;
         // A push against the current heading gets speed 64. Otherwise it gets 128 below speed 109
         // and 176 at or above it.
-        int kickSpeed = ((((pushX) * Engine.cos(phaseTimer) + (pushY) * Engine.sin(phaseTimer)) < 0)
-                ? 64 : ((phase < 109) ? 128 : 176));
+        int kickSpeed = ((((pushX) * Engine.cos(headingAngle) + (pushY) * Engine.sin(headingAngle)) < 0)
+                ? 64 : ((moveSpeed < 109) ? 128 : 176));
         int scale = ((kickSpeed << 8) / length);
-        nextAction = (pushX * scale) >> 8;
-        state = (pushY * scale) >> 8;
-        action = 0;
+        kickVelX = (pushX * scale) >> 8;
+        kickVelY = (pushY * scale) >> 8;
+        kickVelZ = 0;
         tryBlockAttackers(17);
         RaceCamera.kickBall(this, false);
         return true;
@@ -3933,39 +3934,39 @@ public final class Unit {
         if (GameState.activePiece != null
                 && GameState.activePiece.side != side
                 && GameState.interceptInfo[side][5] != 1
-                && (abilities & 4) == 0 && (flags & 1) == 0
-                && (abilities & 1) != 0) {
+                && (ballReach & 4) == 0 && (flags & 1) == 0
+                && (ballReach & 1) != 0) {
             // When the heading's pull toward home is larger than 32*range, the unit turns to face
             // home and its velocity is rebuilt at its current speed.
-            if (Engine.cos(phaseTimer) * (homeX) +
-                    Engine.sin(phaseTimer) * (homeY) > 32 * (range)) {
-                phaseTimer = Engine.angleOf(homeX, homeY);
-                velX = Engine.cos(phaseTimer) * (phase) >> 8;
-                velY = Engine.sin(phaseTimer) * (phase) >> 8;
+            if (Engine.cos(headingAngle) * (ballDx) +
+                    Engine.sin(headingAngle) * (ballDy) > 32 * (ballDistance)) {
+                headingAngle = Engine.angleOf(ballDx, ballDy);
+                velX = Engine.cos(headingAngle) * (moveSpeed) >> 8;
+                velY = Engine.sin(headingAngle) * (moveSpeed) >> 8;
             }
-            if (range > 240 && range < 540) {
+            if (ballDistance > 240 && ballDistance < 540) {
                 int dx = (GameState.activePiece).posX - (posX);
                 int dy = (GameState.activePiece).posY2 - (posY2);
                 if ((dist = Engine.distance(dx, dy)) > 200 &&
                         dist < 480) {
-                    int cosH = Engine.cos(phaseTimer);
-                    int sinH = Engine.sin(phaseTimer);
+                    int cosH = Engine.cos(headingAngle);
+                    int sinH = Engine.sin(headingAngle);
                     if ((cosH * dx + sinH * dy) > 0
-                            && ((cosH * Engine.cos((GameState.activePiece).phaseTimer) +
-                            sinH * Engine.sin((GameState.activePiece).phaseTimer))
+                            && ((cosH * Engine.cos((GameState.activePiece).headingAngle) +
+                            sinH * Engine.sin((GameState.activePiece).headingAngle))
                             >> 8) > Engine.cos(32)) {
                         // The sign of the cross product of heading and offset decides which side
                         // to flank.
-                        if (Engine.cos(phaseTimer) * dy <
-                                Engine.sin(phaseTimer) * dx)
-                            setTask(38, 26, chance);
+                        if (Engine.cos(headingAngle) * dy <
+                                Engine.sin(headingAngle) * dx)
+                            startAction(38, 26, chance);
                         else
-                            setTask(38, 25, chance);
+                            startAction(38, 25, chance);
                         return true;
                     }
                 }
             }
-            setTask(38, 24, chance);
+            startAction(38, 24, chance);
             return true;
         }
         return false;
@@ -3986,17 +3987,17 @@ public final class Unit {
             if ((unit = GameState.units[--idx]) == this
                     || (unit.flags & 1) != 0)
                 continue;
-            if (unit.aimDelay == 38
-                    && (unit.actionParam == 14
-                    || unit.actionParam == 10))
+            if (unit.currentState == 38
+                    && (unit.currentAction == 14
+                    || unit.currentAction == 10))
                 continue;
             int dist = Engine.distance(tx -
                     (unit.posX),
                     ty - (unit.posY2));
             if (dist >= 160)
                 continue;
-            int facing = (Engine.cos(phaseTimer) * Engine.cos(unit.phaseTimer)
-                    + Engine.sin(phaseTimer) * Engine.sin(unit.phaseTimer)) >> 8;
+            int facing = (Engine.cos(headingAngle) * Engine.cos(unit.headingAngle)
+                    + Engine.sin(headingAngle) * Engine.sin(unit.headingAngle)) >> 8;
             // facing is the cosine between the two headings, so larger means more aligned. Attack
             // type 2 is used for the most aligned, then 1, then 0 for the least aligned.
             // callFoul runs once for each matching opponent.
@@ -4012,11 +4013,11 @@ public final class Unit {
                 } else {
                     GameState.callFoul(this, tx, ty, 2);
                 }
-                unit.setTask(38, 14, 18);
+                unit.startAction(38, 14, 18);
                 continue;
             }
             // Units on the same side, and opponents that fail the test above, get task 10.
-            unit.setTask(38, 10, 18);
+            unit.startAction(38, 10, 18);
         }
         return flag;
     }
@@ -4025,8 +4026,8 @@ public final class Unit {
         boolean flag = false;
         int idx;
         int end;
-        // Covers 11 consecutive unit slots starting at 11 - direction.
-        for (idx = 11 - posY,
+        // Covers 11 consecutive unit slots starting at 11 - teamBase.
+        for (idx = 11 - teamBase,
                      end = idx + 11; idx != end; idx++) {
             Unit unit;
             if ((unit = GameState.units[idx]).dead)
@@ -4037,24 +4038,24 @@ public final class Unit {
             if (attacker == null)
                 continue;
             if (attacker.side != self.side
-                    && (attacker.abilities & 4) != 0) {
+                    && (attacker.ballReach & 4) != 0) {
                 if (attacker.dead)
                     continue;
                 if ((attacker.flags & 1) != 0)
                     continue;
-                if (attacker.aimDelay == 38
-                        && (attacker.actionParam == 10
-                        || attacker.actionParam == 14
-                        || attacker.actionParam == 24
-                        || attacker.actionParam == 25
-                        || attacker.actionParam == 26))
+                if (attacker.currentState == 38
+                        && (attacker.currentAction == 10
+                        || attacker.currentAction == 14
+                        || attacker.currentAction == 24
+                        || attacker.currentAction == 25
+                        || attacker.currentAction == 26))
                     continue;
-                // Marks an opponent within 480 when this unit's ammo[3]/4 is at least the
+                // Marks an opponent within 480 when this unit's ratings[3]/4 is at least the
                 // attacker's.
                 if (Engine.distance(((attacker.posX) - self.posX),
                         (attacker.posY2) - self.posY2) <= 480 &&
-                        (self.ammo[3] >> 2) >= (attacker.ammo[3] >> 2)) {
-                    attacker.setTask(38, 10, 17);
+                        (self.ratings[3] >> 2) >= (attacker.ratings[3] >> 2)) {
+                    attacker.startAction(38, 10, 17);
                     marked = true;
                 }
             }
@@ -4067,16 +4068,16 @@ public final class Unit {
     private final boolean tryTackle(int chance) {
         if (GameState.activePiece != null
                 && GameState.activePiece.side != side
-                && (GameState.activePiece.abilities & 2) != 0
+                && (GameState.activePiece.ballReach & 2) != 0
                 && RaceCamera.cameraZ <= 72 &&
-                (abilities & 1) != 0) {
-            if (range < 420 && Engine.cos(phaseTimer) * (homeX) +
-                    Engine.sin(phaseTimer) * (homeY) >
-                    Engine.cos(42) * (range)) {
-                phaseTimer = Engine.angleOf(homeX, homeY);
-                velX = Engine.cos(phaseTimer) * (phase) >> 8;
-                velY = Engine.sin(phaseTimer) * (phase) >> 8;
-                setTask(38, 23, chance);
+                (ballReach & 1) != 0) {
+            if (ballDistance < 420 && Engine.cos(headingAngle) * (ballDx) +
+                    Engine.sin(headingAngle) * (ballDy) >
+                    Engine.cos(42) * (ballDistance)) {
+                headingAngle = Engine.angleOf(ballDx, ballDy);
+                velX = Engine.cos(headingAngle) * (moveSpeed) >> 8;
+                velY = Engine.sin(headingAngle) * (moveSpeed) >> 8;
+                startAction(38, 23, chance);
                 return true;
             }
             return false;
@@ -4098,7 +4099,7 @@ public final class Unit {
                 RaceCamera.targetZ >= 140) {
             if (Engine.distance(posX - RaceCamera.targetX,
                     posY2 - RaceCamera.targetY) < 240) {
-                setTask(38, 29, 35);
+                startAction(38, 29, 35);
                 return true;
             }
         }
@@ -4106,7 +4107,7 @@ public final class Unit {
         if (RaceCamera.targetZ <= 140) {
             if (Engine.distance(posX - RaceCamera.targetX,
                     posY2 - RaceCamera.targetY) < 240) {
-                setTask(38, 28, 35);
+                startAction(38, 28, 35);
                 return true;
             }
         }
@@ -4115,7 +4116,7 @@ public final class Unit {
                 RaceCamera.targetZ <= 546) {
             if (Engine.distance(posX - RaceCamera.targetX,
                     posY2 - RaceCamera.targetY) < 240) {
-                setTask(38, 31, 35);
+                startAction(38, 31, 35);
                 return true;
             }
         }
@@ -4124,7 +4125,7 @@ public final class Unit {
                 RaceCamera.targetZ <= 687) {
             if (Engine.distance(posX - RaceCamera.targetX,
                     posY2 - RaceCamera.targetY) < 240) {
-                setTask(38, 32, 35);
+                startAction(38, 32, 35);
                 return true;
             }
         }
@@ -4139,12 +4140,12 @@ public final class Unit {
                 (GameState.lastKicker == null || GameState.lastKicker.side != side)) {
             if (tryDodgeFlak())
                 return true;
-            // A plan found here is kept in aimAngle, aimRatio, canAttack and blocked, with
-            // canUseItem set. It fires once frameTick reaches nextFireTick, the tick of the last
-            // kick, plus (15 - ammo[5])/4, for example 3 ticks when ammo[5] is 3.
+            // A plan found here is kept in aimAngle, aimRatio, canAttack and blocked, with canUseItem
+            // set. It fires once GameScreen.bonusIndex reaches nextFireTick, the tick of the last kick,
+            // plus (15 - ratings[5])/4, for example 3 ticks when ratings[5] is 3.
             if (!canUseItem && (RaceCamera.predictZone(32) & 0xc) != 0 &&
-                    (side != 0 || Engine.cos(phaseTimer) > 0) &&
-                    (side != 1 || Engine.cos(phaseTimer) < 0)) {
+                    (side != 0 || Engine.cos(headingAngle) > 0) &&
+                    (side != 1 || Engine.cos(headingAngle) < 0)) {
                 int dirX;
                 int dirY;
                 if ((side == 0 && posX < -12032 && posX > -13440 ||
@@ -4153,8 +4154,8 @@ public final class Unit {
                     dirX = Engine.cos(64);
                     dirY = Engine.sin(64);
                 } else {
-                    dirX = Engine.cos(phaseTimer + 64);
-                    dirY = Engine.sin(phaseTimer + 64);
+                    dirX = Engine.cos(headingAngle + 64);
+                    dirY = Engine.sin(headingAngle + 64);
                 }
                 int[] crossPoint = new int[3];
                 int gate = -1;
@@ -4198,7 +4199,7 @@ public final class Unit {
                             dist >= 240 &&
                             dist >= Engine.distance(posX - reachX, posY2 - reachY)) {
                         int angle = Engine.angleOf(dx, dy);
-                        boolean mirrored = (Engine.sin(angle - phaseTimer) < 0);
+                        boolean mirrored = (Engine.sin(angle - headingAngle) < 0);
                         mirrored ^= (side == 0);
                         int dirCos = Engine.cos(angle);
                         int dirSin = Engine.sin(angle);
@@ -4266,23 +4267,23 @@ public final class Unit {
                 }
             }
             if (canUseItem && GameScreen.bonusIndex >=
-                    nextFireTick + (1 * (15 - ammo[5]) >> 2)) {
+                    nextFireTick + (1 * (15 - ratings[5]) >> 2)) {
                 if (canAttack) {
                     if (blocked)
-                        setTask(38, 34, 38);
+                        startAction(38, 34, 38);
                     else
-                        setTask(38, 33, 38);
+                        startAction(38, 33, 38);
                 } else if (blocked)
-                    setTask(38, 35, 38);
+                    startAction(38, 35, 38);
                 else
-                    setTask(38, 36, 38);
+                    startAction(38, 36, 38);
                 canUseItem = false;
                 return true;
             }
             Unit playerCar;
             boolean flag = false;
             if ((playerCar = GameState.lastKicker) != null &&
-                    playerCar.side != side && (playerCar.abilities & 2) != 0 &&
+                    playerCar.side != side && (playerCar.ballReach & 2) != 0 &&
                     RaceCamera.cameraZ <= 140 &&
                     RaceCamera.cameraY <= 5161 && RaceCamera.cameraY >= -5161 &&
                     (RaceCamera.cameraX <= -9216 || RaceCamera.cameraX >= 9216)) {
@@ -4296,8 +4297,8 @@ public final class Unit {
                             self.posX;
                     int aheadY = RaceCamera.cameraY + 6 * (playerCar.velY) -
                             self.posY2;
-                    if (aheadX * Engine.cos(self.phaseTimer) +
-                            aheadY * Engine.sin(self.phaseTimer) >= 0) {
+                    if (aheadX * Engine.cos(self.headingAngle) +
+                            aheadY * Engine.sin(self.headingAngle) >= 0) {
                         int nearest = 0x7fffff;
                         for (int step = 0; step <= 6; step++) {
                             int px;
@@ -4319,7 +4320,7 @@ public final class Unit {
                         }
 
                         if (nearest <= 558) {
-                            self.setTask(38, 13, 38);
+                            self.startAction(38, 13, 38);
                             flag = true;
                         }
                     }
@@ -4348,26 +4349,26 @@ public final class Unit {
     }
 
     private final boolean rollChance(int d) {
-        // A higher ammo[d] makes the range smaller, so the roll passes more often. For example,
-        // ammo 0 gives range 4 and ammo 12 gives range 1.
-        int range = 4 - ((ammo[d]) >> 2);
+        // A higher ratings[d] makes the range smaller, so the roll passes more often. For example,
+        // ratings 0 gives range 4 and ratings 12 gives range 1.
+        int range = 4 - ((ratings[d]) >> 2);
         if (Engine.randomRange(0, range) == 0)
             return true;
         return false;
     }
 
     private final void adjustStamina(int dt) {
-        // delay takes dt and then an extra |dt|*counter/256 on top. If the result is negative it
+        // stamina takes dt and then an extra |dt|*counter/256 on top. If the result is negative it
         // is reset to 0. It is also capped at 65536.
         dt *= GameState.scaleFactor;
-        delay += dt;
-        if ((delay += Engine.abs(dt) *
+        stamina += dt;
+        if ((stamina += Engine.abs(dt) *
                 GameState.playerCounters[side][accelClass] >> 8) < 0) {
-            delay = 0;
+            stamina = 0;
             return;
         }
-        if (delay > 65536)
-            delay = 65536;
+        if (stamina > 65536)
+            stamina = 65536;
     }
 
     public static final void advanceAllUnits(int i_speed) {
@@ -4376,29 +4377,29 @@ public final class Unit {
             Unit un_cur = GameState.units[i_rem];
             // Example: i_speed 1 with a counter of 0 adds 4 * 256 = 1024 to delay.
             int i_spd = (i_speed << 2) * (256 + GameState.playerCounters[un_cur.side][un_cur.accelClass]);
-            un_cur.delay = Engine.min(65536, un_cur.delay + i_spd);
+            un_cur.stamina = Engine.min(65536, un_cur.stamina + i_spd);
         }
     }
 
     public final void draw(int i_offX, int i_offY) {
         for (int i_part = 1; i_part < 6; i_part++) {
-            this.abilities2.draw(i_offX, i_offY, i_part, true);
+            this.unitSprite.draw(i_offX, i_offY, i_part, true);
         }
         // Layer 6 holds the camera HUD and is drawn only while this unit is the camera focus and
         // its part 6 is still moving; the call may also release the focus and move the camera.
         if (updateFlightPath(true)) {
-            this.abilities2.draw(i_offX, i_offY, 6, true);
+            this.unitSprite.draw(i_offX, i_offY, 6, true);
         }
-        this.abilities2.draw(i_offX, i_offY, 7, true);
+        this.unitSprite.draw(i_offX, i_offY, 7, true);
         // Only the flags-bit-1 variant built in initSprites has the extra last layer backed by
-        // imgSprites.
+        // GameState.mapImage.
         if ((this.flags & 1) != 0) {
-            this.abilities2.draw(i_offX, i_offY, this.abilities2.layerCount - 1, true);
+            this.unitSprite.draw(i_offX, i_offY, this.unitSprite.layerCount - 1, true);
         }
         // draw and stepMovement each advance the sprite once when not paused, so calling both in
         // one tick advances it twice.
         if (!GameState.paused) {
-            this.abilities2.advance();
+            this.unitSprite.advance();
         }
         if (GameState.focusLocked && this == GameState.cursorEntity) {
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP; the 10x6 arrow comes from row 0, 6 or
@@ -4416,7 +4417,7 @@ public final class Unit {
     public final void stepMovement() {
         updateFlightPath(false);
         if (!GameState.paused) {
-            this.abilities2.advance();
+            this.unitSprite.advance();
         }
     }
 
@@ -4427,7 +4428,7 @@ public final class Unit {
         }
         // When part 6 has stopped moving, focus is dropped, and when drawing, the final camera
         // position is projected and rendered once.
-        if (this.abilities2.getSourceWidth(6) == 0) {
+        if (this.unitSprite.getSourceWidth(6) == 0) {
             RaceCamera.focus = null;
             if (updateCursor) {
                 GameState.projectPoint(RaceCamera.cameraX, RaceCamera.cameraY, RaceCamera.cameraZ, GameState.flipped);
@@ -4436,8 +4437,8 @@ public final class Unit {
             return false;
         }
         // The part position is doubled before its delta is added.
-        int i_offX = (this.abilities2.getOffsetX(6) << 1) + this.abilities2.getSourceWidth(6);
-        int i_offY = (this.abilities2.getOffsetY(6) << 1) + this.abilities2.getSourceHeight(6);
+        int i_offX = (this.unitSprite.getOffsetX(6) << 1) + this.unitSprite.getSourceWidth(6);
+        int i_offY = (this.unitSprite.getOffsetY(6) << 1) + this.unitSprite.getSourceHeight(6);
         // project the layer offset back into world coordinates for the camera
         int i_projY2 = ((RaceCamera.cameraZ * 4197) >> 8) + (i_offY << 7);
         int i_projY = (i_projY2 * -37744) / (((i_projY2 * 208) + 77482682) >> 8);
@@ -4455,15 +4456,15 @@ public final class Unit {
     public final void startAnimation(int i_anim, int i_time) {
         // animState is whatever updateAnimState last computed, so call that first to match the
         // current heading.
-        this.abilities2.updateOffset(this.animState);
-        this.abilities2.draw(i_anim, i_time, 0, true);
+        this.unitSprite.updateOffset(this.animState);
+        this.unitSprite.draw(i_anim, i_time, 0, true);
     }
 
     public final void updateAnimState() {
-        int i_cos = Engine.cos(this.phaseTimer);
-        int i_sin = Engine.sin(this.phaseTimer);
+        int i_cos = Engine.cos(this.headingAngle);
+        int i_sin = Engine.sin(this.headingAngle);
         // frames are grouped by bit masks over half the current frame index
-        long i_absIndex2 = 1L << (this.abilities2.frame >> 1);
+        long i_absIndex2 = 1L << (this.unitSprite.frame >> 1);
         // These frame-group masks override the heading test: dir2 frames always leave the level
         // state, dir1 frames always take the steep state, and dir0 frames never take it unless
         // they are also in dir1.
@@ -4480,7 +4481,7 @@ public final class Unit {
                     // Steep states keep flip 0 for frames outside this mask and return early,
                     // skipping the facing-based flip below.
                     if ((0x787f378000L & i_absIndex2) == 0L) {
-                        this.abilities2.flags = 0;
+                        this.unitSprite.flags = 0;
                         return;
                     }
                 } else {
@@ -4493,7 +4494,7 @@ public final class Unit {
             if (i_sin <= -(i_ref << 1) && !z_inDir0 || z_inDir1) {
                 this.animState = 0;
                 if ((0x787f378000L & i_absIndex2) == 0L) {
-                    this.abilities2.flags = 0;
+                    this.unitSprite.flags = 0;
                     return;
                 }
             } else {
@@ -4504,10 +4505,10 @@ public final class Unit {
         }
         // Mirror when facing left, inverted again when the whole scene is flipped.
         if ((i_cos >= 0) ^ GameState.flipped) {
-            this.abilities2.flags = 0;
+            this.unitSprite.flags = 0;
             return;
         }
-        this.abilities2.flags = 2;
+        this.unitSprite.flags = 2;
     }
 
     public final void initSprites() {
@@ -4520,14 +4521,14 @@ public final class Unit {
                 spriteMeta = GameState.readBytes(57137, 19980);
                 frameOffsets = GameState.readShorts(77117, 248);
             }
-            this.abilities2 = new AnimatedSprite(9, spriteMeta, frameOffsets);
-            AnimatedSprite ac_sprite = this.abilities2;
-            int i_idx = this.abilities2.layerCount;
+            this.unitSprite = new AnimatedSprite(9, spriteMeta, frameOffsets);
+            AnimatedSprite ac_sprite = this.unitSprite;
+            int i_idx = this.unitSprite.layerCount;
             int i_idx2 = i_idx - 1;
             Image i_sprites = GameState.mapImage;
             ac_sprite.images[i_idx2] = i_sprites;
-            AnimatedSprite ac_sprite2 = this.abilities2;
-            int i_idx3 = this.abilities2.layerCount;
+            AnimatedSprite ac_sprite2 = this.unitSprite;
+            int i_idx3 = this.unitSprite.layerCount;
             int i_idx4 = i_idx3 - 1;
             byte[] by_sprites = GameState.mapData;
             ac_sprite2.sourceRects[i_idx4] = by_sprites;
@@ -4539,10 +4540,10 @@ public final class Unit {
                 buffer = GameState.readBytes(19797, 37152);
                 frameTable = GameState.readShorts(56949, 188);
             }
-            this.abilities2 = new AnimatedSprite(8, buffer, frameTable);
+            this.unitSprite = new AnimatedSprite(8, buffer, frameTable);
         }
         // 33 matches Graphics.HCENTER | Graphics.BOTTOM.
-        this.abilities2.drawAnchor = 33;
+        this.unitSprite.drawAnchor = 33;
         // appearance bits 2-3 pick the sprite sheet and bits 0-1 the atlas, with 3 clamped to 2;
         // appearance 11 gives sheet 2, atlas 2.
         int i_np = (this.appearance & 12) >> 2;
@@ -4550,22 +4551,22 @@ public final class Unit {
             i_atlas = 2;
         }
         // Layer indices must match those used by draw: 1-5 body, 6 camera HUD, 7 overlay.
-        this.abilities2.images[0] = GameState.hudImage;
-        this.abilities2.images[1] = GameState.backgroundImages[i_var];
-        this.abilities2.images[2] = GameState.imageArray[i_atlas];
-        this.abilities2.images[3] = GameState.backgroundImages[i_var];
-        this.abilities2.images[4] = GameState.spriteImages[i_np];
-        this.abilities2.images[5] = GameState.imageArray[i_atlas];
-        this.abilities2.images[6] = RaceCamera.ballSheet;
-        this.abilities2.images[7] = GameState.imageArray[i_atlas];
-        this.abilities2.sourceRects[0] = GameState.hudData;
-        this.abilities2.sourceRects[1] = GameState.animationData[i_var];
-        this.abilities2.sourceRects[2] = GameState.tileData;
-        this.abilities2.sourceRects[3] = GameState.animationData[i_var];
-        this.abilities2.sourceRects[4] = GameState.spriteData;
-        this.abilities2.sourceRects[5] = GameState.tileData;
-        this.abilities2.sourceRects[6] = RaceCamera.ballRects;
-        this.abilities2.sourceRects[7] = GameState.tileData;
+        this.unitSprite.images[0] = GameState.hudImage;
+        this.unitSprite.images[1] = GameState.backgroundImages[i_var];
+        this.unitSprite.images[2] = GameState.imageArray[i_atlas];
+        this.unitSprite.images[3] = GameState.backgroundImages[i_var];
+        this.unitSprite.images[4] = GameState.spriteImages[i_np];
+        this.unitSprite.images[5] = GameState.imageArray[i_atlas];
+        this.unitSprite.images[6] = RaceCamera.ballSheet;
+        this.unitSprite.images[7] = GameState.imageArray[i_atlas];
+        this.unitSprite.sourceRects[0] = GameState.hudData;
+        this.unitSprite.sourceRects[1] = GameState.animationData[i_var];
+        this.unitSprite.sourceRects[2] = GameState.tileData;
+        this.unitSprite.sourceRects[3] = GameState.animationData[i_var];
+        this.unitSprite.sourceRects[4] = GameState.spriteData;
+        this.unitSprite.sourceRects[5] = GameState.tileData;
+        this.unitSprite.sourceRects[6] = RaceCamera.ballRects;
+        this.unitSprite.sourceRects[7] = GameState.tileData;
     }
 
     private final void initState3() {
@@ -4574,18 +4575,18 @@ public final class Unit {
         this.velY = 0;
         if ((GameState.flags & 0x10) != 0) {
             // Angles use 256 per turn; with flag 0x40 set, -48 masked to 0xff becomes 208.
-            moveAngle = 0x50;
+            setPieceAim = 0x50;
         } else {
-            moveAngle = 0x30;
+            setPieceAim = 0x30;
         }
         if ((GameState.flags & 0x40) != 0) {
-            moveAngle = -moveAngle;
+            setPieceAim = -setPieceAim;
         }
-        moveAngle &= 0xff;
-        // The unit is placed 512 units back along moveAngle from the camera; a cos of 256 gives
+        setPieceAim &= 0xff;
+        // The unit is placed 512 units back along setPieceAim from the camera; a cos of 256 gives
         // the full 512.
-        this.posX = RaceCamera.cameraX - ((512 * Engine.cos(moveAngle)) >> 8);
-        this.posY2 = RaceCamera.cameraY - ((512 * Engine.sin(moveAngle)) >> 8);
+        this.posX = RaceCamera.cameraX - ((512 * Engine.cos(setPieceAim)) >> 8);
+        this.posY2 = RaceCamera.cameraY - ((512 * Engine.sin(setPieceAim)) >> 8);
         updateTargeting();
     }
 
@@ -4594,11 +4595,11 @@ public final class Unit {
         this.velY = 0;
         if ((GameState.flags & 0x10) != 0) {
             this.posX = RaceCamera.cameraX - 960;
-            moveAngle = 0;
+            setPieceAim = 0;
         } else {
             this.posX = RaceCamera.cameraX + 960;
             // 128 is a half turn, so the unit faces back toward the camera from its side.
-            moveAngle = 128;
+            setPieceAim = 128;
         }
         this.posY2 = RaceCamera.cameraY;
         updateTargeting();
@@ -4610,10 +4611,10 @@ public final class Unit {
         this.velY = 0;
         if (this.side == 0) {
             this.posX = -160;
-            this.phaseTimer = 0;
+            this.headingAngle = 0;
         } else {
             this.posX = 160;
-            this.phaseTimer = 128;
+            this.headingAngle = 128;
         }
         this.posY2 = 0;
         updateTargeting();
@@ -4630,15 +4631,15 @@ public final class Unit {
         RaceCamera.focus = this;
         RaceCamera.cameraZ = 512;
         if ((GameState.flags & 2) != 0) {
-            // A quarter turn, matching the 256-unit headTo step along y on the same line.
-            this.phaseTimer = 64;
+            // A quarter turn, matching the 256-unit setFacePoint step along y on the same line.
+            this.headingAngle = 64;
         } else {
-            this.phaseTimer = -64;
+            this.headingAngle = -64;
         }
         if ((GameState.flags & 2) != 0) {
-            setPosition(this.posX, this.posY2 + 256);
+            setFacePoint(this.posX, this.posY2 + 256);
         } else {
-            setPosition(this.posX, this.posY2 - 256);
+            setFacePoint(this.posX, this.posY2 - 256);
         }
     }
 
@@ -4659,20 +4660,20 @@ public final class Unit {
         // The cursor and non-active checks come first so those units never run threat logic or
         // advance stateTimer.
         if (GameState.cursorEntity == this) {
-            setAction(0, true);
+            requestState(0, true);
             return;
         }
         if (GameState.activePiece != this) {
             if (GameState.slotCount == this.side) {
-                setAction(16, true);
+                requestState(16, true);
                 return;
             } else {
-                setAction(17, true);
+                requestState(17, true);
                 return;
             }
         }
         if (GameState.currentMode == 3) {
-            this.animFrame = 0;
+            this.runSpeed = 0;
             return;
         }
         if (GameState.currentMode == 9) {
@@ -4722,7 +4723,7 @@ public final class Unit {
                 if (z_aoeThreat && navigateTo(1100, 448, i_navMode, 16)) {
                     return;
                 }
-                if (z_shurikenThreat && this.phase >= 62 && ((this.side == 1) ^ (this.velX < 0))
+                if (z_shurikenThreat && this.moveSpeed >= 62 && ((this.side == 1) ^ (this.velX < 0))
                         && navigateTo(1100, 448, 1, 16)) {
                     return;
                 }
@@ -4762,7 +4763,7 @@ public final class Unit {
                 if (z_shurikenThreat && navigateTo(1100, 448, i_navMode, 16)) {
                     return;
                 }
-                if (z_aoeThreat && this.ammo[3] >= 12 && tryBombardment(true, 1024, 16)) {
+                if (z_aoeThreat && this.ratings[3] >= 12 && tryBombardment(true, 1024, 16)) {
                     return;
                 }
             } else if ((i_score & 16) != 0) {
@@ -4771,13 +4772,13 @@ public final class Unit {
                 }
                 if (z_aoeThreat) {
                     boolean z_shot;
-                    if (this.ammo[0] < 10) {
+                    if (this.ratings[0] < 10) {
                         z_shot = false;
                     } else if (this.side == 0 && this.posX > 12032 || this.side == 1 && this.posX < -12032) {
                         z_shot = false;
                     } else {
-                        int i_cos = Engine.cos(this.phaseTimer);
-                        int i_sin = Engine.sin(this.phaseTimer);
+                        int i_cos = Engine.cos(this.headingAngle);
+                        int i_sin = Engine.sin(this.headingAngle);
                         // Fires only when facing the side's forward direction, side 1 toward
                         // negative x, and within about 63 degrees of horizontal, because |sin| <
                         // 2|cos|.
@@ -4800,47 +4801,47 @@ public final class Unit {
             }
         }
         // Tests the point 9 heading-units ahead against the box |x| <= 13440, |y| <= 8704.
-        if (Engine.abs(this.posX + (9 * Engine.cos(this.phaseTimer))) <= 13440 && Engine.abs(this.posY2 + (9 * Engine.sin(this.phaseTimer))) <= 8704 && (i_score & 64) == 0) {
-            this.animFrame = 125;
+        if (Engine.abs(this.posX + (9 * Engine.cos(this.headingAngle))) <= 13440 && Engine.abs(this.posY2 + (9 * Engine.sin(this.headingAngle))) <= 8704 && (i_score & 64) == 0) {
+            this.runSpeed = 125;
         } else {
-            this.animFrame = 93;
+            this.runSpeed = 93;
         }
         if (tryAimedFire()) {
             return;
         }
-        if ((this.abilities & 4) != 0) {
-            this.animFrame = 0;
+        if ((this.ballReach & 4) != 0) {
+            this.runSpeed = 0;
             if ((i_score & 16) != 0) {
                 if (this.side == 0) {
-                    setPosition(13440, 0);
+                    setFacePoint(13440, 0);
                 } else {
-                    setPosition(-13440, 0);
+                    setFacePoint(-13440, 0);
                 }
             } else if (z_longArm) {
-                setTarget(GameState.passTargets[this.side]);
+                faceUnit(GameState.passTargets[this.side]);
             } else {
-                setTarget(findTarget(1100, 448, false, false));
+                faceUnit(findTarget(1100, 448, false, false));
             }
             // Right after this, the next call's increment reaches 8388607, so that call runs with
             // z_isTriggered set and every threat option enabled.
             this.stateTimer = 0x7FFFFF;
             return;
         }
-        this.aiState = 2;
+        this.faceMode = 2;
         if (GameState.interceptors[this.side] == this) {
             setTarget(GameState.interceptInfo[this.side][0] - this.posX, GameState.interceptInfo[this.side][1] - this.posY2, false, false);
         } else {
-            setTarget(this.homeX, this.homeY, false, false);
+            setTarget(this.ballDx, this.ballDy, false, false);
         }
     }
 
     private final void tickState15() {
         if ((this.flags & 1) != 0) {
-            setAction(32, true);
+            requestState(32, true);
             return;
         }
         if (GameState.cursorEntity == this) {
-            setAction(2, true);
+            requestState(2, true);
             return;
         }
         if (attackLockedTarget()) {
@@ -4851,23 +4852,24 @@ public final class Unit {
         }
         if (GameState.interceptors[this.side] != this) {
             if (GameState.slotCount == this.side) {
-                setAction(16, true);
+                requestState(16, true);
                 return;
             } else {
-                setAction(17, true);
+                requestState(17, true);
                 return;
             }
         }
         if (chaseLockedTarget()) {
             return;
         }
-        // The unit waits while the opponent's car is still inside this side's firing cooldown.
+        // The unit waits while an opposing taker (GameState.lastKicker) kicked within
+        // teamAiParams[side][9].
         if (GameState.lastKicker != null && GameState.lastKicker.side != this.side && nextFireTick + GameState.teamAiParams[this.side][9] > GameScreen.bonusIndex) {
             return;
         }
         if (GameState.activePiece != null && GameState.activePiece.side != this.side && !GameState.activePiece.dead
-                && (GameState.activePiece.abilities & 2) != 0) {
-            setAction(14, true);
+                && (GameState.activePiece.ballReach & 2) != 0) {
+            requestState(14, true);
             return;
         } else if (this.side != GameScreen.activePlayer) {
             int i_score = computeThreatFlags();
@@ -4889,24 +4891,24 @@ public final class Unit {
             }
         }
         setTarget(GameState.interceptInfo[this.side][0], GameState.interceptInfo[this.side][1], true, true);
-        this.aiState = 2;
-        this.animFrame = 125;
+        this.faceMode = 2;
+        this.runSpeed = 125;
     }
 
     private final void tickState16() {
         if (GameState.cursorEntity == this) {
-            setAction(2, true);
+            requestState(2, true);
         } else if (GameState.interceptors[this.side] == this) {
-            setAction(15, true);
+            requestState(15, true);
         } else if (GameState.slotCount != this.side) {
-            setAction(17, true);
+            requestState(17, true);
         } else if (!chaseLockedTarget()) {
             int i_heading0 = GameState.offsideColumn[this.side];
-            int i_heading1 = this.frame & 31;
-            int i_range = this.frame & -32;
-            int i_light = this.posY == 0 ? -1 : 1;
+            int i_heading1 = this.cellIndex & 31;
+            int i_range = this.cellIndex & -32;
+            int i_light = this.teamBase == 0 ? -1 : 1;
             // Past its side's level limit the unit only turns to the column next to
-            // GameState.heading in its current row.
+            // GameState.offsideColumn in its current row.
             if (!(this.side == 0 && this.posX > GameState.offsideLineX[this.side]) && !(this.side == 1 && this.posX < GameState.offsideLineX[this.side])) {
                 if (GameState.supportPlayers[0] == this || GameState.supportPlayers[1] == this) {
                     int i_shortestPath;
@@ -4915,44 +4917,44 @@ public final class Unit {
                     } else {
                         i_shortestPath = GameState.pathTargets[1];
                     }
-                    // Bullet-slot units keep turning toward their path target until frame equals
-                    // it, then settle with animFrame 37.
-                    if (this.frame != i_shortestPath) {
+                    // Units in GameState.supportPlayers keep turning toward their path target until
+                    // cellIndex equals it, then settle with runSpeed 37.
+                    if (this.cellIndex != i_shortestPath) {
                         turnTo(i_shortestPath, true);
-                        if (Engine.distance(GameState.cellCenterX - this.posX, GameState.cellCenterY - this.posY2) < 1280 && GameState.crossTargets[this.side] == null && GameState.focusPiece.animFrame != 125) {
-                            this.animFrame = 93;
+                        if (Engine.distance(GameState.cellCenterX - this.posX, GameState.cellCenterY - this.posY2) < 1280 && GameState.crossTargets[this.side] == null && GameState.focusPiece.runSpeed != 125) {
+                            this.runSpeed = 93;
                         } else {
-                            this.animFrame = 125;
+                            this.runSpeed = 125;
                         }
                         this.flagMask = 1;
                         return;
                     }
-                    this.animFrame = 37;
+                    this.runSpeed = 37;
                     this.flagMask = 4;
                 } else if ((this.flags & 192) != 0 && GameState.activePiece != null) {
-                    // -1 means no cell; returning here leaves animFrame and flagMask as they were.
-                    if (this.frame == -1) {
+                    // -1 means no cell; returning here leaves runSpeed and flagMask as they were.
+                    if (this.cellIndex == -1) {
                         return;
                     }
                     boolean z_rightSideImportant = this.side == 0;
-                    int i_shortestPath = this.frame;
+                    int i_shortestPath = this.cellIndex;
                     boolean z_1stLap = false;
-                    int i_rear = this.posY == 0 ? 1 : -1;
+                    int i_rear = this.teamBase == 0 ? 1 : -1;
                     if (i_heading1 != i_heading0 + i_light) {
                         // Side 0 scans toward the row's last column and side 1 toward its first;
                         // the end cell itself is never checked.
                         int i_end = (z_rightSideImportant?(i_range + 32 - 1):i_range);
                         int i_limitX = GameState.crossTargets[this.side] != null?12032:10624;
-                        for (int i_arrival = this.frame; i_end != i_arrival; i_arrival += i_rear) {
-                            // frame packs a cell as row*32 + column; column 0 maps to x -14336,
+                        for (int i_arrival = this.cellIndex; i_end != i_arrival; i_arrival += i_rear) {
+                            // cellIndex packs a cell as row*32 + column; column 0 maps to x -14336,
                             // column 16 to 0, column 31 to 13440.
                             int i_curX2 = 896 * (i_arrival & 31) - 14336;
                             // Only free cells (occupancy <= 0) inside the x limit qualify; the
                             // limit widens from 10624 to 12032 while the side holds an item.
-                            if (i_arrival != this.frame && GameState.cellOccupancy[i_arrival] <= 0 && (!z_rightSideImportant || i_curX2 <= i_limitX)
+                            if (i_arrival != this.cellIndex && GameState.cellOccupancy[i_arrival] <= 0 && (!z_rightSideImportant || i_curX2 <= i_limitX)
                                     && (this.side != 1 || i_curX2 >= (-i_limitX))) {
-                                int i_choiceScore = z_rightSideImportant?GameState.cellWeights[i_arrival]:GameState.cellWeights[this.frame];
-                                int i_curScore = z_rightSideImportant?GameState.cellWeights[this.frame]:GameState.cellWeights[i_arrival];
+                                int i_choiceScore = z_rightSideImportant?GameState.cellWeights[i_arrival]:GameState.cellWeights[this.cellIndex];
+                                int i_curScore = z_rightSideImportant?GameState.cellWeights[this.cellIndex]:GameState.cellWeights[i_arrival];
                                 int i_heading2 = z_rightSideImportant?(i_arrival & 31):(i_heading0 + 4);
                                 int i_heading3 = z_rightSideImportant?(i_heading0 - 4):(i_arrival & 31);
                                 // Side 0 moves to a cell weighted higher than its own, side 1 to
@@ -4965,14 +4967,14 @@ public final class Unit {
                             }
                         }
                     }
-                    // The sign in directionTable picks which band of rows is scanned in the
+                    // The sign in formationPoints picks which band of rows is scanned in the
                     // current column: rows 1..7 above it when positive, otherwise rows 8..14, so
                     // the cell arrays must cover index 511.
-                    boolean z_forward = mapData2[((this.posY + this.bitPos) << 1) + 1] > 0;
+                    boolean z_forward = formationPoints[((this.teamBase + this.teamSlot) << 1) + 1] > 0;
                     int i_start = i_heading1 + (z_forward?32:256);
                     int i_end2 = i_heading1 + (z_forward?256:512 - 32);
                     while (i_end2 != i_start) {
-                        if (i_start != this.frame && GameState.cellOccupancy[i_start] <= 0
+                        if (i_start != this.cellIndex && GameState.cellOccupancy[i_start] <= 0
                                 && GameState.cellWeights[i_start] != GameState.cellWeights[i_shortestPath]
                                 && (GameState.cellWeights[i_start] > GameState.cellWeights[i_shortestPath] ^ !z_rightSideImportant)) {
                             i_shortestPath = i_start;
@@ -4984,7 +4986,7 @@ public final class Unit {
                     }
                     // flagMask 1 marks a unit that is turning toward a new cell and 4 one that
                     // stays put.
-                    if (i_shortestPath != this.frame) {
+                    if (i_shortestPath != this.cellIndex) {
                         turnTo(i_shortestPath, z_1stLap);
                         this.flagMask = 1;
                     } else {
@@ -4992,10 +4994,10 @@ public final class Unit {
                     }
                     if (GameState.crossTargets[this.side] == null && (this.side != 0 || this.posX >= GameState.offsideLineX[this.side] - 1280)
                             && (this.side != 1 || this.posX <= GameState.offsideLineX[this.side] + 1280)) {
-                        this.animFrame = 93;
+                        this.runSpeed = 93;
                         return;
                     }
-                    this.animFrame = 125;
+                    this.runSpeed = 125;
                     return;
                 } else {
                     int i_curX;
@@ -5010,15 +5012,15 @@ public final class Unit {
                     // Within 1280 of the anchor the unit counts as arrived and gets flagMask 9.
                     if (Engine.distance(i_curX - this.posX, this.anchorY - this.posY2) < 1280) {
                         this.flagMask = 9;
-                        this.animFrame = 37;
+                        this.runSpeed = 37;
                         return;
                     }
                     this.flagMask = 1;
-                    this.animFrame = 93;
+                    this.runSpeed = 93;
                 }
             } else {
                 turnTo((i_range + i_heading0) + i_light, false);
-                this.animFrame = 125;
+                this.runSpeed = 125;
                 this.flagMask = 1;
             }
         }
@@ -5026,15 +5028,15 @@ public final class Unit {
 
     private final void tickState17() {
         if (GameState.cursorEntity == this) {
-            setAction(1, true);
+            requestState(1, true);
             return;
         }
         if (GameState.interceptors[this.side] == this) {
-            setAction(15, true);
+            requestState(15, true);
             return;
         }
         if (GameState.slotCount == this.side) {
-            setAction(16, true);
+            requestState(16, true);
             return;
         }
         // GameState.updateUnitStates pairs every unit in this state with the opponent it marks,
@@ -5044,17 +5046,17 @@ public final class Unit {
         if (this.leader != null && !shouldRetreat()) {
             setTarget(this.leader.posX, this.leader.posY2, true, true);
             this.flagMask = 1;
-            this.animFrame = 93;
+            this.runSpeed = 93;
             return;
         }
         setTarget(this.anchorX, this.anchorY, true, true);
         if (Engine.distance(this.anchorX - this.posX, this.anchorY - this.posY2) < 1280) {
             this.flagMask = 9;
-            this.animFrame = 37;
+            this.runSpeed = 37;
             return;
         }
         this.flagMask = 1;
-        this.animFrame = 93;
+        this.runSpeed = 93;
     }
 
     private final void tickState19() {
@@ -5080,12 +5082,12 @@ public final class Unit {
 
     private final void tickState28() {
         // The computer's penalty taker, the counterpart of state 7: after the 40 ticks set on
-        // entry it shoots. charging tells the keeper in state 11 that the shot is on its way.
+        // entry it shoots. penaltyKicked tells the keeper in state 11 that the shot is on its way.
         if (this.stateTimer != 0) {
             this.stateTimer--;
             return;
         }
-        charging = true;
+        penaltyKicked = true;
         performMove(5);
     }
 
@@ -5135,7 +5137,7 @@ public final class Unit {
             return;
         }
         setTarget(this.anchorX, this.anchorY, true, true);
-        this.animFrame = 93;
+        this.runSpeed = 93;
     }
 
     private final void tickState33() {
@@ -5143,7 +5145,7 @@ public final class Unit {
         // in state 32. The entry sets the timer to 0.
         this.stateTimer++;
         if (this.stateTimer >= 16) {
-            setAction(32, true);
+            requestState(32, true);
         }
     }
 
@@ -5161,11 +5163,11 @@ public final class Unit {
             return false;
         }
         if ((this.flags & 1) != 0) {
-            setAction(32, true);
+            requestState(32, true);
         } else if (GameState.slotCount == this.side) {
-            setAction(16, true);
+            requestState(16, true);
         } else {
-            setAction(17, true);
+            requestState(17, true);
         }
         return true;
     }
@@ -5174,8 +5176,8 @@ public final class Unit {
         // The keeper holds the ball. The human side's keeper, once it has the cursor, is handed to
         // state 10, and after state 10 hands it back (timeout) it is not sent there again. The
         // ball is cleared when the restart is set up (mode 8).
-        if (GameState.cursorEntity == this && this.cursorY != 10) {
-            setAction(10, true);
+        if (GameState.cursorEntity == this && this.previousState != 10) {
+            requestState(10, true);
             return;
         }
         if (GameState.currentMode == 8) {
@@ -5184,9 +5186,9 @@ public final class Unit {
     }
 
     private final void tickState36() {
-        // The computer's keeper at a penalty: state 11 without the keys, attackMode having been
+        // The computer's keeper at a penalty: state 11 without the keys, diveDirection having been
         // rolled on entry.
-        if (charging) {
+        if (penaltyKicked) {
             setStance(-2);
 
             if (this.side == 0) {
@@ -5198,33 +5200,33 @@ public final class Unit {
         if (GameState.activePiece == null) {
             return;
         }
-        if (attackMode == 0) {
+        if (diveDirection == 0) {
             if (this.stateTimer != 0) {
                 this.stateTimer--;
                 continueMove();
                 return;
             }
-            setAction(32, true);
+            requestState(32, true);
             return;
         }
-        if ((attackMode == 1 || attackMode == 2) ^ (this.side == 0)) {
-            this.aimAngle = this.phaseTimer - 64 & 0xff;
+        if ((diveDirection == 1 || diveDirection == 2) ^ (this.side == 0)) {
+            this.aimAngle = this.headingAngle - 64 & 0xff;
         } else {
-            this.aimAngle = this.phaseTimer + 64 & 0xff;
+            this.aimAngle = this.headingAngle + 64 & 0xff;
         }
         this.aimRatio = 256;
-        switch (attackMode) {
+        switch (diveDirection) {
         case 1:
-            setTask(38, 35, 38);
+            startAction(38, 35, 38);
             break;
         case 2:
-            setTask(38, 34, 38);
+            startAction(38, 34, 38);
             break;
         case 3:
-            setTask(38, 36, 38);
+            startAction(38, 36, 38);
             break;
         case 4:
-            setTask(38, 33, 38);
+            startAction(38, 33, 38);
             break;
         }
     }
@@ -5253,22 +5255,22 @@ public final class Unit {
 
    /**
     * Advances the current action by one animation tick. It applies the per-action effects, then
-    * root motion for actions 0 to 13, the cursor reset, and the move to nextState when finished.
+    * root motion for actions 0 to 13, the cursor reset, and the move to returnState when finished.
     * Cases that queue an action return early and skip all three.
     */
-   private final void updateState() {
-      boolean finished = this.abilities2.isFinished();
-      int tick = this.abilities2.tickCount;
+   private final void updateAction() {
+      boolean finished = this.unitSprite.isFinished();
+      int tick = this.unitSprite.tickCount;
       boolean notifyReset = false;
-      switch(this.actionParam) {
+      switch(this.currentAction) {
       case 0:
       case 1:
       case 2:
       case 3:
          if(finished && RaceCamera.focus == this) {
-            this.nextAction = this.velX >> 1;
-            this.state = this.velY >> 1;
-            this.action = 0;
+            this.kickVelX = this.velX >> 1;
+            this.kickVelY = this.velY >> 1;
+            this.kickVelZ = 0;
             RaceCamera.kickBall(this, false);
          }
 
@@ -5277,7 +5279,7 @@ public final class Unit {
       case 4:
       case 5:
          if(tick == 3) {
-            if((this.abilities & 4) != 0) {
+            if((this.ballReach & 4) != 0) {
                RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
@@ -5287,12 +5289,12 @@ public final class Unit {
          }
 
          if(tick == 12) {
-            this.abilities2.setFrameDelay(2, true);
+            this.unitSprite.setFrameDelay(2, true);
          }
          break;
       case 6:
          if(tick == 4) {
-            if((this.abilities & 4) != 0) {
+            if((this.ballReach & 4) != 0) {
                RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
@@ -5302,7 +5304,7 @@ public final class Unit {
          break;
       case 7:
          if(tick == 4) {
-            if((this.abilities & 4) != 0) {
+            if((this.ballReach & 4) != 0) {
                RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
@@ -5312,7 +5314,7 @@ public final class Unit {
          break;
       case 8:
          if(tick == 5) {
-            if((this.abilities & 4) != 0) {
+            if((this.ballReach & 4) != 0) {
                RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
@@ -5324,7 +5326,7 @@ public final class Unit {
          if(tick <= 1) {
             this.tryFire();
             if(tick == 1) {
-               if((this.abilities & 4) != 0) {
+               if((this.ballReach & 4) != 0) {
                   RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
@@ -5335,7 +5337,7 @@ public final class Unit {
          break;
       case 10:
          if(tick == 12) {
-            this.abilities2.setFrameDelay(1, true);
+            this.unitSprite.setFrameDelay(1, true);
          }
          break;
       case 11:
@@ -5357,25 +5359,25 @@ public final class Unit {
             int index = GameState.units.length;
             while(index-- > 0) {
                Unit other;
-               if((other = GameState.units[index]) != this && (other.flags & 1) == 0 && (other.aimDelay != 38 || other.actionParam != 14 && other.actionParam != 10)
+               if((other = GameState.units[index]) != this && (other.flags & 1) == 0 && (other.currentState != 38 || other.currentAction != 14 && other.currentAction != 10)
                      && Engine.distance(this.posX - other.posX, this.posY2 - other.posY2) < 480) {
                   if(other.side != this.side) {
-                     if(RaceCamera.focus != this && other.aimDelay == 38 && other.actionParam == 21) {
+                     if(RaceCamera.focus != this && other.currentState == 38 && other.currentAction == 21) {
                         GameState.callFoul(this, this.posX, this.posY2, 1);
-                        other.setTask(38, 14, 18);
+                        other.startAction(38, 14, 18);
                         continue;
                      }
 
-                     other.setTask(38, 10, 18);
+                     other.startAction(38, 10, 18);
                      continue;
                   }
 
-                  other.setTask(38, 10, 18);
+                  other.startAction(38, 10, 18);
                }
             }
 
-            this.abilities |= 8;
-            if(this.range < 480 && RaceCamera.cameraZ < 140) {
+            this.ballReach |= 8;
+            if(this.ballDistance < 480 && RaceCamera.cameraZ < 140) {
                RaceCamera.focus = this;
                RaceCamera.velX = 0;
                RaceCamera.velY = 0;
@@ -5386,24 +5388,24 @@ public final class Unit {
             // return skips the root motion and the transition at the end.
             if(finished) {
                if(RaceCamera.focus != this) {
-                  this.setTask(38, 30, 32);
+                  this.startAction(38, 30, 32);
                   return;
                }
 
-               this.setTask(38, 30, 35);
+               this.startAction(38, 30, 35);
                return;
             }
             break;
          }
       case 14:
          if(finished) {
-            this.setTask(38, 30, this.nextState);
+            this.startAction(38, 30, this.returnState);
             return;
          }
 
          if(tick >= 12) {
             if(tick == 15) {
-               this.abilities2.setFrameDelay(16, true);
+               this.unitSprite.setFrameDelay(16, true);
             }
             break;
          }
@@ -5415,7 +5417,7 @@ public final class Unit {
          if(tick <= 1) {
             this.tryFire();
             if(tick == 1) {
-               if((this.abilities & 4) != 0) {
+               if((this.ballReach & 4) != 0) {
                   RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
@@ -5427,11 +5429,11 @@ public final class Unit {
       case 16:
          if(tick <= 3) {
             this.tryFire();
-            this.abilities |= 8;
+            this.ballReach |= 8;
             if(tick == 3) {
                // The camera bands of actions 16 and 17 meet at 405: action 16 includes it, action
                // 17 does not.
-               if(RaceCamera.cameraZ >= 405 && RaceCamera.cameraZ <= 468 && this.range <= 240) {
+               if(RaceCamera.cameraZ >= 405 && RaceCamera.cameraZ <= 468 && this.ballDistance <= 240) {
                   RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
@@ -5443,9 +5445,9 @@ public final class Unit {
       case 17:
          if(tick <= 3) {
             this.tryFire();
-            this.abilities |= 8;
+            this.ballReach |= 8;
             if(tick == 3) {
-               if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ <= 530 && this.range <= 240) {
+               if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ <= 530 && this.ballDistance <= 240) {
                   RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
@@ -5456,18 +5458,18 @@ public final class Unit {
          break;
       case 18:
          if(finished) {
-            this.setTask(38, 30, this.nextState);
+            this.startAction(38, 30, this.returnState);
             return;
          }
 
          this.posX += this.velX;
          this.posY2 += this.velY;
          if(tick <= 9) {
-            this.abilities |= 8;
+            this.ballReach |= 8;
             if(tick >= 4) {
                boolean inReach = false;
                // project the position a fixed distance ahead along the current velocity
-               int steps = 61440 / this.phase;
+               int steps = 61440 / this.moveSpeed;
                // Dividing by speed requires speed to be nonzero at ticks 4 to 9. When the velocity
                // length equals speed, the point lies about 240 units ahead: speed 120 gives steps
                // 512, and 120 * 512 >> 8 = 240.
@@ -5506,22 +5508,22 @@ public final class Unit {
 
          // After tick 9, speed halves each tick until it falls below 37, then drops to 0: 100
          // gives 50, then 25, then 0.
-         if(this.phase >= 37) {
+         if(this.moveSpeed >= 37) {
             this.velX >>= 1;
             this.velY >>= 1;
-            this.phase >>= 1;
+            this.moveSpeed >>= 1;
             break;
          }
 
-         this.phase = 0;
+         this.moveSpeed = 0;
          this.velX = 0;
          this.velY = 0;
          break;
       case 19:
          if(tick <= 3) {
-            this.abilities |= 8;
+            this.ballReach |= 8;
             if(tick == 3) {
-               if(RaceCamera.cameraZ > 0 && RaceCamera.cameraZ <= 405 && this.range <= 240) {
+               if(RaceCamera.cameraZ > 0 && RaceCamera.cameraZ <= 405 && this.ballDistance <= 240) {
                   RaceCamera.kickBall(this, true);
                   nextFireTick = GameScreen.bonusIndex;
                }
@@ -5531,14 +5533,14 @@ public final class Unit {
          }
          break;
       case 20:
-         this.abilities |= 8;
+         this.ballReach |= 8;
          if(finished) {
-            this.setTask(38, 30, this.nextState);
+            this.startAction(38, 30, this.returnState);
             return;
          }
 
          if(tick == 6) {
-            if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ < 468 && this.range <= 240 && Engine.randomRange(0, 4) != 0) {
+            if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ < 468 && this.ballDistance <= 240 && Engine.randomRange(0, 4) != 0) {
                RaceCamera.kickBall(this, true);
                nextFireTick = GameScreen.bonusIndex;
             }
@@ -5548,16 +5550,16 @@ public final class Unit {
          break;
       case 21:
          if(tick == 4) {
-            int cos = Engine.cos(this.phaseTimer);
-            int sin = Engine.sin(this.phaseTimer);
-            AnimatedSprite sprite = this.abilities2;
+            int cos = Engine.cos(this.headingAngle);
+            int sin = Engine.sin(this.headingAngle);
+            AnimatedSprite sprite = this.unitSprite;
             int newVelX;
             int newVelY;
             // Velocity is the heading turned an eighth of a turn, to one side or the other
             // depending on the sprite and on whether the heading points toward negative X. Heading
             // cos 256, sin 0 gives (128, 128) or (128, -128), then (62, 62) or (62, -62) after *
             // 125 >> 8.
-            if((sprite.frameTableIndex >> 1 == 37) ^ (Engine.cos(this.phaseTimer) < 0)) {
+            if((sprite.frameTableIndex >> 1 == 37) ^ (Engine.cos(this.headingAngle) < 0)) {
                newVelX = cos - sin >> 1;
                newVelY = sin + cos >> 1;
             } else {
@@ -5568,7 +5570,7 @@ public final class Unit {
             this.velX = newVelX * 125 >> 8;
             this.velY = newVelY * 125 >> 8;
             nextFireTick = GameScreen.bonusIndex;
-            if((this.abilities & 4) != 0) {
+            if((this.ballReach & 4) != 0) {
                this.tryBlockAttackers(17);
                RaceCamera.focus = this;
                RaceCamera.cameraZ = 36;
@@ -5589,47 +5591,47 @@ public final class Unit {
 
          if(finished && RaceCamera.focus == this) {
             int shift;
-            // The camera lead depends on ammo[1]: shift is ammo[1] / 4 - 1, at least 0. An ammo[1]
-            // of 8 gives shift 1 and aims 1.5 times the velocity ahead; from 0 to 7 the lead is
-            // twice the velocity.
-            if((shift = (this.ammo[1] >> 2) - 1) < 0) {
+            // The camera lead depends on ratings[1]: shift is ratings[1] / 4 - 1, at least 0. An
+            // ratings[1] of 8 gives shift 1 and aims 1.5 times the velocity ahead; from 0 to 7 the lead
+            // is twice the velocity.
+            if((shift = (this.ratings[1] >> 2) - 1) < 0) {
                shift = 0;
             }
 
-            this.nextAction = this.velX + (this.velX >> shift);
-            this.state = this.velY + (this.velY >> shift);
-            this.action = 0;
+            this.kickVelX = this.velX + (this.velX >> shift);
+            this.kickVelY = this.velY + (this.velY >> shift);
+            this.kickVelZ = 0;
             RaceCamera.kickBall(this, true);
          }
          break;
       case 23:
-         if(tick >= 1 && this.range <= 276 && RaceCamera.cameraZ <= 72 && this.rollChance(2)) {
+         if(tick >= 1 && this.ballDistance <= 276 && RaceCamera.cameraZ <= 72 && this.rollChance(2)) {
             if(GameState.activePiece != null && GameState.activePiece != this) {
                int dist = Engine.distance(this.posX - GameState.activePiece.posX, this.posY2 - GameState.activePiece.posY2);
                if(dist <= 640) {
                   // A positive dot product means the two headings lie within a quarter turn of
                   // each other. A stat of 0 or less skips the attack roll, but the active piece is
                   // still sent into action 10.
-                  if(Engine.cos(this.phaseTimer) * Engine.cos(GameState.activePiece.phaseTimer) + Engine.sin(this.phaseTimer) * Engine.sin(GameState.activePiece.phaseTimer) > 0
+                  if(Engine.cos(this.headingAngle) * Engine.cos(GameState.activePiece.headingAngle) + Engine.sin(this.headingAngle) * Engine.sin(GameState.activePiece.headingAngle) > 0
                         && GameState.unitStats[GameState.difficultyIndex][12] > 0
                         && Engine.randomRange(0, GameState.unitStats[GameState.difficultyIndex][12]) == 0) {
                      GameState.callFoul(this, this.posX, this.posY2, 0);
                   }
 
-                  GameState.activePiece.setTask(38, 10, 18);
+                  GameState.activePiece.startAction(38, 10, 18);
                }
             }
 
             // Aim is half the heading vector, flipped so that side 0 always aims toward
             // non-negative X and side 1 toward non-positive X.
-            this.nextAction = Engine.cos(this.phaseTimer) << 7 >> 8;
-            this.state = Engine.sin(this.phaseTimer) << 7 >> 8;
-            if(this.side == 0 && Engine.cos(this.phaseTimer) < 0 || this.side == 1 && Engine.cos(this.phaseTimer) > 0) {
-               this.nextAction = -this.nextAction;
-               this.state = -this.state;
+            this.kickVelX = Engine.cos(this.headingAngle) << 7 >> 8;
+            this.kickVelY = Engine.sin(this.headingAngle) << 7 >> 8;
+            if(this.side == 0 && Engine.cos(this.headingAngle) < 0 || this.side == 1 && Engine.cos(this.headingAngle) > 0) {
+               this.kickVelX = -this.kickVelX;
+               this.kickVelY = -this.kickVelY;
             }
 
-            this.action = 0;
+            this.kickVelZ = 0;
             RaceCamera.kickBall(this, true);
             nextFireTick = GameScreen.bonusIndex;
          }
@@ -5638,22 +5640,22 @@ public final class Unit {
          {
             this.posX += this.velX;
             this.posY2 += this.velY;
-            int reachX = this.posX + (Engine.cos(this.phaseTimer) * 160 >> 8);
-            int reachY = this.posY2 + (Engine.sin(this.phaseTimer) * 160 >> 8);
+            int reachX = this.posX + (Engine.cos(this.headingAngle) * 160 >> 8);
+            int reachY = this.posY2 + (Engine.sin(this.headingAngle) * 160 >> 8);
             if(tick >= 1 && tick <= 6) {
                int dist = Engine.distance(reachX - RaceCamera.cameraX, reachY - RaceCamera.cameraY);
                if(RaceCamera.focus == null && dist <= 196 && RaceCamera.cameraZ <= 72) {
-                  this.nextAction = 0;
-                  this.state = 0;
-                  if(this.phase > 0) {
+                  this.kickVelX = 0;
+                  this.kickVelY = 0;
+                  if(this.moveSpeed > 0) {
                      // This scales the velocity to a length of about boost, provided the velocity
                      // length equals speed: speed 100 gives boost 32 + 94 = 126.
-                     int boost = 32 + (this.phase * 242 >> 8);
-                     this.nextAction = this.velX * boost / this.phase;
-                     this.state = this.velY * boost / this.phase;
+                     int boost = 32 + (this.moveSpeed * 242 >> 8);
+                     this.kickVelX = this.velX * boost / this.moveSpeed;
+                     this.kickVelY = this.velY * boost / this.moveSpeed;
                   }
 
-                  this.action = 0;
+                  this.kickVelZ = 0;
                   RaceCamera.kickBall(this, true);
                }
             }
@@ -5662,21 +5664,21 @@ public final class Unit {
                this.tryEngageNearby(reachX, reachY);
             }
 
-            if(this.phase > 0) {
-               int oldSpeed = this.phase;
+            if(this.moveSpeed > 0) {
+               int oldSpeed = this.moveSpeed;
                // Speed loses damage / 6 per tick, and velocity is rescaled so its direction is
                // kept. Speed 120 with damage 60 becomes 110, giving scale 234, so velX 120 becomes
                // 109. A result of exactly 0 is not caught here; it gives scale 0 and stops the
                // unit that way.
-               this.phase -= this.damage / 6;
-               if(this.phase < 0) {
-                  this.phase = 0;
+               this.moveSpeed -= this.damage / 6;
+               if(this.moveSpeed < 0) {
+                  this.moveSpeed = 0;
                   this.velX = 0;
                   this.velY = 0;
                   break;
                }
 
-               int scale = (this.phase << 8) / oldSpeed;
+               int scale = (this.moveSpeed << 8) / oldSpeed;
                this.velX = this.velX * scale >> 8;
                this.velY = this.velY * scale >> 8;
             }
@@ -5697,10 +5699,10 @@ public final class Unit {
             }
 
             int angle;
-            if(this.actionParam == 25) {
-               angle = this.phaseTimer + turn;
+            if(this.currentAction == 25) {
+               angle = this.headingAngle + turn;
             } else {
-               angle = this.phaseTimer - turn;
+               angle = this.headingAngle - turn;
             }
 
             int reachX = this.posX + (Engine.cos(angle) * 160 >> 8);
@@ -5709,9 +5711,9 @@ public final class Unit {
             if(tick >= 2 && tick <= 5) {
                if(RaceCamera.focus == null && dist <= 196 && RaceCamera.cameraZ <= 72) {
                   RaceCamera.placeBall(reachX, reachY, 36, false);
-                  this.nextAction = 0;
-                  this.state = 0;
-                  this.action = 0;
+                  this.kickVelX = 0;
+                  this.kickVelY = 0;
+                  this.kickVelZ = 0;
                   RaceCamera.kickBall(this, true);
                }
 
@@ -5719,19 +5721,19 @@ public final class Unit {
             }
 
             if(tick <= 5) {
-               int oldSpeed = this.phase;
-               this.phase -= this.damage / 5;
+               int oldSpeed = this.moveSpeed;
+               this.moveSpeed -= this.damage / 5;
                // Unlike case 24, a speed of exactly 0 takes this branch. With speed already 0,
                // this branch is taken whenever damage is not negative, so the division never sees
                // oldSpeed 0.
-               if(this.phase <= 0) {
-                  this.phase = 0;
+               if(this.moveSpeed <= 0) {
+                  this.moveSpeed = 0;
                   this.velX = 0;
                   this.velY = 0;
                   break;
                }
 
-               int scale = (this.phase << 8) / oldSpeed;
+               int scale = (this.moveSpeed << 8) / oldSpeed;
                this.velX = this.velX * scale >> 8;
                this.velY = this.velY * scale >> 8;
             }
@@ -5739,12 +5741,12 @@ public final class Unit {
          }
       case 27:
          if(tick == 3) {
-            this.abilities |= 8;
+            this.ballReach |= 8;
             RaceCamera.kickBall(this, false);
          }
          break;
       case 28:
-         if(RaceCamera.cameraZ < 268 && this.range < 240) {
+         if(RaceCamera.cameraZ < 268 && this.ballDistance < 240) {
             RaceCamera.focus = this;
             RaceCamera.velX = 0;
             RaceCamera.velY = 0;
@@ -5753,17 +5755,17 @@ public final class Unit {
 
          if(finished) {
             if(RaceCamera.focus != this) {
-               // Actions 28 to 32 only choose nextState here; the transition itself happens at the
-               // end of updateState.
-               this.nextState = 32;
+               // Actions 28 to 32 only choose returnState here; the transition itself happens at the
+               // end of updateAction.
+               this.returnState = 32;
                break;
             }
 
-            this.nextState = 35;
+            this.returnState = 35;
          }
          break;
       case 29:
-         if(RaceCamera.focus != this && tick >= 2 && RaceCamera.cameraZ > 12 && RaceCamera.cameraZ < 533 && this.range < 240) {
+         if(RaceCamera.focus != this && tick >= 2 && RaceCamera.cameraZ > 12 && RaceCamera.cameraZ < 533 && this.ballDistance < 240) {
             RaceCamera.focus = this;
             RaceCamera.velX = 0;
             RaceCamera.velY = 0;
@@ -5772,16 +5774,16 @@ public final class Unit {
 
          if(finished) {
             if(RaceCamera.focus != this) {
-               this.nextState = 32;
+               this.returnState = 32;
                break;
             }
 
-            this.nextState = 35;
+            this.returnState = 35;
          }
          break;
       case 31:
          if(tick == 2) {
-            if(RaceCamera.cameraZ > 277 && RaceCamera.cameraZ < 674 && this.range < 240) {
+            if(RaceCamera.cameraZ > 277 && RaceCamera.cameraZ < 674 && this.ballDistance < 240) {
                RaceCamera.saveBall(this);
             }
             break;
@@ -5789,16 +5791,16 @@ public final class Unit {
 
          if(finished) {
             if(RaceCamera.focus != this) {
-               this.nextState = 32;
+               this.returnState = 32;
                break;
             }
 
-            this.nextState = 35;
+            this.returnState = 35;
          }
          break;
       case 32:
          if(tick == 6) {
-            if(RaceCamera.cameraZ > 418 && RaceCamera.cameraZ < 687 && this.range < 240) {
+            if(RaceCamera.cameraZ > 418 && RaceCamera.cameraZ < 687 && this.ballDistance < 240) {
                RaceCamera.saveBall(this);
             }
             break;
@@ -5806,11 +5808,11 @@ public final class Unit {
 
          if(finished) {
             if(RaceCamera.focus != this) {
-               this.nextState = 32;
+               this.returnState = 32;
                break;
             }
 
-            this.nextState = 35;
+            this.returnState = 35;
          }
          break;
       case 33:
@@ -5818,7 +5820,7 @@ public final class Unit {
       case 35:
       case 36:
          {
-            this.abilities |= 8;
+            this.ballReach |= 8;
             int dirX = Engine.cos(this.aimAngle);
             int dirY = Engine.sin(this.aimAngle);
             int absX;
@@ -5847,7 +5849,7 @@ public final class Unit {
 
             row--;
             int offset;
-            if(this.actionParam != 34 && this.actionParam != 33) {
+            if(this.currentAction != 34 && this.currentAction != 33) {
                // Actions 35 and 36 read rows of 16 entries starting at 60; actions 33 and 34 read
                // rows of 20 from 0. tick must stay below the row length or it reads into the next
                // row.
@@ -5863,8 +5865,8 @@ public final class Unit {
             this.posY2 += step * dirY >> 8;
             // The segment test runs only while the camera moves against the unit's heading
             // (negative dot product), and never for the player's car.
-            if(Engine.cos(this.phaseTimer) * RaceCamera.velX + Engine.sin(this.phaseTimer) * RaceCamera.velY < 0 && GameState.lastKicker != this) {
-               int spriteFrame = this.abilities2.frame;
+            if(Engine.cos(this.headingAngle) * RaceCamera.velX + Engine.sin(this.headingAngle) * RaceCamera.velY < 0 && GameState.lastKicker != this) {
+               int spriteFrame = this.unitSprite.frame;
                int base = 0;
                int pose;
                // Pose folds animState: 0 and 1 both give 0, 2 gives 1, 3 and 4 both give 2, 5
@@ -5879,13 +5881,13 @@ public final class Unit {
 
                // Each table entry is six bytes: root x, y, z, then tip x, y, z. Side 1 is mirrored
                // in X below. A sprite outside 57 to 60 leaves base at 0.
-               if(this.abilities2.frameTableIndex >> 1 == 59) {
+               if(this.unitSprite.frameTableIndex >> 1 == 59) {
                   base = 288 + pose * 60 + spriteFrame * 6;
-               } else if(this.abilities2.frameTableIndex >> 1 == 58) {
+               } else if(this.unitSprite.frameTableIndex >> 1 == 58) {
                   base = 108 + pose * 60 + spriteFrame * 6;
-               } else if(this.abilities2.frameTableIndex >> 1 == 60) {
+               } else if(this.unitSprite.frameTableIndex >> 1 == 60) {
                   base = 612 + pose * 48 + spriteFrame * 6;
-               } else if(this.abilities2.frameTableIndex >> 1 == 57) {
+               } else if(this.unitSprite.frameTableIndex >> 1 == 57) {
                   base = 468 + pose * 48 + spriteFrame * 6;
                }
 
@@ -5921,7 +5923,7 @@ public final class Unit {
                   // A hit is caught only when the camera speed is 288 or less, and for actions 33
                   // and 34 only from tick 11. A caught camera stops at the segment midpoint;
                   // otherwise it is deflected.
-                  if((this.actionParam != 34 && this.actionParam != 33 || tick >= 11) && Engine.distance3D(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ) <= 288) {
+                  if((this.currentAction != 34 && this.currentAction != 33 || tick >= 11) && Engine.distance3D(RaceCamera.velX, RaceCamera.velY, RaceCamera.velZ) <= 288) {
                      RaceCamera.focus = this;
                      RaceCamera.velX = 0;
                      RaceCamera.velY = 0;
@@ -5939,7 +5941,7 @@ public final class Unit {
                      int edgeY = tipWorldY - rootWorldY;
                      int cameraSpeed = Engine.distance(RaceCamera.velX, RaceCamera.velY);
                      int angle = Engine.angleOf(edgeX, edgeY);
-                     if((this.abilities2.frameTableIndex >> 1 == 59 || this.abilities2.frameTableIndex >> 1 == 60) ^ (this.side == 1)) {
+                     if((this.unitSprite.frameTableIndex >> 1 == 59 || this.unitSprite.frameTableIndex >> 1 == 60) ^ (this.side == 1)) {
                         angle -= 32;
                      } else {
                         angle += 32;
@@ -5957,11 +5959,11 @@ public final class Unit {
             // anything else leads to 33.
             if(finished) {
                if(RaceCamera.focus == this && GameState.flags == 0) {
-                  this.setTask(38, 30, 35);
+                  this.startAction(38, 30, 35);
                   return;
                }
 
-               this.setTask(38, 30, 33);
+               this.startAction(38, 30, 33);
                return;
             }
             break;
@@ -5970,52 +5972,52 @@ public final class Unit {
          break;
       }
 
-      if(this.actionParam <= 13) {
-         // Root motion for actions 0 to 13 comes from frameData. Each per-tick offset is local to
+      if(this.currentAction <= 13) {
+         // Root motion for actions 0 to 13 comes from rootMotion. Each per-tick offset is local to
          // the unit (x along the heading, y across it) and is rotated into world space. tick must
-         // be below frameData[actionParam].length.
-         short offsetX = frameData[this.actionParam][tick][0];
-         short offsetY = frameData[this.actionParam][tick][1];
-         int cos = Engine.cos(this.phaseTimer);
-         int sin = Engine.sin(this.phaseTimer);
+         // be below rootMotion[currentAction].length.
+         short offsetX = rootMotion[this.currentAction][tick][0];
+         short offsetY = rootMotion[this.currentAction][tick][1];
+         int cos = Engine.cos(this.headingAngle);
+         int sin = Engine.sin(this.headingAngle);
          this.posX += cos * offsetX - sin * offsetY >> 8;
          this.posY2 += sin * offsetX + cos * offsetY >> 8;
          // For actions 0 to 13 the end of the action is decided by the frame table, not the
          // sprite. The switch above saw the sprite's own finished flag; the transition below uses
          // this one.
-         finished = tick == frameData[this.actionParam].length - 1;
+         finished = tick == rootMotion[this.currentAction].length - 1;
       }
 
       // The reset runs only when this unit is the cursor entity, and only after all position
       // changes of this tick.
       if(notifyReset && GameState.cursorEntity == this) {
-         resetState();
+         resetInput();
       }
 
       if(finished) {
-         this.setAction(this.nextState, true);
+         this.requestState(this.returnState, true);
          return;
       }
    }
 
    /**
-    * Ends the current action by settling heading and motion for it. actionParam is always left at
+    * Ends the current action by settling heading and motion for it. currentAction is always left at
     * -1.
     */
-   private final void finishState() {
-      switch(this.actionParam) {
+   private final void finishAction() {
+      switch(this.currentAction) {
       case 0:
       case 1:
       case 2:
       case 3:
-         this.phaseTimer = Engine.angleOf(this.velX, this.velY);
+         this.headingAngle = Engine.angleOf(this.velX, this.velY);
          break;
       case 6:
       case 8:
-         this.phaseTimer = Engine.angleOf(this.nextAction, this.state);
+         this.headingAngle = Engine.angleOf(this.kickVelX, this.kickVelY);
          this.velX = 0;
          this.velY = 0;
-         this.phase = 0;
+         this.moveSpeed = 0;
          break;
       case 10:
       case 14:
@@ -6025,55 +6027,55 @@ public final class Unit {
       case 30:
          this.velX = 0;
          this.velY = 0;
-         this.phase = 0;
+         this.moveSpeed = 0;
          break;
       case 18:
          this.velX = 0;
          this.velY = 0;
-         this.phase = 0;
+         this.moveSpeed = 0;
          break;
       case 20:
-         if(Engine.cos(this.phaseTimer) >= 0) {
-            this.phaseTimer = 128;
+         if(Engine.cos(this.headingAngle) >= 0) {
+            this.headingAngle = 128;
          } else {
-            this.phaseTimer = 0;
+            this.headingAngle = 0;
          }
 
          this.velX = 0;
          this.velY = 0;
-         this.phase = 0;
+         this.moveSpeed = 0;
          break;
       case 21:
-         this.phaseTimer = Engine.angleOf(this.velX, this.velY);
+         this.headingAngle = Engine.angleOf(this.velX, this.velY);
          if(GameState.activePiece == this) {
             if(GameState.cursorEntity == this) {
-               this.setAction(2, true);
+               this.requestState(2, true);
                break;
             }
 
-            this.setAction(15, true);
+            this.requestState(15, true);
          }
          break;
       case 25:
          // The heading turns a quarter turn: (-sin, cos) for action 25 and (sin, -cos) for action
          // 26, in opposite senses.
-         this.phaseTimer = Engine.angleOf(-Engine.sin(this.phaseTimer), Engine.cos(this.phaseTimer));
+         this.headingAngle = Engine.angleOf(-Engine.sin(this.headingAngle), Engine.cos(this.headingAngle));
          break;
       case 26:
-         this.phaseTimer = Engine.angleOf(Engine.sin(this.phaseTimer), -Engine.cos(this.phaseTimer));
+         this.headingAngle = Engine.angleOf(Engine.sin(this.headingAngle), -Engine.cos(this.headingAngle));
          break;
       default:
          break;
       }
 
-      this.actionParam = -1;
+      this.currentAction = -1;
    }
 
-	public final void setTask(int tick, int action, int state) {
+	public final void startAction(int tick, int action, int state) {
 
 		// Repeating the action that is already playing in state 38 is ignored, so it does not
-		// restart its animation or overwrite nextState.
-		if (this.aimDelay == 38 && action == this.actionParam) {
+		// restart its animation or overwrite returnState.
+		if (this.currentState == 38 && action == this.currentAction) {
 			return;
 		}
 
@@ -6082,12 +6084,12 @@ public final class Unit {
 		case 0:
 			// If the animation cannot start, only the heading is realigned to the current
 			// velocity, and the state and action are left untouched.
-			if (!abilities2.start(6, 0)) {
-				phaseTimer = Engine.angleOf(velX, velY);
+			if (!unitSprite.start(6, 0)) {
+				headingAngle = Engine.angleOf(velX, velY);
 				return;
 			}
-			abilities2.setFrameDelay(1, true);
-			if ((abilities & 4) != 0) {
+			unitSprite.setFrameDelay(1, true);
+			if ((ballReach & 4) != 0) {
 				tryBlockAttackers(17);
 				RaceCamera.focus = this;
 				RaceCamera.cameraZ = 0x24;
@@ -6096,12 +6098,12 @@ public final class Unit {
 			break;
 
 		case 1:
-			if (!abilities2.start(8, 0)) {
-				phaseTimer = Engine.angleOf(velX, velY);
+			if (!unitSprite.start(8, 0)) {
+				headingAngle = Engine.angleOf(velX, velY);
 				return;
 			}
-			abilities2.setFrameDelay(1, true);
-			if ((abilities & 4) != 0) {
+			unitSprite.setFrameDelay(1, true);
+			if ((ballReach & 4) != 0) {
 				RaceCamera.focus = this;
 				RaceCamera.cameraZ = 0x24;
 				Unit.nextFireTick = GameScreen.bonusIndex;
@@ -6112,16 +6114,16 @@ public final class Unit {
 		case 3:
 			// Chooses one of two animations from whether the unit faces left (negative cosine),
 			// inverted for action 2.
-			int t = Engine.cos(phaseTimer) < 0 ? 1 : 0;
+			int t = Engine.cos(headingAngle) < 0 ? 1 : 0;
 			t ^= (action == 2 ? 1 : 0);
 
 			int am = (t != 0 ? 29 : 30);
-			if (!abilities2.start(am, 0)) {
-				phaseTimer = Engine.angleOf(velX, velY);
+			if (!unitSprite.start(am, 0)) {
+				headingAngle = Engine.angleOf(velX, velY);
 				return;
 			}
-			abilities2.setFrameDelay(1, true);
-			if ((abilities & 4) != 0) {
+			unitSprite.setFrameDelay(1, true);
+			if ((ballReach & 4) != 0) {
 				tryBlockAttackers(17);
 				RaceCamera.focus = this;
 				RaceCamera.cameraZ = 0x24;
@@ -6131,104 +6133,104 @@ public final class Unit {
 
 		case 4:
 		case 5:
-			abilities2.start(11, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(11, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 6:
 			// The sign of the cross product of heading and shot vector, XORed with facing left,
 			// picks the mirrored animation.
-			if (((Engine.cos(phaseTimer) * Unit.shotDy > Engine
-					.sin(phaseTimer)
-					* Unit.shotDx ? 1 : 0) ^ (Engine.cos(phaseTimer) < 0 ? 1 : 0)) != 0) {
-				abilities2.start(17, 0);
+			if (((Engine.cos(headingAngle) * Unit.shotDy > Engine
+					.sin(headingAngle)
+					* Unit.shotDx ? 1 : 0) ^ (Engine.cos(headingAngle) < 0 ? 1 : 0)) != 0) {
+				unitSprite.start(17, 0);
 			} else {
-				abilities2.start(18, 0);
+				unitSprite.start(18, 0);
 			}
-			abilities2.setFrameDelay(1, true);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 7:
-			abilities2.start(19, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(19, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 8:
-			if (((Engine.cos(phaseTimer) * Unit.shotDy > Engine
-					.sin(phaseTimer)
-					* Unit.shotDx ? 1 : 0) ^ (Engine.cos(phaseTimer) < 0 ? 1 : 0)) != 0) {
-				abilities2.start(20, 0);
+			if (((Engine.cos(headingAngle) * Unit.shotDy > Engine
+					.sin(headingAngle)
+					* Unit.shotDx ? 1 : 0) ^ (Engine.cos(headingAngle) < 0 ? 1 : 0)) != 0) {
+				unitSprite.start(20, 0);
 			} else {
-				abilities2.start(21, 0);
+				unitSprite.start(21, 0);
 			}
-			abilities2.setFrameDelay(1, true);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 9:
-			abilities2.start(10, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(10, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 10:
-			if (!abilities2.start(13, 0)) {
+			if (!unitSprite.start(13, 0)) {
 				return;
 			}
-			abilities2.setFrameDelay(2, true);
+			unitSprite.setFrameDelay(2, true);
 			break;
 
 		case 11:
-			abilities2.start(50, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(50, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 12:
-			abilities2.start(51, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(51, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 13:
-			abilities2.start(61, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(61, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 14:
-			if (!abilities2.start(14, 0)) {
+			if (!unitSprite.start(14, 0)) {
 				return;
 			}
-			abilities2.setFrameDelay(2, true);
+			unitSprite.setFrameDelay(2, true);
 			// Speed is clamped to 37..93 and then scaled by 16/18, so 93 becomes 82 and 37 becomes
 			// 32. Velocity is then rebuilt along the heading.
-			if (phase < 37) {
-				phase = 37;
-			} else if (phase > 93) {
-				phase = 93;
+			if (moveSpeed < 37) {
+				moveSpeed = 37;
+			} else if (moveSpeed > 93) {
+				moveSpeed = 93;
 			}
-			phase = phase * 16 / 18;
-			velX = Engine.cos(phaseTimer) * phase >> 8;
-			velY = Engine.sin(phaseTimer) * phase >> 8;
+			moveSpeed = moveSpeed * 16 / 18;
+			velX = Engine.cos(headingAngle) * moveSpeed >> 8;
+			velY = Engine.sin(headingAngle) * moveSpeed >> 8;
 			break;
 
 		case 15:
-			abilities2.start(9, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(9, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 16:
-			if (((Engine.cos(phaseTimer) >= 0 ? 1 : 0) ^ (nextAction < 0 ? 1 : 0)) != 0) {
-				abilities2.start(25, 0);
+			if (((Engine.cos(headingAngle) >= 0 ? 1 : 0) ^ (kickVelX < 0 ? 1 : 0)) != 0) {
+				unitSprite.start(25, 0);
 			} else {
-				abilities2.start(26, 0);
+				unitSprite.start(26, 0);
 			}
-			abilities2.setFrameDelay(1, true);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 17:
-			if (((Engine.cos(phaseTimer) >= 0 ? 1 : 0) ^ (nextAction < 0 ? 1 : 0)) != 0) {
-				abilities2.start(24, 0);
+			if (((Engine.cos(headingAngle) >= 0 ? 1 : 0) ^ (kickVelX < 0 ? 1 : 0)) != 0) {
+				unitSprite.start(24, 0);
 			} else {
-				abilities2.start(27, 0);
+				unitSprite.start(27, 0);
 			}
-			abilities2.setFrameDelay(1, true);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 18:
@@ -6240,38 +6242,38 @@ public final class Unit {
 			int dy2 = RaceCamera.targetY - posY2;
 			int d = Engine.distance(dx2, dy2);
 			if (d == 0) {
-				velX = 93 * Engine.cos(phaseTimer) >> 8;
-				velY = 93 * Engine.sin(phaseTimer) >> 8;
+				velX = 93 * Engine.cos(headingAngle) >> 8;
+				velY = 93 * Engine.sin(headingAngle) >> 8;
 			} else {
 				d = 93 * 256 / d;
 				velX = dx2 * d >> 8;
 				velY = dy2 * d >> 8;
 			}
-			phase = 93;
-			abilities2.start(28, 0);
-			abilities2.setFrameDelay(1, true);
+			moveSpeed = 93;
+			unitSprite.start(28, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 19:
-			abilities2.start(35, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(35, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 20:
-			abilities2.start(36, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(36, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 21:
-			abilities2.start(37, 0);
-			int si = Engine.cos(phaseTimer);
-			int sj = Engine.sin(phaseTimer);
+			unitSprite.start(37, 0);
+			int si = Engine.cos(headingAngle);
+			int sj = Engine.sin(headingAngle);
 			// nearest opposing unit in front of this one
 			Unit o = null;
 			int md = 0x7fffff;
 			// Scans the 11 units from index 11-direction. Only units strictly ahead (positive dot
 			// product with the heading) are candidates.
-			for (int i2 = 11 - this.posY, m = i2 + 11; i2 != m; i2++) {
+			for (int i2 = 11 - this.teamBase, m = i2 + 11; i2 != m; i2++) {
 				Unit u = GameState.units[i2];
 				int ox = u.posX - posX;
 				int oy = u.posY2 - posY2;
@@ -6285,33 +6287,33 @@ public final class Unit {
 				}
 			}
 			if (o == null) {
-				// With no candidate, the turn side comes from the sign of posY.
+				// With no candidate, the turn side comes from the sign of posY2.
 				t = posY2 < 0 ? 1 : 0;
 			} else {
 				t = (o.posX - posX) * -sj + (o.posY2 - posY2) * si < 0 ? 1 : 0;
 			}
-			if ((t ^ (Engine.cos(phaseTimer) < 0 ? 1 : 0)) != 0) {
-				abilities2.start(37, 0);
+			if ((t ^ (Engine.cos(headingAngle) < 0 ? 1 : 0)) != 0) {
+				unitSprite.start(37, 0);
 			} else {
-				abilities2.start(38, 0);
+				unitSprite.start(38, 0);
 			}
-			abilities2.setFrameDelay(1, true);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 22:
-			if (!abilities2.start(34, 0)) {
+			if (!unitSprite.start(34, 0)) {
 				return;
 			}
-			abilities2.setFrameDelay(0, true);
+			unitSprite.setFrameDelay(0, true);
 			break;
 
 		case 23:
-			abilities2.start(33, 0);
-			abilities2.setFrameDelay(1, true);
-			if (phase != 0 && range >= 0xf0) {
+			unitSprite.start(33, 0);
+			unitSprite.setFrameDelay(1, true);
+			if (moveSpeed != 0 && ballDistance >= 0xf0) {
 				// Advances position by velocity times 46080/speed, shifted by 8. At speed 93,
 				// st=495, so velX 93 moves posX by 179. The speed != 0 test guards the division.
-				int st = 46080 / phase;
+				int st = 46080 / moveSpeed;
 				posX += velX * st >> 8;
 				posY2 += velY * st >> 8;
 				updateTargeting();
@@ -6319,62 +6321,62 @@ public final class Unit {
 			break;
 
 		case 24:
-			abilities2.start(12, 0);
-			abilities2.setFrameDelay(1, true);
-			if (phase > 93) {
-				phase = 93;
+			unitSprite.start(12, 0);
+			unitSprite.setFrameDelay(1, true);
+			if (moveSpeed > 93) {
+				moveSpeed = 93;
 			}
 			// With speed capped at 93, damage ranges from 111 at speed 0 to 235 at speed 93, and
 			// becomes the new speed.
-			damage = 111 + (phase * 344 >> 8);
-			phase = damage;
-			velX = Engine.cos(phaseTimer) * phase >> 8;
-			velY = Engine.sin(phaseTimer) * phase >> 8;
+			damage = 111 + (moveSpeed * 344 >> 8);
+			moveSpeed = damage;
+			velX = Engine.cos(headingAngle) * moveSpeed >> 8;
+			velY = Engine.sin(headingAngle) * moveSpeed >> 8;
 			nextFireTick = GameScreen.bonusIndex;
 			break;
 
 		case 25:
 		case 26:
-			if (phase > 93) {
-				phase = 93;
+			if (moveSpeed > 93) {
+				moveSpeed = 93;
 			}
-			damage = 111 + (phase * 344 >> 8);
-			phase = damage;
-			velX = Engine.cos(phaseTimer) * phase >> 8;
-			velY = Engine.sin(phaseTimer) * phase >> 8;
+			damage = 111 + (moveSpeed * 344 >> 8);
+			moveSpeed = damage;
+			velX = Engine.cos(headingAngle) * moveSpeed >> 8;
+			velY = Engine.sin(headingAngle) * moveSpeed >> 8;
 			t = action == 25 ? 1 : 0;
-			t ^= (Engine.cos(phaseTimer) < 0 ? 1 : 0);
+			t ^= (Engine.cos(headingAngle) < 0 ? 1 : 0);
 			if (t != 0) {
-				abilities2.start(15, 0);
+				unitSprite.start(15, 0);
 			} else {
-				abilities2.start(16, 0);
+				unitSprite.start(16, 0);
 			}
-			abilities2.setFrameDelay(1, true);
+			unitSprite.setFrameDelay(1, true);
 			Unit.nextFireTick = GameScreen.bonusIndex;
 			break;
 
 		case 27:
-			abilities2.start(23, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(23, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 28:
-			abilities2.start(48, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(48, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 29:
-			abilities2.start(49, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(49, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 30:
 			if ((flags & 1) == 0) {
-				abilities2.start(32, 0);
-				abilities2.setFrameDelay(2, true);
+				unitSprite.start(32, 0);
+				unitSprite.setFrameDelay(2, true);
 			} else {
-				abilities2.start(56, 0);
-				abilities2.setFrameDelay(1, true);
+				unitSprite.start(56, 0);
+				unitSprite.setFrameDelay(1, true);
 				if (RaceCamera.focus == this) {
 					RaceCamera.cameraZ = 218;
 				}
@@ -6382,33 +6384,33 @@ public final class Unit {
 			break;
 
 		case 31:
-			abilities2.start(54, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(54, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 32:
-			abilities2.start(55, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(55, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 33:
-			abilities2.start(58, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(58, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 34:
-			abilities2.start(59, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(59, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 35:
-			abilities2.start(60, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(60, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		case 36:
-			abilities2.start(57, 0);
-			abilities2.setFrameDelay(1, true);
+			unitSprite.start(57, 0);
+			unitSprite.setFrameDelay(1, true);
 			break;
 
 		default:
@@ -6417,30 +6419,30 @@ public final class Unit {
 
 		// An action already in progress is finished first. If the state passed in is 38, the unit
 		// returns afterwards to its current state, unless that state is also 38.
-		if (this.aimDelay == 38) {
-			finishState();
+		if (this.currentState == 38) {
+			finishAction();
 		}
 
-		this.focusX = 38;
-		this.actionParam = action;
+		this.requestedState = 38;
+		this.currentAction = action;
 
 		if (state != 38) {
-			this.nextState = state;
-		} else if (this.aimDelay != 38) {
-			this.nextState = this.aimDelay;
+			this.returnState = state;
+		} else if (this.currentState != 38) {
+			this.returnState = this.currentState;
 		}
 
-		updateState();
+		updateAction();
 
 	}
 
 	/**
-	 * Requests state s in the pending field. updateState2 carries the change out (exit of the old
+	 * Requests state s in the pending field. updateAi carries the change out (exit of the old
 	 * state, entry of the new) the next time it runs, so a caller may still set up fields that the
 	 * entry reads. No caller shows what the flag changes.
 	 */
-	public final void setAction(int s, boolean now) {
-		focusX = s;
+	public final void requestState(int s, boolean now) {
+		requestedState = s;
 	}
 
 	// A roll on stat d (rollChance); 2 is the stat that also decides the tackle of action 23.
@@ -6465,16 +6467,16 @@ public final class Unit {
 	private final boolean tryDribble() {
 		if (sharedTable[1] != 1 || (GameScreen.keyState[1] & 0x1ef0f) == 0)
 			return false;
-		idle();
+		steerByKeys();
 		return true;
 	}
 
 	/**
-	 * Picks the celebration variant read by state 37 (focusOffset). 5 is kept for the unit that
+	 * Picks the celebration variant read by state 37 (mood). 5 is kept for the unit that
 	 * leads the celebration; its team mates are given 3 instead (GameState.chooseFocusUnit).
 	 */
 	public final void rollMood(boolean leads) {
-		focusOffset = Engine.randomRange(0, leads ? 6 : 5);
+		mood = Engine.randomRange(0, leads ? 6 : 5);
 	}
 
 	// Recomputes the offset to the ball and the proximity bits in abilities.
@@ -6483,7 +6485,7 @@ public final class Unit {
 	}
 
 	// Sets the state timer; -1 never counts down to 0, so a waiting state holds the unit.
-	public final void setFrameCounter(int ticks) {
+	public final void setStateTimer(int ticks) {
 		stateTimer = ticks;
 	}
 
@@ -6495,32 +6497,32 @@ public final class Unit {
 		blockedMask = mask;
 	}
 
-	public static final void setTilt(int mask, int action) {
-		allowedMasks[action] = mask;
+	public static final void setTeamForces(int mask, int teamSide) {
+		allowedMasks[teamSide] = mask;
 	}
 
-	public final void stop() {
-		aiState = 2;
+	public final void faceBall() {
+		faceMode = 2;
 	}
 
-	private final void setTarget(Unit u) {
+	private final void faceUnit(Unit u) {
 		if (u != null && u != this) {
-			target = u;
-			aiState = 1;
+			facedUnit = u;
+			faceMode = 1;
 		}
 	}
 
-	final void setPosition(int x, int y) {
-		bandIndex = x;
-		bandCount = y;
-		aiState = 4;
+	final void setFacePoint(int x, int y) {
+		facePointX = x;
+		facePointY = y;
+		faceMode = 4;
 	}
 
 	// Turns the heading one step toward (dx, dy) unless that step overshoots.
 	private final void turnToward(int dx, int dy) {
-		int k = Engine.cos(phaseTimer) * dy - Engine.sin(phaseTimer) * dx;
+		int k = Engine.cos(headingAngle) * dy - Engine.sin(headingAngle) * dx;
 
-		int h = phaseTimer;
+		int h = headingAngle;
 		if (k > 0) {
 			h += 16;
 		} else {
@@ -6530,27 +6532,27 @@ public final class Unit {
 		int k2 = Engine.cos(h) * dy - Engine.sin(h) * dx;
 		if ((k > 0 && (k2 > 0 || -k2 < k))
 				|| (k <= 0 && (k2 < 0 || k2 < -k))) {
-			phaseTimer = h;
+			headingAngle = h;
 		}
 	}
 
 	private final void finishMove() {
 
-		if (aiState == 1) {
-			turnToward(target.posX - posX, target.posY2 - posY2);
-		} else if (aiState == 4) {
-			turnToward(bandIndex - posX, bandCount - posY2);
+		if (faceMode == 1) {
+			turnToward(facedUnit.posX - posX, facedUnit.posY2 - posY2);
+		} else if (faceMode == 4) {
+			turnToward(facePointX - posX, facePointY - posY2);
 		} else {
-			turnToward(homeX, homeY);
+			turnToward(ballDx, ballDy);
 		}
 
 	}
 
-	private final void setFrame(int frame) {
-		animFrame = frame;
+	private final void setRunSpeed(int frame) {
+		runSpeed = frame;
 	}
 
-	public static final void setOrientation(int speed) {
+	public static final void setSpeedCap(int speed) {
 		speedCap = speed;
 	}
 
@@ -6560,7 +6562,7 @@ public final class Unit {
 		targetX = x;
 		targetY = y;
 
-		engagedFlag = straight;
+		targetIsPoint = straight;
 		arriving = forced;
 
 		// Sentinel so that the first measured distance always counts as closer.
@@ -6577,14 +6579,14 @@ public final class Unit {
 		} else {
 			targetY = anchorY;
 		}
-		engagedFlag = true;
+		targetIsPoint = true;
 		arriving = true;
 
 		dist2 = 0X7FFFFF;
 
 	}
 
-	public static final void finishUpdate() {
+	public static final void computeContacts() {
 
 		int i = 11 << 1;
 		while (i-- > 0) {
@@ -6596,12 +6598,12 @@ public final class Unit {
 			// After contact the timer is -1 and resets to 0, so the unit is tested next frame.
 			// Without contact it cycles 0→2→1→0. Pairs where both timers are positive are skipped,
 			// so isolated units are tested only every third frame.
-			if (u.dist3 < 0) {
-				u.dist3 = 0;
-			} else if (u.dist3 > 0) {
-				--u.dist3;
+			if (u.contactTimer < 0) {
+				u.contactTimer = 0;
+			} else if (u.contactTimer > 0) {
+				--u.contactTimer;
 			} else {
-				u.dist3 = 2;
+				u.contactTimer = 2;
 			}
 		}
 
@@ -6615,8 +6617,8 @@ public final class Unit {
 			if (u1.dead) {
 				continue;
 			}
-			boolean u1non_ship_stationary = u1.aimDelay == 0
-					|| u1.aimDelay == 13;
+			boolean u1non_ship_stationary = u1.currentState == 0
+					|| u1.currentState == 13;
 
 			for (int j = 0; j < i; j++) {
 
@@ -6624,7 +6626,7 @@ public final class Unit {
 				if (u2.dead) {
 					continue;
 				}
-				if (u1.dist3 > 0 && u2.dist3 > 0) {
+				if (u1.contactTimer > 0 && u2.contactTimer > 0) {
 					continue;
 				}
 
@@ -6636,8 +6638,8 @@ public final class Unit {
 					continue;
 				}
 
-				boolean u2non_ship_stationary = u2.aimDelay == 0
-						|| u2.aimDelay == 13;
+				boolean u2non_ship_stationary = u2.currentState == 0
+						|| u2.currentState == 13;
 
 				// Overlap push falls off as 16000/dd. At dd=400 it is 40, so the offset is 62. Up
 				// to 1600 there is no push, but both units are still marked as in contact.
@@ -6651,12 +6653,12 @@ public final class Unit {
 					u1.impulseY -= dy2;
 					u2.impulseX += dx2;
 					u2.impulseY += dy2;
-					u1.dist3 = -1;
-					u2.dist3 = -1;
+					u1.contactTimer = -1;
+					u2.contactTimer = -1;
 
 				} else if (dd <= 1600) {
-					u1.dist3 = -1;
-					u2.dist3 = -1;
+					u1.contactTimer = -1;
+					u2.contactTimer = -1;
 				}
 
 				if (u1.side == u2.side) {
@@ -6673,8 +6675,8 @@ public final class Unit {
 							u1.impulseX -= dx2;
 							u1.impulseY -= dy2;
 						}
-						u1.dist3 = -1;
-						u2.dist3 = -1;
+						u1.contactTimer = -1;
+						u2.contactTimer = -1;
 					}
 				} else if (collect || ((u1.flagMask | u2.flagMask) & 4) != 0) {
 
@@ -6695,8 +6697,8 @@ public final class Unit {
 						u1.gustY -= dy2;
 						u2.gustX += dx2;
 						u2.gustY += dy2;
-						u1.dist3 = -1;
-						u2.dist3 = -1;
+						u1.contactTimer = -1;
+						u2.contactTimer = -1;
 					}
 
 				}
@@ -6709,7 +6711,7 @@ public final class Unit {
 		int i, pi, si;
 		if (side == 0) {
 			i = 0;
-			// The first unit of each side has flag bit 0 and a fixed anchor. alignUnits does not
+			// The first unit of each side has flag bit 0 and a fixed anchor. setBounds does not
 			// reposition it.
 			GameState.units[0].anchorX = -47 * 256;
 		} else {
@@ -6719,10 +6721,10 @@ public final class Unit {
 		GameState.units[i].anchorY = 0;
 		GameState.units[i].flags = 1;
 
-		// mapData2 holds two signed bytes (x, y) per unit, at index unit*2.
+		// formationPoints holds two signed bytes (x, y) per unit, at index unit*2.
 		pi = i << 1;
-		mapData2[pi++] = -47;
-		mapData2[pi++] = 0;
+		formationPoints[pi++] = -47;
+		formationPoints[pi++] = 0;
 
 		int slot = GameScreen.slotData[side][2];
 		si = GameScreen.groupEntryIndex(slot);
@@ -6766,16 +6768,16 @@ public final class Unit {
 				min_y = y;
 			}
 
-			mapData2[pi++] = (byte) x;
-			mapData2[pi++] = (byte) y;
+			formationPoints[pi++] = (byte) x;
+			formationPoints[pi++] = (byte) y;
 
 		}
 
 		// Per side: x span, min x, y span, min y.
-		sideStats[side][0] = max_x - min_x;
-		sideStats[side][1] = min_x;
-		sideStats[side][2] = max_y - min_y;
-		sideStats[side][3] = min_y;
+		formationBounds[side][0] = max_x - min_x;
+		formationBounds[side][1] = min_x;
+		formationBounds[side][2] = max_y - min_y;
+		formationBounds[side][3] = min_y;
 
 		si = ((GameScreen.formationEntries[si + 0] & 0xff) << 8)
 				| (GameScreen.formationEntries[si + 1] & 0xff);
@@ -6793,16 +6795,16 @@ public final class Unit {
 			t = i + ((bt & 0x0f)); /* low 4 bits of bt */
 			dx = i + ((bt & 0xf0) >> 4); /* high 4 bits of bt */
 			// Subtraction binds tighter than the shift, so the difference is scaled by 256.
-			dy = mapData2[dx << 1] - mapData2[t << 1] << 8;
-			d = mapData2[(dx << 1) + 1] - mapData2[(t << 1) + 1] << 8;
+			dy = formationPoints[dx << 1] - formationPoints[t << 1] << 8;
+			d = formationPoints[(dx << 1) + 1] - formationPoints[(t << 1) + 1] << 8;
 
 			tempMapData[frAutoIndex] = bt;
 			tempCacheData[frAutoIndex] = Engine.distance(dy, d);
 			frAutoIndex++;
 		}
 
-		mapData[side] = tempMapData;
-		pathCache[side] = tempCacheData;
+		formationLinks[side] = tempMapData;
+		linkLengths[side] = tempCacheData;
 		frameTable2[side] = slot;
 
 	}
@@ -6810,13 +6812,13 @@ public final class Unit {
 	/**
 	 * Reads the root motion of actions 0 to 13 from bytes 0-865 of the open "/v": for each action
 	 * a tick count byte, then one signed (x, y) byte pair per tick, x along the heading and y
-	 * across it (see updateState and tryManeuver).
+	 * across it (see updateAction and tryManeuver).
 	 */
-	public static final void loadTileGrid() {
+	public static final void loadRootMotion() {
 		GameScreen.readBufferA(0, 866);
 		byte[] data = GameScreen.assetData;
 		int p = 0;
-		frameData = new short[14][][];
+		rootMotion = new short[14][][];
 		for (int a = 0; a < 14; a++) {
 			int n = data[p++] & 0xff;
 			short[][] ticks = new short[n][2];
@@ -6824,35 +6826,35 @@ public final class Unit {
 				ticks[t][0] = data[p++];
 				ticks[t][1] = data[p++];
 			}
-			frameData[a] = ticks;
+			rootMotion[a] = ticks;
 		}
 	}
 
-	public static final void clearCache() {
+	public static final void mirrorFormation() {
 		int i = 1;
-		// Negates every y byte of mapData2. Min y becomes minus the old max: min -10 with span 30
-		// becomes -20.
+		// Negates every y byte of formationPoints. Min y becomes minus the old max: min -10 with span
+		// 30 becomes -20.
 		for (int j = GameState.units.length; j-- > 0; i += 2) {
-			mapData2[i] = (byte) -mapData2[i];
+			formationPoints[i] = (byte) -formationPoints[i];
 			Unit u = GameState.units[j];
 			if ((u.flags & 1) != 0) {
 				u.anchorY = -u.anchorY;
 			}
 		}
-		sideStats[0][3] = -(sideStats[0][2] + sideStats[0][3]);
-		sideStats[1][3] = -(sideStats[1][2] + sideStats[1][3]);
+		formationBounds[0][3] = -(formationBounds[0][2] + formationBounds[0][3]);
+		formationBounds[1][3] = -(formationBounds[1][2] + formationBounds[1][3]);
 	}
 
 	public static final void setBounds(int side, int x1, int x2, int y1,
 			int y2) {
 
-		int[] st = sideStats[side];
+		int[] st = formationBounds[side];
 
 		int fx, fy, gx, gy;
 
 		if (side == 0) {
 			// Maps formation coordinates linearly into the given rectangle, mirrored in x for side
-			// 1. A zero span in sideStats throws ArithmeticException.
+			// 1. A zero span in formationBounds throws ArithmeticException.
 			fx = (x2 - x1) / st[0];
 			gx = x1 - fx * st[1];
 		} else {
@@ -6873,8 +6875,8 @@ public final class Unit {
 			Unit u = GameState.units[j];
 
 			if ((u.flags & 1) == 0) {
-				u.anchorX = gx + mapData2[(i + u.bitPos) << 1] * fx;
-				u.anchorY = gy + mapData2[((i + u.bitPos) << 1) + 1] * fy;
+				u.anchorX = gx + formationPoints[(i + u.teamSlot) << 1] * fx;
+				u.anchorY = gy + formationPoints[((i + u.teamSlot) << 1) + 1] * fy;
 			}
 		}
 
@@ -6902,13 +6904,13 @@ public final class Unit {
 			int dxa = RaceCamera.cameraX - u.posX;
 			int dya = RaceCamera.cameraY - u.posY2;
 
-			u.phaseTimer = Engine.angleOf(dxa, dya);
+			u.headingAngle = Engine.angleOf(dxa, dya);
 
 		}
 
 	}
 
-	public static final void setAppearance(int side) {
+	public static final void applyFormationSprings(int side) {
 
 		int i, j;
 		if (side == 0) {
@@ -6922,8 +6924,8 @@ public final class Unit {
 			GameState.units[j].driftY = 0;
 		}
 
-		byte[] md = mapData[side];
-		int[] cd = pathCache[side];
+		byte[] md = formationLinks[side];
+		int[] cd = linkLengths[side];
 
 		for (j = md.length; j-- > 0;) {
 
@@ -6968,9 +6970,9 @@ public final class Unit {
 			int direction) {
 
 		if (direction == 0) {
-			lastTick |= 0x7ff; /* 0,1,2,3,4,5,6,7,8,9,10 */
+			overLineMask |= 0x7ff; /* 0,1,2,3,4,5,6,7,8,9,10 */
 		} else {
-			lastTick |= 0x3ff800; /* 11,12,13,14,15,16,17,18,19,20,21 */
+			overLineMask |= 0x3ff800; /* 11,12,13,14,15,16,17,18,19,20,21 */
 		}
 
 		trackLines[direction][0] = x1;
@@ -7003,7 +7005,7 @@ public final class Unit {
 	 * per tick.
 	 */
 	private final void advance() {
-		boolean vtol = (this.abilities & 4) != 0;
+		boolean vtol = (this.ballReach & 4) != 0;
 		int prevVelX = this.velX;
 		int prevVelY = this.velY;
 		this.velX = 0;
@@ -7011,12 +7013,12 @@ public final class Unit {
 		int mask;
 		// steering toward the target
 		if (((mask = (this.flagMask | allowedMasks[this.side]) & ~this.blockedMask) & 0x1) != 0) {
-			if (this.animFrame != 0) {
+			if (this.runSpeed != 0) {
 				int deltaX;
 				int deltaY;
 				// When engaged, the target is a point to reach. Otherwise targetX/targetY is used
 				// directly as a direction.
-				if (this.engagedFlag) {
+				if (this.targetIsPoint) {
 					deltaX = this.targetX - this.posX;
 					deltaY = this.targetY - this.posY2;
 				} else {
@@ -7025,27 +7027,27 @@ public final class Unit {
 				}
 				this.dist2 = Engine.distance(deltaX, deltaY);
 				int scale;
-				if (!this.engagedFlag) {
+				if (!this.targetIsPoint) {
 					if (this.dist2 != 0) {
-						// This is 8.8 fixed point that gives a velocity of length animFrame along
-						// the delta. For example, animFrame 40 and dist2 160 give scale 64, and a
+						// This is 8.8 fixed point that gives a velocity of length runSpeed along
+						// the delta. For example, runSpeed 40 and dist2 160 give scale 64, and a
 						// deltaX of 160 gives 64*160>>8 = 40.
-						scale = (this.animFrame << 8) / this.dist2;
+						scale = (this.runSpeed << 8) / this.dist2;
 						this.velX += scale * deltaX >> 8;
 						this.velY += scale * deltaY >> 8;
 					}
 				} else if (!this.arriving) {
 					// Steering stops once the target is closer than one step, so the unit does not
 					// overshoot.
-					if (this.dist2 >= this.animFrame) {
-						scale = (this.animFrame << 8) / this.dist2;
+					if (this.dist2 >= this.runSpeed) {
+						scale = (this.runSpeed << 8) / this.dist2;
 						this.velX += scale * deltaX >> 8;
 						this.velY += scale * deltaY >> 8;
 					}
 				} else if (this.dist2 >= 37) {
 					int speed;
-					if ((speed = this.dist2 * 34) > this.animFrame * this.animFrame) {
-						scale = (this.animFrame << 8) / this.dist2;
+					if ((speed = this.dist2 * 34) > this.runSpeed * this.runSpeed) {
+						scale = (this.runSpeed << 8) / this.dist2;
 					} else {
 						scale = (Engine.sqrt(speed) << 8) / this.dist2;
 					}
@@ -7093,32 +7095,32 @@ public final class Unit {
 				}
 			}
 			if (loc) {
-				// Each unit owns bit bitPos+direction, which must stay below 32. The bit is
+				// Each unit owns bit teamSlot+teamBase, which must stay below 32. The bit is
 				// cleared whenever the force is off, so no stale bit survives.
-				Unit.lastTick |= 1 << this.bitPos + this.posY;
+				Unit.overLineMask |= 1 << this.teamSlot + this.teamBase;
 			} else {
-				Unit.lastTick &= ~(1 << this.bitPos + this.posY);
+				Unit.overLineMask &= ~(1 << this.teamSlot + this.teamBase);
 			}
 		} else {
-			Unit.lastTick &= ~(1 << this.bitPos + this.posY);
+			Unit.overLineMask &= ~(1 << this.teamSlot + this.teamBase);
 		}
 		if ((mask & 0x20) != 0) {
 			loc = false;
 			// The range != 0 test guards the division. The flag is set only when the unit is more
 			// than 144 inside the limit.
-			if (this.range < Unit.borderLimits[this.side] && this.range != 0) {
-				int scale = (Unit.borderLimits[this.side] - this.range << 8) / this.range;
-				this.velX -= scale * this.homeX >> 8;
-				this.velY -= scale * this.homeY >> 8;
-				loc = this.range < Unit.borderLimits[this.side] - 144;
+			if (this.ballDistance < Unit.borderLimits[this.side] && this.ballDistance != 0) {
+				int scale = (Unit.borderLimits[this.side] - this.ballDistance << 8) / this.ballDistance;
+				this.velX -= scale * this.ballDx >> 8;
+				this.velY -= scale * this.ballDy >> 8;
+				loc = this.ballDistance < Unit.borderLimits[this.side] - 144;
 			}
 			if (loc) {
-				Unit.edgeFlags |= 1 << this.bitPos + this.posY;
+				Unit.edgeFlags |= 1 << this.teamSlot + this.teamBase;
 			} else {
-				Unit.edgeFlags &= ~(1 << this.bitPos + this.posY);
+				Unit.edgeFlags &= ~(1 << this.teamSlot + this.teamBase);
 			}
 		} else {
-			Unit.edgeFlags &= ~(1 << this.bitPos + this.posY);
+			Unit.edgeFlags &= ~(1 << this.teamSlot + this.teamBase);
 		}
 		if ((mask & 0x40) != 0) {
 			loc = false;
@@ -7139,12 +7141,12 @@ public final class Unit {
 				loc |= this.posY2 > 8848;
 			}
 			if (loc) {
-				Unit.boundsFlags |= 1 << this.bitPos + this.posY;
+				Unit.boundsFlags |= 1 << this.teamSlot + this.teamBase;
 			} else {
-				Unit.boundsFlags &= ~(1 << this.bitPos + this.posY);
+				Unit.boundsFlags &= ~(1 << this.teamSlot + this.teamBase);
 			}
 		} else {
-			Unit.boundsFlags &= ~(1 << this.bitPos + this.posY);
+			Unit.boundsFlags &= ~(1 << this.teamSlot + this.teamBase);
 		}
 		if (!vtol) {
 			// Without vtol, the change in velocity is cut to length 17. A change of 34 gives scale
@@ -7158,34 +7160,34 @@ public final class Unit {
 			this.velX -= this.velX >> 2;
 			this.velY -= this.velY >> 2;
 		}
-		this.phase = Engine.distance(this.velX, this.velY);
-		if (this.phase != 0) {
+		this.moveSpeed = Engine.distance(this.velX, this.velY);
+		if (this.moveSpeed != 0) {
 			int maxSpeed;
-			// The base cap is 156*(49+ammo[4])>>6, which is 119 for ammo[4] 0. It is then capped
+			// The base cap is 156*(49+ratings[4])>>6, which is 119 for ratings[4] 0. It is then capped
 			// by speedCap and scaled by (768+(delay>>8))/1024, which is 75% at delay 0.
-			if ((maxSpeed = 156 * (48 + (1 + this.ammo[4])) >> 6) > this.phase) {
-				maxSpeed = this.phase;
+			if ((maxSpeed = 156 * (48 + (1 + this.ratings[4])) >> 6) > this.moveSpeed) {
+				maxSpeed = this.moveSpeed;
 			}
 			if (maxSpeed > speedCap) {
 				maxSpeed = speedCap;
 			}
-			int newSpeed = maxSpeed * (768 + (this.delay >> 8)) >> 10;
+			int newSpeed = maxSpeed * (768 + (this.stamina >> 8)) >> 10;
 			// speed is non-zero here, so the division is defined. newSpeed may round to 0.
-			int scale = (newSpeed << 8) / this.phase;
+			int scale = (newSpeed << 8) / this.moveSpeed;
 			this.velX = this.velX * scale >> 8;
 			this.velY = this.velY * scale >> 8;
-			this.phase = newSpeed;
+			this.moveSpeed = newSpeed;
 		}
-		if (this.phase > 93) {
+		if (this.moveSpeed > 93) {
 			adjustStamina(-20);
-		} else if (this.phase < 37) {
+		} else if (this.moveSpeed < 37) {
 			adjustStamina(4);
 		}
 		// A stationary unit only picks an idle animation and returns before the position update.
-		if (this.phase == 0) {
-			if (this.aimDelay != 5 && this.aimDelay != 25) {
-				if (this.aimDelay != 35 && this.aimDelay != 10) {
-					if (this.aimDelay == 37) {
+		if (this.moveSpeed == 0) {
+			if (this.currentState != 5 && this.currentState != 25) {
+				if (this.currentState != 35 && this.currentState != 10) {
+					if (this.currentState == 37) {
 						boolean sideMatches;
 						if (GameState.currentMode == 16) {
 							sideMatches = this.side == (GameState.displayFlags & 0x3);
@@ -7197,72 +7199,72 @@ public final class Unit {
 						boolean setAnim;
 						if (sideMatches) {
 							// frameTableIndex>>1 is the id of the animation currently playing.
-							if (this.abilities2.frameTableIndex >> 1 == 40) {
+							if (this.unitSprite.frameTableIndex >> 1 == 40) {
 								return;
 							}
-							if (this.abilities2.frameTableIndex >> 1 != 39) {
-								setAnim = this.abilities2.start(39, 0);
-								this.abilities2.setFrameDelay(1, true);
+							if (this.unitSprite.frameTableIndex >> 1 != 39) {
+								setAnim = this.unitSprite.start(39, 0);
+								this.unitSprite.setFrameDelay(1, true);
 							} else {
 								setAnim = true;
 							}
 						} else {
-							if (this.abilities2.frameTableIndex >> 1 != 45 && this.abilities2.frameTableIndex >> 1 != 46) {
+							if (this.unitSprite.frameTableIndex >> 1 != 45 && this.unitSprite.frameTableIndex >> 1 != 46) {
 								if (GameState.currentMode == 16 && Engine.randomRange(0, 2) == 0) {
-									setAnim = this.abilities2.start(46, 0);
+									setAnim = this.unitSprite.start(46, 0);
 								} else {
-									setAnim = this.abilities2.start(45, 0);
+									setAnim = this.unitSprite.start(45, 0);
 								}
-								this.abilities2.setFrameDelay(1, true);
+								this.unitSprite.setFrameDelay(1, true);
 							} else {
 								setAnim = true;
 							}
 						}
 						if (!setAnim) {
-							this.abilities2.start(0, 0);
+							this.unitSprite.start(0, 0);
 						}
-					} else if (vtol && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32 && this.abilities2.start(31, 1)) {
-						this.abilities2.setFrameDelay(0, false);
+					} else if (vtol && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32 && this.unitSprite.start(31, 1)) {
+						this.unitSprite.setFrameDelay(0, false);
 						RaceCamera.focus = this;
 						RaceCamera.velX = 0;
 						RaceCamera.velY = 0;
 						RaceCamera.velZ = 0;
 						RaceCamera.holdTimer = 36;
-					} else if (this.range < 2560) {
-						this.abilities2.start(1, 1);
-						this.abilities2.setFrameDelay(0, false);
+					} else if (this.ballDistance < 2560) {
+						this.unitSprite.start(1, 1);
+						this.unitSprite.setFrameDelay(0, false);
 					} else {
-						this.abilities2.start(0, 1);
-						this.abilities2.setFrameDelay(0, false);
+						this.unitSprite.start(0, 1);
+						this.unitSprite.setFrameDelay(0, false);
 					}
 				} else {
-					this.abilities2.start(47, 0);
-					this.abilities2.setFrameDelay(0, true);
+					this.unitSprite.start(47, 0);
+					this.unitSprite.setFrameDelay(0, true);
 				}
 			} else {
-				this.abilities2.start(22, 0);
-				this.abilities2.setFrameDelay(0, true);
+				this.unitSprite.start(22, 0);
+				this.unitSprite.setFrameDelay(0, true);
 			}
 			finishMove();
 			return;
 		}
 		// pick the animation from the angle between heading and velocity
-		int dot = Engine.cos(this.phaseTimer) * this.velX + Engine.sin(this.phaseTimer) * this.velY;
-		int cone = sizeX * this.phase;
+		int dot = Engine.cos(this.headingAngle) * this.velX + Engine.sin(this.headingAngle) * this.velY;
+		int cone = sizeX * this.moveSpeed;
 		int playback;
 		int animId;
 		int startMode;
 		if (dot >= cone) {
 			if ((this.flags & 1) != 0) {
 				if (GameState.currentMode != 15 && GameState.currentMode != 14) {
-					if (this.aimDelay != 10 && this.aimDelay != 35) {
+					if (this.currentState != 10 && this.currentState != 35) {
 						// These thresholds have hysteresis: 41 to enter animation 3 and 32 to keep
 						// it. Once 2 is entered, it is kept at any speed.
-						if (this.abilities2.frameTableIndex >> 1 != 3 && this.phase >= 41 || this.abilities2.frameTableIndex >> 1 == 3 && this.phase >= 32) {
+						if (this.unitSprite.frameTableIndex >> 1 != 3 && this.moveSpeed >= 41 || this.unitSprite.frameTableIndex >> 1 == 3 && this.moveSpeed >= 32) {
 							playback = 1;
 							animId = 3;
 							startMode = 1;
-						} else if (this.abilities2.frameTableIndex >> 1 != 2 && this.phase >= 19 || this.abilities2.frameTableIndex >> 1 == 2) {
+						} else if (this.unitSprite.frameTableIndex >> 1 != 2 && this.moveSpeed >= 19 || this.unitSprite.frameTableIndex >> 1 == 2) {
 							playback = 1;
 							animId = 2;
 							startMode = 1;
@@ -7281,29 +7283,29 @@ public final class Unit {
 					animId = 5;
 					startMode = 1;
 				}
-				if (this.aimDelay == 12) {
+				if (this.currentState == 12) {
 					turnToward(this.velX, this.velY);
 				} else {
 					finishMove();
 				}
-			} else if (this.aimDelay == 37 && (this.side == (GameState.displayFlags & 3) || ((this.side == 0) ^ ((GameState.flags & 4) != 0)))) {
-				if (this.focusOffset == 1 && this.dist2 < 1280 && (activeUnit == null || activeUnit == this || activeUnit.blockedMask == -1)) {
+			} else if (this.currentState == 37 && (this.side == (GameState.displayFlags & 3) || ((this.side == 0) ^ ((GameState.flags & 4) != 0)))) {
+				if (this.mood == 1 && this.dist2 < 1280 && (gatherLeader == null || gatherLeader == this || gatherLeader.blockedMask == -1)) {
 					playback = 1;
 					animId = 40;
 					startMode = 0;
 				} else {
-					if (this.abilities2.frameTableIndex >> 1 >= 41 && this.abilities2.frameTableIndex >> 1 <= 44) {
-						if (this.abilities2.isFinished()) {
+					if (this.unitSprite.frameTableIndex >> 1 >= 41 && this.unitSprite.frameTableIndex >> 1 <= 44) {
+						if (this.unitSprite.isFinished()) {
 							playback = 1;
-							animId = (this.abilities2.frameTableIndex >> 1) + 1;
+							animId = (this.unitSprite.frameTableIndex >> 1) + 1;
 							startMode = 1;
 						} else {
 							playback = 1;
-							animId = this.abilities2.frameTableIndex >> 1;
+							animId = this.unitSprite.frameTableIndex >> 1;
 							startMode = 1;
 						}
 					} else {
-						if (this.focusOffset != 5) {
+						if (this.mood != 5) {
 							animId = 41;
 						} else {
 							animId = 43;
@@ -7313,17 +7315,17 @@ public final class Unit {
 					}
 					turnToward(this.velX, this.velY);
 				}
-			} else if (this.abilities2.frameTableIndex >> 1 != 4 && this.phase >= 104 || this.abilities2.frameTableIndex >> 1 == 4 && this.phase >= 87) {
+			} else if (this.unitSprite.frameTableIndex >> 1 != 4 && this.moveSpeed >= 104 || this.unitSprite.frameTableIndex >> 1 == 4 && this.moveSpeed >= 87) {
 				playback = 1;
 				animId = 4;
 				startMode = 1;
 				turnToward(this.velX, this.velY);
-			} else if (this.abilities2.frameTableIndex >> 1 != 3 && this.phase >= 41 || this.abilities2.frameTableIndex >> 1 == 3 && this.phase >= 32) {
+			} else if (this.unitSprite.frameTableIndex >> 1 != 3 && this.moveSpeed >= 41 || this.unitSprite.frameTableIndex >> 1 == 3 && this.moveSpeed >= 32) {
 				playback = 1;
 				animId = 3;
 				startMode = 1;
 				turnToward(this.velX, this.velY);
-			} else if (this.abilities2.frameTableIndex >> 1 != 2 && this.phase >= 19 || this.abilities2.frameTableIndex >> 1 == 2) {
+			} else if (this.unitSprite.frameTableIndex >> 1 != 2 && this.moveSpeed >= 19 || this.unitSprite.frameTableIndex >> 1 == 2) {
 				playback = 1;
 				animId = 2;
 				startMode = 1;
@@ -7336,17 +7338,17 @@ public final class Unit {
 			}
 		} else if (dot > -cone) {
 			if ((this.flags & 1) == 0) {
-				if (this.phase >= 109 || vtol && this.phase >= 81) {
+				if (this.moveSpeed >= 109 || vtol && this.moveSpeed >= 81) {
 					// The sign of the heading×velocity cross product picks the left or right
 					// reaction.
-					if (Engine.cos(this.phaseTimer) * this.velY > Engine.sin(this.phaseTimer) * this.velX) {
-						setTask(38, 2, this.aimDelay);
+					if (Engine.cos(this.headingAngle) * this.velY > Engine.sin(this.headingAngle) * this.velX) {
+						startAction(38, 2, this.currentState);
 						return;
 					}
-					setTask(38, 3, this.aimDelay);
+					startAction(38, 3, this.currentState);
 					return;
 				}
-				if (this.phase < 81 && !vtol) {
+				if (this.moveSpeed < 81 && !vtol) {
 					playback = 1;
 					animId = 5;
 					startMode = 1;
@@ -7357,7 +7359,7 @@ public final class Unit {
 					startMode = 1;
 					turnToward(this.velX, this.velY);
 				}
-			} else if (this.aimDelay == 12) {
+			} else if (this.currentState == 12) {
 				playback = 1;
 				animId = 3;
 				startMode = 1;
@@ -7369,17 +7371,17 @@ public final class Unit {
 				finishMove();
 			}
 		} else if ((this.flags & 1) == 0) {
-			if (this.phase >= 109) {
+			if (this.moveSpeed >= 109) {
 				// Reaction paths return before the position update, so the unit does not move on
 				// that tick.
-				setTask(38, 0, this.aimDelay);
+				startAction(38, 0, this.currentState);
 				return;
 			}
 			if (vtol) {
-				setTask(38, 1, this.aimDelay);
+				startAction(38, 1, this.currentState);
 				return;
 			}
-			if (this.phase >= 81) {
+			if (this.moveSpeed >= 81) {
 				playback = 1;
 				animId = 3;
 				startMode = 1;
@@ -7390,7 +7392,7 @@ public final class Unit {
 				startMode = 1;
 				finishMove();
 			}
-		} else if (this.aimDelay != 35 && this.aimDelay != 10) {
+		} else if (this.currentState != 35 && this.currentState != 10) {
 			playback = 1;
 			animId = 7;
 			startMode = 1;
@@ -7403,19 +7405,19 @@ public final class Unit {
 		}
 		this.posX += this.velX;
 		this.posY2 += this.velY;
-		if (animId != this.abilities2.frameTableIndex >> 1) {
-			if (this.abilities2.start(animId, startMode)) {
-				this.abilities2.setFrameDelay(playback, false);
+		if (animId != this.unitSprite.frameTableIndex >> 1) {
+			if (this.unitSprite.start(animId, startMode)) {
+				this.unitSprite.setFrameDelay(playback, false);
 				return;
 			}
 			// If animation 2 cannot start, it falls back to 3.
 			if (animId == 2) {
-				this.abilities2.start(3, 1);
-				this.abilities2.setFrameDelay(1, false);
+				this.unitSprite.start(3, 1);
+				this.unitSprite.setFrameDelay(1, false);
 				return;
 			}
-		} else if (playback != this.abilities2.frameDelay) {
-			this.abilities2.setFrameDelay(playback, false);
+		} else if (playback != this.unitSprite.frameDelay) {
+			this.unitSprite.setFrameDelay(playback, false);
 		}
 	}
 }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 public final class Unit {
 
     private static int scaleA = Engine.sqrt(0x1400);
@@ -3349,7 +3347,7 @@ public final class Unit {
                 if (strict && !hasClearPath(1024)) {
                     return false;
                 }
-                return tryManeuver(phase) ? true : false;
+                return tryManeuver(phase);
             }
             if (strict) {
                 return false;
@@ -3360,10 +3358,10 @@ public final class Unit {
                 shotDy = shotDy * scale >> 8;
                 shotDz = shotDz * scale >> 8;
                 planarSpeed = speed;
-                return tryManeuver(phase) ? true : false;
+                return tryManeuver(phase);
             }
         }
-        return moveAtSpeed(0, 288, phase) ? true : false;
+        return moveAtSpeed(0, 288, phase);
     }
 
     private final boolean evade(Unit ref, boolean strict, int phase) {
@@ -3482,10 +3480,10 @@ public final class Unit {
                 shotDy = shotDy * res >> 8;
                 shotDz = shotDz * res >> 8;
                 planarSpeed = 288;
-                return tryManeuver(phase) ? true : false;
+                return tryManeuver(phase);
             }
         }
-        return engageShip(ref, 0, 288, strict, phase) ? true : false;
+        return engageShip(ref, 0, 288, strict, phase);
     }
 
     /**
@@ -3493,9 +3491,9 @@ public final class Unit {
      */
     private final boolean navigateTo(int x, int y, int mode, int phase) {
         if (!isVisible()) return false;
-        if (findTarget(x, y, mode == 2, true) != null) return tryManeuver(phase) ? true : false;
+        if (findTarget(x, y, mode == 2, true) != null) return tryManeuver(phase);
         if (mode != 0) return false;
-        return moveAtSpeed(0, 288, phase) ? true : false;
+        return moveAtSpeed(0, 288, phase);
     }
 
     private final boolean patrol(int phase) {
@@ -3521,9 +3519,9 @@ public final class Unit {
             shotDz = shotDz * res >> 8;
             planarSpeed = 448;
         } else if (cosAim < -tableT && GameState.cursorEntity == this) {
-            return moveAtSpeed(900, 448, phase) ? true : false;
+            return moveAtSpeed(900, 448, phase);
         }
-        return tryManeuver(phase) ? true : false;
+        return tryManeuver(phase);
     }
 
     private final boolean intercept(int dist, int speed, int phase) {
@@ -3552,12 +3550,12 @@ public final class Unit {
                 // stays near speed.
                 shotDx = (scale = (speed_square << 8) / targetDist) * shotDx >> 8;
                 shotDy = scale * shotDy >> 8;
-                return tryManeuver(phase) ? true : false;
+                return tryManeuver(phase);
             }
         }
         shotDx = (speed_square * cosH) >> 8;
         shotDy = (speed_square * sinH) >> 8;
-        return tryManeuver(phase) ? true : false;
+        return tryManeuver(phase);
     }
 
     private final boolean pursue(Unit target, boolean strict, int phase) {
@@ -3586,11 +3584,11 @@ public final class Unit {
                 shotDy = shotDy * res >> 8;
                 shotDz = shotDz * res >> 8;
                 planarSpeed = 400;
-                return tryManeuver(phase) ? true : false;
+                return tryManeuver(phase);
             }
         }
         if (strict) return false;
-        return moveAtSpeed(0, 288, phase) ? true : false;
+        return moveAtSpeed(0, 288, phase);
     }
 
     /**
@@ -4522,16 +4520,8 @@ public final class Unit {
                 frameOffsets = GameState.readShorts(77117, 248);
             }
             this.unitSprite = new AnimatedSprite(9, spriteMeta, frameOffsets);
-            AnimatedSprite ac_sprite = this.unitSprite;
-            int i_idx = this.unitSprite.layerCount;
-            int i_idx2 = i_idx - 1;
-            Image i_sprites = GameState.mapImage;
-            ac_sprite.images[i_idx2] = i_sprites;
-            AnimatedSprite ac_sprite2 = this.unitSprite;
-            int i_idx3 = this.unitSprite.layerCount;
-            int i_idx4 = i_idx3 - 1;
-            byte[] by_sprites = GameState.mapData;
-            ac_sprite2.sourceRects[i_idx4] = by_sprites;
+            this.unitSprite.images[this.unitSprite.layerCount - 1] = GameState.mapImage;
+            this.unitSprite.sourceRects[this.unitSprite.layerCount - 1] = GameState.mapData;
         } else {
             // Normal units use their side's background set; the flagged variant uses index 2, so
             // backgroundImages needs at least three entries.
@@ -5552,14 +5542,13 @@ public final class Unit {
          if(tick == 4) {
             int cos = Engine.cos(this.headingAngle);
             int sin = Engine.sin(this.headingAngle);
-            AnimatedSprite sprite = this.unitSprite;
             int newVelX;
             int newVelY;
             // Velocity is the heading turned an eighth of a turn, to one side or the other
             // depending on the sprite and on whether the heading points toward negative X. Heading
             // cos 256, sin 0 gives (128, 128) or (128, -128), then (62, 62) or (62, -62) after *
             // 125 >> 8.
-            if((sprite.frameTableIndex >> 1 == 37) ^ (Engine.cos(this.headingAngle) < 0)) {
+            if((this.unitSprite.frameTableIndex >> 1 == 37) ^ (Engine.cos(this.headingAngle) < 0)) {
                newVelX = cos - sin >> 1;
                newVelY = sin + cos >> 1;
             } else {
@@ -6117,8 +6106,7 @@ public final class Unit {
 			int t = Engine.cos(headingAngle) < 0 ? 1 : 0;
 			t ^= (action == 2 ? 1 : 0);
 
-			int am = (t != 0 ? 29 : 30);
-			if (!unitSprite.start(am, 0)) {
+			if (!unitSprite.start(t != 0 ? 29 : 30, 0)) {
 				headingAngle = Engine.angleOf(velX, velY);
 				return;
 			}

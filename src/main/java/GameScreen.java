@@ -1610,7 +1610,7 @@ public final class GameScreen extends Canvas
 	}
 
 	/**
-	 * Each unit's armorLevel is set to the index it moves to, before the two array entries are
+	 * Each unit's squadSlot is set to the index it moves to, before the two array entries are
 	 * exchanged.
 	 */
 	public static final void swapSlots(int i, int j) {
@@ -4071,7 +4071,7 @@ public final class GameScreen extends Canvas
 	}
 
 	private static final boolean isPlayable(Unit unit) {
-		// A unit is playable when its armorLevel is 0, or when it is 11 or more with group 1.
+		// A unit is playable when its squadSlot is 0, or when it is 11 or more with group 1.
 		if (unit.squadSlot != 0 && (unit.squadSlot < 11 || unit.group != 1)) {
 			return false;
 		}
@@ -8224,7 +8224,7 @@ public final class GameScreen extends Canvas
                 }
             } else if (winType != 0 && winType < 11 && !slots[winType + indexBase].dead) {
                 highlightColor = 8960972;
-                // Choosing the unit that is already at armorLevel only closes the screen.
+                // Choosing the unit that is already at squadSlot only closes the screen.
                 if (winType != GameState.leader.squadSlot) {
                     if (GameState.currentMode == 10) {
                         GameState.setupFreeKick(slots[winType + indexBase]);

@@ -1536,7 +1536,7 @@ public final class GameState {
 									setCellCenter(target);
 
 									// For team 0 the target column must lie below the line, and
-									// for team 1 above it. setCellCenter fills waveCount and waveIndex
+									// for team 1 above it. setCellCenter fills cellCenterX and cellCenterY
 									// for the pass-line check.
 									if (targetColumn != line && ((targetColumn < line ? 1 : 0) ^ (team != 0 ? 1 : 0)) != 0
 											&& focusPiece.planShot(cellCenterX, cellCenterY, 0, 0, 400, false) == 0 && focusPiece.hasClearPath(1024)) {
@@ -1780,7 +1780,7 @@ public final class GameState {
       int step;
       // step = 6291456 / (10 * (256 - markerY)), so markerY must not be 256. For variant 0, step =
       // 6291456 / 1210 = 5199, the extra term is 5199 * 4 * (800 - 121) >> 8 = 55158, and
-      // fleetCount = (139264 + 55158) / 20 = 9721.
+      // lowShotRange = (139264 + 55158) / 20 = 9721.
       Unit.lowShotRange = (139264 + ((step = 6291456 / (10 * (256 - markerY))) * (markerX - 6) * (800 - ((step * 6) >> 8)) >> 8)) / (markerX << 1);
       // The shift applies after the subtraction, so with markerX 10, 14 or 8 the second factor is 0
       // (for markerX 10, (100 - 60) >> 8). That leaves 20736.
@@ -2636,7 +2636,7 @@ public final class GameState {
                 int dy = activePiece.posY2 - lastTargetY;
                 projectPoint(activePiece.posX, activePiece.posY2, 0, flipped);
                 // Hold the camera when velocity points away from the heading by more than the
-                // angle whose cosine is horizonLimit, or in the listed actionParam states.
+                // angle whose cosine is horizonLimit, or in the listed currentAction states.
                 // Shifting 1L keeps bit positions up to 63 meaningful.
                 if ((activePiece.flags & 1) == 0 && forwardSpeed < speed * horizonLimit
                         || (activePiece.flags & 1) != 0 && activePiece.currentState == 38 && (0x1fd0002000L & 1L << activePiece.currentAction) != 0L) {
@@ -3780,7 +3780,7 @@ public final class GameState {
         while (i-- > base) {
             candidate = units[i];
             if (((candidate.flags & mask) == 0) && !candidate.dead && (!ignoreActive || candidate != activePiece)) {
-                // Distance is always measured from the camera. useAnchor true uses posX/posY, and
+                // Distance is always measured from the camera. useAnchor true uses posX/posY2, and
                 // false uses anchorX/anchorY.
                 if (useAnchor) {
                     dx = cameraX - candidate.posX;
@@ -4013,7 +4013,7 @@ public final class GameState {
         Unit.gatherLeader.rollMood(true);
         Unit.gatherLeader.requestState(37, false);
         int n;
-        // Teammates copy the focus unit's mood (focusOffset), except that 5 is passed on as 3.
+        // Teammates copy the focus unit's mood, except that 5 is passed on as 3.
         if (Unit.gatherLeader.mood == 5) {
             n = 3;
         }
@@ -4189,7 +4189,7 @@ public final class GameState {
                     array3[3] = unit.anchorX;
                     array3[4] = unit.anchorY;
                     array3[5] = unit.cellIndex;
-                    // State is saved under the unit's old bitPos and read back when the loop
+                    // State is saved under the unit's old teamSlot and read back when the loop
                     // reaches that index; a unit whose index has no saved state takes the previous
                     // occupant's state.
                     array[unit.teamSlot] = array3;
@@ -4690,7 +4690,7 @@ public final class GameState {
 
         } else
         {
-            // The previous leader first resumes its previous state (cursorY) before it is replaced by the
+            // The previous leader first resumes its previous state (previousState) before it is replaced by the
             // player's unit.
             leader.requestState(leader.previousState, true);
             leader = playerUnit;
@@ -5314,7 +5314,7 @@ public final class GameState {
                     Unit.setTeamForces(80, 0);
                     Unit.setTeamForces(80, 1);
                     Unit.setSpeedCap(93);
-                    // The limits are sideStats[side][3] scaled by 256, one positive and one
+                    // The limits are Unit.formationBounds[side][3] scaled by 256, one positive and one
                     // negative.
                     Unit.setBounds(0, -6720, 0, Unit.formationBounds[0][3] << 8, (-Unit.formationBounds[0][3]) << 8);
                     Unit.setBounds(1, 0, 6720, Unit.formationBounds[1][3] << 8, (-Unit.formationBounds[1][3]) << 8);

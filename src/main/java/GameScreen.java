@@ -894,7 +894,7 @@ public final class GameScreen extends Canvas
 							Unit unit;
 							for(; --i1 >= 0;) {
 								if ((unit = slots[indexBase + i1]).index == i3) {
-									unit.fireState = b3;
+									unit.cardFlags = b3;
 									// A state with bit 4 set, or with both low bits set, marks the
 									// unit dead. Any other non-zero state is only stored.
 									if ((b3 & 4) == 4 || (b3 & 3) == 3) {
@@ -1533,7 +1533,7 @@ public final class GameScreen extends Canvas
 				s = String.valueOf(scrollTop + i + 1);
 			}
 			drawText(new StringBuffer().append(s).append('.').toString(), 61, offset + 18, 40);
-			drawCardSlot(62, offset + 2, teamInfo[levelBytes[index] * 3 + 1], 0);
+			drawTeamFlag(62, offset + 2, teamInfo[levelBytes[index] * 3 + 1], 0);
 			drawText(namePool[levelBytes[index]], 72, offset + 18, 17);
 			offset2 = 131;
 			for(int j = 0; j < 7; ++j) {
@@ -2934,10 +2934,10 @@ public final class GameScreen extends Canvas
 			}
 			graphics.setColor(colorFor(xp1));
 			graphics.drawRect(x, yp, w, hp);
-			drawCardSlot(x + 1, yp + 1, teamInfo[xp1 * 3 + 1], 0);
+			drawTeamFlag(x + 1, yp + 1, teamInfo[xp1 * 3 + 1], 0);
 			graphics.setColor(colorFor(xp2));
 			graphics.drawRect(x, yp2, w, hp);
-			drawCardSlot(x + 1, yp2 + 1, teamInfo[xp2 * 3 + 1], 0);
+			drawTeamFlag(x + 1, yp2 + 1, teamInfo[xp2 * 3 + 1], 0);
 		} else {
 			drawTree(x, y, pos, i, off, sub);
 			drawTree(x, y2, pos + 1, i, off, sub);
@@ -3224,7 +3224,7 @@ public final class GameScreen extends Canvas
             int key;
             int bits;
             if (i4 < 16) {
-                int i6 = slots[indexBase + i4].fireState;
+                int i6 = slots[indexBase + i4].cardFlags;
                 if (i6 == 0) {
                     continue;
                 }
@@ -3232,7 +3232,7 @@ public final class GameScreen extends Canvas
                 // matching the low 20 bits of a packed entry.
                 key = (i2 << 4) + slots[indexBase + i4].index;
                 int i5;
-                // Worked mapping: fireState 1 gives 2, 9 gives 3, 16 gives 4, and any value with
+                // Worked mapping: cardFlags 1 gives 2, 9 gives 3, 16 gives 4, and any value with
                 // bit 2 set or both low bits set gives 0.
                 if (4 == (i6 & 4) || 3 == (i6 & 3)) {
                     i5 = 0;
@@ -3983,7 +3983,7 @@ public final class GameScreen extends Canvas
 		}
 	}
 
-	private static final void drawCardSlot(int x, int y, int index, int color) {
+	private static final void drawTeamFlag(int x, int y, int index, int color) {
 		graphics.setColor(color);
 		graphics.drawRect(x, y, 20, 13);
 		// The clip shows one 12-pixel strip of the image, selected by index. It is then reset to
@@ -4015,7 +4015,7 @@ public final class GameScreen extends Canvas
 		int packed;
 		if (fromCursor) {
 			// bestScores holds 5 ints per entry and names holds 2 strings per entry.
-			drawCardSlot(x, y, statPool[winType * 5 + 1], 7829367);
+			drawTeamFlag(x, y, statPool[winType * 5 + 1], 7829367);
 			label = namePool[(winType << 1) + 1];
 			packed = statPool[winType * 5 + 3];
 		}else {
@@ -4099,7 +4099,7 @@ public final class GameScreen extends Canvas
 			}else {
 				label = radarAxes[row][0];
 			}
-			// The mode picks the radarAxes columns: mode 1 uses columns 1-4, and mode 5 (the deck
+			// The mode picks the radarAxes columns: mode 1 uses columns 1-4, and mode 5 (the squad
 			// screen) uses columns 5-8. Rows therefore need at least nine entries when mode 5 is
 			// used.
 			drawText(menuTexts[label], originX + radarAxes[row][mode] + radarAxes[row][mode + 2], originY + radarAxes[row][mode + 1] + radarAxes[row][mode + 3], 33);
@@ -4221,12 +4221,12 @@ public final class GameScreen extends Canvas
 				return;
 			}
 		}else if ((keyState[4] & 0x280c) != 0) {
-			// The paused flag makes the deck screen show delay bars instead of type badges.
+			// showDelayBars makes the squad screen show stamina bars instead of type badges.
 			showDelayBars = !showDelayBars;
 		}
 	}
 
-	private static final void drawDeckScreen(byte flags) {
+	private static final void drawSquadScreen(byte flags) {
 		int selected = winType + indexBase;
 		// With redrawFlags 0 only the status markers are redrawn. Flag 4 switches to the aim header
 		// and the ratings-sum column, flag 2 compares against pickedSlot, and flag 1 draws markers.
@@ -4311,7 +4311,7 @@ public final class GameScreen extends Canvas
 				}else {
 					rowColor = highlightColor;
 					Unit targetUnit;
-					if ((flags & 2) != 0 && (targetUnit = slots[selected].lead) != null) {
+					if ((flags & 2) != 0 && (targetUnit = slots[selected].substitutionPartner) != null) {
 						graphics.setColor(15658734);
 						graphics.fillRect(105, 60, 129, 16);
 						drawTypeBadge(targetUnit.group, 106, 61);
@@ -4369,7 +4369,7 @@ public final class GameScreen extends Canvas
 				// Map the unit's status bits to a marker code: bit 1/2 a first marker, bit 16 a second one, odd bits blink
 				byte statusBits;
 				int statusCode;
-				if ((statusBits = slots[slotIndex].fireState) == 0) {
+				if ((statusBits = slots[slotIndex].cardFlags) == 0) {
 					statusCode = 0;
 				}else if ((statusBits & 16) != 0) {
 					statusCode = 2;
@@ -4435,7 +4435,7 @@ public final class GameScreen extends Canvas
 		graphics.setColor(color2);
 		graphics.fillRect(180, y, 140, 22);
 		drawText(new StringBuffer().append(count).append(" .").toString(), 19, y + 11, 10);
-		drawCardSlot(24, y + 4, value, 0);
+		drawTeamFlag(24, y + 4, value, 0);
 		drawText(left, 49, y + 11, 6);
 		drawText(right, 250, y + 11, 3);
 		// Returns y advanced past the 22-pixel bar and the 1-pixel divider, i.e. y + 23.
@@ -6038,9 +6038,9 @@ public final class GameScreen extends Canvas
                     graphics.setColor(13421772);
                 }
                 graphics.fillRect(0, rowY, 320, 22);
-                drawCardSlot(30, rowY + 4, teamInfo[homeTeam * 3 + 1], 0);
+                drawTeamFlag(30, rowY + 4, teamInfo[homeTeam * 3 + 1], 0);
                 drawText(namePool[homeTeam], 55, rowY + 11, 6);
-                drawCardSlot(269, rowY + 4, teamInfo[awayTeam * 3 + 1], 0);
+                drawTeamFlag(269, rowY + 4, teamInfo[awayTeam * 3 + 1], 0);
                 drawText(namePool[awayTeam], 265, rowY + 11, 10);
                 if (nameBuffer != null) {
                     drawRange(rowY, nameBuffer[resultOffset + 2], nameBuffer[resultOffset + 3]);
@@ -6966,8 +6966,8 @@ public final class GameScreen extends Canvas
                graphics.drawRect(x - 2, y - 2, 24, 17);
             }
 
-            // bestScores holds 5 ints per entry, and the second of them is passed to drawCardSlot.
-            drawCardSlot(x, y, statPool[itemIndex * 5 + 1], 0);
+            // bestScores holds 5 ints per entry, and the second of them is passed to drawTeamFlag.
+            drawTeamFlag(x, y, statPool[itemIndex * 5 + 1], 0);
             // in demo mode only the first entries are available
             if(demoMode && (demoType != 1 && slot >= 7 || demoType == 1 && slot >= 2)) {
                graphics.setClip(x + 1, y + 1, 19, 12);
@@ -7233,7 +7233,7 @@ public final class GameScreen extends Canvas
                         }
                         // Returning early keeps the first pick held, because pickedSlot is reset
                         // only after a completed action.
-                        if (second.moveDir == 2) {
+                        if (second.substitutionRole == 2) {
                             return;
                         }
                         if (first.dead || second.dead) {
@@ -7244,30 +7244,30 @@ public final class GameScreen extends Canvas
                         if (GameState.units == null) {
                             swapSlots(slotA, slotR);
                         }
-                        else if (first.lead != null) {
-                            if (second.lead != first) {
+                        else if (first.substitutionPartner != null) {
+                            if (second.substitutionPartner != first) {
                                 return;
                             }
-                            first.moveDir = 0;
-                            first.lead = null;
-                            second.moveDir = 0;
-                            second.lead = null;
+                            first.substitutionRole = 0;
+                            first.substitutionPartner = null;
+                            second.substitutionRole = 0;
+                            second.substitutionPartner = null;
                             --GameScreen.ballIndex;
                         }
                         else {
-                            // A new pair needs both units unpaired and at most three pairs
-                            // already. Links are set both ways, with moveDir 2 on first and 1 on
+                            // A new pair needs both units unpaired and at most three pairs already.
+                            // Links are set both ways, with substitutionRole 2 on first and 1 on
                             // second.
-                            if (second.lead != null) {
+                            if (second.substitutionPartner != null) {
                                 return;
                             }
                             if (GameScreen.ballIndex >= 3) {
                                 return;
                             }
-                            first.moveDir = 2;
-                            first.lead = second;
-                            second.moveDir = 1;
-                            second.lead = first;
+                            first.substitutionRole = 2;
+                            first.substitutionPartner = second;
+                            second.substitutionRole = 1;
+                            second.substitutionPartner = first;
                             ++GameScreen.ballIndex;
                         }
                     }
@@ -7283,7 +7283,7 @@ public final class GameScreen extends Canvas
             drawBackground(0, 6715272);
             drawHintScreen(48, GameScreen.itemOffset);
         }
-        drawDeckScreen((byte)3);
+        drawSquadScreen((byte)3);
         // Highlight mask for the current and held picks. With pickedSlot -1, Java masks the shift
         // count, so 1 << -1 is 1 << 31 and only the sign bit is added.
         drawSkillIcons(activePlayer, 43, 73, 1 << GameScreen.winType | 1 << GameScreen.pickedSlot, false);
@@ -8146,9 +8146,9 @@ public final class GameScreen extends Canvas
     }
 
     private static final void initTakerSelect() {
-        // With currentMode -1, the selection starts at 0 and a level is built. Otherwise the
-        // selection resumes from the current unit: selectedUnit for type 32, otherwise
-        // leader.bitPos.
+        // With currentMode -1, the selection starts at 0 and a level is built. Otherwise the selection
+        // resumes from the current unit: GameState.challengeKickerIndex for type 32, otherwise
+        // GameState.leader.teamSlot.
         if (GameState.currentMode != -1) {
             if (gameType == 32) {
                 winType = GameState.challengeKickerIndex;
@@ -8207,7 +8207,7 @@ public final class GameScreen extends Canvas
                             pickedSlot = 10;
                         }
 
-                        slots[indexBase + pickedSlot].lead = slots[indexBase + winType];
+                        slots[indexBase + pickedSlot].substitutionPartner = slots[indexBase + winType];
                         GameState.cloneUnit(slots[indexBase + pickedSlot]);
                         GameState.challengeKickerIndex = pickedSlot;
                     } else {
@@ -8255,7 +8255,7 @@ public final class GameScreen extends Canvas
             drawHintScreen(339, itemOffset);
         }
 
-        drawDeckScreen((byte)1);
+        drawSquadScreen((byte)1);
         drawSkillIcons(activePlayer, 43, 73, 1 << winType, false);
         drawMessages();
     }
@@ -8855,7 +8855,7 @@ public final class GameScreen extends Canvas
             drawHintScreen(155, itemOffset);
         }
 
-        drawDeckScreen((byte)4);
+        drawSquadScreen((byte)4);
         drawSkillIcons(activePlayer, 43, 73, 1 << winType, false);
         drawMessages();
     }
@@ -9295,9 +9295,9 @@ public final class GameScreen extends Canvas
                 for (int count = sidePanel[pos++]; 0 != count; count--)
                 {
                     byte id = sidePanel[pos++];
-                    Unit ammoGroup;
-                    (ammoGroup = slots[id]).side = id / 16;
-                    GameState.recordGoal(ammoGroup.side, ammoGroup, sidePanel[pos++]);
+                    Unit presetScorer;
+                    (presetScorer = slots[id]).side = id / 16;
+                    GameState.recordGoal(presetScorer.side, presetScorer, sidePanel[pos++]);
                 }
                 
                 releaseBuffers();

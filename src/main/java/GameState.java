@@ -369,15 +369,15 @@ public final class GameState {
 
 	private static Image imageC;
 
-	private static Image bugImage;
+	private static Image flashImage;
 
-	private static Image coinImage;
+	private static Image rareSceneryImage;
 
 	public static Image imageF;
 
 	private static Image glowImage;
 
-	private static Image fishImage;
+	private static Image figureImage;
 
 	private static AnimatedSprite animator;
 
@@ -1784,9 +1784,9 @@ public final class GameState {
       Unit.lowShotRange = (139264 + ((step = 6291456 / (10 * (256 - markerY))) * (markerX - 6) * (800 - ((step * 6) >> 8)) >> 8)) / (markerX << 1);
       // The shift applies after the subtraction, so with markerX 10, 14 or 8 the second factor is 0
       // (for markerX 10, (100 - 60) >> 8). That leaves 20736.
-      Unit.fleetIndex = 20736 + ((step * step) >> 8) * (markerX * markerX - markerX * 6 >> 8);
+      Unit.lowShotSpeedSq = 20736 + ((step * step) >> 8) * (markerX * markerX - markerX * 6 >> 8);
       // Variant 0 gives 5199 * 4 >> 8 = 81. With markerX 6 every step term vanishes.
-      Unit.elapsedTime = (step * (markerX - 6)) >> 8;
+      Unit.lowShotSpeedCut = (step * (markerX - 6)) >> 8;
    }
 
    // Fills an array with random offsets.
@@ -1984,7 +1984,7 @@ public final class GameState {
                   break;
                }
             } else if (hintTimer > 69) {
-               // While the active player has an item, index 6 alternates with the regular
+               // While the active player has a cross target, index 6 alternates with the regular
                // rotation.
                if (crossTargets[GameScreen.activePlayer] != null && previousIndex != 6) {
                   hintIndex = 6;
@@ -2202,7 +2202,7 @@ public final class GameState {
             // ^ binds looser than >, so this is flipped XOR (x > 0). Transform 0 draws the frame
             // as is and 2 mirrors it horizontally.
             int transform = flipped ^ sprites[i] > 0?0:2;
-            GameScreen.graphics.drawRegion(fishImage, sprites[i + 2] * 18, 0, 18, 33, transform, targetX, targetY, 17);
+            GameScreen.graphics.drawRegion(figureImage, sprites[i + 2] * 18, 0, 18, 33, transform, targetX, targetY, 17);
          }
       }
 
@@ -2245,11 +2245,11 @@ public final class GameState {
                // States 6 and 5 draw the 3-pixel frame, 4 and 3 the 7-pixel one, and 2 and 1 the
                // 13-pixel one.
                if (5 <= state) {
-                  GameScreen.graphics.drawRegion(bugImage, 0, 0, 3, 15, 0, targetX, targetY, 3);
+                  GameScreen.graphics.drawRegion(flashImage, 0, 0, 3, 15, 0, targetX, targetY, 3);
                } else if (3 <= state) {
-                  GameScreen.graphics.drawRegion(bugImage, 3, 0, 7, 15, 0, targetX, targetY, 3);
+                  GameScreen.graphics.drawRegion(flashImage, 3, 0, 7, 15, 0, targetX, targetY, 3);
                } else {
-                  GameScreen.graphics.drawRegion(bugImage, 10, 0, 13, 15, 0, targetX, targetY, 3);
+                  GameScreen.graphics.drawRegion(flashImage, 10, 0, 13, 15, 0, targetX, targetY, 3);
                }
             }
 
@@ -2306,14 +2306,14 @@ public final class GameState {
       for(i = 0; i < curveE.length; i += 2) {
          projectPoint(curveE[i], curveE[i + 1], 0, mirrored);
          if (targetX >= -8 && targetX < 328) {
-            GameScreen.graphics.drawRegion(coinImage, 43, 0, 17, 29, 0, targetX, targetY, 33);
+            GameScreen.graphics.drawRegion(rareSceneryImage, 43, 0, 17, 29, 0, targetX, targetY, 33);
          }
       }
 
       for(i = 0; i < curveD.length; i += 2) {
          projectPoint(curveD[i], curveD[i + 1], 0, mirrored);
          if (targetX >= -15 && targetX < 335) {
-            GameScreen.graphics.drawRegion(coinImage, 13, 0, 30, 29, 0, targetX, targetY, 33);
+            GameScreen.graphics.drawRegion(rareSceneryImage, 13, 0, 30, 29, 0, targetX, targetY, 33);
          }
       }
 
@@ -2324,11 +2324,11 @@ public final class GameState {
          projectPoint(curveD[index << 1], curveD[(index << 1) + 1], 0, mirrored);
          if (offsetsY[index] >= 16) {
             if (targetX >= -3 && targetX < 323) {
-               GameScreen.graphics.drawRegion(coinImage, 0, 0, 6, 29, 0, targetX, targetY, 33);
+               GameScreen.graphics.drawRegion(rareSceneryImage, 0, 0, 6, 29, 0, targetX, targetY, 33);
             }
          } else {
             if (targetX >= -3 && targetX < 323) {
-               GameScreen.graphics.drawRegion(coinImage, 6, 0, 7, 29, 0, targetX, targetY, 33);
+               GameScreen.graphics.drawRegion(rareSceneryImage, 6, 0, 7, 29, 0, targetX, targetY, 33);
             }
 
             // Below 16 the second frame shows, and at 0 the timer restarts at 30.
@@ -2356,9 +2356,9 @@ public final class GameState {
             boolean savedFocusLocked = focusLocked;
             boolean savedAutoTarget = showOverlay;
             Unit savedFocus = RaceCamera.focus;
-            int savedRaceX = RaceCamera.cameraX;
-            int savedRaceY = RaceCamera.cameraY;
-            int savedRaceZ = RaceCamera.cameraZ;
+            int savedBallX = RaceCamera.cameraX;
+            int savedBallY = RaceCamera.cameraY;
+            int savedBallZ = RaceCamera.cameraZ;
             int savedOffset = RaceCamera.animation.currentOffset;
             viewCenterX = frame[0];
             viewCenterY = frame[1];
@@ -2475,9 +2475,9 @@ public final class GameState {
             focusLocked = savedFocusLocked;
             showOverlay = savedAutoTarget;
             RaceCamera.focus = savedFocus;
-            RaceCamera.cameraX = savedRaceX;
-            RaceCamera.cameraY = savedRaceY;
-            RaceCamera.cameraZ = savedRaceZ;
+            RaceCamera.cameraX = savedBallX;
+            RaceCamera.cameraY = savedBallY;
+            RaceCamera.cameraZ = savedBallZ;
             RaceCamera.animation.currentOffset = savedOffset;
             GameScreen.graphics.setClip(0, 0, 320, 240);
             GameScreen.rightSoftKeyLabel = 3;
@@ -2810,17 +2810,17 @@ public final class GameState {
                 unit.stepMovement();
                 // Off-screen unit: draw an edge arrow pointing at it
                 boolean isCursor;
-                boolean isPosed;
+                boolean targetOffside;
                 if (focusLocked && unit == cursorEntity) {
                     isCursor = true;
-                    isPosed = false;
+                    targetOffside = false;
                 } else {
                     if (!showOverlay || unit != passTargets[GameScreen.activePlayer]) {
                         continue;
                     }
 
                     isCursor = false;
-                    isPosed = (unit.pose & 1) != 0;
+                    targetOffside = (unit.offsideFlags & 1) != 0;
                 }
 
                 int transform;
@@ -2858,11 +2858,11 @@ public final class GameState {
                 }
 
                 // arrowImage holds 6-pixel rows: 0 for the cursor entity, 6 for the target, 12
-                // when the target's pose bit 0 is set.
+                // when the target's offsideFlags bit 0 is set.
                 int frameY;
                 if (isCursor) {
                     frameY = 0;
-                } else if (!isPosed) {
+                } else if (!targetOffside) {
                     frameY = 6;
                 } else {
                     frameY = 12;
@@ -3133,7 +3133,7 @@ public final class GameState {
             GameScreen.graphics.fillRect(hudCoords[21], hudCoords[22], 104, 14);
             if (focusLocked && cursorEntity != null) {
                 GameScreen.drawText(cursorEntity.label, hudCoords[23], hudCoords[24], 6);
-                if ((cursorEntity.fireState & 8) != 0) {
+                if ((cursorEntity.cardFlags & 8) != 0) {
                     GameScreen.graphics.setColor(16768256);
                     GameScreen.graphics.fillRect(hudCoords[25], hudCoords[26], 6, GameScreen.fontHeight);
                     GameScreen.graphics.setColor(0);
@@ -3902,55 +3902,55 @@ public final class GameState {
         else {
             computeMarkZone(GameState.activeSide, 0);
         }
-        // All leader links are cleared before re-pairing, otherwise stale partners would fail the
-        // leader == null test in pairClosestUnit.
-        for (int i = GameState.units.length; i-- > 0; GameState.units[i].leader = null) {}
-        Unit leader;
+        // All markPartner links are cleared before re-pairing, otherwise stale partners would fail the
+        // markPartner == null test in pairClosestUnit.
+        for (int i = GameState.units.length; i-- > 0; GameState.units[i].markPartner = null) {}
+        Unit pairedFirst;
         // The active piece is paired first, with the direction filter, so that partner already has
-        // a leader and the loop below skips it.
+        // a markPartner and the loop below skips it.
         if (GameState.activePiece != null && GameState.activePiece == GameState.interceptors[1 - GameState.activeSide] && ((GameState.activeSide == 1) ^ GameState.activePiece.posX < GameState.teamLines[GameState.activeSide][2])) {
-            pairClosestUnit(n, leader = GameState.activePiece, true, true);
+            pairClosestUnit(n, pairedFirst = GameState.activePiece, true, true);
         }
         else {
-            leader = null;
+            pairedFirst = null;
         }
         final boolean b = GameState.currentMode == 2;
         for (int j = 11; j-- > 0; ) {
             final Unit unit;
-            // Only unit flag bit 0 clear, pose bit 0 clear and alive, inside the box
+            // Only unit flag bit 0 clear, offsideFlags bit 0 clear and alive, inside the box
             // markZoneMinX..markZoneMaxX on X and markZoneMinY..markZoneMaxY on Y, are paired.
-            if (((unit = GameState.units[n2 + j]).flags & 0x1) == 0x0 && unit.posX >= GameState.markZoneMinX && unit.posX <= GameState.markZoneMaxX && unit.posY2 >= GameState.markZoneMinY && unit.posY2 <= GameState.markZoneMaxY && (unit.pose & 0x1) == 0x0 && !unit.dead && unit != leader) {
+            if (((unit = GameState.units[n2 + j]).flags & 0x1) == 0x0 && unit.posX >= GameState.markZoneMinX && unit.posX <= GameState.markZoneMaxX && unit.posY2 >= GameState.markZoneMinY && unit.posY2 <= GameState.markZoneMaxY && (unit.offsideFlags & 0x1) == 0x0 && !unit.dead && unit != pairedFirst) {
                 pairClosestUnit(n, unit, b, false);
             }
         }
-        // The leader is re-paired last without the direction filter; its first partner still
+        // pairedFirst is re-paired last without the direction filter; its first partner still
         // points back to it and so remains reserved.
-        if (leader != null) {
-            leader.leader = null;
-            pairClosestUnit(n, leader, true, false);
+        if (pairedFirst != null) {
+            pairedFirst.markPartner = null;
+            pairClosestUnit(n, pairedFirst, true, false);
         }
     }
 
     // Links the unit with the nearest free unit of the team starting at index n
     private static final void pairClosestUnit(final int n, final Unit unit, final boolean b, final boolean b2) {
         // 8388607 is 2^23 - 1, a start value larger than any distance expected here; if no
-        // candidate qualifies, unit.leader stays null.
+        // candidate qualifies, unit.markPartner stays null.
         int max = 8388607;
         for (int i = 0; i < 11; ++i) {
             final Unit unit2;
             // For side 0 the b2 filter keeps partners with posX at or below the unit's posX, for
             // side 1 those strictly above it; b further requires the unit to lie inside the
             // partner's aim and fire masks around the partner's anchor.
-            if ((unit2 = GameState.units[n + i]).currentState == 17 && unit2.leader == null && (unit2.flags & 0x1) == 0x0 && !unit2.dead && (!b2 || !((unit2.side == 1) ^ unit2.posX > unit.posX)) && (!b || (Engine.abs(unit.posX - unit2.anchorX) <= unit2.getAimMask() && Engine.abs(unit.posY2 - unit2.anchorY) <= unit2.getFireMask()))) {
+            if ((unit2 = GameState.units[n + i]).currentState == 17 && unit2.markPartner == null && (unit2.flags & 0x1) == 0x0 && !unit2.dead && (!b2 || !((unit2.side == 1) ^ unit2.posX > unit.posX)) && (!b || (Engine.abs(unit.posX - unit2.anchorX) <= unit2.getAimMask() && Engine.abs(unit.posY2 - unit2.anchorY) <= unit2.getFireMask()))) {
                 final int distance;
                 if ((distance = Engine.distance(unit.posX - unit2.posX, unit.posY2 - unit2.posY2)) < max) {
                     // A closer candidate releases the previous partner, so at most one unit stays
                     // linked back to this unit and the links remain symmetric.
-                    if (unit.leader != null) {
-                        unit.leader.leader = null;
+                    if (unit.markPartner != null) {
+                        unit.markPartner.markPartner = null;
                     }
-                    unit.leader = unit2;
-                    unit2.leader = unit;
+                    unit.markPartner = unit2;
+                    unit2.markPartner = unit;
                     max = distance;
                 }
             }
@@ -4103,29 +4103,29 @@ public final class GameState {
     }
 
     public static final Unit cloneUnit(final Unit unit) {
-        final Unit lead;
-        (lead = unit.lead).teamSlot = unit.teamSlot;
-        lead.flags = unit.flags;
-        lead.posX = unit.posX;
-        lead.posY2 = unit.posY2;
-        lead.anchorX = unit.anchorX;
-        lead.anchorY = unit.anchorY;
-        lead.cellIndex = unit.cellIndex;
-        lead.onPitch = unit.onPitch;
-        lead.moveDir = 0;
-        lead.lead = null;
-        if ((lead.flags & 0x1) != 0x0) {
-            lead.requestState(32, true);
+        final Unit incoming;
+        (incoming = unit.substitutionPartner).teamSlot = unit.teamSlot;
+        incoming.flags = unit.flags;
+        incoming.posX = unit.posX;
+        incoming.posY2 = unit.posY2;
+        incoming.anchorX = unit.anchorX;
+        incoming.anchorY = unit.anchorY;
+        incoming.cellIndex = unit.cellIndex;
+        incoming.onPitch = unit.onPitch;
+        incoming.substitutionRole = 0;
+        incoming.substitutionPartner = null;
+        if ((incoming.flags & 0x1) != 0x0) {
+            incoming.requestState(32, true);
         }
         else {
-            lead.requestState(17, true);
+            incoming.requestState(17, true);
         }
-        lead.refreshFlags();
+        incoming.refreshFlags();
         unit.unitSprite = null;
-        lead.initSprites();
-        GameState.units[lead.teamSlot + lead.teamBase] = lead;
-        GameScreen.swapSlots(unit.squadSlot, lead.squadSlot);
-        return lead;
+        incoming.initSprites();
+        GameState.units[incoming.teamSlot + incoming.teamBase] = incoming;
+        GameScreen.swapSlots(unit.squadSlot, incoming.squadSlot);
+        return incoming;
     }
 
     public static final void resetUnitFlags(final boolean dead, final boolean b) {
@@ -4213,7 +4213,7 @@ public final class GameState {
                     unit.cellIndex = array4[5];
                 }
                 unit.teamSlot = i;
-                if (unit.moveDir != 2) {
+                if (unit.substitutionRole != 2) {
                     GameState.units[i + n3] = unit;
                     // flags now holds the new value; the local flags holds the old one, so action
                     // 17 runs only when bit 0 goes from set to clear.
@@ -4228,7 +4228,7 @@ public final class GameState {
                     continue;
                 }
             }
-            if (unit.moveDir == 2) {
+            if (unit.substitutionRole == 2) {
                 final Unit cloneUnit = cloneUnit(unit);
                 array2[n4++] = unit.label;
                 array2[n4++] = cloneUnit.label;
@@ -4565,8 +4565,8 @@ public final class GameState {
             focusCount = 0;
             modeTimer = 24;
         }
-        Unit.setRotation(1792, slotCount);
-        Unit.setRotation(2342, otherSide);
+        Unit.setKeepAwayRadius(1792, slotCount);
+        Unit.setKeepAwayRadius(2342, otherSide);
         Unit.setTeamForces(98, slotCount);
         Unit.setTeamForces(98, otherSide);
         Unit.setSpeedCap(93);
@@ -4654,8 +4654,8 @@ public final class GameState {
         else
             pairBuffer[0] = -12160;
         pairBuffer[1] = 0;
-        Unit.setRotation(1792, slotCount);
-        Unit.setRotation(2342, otherSide);
+        Unit.setKeepAwayRadius(1792, slotCount);
+        Unit.setKeepAwayRadius(2342, otherSide);
         Unit.setTeamForces(98, 0);
         Unit.setTeamForces(98, 1);
         Unit.setSpeedCap(65);
@@ -4679,11 +4679,11 @@ public final class GameState {
             int maxScore = leader.ratings[3] + leader.ratings[1];
             for(int trackIdx = 1; trackIdx<trackList.length; trackIdx++)
             {
-                Unit trackCar = trackList[trackIdx];
-                int trackScore = trackCar.ratings[3] + trackCar.ratings[1];
+                Unit takerCandidate = trackList[trackIdx];
+                int trackScore = takerCandidate.ratings[3] + takerCandidate.ratings[1];
                 if(maxScore<trackScore)
                 {
-                    leader = trackCar;
+                    leader = takerCandidate;
                     maxScore = trackScore;
                 }
             }
@@ -4781,17 +4781,17 @@ public final class GameState {
         // up again.
         for(int trackIdx = units.length; trackIdx-->0;)
         {
-            Unit trackCar;
+            Unit clampedUnit;
             if(slotCount == 0)
             {
-                if((trackCar = units[trackIdx]).posX>9216)
-                    trackCar.posX = 9216;
+                if((clampedUnit = units[trackIdx]).posX>9216)
+                    clampedUnit.posX = 9216;
             } else
             {
-                if((trackCar = units[trackIdx]).posX<-9216)
-                    trackCar.posX = -9216;
+                if((clampedUnit = units[trackIdx]).posX<-9216)
+                    clampedUnit.posX = -9216;
             }
-            trackCar.requestState(29, true);
+            clampedUnit.requestState(29, true);
         }
 
         if(playerUnit==null)
@@ -4810,9 +4810,9 @@ public final class GameState {
             // Side 0 uses units 0..10 and side 1 uses 11..21. XOR flips the comparison, so bit 1
             // always means "past the limit" in that side's direction.
             if((side==1)^(slotUnit.posX > offsideLineX[side]))
-                slotUnit.pose |= 1;
+                slotUnit.offsideFlags |= 1;
             else
-                slotUnit.pose &= ~1;
+                slotUnit.offsideFlags &= ~1;
         }
 
     }
@@ -4825,29 +4825,29 @@ public final class GameState {
         offsideColumn[0] = 32;
         offsideColumn[1] = 0;
         for(int slotIdx = units.length; slotIdx-->0;)
-            units[slotIdx].pose = 0;
+            units[slotIdx].offsideFlags = 0;
 
         offsidePlayer = null;
     }
 
     private static void computeOffsideLine(int side)
     {
-        Unit leaderCar = null;
+        Unit deepestDefender = null;
         int edgePos = 0;
         int count = 0;
         // Scans the opposing block: units 11..21 for side 0 and 0..10 for side 1.
         int slotStart = side==0?11:0;
         for(int slotIdx = slotStart + 11; slotIdx-->slotStart;)
         {
-            Unit slotCar2;
+            Unit defender;
             // edgePos starts at 0, so only units past the centre count. count tallies how often
             // the running extreme improved, not how many units qualify. Two or fewer improvements
             // restore the defaults.
-            if(((side==1)^(edgePos < (slotCar2 = units[slotIdx]).posX))&&!slotCar2.dead)
+            if(((side==1)^(edgePos < (defender = units[slotIdx]).posX))&&!defender.dead)
             {
                 count++;
-                edgePos = slotCar2.posX;
-                leaderCar = slotCar2;
+                edgePos = defender.posX;
+                deepestDefender = defender;
             }
         }
 
@@ -4867,9 +4867,9 @@ public final class GameState {
         int rearPos = 0;
         for(int slotIdx = slotStart + 11; slotIdx-->slotStart;)
         {
-            Unit slotCar2;
-            if((slotCar2 = units[slotIdx])!=leaderCar&&!slotCar2.dead&&((side==1)^(rearPos < slotCar2.posX)))
-                rearPos = slotCar2.posX;
+            Unit defender;
+            if((defender = units[slotIdx])!=deepestDefender&&!defender.dead&&((side==1)^(rearPos < defender.posX)))
+                rearPos = defender.posX;
         }
 
         // The limit is never set beyond the camera in the side's direction.
@@ -4888,11 +4888,11 @@ public final class GameState {
             return;
         for(int slotIdx = units.length; slotIdx-->0;)
         {
-            Unit slotCar;
-            if((slotCar = units[slotIdx])!=kickingUnit&&slotCar.side==kickingUnit.side&&(slotCar.pose&1)!=0)
-                slotCar.pose |= 2;
+            Unit checkedUnit;
+            if((checkedUnit = units[slotIdx])!=kickingUnit&&checkedUnit.side==kickingUnit.side&&(checkedUnit.offsideFlags&1)!=0)
+                checkedUnit.offsideFlags |= 2;
             else
-                slotCar.pose &= ~2;
+                checkedUnit.offsideFlags &= ~2;
         }
 
         // Saves this side's current limit into the upper half of offsideLineX. The index requires
@@ -4905,7 +4905,7 @@ public final class GameState {
         // Mask 20 tests game-type bits 4 and 16. Locking never happens in those types.
         if(offsidePlayer!=null||(GameScreen.gameType&20)!=0)
             return;
-        if((toucher.pose&2)!=0)
+        if((toucher.offsideFlags&2)!=0)
             offsidePlayer = toucher;
     }
 
@@ -5056,13 +5056,13 @@ public final class GameState {
                     // Drops the buffers and images that only the intro uses. State 16 entry
                     // reloads the same set when it needs it.
                     offsetsX = null;
-                    bugImage = null;
+                    flashImage = null;
                     offsetsZ = null;
                     glowImage = null;
                     offsetsY = null;
-                    coinImage = null;
+                    rareSceneryImage = null;
                     imageC = null;
-                    fishImage = null;
+                    figureImage = null;
                     GameScreen.collectGarbage();
                     cameraSpeed = 128;
                     syncScoreboard(false);
@@ -5102,11 +5102,11 @@ public final class GameState {
                     break;
                 case 4:
                     lastSide = slotCount;
-                    // A unit is removed on bit 4096, or on bit 2048 when fireState bit 8 was
+                    // A unit is removed on bit 4096, or on bit 2048 when cardFlags bit 8 was
                     // already set by an earlier event. Otherwise only bit 8 is set, in the else
                     // branch.
-                    if ((flags & 4096) != 0 || ((flags & 2048) != 0 && (offender.fireState & 8) != 0)) {
-                        offender.fireState |= 16;
+                    if ((flags & 4096) != 0 || ((flags & 2048) != 0 && (offender.cardFlags & 8) != 0)) {
+                        offender.cardFlags |= 16;
                         offender.dead = true;
                         // a side left with fewer than seven players forfeits
                         int p = 11;
@@ -5135,13 +5135,13 @@ public final class GameState {
                             }
                             break;
                         }
-                        // moveDir 2 means two units are linked through lead. Both ends are cleared
-                        // so neither keeps the removed unit.
-                        if (offender.moveDir == 2) {
-                            offender.lead.lead = null;
-                            offender.lead.moveDir = 0;
-                            offender.lead = null;
-                            offender.moveDir = 0;
+                        // substitutionRole 2 means two units are linked through substitutionPartner.
+                        // Both ends are cleared so neither keeps the removed unit.
+                        if (offender.substitutionRole == 2) {
+                            offender.substitutionPartner.substitutionPartner = null;
+                            offender.substitutionPartner.substitutionRole = 0;
+                            offender.substitutionPartner = null;
+                            offender.substitutionRole = 0;
                             GameScreen.ballIndex++;
                         }
                         // A removed unit with flag bit 1 hands its slot to the first live unit in
@@ -5162,7 +5162,7 @@ public final class GameState {
                             }
                         }
                     } else {
-                        offender.fireState |= 8;
+                        offender.cardFlags |= 8;
                         if ((offender.flags & 1) != 0) {
                             offender.requestState(32, true);
                         } else {
@@ -5209,10 +5209,10 @@ public final class GameState {
                 case 16:
                     displayFlags |= 8;
                     offsetsX = null;
-                    bugImage = null;
+                    flashImage = null;
                     offsetsZ = null;
                     offsetsY = null;
-                    coinImage = null;
+                    rareSceneryImage = null;
                     GameScreen.collectGarbage();
                     break;
                 default:
@@ -5230,23 +5230,22 @@ public final class GameState {
                     stadiumLayout = flagBits & 1;
                     setFlipped((flagBits & 2) != 2);
                     offsetsX = new int[150];
-                    // 14 entries, one per trackPoints2 pair. offsetsY exists only when
-                    // randomRange(0, 10) returns 0, and coinImage is loaded only then, so both may
-                    // stay null.
+                    // 14 entries, one per trackPoints2 pair. offsetsY exists only when randomRange(0,
+                    // 10) returns 0, and rareSceneryImage is loaded only then, so both may stay null.
                     offsetsZ = new int[(trackPoints2.length >> 1)];
                     if (Engine.randomRange(0, 10) == 0) {
                         offsetsY = new int[(curveD.length >> 1)];
                     }
                     GameScreen.openResource("/u");
                     // Each load takes (offset, length) in the opened resource, and the ranges sit
-                    // back to back: 146 + 390 = 536 and 536 + 991 = 1527. When coinImage is not
+                    // back to back: 146 + 390 = 536 and 536 + 991 = 1527. When rareSceneryImage is not
                     // loaded, its range is skipped, not closed up.
-                    bugImage = GameScreen.loadImageAt(0, 146);
+                    flashImage = GameScreen.loadImageAt(0, 146);
                     if (offsetsY != null) {
-                        coinImage = GameScreen.loadImageAt(146, 390);
+                        rareSceneryImage = GameScreen.loadImageAt(146, 390);
                     }
                     imageC = GameScreen.loadImageAt(536, 991);
-                    fishImage = GameScreen.loadImageAt(1527, 1492);
+                    figureImage = GameScreen.loadImageAt(1527, 1492);
                     // Buffers are released after the last read from "/u". The board image is
                     // loaded on its own after that.
                     GameScreen.releaseBuffers();
@@ -5307,10 +5306,10 @@ public final class GameState {
                         setCurrentSide(temp, false);
                         setFlipped(!flipped);
                     }
-                    Unit.setAxisPoint(0, -8704, 0, 8704, 0);
-                    Unit.setAxisPoint(0, 8704, 0, -8704, 1);
-                    Unit.setRotation(2342, 0);
-                    Unit.setRotation(2342, 1);
+                    Unit.setHoldLine(0, -8704, 0, 8704, 0);
+                    Unit.setHoldLine(0, 8704, 0, -8704, 1);
+                    Unit.setKeepAwayRadius(2342, 0);
+                    Unit.setKeepAwayRadius(2342, 1);
                     Unit.setTeamForces(80, 0);
                     Unit.setTeamForces(80, 1);
                     Unit.setSpeedCap(93);
@@ -5499,8 +5498,8 @@ public final class GameState {
                     }
                     offender.posY2 = restartY;
                     offender.requestState(29, true);
-                    Unit.setRotation(1280, 0);
-                    Unit.setRotation(1280, 1);
+                    Unit.setKeepAwayRadius(1280, 0);
+                    Unit.setKeepAwayRadius(1280, 1);
                     Unit.setTeamForces(98, 0);
                     Unit.setTeamForces(98, 1);
                     Unit.setSpeedCap(37);
@@ -5511,10 +5510,10 @@ public final class GameState {
                     // createCrcImage changes the image built next.
                     GameScreen.readBufferA(3379, 389);
                     // Without bit 4096, imageA is unpatched, and imageB is the patched image only
-                    // if fireState bit 8 was already set. With bit 4096, imageA itself is patched.
+                    // if cardFlags bit 8 was already set. With bit 4096, imageA itself is patched.
                     if (0 == (flags & 4096)) {
                         imageA = GameScreen.createCrcImage(83);
-                        if (0 != (offender.fireState & 8)) {
+                        if (0 != (offender.cardFlags & 8)) {
                             GameScreen.readBufferB(3768, 6);
                             System.arraycopy(GameScreen.auxBuffer, 0, GameScreen.assetData, 77, 6);
                             imageB = GameScreen.createCrcImage(83);
@@ -5646,11 +5645,11 @@ public final class GameState {
                     // side.
                     int x = teamLines[slotCount][0];
                     if (slotCount == 0) {
-                        Unit.setAxisPoint(x, 8704, x, -8704, 0);
-                        Unit.setAxisPoint(x, 8704, x, -8704, 1);
+                        Unit.setHoldLine(x, 8704, x, -8704, 0);
+                        Unit.setHoldLine(x, 8704, x, -8704, 1);
                     } else {
-                        Unit.setAxisPoint(x, -8704, x, 8704, 0);
-                        Unit.setAxisPoint(x, -8704, x, 8704, 1);
+                        Unit.setHoldLine(x, -8704, x, 8704, 0);
+                        Unit.setHoldLine(x, -8704, x, 8704, 1);
                     }
                     Unit.setTeamForces(82, 0);
                     Unit.setTeamForces(82, 1);
@@ -5662,16 +5661,16 @@ public final class GameState {
                         // Flags bit 2 picks the negative-y end. The clip window starts 3360 left
                         // of restartX.
                         RaceCamera.placeBall(restartX, -8864, 512, true);
-                        Unit.setAxisPoint(-13440, -8448, 13440, -8448, slotCount);
+                        Unit.setHoldLine(-13440, -8448, 13440, -8448, slotCount);
                         setMarkZone(restartX - 3360, -4352);
                     } else {
                         RaceCamera.placeBall(restartX, 9120, 512, true);
-                        Unit.setAxisPoint(13440, 8192, -13440, 8192, slotCount);
+                        Unit.setHoldLine(13440, 8192, -13440, 8192, slotCount);
                         setMarkZone(restartX - 3360, 8704);
                     }
-                    Unit.setRotation(2432, otherSide);
+                    Unit.setKeepAwayRadius(2432, otherSide);
                     Unit.setTeamForces(98, otherSide);
-                    Unit.setRotation(1792, slotCount);
+                    Unit.setKeepAwayRadius(1792, slotCount);
                     Unit.setTeamForces(114, slotCount);
                     Unit.setSpeedCap(65);
                     if (slotCount == GameScreen.activePlayer) {
@@ -5719,8 +5718,8 @@ public final class GameState {
                     recordingReplay = false;
                     activePiece = null;
                     lastKicker = null;
-                    Unit.setAxisPoint(0, -8704, 0, 8704, 0);
-                    Unit.setAxisPoint(0, 8704, 0, -8704, 1);
+                    Unit.setHoldLine(0, -8704, 0, 8704, 0);
+                    Unit.setHoldLine(0, 8704, 0, -8704, 1);
                     setFlipped(false);
                     // In a pageTable row, [0] and [1] are the start point, and [2] and [3] are
                     // the two flags read by updateScore.
@@ -5823,9 +5822,9 @@ public final class GameState {
                             }
                             glowImage = imageF;
                             GameScreen.openResource("/u");
-                            bugImage = GameScreen.loadImageAt(0, 146);
+                            flashImage = GameScreen.loadImageAt(0, 146);
                             if (offsetsY != null) {
-                                coinImage = GameScreen.loadImageAt(146, 390);
+                                rareSceneryImage = GameScreen.loadImageAt(146, 390);
                             }
                             GameScreen.releaseBuffers();
                             int i8 = offsetsZ.length;
@@ -6081,7 +6080,7 @@ public final class GameState {
                 if ((flags & 256) != 0) {
                     setCurrentSide(offsidePlayer.side, true);
                     requestedMode = 10;
-                    offsidePlayer.pose = 0;
+                    offsidePlayer.offsideFlags = 0;
                     offsidePlayer = null;
                     return;
                 }

@@ -23,8 +23,8 @@ public final class Unit {
     public int appearance;
     public int group;
     public byte kind;
-    public byte moveDir;
-    public Unit lead;
+    public byte substitutionRole;
+    public Unit substitutionPartner;
     public String label;
     public static int leftKeys;
     public static int rightKeys;
@@ -43,10 +43,10 @@ public final class Unit {
     private int ballDy;
     public int ballDistance;
     private static int nextFireTick;
-    public Unit leader;
-    public byte fireState;
+    public Unit markPartner;
+    public byte cardFlags;
     public boolean dead;
-    public int pose;
+    public int offsideFlags;
     public static final int[] frameTable2 = new int[2];
     public static byte[] formationPoints;
     private static final byte[][] formationLinks = new byte[2][];
@@ -54,22 +54,22 @@ public final class Unit {
     public static final int[][] formationBounds = new int[2][4];
     public int anchorX;
     public int anchorY;
-    private int aimAngle;
-    private int aimRatio;
-    private boolean canAttack;
-    private boolean blocked;
-    private boolean canUseItem;
+    private int diveAngle;
+    private int diveStepScale;
+    private boolean diveLob;
+    private boolean diveMirrored;
+    private boolean divePlanned;
     private static int diveDirection;
     private static boolean penaltyKicked;
     public static int rollPassRange;
     public static int lowShotRange;
-    public static int fleetIndex;
-    public static int elapsedTime;
+    public static int lowShotSpeedSq;
+    public static int lowShotSpeedCut;
     public int ballReach;
     public static final int[] sharedTable = new int[6];
-    private static int cooldown;
-    private static Unit lastUnit;
-    private static boolean engaged;
+    private static int visibleTick;
+    private static Unit visibleUnit;
+    private static boolean visibleResult;
     private static int shotDx;
     private static int shotDy;
     private static int shotDz;
@@ -136,7 +136,7 @@ public final class Unit {
     private int targetX;
     private int targetY;
     private boolean targetIsPoint;
-    private boolean arriving;
+    private boolean slowOnApproach;
     private int dist2;
     private int contactTimer;
     private int impulseX;
@@ -145,10 +145,10 @@ public final class Unit {
     private int gustY;
     private int driftX;
     private int driftY;
-    private static final int[][] trackLines = new int[2][4];
+    private static final int[][] holdLines = new int[2][4];
     private static int overLineMask;
-    private static final int[] borderLimits = new int[2];
-    private static int edgeFlags;
+    private static final int[] keepAwayRadius = new int[2];
+    private static int tooCloseMask;
     private static int boundsFlags;
 
     public Unit(int index) {
@@ -188,7 +188,7 @@ public final class Unit {
      * Every field cleared here is static, so this drops the shared data for all units at once.
      */
     public static final void releaseCaches() {
-        lastUnit = null;
+        visibleUnit = null;
         lastActor = null;
         lastTarget = null;
         gatherLeader = null;
@@ -222,7 +222,7 @@ public final class Unit {
 				int mask = ~(1 << teamSlot + teamBase);
 
 				overLineMask &= mask;
-				edgeFlags &= mask;
+				tooCloseMask &= mask;
 				boundsFlags &= mask;
 				return;
 			}
@@ -546,8 +546,8 @@ public final class Unit {
 					int phys = (flagMask | allowedMasks[side]) & ~blockedMask;
 
 					// keep clear of the centre when this flag is set
-					if ((phys & 0x20) != 0 && Engine.distance(posX, posY2) < borderLimits[side])
-						posX = side == 0 ? -borderLimits[side] : borderLimits[side];
+					if ((phys & 0x20) != 0 && Engine.distance(posX, posY2) < keepAwayRadius[side])
+						posX = side == 0 ? -keepAwayRadius[side] : keepAwayRadius[side];
 
 					updateTargeting();
 					headingAngle = Engine.angleOf(ballDx, ballDy);
@@ -818,7 +818,7 @@ public final class Unit {
 			if (GameState.oneButtonControls && (GameScreen.keyState[6] & 0x1010) != 0 ||
 				!GameState.oneButtonControls && (GameScreen.keyState[4] & 0x80) != 0)
 			{
-				if (tryPass(2))
+				if (trySlideTackle(2))
 				{
 					sharedTable[1] = 1;
 					break;
@@ -1087,10 +1087,10 @@ public final class Unit {
 				// aim line.
 				setTarget(RaceCamera.cameraX - ((512 * Engine.cos(setPieceAim)) >> 8), RaceCamera.cameraY - ((512 * Engine.sin(setPieceAim)) >> 8), true, true);
 
-				// With no kick bits pending, the timer is reset to 12 and input is polled every
-				// tick. While bits are pending, polling continues for at most 12 more ticks, then
-				// stops until the mask clears.
-				if (edgeFlags == 0)
+				// With no unit too close to the ball (tooCloseMask 0), the timer is reset to 12 and
+				// input is polled every tick. While bits are set, polling continues for at most 12 more
+				// ticks, then stops until the mask clears.
+				if (tooCloseMask == 0)
 					stateTimer = 12;
 				else
 				{
@@ -1113,7 +1113,7 @@ public final class Unit {
 			if (0 == GameScreen.awayScore)
 			{
 				// This is the same 12-tick grace rule as state 3, but it waits on all three masks.
-				if (overLineMask != 0 || edgeFlags != 0 || boundsFlags != 0)
+				if (overLineMask != 0 || tooCloseMask != 0 || boundsFlags != 0)
 				{
 					if (stateTimer == 0)
 						break;
@@ -1138,7 +1138,7 @@ public final class Unit {
 		case 5:
 			faceUnit(GameState.cursorEntity);
 
-			if (edgeFlags == 0)
+			if (tooCloseMask == 0)
 				stateTimer = 12;
 			else
 			{
@@ -1399,11 +1399,11 @@ public final class Unit {
 			// the side. The expression parses as (angle -/+ 64) & 0xff, a quarter turn kept within
 			// 0..255.
 			if ((diveDirection == 1 || diveDirection == 2) ^ (side == 0))
-				aimAngle = headingAngle - 64 & 0xff;
+				diveAngle = headingAngle - 64 & 0xff;
 			else
-				aimAngle = headingAngle + 64 & 0xff;
+				diveAngle = headingAngle + 64 & 0xff;
 
-			aimRatio = 256;
+			diveStepScale = 256;
 
 			switch (diveDirection)
 			{
@@ -1604,7 +1604,7 @@ public final class Unit {
 					(Engine.cos(headingAngle) * ballDx + Engine.sin(headingAngle) * ballDy >= 32 * ballDistance)
 				)
 				{
-					if (tryPass(15))
+					if (trySlideTackle(15))
 						break;
 				}
 
@@ -1685,7 +1685,7 @@ public final class Unit {
 				break;
 			}
 
-			if (GameState.focusCount >= 3 && edgeFlags == 0)
+			if (GameState.focusCount >= 3 && tooCloseMask == 0)
 				performMove(4);
 			break;
 
@@ -1708,7 +1708,7 @@ public final class Unit {
 		case 22:
 			if (stateTimer != 0)
 				stateTimer--;
-			else if (overLineMask == 0 && edgeFlags == 0 && boundsFlags == 0)
+			else if (overLineMask == 0 && tooCloseMask == 0 && boundsFlags == 0)
 			{
 				if (side == 0)
 					releaseBall(43, 106);
@@ -1753,14 +1753,14 @@ public final class Unit {
 			{
 				stateTimer--;
 
-				if (stateTimer < 16 && edgeFlags == 0 && tryPassTo(null, true, 29))
+				if (stateTimer < 16 && tooCloseMask == 0 && tryPassTo(null, true, 29))
 					break;
 
 				faceUnit(findTarget(528, 224, false, false));
 			}
 			else
 			{
-				if (edgeFlags == 0)
+				if (tooCloseMask == 0)
 					tryPassTo(null, false, 29);
 			}
 			break;
@@ -1831,43 +1831,43 @@ public final class Unit {
         // Mirrors x for side 1 so the same thresholds serve both sides.
         int dirX = side == 0 ? posX : -posX;
 
-        int level;
+        int pitchZone;
 
         if (dirX < -6720)
-            level = 1;
+            pitchZone = 1;
         else if (dirX > 6400 &&
                 (posY2 < -5161 ||
                         posY2 > 5161))
-            level = 4;
+            pitchZone = 4;
         else if (dirX > 8320)
-            level = 16;
+            pitchZone = 16;
         else if (dirX > 4480)
-            level = 8;
+            pitchZone = 8;
         else
-            level = 2;
+            pitchZone = 2;
 
         int ei = 1 - side;
-        Unit enemy = GameState.interceptors[ei];
-        // The score gap times 125 must be at most 1792, which allows a gap of at most 14 (14 * 125
-        // = 1750, 15 * 125 = 1875).
-        boolean hasVisibleEnemy = enemy != null
-                && enemy.currentState != 18
+        Unit rival = GameState.interceptors[ei];
+        // The tick gap (interceptInfo[..][3]) times 125 must be at most 1792, which allows a gap of at
+        // most 14 (14 * 125 = 1750, 15 * 125 = 1875).
+        boolean rivalNear = rival != null
+                && rival.currentState != 18
                 && (GameState.interceptInfo[ei][3] - GameState.interceptInfo[side][3]) * 125 <= 1792;
 
-        if (level == 1 && (hasVisibleEnemy || RaceCamera.cameraZ >= 405))
-            return level | (1 << 8);
+        if (pitchZone == 1 && (rivalNear || RaceCamera.cameraZ >= 405))
+            return pitchZone | (1 << 8);
 
-        if (!hasVisibleEnemy)
-            return level | (1 << 5);
+        if (!rivalNear)
+            return pitchZone | (1 << 5);
 
-        // Facing toward enemy?
-        int dx = enemy.posX - posX;
-        int dy = enemy.posY2 - posY2;
-        // A zero dot product, with the enemy perpendicular to the heading, falls through to 0x80.
+        // Is the rival ahead of the heading?
+        int dx = rival.posX - posX;
+        int dy = rival.posY2 - posY2;
+        // A zero dot product, with the rival perpendicular to the heading, falls through to 0x80.
         int dot = Engine.cos(headingAngle) * dx + Engine.sin(headingAngle) * dy;
         if (dot > 0)
-            return level | (1 << 6);
-        return level | (1 << 7);
+            return pitchZone | (1 << 6);
+        return pitchZone | (1 << 7);
     }
 
     // Looks up the launch offset for the given phase in the shot table
@@ -1955,10 +1955,10 @@ public final class Unit {
             int ly = GameState.interceptors[side].posY2;
             int dist = Engine.distance(ahead, ly);
 
-            // Staying needs an enemy best piece and a score not behind it, with ties at 40 settled
-            // by slot 4. It also needs one of: the offset from the reference point passing the
-            // cos(32) test for this side, a non-negative dot of that offset with the enemy
-            // heading, or, in game types with bits 0x14, a distance of at least 1536 plus a
+            // Staying needs an opposing interceptor that reaches the ball no later than this side's,
+            // with ties at 40 settled by slot 4. It also needs one of: the offset from the reference
+            // point passing the cos(32) test for this side, a non-negative dot of that offset with the
+            // rival's heading, or, in game types with bits 0x14, a distance of at least 1536 plus a
             // settings-based margin.
             if (GameState.interceptors[1 - side] != null &&
                     GameState.interceptInfo[side][3] >= GameState.interceptInfo[1 - side][3] &&
@@ -1980,8 +1980,8 @@ public final class Unit {
             int dist = Engine.distance(ahead, GameState.interceptors[1 - side].posY2);
 
             // A unit that is not the best piece retreats only if the target lies beyond 7808
-            // toward its own end, within 256 of the other side's offsideLineX, and the enemy best
-            // piece is nearer to it than its own.
+            // toward its own end, within 256 of the other side's offsideLineX, and the opposing
+            // interceptor is nearer to it than its own.
             if (GameState.interceptors[side] != this &&
                     GameState.interceptors[side] != null &&
                     ((side == 0 && RaceCamera.cameraX < -7808) ||
@@ -2209,9 +2209,9 @@ public final class Unit {
                 sharedTable[0] = GameScreen.bonusIndex;
             } else if (sharedTable[1] == 2) {
                 if ((GameScreen.keyState[0] & 0x1010) != 0) {
-                    int hasItem = (GameState.crossTargets[side] == null ||
+                    int canCross = (GameState.crossTargets[side] == null ||
                             (input & 0x80) == 0) ? 0 : 1;
-                    int threat = (side == 0 &&
+                    int canLoft = (side == 0 &&
                             posX < 4480 &&
                             (posX > -4480 ||
                                     Engine.cos(headingAngle) >= 0) ||
@@ -2221,17 +2221,17 @@ public final class Unit {
                                             Engine.cos(headingAngle) <= 0) ||
                             (input & 0x200) == 0) &&
                             (input & 0x40) != 0 ? 1 : 0;
-                    // Two presses are counted before choosing, or three when an item or threat
-                    // applies, so with need 3 the fourth press selects. If no option applies, the
-                    // state stays at 2.
+                    // Two presses are counted before choosing, or three when a cross (canCross) or a
+                    // lofted pass (canLoft) applies, so with need 3 the fourth press selects. If no
+                    // option applies, the state stays at 2.
                     int need = 2;
-                    if (hasItem != 0 || threat != 0)
+                    if (canCross != 0 || canLoft != 0)
                         need++;
                     if (sharedTable[2] < need) {
                         sharedTable[2]++;
-                    } else if (hasItem != 0) {
+                    } else if (canCross != 0) {
                         sharedTable[1] = 128;
-                    } else if (threat != 0) {
+                    } else if (canLoft != 0) {
                         sharedTable[1] = 32;
                     } else if ((input & 0x200) != 0) {
                         sharedTable[1] = 256;
@@ -2360,8 +2360,9 @@ public final class Unit {
         }
     }
 
-    // Triggers tryLockTarget when the action key is pressed in menu state 4
-    private final void tryFire() {
+    // Starts the give-and-go run (tryLockTarget on the pass target) on a FIRE double tap while a pass
+    // is kicked.
+    private final void tryGiveAndGoRun() {
         if (GameState.cursorEntity != this)
             return;
 
@@ -2395,7 +2396,7 @@ public final class Unit {
 
         switch (sharedTable[1]) {
             case 4:
-                if (engageShip(GameState.passTargets[side],
+                if (passToReceiver(GameState.passTargets[side],
                         0, 400, false, input)
                 ) {
                     GameState.completeLessonStep(3);
@@ -2403,18 +2404,18 @@ public final class Unit {
                 }
                 break;
             case 8:
-                if (pursue(GameState.passTargets[side], false, input))
+                if (playGiveAndGo(GameState.passTargets[side], false, input))
                     return true;
                 break;
             case 16:
-                if (evade(GameState.passTargets[side], false, input)) {
+                if (playThroughBall(GameState.passTargets[side], false, input)) {
                     GameState.completeLessonStep(4);
                     return true;
                 }
                 break;
             case 64:
                 // Charge 0..256 maps linearly to 288..400, so half charge gives 344.
-                if (intercept(
+                if (loftPass(
                         950,
                         288 + (sharedTable[3] * 112 >> 8),
                         input)) {
@@ -2423,17 +2424,17 @@ public final class Unit {
                 }
                 break;
             case 128:
-                if (patrol(input)) {
+                if (crossBall(input)) {
                     GameState.completeLessonStep(5);
                     return true;
                 }
                 break;
             case 512:
-                if (tryIntercept(input))
+                if (tryChargedShot(input))
                     return true;
                 break;
             case 1024:
-                if (tryAmbush(input)) {
+                if (tryFeint(input)) {
                     startAction(38, 21, input);
                     return true;
                 }
@@ -2604,7 +2605,7 @@ public final class Unit {
         } else {
             if (targetDist > rollPassRange) {
                 int scale = ((
-                        (Engine.sqrt((GameState.markerX << 1) * targetDist + fleetIndex) - Unit.elapsedTime) << 8) / targetDist);
+                        (Engine.sqrt((GameState.markerX << 1) * targetDist + lowShotSpeedSq) - Unit.lowShotSpeedCut) << 8) / targetDist);
                 shotDx = (shotDx * scale) >> 8;
                 shotDy = (shotDy * scale) >> 8;
                 shotDz = 48;
@@ -2633,27 +2634,27 @@ public final class Unit {
 
     // Whether this unit is close enough to the camera target to act on it; cached once per frame
     private final boolean isVisible() {
-        if (cooldown != GameScreen.bonusIndex)
-            cooldown = GameScreen.bonusIndex;
-        else if (lastUnit == this)
-            return engaged;
+        if (visibleTick != GameScreen.bonusIndex)
+            visibleTick = GameScreen.bonusIndex;
+        else if (visibleUnit == this)
+            return visibleResult;
 
-        lastUnit = this;
+        visibleUnit = this;
         if (GameScreen.awayScore == 0 && GameState.labels == null) {
             // A camera focus overrides distance, so only the focused unit is visible. Otherwise a
             // target speed of 10 widens the reach from 646 to 796.
             if (RaceCamera.focus != null)
-                engaged = RaceCamera.focus == this;
+                visibleResult = RaceCamera.focus == this;
             else if (ballDx * RaceCamera.velX + ballDy * RaceCamera.velY > 0)
                 // Target moving away from the unit: fixed reach
-                engaged = ballDistance <= 646;
+                visibleResult = ballDistance <= 646;
             else
                 // Target moving toward the unit: reach grows with its speed
-                engaged = ballDistance <= 646 + Engine.distance(RaceCamera.velX, RaceCamera.velY) * 15;
+                visibleResult = ballDistance <= 646 + Engine.distance(RaceCamera.velX, RaceCamera.velY) * 15;
         } else
-            engaged = false;
+            visibleResult = false;
 
-        return engaged;
+        return visibleResult;
     }
 
     // Whether none of the eleven units checked can reach the planned shot's path
@@ -3161,7 +3162,7 @@ public final class Unit {
      * steer even when its state had it standing) and kicks once the ball is in reach; every kick
      * then leads to state 29. Taps (0 corner and goal kick, 8 free kick) pass to a team mate,
      * the charged lofted kicks (3, 9) are lofted passes as in tryAutoMove, the charged shots (1
-     * goal kick, 5 penalty, 7 free kick) go for goal with the charge and aim of tryIntercept, and
+     * goal kick, 5 penalty, 7 free kick) go for goal with the charge and aim of tryChargedShot, and
      * 4 is the computer's kick (corner, free kick, goal kick).
      */
     private final void performMove(int move) {
@@ -3176,20 +3177,20 @@ public final class Unit {
             break;
         case 3:
         case 9:
-            intercept(950, 288 + (sharedTable[3] * 112 >> 8), 29);
+            loftPass(950, 288 + (sharedTable[3] * 112 >> 8), 29);
             break;
         case 4:
-            navigateTo(1100, 448, 0, 29);
+            passToBestReceiver(1100, 448, 0, 29);
             break;
         default:
-            tryIntercept(29);
+            tryChargedShot(29);
             break;
         }
     }
 
-    // A lofted pass with apex dist and the given speed, as intercept plans it.
+    // A lofted pass with apex dist and the given speed, as loftPass plans it.
     private final boolean passBall(int dist, int speed, int phase) {
-        return intercept(dist, speed, phase);
+        return loftPass(dist, speed, phase);
     }
 
     // A kick along the heading with apex dist and the given speed, as moveAtSpeed plans it.
@@ -3220,14 +3221,14 @@ public final class Unit {
 
     // A shot at goal anywhere between the posts, gated by the shooting stat and a clear path.
     private final boolean attemptShot(int phase) {
-        return tryBombardment(false, 0, phase);
+        return tryGoalShot(false, 0, phase);
     }
 
     /**
      * Searches the cell grid for a qualifying cell in a cone ahead and within range, then aims at
      * it.
      */
-    private final boolean orbit(int phase, boolean flag) {
+    private final boolean clearUpfield(int phase, boolean flag) {
         if (!isVisible()) return false;
         int maxH;
         int radius;
@@ -3307,7 +3308,7 @@ public final class Unit {
         // A zero bestDist means no cell qualified.
         if (bestDist == 0) return false;
         // If flag is false and planShot returns 0, the shot values from that call stay. Otherwise
-        // the vector to the best cell is scaled to length cross with lead lateralTerm.
+        // the vector to the best cell is scaled to length cross with vertical part lateralTerm.
         if (flag || planShot(posX + bestX, posY2 + bestY, 468, maxH, radius, false) != 0) {
             idx = (cross << 8) / bestDist;
             shotDx = (idx * bestX) >> 8;
@@ -3337,7 +3338,7 @@ public final class Unit {
      * Result 0 keeps the planned shot and result 3 rescales it to speed. Any other result, or no
      * usable target, falls back to moveAtSpeed(0, 288) unless strict.
      */
-    private final boolean engageShip(Unit target, int limitA, int speed, boolean strict, int phase) {
+    private final boolean passToReceiver(Unit target, int limitA, int speed, boolean strict, int phase) {
         if (!isVisible()) return false;
         if (target == null || target == this) {
             if (strict) return false;
@@ -3364,7 +3365,7 @@ public final class Unit {
         return moveAtSpeed(0, 288, phase);
     }
 
-    private final boolean evade(Unit ref, boolean strict, int phase) {
+    private final boolean playThroughBall(Unit ref, boolean strict, int phase) {
         if (!isVisible()) return false;
         int tx, ty;
         if (ref == null || ref == this) {
@@ -3483,24 +3484,24 @@ public final class Unit {
                 return tryManeuver(phase);
             }
         }
-        return engageShip(ref, 0, 288, strict, phase);
+        return passToReceiver(ref, 0, 288, strict, phase);
     }
 
     /**
      * Mode 2 searches strictly. Only mode 0 falls back to moveAtSpeed when no target is found.
      */
-    private final boolean navigateTo(int x, int y, int mode, int phase) {
+    private final boolean passToBestReceiver(int apexLimit, int passSpeedCap, int mode, int phase) {
         if (!isVisible()) return false;
-        if (findTarget(x, y, mode == 2, true) != null) return tryManeuver(phase);
+        if (findTarget(apexLimit, passSpeedCap, mode == 2, true) != null) return tryManeuver(phase);
         if (mode != 0) return false;
         return moveAtSpeed(0, 288, phase);
     }
 
-    private final boolean patrol(int phase) {
+    private final boolean crossBall(int phase) {
         if (!isVisible()) return false;
         int res;
-        // With no item for this side, or when this unit is the item, the goal is the fixed point
-        // ±10624 on the x axis.
+        // With no cross target for this side, or when this unit is it, the cross goes to the fixed
+        // point ±10624 on the x axis.
         if (GameState.crossTargets[side] == null || GameState.crossTargets[side] == this) {
             int sx;
             if (side == 0) sx = 10624;
@@ -3524,7 +3525,7 @@ public final class Unit {
         return tryManeuver(phase);
     }
 
-    private final boolean intercept(int dist, int speed, int phase) {
+    private final boolean loftPass(int dist, int speed, int phase) {
         if (!isVisible()) return false;
         int dist_square = Engine.sqrt((dist - RaceCamera.cameraZ) << 8);
         int first = ((dist_square + Engine.sqrt((dist - 468) << 8)) * scaleB) >> 8;
@@ -3558,7 +3559,7 @@ public final class Unit {
         return tryManeuver(phase);
     }
 
-    private final boolean pursue(Unit target, boolean strict, int phase) {
+    private final boolean playGiveAndGo(Unit target, boolean strict, int phase) {
         int res;
         // Sides other than the active player act here only when rollChance(0) passes.
         if (side != GameScreen.activePlayer && !rollChance(0)) return false;
@@ -3628,14 +3629,14 @@ public final class Unit {
     }
 
     /**
-     * Only a different unit on the same side as the lock holder acts here. When evade succeeds the
+     * Only a different unit on the same side as the lock holder acts here. When playThroughBall succeeds the
      * lock is released and true is returned. Otherwise the unit moves toward the side's path point
      * if it is the side's best piece, or toward the camera if not, and false is still returned.
      */
     private final boolean attackLockedTarget() {
         if (lastActor != null && lastActor.side == side
                 && lastActor != this) {
-            if (evade(lastActor, false, 16)) {
+            if (playThroughBall(lastActor, false, 16)) {
                 lastActor = null;
                 return true;
             }
@@ -3710,7 +3711,7 @@ public final class Unit {
         return moveAtSpeed(528, 224, 29);
     }
 
-    private final boolean tryIntercept(int maneuverChance) {
+    private final boolean tryChargedShot(int maneuverChance) {
         if (!isVisible())
             return false;
         int goalX = 13440;
@@ -3774,12 +3775,12 @@ public final class Unit {
     }
 
     /**
-     * When minChance is negative, both the rollChance gate and the hasClearPath check are skipped.
+     * When pathClearance is negative, both the rollChance gate and the hasClearPath check are skipped.
      */
-    private final boolean tryBombardment(boolean cautious, int minChance,
+    private final boolean tryGoalShot(boolean aimNearPost, int pathClearance,
                                          int maneuverChance) {
         int height;
-        if (minChance >= 0 && !rollChance(0))
+        if (pathClearance >= 0 && !rollChance(0))
             return false;
         if (!isVisible())
             return false;
@@ -3793,7 +3794,7 @@ public final class Unit {
         if (((goalX) > (posX)) ^ (side == 0))
             return false;
         int y0 = 0;
-        if (cautious) {
+        if (aimNearPost) {
             if (Engine.randomRange(0, 2) == 0)
                 y0 = 546 + Engine.randomRange(0, 546);
             else
@@ -3823,8 +3824,8 @@ public final class Unit {
         // 480, matching planarSpeed.
         shotDz = Engine.sqrt(230400 - planarSq);
         planarSpeed = 480;
-        if (minChance >= 0) {
-            if (!hasClearPath(minChance))
+        if (pathClearance >= 0) {
+            if (!hasClearPath(pathClearance))
                 return false;
         }
         if (tryManeuver(maneuverChance))
@@ -3832,11 +3833,11 @@ public final class Unit {
         return false;
     }
 
-    private final boolean tryAmbush(int chance) {
+    private final boolean tryFeint(int chance) {
         if (!isVisible())
             return false;
         Unit unit = this;
-        // unit is this unit. The ambush needs both frames 37 and 38 and a sampled track point no
+        // unit is this unit. The feint needs animations 37 and 38 and a predicted ball height no
         // higher than 72.
         if (unitSprite.hasAnimation(37)
                 && unit.unitSprite.hasAnimation(38)) {
@@ -3858,7 +3859,7 @@ public final class Unit {
         return false;
     }
 
-    private final boolean tryAimedFire() {
+    private final boolean tryDribbleTouch() {
         if (!isVisible() || (ballReach & 4) == 0)
             return false;
         int pushX = 0;
@@ -3927,7 +3928,7 @@ public final class Unit {
      * Once the guard passes this always returns true. A flank task 25 or 26 is set when the active
      * piece is 200 to 480 ahead and facing nearly the same way, and task 24 is set otherwise.
      */
-    private final boolean tryPass(int chance) {
+    private final boolean trySlideTackle(int chance) {
         int dist;
         if (GameState.activePiece != null
                 && GameState.activePiece.side != side
@@ -4088,7 +4089,7 @@ public final class Unit {
      * after its own sample. The bands are 140 to 405, at most 140, above 405 up to 546, and above
      * 546 up to 687. Each also needs a horizontal distance under 240.
      */
-    private final boolean tryDodgeFlak() {
+    private final boolean tryKeeperCatch() {
         if (GameState.lastKicker != null
                 && GameState.lastKicker.side == side)
             return false;
@@ -4130,18 +4131,18 @@ public final class Unit {
         return false;
     }
 
-    private final boolean canUseItem() {
+    private final boolean tryKeeperAction() {
         // Side 0 acts only while cameraX is negative, and side 1 only while it is 0 or more.
         if (((RaceCamera.cameraX < 0) ^ (side == 0)))
             return false;
         if (posY2 < 3753 && posY2 > -3753 && (posX > 10624 || posX < -10624) &&
                 (GameState.lastKicker == null || GameState.lastKicker.side != side)) {
-            if (tryDodgeFlak())
+            if (tryKeeperCatch())
                 return true;
-            // A plan found here is kept in aimAngle, aimRatio, canAttack and blocked, with canUseItem
-            // set. It fires once GameScreen.bonusIndex reaches nextFireTick, the tick of the last kick,
-            // plus (15 - ratings[5])/4, for example 3 ticks when ratings[5] is 3.
-            if (!canUseItem && (RaceCamera.predictZone(32) & 0xc) != 0 &&
+            // A plan found here is kept in diveAngle, diveStepScale, diveLob and diveMirrored, with
+            // divePlanned set. It fires once GameScreen.bonusIndex reaches nextFireTick, the tick of
+            // the last kick, plus (15 - ratings[5])/4, for example 3 ticks when ratings[5] is 3.
+            if (!divePlanned && (RaceCamera.predictZone(32) & 0xc) != 0 &&
                     (side != 0 || Engine.cos(headingAngle) > 0) &&
                     (side != 1 || Engine.cos(headingAngle) < 0)) {
                 int dirX;
@@ -4254,34 +4255,34 @@ public final class Unit {
                         // bestStep stays -1 when nothing matched, so no plan is stored in that
                         // case.
                         if (gate < bestStep) {
-                            aimAngle = angle;
+                            diveAngle = angle;
                             if (launchDist != -1)
-                                aimRatio = (crossDist << 8) / launchDist;
-                            canAttack = lob;
-                            blocked = mirrored;
-                            canUseItem = true;
+                                diveStepScale = (crossDist << 8) / launchDist;
+                            diveLob = lob;
+                            diveMirrored = mirrored;
+                            divePlanned = true;
                         }
                     }
                 }
             }
-            if (canUseItem && GameScreen.bonusIndex >=
+            if (divePlanned && GameScreen.bonusIndex >=
                     nextFireTick + (1 * (15 - ratings[5]) >> 2)) {
-                if (canAttack) {
-                    if (blocked)
+                if (diveLob) {
+                    if (diveMirrored)
                         startAction(38, 34, 38);
                     else
                         startAction(38, 33, 38);
-                } else if (blocked)
+                } else if (diveMirrored)
                     startAction(38, 35, 38);
                 else
                     startAction(38, 36, 38);
-                canUseItem = false;
+                divePlanned = false;
                 return true;
             }
-            Unit playerCar;
+            Unit dribbler;
             boolean flag = false;
-            if ((playerCar = GameState.lastKicker) != null &&
-                    playerCar.side != side && (playerCar.ballReach & 2) != 0 &&
+            if ((dribbler = GameState.lastKicker) != null &&
+                    dribbler.side != side && (dribbler.ballReach & 2) != 0 &&
                     RaceCamera.cameraZ <= 140 &&
                     RaceCamera.cameraY <= 5161 && RaceCamera.cameraY >= -5161 &&
                     (RaceCamera.cameraX <= -9216 || RaceCamera.cameraX >= 9216)) {
@@ -4289,11 +4290,11 @@ public final class Unit {
                 if (self.posY2 <= 3753 && self.posY2 >= -3753 &&
                         (self.side != 0 || self.posX <= -10624) &&
                         (self.side != 1 || self.posX >= 10624)) {
-                    // Predicts the player car at velocity steps 0 to 6 and takes the nearest of
-                    // those points. The 6-step point must lie ahead of this unit.
-                    int aheadX = RaceCamera.cameraX + 6 * (playerCar.velX) -
+                    // Moves the ball by the dribbler's velocity for steps 0 to 6 and takes the nearest
+                    // of those points. The 6-step point must lie ahead of this unit.
+                    int aheadX = RaceCamera.cameraX + 6 * (dribbler.velX) -
                             self.posX;
-                    int aheadY = RaceCamera.cameraY + 6 * (playerCar.velY) -
+                    int aheadY = RaceCamera.cameraY + 6 * (dribbler.velY) -
                             self.posY2;
                     if (aheadX * Engine.cos(self.headingAngle) +
                             aheadY * Engine.sin(self.headingAngle) >= 0) {
@@ -4306,10 +4307,10 @@ public final class Unit {
                                 py = aheadY;
                             } else {
                                 px = RaceCamera.cameraX +
-                                        step * (playerCar.velX) -
+                                        step * (dribbler.velX) -
                                         self.posX;
                                 py = RaceCamera.cameraY +
-                                        step * (playerCar.velY) -
+                                        step * (dribbler.velY) -
                                         self.posY2;
                             }
                             int dist;
@@ -4330,7 +4331,7 @@ public final class Unit {
         // Any nonzero GameState.flags skips all fallback behaviour.
         if (GameState.flags != 0)
             return false;
-        if (navigateTo(1100, 400, 2, 32))
+        if (passToBestReceiver(1100, 400, 2, 32))
             return true;
         if (GameState.interceptors[1 - side] != null &&
                 GameState.interceptors[side] != null &&
@@ -4338,12 +4339,12 @@ public final class Unit {
                 GameState.activePiece.side == side &&
                 (GameState.interceptInfo[1 - side][3] -
                         GameState.interceptInfo[side][3]) < 15 &&
-                orbit(32, true))
+                clearUpfield(32, true))
             return true;
         if (((side == 0 && posX > -10624) || (side == 1 && posX < 10624) ||
-                posY2 > 4649 || posY2 < -4649) && orbit(32, false))
+                posY2 > 4649 || posY2 < -4649) && clearUpfield(32, false))
             return true;
-        return tryAimedFire();
+        return tryDribbleTouch();
     }
 
     private final boolean rollChance(int d) {
@@ -4404,7 +4405,7 @@ public final class Unit {
             // 12 of arrowImage and sits 36 pixels above the unit.
             GameScreen.graphics.drawRegion(GameState.arrowImage, 0, 0, 10, 6, 0, i_offX, i_offY - 36, 17);
         } else if (GameState.showOverlay && this == GameState.passTargets[GameScreen.activePlayer]) {
-            if ((this.pose & 1) == 0) {
+            if ((this.offsideFlags & 1) == 0) {
                 GameScreen.graphics.drawRegion(GameState.arrowImage, 0, 6, 10, 6, 0, i_offX, i_offY - 36, 17);
             } else {
                 GameScreen.graphics.drawRegion(GameState.arrowImage, 0, 12, 10, 6, 0, i_offX, i_offY - 36, 17);
@@ -4670,97 +4671,97 @@ public final class Unit {
             return;
         }
         this.stateTimer++;
-        int i_score = computeThreatFlags();
-        boolean z_longArm = GameState.passTargets[this.side] != null && GameState.passTargets[this.side] != this;
-        // A negative stateTimer holds the AI back until it counts up to zero, unless score bit 256
-        // is set; the human player's side never enters.
-        if ((this.stateTimer >= 0 || (i_score & 256) != 0) && this.side != GameScreen.activePlayer) {
+        int threatFlags = computeThreatFlags();
+        boolean hasPassTarget = GameState.passTargets[this.side] != null && GameState.passTargets[this.side] != this;
+        // A negative stateTimer holds the AI back until it counts up to zero, unless threatFlags bit
+        // 256 is set; the human player's side never enters.
+        if ((this.stateTimer >= 0 || (threatFlags & 256) != 0) && this.side != GameScreen.activePlayer) {
             boolean z_isTriggered = this.stateTimer >= 8388607;
             int i_navMode = z_isTriggered ? 1 : 2;
-            boolean z_kunaiThreat = z_isTriggered || (i_score & 256) != 0;
+            boolean mayClear = z_isTriggered || (threatFlags & 256) != 0;
             // Unlike its neighbours, this is true when bit 32 is clear.
-            boolean z_shurikenThreat = z_isTriggered || (i_score & 32) == 0;
-            boolean z_aoeThreat = z_isTriggered || (i_score & 64) != 0;
-            // Only the branch for the lowest set score bit among 1, 2, 4, 8 and 16 runs; if every
+            boolean underPressure = z_isTriggered || (threatFlags & 32) == 0;
+            boolean rivalAhead = z_isTriggered || (threatFlags & 64) != 0;
+            // Only the branch for the lowest set zone bit among 1, 2, 4, 8 and 16 runs; if every
             // option in it declines, control falls through to the default movement below.
-            if ((i_score & 1) != 0) {
-                if (z_kunaiThreat && orbit(16, false)) {
+            if ((threatFlags & 1) != 0) {
+                if (mayClear && clearUpfield(16, false)) {
                     return;
                 }
-                if (z_longArm && (engageShip(GameState.passTargets[this.side], 0, 448, !z_isTriggered, 16) || evade(GameState.passTargets[this.side], true, 16))) {
+                if (hasPassTarget && (passToReceiver(GameState.passTargets[this.side], 0, 448, !z_isTriggered, 16) || playThroughBall(GameState.passTargets[this.side], true, 16))) {
                     return;
                 }
-                Unit un_targetShip = findTarget(0, 448, true, true);
-                if (un_targetShip != null && (engageShip(un_targetShip, 0, 448, !z_isTriggered, 16) || evade(un_targetShip, true, 16))) {
+                Unit defenceReceiver = findTarget(0, 448, true, true);
+                if (defenceReceiver != null && (passToReceiver(defenceReceiver, 0, 448, !z_isTriggered, 16) || playThroughBall(defenceReceiver, true, 16))) {
                     return;
                 }
-            } else if ((i_score & 2) != 0) {
-                if (z_longArm && (evade(GameState.passTargets[this.side], true, 16) || engageShip(GameState.passTargets[this.side], 0, 448, true, 16))) {
+            } else if ((threatFlags & 2) != 0) {
+                if (hasPassTarget && (playThroughBall(GameState.passTargets[this.side], true, 16) || passToReceiver(GameState.passTargets[this.side], 0, 448, true, 16))) {
                     return;
                 }
-                Unit un_ship2 = findTarget(0, 448, true, true);
-                if (un_ship2 != null) {
-                    if (evade(un_ship2, true, 16)) {
+                Unit midfieldReceiver = findTarget(0, 448, true, true);
+                if (midfieldReceiver != null) {
+                    if (playThroughBall(midfieldReceiver, true, 16)) {
                         return;
                     }
-                    if (z_aoeThreat && pursue(un_ship2, true, 16)) {
-                        return;
-                    }
-                }
-                if (navigateTo(0, 448, 2, 16)) {
-                    return;
-                }
-                if (z_aoeThreat && navigateTo(1100, 448, i_navMode, 16)) {
-                    return;
-                }
-                if (z_shurikenThreat && this.moveSpeed >= 62 && ((this.side == 1) ^ (this.velX < 0))
-                        && navigateTo(1100, 448, 1, 16)) {
-                    return;
-                }
-            } else if ((i_score & 4) != 0) {
-                if (GameState.crossTargets[this.side] != null && GameState.crossTargets[this.side] != this && patrol(16)) {
-                    return;
-                }
-                if (z_longArm && (evade(GameState.passTargets[this.side], true, 16) || engageShip(GameState.passTargets[this.side], 0, 448, true, 16))) {
-                    return;
-                }
-                Unit un_targetShip2 = findTarget(0, 448, true, true);
-                if (un_targetShip2 != null) {
-                    if (evade(un_targetShip2, true, 16)) {
-                        return;
-                    }
-                    if (z_aoeThreat && pursue(un_targetShip2, true, 16)) {
+                    if (rivalAhead && playGiveAndGo(midfieldReceiver, true, 16)) {
                         return;
                     }
                 }
-                if (navigateTo(0, 448, 2, 16)) {
+                if (passToBestReceiver(0, 448, 2, 16)) {
                     return;
                 }
-                if (z_aoeThreat && navigateTo(1100, 448, i_navMode, 16)) {
+                if (rivalAhead && passToBestReceiver(1100, 448, i_navMode, 16)) {
                     return;
                 }
-            } else if ((i_score & 8) != 0) {
-                if (z_longArm && (evade(GameState.passTargets[this.side], true, 16) || engageShip(GameState.passTargets[this.side], 0, 448, true, 16))) {
+                if (underPressure && this.moveSpeed >= 62 && ((this.side == 1) ^ (this.velX < 0))
+                        && passToBestReceiver(1100, 448, 1, 16)) {
                     return;
                 }
-                Unit un_targetShip3 = findTarget(0, 448, true, true);
-                if (un_targetShip3 != null && (evade(un_targetShip3, true, 16) || pursue(un_targetShip3, true, 16))) {
+            } else if ((threatFlags & 4) != 0) {
+                if (GameState.crossTargets[this.side] != null && GameState.crossTargets[this.side] != this && crossBall(16)) {
                     return;
                 }
-                if (navigateTo(0, 448, 2, 16)) {
+                if (hasPassTarget && (playThroughBall(GameState.passTargets[this.side], true, 16) || passToReceiver(GameState.passTargets[this.side], 0, 448, true, 16))) {
                     return;
                 }
-                if (z_shurikenThreat && navigateTo(1100, 448, i_navMode, 16)) {
+                Unit wingReceiver = findTarget(0, 448, true, true);
+                if (wingReceiver != null) {
+                    if (playThroughBall(wingReceiver, true, 16)) {
+                        return;
+                    }
+                    if (rivalAhead && playGiveAndGo(wingReceiver, true, 16)) {
+                        return;
+                    }
+                }
+                if (passToBestReceiver(0, 448, 2, 16)) {
                     return;
                 }
-                if (z_aoeThreat && this.ratings[3] >= 12 && tryBombardment(true, 1024, 16)) {
+                if (rivalAhead && passToBestReceiver(1100, 448, i_navMode, 16)) {
                     return;
                 }
-            } else if ((i_score & 16) != 0) {
-                if (tryBombardment(true, 0, 16)) {
+            } else if ((threatFlags & 8) != 0) {
+                if (hasPassTarget && (playThroughBall(GameState.passTargets[this.side], true, 16) || passToReceiver(GameState.passTargets[this.side], 0, 448, true, 16))) {
                     return;
                 }
-                if (z_aoeThreat) {
+                Unit attackReceiver = findTarget(0, 448, true, true);
+                if (attackReceiver != null && (playThroughBall(attackReceiver, true, 16) || playGiveAndGo(attackReceiver, true, 16))) {
+                    return;
+                }
+                if (passToBestReceiver(0, 448, 2, 16)) {
+                    return;
+                }
+                if (underPressure && passToBestReceiver(1100, 448, i_navMode, 16)) {
+                    return;
+                }
+                if (rivalAhead && this.ratings[3] >= 12 && tryGoalShot(true, 1024, 16)) {
+                    return;
+                }
+            } else if ((threatFlags & 16) != 0) {
+                if (tryGoalShot(true, 0, 16)) {
+                    return;
+                }
+                if (rivalAhead) {
                     boolean z_shot;
                     if (this.ratings[0] < 10) {
                         z_shot = false;
@@ -4778,42 +4779,42 @@ public final class Unit {
                         return;
                     }
                 }
-                if (z_longArm && (evade(GameState.passTargets[this.side], true, 16) || engageShip(GameState.passTargets[this.side], 1100, 448, true, 16))) {
+                if (hasPassTarget && (playThroughBall(GameState.passTargets[this.side], true, 16) || passToReceiver(GameState.passTargets[this.side], 1100, 448, true, 16))) {
                     return;
                 }
-                Unit un_targetShip4 = findTarget(0, 448, true, true);
-                if (un_targetShip4 != null && evade(un_targetShip4, true, 16)) {
+                Unit nearGoalReceiver = findTarget(0, 448, true, true);
+                if (nearGoalReceiver != null && playThroughBall(nearGoalReceiver, true, 16)) {
                     return;
                 }
-                if ((z_shurikenThreat || (Engine.abs(this.posX) > 10624 && Engine.abs(this.posY2) < 2345)) && tryBombardment(true, -1, 16)) {
+                if ((underPressure || (Engine.abs(this.posX) > 10624 && Engine.abs(this.posY2) < 2345)) && tryGoalShot(true, -1, 16)) {
                     return;
                 }
             }
         }
         // Tests the point 9 heading-units ahead against the box |x| <= 13440, |y| <= 8704.
-        if (Engine.abs(this.posX + (9 * Engine.cos(this.headingAngle))) <= 13440 && Engine.abs(this.posY2 + (9 * Engine.sin(this.headingAngle))) <= 8704 && (i_score & 64) == 0) {
+        if (Engine.abs(this.posX + (9 * Engine.cos(this.headingAngle))) <= 13440 && Engine.abs(this.posY2 + (9 * Engine.sin(this.headingAngle))) <= 8704 && (threatFlags & 64) == 0) {
             this.runSpeed = 125;
         } else {
             this.runSpeed = 93;
         }
-        if (tryAimedFire()) {
+        if (tryDribbleTouch()) {
             return;
         }
         if ((this.ballReach & 4) != 0) {
             this.runSpeed = 0;
-            if ((i_score & 16) != 0) {
+            if ((threatFlags & 16) != 0) {
                 if (this.side == 0) {
                     setFacePoint(13440, 0);
                 } else {
                     setFacePoint(-13440, 0);
                 }
-            } else if (z_longArm) {
+            } else if (hasPassTarget) {
                 faceUnit(GameState.passTargets[this.side]);
             } else {
                 faceUnit(findTarget(1100, 448, false, false));
             }
             // Right after this, the next call's increment reaches 8388607, so that call runs with
-            // z_isTriggered set and every threat option enabled.
+            // z_isTriggered set and every option enabled.
             this.stateTimer = 0x7FFFFF;
             return;
         }
@@ -4862,21 +4863,21 @@ public final class Unit {
             requestState(14, true);
             return;
         } else if (this.side != GameScreen.activePlayer) {
-            int i_score = computeThreatFlags();
-            if ((i_score & 16) != 0 || (RaceCamera.cameraZ >= 140 && (i_score & 8) != 0)) {
+            int threatFlags = computeThreatFlags();
+            if ((threatFlags & 16) != 0 || (RaceCamera.cameraZ >= 140 && (threatFlags & 8) != 0)) {
                 int i_distance = 0;
-                if ((i_score & 16) != 0) {
+                if ((threatFlags & 16) != 0) {
                     i_distance = -1;
                 }
-                if (tryBombardment(true, i_distance, 16)) {
+                if (tryGoalShot(true, i_distance, 16)) {
                     return;
                 }
             }
-            if ((i_score & 256) != 0 && orbit(16, false)) {
+            if ((threatFlags & 256) != 0 && clearUpfield(16, false)) {
                 return;
             }
             // Above camera height 405 the navigation distance grows with the height plus 256.
-            if (RaceCamera.cameraZ > 405 && navigateTo(RaceCamera.cameraZ + 256, 288, 1, 16)) {
+            if (RaceCamera.cameraZ > 405 && passToBestReceiver(RaceCamera.cameraZ + 256, 288, 1, 16)) {
                 return;
             }
         }
@@ -4928,7 +4929,7 @@ public final class Unit {
                     }
                     boolean z_rightSideImportant = this.side == 0;
                     int i_shortestPath = this.cellIndex;
-                    boolean z_1stLap = false;
+                    boolean otherRow = false;
                     int i_rear = this.teamBase == 0 ? 1 : -1;
                     if (i_heading1 != i_heading0 + i_light) {
                         // Side 0 scans toward the row's last column and side 1 toward its first;
@@ -4940,7 +4941,7 @@ public final class Unit {
                             // column 16 to 0, column 31 to 13440.
                             int i_curX2 = 896 * (i_arrival & 31) - 14336;
                             // Only free cells (occupancy <= 0) inside the x limit qualify; the
-                            // limit widens from 10624 to 12032 while the side holds an item.
+                            // limit widens from 10624 to 12032 while the side has a cross target.
                             if (i_arrival != this.cellIndex && GameState.cellOccupancy[i_arrival] <= 0 && (!z_rightSideImportant || i_curX2 <= i_limitX)
                                     && (this.side != 1 || i_curX2 >= (-i_limitX))) {
                                 int i_choiceScore = z_rightSideImportant?GameState.cellWeights[i_arrival]:GameState.cellWeights[this.cellIndex];
@@ -4951,7 +4952,7 @@ public final class Unit {
                                 // one weighted lower, with the same column comparison mirrored.
                                 if (i_choiceScore > i_curScore && i_heading2 > i_heading3) {
                                     i_shortestPath = i_arrival;
-                                    z_1stLap = false;
+                                    otherRow = false;
                                     break;
                                 }
                             }
@@ -4968,7 +4969,7 @@ public final class Unit {
                                 && GameState.cellWeights[i_start] != GameState.cellWeights[i_shortestPath]
                                 && (GameState.cellWeights[i_start] > GameState.cellWeights[i_shortestPath] ^ !z_rightSideImportant)) {
                             i_shortestPath = i_start;
-                            z_1stLap = true;
+                            otherRow = true;
                             break;
                         } else {
                             i_start += 32;
@@ -4977,7 +4978,7 @@ public final class Unit {
                     // flagMask 1 marks a unit that is turning toward a new cell and 4 one that
                     // stays put.
                     if (i_shortestPath != this.cellIndex) {
-                        turnTo(i_shortestPath, z_1stLap);
+                        turnTo(i_shortestPath, otherRow);
                         this.flagMask = 1;
                     } else {
                         this.flagMask = 4;
@@ -5030,11 +5031,11 @@ public final class Unit {
             return;
         }
         // GameState.updateUnitStates pairs every unit in this state with the opponent it marks,
-        // through leader. The unit follows that opponent unless shouldRetreat holds ('#' held on
+        // through markPartner. The unit follows that opponent unless shouldRetreat holds ('#' held on
         // the human side, or the ball already nearer the own goal); then, or with nobody to mark,
         // it goes back to its anchor, as the last branch of tickState16 does.
-        if (this.leader != null && !shouldRetreat()) {
-            setTarget(this.leader.posX, this.leader.posY2, true, true);
+        if (this.markPartner != null && !shouldRetreat()) {
+            setTarget(this.markPartner.posX, this.markPartner.posY2, true, true);
             this.flagMask = 1;
             this.runSpeed = 93;
             return;
@@ -5115,15 +5116,15 @@ public final class Unit {
             this.stateTimer--;
             return;
         }
-        if (edgeFlags == 0) {
+        if (tooCloseMask == 0) {
             performMove(4);
         }
     }
 
     private final void tickState32() {
-        // The keeper: canUseItem holds its decisions (catches, dives, clearances; they all come
+        // The keeper: tryKeeperAction holds its decisions (catches, dives, clearances; they all come
         // back to 32 or go on to 35). Otherwise it keeps to its anchor.
-        if (canUseItem()) {
+        if (tryKeeperAction()) {
             return;
         }
         setTarget(this.anchorX, this.anchorY, true, true);
@@ -5171,7 +5172,7 @@ public final class Unit {
             return;
         }
         if (GameState.currentMode == 8) {
-            navigateTo(1100, 400, 0, 32);
+            passToBestReceiver(1100, 400, 0, 32);
         }
     }
 
@@ -5200,11 +5201,11 @@ public final class Unit {
             return;
         }
         if ((diveDirection == 1 || diveDirection == 2) ^ (this.side == 0)) {
-            this.aimAngle = this.headingAngle - 64 & 0xff;
+            this.diveAngle = this.headingAngle - 64 & 0xff;
         } else {
-            this.aimAngle = this.headingAngle + 64 & 0xff;
+            this.diveAngle = this.headingAngle + 64 & 0xff;
         }
-        this.aimRatio = 256;
+        this.diveStepScale = 256;
         switch (diveDirection) {
         case 1:
             startAction(38, 35, 38);
@@ -5240,7 +5241,7 @@ public final class Unit {
 
     // The keeper in state 11 or 36 that stays in the middle still tries to catch the ball.
     private final void continueMove() {
-        tryDodgeFlak();
+        tryKeeperCatch();
     }
 
    /**
@@ -5314,7 +5315,7 @@ public final class Unit {
          break;
       case 9:
          if(tick <= 1) {
-            this.tryFire();
+            this.tryGiveAndGoRun();
             if(tick == 1) {
                if((this.ballReach & 4) != 0) {
                   RaceCamera.kickBall(this, true);
@@ -5343,7 +5344,7 @@ public final class Unit {
       case 13:
          {
             // Every other unit within 480 is pushed into a reaction. Skipped are this unit, units
-            // with flag bit 1, and units already in state 38 with action 10 or 14. An enemy in
+            // with flag bit 1, and units already in state 38 with action 10 or 14. An opponent in
             // action 21 gets action 14 and an attack starts, unless this unit has the camera;
             // every other unit gets action 10.
             int index = GameState.units.length;
@@ -5405,7 +5406,7 @@ public final class Unit {
          break;
       case 15:
          if(tick <= 1) {
-            this.tryFire();
+            this.tryGiveAndGoRun();
             if(tick == 1) {
                if((this.ballReach & 4) != 0) {
                   RaceCamera.kickBall(this, true);
@@ -5418,7 +5419,7 @@ public final class Unit {
          break;
       case 16:
          if(tick <= 3) {
-            this.tryFire();
+            this.tryGiveAndGoRun();
             this.ballReach |= 8;
             if(tick == 3) {
                // The camera bands of actions 16 and 17 meet at 405: action 16 includes it, action
@@ -5434,7 +5435,7 @@ public final class Unit {
          break;
       case 17:
          if(tick <= 3) {
-            this.tryFire();
+            this.tryGiveAndGoRun();
             this.ballReach |= 8;
             if(tick == 3) {
                if(RaceCamera.cameraZ > 405 && RaceCamera.cameraZ <= 530 && this.ballDistance <= 240) {
@@ -5487,7 +5488,7 @@ public final class Unit {
                   notifyReset = true;
                }
 
-               // Every unit other than the player's car requests the reset on each tick from 4 to
+               // Every unit other than GameState.lastKicker requests the reset on each tick from 4 to
                // 9, whether or not the camera was in reach.
                if(tick <= 9 && GameState.lastKicker != this) {
                   notifyReset = true;
@@ -5810,8 +5811,8 @@ public final class Unit {
       case 36:
          {
             this.ballReach |= 8;
-            int dirX = Engine.cos(this.aimAngle);
-            int dirY = Engine.sin(this.aimAngle);
+            int dirX = Engine.cos(this.diveAngle);
+            int dirY = Engine.sin(this.diveAngle);
             int absX;
             if(dirX >= 0) {
                absX = dirX;
@@ -5847,13 +5848,13 @@ public final class Unit {
                offset = 0 + row * 20 + tick;
             }
 
-            // Step is the table value scaled first by aimRatio, then by teamAiParams[side][17],
+            // Step is the table value scaled first by diveStepScale, then by teamAiParams[side][17],
             // each as an 8-bit fraction. It is applied along the aim direction.
-            int step = (GameState.saveData[offset] * this.aimRatio >> 8) * GameState.teamAiParams[this.side][17] >> 8;
+            int step = (GameState.saveData[offset] * this.diveStepScale >> 8) * GameState.teamAiParams[this.side][17] >> 8;
             this.posX += step * dirX >> 8;
             this.posY2 += step * dirY >> 8;
             // The segment test runs only while the camera moves against the unit's heading
-            // (negative dot product), and never for the player's car.
+            // (negative dot product), and never for GameState.lastKicker.
             if(Engine.cos(this.headingAngle) * RaceCamera.velX + Engine.sin(this.headingAngle) * RaceCamera.velY < 0 && GameState.lastKicker != this) {
                int spriteFrame = this.unitSprite.frame;
                int base = 0;
@@ -6551,24 +6552,24 @@ public final class Unit {
 		targetY = y;
 
 		targetIsPoint = straight;
-		arriving = forced;
+		slowOnApproach = forced;
 
 		// Sentinel so that the first measured distance always counts as closer.
 		dist2 = 0x7fffff;
 
 	}
 
-	private final void turnTo(int cell, boolean topmost) {
+	private final void turnTo(int cell, boolean useCellY) {
 
 		GameState.setCellCenter(cell);
 		targetX = GameState.cellCenterX;
-		if (topmost) {
+		if (useCellY) {
 			targetY = GameState.cellCenterY;
 		} else {
 			targetY = anchorY;
 		}
 		targetIsPoint = true;
-		arriving = true;
+		slowOnApproach = true;
 
 		dist2 = 0X7FFFFF;
 
@@ -6605,7 +6606,7 @@ public final class Unit {
 			if (u1.dead) {
 				continue;
 			}
-			boolean u1non_ship_stationary = u1.currentState == 0
+			boolean u1OnBall = u1.currentState == 0
 					|| u1.currentState == 13;
 
 			for (int j = 0; j < i; j++) {
@@ -6626,7 +6627,7 @@ public final class Unit {
 					continue;
 				}
 
-				boolean u2non_ship_stationary = u2.currentState == 0
+				boolean u2OnBall = u2.currentState == 0
 						|| u2.currentState == 13;
 
 				// Overlap push falls off as 16000/dd. At dd=400 it is 40, so the offset is 62. Up
@@ -6650,13 +6651,13 @@ public final class Unit {
 				}
 
 				if (u1.side == u2.side) {
-					// a stationary unit pushes its moving team mate away
+					// a unit on the ball (state 0 or 13) pushes its team mate away
 					if (dd <= 2048 && ((u1.flags | u2.flags) & 1) == 0
-							&& u1non_ship_stationary ^ u2non_ship_stationary) {
+							&& u1OnBall ^ u2OnBall) {
 						int push = 32000 / dd;
 						int dx2 = dx * push >> 8;
 						int dy2 = dy * push >> 8;
-						if (u1non_ship_stationary) {
+						if (u1OnBall) {
 							u2.impulseX += dx2;
 							u2.impulseY += dy2;
 						} else {
@@ -6954,36 +6955,36 @@ public final class Unit {
 
 	}
 
-	public static final void setAxisPoint(int x1, int y1, int x2, int y2,
-			int direction) {
+	public static final void setHoldLine(int x1, int y1, int x2, int y2,
+			int lineSide) {
 
-		if (direction == 0) {
+		if (lineSide == 0) {
 			overLineMask |= 0x7ff; /* 0,1,2,3,4,5,6,7,8,9,10 */
 		} else {
 			overLineMask |= 0x3ff800; /* 11,12,13,14,15,16,17,18,19,20,21 */
 		}
 
-		trackLines[direction][0] = x1;
-		trackLines[direction][1] = y1;
+		holdLines[lineSide][0] = x1;
+		holdLines[lineSide][1] = y1;
 
 		int xo = x2 - x1;
 		int yo = y2 - y1;
 		// Stores the direction as a unit vector scaled by 256: (3,4) gives (153,204). Coincident
 		// endpoints divide by zero.
 		int d = Engine.distance(xo, yo);
-		trackLines[direction][2] = (xo << 8) / d;
-		trackLines[direction][3] = (yo << 8) / d;
+		holdLines[lineSide][2] = (xo << 8) / d;
+		holdLines[lineSide][3] = (yo << 8) / d;
 
 	}
 	
-	public static final void setRotation(int limit, int direction) {
+	public static final void setKeepAwayRadius(int limit, int radiusSide) {
 
-		if (direction == 0) {
-			edgeFlags |= 0x7ff;
+		if (radiusSide == 0) {
+			tooCloseMask |= 0x7ff;
 		} else {
-			edgeFlags |= 0x3ff800;
+			tooCloseMask |= 0x3ff800;
 		}
-		borderLimits[direction] = limit;
+		keepAwayRadius[radiusSide] = limit;
 
 	}
 
@@ -6993,7 +6994,7 @@ public final class Unit {
 	 * per tick.
 	 */
 	private final void advance() {
-		boolean vtol = (this.ballReach & 4) != 0;
+		boolean ballAtFeet = (this.ballReach & 4) != 0;
 		int prevVelX = this.velX;
 		int prevVelY = this.velY;
 		this.velX = 0;
@@ -7004,8 +7005,8 @@ public final class Unit {
 			if (this.runSpeed != 0) {
 				int deltaX;
 				int deltaY;
-				// When engaged, the target is a point to reach. Otherwise targetX/targetY is used
-				// directly as a direction.
+				// When targetIsPoint is set, the target is a point to reach. Otherwise targetX/targetY
+				// is used directly as a direction.
 				if (this.targetIsPoint) {
 					deltaX = this.targetX - this.posX;
 					deltaY = this.targetY - this.posY2;
@@ -7024,7 +7025,7 @@ public final class Unit {
 						this.velX += scale * deltaX >> 8;
 						this.velY += scale * deltaY >> 8;
 					}
-				} else if (!this.arriving) {
+				} else if (!this.slowOnApproach) {
 					// Steering stops once the target is closer than one step, so the unit does not
 					// overshoot.
 					if (this.dist2 >= this.runSpeed) {
@@ -7070,14 +7071,14 @@ public final class Unit {
 		int deltaY;
 		if ((mask & 0x10) != 0) {
 			loc = false;
-			deltaX = this.posX - Unit.trackLines[this.side][0];
-			deltaY = this.posY2 - Unit.trackLines[this.side][1];
+			deltaX = this.posX - Unit.holdLines[this.side][0];
+			deltaY = this.posY2 - Unit.holdLines[this.side][1];
 			int cross;
 			// This is the cross product of the offset with the line direction. Only a positive
 			// side is pushed back, perpendicular to the line.
-			if ((cross = deltaX * Unit.trackLines[this.side][3] - deltaY * Unit.trackLines[this.side][2]) > 0) {
-				this.velX -= cross * Unit.trackLines[this.side][3] >> 8;
-				this.velY += cross * Unit.trackLines[this.side][2] >> 8;
+			if ((cross = deltaX * Unit.holdLines[this.side][3] - deltaY * Unit.holdLines[this.side][2]) > 0) {
+				this.velX -= cross * Unit.holdLines[this.side][3] >> 8;
+				this.velY += cross * Unit.holdLines[this.side][2] >> 8;
 				if (cross > 144) {
 					loc = true;
 				}
@@ -7096,19 +7097,19 @@ public final class Unit {
 			loc = false;
 			// The range != 0 test guards the division. The flag is set only when the unit is more
 			// than 144 inside the limit.
-			if (this.ballDistance < Unit.borderLimits[this.side] && this.ballDistance != 0) {
-				int scale = (Unit.borderLimits[this.side] - this.ballDistance << 8) / this.ballDistance;
+			if (this.ballDistance < Unit.keepAwayRadius[this.side] && this.ballDistance != 0) {
+				int scale = (Unit.keepAwayRadius[this.side] - this.ballDistance << 8) / this.ballDistance;
 				this.velX -= scale * this.ballDx >> 8;
 				this.velY -= scale * this.ballDy >> 8;
-				loc = this.ballDistance < Unit.borderLimits[this.side] - 144;
+				loc = this.ballDistance < Unit.keepAwayRadius[this.side] - 144;
 			}
 			if (loc) {
-				Unit.edgeFlags |= 1 << this.teamSlot + this.teamBase;
+				Unit.tooCloseMask |= 1 << this.teamSlot + this.teamBase;
 			} else {
-				Unit.edgeFlags &= ~(1 << this.teamSlot + this.teamBase);
+				Unit.tooCloseMask &= ~(1 << this.teamSlot + this.teamBase);
 			}
 		} else {
-			Unit.edgeFlags &= ~(1 << this.teamSlot + this.teamBase);
+			Unit.tooCloseMask &= ~(1 << this.teamSlot + this.teamBase);
 		}
 		if ((mask & 0x40) != 0) {
 			loc = false;
@@ -7136,9 +7137,9 @@ public final class Unit {
 		} else {
 			Unit.boundsFlags &= ~(1 << this.teamSlot + this.teamBase);
 		}
-		if (!vtol) {
-			// Without vtol, the change in velocity is cut to length 17. A change of 34 gives scale
-			// 128 and removes half. With vtol, velocity is instead damped to 3/4.
+		if (!ballAtFeet) {
+			// Without the ball at the feet, the change in velocity is cut to length 17. A change of 34
+			// gives scale 128 and removes half. With ballAtFeet, velocity is instead damped to 3/4.
 			if ((dist = Engine.distance(deltaX = this.velX - prevVelX, deltaY = this.velY - prevVelY)) > 17) {
 				int scale = (dist - 17 << 8) / dist;
 				this.velX -= deltaX * scale >> 8;
@@ -7211,7 +7212,7 @@ public final class Unit {
 						if (!setAnim) {
 							this.unitSprite.start(0, 0);
 						}
-					} else if (vtol && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32 && this.unitSprite.start(31, 1)) {
+					} else if (ballAtFeet && Engine.distance(RaceCamera.velX, RaceCamera.velY) < 32 && this.unitSprite.start(31, 1)) {
 						this.unitSprite.setFrameDelay(0, false);
 						RaceCamera.focus = this;
 						RaceCamera.velX = 0;
@@ -7326,7 +7327,7 @@ public final class Unit {
 			}
 		} else if (dot > -cone) {
 			if ((this.flags & 1) == 0) {
-				if (this.moveSpeed >= 109 || vtol && this.moveSpeed >= 81) {
+				if (this.moveSpeed >= 109 || ballAtFeet && this.moveSpeed >= 81) {
 					// The sign of the heading×velocity cross product picks the left or right
 					// reaction.
 					if (Engine.cos(this.headingAngle) * this.velY > Engine.sin(this.headingAngle) * this.velX) {
@@ -7336,7 +7337,7 @@ public final class Unit {
 					startAction(38, 3, this.currentState);
 					return;
 				}
-				if (this.moveSpeed < 81 && !vtol) {
+				if (this.moveSpeed < 81 && !ballAtFeet) {
 					playback = 1;
 					animId = 5;
 					startMode = 1;
@@ -7365,7 +7366,7 @@ public final class Unit {
 				startAction(38, 0, this.currentState);
 				return;
 			}
-			if (vtol) {
+			if (ballAtFeet) {
 				startAction(38, 1, this.currentState);
 				return;
 			}
